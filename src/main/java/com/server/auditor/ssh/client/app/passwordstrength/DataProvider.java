@@ -1,0 +1,18 @@
+package com.server.auditor.ssh.client.app.passwordstrength;
+
+import androidx.lifecycle.LiveData;
+
+import com.server.auditor.ssh.client.models.SyncState;
+
+/**
+ * Source of SyncState observed through LiveData; Listener reports dismissal separately.
+ */
+public interface DataProvider {
+    void refresh();
+
+    LiveData<SyncState> getData();
+
+    interface Listener {
+        void onDismiss();
+    }
+}

@@ -1,0 +1,118 @@
+package com.server.auditor.ssh.client.aws.bucketimport;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.ViewModelProvider;
+
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.fragments.hostngroups.bucket.callback.HostBucketCallback;
+
+import java.util.HashMap;
+
+import kotlinx.coroutines.h2;
+import kotlinx.coroutines.o1;
+import l.d0.d.g_2;
+
+/**
+ * Hosts the import screen in R.id.container as a child fragment and passes selectedGroup on. Only
+ * factory sets selectedGroup. It is not kept in arguments, so a fragment recreated by the system
+ * has it as null.
+ */
+public final class S3BucketsFragment extends Fragment {
+
+    private final kotlinx.coroutines.r scopeJob = h2.a(null, 1, null);
+    private HashMap viewsCache;
+    private HostBucketCallback selectedGroup;
+
+    public S3BucketsFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        FragmentActivity activity = this.getActivity();
+        if (activity != null) {
+            ViewModelProvider provider = new ViewModelProvider(activity);
+            AwsCredentialsViewModel viewModel = provider.get(AwsCredentialsViewModel.class);
+        }
+
+    }
+
+    private void showBucketsFragment() {
+        // Any exception while building or committing the child transaction is dropped, which
+        // leaves the container empty.
+        try {
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().b();
+            fragmentTransaction.b(R.id.container, AwsImportFragment.factory.create(selectedGroup));
+
+            fragmentTransaction.a();
+        } catch (Exception e) {
+            //без логирования
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.s3_buckets_fragment, container, false);
+    }
+
+    @Override
+    public void onDestroy() {
+        o1.a.a(this.scopeJob, null, 1, null);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        this.clearViews();
+    }
+
+    @Override
+    public void onViewCreated(android.view.View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        // Added only once the view exists, because R.id.container is in this fragment's own
+        // layout.
+        showBucketsFragment();
+    }
+
+    public void clearViews() {
+        HashMap cache = this.viewsCache;
+        if (cache != null) {
+            cache.clear();
+        }
+
+    }
+
+    public static final class Factory {
+        private Factory() {
+        }
+
+        public final S3BucketsFragment create(HostBucketCallback selectedGroup) {
+            S3BucketsFragment fragment = new S3BucketsFragment();
+            S3BucketsFragment.setHostGroup(fragment, selectedGroup);
+            return fragment;
+        }
+
+        /**
+         * The argument is ignored, and factory is built with null.
+         */
+        public Factory(g_2 marker) {
+            this();
+        }
+    }
+
+    public static final Factory factory = new Factory(null);
+
+    public static final void setHostGroup(S3BucketsFragment fragment, HostBucketCallback hostBucketCallback) {
+        fragment.selectedGroup = hostBucketCallback;
+    }
+}

@@ -1,0 +1,20 @@
+package com.server.auditor.ssh.client.aws.bucketimport;
+
+import android.text.TextUtils;
+
+import com.server.auditor.ssh.client.widget.validation.FieldPredicate;
+
+public final class SecretKeyValidator implements FieldPredicate {
+
+    public static final SecretKeyValidator INSTANCE = new SecretKeyValidator();
+
+    private SecretKeyValidator() {
+
+    }
+
+    @Override
+    public boolean test(Object item) {
+        // Null and empty text both fail. An item that is not a String throws ClassCastException.
+        return !TextUtils.isEmpty(((String) item));
+    }
+}

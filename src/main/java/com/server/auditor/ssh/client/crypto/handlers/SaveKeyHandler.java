@@ -1,0 +1,17 @@
+package com.server.auditor.ssh.client.crypto.handlers;
+
+import com.server.auditor.ssh.client.app.AppPreferences2;
+import com.server.auditor.ssh.client.crypto.SecretKeyHandler;
+
+import javax.crypto.SecretKey;
+
+/**
+ * Passes every handled key to saveKey on the shared AppPreferences2 instance.
+ */
+public class SaveKeyHandler implements SecretKeyHandler {
+
+    @Override
+    public void handle(SecretKey key) {
+        AppPreferences2.getInstance().saveKey(key);
+    }
+}

@@ -1,0 +1,69 @@
+package com.server.auditor.ssh.client.crypto.keystore;
+
+import android.util.Base64;
+
+import com.server.auditor.ssh.client.app.AppPreferences;
+import com.server.auditor.ssh.client.crypto.HexUtils;
+
+/**
+ * Keeps values Base64-encoded in preferences without encryption, so init() has nothing to set up.
+ */
+public final class PlainKeyStorage extends SecureStorage {
+
+    private final AppPreferences preferences;
+
+    /**
+     * Flag 2 is Base64.NO_WRAP, so the string has no line breaks. decode must use the same flag.
+     */
+    private final String encode(byte[] bytes) {
+        return Base64.encodeToString((byte[])bytes, 2);
+    }
+
+    private final byte[] decode(String s) {
+        return Base64.decode((String)s, 2);
+    }
+
+    @Override
+    public AppPreferences getPreferences() {
+        return this.preferences;
+    }
+
+    @Override
+    public byte[] get(String keyName, byte[] defaultValue) {
+        // get, put and remove all map the name through HexUtils.toKey, so all three reach the same
+        // entry.
+        String key = HexUtils.toKey(keyName);
+        String value  = getPreferences().getString(key, "");
+        // An absent or empty entry, or one that fails to decode, yields defaultValue.
+        boolean nullOrEmpty = value == null || value.length() == 0     ? true : false;
+        byte[] actualValue = defaultValue;
+        if (!nullOrEmpty) {
+            try {
+                actualValue = this.decode(value);
+            } catch (Throwable e) {
+                actualValue = defaultValue;
+            }
+        }
+        return actualValue;
+    }
+
+    @Override
+    public void init() {
+    }
+
+    @Override
+    public void put(String keyName, byte[] value) {
+        String key = HexUtils.toKey(keyName);
+        getPreferences().edit().putString(key, this.encode(value)).apply();
+    }
+
+    @Override
+    public void remove(String keyName) {
+        String key = HexUtils.toKey(keyName);
+        getPreferences().edit().remove(key).apply();
+    }
+
+    public PlainKeyStorage(AppPreferences preferences) {
+        this.preferences = preferences;
+    }
+}

@@ -1,0 +1,20 @@
+package com.server.auditor.ssh.client.editor;
+
+/**
+ * Passes the id from a completed host save to onHostSaved.
+ */
+public final class HostSaveIdCallback 
+        implements com.server.auditor.ssh.client.utils.groups.IdCallback {
+
+    private final HostEditorFragment fragment;
+
+    public HostSaveIdCallback(HostEditorFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onIdReceived(long id) {
+        this.fragment.onHostSaved(id);
+    }
+    
+}

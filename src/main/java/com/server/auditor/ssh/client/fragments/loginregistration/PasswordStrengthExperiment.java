@@ -1,0 +1,74 @@
+package com.server.auditor.ssh.client.fragments.loginregistration;
+
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.SplitClientManager;
+import com.server.auditor.ssh.client.app.TermiusApplication;
+import com.server.auditor.ssh.client.utils.analytics.AvoTracker.ExperimentGroupA;
+
+import i.c.a.a.j_2;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import l.d0.d.k_2;
+
+/**
+ * Reads the "password_strength" treatment from the split client, always sending platform
+ * "android".
+ */
+public final class PasswordStrengthExperiment {
+    public static final PasswordStrengthExperiment INSTANCE = new PasswordStrengthExperiment();
+
+    private PasswordStrengthExperiment() {
+    }
+
+    private final Map<String, Object> getPlatformParams() {
+        HashMap hashMap = new HashMap();
+        hashMap.put("platform", "android");
+        return hashMap;
+    }
+
+    /**
+     * Maps the treatment to a group. It returns null when there is no client, no treatment or an
+     * unknown value. The hash check only narrows the branch, and equals decides the match.
+     */
+    public final ExperimentGroupA getPasswordStrengthExperiment() {
+        String a;
+        j_2 client = SplitClientManager.INSTANCE.getClient();
+        if (client != null && (a = client.a("password_strength", getPlatformParams())) != null) {
+            int hashCode = a.hashCode();
+            if (hashCode != -1720785339) {
+                if (hashCode != -1558007573) {
+                    if (hashCode == 1440826930 && a.equals("unrestricted-registration")) {
+                        return ExperimentGroupA.EXP_1_UNRESTRICTEDREGISTRATION;
+                    }
+                } else if (a.equals("restricted-registration")) {
+                    return ExperimentGroupA.EXP_1_RESTRICTEDREGISTRATION;
+                }
+            } else if (a.equals("baseline")) {
+                return ExperimentGroupA.EXP_1_BASELINE;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Returns one of the three known treatments. Anything else, including null, or a disabled
+     * feature flag, yields "baseline". For example, "other" gives "baseline".
+     */
+    public final String getPasswordStrengthValue() {
+        if (isPasswordStrengthEnabled()) {
+            j_2 client = SplitClientManager.INSTANCE.getClient();
+            String a = client != null ? client.a("password_strength", INSTANCE.getPlatformParams()) : null;
+            return (!k_2.a((Object) a, (Object) "baseline") && !k_2.a((Object) a, (Object) "restricted-registration") && !k_2.a((Object) a, (Object) "unrestricted-registration")) ? "baseline" : a;
+        }
+        return "baseline";
+    }
+
+    /**
+     * This resource flag is checked before the split client is queried.
+     */
+    public final boolean isPasswordStrengthEnabled() {
+        return TermiusApplication.getContext().getResources().getBoolean(R.bool.ft_password_strength_enabled);
+    }
+}

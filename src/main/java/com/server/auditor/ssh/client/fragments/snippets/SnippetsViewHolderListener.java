@@ -1,0 +1,19 @@
+package com.server.auditor.ssh.client.fragments.snippets;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Forwards each view holder action to the fragment's handleViewHolderAction unchanged.
+ */
+public final class SnippetsViewHolderListener implements ViewHolderListener {
+    private final SnippetsFragment fragment;
+
+    public SnippetsViewHolderListener(SnippetsFragment snippetsFragment) {
+        this.fragment = snippetsFragment;
+    }
+
+    @Override
+    public final void onViewHolderAction(RecyclerView.c0 viewHolder) {
+        this.fragment.handleViewHolderAction(viewHolder);
+    }
+}

@@ -1,0 +1,19 @@
+package com.server.auditor.ssh.client.fragments.userprofile;
+
+import androidx.lifecycle.Observer;
+
+/**
+ * Raw Observer; values are cast to Boolean, so any other type throws ClassCastException.
+ */
+public final class BooleanObserver implements Observer {
+    private final UserProfileFragment fragment;
+
+    public BooleanObserver(UserProfileFragment fragment2) {
+        this.fragment = fragment2;
+    }
+
+    @Override
+    public final void onChanged(Object obj) {
+        UserProfileFragment.updateLoading(this.fragment, (Boolean) obj);
+    }
+}

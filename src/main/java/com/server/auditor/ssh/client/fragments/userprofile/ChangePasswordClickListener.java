@@ -1,0 +1,19 @@
+package com.server.auditor.ssh.client.fragments.userprofile;
+
+import android.view.View;
+
+/**
+ * Forwards change-password clicks to the fragment's onChangePasswordClick handler.
+ */
+public final class ChangePasswordClickListener implements View.OnClickListener {
+    private final UserProfileFragment fragment;
+
+    public ChangePasswordClickListener(UserProfileFragment fragment2) {
+        this.fragment = fragment2;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        this.fragment.onChangePasswordClick(view);
+    }
+}

@@ -1,0 +1,19 @@
+package com.server.auditor.ssh.client.fragments.userprofile;
+
+import android.content.DialogInterface;
+
+/**
+ * Passes dialog button presses, with the pressed button index, on to the fragment's onDialogClick.
+ */
+public final class ForwardOnDialogClick implements DialogInterface.OnClickListener {
+    private final UserProfileFragment fragment;
+
+    public ForwardOnDialogClick(UserProfileFragment fragment2) {
+        this.fragment = fragment2;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        this.fragment.onDialogClick(dialogInterface, which);
+    }
+}

@@ -1,0 +1,69 @@
+package com.server.auditor.ssh.client.fragments.userprofile;
+
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.ViewIds;
+import com.server.auditor.ssh.client.synchronization.retrofit.TeamMemberPublicKey;
+
+import java.util.ArrayList;
+
+/**
+ * Shows one row per team member key. The list is kept by reference, so anyone changing
+ * getMembers() must notify the adapter.
+ */
+public final class PublicKeyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    private final ArrayList<TeamMemberPublicKey> members;
+
+    public PublicKeyAdapter(ArrayList<TeamMemberPublicKey> arrayList) {
+        this.members = arrayList;
+    }
+
+    // Default-argument constructor: bit 0 of the mask selects an empty list.
+    public PublicKeyAdapter(ArrayList arrayList, int defaultsMask, l.d0.d.g_2 marker) {
+        this((defaultsMask & 1) != 0 ? new ArrayList() : arrayList);
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        // attachToRoot is false because RecyclerView attaches the row itself.
+        return new MemberKeyViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.member_public_key_layout, parent, false));
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.members.size();
+    }
+
+    public final ArrayList<TeamMemberPublicKey> getMembers() {
+        return this.members;
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        String text;
+        ((AppCompatTextView) holder.itemView.findViewById(ViewIds.member_email)).setText(this.members.get(position).getUser());
+        ((ImageView) holder.itemView.findViewById(ViewIds.send_notification_email)).setVisibility(8);
+        TextView statusView = (AppCompatTextView) holder.itemView.findViewById(ViewIds.status_text);
+        // A missing public key is checked before the team-key flag and shows the resend button
+        // again; 0 is View.VISIBLE.
+        if (this.members.get(position).getPublicKey() == null) {
+            ((ImageView) holder.itemView.findViewById(ViewIds.send_notification_email)).setVisibility(0);
+            text = "Waiting for a public key";
+        } else if (this.members.get(position).getHasTeamKey()) {
+            text = "Approved";
+        } else if (!this.members.get(position).getHasTeamKey()) {
+            text = "Confirm public key";
+        } else {
+            ((ImageView) holder.itemView.findViewById(ViewIds.send_notification_email)).setVisibility(0);
+            text = "Not initialized properly";
+        }
+        statusView.setText(text);
+    }
+}

@@ -1,0 +1,19 @@
+package com.server.auditor.ssh.client.fragments.userprofile;
+
+import android.view.View;
+
+/**
+ * Resets a view through the fragment's static resetViewState helper when run.
+ */
+public final class ResetViewRunnable implements Runnable {
+    private final View view;
+
+    public ResetViewRunnable(View view2) {
+        this.view = view2;
+    }
+
+    @Override
+    public final void run() {
+        UserProfileFragment.resetViewState(this.view);
+    }
+}

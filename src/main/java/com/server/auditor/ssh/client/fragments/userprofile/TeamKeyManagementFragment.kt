@@ -1,0 +1,123 @@
+package com.server.auditor.ssh.client.fragments.userprofile
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.server.auditor.ssh.client.R
+import com.server.auditor.ssh.client.ViewIds
+import com.server.auditor.ssh.client.app.AppPreferences2
+import com.server.auditor.ssh.client.crypto.TeamKeysClient
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import java.util.concurrent.Executors
+
+/**
+ * Lists team members' public keys. The list is fetched on every resume and on swipe-to-refresh.
+ */
+class TeamKeyManagementFragment : Fragment() {
+    private lateinit var viewModel: TeamKeyManagementViewModel
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        return inflater.inflate(R.layout.team_key_management_fragment, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        viewModel = ViewModelProvider(this).get(TeamKeyManagementViewModel::class.java)
+
+        setupToolbar()
+
+        val adapter = PublicKeyAdapter()
+        requireView().findViewById<RecyclerView>(ViewIds.keys_recycler).adapter = adapter
+        requireView().findViewById<RecyclerView>(ViewIds.keys_recycler).layoutManager = LinearLayoutManager(activity)
+
+        requireView().findViewById<SwipeRefreshLayout>(ViewIds.keys_swipe_refresh_layout).setOnRefreshListener {
+            requestMemberPublicKeys()
+        }
+
+        // Each result replaces the whole list rather than merging into it, so notifyDataSetChanged
+        // is used. The spinner stops once data arrives.
+        viewModel.getPublicKeys().observe(viewLifecycleOwner) {
+            requireView().findViewById<SwipeRefreshLayout>(ViewIds.keys_swipe_refresh_layout).isRefreshing = false
+            adapter.members.clear()
+            adapter.members.addAll(it.objects)
+            adapter.notifyDataSetChanged()
+        }
+    }
+
+    /**
+     * Refetching on each resume lets keys changed elsewhere show up on return.
+     */
+    override fun onResume() {
+        super.onResume()
+        requestMemberPublicKeys()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+    private fun setupToolbar() {
+        requireView().findViewById<Toolbar>(ViewIds.toolbar).title = "Team public keys"
+        requireView().findViewById<Toolbar>(ViewIds.toolbar).setNavigationIcon(R.drawable.arrow_left_float_light)
+
+        val activity = activity as AppCompatActivity
+
+        activity.setSupportActionBar(requireView().findViewById<Toolbar>(ViewIds.toolbar))
+    }
+
+    /**
+     * The spinner is set here on the main thread. Every exit path of the coroutine clears it again
+     * on Main.
+     */
+    private fun requestMemberPublicKeys() {
+        requireView().findViewById<SwipeRefreshLayout>(ViewIds.keys_swipe_refresh_layout).isRefreshing = true
+        // The request runs on its own single worker thread, off the main thread.
+        CoroutineScope(Executors.newFixedThreadPool(1).asCoroutineDispatcher() + SupervisorJob()).launch {
+            val apiKey = AppPreferences2.getInstance().getApiKey()
+
+            // Without an API key there is nothing to request, so only the spinner is reset.
+            if (apiKey == null) {
+                withContext(Dispatchers.Main) {
+                    requireView().findViewById<SwipeRefreshLayout>(ViewIds.keys_swipe_refresh_layout).isRefreshing = false
+                }
+                return@launch
+            }
+
+            val client = TeamKeysClient()
+
+            client.setApiKey(apiKey)
+
+            try {
+                // postValue because this runs off the main thread, where LiveData.setValue throws.
+                viewModel.getPublicKeys().postValue(client.requestMemberPublicKeys())
+            } catch (e: Exception) {
+                // a failed request keeps the current list
+            } finally {
+                // Clears the spinner whether the request returned or threw. Views may only be
+                // touched on the main thread.
+                withContext(Dispatchers.Main) {
+                    requireView().findViewById<SwipeRefreshLayout>(ViewIds.keys_swipe_refresh_layout).isRefreshing = false
+                }
+            }
+        }
+    }
+
+}

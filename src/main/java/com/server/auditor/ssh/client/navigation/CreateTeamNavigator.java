@@ -1,0 +1,88 @@
+package com.server.auditor.ssh.client.navigation;
+
+import java.util.List;
+
+/**
+ * Actions that team-creation screens forward to a shared view model. The nested interfaces are the
+ * callbacks those screens implement.
+ */
+public interface CreateTeamNavigator {
+
+    interface DismissListener {
+        void onDismiss();
+    }
+
+    /**
+     * Implemented by CreateTeamOopsErrorFragment. initErrorView needs that fragment's view to
+     * exist.
+     */
+    interface ErrorListener {
+        void initErrorView();
+    }
+
+    interface FooterListener {
+        void initFooterView();
+    }
+
+    interface GroupActionsListener {
+        void onCopyHost();
+        void onDeleteHost();
+        void onEditHost();
+        void onHostsChanged();
+        void onHostClicked(long id);
+        void onHostsLoaded();
+        void onHostsRefreshed();
+        void onHostSelectionCleared();
+        void onSelectHost();
+    }
+
+    interface MembersListener {
+        void onMembersReady();
+        void onMembersLoaded(List<MemberItem> members);
+    }
+
+    /**
+     * Implemented by CreateTeamPromoFragment. initPromoView needs that fragment's view to exist.
+     */
+    interface PromoListener {
+        void initPromoView();
+    }
+
+    interface TeamInviteListener {
+        void onInviteAccepted();
+        void onInviteCancelled();
+        void onInviteFailed();
+        void onInviteStarted();
+        void onInvitesAdded(List<MemberItem> members);
+        void onInviteEmailRemoved(String email);
+        void onInvitesCleared();
+        void onInvitesSent();
+        void onInvitesValidated();
+    }
+
+    interface ViewPagerListener {
+        void onPagerReady();
+        void onPageChanged(int position);
+    }
+
+    void onShareGroupClicked();
+    void onEditGroupClicked();
+    /**
+     * Triggered by the close button on the error screen.
+     */
+    void onCloseClicked();
+    void onInviteCancelled();
+    void onInviteSent();
+    void onTabSelected(int position);
+    void onTeamStateChanged(TeamInviteListener teamInviteListener);
+    void onEmailEntered(String email);
+    void onPromoDismissed();
+    void onSkipClicked();
+    void onInviteEmailRemoved(String email);
+    /**
+     * Triggered by the retry button on the error screen.
+     */
+    void onRetryClicked();
+    void onBackClicked();
+    void onTeamInfoLoaded();
+}

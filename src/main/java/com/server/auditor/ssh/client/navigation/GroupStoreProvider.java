@@ -1,0 +1,23 @@
+package com.server.auditor.ssh.client.navigation;
+
+import com.server.auditor.ssh.client.app.AppServices;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Supplier for the lazy groupStore. It runs at most once per view model, on first access, and
+ * returns AppServices.getNavigator.
+ */
+final class GroupStoreProvider extends Lambda<ForcedActionIdsStore> implements Function0<ForcedActionIdsStore> {
+    public static final GroupStoreProvider INSTANCE = new GroupStoreProvider();
+
+    GroupStoreProvider() {
+        super(0);
+    }
+
+    @Override
+    public final ForcedActionIdsStore invoke() {
+        return AppServices.INSTANCE.getNavigator();
+    }
+}

@@ -1,0 +1,30 @@
+package com.server.auditor.ssh.client.synchronization.api.models.chainhost;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+import com.server.auditor.ssh.client.database.models.ChainHostsDBModel;
+import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
+
+import java.util.List;
+
+/**
+ * Chain host payload that sends the server id under "id". Use BULK_CREATOR to build it from a
+ * ChainHostsDBModel.
+ */
+public class ChainHostBulkRemote extends ChainHostBulk {
+
+    public static final BulkApiAdapter.BulkItemCreator<ChainHostBulk, ChainHostsDBModel> BULK_CREATOR = ChainHostRemoteCreator.INSTANCE;
+
+    @SerializedName("id")
+    @Expose
+    private Long mId;
+
+    public ChainHostBulkRemote(Long sshConfigId, List<Long> hostIds, Long id, String updatedAt, Boolean isShared) {
+        super(sshConfigId, hostIds, updatedAt, isShared);
+        mId = id;
+    }
+
+    public Long getId() {
+        return mId;
+    }
+}
