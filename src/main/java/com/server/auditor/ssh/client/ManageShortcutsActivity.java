@@ -46,8 +46,8 @@ public class ManageShortcutsActivity extends SshBaseFragmentActivity {
 
         // A new list fragment is created on every onCreate and placed in content_frame.
         ShortcutsListFragment fragment = new ShortcutsListFragment();
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().b();
-        fragmentTransaction.b(R.id.content_frame, fragment);
-        fragmentTransaction.a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.content_frame, fragment);
+        fragmentTransaction.commit();
     }
 }

@@ -127,7 +127,7 @@ abstract class SshBaseFragmentActivity : TransparentStatusBarActivity() {
 
     override fun onBackPressed() {
         val fragmentManager = supportFragmentManager
-        if (fragmentManager.o() > 0) fragmentManager.z() else finish()
+        if (fragmentManager.backStackEntryCount > 0) fragmentManager.popBackStack() else finish()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -20,6 +20,6 @@ public final class RegionItemClickListener implements DialogInterface.OnClickLis
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        viewModel.getRegion().b(regionNames[which].toString());
+        viewModel.getRegion().setValue(regionNames[which].toString());
     }
 }

@@ -117,7 +117,7 @@ public abstract class GroupEditorFragment extends HostEditorBaseFragment {
      * A true result means a repeating group was found, and the save waits for the user to confirm.
      * A false result saves at once.
      */
-    public l.w onCyclesChecked(final GroupSaveCallback callback, final GroupDBModel model, Boolean result) {
+    public kotlin.Unit onCyclesChecked(final GroupSaveCallback callback, final GroupDBModel model, Boolean result) {
         if (result) {
             DialogUtils.showConfirmDialog(getActivity(),
                     (dialog, which) -> onSaveConfirmed(callback, model, dialog, which));
@@ -128,7 +128,7 @@ public abstract class GroupEditorFragment extends HostEditorBaseFragment {
         return null;
     }
 
-    public l.w launchSharing(final GroupSaveCallback callback, final GroupDBModel model, Long[] ids) {
+    public kotlin.Unit launchSharing(final GroupSaveCallback callback, final GroupDBModel model, Long[] ids) {
         // The action is stored before the launch so onActivityResult can find it under request
         // code 779. A RESULT_OK runs the full save again.
         pendingActivityResults.put(779, () -> saveGroupDirectly(callback, model));
@@ -137,20 +137,20 @@ public abstract class GroupEditorFragment extends HostEditorBaseFragment {
         return null;
     }
 
-    public l.w closeIfVisible() {
+    public kotlin.Unit closeIfVisible() {
         // Pops the back stack only while the fragment is visible and still attached to an
         // activity.
         if (isVisible()) {
             FragmentActivity activity = getActivity();
             if (activity != null) {
-                activity.getSupportFragmentManager().z();
+                activity.getSupportFragmentManager().popBackStack();
             }
         }
 
         return null;
     }
 
-    public l.w checkRepeatingGroup(GroupSaveCallback callback, GroupDBModel model) {
+    public kotlin.Unit checkRepeatingGroup(GroupSaveCallback callback, GroupDBModel model) {
         checkRepeatingAndSave(callback, model);
 
         return null;
@@ -376,7 +376,7 @@ public abstract class GroupEditorFragment extends HostEditorBaseFragment {
                 isRepeating -> onCyclesChecked(callback, model, isRepeating));
     }
 
-    public l.w onSaveError(Throwable throwable) {
+    public kotlin.Unit onSaveError(Throwable throwable) {
         showSaveError(throwable.getMessage());
 
         return null;

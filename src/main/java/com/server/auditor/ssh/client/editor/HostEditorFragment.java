@@ -138,7 +138,7 @@ public abstract class HostEditorFragment extends HostEditorBaseFragment {
                 SessionStorage.getInstance().isTeamOwner() == false;
     }
 
-    public l.w launchSharing(final HostSaveRequest request, Host host, List tags, Long[] cycledGroupsIds) {
+    public kotlin.Unit launchSharing(final HostSaveRequest request, Host host, List tags, Long[] cycledGroupsIds) {
         // On RESULT_OK from the sharing screen, the whole save runs again with the same request,
         // host and tags.
         pendingActivityResults.put(778, () -> retrySave(request, host, tags));
@@ -148,7 +148,7 @@ public abstract class HostEditorFragment extends HostEditorBaseFragment {
         return null;
     }
 
-    public l.w launchSharingUpdate(final HostSaveRequest request, Host host, List tags, Long[] hostIds, Long[] cycledGroupsIds) {
+    public kotlin.Unit launchSharingUpdate(final HostSaveRequest request, Host host, List tags, Long[] hostIds, Long[] cycledGroupsIds) {
         pendingActivityResults.put(778, () -> forceSave(request, host, tags));
         GroupSharingActivity.launcher.startForHost(this, request.parentGroup, hostIds, cycledGroupsIds);
 
@@ -156,7 +156,7 @@ public abstract class HostEditorFragment extends HostEditorBaseFragment {
     }
 
     public void closeScreen(long localId) {
-        getParentFragmentManager().z();
+        getParentFragmentManager().popBackStack();
     }
 
     public void retrySave(HostSaveRequest hostEditModel, Host host, List<TagDBModel> tags) {

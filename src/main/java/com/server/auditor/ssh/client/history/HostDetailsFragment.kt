@@ -114,13 +114,13 @@ class HostDetailsFragment : BaseFragment(), TitledScreen {
         val view = inflater.inflate(R.layout.history_details_fragment, container, false)
         // Posted with false while this view exists and with true in onDestroyView; the two calls
         // are paired across the view lifecycle.
-        EventBus.getInstance().a(ConnectionProgressEvent(false))
+        EventBus.getInstance().post(ConnectionProgressEvent(false))
         return setupView(view)
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
-        EventBus.getInstance().a(ConnectionProgressEvent(true))
+        EventBus.getInstance().post(ConnectionProgressEvent(true))
     }
 
     @Subscribe
@@ -156,13 +156,13 @@ class HostDetailsFragment : BaseFragment(), TitledScreen {
                 }
                 viewModel.loadActiveConnectionDetails(TermiusApplication.getAppContext(), it)
             }
-            requireActivity().supportFragmentManager.A()
+            requireActivity().supportFragmentManager.popBackStackImmediate()
         }
     }
 
     override fun onStart() {
         super.onStart()
-        EventBus.getInstance().b(this)
+        EventBus.getInstance().register(this)
     }
 
     /**
@@ -171,7 +171,7 @@ class HostDetailsFragment : BaseFragment(), TitledScreen {
      * spinning and unclickable.
      */
     override fun onStop() {
-        EventBus.getInstance().c(this)
+        EventBus.getInstance().unregister(this)
         reconnectImageView?.apply {
             setOnClickListener(::onReconnectClickListener)
             clearAnimation()
@@ -201,10 +201,10 @@ class HostDetailsFragment : BaseFragment(), TitledScreen {
             // If parsing yields no pairs, nothing is pushed and the row keeps whatever the
             // observer last showed.
             if (currentEnvironmentVariables.isNotEmpty()) {
-                viewModel.getEnvironmentVariables().b(currentEnvironmentVariables.toString())
+                viewModel.getEnvironmentVariables().setValue(currentEnvironmentVariables.toString())
             }
         } else {
-            viewModel.getEnvironmentVariables().b(null)
+            viewModel.getEnvironmentVariables().setValue(null)
         }
 
         var remoteConnectionProperties: ConnectionRemoteProperties? = null

@@ -33,12 +33,12 @@ public final class ChangelogViewHolder extends ClickListenerAdapter {
      * The indicator shows only while the model is not marked as showed.
      */
     public final void bind(@NonNull NotificationModel model) {
-        View view = a_4;
+        View view = itemView;
         ((AppCompatTextView) view.findViewById(ViewIds.notification_title)).setText(model.getTitle());
-        i.b.a.e_2 markdownRenderer = this.getMarkdownRenderer();
-        view = a_4;
+        io.noties.markwon.Markwon markdownRenderer = this.getMarkdownRenderer();
+        view = itemView;
         AppCompatTextView notificationDescription = view.findViewById(ViewIds.notification_description);
-        markdownRenderer.a(notificationDescription,model.getDescription());
+        markdownRenderer.setMarkdown(notificationDescription,model.getDescription());
         ((AppCompatImageView)view.findViewById(ViewIds.notification_new_indicator)).setVisibility(model.isShowed() ? View.GONE : View.VISIBLE);
     }
 }

@@ -8,16 +8,16 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Base holder that builds one renderer from the item view's context and reuses it across binds.
  */
-public class ClickListenerAdapter extends RecyclerView.c0 {
+public class ClickListenerAdapter extends RecyclerView.ViewHolder {
 
-    private final i.b.a.e_2 markdownRenderer;
+    private final io.noties.markwon.Markwon markdownRenderer;
 
     public ClickListenerAdapter(@NonNull View itemView) {
         super(itemView);
-        markdownRenderer = i.b.a.e_2.b(itemView.getContext());
+        markdownRenderer = io.noties.markwon.Markwon.create(itemView.getContext());
     }
 
-    public final i.b.a.e_2 getMarkdownRenderer() {
+    public final io.noties.markwon.Markwon getMarkdownRenderer() {
         return markdownRenderer;
     }
 }

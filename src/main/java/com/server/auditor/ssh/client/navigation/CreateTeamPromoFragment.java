@@ -57,7 +57,7 @@ public final class CreateTeamPromoFragment extends Fragment implements CreateTea
         });
         // The true argument makes the tabs follow adapter data changes. PromoTabConfigurator sets
         // nothing on each tab.
-        new TabLayoutMediator((TabLayout) findCachedView(ViewIds.dot_indicator), (ViewPager2) findCachedView(ViewIds.main_pager), true, PromoTabConfigurator.INSTANCE).a();
+        new TabLayoutMediator((TabLayout) findCachedView(ViewIds.dot_indicator), (ViewPager2) findCachedView(ViewIds.main_pager), true, PromoTabConfigurator.INSTANCE).attach();
         ((RecyclerView) findCachedView(ViewIds.tablet_recycler)).setAdapter(new CreateTeamPromoAdapter());
         ((RecyclerView) findCachedView(ViewIds.tablet_recycler)).setLayoutManager(new LinearLayoutManager(((RecyclerView) findCachedView(ViewIds.tablet_recycler)).getContext()));
         ((MaterialButton) findCachedView(ViewIds.share_group)).setOnClickListener(new View.OnClickListener() {

@@ -63,24 +63,24 @@ public final class CreateTeamPromotionActivity extends TransparentStatusBarActiv
 
     @Override
     public void onHostsRefreshed() {
-        FragmentTransaction transaction = getSupportFragmentManager().b();
-        transaction.b(
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(
             R.id.sharing_fragment_container,
             new CreateTeamFragment()
         );
         transaction.setCustomAnimations(R.anim.fragment_fade_enter, R.anim.fragment_fade_exit);
-        transaction.a();
+        transaction.commit();
     }
 
     @Override
     public void onHostsChanged() {
-        FragmentTransaction transaction = getSupportFragmentManager().b();
-        transaction.b(
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(
             R.id.sharing_fragment_container,
             new CreateTeamOfflineErrorFragment()
         );
         transaction.setCustomAnimations(R.anim.fragment_fade_enter, R.anim.fragment_fade_exit);
-        transaction.a();
+        transaction.commit();
     }
 
     @Override
@@ -92,14 +92,14 @@ public final class CreateTeamPromotionActivity extends TransparentStatusBarActiv
 
     @Override
     public void onHostSelectionCleared() {
-        FragmentTransaction transaction = getSupportFragmentManager().b();
-        transaction.b(
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(
             R.id.sharing_fragment_container,
             new CreateTeamOopsErrorFragment()
         );
 
         transaction.setCustomAnimations(R.anim.fragment_fade_enter, R.anim.fragment_fade_exit);
-        transaction.a();
+        transaction.commit();
     }
 
     @Override
@@ -122,50 +122,50 @@ public final class CreateTeamPromotionActivity extends TransparentStatusBarActiv
 
     @Override
     public void onEditHost() {
-        FragmentTransaction transaction = getSupportFragmentManager().b();
-        transaction.b(
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(
             R.id.sharing_fragment_container,
             new CreateTeamPromoFragment()
         );
 
         transaction.setCustomAnimations(R.anim.fragment_fade_enter, R.anim.fragment_fade_exit);
-        transaction.a();
+        transaction.commit();
     }
 
     @Override
     public void onDeleteHost() {
-        FragmentTransaction transaction = getSupportFragmentManager().b();
-        transaction.b(
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(
             R.id.sharing_fragment_container,
             new SendingInvitesFragment()
         );
 
         transaction.setCustomAnimations(R.anim.fragment_fade_enter, R.anim.fragment_fade_exit);
-        transaction.a();
+        transaction.commit();
     }
 
     @Override
     public void onSelectHost() {
-        FragmentTransaction transaction = getSupportFragmentManager().b();
-        transaction.b(
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(
             R.id.sharing_fragment_container,
             new InvitesNotSentFragment()
         );
 
         transaction.setCustomAnimations(R.anim.fragment_fade_enter, R.anim.fragment_fade_exit);
-        transaction.a();
+        transaction.commit();
     }
 
     @Override
     public void onCopyHost() {
-        FragmentTransaction transaction = getSupportFragmentManager().b();
-        transaction.b(
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(
             R.id.sharing_fragment_container,
             new EmailsSentFragment()
         );
 
         transaction.setCustomAnimations(R.anim.fragment_fade_enter, R.anim.fragment_fade_exit);
-        transaction.a();
+        transaction.commit();
     }
 
     public static final class Launcher {

@@ -34,14 +34,14 @@ public final class DowngradeToPersonalActivity extends TransparentStatusBarActiv
 
     @Override
     public void showOopsError() {
-        FragmentTransaction transaction = getSupportFragmentManager().b();
-        transaction.b(
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(
             R.id.fragment_container,
             new CreateTeamOopsErrorAltFragment()
         );
 
         transaction.setCustomAnimations(R.anim.fragment_fade_enter, R.anim.fragment_fade_exit);
-        transaction.a();
+        transaction.commit();
     }
 
     @Override
@@ -53,27 +53,27 @@ public final class DowngradeToPersonalActivity extends TransparentStatusBarActiv
 
     @Override
     public void showSettingUpAccount() {
-        FragmentTransaction transaction = getSupportFragmentManager().b();
-        transaction.b(
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(
             R.id.fragment_container,
             new SettingUpAccountFragment()
         );
 
         transaction.setCustomAnimations(R.anim.fragment_fade_enter, R.anim.fragment_fade_exit);
-        transaction.a();
+        transaction.commit();
 
     }
 
     @Override
     public void showOfflineError() {
-        FragmentTransaction transaction = getSupportFragmentManager().b();
-        transaction.b(
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(
             R.id.fragment_container,
             new FetchingAccountOfflineErrorFragment2()
         );
 
         transaction.setCustomAnimations(R.anim.fragment_fade_enter, R.anim.fragment_fade_exit);
-        transaction.a();
+        transaction.commit();
     }
 
     @Override

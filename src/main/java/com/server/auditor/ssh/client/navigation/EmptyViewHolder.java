@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Holds the item view as inflated and has no bind step.
  */
-public final class EmptyViewHolder extends RecyclerView.c0 {
+public final class EmptyViewHolder extends RecyclerView.ViewHolder {
     public EmptyViewHolder(@NonNull View itemView) {
         super(itemView);
     }

@@ -21,20 +21,20 @@ class FcmTokenListener implements OnCompleteListener<InstanceIdResult> {
     public void onComplete(Task<InstanceIdResult> task) {
         // A failed task or a Throwable while reading its result ends handling quietly, with no
         // retry here.
-        if (!task.e()) {
+        if (!task.isSuccessful()) {
             return;
         }
 
         InstanceIdResult instanceIdResult;
         try {
-            instanceIdResult = task.b();
+            instanceIdResult = task.getResult();
         } catch (Throwable throwable) {
             return;
         }
 
         if (instanceIdResult == null) {
             try {
-                task.a();
+                task.getException();
             } catch (Throwable ignored) {
             }
             return;

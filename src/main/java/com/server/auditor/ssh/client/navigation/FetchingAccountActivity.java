@@ -20,26 +20,26 @@ public final class FetchingAccountActivity extends TransparentStatusBarActivity
 
     @Override
     public void showOffline() {
-        FragmentTransaction transaction = getSupportFragmentManager().b();
-        transaction.b(
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(
             R.id.fragment_container,
             new FetchingAccountOopsErrorFragment()
         );
 
         transaction.setCustomAnimations(R.anim.fragment_fade_enter, R.anim.fragment_fade_exit);
-        transaction.a();
+        transaction.commit();
     }
 
     @Override
     public void onAccountReady() {
-        FragmentTransaction transaction = getSupportFragmentManager().b();
-        transaction.b(
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(
             R.id.fragment_container,
             new FetchingAccountOfflineErrorFragment()
         );
 
         transaction.setCustomAnimations(R.anim.fragment_fade_enter, R.anim.fragment_fade_exit);
-        transaction.a();
+        transaction.commit();
     }
 
     @Override
@@ -51,14 +51,14 @@ public final class FetchingAccountActivity extends TransparentStatusBarActivity
 
     @Override
     public void showLoading() {
-        FragmentTransaction transaction = getSupportFragmentManager().b();
-        transaction.b(
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(
             R.id.fragment_container,
             new FetchingAccountFragment()
         );
 
         transaction.setCustomAnimations(R.anim.fragment_fade_enter, R.anim.fragment_fade_exit);
-        transaction.a();
+        transaction.commit();
     }
 
     @Override

@@ -92,7 +92,7 @@ public final class FreePlanFragment extends Fragment
         // Without an activity the view model stays null, and onViewCreated then throws
         // NullPointerException.
         if (activity != null) {
-            this.viewModel = new androidx.lifecycle.o0(activity).a(TrialExpiredViewModel.class);
+            this.viewModel = new androidx.lifecycle.ViewModelProvider(activity).get(TrialExpiredViewModel.class);
         }
 
         return inflater.inflate(R.layout.premium_price_plan_fragment, container, false);

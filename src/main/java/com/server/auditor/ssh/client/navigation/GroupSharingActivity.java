@@ -61,7 +61,7 @@ public final class GroupSharingActivity extends TransparentStatusBarActivity
                     presenter5.initWithHosts(
                             this,
                             groupId,
-                            ArraysKt.a(hostsIdListToMove)
+                            ArraysKt.toList(hostsIdListToMove)
                     );
                     break;
                 case "move_chain_hosts_and_update_shared_from_group":
@@ -72,8 +72,8 @@ public final class GroupSharingActivity extends TransparentStatusBarActivity
                     presenter5.initWithMoves(
                             this,
                             groupId,
-                            ArraysKt.a(hostsWithChainsIdList),
-                            ArraysKt.a(hostsIdListToMove),
+                            ArraysKt.toList(hostsWithChainsIdList),
+                            ArraysKt.toList(hostsIdListToMove),
                             creatingHost
                     );
                     break;
@@ -125,56 +125,56 @@ public final class GroupSharingActivity extends TransparentStatusBarActivity
 
     @Override
     public void showSuccess() {
-        FragmentTransaction transaction = getSupportFragmentManager().b();
-        transaction.b(
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(
             R.id.sharing_fragment_container,
             new GroupSharingSuccessFragment());
 
         transaction.setCustomAnimations(R.anim.fragment_fade_enter, R.anim.fragment_fade_exit);
-        transaction.a();
+        transaction.commit();
     }
 
     @Override
     public void showGroupSelection() {
-        FragmentTransaction transaction = getSupportFragmentManager().b();
-        transaction.b(
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(
             R.id.sharing_fragment_container,
             new GroupSelectionFragment());
 
         transaction.setCustomAnimations(R.anim.fragment_fade_enter, R.anim.fragment_fade_exit);
-        transaction.a();
+        transaction.commit();
     }
 
     @Override
     public void showMoveChains() {
-        FragmentTransaction transaction = getSupportFragmentManager().b();
-        transaction.b(
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(
             R.id.sharing_fragment_container,
             new MoveHostChainsForSharingFragment());
 
         transaction.setCustomAnimations(R.anim.fragment_fade_enter, R.anim.fragment_fade_exit);
-        transaction.a();
+        transaction.commit();
     }
 
     @Override
     public void showMoveHosts() {
-        FragmentTransaction transaction = getSupportFragmentManager().b();
-        transaction.b(
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(
             R.id.sharing_fragment_container,
             new GroupSharingMoveHostsFragment());
         transaction.setCustomAnimations(R.anim.fragment_fade_enter, R.anim.fragment_fade_exit);
-        transaction.a();
+        transaction.commit();
     }
 
     @Override
     public void showSharingFragment() {
-        FragmentTransaction transaction = getSupportFragmentManager().b();
-        transaction.b(
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(
             R.id.sharing_fragment_container,
             new GroupSharingFragment());
 
         transaction.setCustomAnimations(R.anim.fragment_fade_enter, R.anim.fragment_fade_exit);
-        transaction.a();
+        transaction.commit();
     }
 
     public static final class Launcher {

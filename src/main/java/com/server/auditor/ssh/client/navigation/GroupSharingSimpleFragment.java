@@ -36,10 +36,10 @@ public final class GroupSharingSimpleFragment extends Fragment
     private final SpannableStringBuilder buildMessageText() {
         SpannableStringBuilder spannableString = new SpannableStringBuilder(this.getString(R.string.group_sharing_message_simple));
         String highlightWord = getString(R.string.group_sharing_message_simple_highlight_word);
-        int start = l.j0.g_2.b(spannableString, highlightWord, 0, false, 6, null);
+        int start = kotlin.text.StringsKt.indexOf(spannableString, highlightWord, 0, false);
         int end = highlightWord.length() + start;
         // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at either edge is not bolded.
-        spannableString.setSpan(new CustomTypefaceSpan("circularstd_bold", androidx.core.content.c.f_2.a(this.requireContext(), R.font.circular_std_bold)), start, end, 33);
+        spannableString.setSpan(new CustomTypefaceSpan("circularstd_bold", androidx.core.content.res.ResourcesCompat.getFont(this.requireContext(), R.font.circular_std_bold)), start, end, 33);
         return spannableString;
     }
 
@@ -85,7 +85,7 @@ public final class GroupSharingSimpleFragment extends Fragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // requireActivity throws IllegalStateException unless the fragment is attached.
-        this.viewModel = new androidx.lifecycle.o0(this.requireActivity()).a(GroupSharingViewModel.class);
+        this.viewModel = new androidx.lifecycle.ViewModelProvider(this.requireActivity()).get(GroupSharingViewModel.class);
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

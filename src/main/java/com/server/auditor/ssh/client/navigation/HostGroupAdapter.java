@@ -46,7 +46,7 @@ public final class HostGroupAdapter extends BaseRecyclerAdapter<BaseHostViewHold
         private Companion() {
         }
 
-        public Companion(l.d0.d.g_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -1,60 +1,60 @@
 package com.server.auditor.ssh.client.navigation;
 
-import androidx.lifecycle.e0;
-import androidx.lifecycle.n0;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
 
 import com.server.auditor.ssh.client.features.hosts.move.actions.HostMoveAction;
 import com.server.auditor.ssh.client.models.Host;
 
-public class HostMoveViewModel extends n0 {
-    private e0<Host> host = new e0<>();
-    private e0<HostMoveAction> action = new e0<>();
-    private e0<Boolean> moveInProgress = new e0<>();
+public class HostMoveViewModel extends ViewModel {
+    private MutableLiveData<Host> host = new MutableLiveData<>();
+    private MutableLiveData<HostMoveAction> action = new MutableLiveData<>();
+    private MutableLiveData<Boolean> moveInProgress = new MutableLiveData<>();
 
     /**
      * Only the progress flag gets a value at construction. Host and action stay unset until their
      * setters run.
      */
     public HostMoveViewModel() {
-        moveInProgress.b(false);
+        moveInProgress.setValue(false);
     }
 
     public void setAction(HostMoveAction action) {
-        this.action.b(action);
+        this.action.setValue(action);
     }
 
     public void setHost(Host host) {
-        this.host.b(host);
+        this.host.setValue(host);
     }
 
     public void setMoveInProgress(boolean isInProgress) {
-        moveInProgress.b(isInProgress);
+        moveInProgress.setValue(isInProgress);
     }
 
     /**
      * clearHost and clearAction store null, so the getters may return null.
      */
     public void clearHost() {
-        host.b(null);
+        host.setValue(null);
     }
 
     public void clearAction() {
-        action.b(null);
+        action.setValue(null);
     }
 
     public void resetMoveInProgress() {
-        moveInProgress.b(false);
+        moveInProgress.setValue(false);
     }
 
     public Host getHost() {
-        return host.a();
+        return host.getValue();
     }
 
     public HostMoveAction getAction() {
-        return action.a();
+        return action.getValue();
     }
 
     public Boolean isMoveInProgress() {
-        return moveInProgress.a();
+        return moveInProgress.getValue();
     }
 }

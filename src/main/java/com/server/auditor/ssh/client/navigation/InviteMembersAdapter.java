@@ -62,9 +62,9 @@ public final class InviteMembersAdapter extends RecyclerView.Adapter<InviteMembe
         ((AppCompatImageView) holder.itemView.findViewById(ViewIds.remove_button)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                // holder.f() is evaluated on each click rather than captured when the holder is
+                // holder.getAdapterPosition() is evaluated on each click rather than captured when the holder is
                 // made.
-                InviteMembersAdapter.access$getOnRemoveClick$p(InviteMembersAdapter.this).invoke(Integer.valueOf(holder.f()));
+                InviteMembersAdapter.access$getOnRemoveClick$p(InviteMembersAdapter.this).invoke(Integer.valueOf(holder.getAdapterPosition()));
             }
         });
         return holder;

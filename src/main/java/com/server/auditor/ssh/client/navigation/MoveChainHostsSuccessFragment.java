@@ -55,7 +55,7 @@ public final class MoveChainHostsSuccessFragment extends Fragment
         spn.append(group.getTitle());
         size = spn.length();
         // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so the text appended after the title stays regular.
-        spn.setSpan(new CustomTypefaceSpan("circularstd_bold", androidx.core.content.c.f_2.a(requireContext(), R.font.circular_std_bold)), length, size, 33);
+        spn.setSpan(new CustomTypefaceSpan("circularstd_bold", androidx.core.content.res.ResourcesCompat.getFont(requireContext(), R.font.circular_std_bold)), length, size, 33);
         spn.append(" ");
         spn.append((CharSequence)getString(R.string.group_sharing_message_part2));
         ((AppCompatTextView)_$_findCachedViewById(ViewIds.subtitle_text)).setText((CharSequence)spn, TextView.BufferType.SPANNABLE);
@@ -78,7 +78,7 @@ public final class MoveChainHostsSuccessFragment extends Fragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // requireActivity throws IllegalStateException if the fragment is not attached.
-        this.viewModel = new androidx.lifecycle.o0(requireActivity()).a(GroupSharingViewModel.class);
+        this.viewModel = new androidx.lifecycle.ViewModelProvider(requireActivity()).get(GroupSharingViewModel.class);
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -133,7 +133,7 @@ public final class MoveChainHostsSuccessFragment extends Fragment
         private Companion() {
         }
 
-        public Companion(l.d0.d.g_2 defaultConstructorMarker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
     }

@@ -182,8 +182,8 @@ public final class NotificationsFragment extends BaseFragment implements TitledS
         }
 
         if (menuFab != null) {
-            menuFab.d();
-            menuFab.c(false);
+            menuFab.removeAllMenuButtons();
+            menuFab.hideMenuButton(false);
         }
 
         FloatingActionButton fabButton;
@@ -196,7 +196,7 @@ public final class NotificationsFragment extends BaseFragment implements TitledS
 
         if (fabButton != null) {
             fabButton.setImageResource(R.drawable.fab_add);
-            fabButton.a(false);
+            fabButton.hide(false);
             fabButton.setEnabled(true);
         }
 

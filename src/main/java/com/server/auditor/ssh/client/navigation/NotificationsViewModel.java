@@ -1,9 +1,9 @@
 package com.server.auditor.ssh.client.navigation;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.e0;
-import androidx.lifecycle.m0;
-import androidx.lifecycle.n0;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Transformations;
+import androidx.lifecycle.ViewModel;
 
 import com.server.auditor.ssh.client.app.AppServices;
 import com.server.auditor.ssh.client.utils.DateFormatter;
@@ -15,7 +15,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
-public final class NotificationsViewModel extends n0 implements NotificationsContract {
+public final class NotificationsViewModel extends ViewModel implements NotificationsContract {
 
     private static final DateFormat DATE_FORMAT = DateFormat.getDateInstance(DateFormat.MEDIUM);
 
@@ -25,7 +25,7 @@ public final class NotificationsViewModel extends n0 implements NotificationsCon
 
     private final NotificationsInteractor interactor = AppServices.INSTANCE.getRouter();
 
-    private LiveData<List<NotificationModel>> notifications = new e0<>();
+    private LiveData<List<NotificationModel>> notifications = new MutableLiveData<>();
 
     private View view;
 
@@ -52,9 +52,9 @@ public final class NotificationsViewModel extends n0 implements NotificationsCon
     @Override
     public void onItemClick(int position) {
         View view;
-        List<NotificationModel> list = notifications.a();
+        List<NotificationModel> list = notifications.getValue();
         if (list == null) {
-            list = l.y.k_2.a();
+            list = kotlin.collections.CollectionsKt.emptyList();
         }
 
         // Positions past the end of the current list are ignored, and so are item types other than
@@ -98,7 +98,7 @@ public final class NotificationsViewModel extends n0 implements NotificationsCon
      * so each refresh or resume replaces what the view observes.
      */
     private final void loadNotifications() {
-        LiveData c = m0.a(interactor.getNotifications());
+        LiveData c = Transformations.distinctUntilChanged(interactor.getNotifications());
         interactor.forceTriggerRequestNotifications();
 
 
@@ -106,7 +106,7 @@ public final class NotificationsViewModel extends n0 implements NotificationsCon
         if (view == null) {
             throw null;
         }
-        view.showSyncing(m0.a(c, new e.a.a.c.a() {
+        view.showSyncing(Transformations.map(c, new androidx.arch.core.util.Function() {
             @Override
             public final Object apply(Object params) {
                 return ((Params) params).isSyncingState();
@@ -118,7 +118,7 @@ public final class NotificationsViewModel extends n0 implements NotificationsCon
         }
         // The empty state shows only once syncing has ended with no messages. Loading below is the
         // opposite case, so the two never show together.
-        view1.showEmptyState(m0.a(c, new e.a.a.c.a() {
+        view1.showEmptyState(Transformations.map(c, new androidx.arch.core.util.Function() {
             @Override
             public final Object apply(Object o) {
                 Params params = (Params) o;
@@ -127,12 +127,12 @@ public final class NotificationsViewModel extends n0 implements NotificationsCon
         }));
         // Reassigned before showNotifications, so onItemClick indexes the same list the view
         // shows.
-        this.notifications = m0.a(c, new e.a.a.c.a() {
+        this.notifications = Transformations.map(c, new androidx.arch.core.util.Function() {
             @Override
             public final Object apply(Object params) {
                 Iterable list = ((Params) params).getInAppMessages();
                 NotificationsViewModel q = NotificationsViewModel.this;
-                Collection collection = new ArrayList(l.y.k_2.a(list, 10));
+                Collection collection = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(list, 10));
                 for (Iterator it2 = list.iterator(); it2.hasNext(); ) {
                     collection.add(mapNotification(q, (InAppMessageModel) it2.next()));
                 }
@@ -150,7 +150,7 @@ public final class NotificationsViewModel extends n0 implements NotificationsCon
         }
         // Loading covers only a sync with nothing to show yet. A sync over existing messages shows
         // just the syncing state.
-        view3.showLoading(m0.a(c, new e.a.a.c.a() {
+        view3.showLoading(Transformations.map(c, new androidx.arch.core.util.Function() {
             @Override
             public final Object apply(Object o) {
                 Params params = (Params) o;
@@ -164,7 +164,7 @@ public final class NotificationsViewModel extends n0 implements NotificationsCon
 
         }
 
-        public Companion(l.d0.d.g_2 defaultConstructorMarker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
     }

@@ -6,14 +6,14 @@ import android.content.SharedPreferences;
  * Forwards every preference change, with its key, to the wrapped listener.
  */
 final class PreferenceChangeListener implements SharedPreferences.OnSharedPreferenceChangeListener {
-    private final l.d0.c.p_2 listener;
+    private final kotlin.jvm.functions.Function2 listener;
 
-    PreferenceChangeListener(l.d0.c.p_2 listener) {
+    PreferenceChangeListener(kotlin.jvm.functions.Function2 listener) {
         this.listener = listener;
     }
 
     @Override
     public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        listener.a(sharedPreferences, key);
+        listener.invoke(sharedPreferences, key);
     }
 }

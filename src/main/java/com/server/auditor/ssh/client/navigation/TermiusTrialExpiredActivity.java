@@ -248,7 +248,7 @@ public final class TermiusTrialExpiredActivity
         private Companion() {
         }
 
-        public /* synthetic */ Companion(l.d0.d.g_2 marker) {
+        public /* synthetic */ Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 

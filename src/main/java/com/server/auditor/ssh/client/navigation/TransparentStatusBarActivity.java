@@ -38,7 +38,7 @@ public abstract class TransparentStatusBarActivity extends InAppNotificationRout
         private TransparentStatusBarCompanion() {
         }
 
-        public /* synthetic */ TransparentStatusBarCompanion(l.d0.d.g_2 marker) {
+        public /* synthetic */ TransparentStatusBarCompanion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 
@@ -84,7 +84,7 @@ public abstract class TransparentStatusBarActivity extends InAppNotificationRout
         }
 
         private final boolean isDarkColor(int color) {
-            return 1.0f - e.f.e.a.a(color) >= 0.5;
+            return 1.0f - androidx.core.graphics.ColorUtils.calculateLuminance(color) >= 0.5;
         }
 
         private final int lightStatusBarFlagForTheme(int theme) {

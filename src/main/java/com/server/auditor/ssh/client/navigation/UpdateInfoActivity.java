@@ -78,7 +78,7 @@ public class UpdateInfoActivity extends TransparentStatusBarActivity {
     }
 
     private boolean isGooglePlayAvailable() {
-        return com.google.android.gms.common.c.a().c(this) == 0;
+        return com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0;
     }
 
     public void onLogoutClick(View view) {

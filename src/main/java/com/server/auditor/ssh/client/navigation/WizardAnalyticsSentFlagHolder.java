@@ -47,7 +47,7 @@ public final class WizardAnalyticsSentFlagHolder {
      * A set mask bit replaces its argument with false: 1 is wizard opened, 2 is team name, 4 is
      * invite members and 8 is emails. The marker is ignored.
      */
-    public WizardAnalyticsSentFlagHolder(boolean isWizardOpenedSent, boolean isCreateTeamNameOpenedSent, boolean isInviteMembersOpenedSent, boolean isEmailsSent, int mask, l.d0.d.g_2 marker) {
+    public WizardAnalyticsSentFlagHolder(boolean isWizardOpenedSent, boolean isCreateTeamNameOpenedSent, boolean isInviteMembersOpenedSent, boolean isEmailsSent, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         this((mask & 1) != 0 ? false : isWizardOpenedSent, (mask & 2) != 0 ? false : isCreateTeamNameOpenedSent, (mask & 4) != 0 ? false : isInviteMembersOpenedSent, (mask & 8) != 0 ? false : isEmailsSent);
     }
 

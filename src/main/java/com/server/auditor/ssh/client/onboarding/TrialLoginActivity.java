@@ -15,7 +15,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.valmenex.termius.libtermius.wrappers.SessionManager;
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.l_2;
+import com.google.android.gms.common.api.ResolvingResultCallbacks;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.App;
 import com.server.auditor.ssh.client.app.AppPreferences;
@@ -142,25 +142,25 @@ public class TrialLoginActivity extends TransparentStatusBarActivity
 
     private void requestCredentialSave() {
         Credential.Builder credentialBuilder = new Credential.Builder(userName);
-        credentialBuilder.a(password);
+        credentialBuilder.setPassword(password);
         Credential credential = credentialBuilder.build();
 
-        com.google.android.gms.common.api.f_2.a clientBuilder = new com.google.android.gms.common.api.f_2.a(this);
-        clientBuilder.a(com.google.android.gms.auth.a.a.e);
-        com.google.android.gms.common.api.f_2 apiClient = clientBuilder.a();
+        com.google.android.gms.common.api.GoogleApiClient.Builder clientBuilder = new com.google.android.gms.common.api.GoogleApiClient.Builder(this);
+        clientBuilder.addApi(com.google.android.gms.auth.api.Auth.CREDENTIALS_API);
+        com.google.android.gms.common.api.GoogleApiClient apiClient = clientBuilder.build();
 
-        if (credential == null || !apiClient.d()) {
+        if (credential == null || !apiClient.isConnected()) {
             return;
         }
 
-        com.google.android.gms.auth.a.a.g.a(apiClient, credential).a(new l_2(this, 1) {
+        com.google.android.gms.auth.api.Auth.CredentialsApi.save(apiClient, credential).setResultCallback(new ResolvingResultCallbacks(this, 1) {
             @Override
-            public void b(Status status) {
+            public void onUnresolvableFailure(Status status) {
                 status.getStatusMessage();
             }
 
             @Override
-            public void b(com.google.android.gms.common.api.m_2 result) {
+            public void onSuccess(com.google.android.gms.common.api.Result result) {
                 handleStatus((Status) result);
             }
 

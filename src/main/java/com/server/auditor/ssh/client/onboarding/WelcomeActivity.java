@@ -32,7 +32,7 @@ public class WelcomeActivity extends TransparentStatusBarActivity
      * Preference flag set to true on skip, on Back, and after a login or trial hand-off.
      */
     public static String ONBOARDING_KEY = "onboarding";
-    private com.google.android.gms.auth.api.signin.b googleSignInClient;
+    private com.google.android.gms.auth.api.signin.GoogleSignInClient googleSignInClient;
     private FirebaseAuth firebaseAuth;
     ProgressDialogHelper progressDialog;
 

@@ -3,7 +3,7 @@ package com.server.auditor.ssh.client.onboarding;
 /**
  * Keeps a reference to the welcome screen for delivery of the result callback.
  */
-public final class WelcomeResultCallback implements g.d.a.b.f.c {
+public final class WelcomeResultCallback implements com.google.android.gms.tasks.OnCompleteListener {
     private final WelcomeActivity activity;
 
     public WelcomeResultCallback(WelcomeActivity welcomeActivity) {
@@ -11,7 +11,7 @@ public final class WelcomeResultCallback implements g.d.a.b.f.c {
     }
 
     @Override
-    public final void a(g.d.a.b.f.h_2 result) {
+    public final void onComplete(com.google.android.gms.tasks.Task result) {
         WelcomeActivity activity = this.activity;
     }
 }

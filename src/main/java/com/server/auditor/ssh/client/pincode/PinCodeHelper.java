@@ -1,6 +1,6 @@
 package com.server.auditor.ssh.client.pincode;
 
-import l.d0.d.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Flags are stored as a name followed by "true" or "false".
@@ -14,7 +14,7 @@ public final class PinCodeHelper {
     // too short to hold the prefix followed by a boolean
     if (name.length() < prefix.length() + 4) return defaultValue;
 
-    if (k_2.a((Object) name.subSequence(0, prefix.length()), (Object) prefix)) {
+    if (Intrinsics.areEqual((Object) name.subSequence(0, prefix.length()), (Object) prefix)) {
       String endPart = name.subSequence(prefix.length(), name.length()).toString();
       // Any suffix other than "true" (ignoring case) gives false, not defaultValue.
       return Boolean.parseBoolean(endPart);

@@ -27,7 +27,7 @@ class PinCodeManager {
         isDefaultPinSet = lockPattern.contentEquals(HexUtils.encodeLockPattern("disabled_lock_pattern").toByteArray()) &&
                 !lockPattern.contentEquals(byteArrayOf())
         val isDefaultLockPattern = isDefaultPinSet
-        val pinTimeout = o.f0.b.a(storage.getBytes("", "0".toByteArray()).toString(Charsets.UTF_8), 0L).toString()
+        val pinTimeout = (storage.getBytes("", "0".toByteArray()).toString(Charsets.UTF_8).toLongOrNull() ?: 0L).toString()
 
         // the flag is stored after the first 20 characters of the value
         val delayString = storage.getBytes("", true.toString().toByteArray()).toString(Charsets.UTF_8)
@@ -37,7 +37,7 @@ class PinCodeManager {
         else
             isDelayNeeded = true
 
-        val lastUpdateTime = o.f0.b.a(storage.getBytes("", 0L.toString().toByteArray()).toString(Charsets.UTF_8), 0L)
+        val lastUpdateTime = (storage.getBytes("", 0L.toString().toByteArray()).toString(Charsets.UTF_8).toLongOrNull() ?: 0L)
         var needToSwitchOff = (lastUpdateTime + pinTimeout.toInt() * 60000L)
 
         if (AppPreferences2.getInstance().isLoggedIn() && AppPreferences2.getInstance().isSyncEnabled()) {

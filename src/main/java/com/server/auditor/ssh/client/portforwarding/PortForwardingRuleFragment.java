@@ -136,7 +136,7 @@ public class PortForwardingRuleFragment
     }
 
     private void initObservers() {
-        viewModel.getSyncState().a(getViewLifecycleOwner(), new HeaderAnimationListener(this));
+        viewModel.getSyncState().observe(getViewLifecycleOwner(), new HeaderAnimationListener(this));
     }
 
     /**
@@ -488,7 +488,7 @@ public class PortForwardingRuleFragment
                 if (ruleId >= 1) {
                     rule.setIdInDatabase(ruleId);
                     App.getInstance().scheduleSync();
-                    getFragmentManager().z();
+                    getFragmentManager().popBackStack();
                     Analytics.AvoTracker.trackPortForwardingRuleCreated();
                 } else {
                     throw new SQLiteConstraintException();
@@ -516,7 +516,7 @@ public class PortForwardingRuleFragment
                     long update = App.getInstance().getRulesRepository().putItem(rule);
                     if (update >= 1) {
                         App.getInstance().scheduleSync();
-                        getFragmentManager().z();
+                        getFragmentManager().popBackStack();
                     } else {
                         throw new SQLiteConstraintException();
                     }

@@ -40,7 +40,7 @@ class ActiveConnectionsAdapter extends BaseRecyclerAdapter<BaseHostViewHolder<Ac
         this.listener = listener;
         colorScheme = AppPreferences2.getInstance().getPreferences().getString("color_scheme_settings",
                 ColorSchemes.getDefaultSchemeName());
-        a(true);
+        setHasStableIds(true);
     }
 
     public void setAnimationDuration(long animationDuration) {
@@ -48,28 +48,28 @@ class ActiveConnectionsAdapter extends BaseRecyclerAdapter<BaseHostViewHolder<Ac
     }
 
     @Override
-    public void b(BaseHostViewHolder<ConnectionItem> holder, int position) {
+    public void onBindViewHolder(BaseHostViewHolder<ConnectionItem> holder, int position) {
         ConnectionItem item = items.get(position);
         holder.bind(item, isSelected(position));
     }
 
     @Override
-    public int b() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public long b(int position) {
+    public long getItemId(int position) {
         // Rows without a connection fall back to the base class id.
         ConnectionItem item = items.get(position);
         if (item != null && item.connection != null) {
             return item.connection.getId();
         }
-        return super.b(position);
+        return super.getItemId(position);
     }
 
     @Override
-    public int c(int position) {
+    public int getItemViewType(int position) {
         int viewType = 0;
         // View type 1 in selection mode and 0 otherwise, the same for every row.
         if (selectionMode) {
@@ -79,7 +79,7 @@ class ActiveConnectionsAdapter extends BaseRecyclerAdapter<BaseHostViewHolder<Ac
     }
 
     @Override
-    public BaseHostViewHolder<ConnectionItem> b(ViewGroup parent, int viewType) {
+    public BaseHostViewHolder<ConnectionItem> onCreateViewHolder(ViewGroup parent, int viewType) {
         if (thumbnailCache == null) {
             thumbnailCache = new HostFooterFormatter();
         }

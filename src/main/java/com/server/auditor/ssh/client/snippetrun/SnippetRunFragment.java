@@ -471,7 +471,7 @@ public class SnippetRunFragment extends BaseSnippetFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        EventBusHolder.getBus().a(new ConnectionProgressEvent(false));
+        EventBusHolder.getBus().post(new ConnectionProgressEvent(false));
         View fragmentView = super.onCreateView(inflater, container, savedInstanceState);
         fragmentView.findViewById(R.id.quick_connect_cli_layout).setVisibility(View.GONE);
         int rightLeftPadding = (int) getResources().getDimension(R.dimen.recycler_padding_right_left);

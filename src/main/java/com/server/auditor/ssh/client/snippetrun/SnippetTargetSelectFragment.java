@@ -98,7 +98,7 @@ public class SnippetTargetSelectFragment extends BaseSnippetFragment {
     @Override
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         mode.finish();
-        getActivity().getSupportFragmentManager().z();
+        getActivity().getSupportFragmentManager().popBackStack();
         return true;
     }
 
@@ -124,7 +124,7 @@ public class SnippetTargetSelectFragment extends BaseSnippetFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        EventBusHolder.getBus().a(new ConnectionProgressEvent(false));
+        EventBusHolder.getBus().post(new ConnectionProgressEvent(false));
         View fragmentView = super.onCreateView(inflater, container, savedInstanceState);
         fragmentView.findViewById(R.id.quick_connect_cli_layout).setVisibility(View.GONE);
         int rightLeftPadding = (int) getResources().getDimension(R.dimen.recycler_padding_right_left);
@@ -156,7 +156,7 @@ public class SnippetTargetSelectFragment extends BaseSnippetFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        EventBusHolder.getBus().a(new ConnectionProgressEvent(true));
+        EventBusHolder.getBus().post(new ConnectionProgressEvent(true));
     }
 
     @Override

@@ -14,7 +14,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 
-import q.a.a.c.a;
+import org.apache.commons.io.FileUtils;
 
 /**
  * Couples one reader and one writer through a queue of FileParts. The direction code picks the
@@ -463,9 +463,9 @@ public class SftpFileTransfer {
                 File destFile = new File(mDestinationPath);
                 try {
                     if (srcFile.isDirectory()) {
-                        a.a(srcFile, destFile);
+                        FileUtils.copyDirectory(srcFile, destFile);
                     } else {
-                        a.b(srcFile, destFile);
+                        FileUtils.copyFile(srcFile, destFile);
                     }
                 } catch (IOException e) {
                     mSftpSessionActionListener.showErrorMessage(e.getMessage());

@@ -92,7 +92,7 @@ public class SyncPanelViewHolder implements LifecycleObserver {
     private Boolean syncInProgress = null;
 
     public SyncPanelViewHolder(NavigationView navigationView, AppCompatActivity activity, View.OnClickListener onClickListener) {
-        activity.getLifecycle().a(this);
+        activity.getLifecycle().addObserver(this);
         // INITIALIZED is above DESTROYED only, so this is false just for a destroyed activity;
         // then no view is set up and every field stays null.
         if (activity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.INITIALIZED)) {
@@ -102,11 +102,11 @@ public class SyncPanelViewHolder implements LifecycleObserver {
             profileHeader = inflater.inflate(R.layout.profile_header, null);
             promoHeader = inflater.inflate(R.layout.header_promo, null);
             trialHeader = inflater.inflate(R.layout.trial_header, null);
-            defaultHeader = navigationView.a(0);
+            defaultHeader = navigationView.getHeaderView(0);
 
-            navigationView.a(profileHeader);
-            navigationView.a(promoHeader);
-            navigationView.a(trialHeader);
+            navigationView.addHeaderView(profileHeader);
+            navigationView.addHeaderView(promoHeader);
+            navigationView.addHeaderView(trialHeader);
 
             // All four headers start hidden; applyState picks the one to show.
             defaultHeader.setVisibility(View.GONE);

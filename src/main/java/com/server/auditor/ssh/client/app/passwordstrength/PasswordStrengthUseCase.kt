@@ -16,9 +16,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.asCoroutineDispatcher
-import kotlinx.coroutines.h2
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.v0
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
@@ -29,8 +29,8 @@ class PasswordStrengthUseCase constructor(private val view: View2) {
     private var measureJob: Job? = null
     private var breachJob: Job? = null
     private var strength: Strength? = null
-    private val supervisor: CompletableJob = h2.a()
-    private val scope = CoroutineScope(supervisor + v0.c())
+    private val supervisor: CompletableJob = SupervisorJob()
+    private val scope = CoroutineScope(supervisor + Dispatchers.Main)
     /**
      * A single-thread pool, so the blocking execute() calls run one at a time and off the caller's
      * thread.
@@ -40,7 +40,7 @@ class PasswordStrengthUseCase constructor(private val view: View2) {
     /**
      * Any exception from zxcvbn gives null, which callers show as a weak password.
      */
-    private suspend fun measure(password: String): Strength? = withContext(v0.a()) {
+    private suspend fun measure(password: String): Strength? = withContext(Dispatchers.Default) {
         return@withContext try {
             Zxcvbn().measure(password)
         } catch (e: NumberFormatException) {
@@ -138,7 +138,7 @@ class PasswordStrengthUseCase constructor(private val view: View2) {
         measureJob?.cancel()
         measureJob = scope.launch {
             view.showMeasureProgress()
-            val measuredStrength = withContext(v0.a()) {
+            val measuredStrength = withContext(Dispatchers.Default) {
                 measure(password)
             }
             if (measuredStrength != null) {

@@ -3,13 +3,13 @@ package com.server.auditor.ssh.client.aws.bucketimport;
 import android.text.TextUtils;
 
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.e0;
+import androidx.lifecycle.MutableLiveData;
 
 import com.amazonaws.regions.Regions;
 import com.server.auditor.ssh.client.app.AppPreferences2;
 import com.server.auditor.ssh.client.crypto.keystore.SecureStorage;
 
-import l.j0.d;
+import kotlin.text.Charsets;
 
 /**
  * Shared per activity by the import fragment and the region dialog. The constructor reads
@@ -17,10 +17,10 @@ import l.j0.d;
  */
 public final class AwsCredentialsViewModel extends ViewModel {
 
-    private final e0<String> accessKey = new e0<>();
-    private final e0<String> secretKey = new e0<>();
-    private final e0<String> region = new e0<>();
-    private final e0<String> savedSetting = new e0<>();
+    private final MutableLiveData<String> accessKey = new MutableLiveData<>();
+    private final MutableLiveData<String> secretKey = new MutableLiveData<>();
+    private final MutableLiveData<String> region = new MutableLiveData<>();
+    private final MutableLiveData<String> savedSetting = new MutableLiveData<>();
 
     private boolean saveCredentials;
 
@@ -32,25 +32,25 @@ public final class AwsCredentialsViewModel extends ViewModel {
         // A missing entry returns the empty default, so each value starts as empty text rather
         // than null.
         byte[] accessArr = secureStorage.getValue("6150B9DD15CA7CE6C1BE16FFDD83", new byte[0]);
-        String access = new String(accessArr, d.a);
+        String access = new String(accessArr, Charsets.UTF_8);
 
         byte[] secretArr = secureStorage.getValue("617F64535997E3A43AE129A5C868", new byte[0]);
-        String secret = new String(secretArr, d.a);
+        String secret = new String(secretArr, Charsets.UTF_8);
 
         byte[] settingArr = secureStorage.getValue("6177735F73335F6275636B65745F6E616D65", new byte[0]);
-        String setting = new String(settingArr, d.a);
+        String setting = new String(settingArr, Charsets.UTF_8);
 
         byte[] regionArr = secureStorage.getValue("6177735F73335F726567696F6E5F6E616D65", new byte[0]);
-        String savedRegion = new String(regionArr, d.a);
+        String savedRegion = new String(regionArr, Charsets.UTF_8);
 
-        this.accessKey.b(access);
-        this.secretKey.b(secret);
-        this.savedSetting.b(setting);
+        this.accessKey.setValue(access);
+        this.secretKey.setValue(secret);
+        this.savedSetting.setValue(setting);
         // An empty saved region falls back to Regions.DEFAULT_REGION.
         if (!TextUtils.isEmpty(savedRegion)) {
-            this.region.b(savedRegion);
+            this.region.setValue(savedRegion);
         } else {
-            this.region.b(Regions.DEFAULT_REGION.getName());
+            this.region.setValue(Regions.DEFAULT_REGION.getName());
         }
     }
 
@@ -59,10 +59,10 @@ public final class AwsCredentialsViewModel extends ViewModel {
      */
     public void saveAll(String access, String secret, String setting, String region) {
         SecureStorage secureStorage = AppPreferences2.getInstance().getSecureStorage();
-        secureStorage.putValue("6150B9DD15CA7CE6C1BE16FFDD83", access.getBytes(d.a));
-        secureStorage.putValue("617F64535997E3A43AE129A5C868", secret.getBytes(d.a));
-        secureStorage.putValue("6177735F73335F6275636B65745F6E616D65", setting.getBytes(d.a));
-        secureStorage.putValue("6177735F73335F726567696F6E5F6E616D65", region.getBytes(d.a));
+        secureStorage.putValue("6150B9DD15CA7CE6C1BE16FFDD83", access.getBytes(Charsets.UTF_8));
+        secureStorage.putValue("617F64535997E3A43AE129A5C868", secret.getBytes(Charsets.UTF_8));
+        secureStorage.putValue("6177735F73335F6275636B65745F6E616D65", setting.getBytes(Charsets.UTF_8));
+        secureStorage.putValue("6177735F73335F726567696F6E5F6E616D65", region.getBytes(Charsets.UTF_8));
     }
 
     public void setSaveCredentials(boolean saveCredentials) {
@@ -74,33 +74,33 @@ public final class AwsCredentialsViewModel extends ViewModel {
      */
     public void saveKeys(String accessKey, String secretKey){
         SecureStorage secureStorage = AppPreferences2.getInstance().getSecureStorage();
-        secureStorage.putValue("6150B9DD15CA7CE6C1BE16FFDD83", accessKey.getBytes(d.a));
-        secureStorage.putValue("617F64535997E3A43AE129A5C868", secretKey.getBytes(d.a));
+        secureStorage.putValue("6150B9DD15CA7CE6C1BE16FFDD83", accessKey.getBytes(Charsets.UTF_8));
+        secureStorage.putValue("617F64535997E3A43AE129A5C868", secretKey.getBytes(Charsets.UTF_8));
     }
 
     public void forgetAll() {
         AwsCredentialsUtils.clearStoredCredentials();
-        accessKey.b("");
-        secretKey.b("");
+        accessKey.setValue("");
+        secretKey.setValue("");
         // Region becomes empty rather than the default region the constructor would use.
-        region.b("");
-        savedSetting.b("");
+        region.setValue("");
+        savedSetting.setValue("");
         saveCredentials = true;
     }
 
-    public e0<String> getAccessKey() {
+    public MutableLiveData<String> getAccessKey() {
         return accessKey;
     }
 
-    public e0<String> getRegion() {
+    public MutableLiveData<String> getRegion() {
         return region;
     }
 
-    public e0<String> getSecretKey() {
+    public MutableLiveData<String> getSecretKey() {
         return secretKey;
     }
 
-    public e0<String> getSavedSetting() {
+    public MutableLiveData<String> getSavedSetting() {
         return savedSetting;
     }
 

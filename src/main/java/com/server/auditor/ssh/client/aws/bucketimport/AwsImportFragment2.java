@@ -41,15 +41,15 @@ import com.server.auditor.ssh.client.widget.validation.FieldValidator;
 import java.util.ArrayList;
 import java.util.List;
 
-import e.k.a.a.a_2;
-import e.k.b.b;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 /**
  * Collects the AWS keys and a region, runs AwsHostsLoader under loader id 1, then shows the hosts
  * found. The keys live in the activity-scoped AwsCredentialsViewModel, and the edit fields mirror
  * it in both directions.
  */
-public class AwsImportFragment2 extends BaseHostsFragment<Instance> implements a_2<List<Instance>> {
+public class AwsImportFragment2 extends BaseHostsFragment<Instance> implements LoaderManager.LoaderCallbacks<List<Instance>> {
 
     private MaterialEditText mAccessKeyEdit;
     private MaterialEditText mSecretKeyEdit;
@@ -121,8 +121,8 @@ public class AwsImportFragment2 extends BaseHostsFragment<Instance> implements a
      * evaluated only from onActivityCreated, not as the user types.
      */
     private void updateActionVisibility() {
-        String accessKey = viewModel.getAccessKey().a();
-        String secretKey = viewModel.getSecretKey().a();
+        String accessKey = viewModel.getAccessKey().getValue();
+        String secretKey = viewModel.getSecretKey().getValue();
         if (TextUtils.isEmpty(accessKey) || TextUtils.isEmpty(secretKey)) {
             saveCredentialsSwitch.setVisibility(View.VISIBLE);
         } else {
@@ -206,10 +206,10 @@ public class AwsImportFragment2 extends BaseHostsFragment<Instance> implements a
             getActivity().getActionBar().setTitle(importedHostsFragment.getTitleResId());
         } catch (NullPointerException e) {   //without logging
         }
-        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().b();
-        fragmentTransaction.b(R.id.content_frame, importedHostsFragment);
-        fragmentTransaction.a((String) null);
-        fragmentTransaction.a();
+        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.content_frame, importedHostsFragment);
+        fragmentTransaction.addToBackStack((String) null);
+        fragmentTransaction.commit();
     }
 
     /**
@@ -236,12 +236,12 @@ public class AwsImportFragment2 extends BaseHostsFragment<Instance> implements a
         importStarted = true;
 
         // A null value is treated as empty.
-        String accessKey = viewModel.getAccessKey().a();
+        String accessKey = viewModel.getAccessKey().getValue();
         if (accessKey == null) {
             accessKey = "";
         }
 
-        String secretKey = viewModel.getSecretKey().a();
+        String secretKey = viewModel.getSecretKey().getValue();
         if (secretKey == null) {
             secretKey = "";
         }
@@ -258,14 +258,14 @@ public class AwsImportFragment2 extends BaseHostsFragment<Instance> implements a
             // Exactly one region is passed, under the "regions" key.
             args.putString("regions", region);
             // The same id 1 is released through getLoaderManager() once results arrive.
-            getLoaderManager().a(1, args, this).f();
+            getLoaderManager().initLoader(1, args, this).forceLoad();
         } else {
             validateFields();
         }
     }
 
     @Override
-    public b<List<Instance>> a(int id, Bundle args) {
+    public Loader<List<Instance>> onCreateLoader(int id, Bundle args) {
         // Loading turns on here and turns off when the results arrive.
         setLoading(true);
         return new AwsHostsLoader(getActivity(), args);
@@ -285,31 +285,31 @@ public class AwsImportFragment2 extends BaseHostsFragment<Instance> implements a
 
         // The field is filled before its watcher is attached, so the initial text is not echoed
         // back.
-        mAccessKeyEdit.setText(viewModel.getAccessKey().a());
+        mAccessKeyEdit.setText(viewModel.getAccessKey().getValue());
         mAccessKeyEdit.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable editable) {
                 super.afterTextChanged(editable);
                 mAccessKeyEdit.setError(null); //reset error each time user started to input value
-                viewModel.getAccessKey().b(editable.toString());
+                viewModel.getAccessKey().setValue(editable.toString());
             }
         });
 
-        mSecretKeyEdit.setText(viewModel.getSecretKey().a());
+        mSecretKeyEdit.setText(viewModel.getSecretKey().getValue());
         mSecretKeyEdit.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable editable) {
                 super.afterTextChanged(editable);
                 mSecretKeyEdit.setError(null); //reset error each time user started to input value
-                viewModel.getSecretKey().b(editable.toString());
+                viewModel.getSecretKey().setValue(editable.toString());
             }
         });
 
         // Tied to the view lifecycle, so the observers stop with the view rather than with the
         // fragment.
-        viewModel.getAccessKey().a(getViewLifecycleOwner(), new AccessKeyObserver(this));
-        viewModel.getSecretKey().a(getViewLifecycleOwner(), new SecretKeyObserver(this));
-        viewModel.getRegion().a(getViewLifecycleOwner(), new RegionObserver(this));
+        viewModel.getAccessKey().observe(getViewLifecycleOwner(), new AccessKeyObserver(this));
+        viewModel.getSecretKey().observe(getViewLifecycleOwner(), new SecretKeyObserver(this));
+        viewModel.getRegion().observe(getViewLifecycleOwner(), new RegionObserver(this));
 
         // Fields with an already stored value stay read-only
         SecureStorage secureStorage = AppPreferences2.getInstance().getSecureStorage();
@@ -326,15 +326,15 @@ public class AwsImportFragment2 extends BaseHostsFragment<Instance> implements a
     }
 
     @Override
-    public void a(b<List<Instance>> loader) {
+    public void onLoaderReset(Loader<List<Instance>> loader) {
         // Clearing the text also reaches the view model through the text watchers.
         mAccessKeyEdit.setText(null);
         mSecretKeyEdit.setText(null);
     }
 
     @Override
-    public void a(b<List<Instance>> loader, final List<Instance> instances) {
-        getLoaderManager().a(1);
+    public void onLoadFinished(Loader<List<Instance>> loader, final List<Instance> instances) {
+        getLoaderManager().destroyLoader(1);
         setLoading(false);
 
         // A null list counts as wrong credentials, and both fields get the same error.

@@ -15,9 +15,9 @@ import com.server.auditor.ssh.client.fragments.hostngroups.bucket.callback.HostB
 
 import java.util.HashMap;
 
-import kotlinx.coroutines.h2;
-import kotlinx.coroutines.o1;
-import l.d0.d.g_2;
+import kotlinx.coroutines.SupervisorKt;
+import java.util.concurrent.CancellationException;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Hosts the import screen in R.id.container as a child fragment and passes selectedGroup on. Only
@@ -26,7 +26,7 @@ import l.d0.d.g_2;
  */
 public final class S3BucketsFragment extends Fragment {
 
-    private final kotlinx.coroutines.r scopeJob = h2.a(null, 1, null);
+    private final kotlinx.coroutines.CompletableJob scopeJob = SupervisorKt.SupervisorJob(null);
     private HashMap viewsCache;
     private HostBucketCallback selectedGroup;
 
@@ -49,10 +49,10 @@ public final class S3BucketsFragment extends Fragment {
         // Any exception while building or committing the child transaction is dropped, which
         // leaves the container empty.
         try {
-            FragmentTransaction fragmentTransaction = getChildFragmentManager().b();
-            fragmentTransaction.b(R.id.container, AwsImportFragment.factory.create(selectedGroup));
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.container, AwsImportFragment.factory.create(selectedGroup));
 
-            fragmentTransaction.a();
+            fragmentTransaction.commit();
         } catch (Exception e) {
             //без логирования
         }
@@ -65,7 +65,7 @@ public final class S3BucketsFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        o1.a.a(this.scopeJob, null, 1, null);
+        this.scopeJob.cancel((CancellationException) null);
         super.onDestroy();
     }
 
@@ -105,7 +105,7 @@ public final class S3BucketsFragment extends Fragment {
         /**
          * The argument is ignored, and factory is built with null.
          */
-        public Factory(g_2 marker) {
+        public Factory(DefaultConstructorMarker marker) {
             this();
         }
     }

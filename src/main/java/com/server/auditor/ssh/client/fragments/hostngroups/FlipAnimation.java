@@ -11,20 +11,20 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
- * Rotates a view around the vertical axis. The angle moves from the range's a() at time 0 to b()
+ * Rotates a view around the vertical axis. The angle moves from the range's getStart() at time 0 to getEndInclusive()
  * at time 1.
  */
 final class FlipAnimation extends Animation {
-    private final l.g0.b<Float> angle;
+    private final kotlin.ranges.ClosedFloatingPointRange<Float> angle;
     private final Function0<Float> pivotX;
     private final Function1<? super DisplaySide, Unit> onSideChanged;
     private final Camera camera;
 
-    public static final l.g0.b forwardRange() {
+    public static final kotlin.ranges.ClosedFloatingPointRange forwardRange() {
         return FlipAnimation.FORWARD_RANGE;
     }
 
-    public static final l.g0.b backwardRange() {
+    public static final kotlin.ranges.ClosedFloatingPointRange backwardRange() {
         return FlipAnimation.BACKWARD_RANGE;
     }
 
@@ -33,7 +33,7 @@ final class FlipAnimation extends Animation {
         float triggerAngle = 90.0f;
         // For example, the forward range at time 0.25 gives 45 degrees and the backward range
         // gives 135.
-        float newAngle = ((Number)this.angle.a()).floatValue() + (((Number)this.angle.b()).floatValue() - ((Number)this.angle.a()).floatValue()) * interpolatedTime;
+        float newAngle = ((Number)this.angle.getStart()).floatValue() + (((Number)this.angle.getEndInclusive()).floatValue() - ((Number)this.angle.getStart()).floatValue()) * interpolatedTime;
         Matrix matrix = tt.getMatrix();
         float centerX = ((Number)this.pivotX.invoke()).floatValue();
         // Each frame applies the full angle, not a delta, so save and restore keep the shared
@@ -57,7 +57,7 @@ final class FlipAnimation extends Animation {
 
     }
 
-    public FlipAnimation(l.g0.b<Float> angle, Function0<Float> pivotX, Function1<? super DisplaySide, Unit> onSideChanged) {
+    public FlipAnimation(kotlin.ranges.ClosedFloatingPointRange<Float> angle, Function0<Float> pivotX, Function1<? super DisplaySide, Unit> onSideChanged) {
         this.angle = angle;
         this.pivotX = pivotX;
         this.onSideChanged = onSideChanged;
@@ -66,26 +66,26 @@ final class FlipAnimation extends Animation {
 
     static {
         // Forward runs 0 to 180 and backward 180 to 0, so both cross the 90-degree switch point.
-        FORWARD_RANGE = l.g0.g_2.a(0.0F, 180.0F);
-        BACKWARD_RANGE = l.g0.g_2.a(180.0F, 0.0F);
+        FORWARD_RANGE = kotlin.ranges.RangesKt.rangeTo(0.0F, 180.0F);
+        BACKWARD_RANGE = kotlin.ranges.RangesKt.rangeTo(180.0F, 0.0F);
     }
 
     public static final class Factory {
-        private final Animation create(l.g0.b<Float> angle, Function0<Float> pivotX, Function1<? super DisplaySide, Unit> onSideChanged) {
+        private final Animation create(kotlin.ranges.ClosedFloatingPointRange<Float> angle, Function0<Float> pivotX, Function1<? super DisplaySide, Unit> onSideChanged) {
             Animation flipAnimation = new FlipAnimation(angle, pivotX, onSideChanged);
             // Every flip lasts 320 ms.
             flipAnimation.setDuration(320L);
-            flipAnimation.setInterpolator(new e.j.a.a.b());
+            flipAnimation.setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator());
             return flipAnimation;
         }
 
         public final Animation createForward(Function0<Float> pivotX, Function1<? super DisplaySide, Unit> onSideChanged) {
-            l.g0.b<Float> range = FlipAnimation.forwardRange();
+            kotlin.ranges.ClosedFloatingPointRange<Float> range = FlipAnimation.forwardRange();
             return this.create(range, pivotX, onSideChanged);
         }
 
         public final Animation createBackward(Function0<Float> pivotX, Function1<? super DisplaySide, Unit> onSideChanged) {
-            l.g0.b<Float> range = FlipAnimation.backwardRange();
+            kotlin.ranges.ClosedFloatingPointRange<Float> range = FlipAnimation.backwardRange();
             return this.create(range, pivotX, onSideChanged);
         }
 
@@ -97,8 +97,8 @@ final class FlipAnimation extends Animation {
         }
     }
     public static final FlipAnimation.Factory FACTORY;
-    private static final l.g0.b<Float> FORWARD_RANGE;
-    private static final l.g0.b<Float> BACKWARD_RANGE;
+    private static final kotlin.ranges.ClosedFloatingPointRange<Float> FORWARD_RANGE;
+    private static final kotlin.ranges.ClosedFloatingPointRange<Float> BACKWARD_RANGE;
 
 
     static {

@@ -2,7 +2,7 @@ package com.server.auditor.ssh.client.fragments.hostngroups;
 
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 
-import l.d0.d.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * List item wrapping one group, tagged with the adapter's group view type. Equality and hashing
@@ -22,14 +22,14 @@ public final class GroupContainer extends ItemType {
 
     @Override
     public boolean equals(Object other) {
-        // Equal when it is the same instance, or another GroupContainer whose group k_2.a accepts.
+        // Equal when it is the same instance, or another GroupContainer whose group Intrinsics.areEqual accepts.
         if (this != other) {
             boolean same;
             check:
             {
                 if (other instanceof GroupContainer) {
                     GroupContainer that = (GroupContainer) other;
-                    if (k_2.a(this.group, that.group)) {
+                    if (Intrinsics.areEqual(this.group, that.group)) {
                         same = true;
                         break check;
                     }

@@ -1,6 +1,6 @@
 package com.server.auditor.ssh.client.fragments.hostngroups;
 
-import l.d0.d.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Section header item with view type -1. Equality and hashing follow the header text.
@@ -19,7 +19,7 @@ public final class HeaderContainer extends ItemType {
 
     @Override
     public boolean equals(Object other) {
-        // Equal when it is the same instance, or another HeaderContainer whose header k_2.a
+        // Equal when it is the same instance, or another HeaderContainer whose header Intrinsics.areEqual
         // accepts.
         if (this != other) {
             boolean same;
@@ -27,7 +27,7 @@ public final class HeaderContainer extends ItemType {
             {
                 if (other instanceof HeaderContainer) {
                     HeaderContainer that = (HeaderContainer) other;
-                    if (k_2.a(this.header, that.header)) {
+                    if (Intrinsics.areEqual(this.header, that.header)) {
                         same = true;
                         break check;
                     }

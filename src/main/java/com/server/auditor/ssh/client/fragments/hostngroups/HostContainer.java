@@ -2,7 +2,7 @@ package com.server.auditor.ssh.client.fragments.hostngroups;
 
 import com.server.auditor.ssh.client.models.Host;
 
-import l.d0.d.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * List item wrapping one host, tagged with the adapter's host view type. Equality and hashing
@@ -22,14 +22,14 @@ public final class HostContainer extends ItemType {
 
     @Override
     public boolean equals(Object other) {
-        // Equal when it is the same instance, or another HostContainer whose host k_2.a accepts.
+        // Equal when it is the same instance, or another HostContainer whose host Intrinsics.areEqual accepts.
         if (this != other) {
             boolean same;
             check:
             {
                 if (other instanceof HostContainer) {
                     HostContainer that = (HostContainer) other;
-                    if (k_2.a(this.host, that.host)) {
+                    if (Intrinsics.areEqual(this.host, that.host)) {
                         same = true;
                         break check;
                     }

@@ -846,8 +846,8 @@ class RegistrationFragment : AbstractLoginFragment() {
             googleSignInClient = GoogleSignIn.getClient(it, gso)
             firebaseAuth = FirebaseAuth.getInstance()
             if (!viewModel.isLoginWithGoogle()) {
-                firebaseAuth.b()
-                googleSignInClient.k()
+                firebaseAuth.signOut()
+                googleSignInClient.signOut()
             }
         }
     }

@@ -13,7 +13,7 @@ public final class SnippetsViewHolderListener implements ViewHolderListener {
     }
 
     @Override
-    public final void onViewHolderAction(RecyclerView.c0 viewHolder) {
+    public final void onViewHolderAction(RecyclerView.ViewHolder viewHolder) {
         this.fragment.handleViewHolderAction(viewHolder);
     }
 }

@@ -26,7 +26,7 @@ public final class PublicKeyAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     }
 
     // Default-argument constructor: bit 0 of the mask selects an empty list.
-    public PublicKeyAdapter(ArrayList arrayList, int defaultsMask, l.d0.d.g_2 marker) {
+    public PublicKeyAdapter(ArrayList arrayList, int defaultsMask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         this((defaultsMask & 1) != 0 ? new ArrayList() : arrayList);
     }
 

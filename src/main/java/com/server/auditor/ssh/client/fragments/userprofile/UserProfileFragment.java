@@ -233,7 +233,7 @@ public class UserProfileFragment extends BaseFragment implements TitledScreen, S
     private void loadSyncInProgress() {
         // The flag defaults to false when it has never been stored.
         boolean isSyncInProgress = appPreferences.getBoolean(SYNC_IN_PROGRESS, false);
-        AppPreferences.getInstance().getSyncInProgress().b(Boolean.valueOf(isSyncInProgress));
+        AppPreferences.getInstance().getSyncInProgress().setValue(Boolean.valueOf(isSyncInProgress));
     }
 
     private void openChangePassword() {
@@ -452,7 +452,7 @@ public class UserProfileFragment extends BaseFragment implements TitledScreen, S
                 View container = getView();
                 if (container != null) {
                     SnackbarFactory.make(getActivity(), container, R.string.no_subscription_found_snackbar,
-                            0).m();
+                            0).show();
                     setRestoreEnabled(true);
                 }
             }
@@ -631,7 +631,7 @@ public class UserProfileFragment extends BaseFragment implements TitledScreen, S
                 && !TextUtils.isEmpty(billingHelper.getProductDetails("yearly"))) {
             billingHelper.purchase("yearly");
         } else if (billingHelper != null && !TextUtils.isEmpty(billingHelper.getPurchaseToken())) {
-            SnackbarFactory.make(getActivity(), rootView, R.string.subscription_purchased_already, 0).m();
+            SnackbarFactory.make(getActivity(), rootView, R.string.subscription_purchased_already, 0).show();
         }
     }
 
@@ -643,7 +643,7 @@ public class UserProfileFragment extends BaseFragment implements TitledScreen, S
                     !TextUtils.isEmpty(billingHelper.getProductDetails("monthly"))) {
                 billingHelper.purchase("monthly");
             } else if (!TextUtils.isEmpty(billingHelper.getPurchaseToken())) {
-                SnackbarFactory.make(getActivity(), rootView, R.string.subscription_purchased_already, 0).m();
+                SnackbarFactory.make(getActivity(), rootView, R.string.subscription_purchased_already, 0).show();
             }
         }
     }
@@ -1049,7 +1049,7 @@ public class UserProfileFragment extends BaseFragment implements TitledScreen, S
     }
 
     @Override
-    public androidx.lifecycle.w getLifecycleOwner() {
+    public androidx.lifecycle.LifecycleOwner getLifecycleOwner() {
         return getActivity();
     }
 
@@ -1190,7 +1190,7 @@ public class UserProfileFragment extends BaseFragment implements TitledScreen, S
 
     public void showSubscriptionRestored() {
         SnackbarFactory.makeText(getActivity(), rootView, getActivity().getString(R.string.subscription_restored_message),
-                0).m();
+                0).show();
     }
 
     @Override
@@ -1219,7 +1219,7 @@ public class UserProfileFragment extends BaseFragment implements TitledScreen, S
                 // The import screen's message is shown only while this fragment still has a view.
                 String importMessage = data.getStringExtra("message");
                 if (getView() != null) {
-                    SnackbarFactory.makeText(getActivity(), getView(), importMessage, 0).m();
+                    SnackbarFactory.makeText(getActivity(), getView(), importMessage, 0).show();
                 }
             }
         } else if (requestCode == SYNC_REQUEST_CODE) {

@@ -160,9 +160,9 @@ public final class UserProfileViewModel extends ViewModel implements UserProfile
         // Only the change-email branch also hands the result code and bundle to the action
         // service.
         String string = bundle.getString("bundle_action", "");
-        if (l.d0.d.k_2.a((Object) string, (Object) "action_logout")) {
+        if (kotlin.jvm.internal.Intrinsics.areEqual((Object) string, (Object) "action_logout")) {
             requireView(this).logout();
-        } else if (l.d0.d.k_2.a((Object) string, (Object) "action_change_email")) {
+        } else if (kotlin.jvm.internal.Intrinsics.areEqual((Object) string, (Object) "action_change_email")) {
             requireView(this).onEmailChanged();
             this.actionService.onResult(i2, bundle);
         }

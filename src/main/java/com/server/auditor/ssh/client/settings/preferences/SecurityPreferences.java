@@ -426,7 +426,7 @@ public class SecurityPreferences extends PreferencesFragmentBase implements
      */
     public void onPinCodeSet() {
         pinCodePreference.setChecked(true);
-        if (lockPatternPreference.v()) {
+        if (lockPatternPreference.isChecked()) {
             lockPatternPreference.setChecked(false);
         }
         updateSecurityPreferences();

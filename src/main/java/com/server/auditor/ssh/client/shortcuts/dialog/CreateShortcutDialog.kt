@@ -57,7 +57,7 @@ class CreateShortcutDialog : DialogFragment() {
         if (isTablet) {
             dismiss()
         } else {
-            parentFragmentManager.z()
+            parentFragmentManager.popBackStack()
         }
     }
 
@@ -111,7 +111,7 @@ class CreateShortcutDialog : DialogFragment() {
         val newOrder = (dbAdapter.minOrder - 100.0)
         val dbModel = ShortcutsTrainDBModel(selectedKeys.toTypedArray(), newOrder)
         dbAdapter.add(dbModel)
-        viewModel.getShortcutAdded().b(true)
+        viewModel.getShortcutAdded().setValue(true)
         return true
     }
 

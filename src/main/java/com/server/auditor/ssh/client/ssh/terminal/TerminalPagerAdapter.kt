@@ -4,7 +4,7 @@ import android.text.TextUtils
 import android.util.SparseArray
 import android.view.ViewGroup
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.o_2
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.PagerAdapter
 import com.valmenex.termius.libtermius.wrappers.SessionManager
 import com.server.auditor.ssh.client.R
@@ -17,7 +17,7 @@ class TerminalPagerAdapter constructor(fm: FragmentManager,
                                        private val connectionIds: MutableList<Int>,
                                        val connectionId: Int,
                                        private val listener: OnTabAddedListener
-) : o_2(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+) : FragmentStatePagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
     private val fragmentsByPosition: SparseArray<TerminalEvents>
 

@@ -123,7 +123,7 @@ class TerminalSessionCallback internal constructor(
                 // delete all query symbols
                 var fullAutoComplete: CharArray? = charArrayOf()
                 for (i in 0 until forwardDeletesQty) {
-                    fullAutoComplete = q.a.a.d.a.a(
+                    fullAutoComplete = org.apache.commons.lang3.ArrayUtils.addAll(
                         fullAutoComplete,
                         KeyCodes.toChars(Key.Key_BackSpace).clone()
                     )
@@ -131,7 +131,7 @@ class TerminalSessionCallback internal constructor(
                 // add snippet to the empty query
                 val snippetInString = snippet.expression + " "
                 fullAutoComplete =
-                    q.a.a.d.a.a(
+                    org.apache.commons.lang3.ArrayUtils.addAll(
                         fullAutoComplete,
                         snippetInString.toCharArray().clone()
                     )

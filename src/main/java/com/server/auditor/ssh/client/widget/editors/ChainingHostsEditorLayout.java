@@ -12,8 +12,8 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.j_2;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppPreferences2;
@@ -37,7 +37,7 @@ public class ChainingHostsEditorLayout extends ConstraintLayout {
     private Host editedHost;
     private ConstraintLayout root;
 
-    private j_2 fragmentManager;
+    private FragmentManager fragmentManager;
 
     public ChainingHostsEditorLayout(Context context) {
         super(context);
@@ -113,10 +113,10 @@ public class ChainingHostsEditorLayout extends ConstraintLayout {
         // The picked value is only stored. The shown text changes only through setChainingHost.
         chainingHostsFragment
                 .setOnChainingHostSelectedListener(this::setChainingHostValue);
-        q_2 ft = fragmentManager.b();
-        ft.b(R.id.content_frame, chainingHostsFragment);
-        ft.a((String) null);
-        ft.a();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.replace(R.id.content_frame, chainingHostsFragment);
+        ft.addToBackStack((String) null);
+        ft.commit();
     }
 
     /**
@@ -139,7 +139,7 @@ public class ChainingHostsEditorLayout extends ConstraintLayout {
         OnboardingActivity.startForResult((Activity) v.getContext(), 102);
     }
 
-    public void setFragmentManager(j_2 fragmentManager) {
+    public void setFragmentManager(FragmentManager fragmentManager) {
         this.fragmentManager = fragmentManager;
     }
 

@@ -27,7 +27,7 @@ public class CharsetEditorLayout extends ConstraintLayout {
 
     private final Context context;
 
-    private androidx.fragment.app.j_2 fragmentManager;
+    private androidx.fragment.app.FragmentManager fragmentManager;
     private Button charsetSettingsButton;
     private ConnectionProperties connectionProperties;
     private GroupDBModel groupModel;
@@ -95,7 +95,7 @@ public class CharsetEditorLayout extends ConstraintLayout {
         charsetFragment.show(fragmentManager);
     }
 
-    public void setFragmentAndGroup(androidx.fragment.app.j_2 fragmentManager, GroupDBModel groupModel) {
+    public void setFragmentAndGroup(androidx.fragment.app.FragmentManager fragmentManager, GroupDBModel groupModel) {
         this.fragmentManager = fragmentManager;
         this.groupModel = groupModel;
     }

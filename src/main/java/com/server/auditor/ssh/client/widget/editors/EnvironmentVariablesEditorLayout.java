@@ -14,8 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.j_2;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -56,7 +56,7 @@ public class EnvironmentVariablesEditorLayout extends LinearLayout {
 
     private VariablesAdapter variablesAdapter;
 
-    private j_2 fragmentManager;
+    private FragmentManager fragmentManager;
 
     public EnvironmentVariablesEditorLayout(Context context) {
         super(context);
@@ -154,10 +154,10 @@ public class EnvironmentVariablesEditorLayout extends LinearLayout {
     private void showAddDialog() {
         EnvironmentVariableEditorFragment f = new EnvironmentVariableEditorFragment();
         f.setOnVariableSavedListener(this::addVariable);
-        q_2 ft = fragmentManager.b();
-        ft.b(R.id.content_frame, f);
-        ft.a((String) null);
-        ft.a();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.replace(R.id.content_frame, f);
+        ft.addToBackStack((String) null);
+        ft.commit();
     }
 
     /**
@@ -169,10 +169,10 @@ public class EnvironmentVariablesEditorLayout extends LinearLayout {
         EnvironmentVariableEditorFragment f = EnvironmentVariableEditorFragment.newInstance(gson.toJson(variables.get(position)));
         // updateVariable indexes a list parsed fresh from sshProperties, not the displayed one.
         f.setOnVariableSavedListener(data -> updateVariable(position, data));
-        q_2 ft = fragmentManager.b();
-        ft.b(R.id.content_frame, f);
-        ft.a((String) null);
-        ft.a();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.replace(R.id.content_frame, f);
+        ft.addToBackStack((String) null);
+        ft.commit();
     }
 
     /**
@@ -218,7 +218,7 @@ public class EnvironmentVariablesEditorLayout extends LinearLayout {
         showAddDialog();
     }
 
-    public void setFragmentManager(j_2 fragmentManager) {
+    public void setFragmentManager(FragmentManager fragmentManager) {
         this.fragmentManager = fragmentManager;
     }
 

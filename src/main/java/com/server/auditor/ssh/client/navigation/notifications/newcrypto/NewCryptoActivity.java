@@ -39,8 +39,8 @@ public final class NewCryptoActivity extends TransparentStatusBarActivity implem
         if (baseView instanceof Fragment) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.fragment_fade_enter, R.anim.fragment_fade_exit);
-            transaction.b(R.id.fragment_container, (Fragment) baseView);
-            transaction.a();
+            transaction.replace(R.id.fragment_container, (Fragment) baseView);
+            transaction.commit();
         }
     }
 

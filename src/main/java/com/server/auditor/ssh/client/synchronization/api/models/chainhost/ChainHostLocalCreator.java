@@ -4,7 +4,7 @@ import com.server.auditor.ssh.client.database.models.ChainHostsDBModel;
 import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
 import com.server.auditor.ssh.client.utils.HostIdListUtils;
 
-import q.a.a.d.g_2;
+import org.apache.commons.lang3.Validate;
 
 public final class ChainHostLocalCreator implements BulkApiAdapter.BulkItemCreator {
     public static final ChainHostLocalCreator INSTANCE = new ChainHostLocalCreator();
@@ -19,7 +19,7 @@ public final class ChainHostLocalCreator implements BulkApiAdapter.BulkItemCreat
     @Override
     public final Object createItem(Object item) {
         ChainHostsDBModel model = (ChainHostsDBModel) item;
-        g_2.a(model);
+        Validate.notNull(model);
         return new ChainHostBulkLocal(model.getSshConfigId(), HostIdListUtils.toIdList(model.getChainigHosts()), model.getIdInDatabase(), model.getUpdatedAtTime(), model.isShared());
     }
 }

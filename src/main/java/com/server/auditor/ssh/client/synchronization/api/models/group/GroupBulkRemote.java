@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
 
-import q.a.a.d.g_2;
+import org.apache.commons.lang3.Validate;
 
 public class GroupBulkRemote extends GroupBulk {
     /**
@@ -15,7 +15,7 @@ public class GroupBulkRemote extends GroupBulk {
     public static final BulkApiAdapter.BulkItemCreator<GroupBulk, GroupDBModel> BULK_CREATOR = new BulkApiAdapter.BulkItemCreator<GroupBulk, GroupDBModel>() {
         @Override
         public GroupBulk createItem(GroupDBModel item) {
-            g_2.a(item);
+            Validate.notNull(item);
             return new GroupBulkRemote(item.getTitle(),
                     item.getSshConfigId(),
                     item.getTelnetConfigId(),

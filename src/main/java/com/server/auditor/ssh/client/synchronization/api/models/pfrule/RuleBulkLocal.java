@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import com.server.auditor.ssh.client.database.models.RuleDBModel;
 import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
 
-import q.a.a.d.g_2;
+import org.apache.commons.lang3.Validate;
 
 public class RuleBulkLocal extends RuleBulk {
     /**
@@ -15,7 +15,7 @@ public class RuleBulkLocal extends RuleBulk {
     public static final BulkApiAdapter.BulkItemCreator<RuleBulk, RuleDBModel> BULK_CREATOR = new BulkApiAdapter.BulkItemCreator<RuleBulk, RuleDBModel>() {
         @Override
         public RuleBulk createItem(RuleDBModel model) {
-            g_2.a(model);
+            Validate.notNull(model);
             return new RuleBulkLocal(model.getType(), model.getBoundAddress(), model.getLocalPort(), model.getRemotePort(),
                     model.getHost(),model.getHostId(), model.getIdInDatabase(), model.getUpdatedAtTime(), model.getLabel());
         }
