@@ -1,0 +1,10 @@
+package com.server.auditor.ssh.client.keystore.callbacks;
+
+/**
+ * Encrypts and decrypts one field value for the sync models (SshConfigBase.encrypt/decrypt).
+ */
+public interface SelectedIdObserver {
+    String encrypt(String value);
+
+    String decrypt(String value);
+}

@@ -1,0 +1,49 @@
+package com.server.auditor.ssh.client.synchronization.api.models.user.errormodels;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+import java.util.List;
+
+/**
+ * Change-email error body: 487 with "authy_code_required" / "authy_error" as at login, or 400 with field errors
+ * {"email": [msg], "password": [msg]}.
+ */
+public class ChangeEmailErrorModel {
+
+    @SerializedName("authy_code_required")
+    @Expose
+    private boolean mAuthyCodeRequired;
+
+    @SerializedName("authy_error")
+    @Expose
+    private String mAuthyError;
+
+    @SerializedName("email")
+    @Expose
+    private List<String> mEmail;
+
+    @SerializedName("password")
+    @Expose
+    private List<String> mPassword;
+
+    public boolean isAuthiCodeRequired() {
+        return mAuthyCodeRequired;
+    }
+
+    public boolean isAuthyCode() {
+        return mAuthyError != null;
+    }
+
+    public String getAuthyError() {
+        return mAuthyError;
+    }
+
+    public String getEmailErrorMessage() {
+        return mEmail == null || mEmail.isEmpty() ? "" : mEmail.get(0);
+    }
+
+    public String getPasswordErrorMessage() {
+        return mPassword == null || mPassword.isEmpty() ? "" : mPassword.get(0);
+    }
+}
