@@ -1,0 +1,120 @@
+package com.server.auditor.ssh.client.synchronization.retrofit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
+import com.server.auditor.ssh.client.synchronization.api.models.bulk.BulkBadRequest;
+import com.server.auditor.ssh.client.synchronization.api.models.ssh.config.SshConfigBulkNew;
+import com.server.auditor.ssh.client.synchronization.api.models.user.UserAuthModel;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import retrofit2.Response;
+import syncserver.SyncServer;
+
+/**
+ * A bulk upload of new items with in-request references reaches the server, comes back on a second sign-in in
+ * full form, and an item the server no longer has is reported as a BulkBadRequest.
+ */
+public class BulkSyncTest {
+
+    private SyncServer server;
+    private final Gson gson = new Gson();
+
+    @Before
+    public void setUp() throws Exception {
+        server = new SyncServer(0, "1.0");
+        server.start();
+        System.setProperty(RetrofitHelper.SYNC_SERVER_URL_SETTING, server.getBaseUrl());
+        server.addAccount("user@example.com", "70617373");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty(RetrofitHelper.SYNC_SERVER_URL_SETTING);
+    }
+
+    private SyncRestInterface signIn() throws Exception {
+        ApiKey key = RetrofitHelper.getSyncRestInterface()
+                .login(new UserAuthModel("user@example.com", "70617373")).execute().body();
+        return RetrofitHelper.getAuthSyncRestInterface(key);
+    }
+
+    private static JsonArray array(JsonObject... items) {
+        JsonArray array = new JsonArray();
+        for (JsonObject item : items) {
+            array.add(item);
+        }
+        return array;
+    }
+
+    @Test
+    public void newItemsReachTheServerAndComeBackOnAnotherDevice() throws Exception {
+        String now = "2026-12-16T11:00:00";
+        JsonObject identity = new JsonObject();
+        identity.addProperty("local_id", 3);
+        identity.addProperty("username", "root");
+        identity.addProperty("updated_at", now);
+        JsonObject sshConfig = gson.toJsonTree(new SshConfigBulkNew("identity_set/3", null, null, now,
+                true, false, false, "monokai", "UTF-8", 22, 12, false, false, "", "", false)).getAsJsonObject();
+        sshConfig.addProperty("local_id", 1);
+        JsonObject group = new JsonObject();
+        group.addProperty("local_id", 5);
+        group.addProperty("label", "production");
+        group.addProperty("ssh_config", "sshconfig_set/1");
+        group.addProperty("updated_at", now);
+        JsonObject body = new JsonObject();
+        body.add("identity_set", array(identity));
+        body.add("sshconfig_set", array(sshConfig));
+        body.add("group_set", array(group));
+
+        Response<JsonObject> upload = signIn().postBulk(body).execute();
+
+        assertEquals(200, upload.code());
+        long groupId = upload.body().getAsJsonArray("group_set").get(0).getAsJsonObject().get("id").getAsLong();
+        long configId = upload.body().getAsJsonArray("sshconfig_set").get(0).getAsJsonObject().get("id").getAsLong();
+        assertEquals(5, upload.body().getAsJsonArray("group_set").get(0).getAsJsonObject().get("local_id").getAsLong());
+        assertEquals("production", server.getItems("user@example.com", "group_set").get(0).get("label").getAsString());
+
+        // a fresh install signed in to the same account downloads everything
+        JsonObject download = signIn().getBulk(null).execute().body();
+        JsonObject downloadedGroup = download.getAsJsonArray("group_set").get(0).getAsJsonObject();
+        assertEquals(groupId, downloadedGroup.get("id").getAsLong());
+        assertEquals(configId, downloadedGroup.getAsJsonObject("ssh_config").get("id").getAsLong());
+        JsonObject downloadedConfig = download.getAsJsonArray("sshconfig_set").get(0).getAsJsonObject();
+        assertEquals("monokai", downloadedConfig.get("color_scheme").getAsString());
+        assertEquals(download.getAsJsonArray("identity_set").get(0).getAsJsonObject().get("id").getAsLong(),
+                downloadedConfig.getAsJsonObject("identity").get("id").getAsLong());
+
+        // nothing newer than the last download
+        String since = download.get("now").getAsString();
+        assertEquals(0, signIn().getBulk(since).execute().body().getAsJsonArray("group_set").size());
+    }
+
+    @Test
+    public void anItemDeletedOnTheServerIsAConflict() throws Exception {
+        JsonObject group = new JsonObject();
+        group.addProperty("id", 9999);
+        group.addProperty("local_id", 7);
+        group.addProperty("label", "gone");
+        JsonObject body = new JsonObject();
+        body.add("group_set", array(group));
+
+        Response<JsonObject> upload = signIn().postBulk(body).execute();
+
+        assertEquals(400, upload.code());
+        JsonObject errors = gson.fromJson(upload.errorBody().string(), JsonObject.class);
+        BulkBadRequest conflict = gson.fromJson(errors.getAsJsonArray("errors").get(0), BulkBadRequest.class);
+        assertEquals("group_set", conflict.getObjectType());
+        assertEquals(Long.valueOf(7), conflict.getLocalId());
+        assertEquals(Long.valueOf(9999), conflict.getRemoteId());
+        assertTrue(server.getItems("user@example.com", "group_set").isEmpty());
+    }
+}
