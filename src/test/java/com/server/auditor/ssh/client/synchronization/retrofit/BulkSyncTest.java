@@ -8,7 +8,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
 import com.server.auditor.ssh.client.synchronization.api.models.bulk.BulkBadRequest;
+import com.server.auditor.ssh.client.synchronization.api.models.group.GroupFullData;
+import com.server.auditor.ssh.client.synchronization.api.models.host.HostFullData;
 import com.server.auditor.ssh.client.synchronization.api.models.ssh.config.SshConfigBulkNew;
+import com.server.auditor.ssh.client.synchronization.api.models.ssh.config.SshConfigFullData;
 import com.server.auditor.ssh.client.synchronization.api.models.user.UserAuthModel;
 
 import org.junit.After;
@@ -70,7 +73,15 @@ public class BulkSyncTest {
         group.addProperty("label", "production");
         group.addProperty("ssh_config", "sshconfig_set/1");
         group.addProperty("updated_at", now);
+        JsonObject host = new JsonObject();
+        host.addProperty("local_id", 9);
+        host.addProperty("label", "web");
+        host.addProperty("address", "web.example.com");
+        host.addProperty("group", "group_set/5");
+        host.addProperty("backspace", "default");
+        host.addProperty("updated_at", now);
         JsonObject body = new JsonObject();
+        body.add("host_set", array(host));
         body.add("identity_set", array(identity));
         body.add("sshconfig_set", array(sshConfig));
         body.add("group_set", array(group));
@@ -85,13 +96,18 @@ public class BulkSyncTest {
 
         // a fresh install signed in to the same account downloads everything
         JsonObject download = signIn().getBulk(null).execute().body();
-        JsonObject downloadedGroup = download.getAsJsonArray("group_set").get(0).getAsJsonObject();
-        assertEquals(groupId, downloadedGroup.get("id").getAsLong());
-        assertEquals(configId, downloadedGroup.getAsJsonObject("ssh_config").get("id").getAsLong());
-        JsonObject downloadedConfig = download.getAsJsonArray("sshconfig_set").get(0).getAsJsonObject();
-        assertEquals("monokai", downloadedConfig.get("color_scheme").getAsString());
+        GroupFullData downloadedGroup = gson.fromJson(download.getAsJsonArray("group_set").get(0), GroupFullData.class);
+        assertEquals(groupId, downloadedGroup.getId());
+        assertEquals("production", downloadedGroup.getLabel());
+        assertEquals(configId, downloadedGroup.getSshConfigId().getId());
+        HostFullData downloadedHost = gson.fromJson(download.getAsJsonArray("host_set").get(0), HostFullData.class);
+        assertEquals("web.example.com", downloadedHost.getAddress());
+        assertEquals(groupId, downloadedHost.getGroup().getId());
+        SshConfigFullData downloadedConfig =
+                gson.fromJson(download.getAsJsonArray("sshconfig_set").get(0), SshConfigFullData.class);
+        assertEquals("monokai", downloadedConfig.getColorScheme());
         assertEquals(download.getAsJsonArray("identity_set").get(0).getAsJsonObject().get("id").getAsLong(),
-                downloadedConfig.getAsJsonObject("identity").get("id").getAsLong());
+                downloadedConfig.getIdentityId().getId());
 
         // nothing newer than the last download
         String since = download.get("now").getAsString();
