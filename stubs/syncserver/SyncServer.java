@@ -89,6 +89,8 @@ public final class SyncServer {
         final List<String> members = new ArrayList<>();
         /** username -> {encrypted_key, encrypted_with{public_key}} */
         final Map<String, JsonObject> keys = new HashMap<>();
+        /** id of the team key record, given when its first encrypted copy arrives */
+        long keyId;
     }
 
     private final Gson gson = new Gson();
@@ -548,7 +550,11 @@ public final class SyncServer {
         if (!account.team.members.contains(encryptedFor)) {
             return fieldError("encrypted_for", "Not a member of the team.");
         }
+        if (account.team.keyId == 0) {
+            account.team.keyId = nextId++;
+        }
         JsonObject key = new JsonObject();
+        key.addProperty("original_key", account.team.keyId);
         key.add("encrypted_key", in.get("encrypted_key"));
         JsonObject with = new JsonObject();
         with.add("public_key", account.personalKeySet == null ? null : account.personalKeySet.get("public_key"));

@@ -109,6 +109,14 @@ interface SyncRestInterface {
     @POST("api/v1/team/trial/")
     suspend fun postCreateTeamForTrial(@Body request: CreateTeamTrialRequest): Response<BulkAccountResponse>
 
+    // Served already, to be declared here once BulkModelFullData and DeactivateTeamRequestBody compile (they
+    // need the database models):
+    //   @GET("api/v1/team/shared-data/") suspend fun requestUserSharedDataForDeactivate(): BulkModelFullData
+    //     body: the shared items under "group_set", "host_set", "sshconfig_set", "snippet_set",
+    //     "proxycommand_set", "identity_set", "tag_set", in full form
+    //   @POST("api/v1/team/deactivate/")
+    //   suspend fun postDeactivateTeamTrial(@Body body: DeactivateTeamRequestBody): BulkAccountResponse
+
     @POST("api/v1/team/creation-instructions/")
     fun requestTeamCreationInstructions(@Body email: Map<String, String>): Call<ResponseBody>
 
