@@ -97,7 +97,7 @@ public final class SyncServer {
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     private final int requestedPort;
-    private final String minVersion;
+    private volatile String minVersion;
     private HttpServer server;
     private long nextId = 1;
     private long sequence = 0;
@@ -129,6 +129,11 @@ public final class SyncServer {
             server.stop(0);
             server = null;
         }
+    }
+
+    /** Raises (or lowers) the oldest client version the server still serves. */
+    public void setMinVersion(String minVersion) {
+        this.minVersion = minVersion;
     }
 
     public int getPort() {

@@ -4,35 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
-import com.server.auditor.ssh.client.synchronization.api.models.user.UserAuthModel;
-import com.server.auditor.ssh.client.synchronization.retrofit.RetrofitHelper;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
-import syncserver.SyncServer;
+import syncserver.SyncServerRule;
 
 /** In-app messages come from the server for the signed-in account. */
 public class InAppNotificationsApiRepositoryTest {
 
-    private SyncServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new SyncServer(0, "1.0");
-        server.start();
-        System.setProperty(RetrofitHelper.SYNC_SERVER_URL_SETTING, server.getBaseUrl());
-        server.addAccount("user@example.com", "70617373");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty(RetrofitHelper.SYNC_SERVER_URL_SETTING);
-    }
+    @Rule
+    public SyncServerRule rule = new SyncServerRule();
 
     private InAppNotificationsApiRepository.Result<InAppNotificationsApiRepository.InAppMessageResponse> request(
             InAppNotificationsApiRepository repository) throws Exception {
@@ -42,9 +26,8 @@ public class InAppNotificationsApiRepositoryTest {
 
     @Test
     public void messagesOfTheAccountArrive() throws Exception {
-        server.addNotification("user@example.com", "Welcome", "Your hosts sync now.");
-        ApiKey apiKey = RetrofitHelper.getSyncRestInterface()
-                .login(new UserAuthModel("user@example.com", "70617373")).execute().body();
+        ApiKey apiKey = rule.signIn("user@example.com", "70617373");
+        rule.server().addNotification("user@example.com", "Welcome", "Your hosts sync now.");
 
         InAppNotificationsApiRepository.Result<InAppNotificationsApiRepository.InAppMessageResponse> result =
                 request(new InAppNotificationsApiRepository(new SyncRestProvider(() -> apiKey)));

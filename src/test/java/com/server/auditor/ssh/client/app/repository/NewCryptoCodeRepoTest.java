@@ -5,37 +5,25 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
-import com.server.auditor.ssh.client.synchronization.retrofit.RetrofitHelper;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
-import syncserver.SyncServer;
+import syncserver.SyncServerRule;
 
 /** Asking for a new-crypto verification code: sent once, then 429 until the retry time. */
 public class NewCryptoCodeRepoTest {
 
-    private SyncServer server;
+    @Rule
+    public SyncServerRule rule = new SyncServerRule();
     private ApiKey apiKey;
 
     @Before
     public void setUp() throws Exception {
-        server = new SyncServer(0, "1.0");
-        server.start();
-        System.setProperty(RetrofitHelper.SYNC_SERVER_URL_SETTING, server.getBaseUrl());
-        server.addAccount("user@example.com", "70617373");
-        apiKey = RetrofitHelper.getSyncRestInterface()
-                .login(new com.server.auditor.ssh.client.synchronization.api.models.user.UserAuthModel(
-                        "user@example.com", "70617373")).execute().body();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty(RetrofitHelper.SYNC_SERVER_URL_SETTING);
+        apiKey = rule.signIn("user@example.com", "70617373");
     }
 
     private NewCryptoCodeRepo.VerificationCodeResult requestCode(NewCryptoCodeRepo repo) throws Exception {

@@ -6,20 +6,17 @@ import static org.junit.Assert.assertTrue;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
 import com.server.auditor.ssh.client.synchronization.api.models.bulk.BulkBadRequest;
 import com.server.auditor.ssh.client.synchronization.api.models.group.GroupFullData;
 import com.server.auditor.ssh.client.synchronization.api.models.host.HostFullData;
 import com.server.auditor.ssh.client.synchronization.api.models.ssh.config.SshConfigBulkNew;
 import com.server.auditor.ssh.client.synchronization.api.models.ssh.config.SshConfigFullData;
-import com.server.auditor.ssh.client.synchronization.api.models.user.UserAuthModel;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 import retrofit2.Response;
-import syncserver.SyncServer;
+import syncserver.SyncServerRule;
 
 /**
  * A bulk upload of new items with in-request references reaches the server, comes back on a second sign-in in
@@ -27,27 +24,12 @@ import syncserver.SyncServer;
  */
 public class BulkSyncTest {
 
-    private SyncServer server;
+    @Rule
+    public SyncServerRule rule = new SyncServerRule();
     private final Gson gson = new Gson();
 
-    @Before
-    public void setUp() throws Exception {
-        server = new SyncServer(0, "1.0");
-        server.start();
-        System.setProperty(RetrofitHelper.SYNC_SERVER_URL_SETTING, server.getBaseUrl());
-        server.addAccount("user@example.com", "70617373");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty(RetrofitHelper.SYNC_SERVER_URL_SETTING);
-    }
-
     private SyncRestInterface signIn() throws Exception {
-        ApiKey key = RetrofitHelper.getSyncRestInterface()
-                .login(new UserAuthModel("user@example.com", "70617373")).execute().body();
-        return RetrofitHelper.getAuthSyncRestInterface(key);
+        return RetrofitHelper.getAuthSyncRestInterface(rule.signIn("user@example.com", "70617373"));
     }
 
     private static JsonArray array(JsonObject... items) {
@@ -92,7 +74,7 @@ public class BulkSyncTest {
         long groupId = upload.body().getAsJsonArray("group_set").get(0).getAsJsonObject().get("id").getAsLong();
         long configId = upload.body().getAsJsonArray("sshconfig_set").get(0).getAsJsonObject().get("id").getAsLong();
         assertEquals(5, upload.body().getAsJsonArray("group_set").get(0).getAsJsonObject().get("local_id").getAsLong());
-        assertEquals("production", server.getItems("user@example.com", "group_set").get(0).get("label").getAsString());
+        assertEquals("production", rule.server().getItems("user@example.com", "group_set").get(0).get("label").getAsString());
 
         // a fresh install signed in to the same account downloads everything
         JsonObject download = signIn().getBulk(null).execute().body();
@@ -131,6 +113,6 @@ public class BulkSyncTest {
         assertEquals("group_set", conflict.getObjectType());
         assertEquals(Long.valueOf(7), conflict.getLocalId());
         assertEquals(Long.valueOf(9999), conflict.getRemoteId());
-        assertTrue(server.getItems("user@example.com", "group_set").isEmpty());
+        assertTrue(rule.server().getItems("user@example.com", "group_set").isEmpty());
     }
 }

@@ -10,34 +10,26 @@ import com.server.auditor.ssh.client.synchronization.api.models.user.UserAuthMod
 import com.server.auditor.ssh.client.synchronization.api.models.user.errormodels.MinimalVersionErrorModel;
 import com.server.auditor.ssh.client.synchronization.api.models.user.errormodels.UserLoginErrorModel;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 import retrofit2.Response;
-import syncserver.SyncServer;
+import syncserver.SyncServerRule;
 
 /** Login against the replacement server: 200 with the account key, 487 two-factor, 490 app too old. */
 public class LoginTest {
 
-    private SyncServer server;
+    @Rule
+    public SyncServerRule rule = new SyncServerRule();
 
-    private void startServer(String minVersion) throws Exception {
-        server = new SyncServer(0, minVersion);
-        server.start();
-        System.setProperty(RetrofitHelper.SYNC_SERVER_URL_SETTING, server.getBaseUrl());
-        server.addAccount("user@example.com", "70617373");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty(RetrofitHelper.SYNC_SERVER_URL_SETTING);
+    @Before
+    public void setUp() {
+        rule.server().addAccount("user@example.com", "70617373");
     }
 
     @Test
     public void rightPasswordGivesTheApiKey() throws Exception {
-        startServer("1.0");
         Response<ApiKey> response = RetrofitHelper.getSyncRestInterface()
                 .login(new UserAuthModel("user@example.com", "70617373")).execute();
 
@@ -53,7 +45,6 @@ public class LoginTest {
 
     @Test
     public void wrongPasswordGivesDetail() throws Exception {
-        startServer("1.0");
         Response<ApiKey> response = RetrofitHelper.getSyncRestInterface()
                 .login(new UserAuthModel("user@example.com", "00")).execute();
 
@@ -64,8 +55,7 @@ public class LoginTest {
 
     @Test
     public void twoFactorCodeIsAskedForThenAccepted() throws Exception {
-        startServer("1.0");
-        server.getAccount("user@example.com").twoFactorCode = "123456";
+        rule.server().getAccount("user@example.com").twoFactorCode = "123456";
         UserAuthModel user = new UserAuthModel("user@example.com", "70617373");
 
         Response<ApiKey> first = RetrofitHelper.getSyncRestInterface().login(user).execute();
@@ -86,7 +76,7 @@ public class LoginTest {
 
     @Test
     public void tooOldAppGets490WithTheRequiredVersion() throws Exception {
-        startServer("99.0");
+        rule.server().setMinVersion("99.0");
         Response<ApiKey> response = RetrofitHelper.getSyncRestInterface()
                 .login(new UserAuthModel("user@example.com", "70617373")).execute();
 

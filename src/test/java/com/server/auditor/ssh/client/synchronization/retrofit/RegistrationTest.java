@@ -11,31 +11,18 @@ import com.server.auditor.ssh.client.synchronization.api.models.user.User;
 import com.server.auditor.ssh.client.synchronization.api.models.user.UserAuthModel;
 import com.server.auditor.ssh.client.synchronization.api.models.user.errormodels.CheckUsernameBadRequest;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 import okhttp3.ResponseBody;
 import retrofit2.Response;
-import syncserver.SyncServer;
+import syncserver.SyncServerRule;
 
 /** Username check, registration (201, then 400 for a taken email) and login with the new account. */
 public class RegistrationTest {
 
-    private SyncServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new SyncServer(0, "1.0");
-        server.start();
-        System.setProperty(RetrofitHelper.SYNC_SERVER_URL_SETTING, server.getBaseUrl());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty(RetrofitHelper.SYNC_SERVER_URL_SETTING);
-    }
+    @Rule
+    public SyncServerRule rule = new SyncServerRule();
 
     private static User user(String email) {
         return new User(email, "70617373", "70617373", "google_play", "", "monthly", "", "com.example");

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
-import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
-import com.server.auditor.ssh.client.synchronization.api.models.user.UserAuthModel;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 import java.util.Arrays;
@@ -18,7 +16,7 @@ import java.util.Arrays;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
 import retrofit2.Response;
-import syncserver.SyncServer;
+import syncserver.SyncServerRule;
 
 /**
  * Team trial creation (400 invite errors, then 201 without any paid plan), the member list, and the team key
@@ -26,24 +24,13 @@ import syncserver.SyncServer;
  */
 public class TeamTest {
 
-    private SyncServer server;
+    @Rule
+    public SyncServerRule rule = new SyncServerRule();
     private SyncRestInterface rest;
 
     @Before
     public void setUp() throws Exception {
-        server = new SyncServer(0, "1.0");
-        server.start();
-        System.setProperty(RetrofitHelper.SYNC_SERVER_URL_SETTING, server.getBaseUrl());
-        server.addAccount("owner@example.com", "70617373");
-        ApiKey key = RetrofitHelper.getSyncRestInterface()
-                .login(new UserAuthModel("owner@example.com", "70617373")).execute().body();
-        rest = RetrofitHelper.getAuthSyncRestInterface(key);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty(RetrofitHelper.SYNC_SERVER_URL_SETTING);
+        rest = RetrofitHelper.getAuthSyncRestInterface(rule.signIn("owner@example.com", "70617373"));
     }
 
     private Response<BulkAccountResponse> createTeam(String... invites) throws Exception {

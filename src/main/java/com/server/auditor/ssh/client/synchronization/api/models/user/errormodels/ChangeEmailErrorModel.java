@@ -9,15 +9,7 @@ import java.util.List;
  * Change-email error body: 487 with "authy_code_required" / "authy_error" as at login, or 400 with field errors
  * {"email": [msg], "password": [msg]}.
  */
-public class ChangeEmailErrorModel {
-
-    @SerializedName("authy_code_required")
-    @Expose
-    private boolean mAuthyCodeRequired;
-
-    @SerializedName("authy_error")
-    @Expose
-    private String mAuthyError;
+public class ChangeEmailErrorModel extends UserLoginErrorModel {
 
     @SerializedName("email")
     @Expose
@@ -26,18 +18,6 @@ public class ChangeEmailErrorModel {
     @SerializedName("password")
     @Expose
     private List<String> mPassword;
-
-    public boolean isAuthiCodeRequired() {
-        return mAuthyCodeRequired;
-    }
-
-    public boolean isAuthyCode() {
-        return mAuthyError != null;
-    }
-
-    public String getAuthyError() {
-        return mAuthyError;
-    }
 
     public String getEmailErrorMessage() {
         return mEmail == null || mEmail.isEmpty() ? "" : mEmail.get(0);
