@@ -20,7 +20,7 @@ public class ManageShortcutsActivity extends SshBaseFragmentActivity {
 
     private void setupToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
-        ToolbarUtils.tintToolbar(toolbar, ThemeUtils.resolveColor(this, R.attr.toolbarElementColor));
+        ToolbarUtils.tintToolbar(toolbar, ThemeUtils.getColorFromAttr(this, R.attr.toolbarElementColor));
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -32,7 +32,7 @@ public class ManageShortcutsActivity extends SshBaseFragmentActivity {
     public void onCreate(Bundle savedInstanceState) {
         // The stored theme is applied before super.onCreate so that every view inflated afterwards
         // uses it.
-        ThemeUtils.applyTheme(this, AppPreferences2.getInstance().getAppTheme());
+        ThemeUtils.applyTheme(this, AppPreferences2.getInstance().getThemeId());
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.drawer_main);

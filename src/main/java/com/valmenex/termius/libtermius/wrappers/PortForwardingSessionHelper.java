@@ -209,7 +209,7 @@ public final class PortForwardingSessionHelper extends SessionHelper<PortForward
                 // A creation failure is reported only for ssh connections. Other types end here
                 // silently with no session.
                 if (c.getType() == ConnectionType.ssh) {
-                    sshOptions.onFailed(TermiusApplication.getTermiusAppContext().getString(R.string.failed_on_create_background_session));
+                    sshOptions.onFailed(TermiusApplication.getAppContext().getString(R.string.failed_on_create_background_session));
                 }
             }
 

@@ -1,19 +1,19 @@
 package com.server.auditor.ssh.client.app
 
-import i.c.a.a.j_2
-import i.c.a.a.w.c
+import io.split.android.client.SplitClient
+import io.split.android.client.events.SplitEventTask
 
 // Completes the initialization when the client reports that it timed out
 internal class SdkTimeoutListener(
     private val completer: InitCompleter
-) : c() {
+) : SplitEventTask() {
 
-    override fun a(client: j_2?) {}
+    override fun onPostExecution(client: SplitClient?) {}
 
     /**
      * Only this override completes; the other does nothing.
      */
-    override fun b(client: j_2?) {
+    override fun onPostExecutionView(client: SplitClient?) {
         completer.complete(false)
     }
 }

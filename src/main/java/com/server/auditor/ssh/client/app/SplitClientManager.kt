@@ -2,10 +2,11 @@ package com.server.auditor.ssh.client.app
 
 import android.text.TextUtils
 import com.server.auditor.ssh.client.R
-import i.c.a.a.j_2
-import i.c.a.a.k_2
-import i.c.a.a.n_2
-import i.c.a.a.w.b
+import io.split.android.client.SplitClient
+import io.split.android.client.SplitClientConfig
+import io.split.android.client.SplitFactoryBuilder
+import io.split.android.client.api.Key
+import io.split.android.client.events.SplitEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
@@ -22,7 +23,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  */
 object SplitClientManager {
 
-    private var client: j_2? = null
+    private var client: SplitClient? = null
 
     fun getClient() = client
 
@@ -57,21 +58,21 @@ object SplitClientManager {
                 preferences.edit().putString(TermiusApplication.USER_PREFERENCE, userKeyName).apply()
             }
 
-            val apiKey = TermiusApplication.getContext().getString(R.string.split_key)
+            val apiKey = TermiusApplication.getAppContext().getString(R.string.split_key)
 
-            val client: j_2? = try {
-                n_2.a(
+            val client: SplitClient? = try {
+                SplitFactoryBuilder.build(
                     apiKey,
-                    i.c.a.a.u.a(userKeyName, null),
-                    k_2.y()
+                    Key(userKeyName, null),
+                    SplitClientConfig.builder()
                         .apply {
-                            b(30)
-                            a(3000)
-                            c(3000)
+                            impressionsRefreshRate(30)
+                            connectionTimeout(3000)
+                            readTimeout(3000)
                         }
-                        .a(),
-                    TermiusApplication.getContext()
-                ).c()
+                        .build(),
+                    TermiusApplication.getAppContext()
+                ).client()
             } catch (e: IOException) {
                 // On any of these failures client stays null and no listener is registered, so
                 // only the timeout job completes.
@@ -88,11 +89,11 @@ object SplitClientManager {
             if (client != null) {
                 // Already ready completes at once; otherwise whichever event fires first
                 // completes.
-                if (client.b()) {
+                if (client.isReady()) {
                     completer.complete(false)
                 } else {
-                    client.a(b.SDK_READY, SdkReadyListener(completer))
-                    client.a(b.SDK_READY_TIMED_OUT, SdkTimeoutListener(completer))
+                    client.on(SplitEvent.SDK_READY, SdkReadyListener(completer))
+                    client.on(SplitEvent.SDK_READY_TIMED_OUT, SdkTimeoutListener(completer))
                 }
             }
         } else
@@ -100,7 +101,7 @@ object SplitClientManager {
     }
 
     private fun disconnectClient() {
-        client?.a()
+        client?.destroy()
         client = null
     }
 }

@@ -424,7 +424,7 @@ class HostDetailsFragment : BaseFragment(), TitledScreen {
             setOnClickListener(::onReconnectClickListener)
         }
 
-        ThemeUtils.styleMenu(menu, false)
+        ThemeUtils.applyMenuTint(menu, false)
     }
 
     // Spins the reconnect icon and blocks the menu actions until the session reports back.

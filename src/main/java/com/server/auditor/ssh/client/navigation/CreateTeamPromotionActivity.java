@@ -107,7 +107,7 @@ public final class CreateTeamPromotionActivity extends TransparentStatusBarActiv
         // OK is set whether or not the flag below launches sharing.
         setResult(RESULT_OK);
         // With the flag off the activity only finishes, and no sharing screen opens.
-        if (TermiusApplication.getTermiusAppContext().getResources().getBoolean(R.bool.ft_create_a_team_enable)) {
+        if (TermiusApplication.getAppContext().getResources().getBoolean(R.bool.ft_create_a_team_enable)) {
             Intent newIntent = new Intent(this, GroupSharingActivity.class);
             newIntent.putExtra("group_id", groupId);
             // GroupSharingActivity maps this action to initForFallback.

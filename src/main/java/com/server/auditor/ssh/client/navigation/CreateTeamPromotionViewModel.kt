@@ -229,7 +229,7 @@ class CreateTeamPromotionViewModel : ViewModel(), CreateTeamNavigator {
                             secureStorage.remove("7465616D5F72656D6F74655F656E6372797074696F6E5F6B6579")
                             secureStorage.remove("7465616D5F6F776E65725F7075626C69635F6B6579")
                             editor.remove("key_is_team_owner")
-                            Analytics.getInstance().resetTeamId()
+                            Analytics.getInstance().clearTeamId()
                         }
 
                         AppPreferences2.getInstance().setProMode(account.proMode)

@@ -51,7 +51,7 @@ public abstract class InAppNotificationRouterActivity extends AppCompatActivity 
         this.presenter = presenter;
 
         boolean isFeatureOn =
-                TermiusApplication.getTermiusAppContext().getResources()
+                TermiusApplication.getAppContext().getResources()
                         .getBoolean(R.bool.ft_notification_bell_enable);
         // The flag is read once per onCreate; a change takes effect only when the activity is
         // created again.

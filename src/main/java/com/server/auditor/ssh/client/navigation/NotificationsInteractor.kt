@@ -144,7 +144,7 @@ class NotificationsInteractor(
     fun forceTriggerRequestNotifications() {
         // Two gates: the resource flag set at build time, then the runtime bell setting. Either
         // one off means no request is made.
-        val isEnabled = TermiusApplication.e().resources.getBoolean(R.bool.ft_notification_bell_enable)
+        val isEnabled = TermiusApplication.getAppContext().resources.getBoolean(R.bool.ft_notification_bell_enable)
         if (!isEnabled) {
             return
         }

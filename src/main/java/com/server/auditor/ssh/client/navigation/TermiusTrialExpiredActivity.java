@@ -198,7 +198,7 @@ public final class TermiusTrialExpiredActivity
     @Override
     protected void onCreate(Bundle bundle) {
         // Theme is applied before super.onCreate so inflated views pick it up.
-        ThemeUtils.applyTheme(this, AppPreferences2.getInstance().getThemeIndex());
+        ThemeUtils.applyTheme(this, AppPreferences2.getInstance().getThemeId());
         enforcePortraitOnPhone();
         super.onCreate(bundle);
         ChoosePlansPresenter choosePlansPresenter = new ViewModelProvider(this).get(TrialExpiredViewModel.class);

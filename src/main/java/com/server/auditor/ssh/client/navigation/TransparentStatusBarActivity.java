@@ -23,7 +23,7 @@ public abstract class TransparentStatusBarActivity extends InAppNotificationRout
      * style.
      */
     protected int getRouter() {
-        return AppPreferences2.getInstance().getThemeIndex();
+        return AppPreferences2.getInstance().getThemeId();
     }
 
     @Override

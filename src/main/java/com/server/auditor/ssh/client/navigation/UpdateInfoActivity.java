@@ -32,7 +32,7 @@ public class UpdateInfoActivity extends TransparentStatusBarActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        ThemeUtils.applyTheme(this, AppPreferences2.getInstance().getThemeIndex());
+        ThemeUtils.applyTheme(this, AppPreferences2.getInstance().getThemeId());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update_info);
         MaterialButton installButton = findViewById(R.id.install_update_button);

@@ -19,9 +19,9 @@ public final class SocialLoginExperiment {
         if (!isExperimentEnabled()) {
             return "disabled";
         }
-        i.c.a.a.j_2 client = SplitClientManager.INSTANCE.getClient();
-        String string = client != null ? client.a("social_login_android") : null;
-        return (l.d0.d.k_2.a((Object) string, (Object) "disabled") || l.d0.d.k_2.a((Object) string, (Object) "baseline") || l.d0.d.k_2.a((Object) string, (Object) "newWelcome") || l.d0.d.k_2.a((Object) string, (Object) "newWelcomeWithGoogle")) ? string : "disabled";
+        io.split.android.client.SplitClient client = SplitClientManager.INSTANCE.getClient();
+        String string = client != null ? client.getTreatment("social_login_android") : null;
+        return (kotlin.jvm.internal.Intrinsics.areEqual((Object) string, (Object) "disabled") || kotlin.jvm.internal.Intrinsics.areEqual((Object) string, (Object) "baseline") || kotlin.jvm.internal.Intrinsics.areEqual((Object) string, (Object) "newWelcome") || kotlin.jvm.internal.Intrinsics.areEqual((Object) string, (Object) "newWelcomeWithGoogle")) ? string : "disabled";
     }
 
     /**

@@ -710,7 +710,7 @@ public class PortForwardingRuleFragment
         if (AppPreferences2.getInstance().hasUnsyncedChanges()) {
             inflater.inflate(R.menu.unsynced_menu, menu);
         }
-        ThemeUtils.applyToMenu(menu, false);
+        ThemeUtils.applyMenuTint(menu, false);
     }
 
     @Override

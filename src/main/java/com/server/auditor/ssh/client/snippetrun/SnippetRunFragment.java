@@ -191,7 +191,7 @@ public class SnippetRunFragment extends BaseSnippetFragment {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDefaultDisplayHomeAsUpEnabled(true);
             // Theme type 0 gets the black close icon; every other value gets the white one.
-            if (AppPreferences2.getInstance().getThemeType() == 0) {
+            if (AppPreferences2.getInstance().getThemeId() == 0) {
                 actionBar.setHomeAsUpIndicator(R.drawable.close_black);
             } else {
                 actionBar.setHomeAsUpIndicator(R.drawable.close_white);

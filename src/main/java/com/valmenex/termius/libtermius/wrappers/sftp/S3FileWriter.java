@@ -84,7 +84,7 @@ public class S3FileWriter implements IFileStreamController {
 
         mTransferUtility = TransferUtility.builder()
                 .s3Client(mAmazonS3Client)
-                .context(TermiusApplication.getTermiusAppContext())
+                .context(TermiusApplication.getAppContext())
                 .build();
 
         mTransferObserver = mTransferUtility.upload(

@@ -177,7 +177,7 @@ public class SyncPanelViewHolder implements LifecycleObserver {
             navHeaderDataSource = AppServices.INSTANCE.getRouter();
 
             // Bound to the activity lifecycle, so LiveData stops delivering after it is destroyed.
-            AppPreferences2.getInstance().getSyncInProgressLiveData().observe(activity, new SyncStateObserver(this));
+            AppPreferences2.getInstance().getSyncInProgress().observe(activity, new SyncStateObserver(this));
 
             observeSubscriptionState(activity);
         }

@@ -83,11 +83,11 @@ class PasswordStrengthUseCase constructor(private val view: View2) {
                         view.showStrength(it)
                     }
                     view.showWeakPassword()
-                    Analytics.getInstance().reportPasswordLeakedStatus(AvoTracker.LeakedStatus.YES)
+                    Analytics.getInstance().trackPasswordLeakedStatus(AvoTracker.LeakedStatus.YES)
                 } else {
                     view.showSuggestions(listOf(TermiusApplication.getAppContext().getString(R.string.password_is_not_pwned_message)))
                     view.showPasswordOk()
-                    Analytics.getInstance().reportPasswordLeakedStatus(AvoTracker.LeakedStatus.NO)
+                    Analytics.getInstance().trackPasswordLeakedStatus(AvoTracker.LeakedStatus.NO)
                 }
             }
         }

@@ -131,7 +131,7 @@ class LegacyStorageMigration : StorageMigration {
                 val end = GregorianCalendar()
                 end.add(Calendar.YEAR, 20)
 
-                val specBuilder = KeyPairGeneratorSpec.Builder(TermiusApplication.e())
+                val specBuilder = KeyPairGeneratorSpec.Builder(TermiusApplication.getAppContext())
                     .setAlias(alias)
                     .setSubject(X500Principal("CN=$alias"))
                     .setKeySize(3072)

@@ -147,7 +147,7 @@ class TeamInfoMigration : StorageMigration {
                 end.add(GregorianCalendar.YEAR, 20)
                 KeyPairGenerator.getInstance("RSA", "AndroidKeyStore").apply {
                     initialize(
-                        KeyPairGeneratorSpec.Builder(TermiusApplication.e())
+                        KeyPairGeneratorSpec.Builder(TermiusApplication.getAppContext())
                             .setAlias(alias)
                             .setSubject(X500Principal("CN=$alias"))
                             .setKeySize(3072)

@@ -82,11 +82,11 @@ public class GroupPathView {
             if (showRoot == false) {
                 groupName = (TextView) view.findViewById(R.id.header_text);
                 groupName.setText(R.string.all_hosts);
-                groupName.setTextColor(ThemeUtils.getThemeColor(context, R.attr.accentUIColor));
+                groupName.setTextColor(ThemeUtils.getColorFromAttr(context, R.attr.accentUIColor));
             } else {
                 groupName = (TextView) view.findViewById(R.id.header_text);
                 groupName.setText(R.string.root_groups);
-                groupName.setTextColor(ThemeUtils.getThemeColor(context, R.attr.accentUIColor));
+                groupName.setTextColor(ThemeUtils.getColorFromAttr(context, R.attr.accentUIColor));
             }
         } else if (TextUtils.isEmpty(item.getTitle())) {
             groupName = (TextView) view.findViewById(R.id.header_text);
@@ -95,7 +95,7 @@ public class GroupPathView {
             groupName = (TextView) view.findViewById(R.id.header_text);
             groupName.setText(item.getTitle());
             groupName.setTypeface(null, Typeface.NORMAL);
-            groupName.setTextColor(ThemeUtils.getThemeColor(context, R.attr.accentUIColor));
+            groupName.setTextColor(ThemeUtils.getColorFromAttr(context, R.attr.accentUIColor));
         }
         ItemTag tag = new DefaultItemTag();
         view.setOnClickListener(clickListener);
@@ -260,7 +260,7 @@ public class GroupPathView {
 
         arrow.setText("\u276f");
         arrow.setTypeface(null, Typeface.NORMAL);
-        arrow.setTextColor(ThemeUtils.getThemeColor(context, R.attr.accentUIColor));
+        arrow.setTextColor(ThemeUtils.getColorFromAttr(context, R.attr.accentUIColor));
         DisplayMetrics metrics = new DisplayMetrics();
         ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
 

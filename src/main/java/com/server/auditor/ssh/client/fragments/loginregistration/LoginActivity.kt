@@ -130,7 +130,7 @@ class LoginActivity : SshBaseFragmentActivity() {
                 }
             }
             bar.setDisplayHomeAsUpEnabled(true)
-            ToolbarUtils.tint(toolbar, ThemeUtils.getThemeColor(this, R.attr.toolbarElementColor))
+            ToolbarUtils.tint(toolbar, ThemeUtils.getColorFromAttr(this, R.attr.toolbarElementColor))
         }
     }
 

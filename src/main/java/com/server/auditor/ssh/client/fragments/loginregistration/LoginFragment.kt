@@ -184,7 +184,7 @@ class LoginFragment : AbstractLoginFragment() {
                 // goes to the error branch.
                 TermiusApplication.setLocked(false)
                 Analytics.getInstance()
-                    .reportLogin(viewModel.emailFromInputData, data)
+                    .logLogin(viewModel.emailFromInputData, data)
                 EventBus.getInstance().post(ResetHeaderEvent())
                 // Both outcomes of credential storage close the progress and two-factor dialogs.
                 initCredentialStorage(data)

@@ -5,12 +5,12 @@ import com.server.auditor.ssh.client.app.SplitClientManager;
 import com.server.auditor.ssh.client.app.TermiusApplication;
 import com.server.auditor.ssh.client.utils.analytics.AvoTracker.ExperimentGroupA;
 
-import i.c.a.a.j_2;
+import io.split.android.client.SplitClient;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import l.d0.d.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Reads the "password_strength" treatment from the split client, always sending platform
@@ -34,8 +34,8 @@ public final class PasswordStrengthExperiment {
      */
     public final ExperimentGroupA getPasswordStrengthExperiment() {
         String a;
-        j_2 client = SplitClientManager.INSTANCE.getClient();
-        if (client != null && (a = client.a("password_strength", getPlatformParams())) != null) {
+        SplitClient client = SplitClientManager.INSTANCE.getClient();
+        if (client != null && (a = client.getTreatment("password_strength", getPlatformParams())) != null) {
             int hashCode = a.hashCode();
             if (hashCode != -1720785339) {
                 if (hashCode != -1558007573) {
@@ -58,9 +58,9 @@ public final class PasswordStrengthExperiment {
      */
     public final String getPasswordStrengthValue() {
         if (isPasswordStrengthEnabled()) {
-            j_2 client = SplitClientManager.INSTANCE.getClient();
-            String a = client != null ? client.a("password_strength", INSTANCE.getPlatformParams()) : null;
-            return (!k_2.a((Object) a, (Object) "baseline") && !k_2.a((Object) a, (Object) "restricted-registration") && !k_2.a((Object) a, (Object) "unrestricted-registration")) ? "baseline" : a;
+            SplitClient client = SplitClientManager.INSTANCE.getClient();
+            String a = client != null ? client.getTreatment("password_strength", INSTANCE.getPlatformParams()) : null;
+            return (!Intrinsics.areEqual((Object) a, (Object) "baseline") && !Intrinsics.areEqual((Object) a, (Object) "restricted-registration") && !Intrinsics.areEqual((Object) a, (Object) "unrestricted-registration")) ? "baseline" : a;
         }
         return "baseline";
     }
@@ -69,6 +69,6 @@ public final class PasswordStrengthExperiment {
      * This resource flag is checked before the split client is queried.
      */
     public final boolean isPasswordStrengthEnabled() {
-        return TermiusApplication.getContext().getResources().getBoolean(R.bool.ft_password_strength_enabled);
+        return TermiusApplication.getAppContext().getResources().getBoolean(R.bool.ft_password_strength_enabled);
     }
 }

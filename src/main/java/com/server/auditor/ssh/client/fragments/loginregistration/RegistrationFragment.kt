@@ -205,7 +205,7 @@ class RegistrationFragment : AbstractLoginFragment() {
         val to = fullDescription.length
         fullDescription.setSpan(
             ForegroundColorSpan(
-                ThemeUtils.getAttributeColor(
+                ThemeUtils.getColorFromAttr(
                     requireView().findViewById<TextView>(
                         ViewIds.password_requirement_note
                     ).context, R.attr.colorAccent
@@ -365,7 +365,7 @@ class RegistrationFragment : AbstractLoginFragment() {
                     // submission is still allowed.
                     requireView().findViewById<MaterialButton>(ViewIds.login_button).isEnabled =
                         viewModel2.password != "restricted-registration"
-                    Analytics.getInstance().sendPasswordLeakedEvent(AvoTracker.LeakedStatus.YES)
+                    Analytics.getInstance().trackPasswordLeakedStatus(AvoTracker.LeakedStatus.YES)
                 } else if (resultCode == 0) {
                     requireView().findViewById<AppCompatTextView>(ViewIds.password_strength_warning)
                         .let {
@@ -383,7 +383,7 @@ class RegistrationFragment : AbstractLoginFragment() {
                             it.visibility = View.GONE
                         }
                     requireView().findViewById<MaterialButton>(ViewIds.login_button).isEnabled = true
-                    Analytics.getInstance().sendPasswordLeakedEvent(AvoTracker.LeakedStatus.NO)
+                    Analytics.getInstance().trackPasswordLeakedStatus(AvoTracker.LeakedStatus.NO)
                 } else {
                     // The link is re-armed with the same Strength so a failed check can be
                     // retried, and Done is enabled so a failed check never blocks registration.

@@ -67,7 +67,7 @@ class TerminalPagerAdapter constructor(fm: FragmentManager,
                 val uri = model.uri
                 if (TextUtils.isEmpty(title) && uri != null) {
                     title = if (model.type === ConnectionType.local)
-                        TermiusApplication.getTermiusAppContext().getString(R.string.local_alias_hint)
+                        TermiusApplication.getAppContext().getString(R.string.local_alias_hint)
                     else
                         uri.authority
                 }
@@ -77,7 +77,7 @@ class TerminalPagerAdapter constructor(fm: FragmentManager,
                 val uri = model.uri
                 if (TextUtils.isEmpty(title) && uri != null) {
                     title = if (model.type === ConnectionType.local)
-                        TermiusApplication.getTermiusAppContext().getString(R.string.local_alias_hint)
+                        TermiusApplication.getAppContext().getString(R.string.local_alias_hint)
                     else
                         uri.authority
                 }

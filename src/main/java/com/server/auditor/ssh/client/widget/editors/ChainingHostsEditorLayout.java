@@ -75,7 +75,7 @@ public class ChainingHostsEditorLayout extends ConstraintLayout {
             chainingHostsText.setHintTextColor(titleTextColor);
 
             // Theme 0 gets the blue button; any other theme gets the green one.
-            if (AppPreferences2.getInstance().getAppTheme() == 0) {
+            if (AppPreferences2.getInstance().getThemeId() == 0) {
                 chainingHostsButton.setBackgroundResource(R.drawable.circle_btn_blue);
             } else {
                 chainingHostsButton.setBackgroundResource(R.drawable.circle_btn_green);
@@ -189,7 +189,7 @@ public class ChainingHostsEditorLayout extends ConstraintLayout {
             int titleTextColor = titleTextColorArray.getInt(0, Color.TRANSPARENT);
             chainingHostsText.setHintTextColor(titleTextColor);
 
-            if (AppPreferences2.getInstance().getAppTheme() == 0) {
+            if (AppPreferences2.getInstance().getThemeId() == 0) {
                 chainingHostsButton.setBackgroundResource(R.drawable.circle_btn_blue);
             } else {
                 chainingHostsButton.setBackgroundResource(R.drawable.circle_btn_green);

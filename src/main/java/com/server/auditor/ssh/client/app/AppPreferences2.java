@@ -1,0 +1,69 @@
+package com.server.auditor.ssh.client.app;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import androidx.lifecycle.MutableLiveData;
+
+import com.server.auditor.ssh.client.app.migration.PreferencesMigrator;
+
+/**
+ * The app's one preference store: the default preference file, brought up to date by
+ * PreferencesMigrator when it is first opened.
+ */
+public final class AppPreferences2 {
+    private static AppPreferences2 instance;
+
+    private final AppPreferences preferences;
+    private final MutableLiveData<Boolean> syncInProgress = new MutableLiveData<>(false);
+
+    private AppPreferences2(Context context) {
+        preferences = PreferencesMigrator.migrate(
+                new SharedPreferencesWrapper(PreferenceManager.getDefaultSharedPreferences(context)));
+    }
+
+    public static synchronized AppPreferences2 getInstance() {
+        if (instance == null) {
+            instance = new AppPreferences2(TermiusApplication.getAppContext());
+        }
+        return instance;
+    }
+
+    public AppPreferences getPreferences() {
+        return preferences;
+    }
+
+    public AppPreferences getSharedPreferences() {
+        return preferences;
+    }
+
+    public AppPreferences getAppPreferences() {
+        return preferences;
+    }
+
+    /**
+     * Whether a sync with the server is running now.
+     */
+    public MutableLiveData<Boolean> getSyncInProgress() {
+        return syncInProgress;
+    }
+
+    /**
+     * Index of the app theme picked in the settings; 0 is the light theme.
+     */
+    public int getThemeId() {
+        try {
+            return Integer.parseInt(preferences.getString("app_theme", "0"));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    public boolean isSwitchHotkeysEnabled() {
+        return preferences.getBoolean("switch_hotkeys", false);
+    }
+
+    public boolean isNewCryptoEnabled() {
+        return preferences.getBoolean("new_crypto_enabled", false);
+    }
+}

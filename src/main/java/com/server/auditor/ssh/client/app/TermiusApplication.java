@@ -1,0 +1,100 @@
+package com.server.auditor.ssh.client.app;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+
+/**
+ * The application class named in the manifest. It runs the start-up steps: the preference
+ * migrations (through the first AppPreferences2 access).
+ */
+public class TermiusApplication extends App {
+    /**
+     * Preference key of the random id that keys this installation for the feature-flag client.
+     */
+    public static final String USER_PREFERENCE = "feature_flag_user_key";
+
+    private static TermiusApplication instance;
+    private static boolean coldStart = true;
+    private static boolean locked;
+    private static boolean planScreenShown;
+
+    public static TermiusApplication getInstance() {
+        return instance;
+    }
+
+    public static Context getAppContext() {
+        return instance.getApplicationContext();
+    }
+
+    /**
+     * True until the app has once been in the foreground and left it.
+     */
+    public static boolean isColdStart() {
+        return coldStart;
+    }
+
+    public static void setLocked(boolean isLocked) {
+        locked = isLocked;
+    }
+
+    /**
+     * True while the choose-plan screen is open, so it is not opened a second time.
+     */
+    public static boolean isPlanScreenSuppressed() {
+        return planScreenShown;
+    }
+
+    public static void setPlanScreenShown(boolean shown) {
+        planScreenShown = shown;
+    }
+
+    @Override
+    public void onCreate() {
+        instance = this;
+        super.onCreate();
+        AppPreferences2.getInstance();
+        registerActivityLifecycleCallbacks(new ForegroundTracker());
+    }
+
+    /**
+     * Counts started activities; when the last one stops the app has left the foreground, and a
+     * later return to it is no longer a cold start.
+     */
+    private static final class ForegroundTracker implements ActivityLifecycleCallbacks {
+        private int started;
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+            started++;
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+            started--;
+            if (started == 0) {
+                coldStart = false;
+            }
+        }
+
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+        }
+    }
+}

@@ -1,0 +1,200 @@
+package com.server.auditor.ssh.client.navigation;
+
+import android.animation.ValueAnimator;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
+
+import com.github.clans.fab.FloatingActionMenu;
+import com.google.android.material.navigation.NavigationView;
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.AppPreferences2;
+import com.server.auditor.ssh.client.utils.EventBus;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * The main screen: a drawer listing the app's sections, the section shown in content_frame, and
+ * the floating action menu the sections configure.
+ */
+public class SshNavigationDrawerActivity extends AppCompatActivity implements LifecycleObserver {
+
+    DrawerLayout drawerLayout;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private NavigationView navigationView;
+    private ActionBarDrawerToggle drawerToggle;
+    private View syncProgress;
+    private View bottomPanel;
+    private final BackStackListener backStackListener = new BackStackListener();
+
+    /**
+     * A message a keyboard shortcut shows to the user.
+     */
+    public static class HotkeysToastEvent {
+        private final String message;
+
+        public HotkeysToastEvent(String message) {
+            this.message = message;
+        }
+
+        public String getMessage() {
+            return message;
+        }
+    }
+
+    /**
+     * Turns the drawer icon into a back arrow while a fragment is on the back stack, animating
+     * between the two.
+     */
+    public class BackStackListener implements FragmentManager.OnBackStackChangedListener {
+        private float position;
+
+        @Override
+        public void onBackStackChanged() {
+            float target = getSupportFragmentManager().getBackStackEntryCount() > 0 ? 1f : 0f;
+            if (target == position) {
+                return;
+            }
+            ValueAnimator animator = ValueAnimator.ofFloat(position, target);
+            animator.addUpdateListener(new HeaderAnimationListener(this));
+            animator.start();
+            drawerLayout.setDrawerLockMode(target > 0 ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED
+                    : DrawerLayout.LOCK_MODE_UNLOCKED);
+        }
+
+        public void onSlideAnimationUpdate(ValueAnimator valueAnimator) {
+            position = (Float) valueAnimator.getAnimatedValue();
+            drawerToggle.onDrawerSlide(drawerLayout, position);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.drawer_main);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        navigationView = findViewById(R.id.navigation_view);
+        syncProgress = findViewById(R.id.sync_progress);
+        bottomPanel = findViewById(R.id.terminals_container_bottom_panel);
+
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
+                R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
+        drawerToggle.setToolbarNavigationClickListener(v -> onBackPressed());
+
+        FloatingActionMenu floatingActionMenu = findViewById(R.id.floating_action_menu);
+        floatingActionMenu.setOnMenuToggleListener(new NavigationMenuToggleListener(this));
+
+        getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
+
+        navigationView.setNavigationItemSelectedListener(item -> {
+            openSection(item);
+            drawerLayout.closeDrawers();
+            return true;
+        });
+        // Sections whose screens are not part of the app yet are not offered.
+        for (int i = 0; i < navigationView.getMenu().size(); i++) {
+            MenuItem item = navigationView.getMenu().getItem(i);
+            item.setVisible(createSection(item.getItemId()) != null);
+        }
+
+        AppPreferences2.getInstance().getSyncInProgress().observe(this, new DrawerLoadingObserver(this));
+        getLifecycle().addObserver(this);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onStop() {
+        EventBus.getDefault().unregister(this);
+        super.onStop();
+    }
+
+    /**
+     * The screen of a drawer section, or null while the app has none for it.
+     */
+    private Fragment createSection(int itemId) {
+        return null;
+    }
+
+    private void openSection(MenuItem item) {
+        Fragment fragment = createSection(item.getItemId());
+        if (fragment == null) {
+            return;
+        }
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
+        item.setChecked(true);
+        setTitle(item.getTitle());
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onHotkeysToastEvent(HotkeysToastEvent event) {
+        Toast.makeText(this, event.getMessage(), Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * While the floating action menu is open the drawer stays shut; it is freed when the menu
+     * closes.
+     */
+    public void scheduleDrawerUnlock(boolean isMenuOpened) {
+        if (isMenuOpened) {
+            handler.post(new DrawerUnlockRunnable(this));
+        } else {
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+        }
+    }
+
+    public void setWhiteBackground(View view) {
+        view.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
+    }
+
+    /**
+     * Shows the progress line under the toolbar while a sync runs.
+     */
+    public void onSyncStateChanged(Boolean isSyncing) {
+        syncProgress.setVisibility(Boolean.TRUE.equals(isSyncing) ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * The bottom panel shows the open terminal sessions; it is hidden while it holds none.
+     */
+    @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
+    public void updateBottomNavigationViewVisibility() {
+        boolean hasSessions = bottomPanel instanceof android.view.ViewGroup
+                && ((android.view.ViewGroup) bottomPanel).getChildCount() > 0;
+        bottomPanel.setVisibility(hasSessions ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (drawerLayout.isDrawerOpen(navigationView)) {
+            drawerLayout.closeDrawers();
+        } else {
+            super.onBackPressed();
+        }
+    }
+}
