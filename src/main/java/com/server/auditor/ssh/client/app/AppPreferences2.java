@@ -22,9 +22,16 @@ public final class AppPreferences2 {
                 new SharedPreferencesWrapper(PreferenceManager.getDefaultSharedPreferences(context)));
     }
 
+    /**
+     * Opens the store for the starting application, running the pending migrations.
+     */
+    static synchronized void open(Context context) {
+        instance = new AppPreferences2(context);
+    }
+
     public static synchronized AppPreferences2 getInstance() {
         if (instance == null) {
-            instance = new AppPreferences2(TermiusApplication.getAppContext());
+            open(TermiusApplication.getAppContext());
         }
         return instance;
     }

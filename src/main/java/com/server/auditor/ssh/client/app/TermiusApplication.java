@@ -53,7 +53,7 @@ public class TermiusApplication extends App {
     public void onCreate() {
         instance = this;
         super.onCreate();
-        AppPreferences2.getInstance();
+        AppPreferences2.open(this);
         registerActivityLifecycleCallbacks(new ForegroundTracker());
     }
 
