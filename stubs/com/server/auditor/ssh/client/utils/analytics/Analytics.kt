@@ -51,8 +51,28 @@ class Analytics private constructor() {
 
     fun logGroupUnshared(groupId: Number?) = track("group_unshared", "group_id" to groupId)
 
+    fun sendCompletionEvent(lastInput: String?, cursorStart: Int?, cursorEnd: Int?) =
+        track("completion_used", "input" to lastInput, "start" to cursorStart, "end" to cursorEnd)
+
+    fun sendViewBucketsClickEvent() = track("view_buckets_click")
+
+    fun sendAwsConnectedEvent() = track("aws_connected")
+
+    fun sendAwsConnectionErrorEvent(message: String?) = track("aws_connection_error", "message" to message)
+
+    fun sendWizardOpenedEvent() = track("wizard_opened")
+
+    fun sendWizardInviteMembersOpenedEvent() = track("wizard_invite_members_opened")
+
+    fun sendWizardEmailsSentEvent() = track("wizard_emails_sent")
+
+    internal fun record(name: String, vararg properties: Pair<String, Any?>) = track(name, *properties)
+
     companion object {
         @JvmStatic
         val instance = Analytics()
+
+        @JvmStatic
+        val tracker = AvoTracker()
     }
 }

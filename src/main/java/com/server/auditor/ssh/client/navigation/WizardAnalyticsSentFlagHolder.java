@@ -1,6 +1,6 @@
 package com.server.auditor.ssh.client.navigation;
 
-import com.server.auditor.ssh.client.utils.Analytics;
+import com.server.auditor.ssh.client.utils.analytics.Analytics;
 
 /**
  * Each track method sends its event at most once per instance, and a flag preset to true
@@ -18,21 +18,21 @@ public final class WizardAnalyticsSentFlagHolder {
     public final void trackEmailsSent() {
         if (!isEmailsSent) {
             isEmailsSent = true;
-            Analytics.Analytics.getInstance().sendWizardEmailsSentEvent();
+            Analytics.getInstance().sendWizardEmailsSentEvent();
         }
     }
 
     public final void trackInviteMembersOpened() {
         if (!isInviteMembersOpenedSent) {
             isInviteMembersOpenedSent = true;
-            Analytics.Analytics.getInstance().sendWizardInviteMembersOpenedEvent();
+            Analytics.getInstance().sendWizardInviteMembersOpenedEvent();
         }
     }
 
     public final void trackWizardOpened() {
         if (!isWizardOpenedSent) {
             isWizardOpenedSent = true;
-            Analytics.Analytics.getInstance().sendWizardOpenedEvent();
+            Analytics.getInstance().sendWizardOpenedEvent();
         }
     }
 
@@ -47,7 +47,7 @@ public final class WizardAnalyticsSentFlagHolder {
      * A set mask bit replaces its argument with false: 1 is wizard opened, 2 is team name, 4 is
      * invite members and 8 is emails. The marker is ignored.
      */
-    public WizardAnalyticsSentFlagHolder(boolean isWizardOpenedSent, boolean isCreateTeamNameOpenedSent, boolean isInviteMembersOpenedSent, boolean isEmailsSent, int mask, l.d0.d.g_2 marker) {
+    public WizardAnalyticsSentFlagHolder(boolean isWizardOpenedSent, boolean isCreateTeamNameOpenedSent, boolean isInviteMembersOpenedSent, boolean isEmailsSent, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         this((mask & 1) != 0 ? false : isWizardOpenedSent, (mask & 2) != 0 ? false : isCreateTeamNameOpenedSent, (mask & 4) != 0 ? false : isInviteMembersOpenedSent, (mask & 8) != 0 ? false : isEmailsSent);
     }
 

@@ -29,7 +29,7 @@ import com.server.auditor.ssh.client.notifications.PushTokenManagerFactory;
 import com.server.auditor.ssh.client.synchronization.ResetHeaderEvent;
 import com.server.auditor.ssh.client.synchronization.api.models.user.UserAuthModel;
 import com.server.auditor.ssh.client.synchronization.handleresponse.SyncCallbackResultReceiver;
-import com.server.auditor.ssh.client.utils.AppEventBus;
+import com.server.auditor.ssh.client.utils.EventBus;
 import com.server.auditor.ssh.client.utils.analytics.Analytics;
 import com.server.auditor.ssh.client.utils.mergeissue.ProgressDialogHelper;
 
@@ -215,7 +215,7 @@ public class TrialLoginActivity extends TransparentStatusBarActivity
 
             Analytics.getInstance().logLogin(userName, data);
 
-            AppEventBus.getInstance().post(new ResetHeaderEvent());
+            EventBus.getInstance().post(new ResetHeaderEvent());
             // Set before onSessionReady, so callbacks arriving during the key setup do not finish
             // the activity.
             loginInProgress = true;

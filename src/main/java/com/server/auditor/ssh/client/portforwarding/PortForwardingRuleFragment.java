@@ -40,7 +40,7 @@ import com.server.auditor.ssh.client.interfaces.TitledScreen;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.viewmodel.PortForwardingViewModel;
 import com.server.auditor.ssh.client.editor.AbstractEditorFragment;
-import com.server.auditor.ssh.client.utils.Analytics;
+import com.server.auditor.ssh.client.utils.analytics.AvoTracker;
 import com.server.auditor.ssh.client.utils.AnimationHelper;
 import com.server.auditor.ssh.client.utils.PopupMenuHelper;
 import com.server.auditor.ssh.client.utils.ThemeUtils;
@@ -489,7 +489,7 @@ public class PortForwardingRuleFragment
                     rule.setIdInDatabase(ruleId);
                     App.getInstance().scheduleSync();
                     getFragmentManager().z();
-                    Analytics.AvoTracker.trackPortForwardingRuleCreated();
+                    AvoTracker.trackPortForwardingRuleCreated();
                 } else {
                     throw new SQLiteConstraintException();
                 }

@@ -10,7 +10,7 @@ import com.server.auditor.ssh.client.R
 import com.server.auditor.ssh.client.SshBaseFragmentActivity
 import com.server.auditor.ssh.client.app.App
 import com.server.auditor.ssh.client.app.AppPreferences2
-import com.server.auditor.ssh.client.utils.EventBusProvider
+import com.server.auditor.ssh.client.utils.EventBus
 import com.server.auditor.ssh.client.utils.ThemeUtils
 import com.server.auditor.ssh.client.utils.ToolbarUtils
 import org.greenrobot.eventbus.Subscribe
@@ -39,7 +39,7 @@ class LoginActivity : SshBaseFragmentActivity() {
 
         // Paired with unregister in onDestroy; without it the bus keeps a reference to the
         // finished activity.
-        EventBusProvider.getDefault().register(this)
+        EventBus.getDefault().register(this)
         // Activity-scoped, so the fragments fetching it from this activity share the same
         // instance.
         viewModel = ViewModelProvider(this).get(LoginViewModel::class.java)
@@ -71,7 +71,7 @@ class LoginActivity : SshBaseFragmentActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        EventBusProvider.getDefault().unregister(this)
+        EventBus.getDefault().unregister(this)
     }
 
     private fun showInitialFragment() {
