@@ -195,7 +195,7 @@ public final class PortForwardingSessionHelper extends SessionHelper<PortForward
             }
             // Keep-alive values are read from shared preferences on every creation, so changes
             // apply to the next session.
-            KeepAliveSettings keepAliveSettings = new KeepAliveSettings(AppPreferences.getInstance().getSharedPreferences());
+            KeepAliveSettings keepAliveSettings = new KeepAliveSettings(AppPreferences.getInstance().getPreferences());
             sshOptions.setKeepAliveInterval(keepAliveSettings.getInterval());
             sshOptions.setKeepAliveWantReply(keepAliveSettings.getWantReply());
 

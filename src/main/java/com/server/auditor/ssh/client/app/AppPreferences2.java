@@ -40,14 +40,6 @@ public final class AppPreferences2 {
         return preferences;
     }
 
-    public AppPreferences getSharedPreferences() {
-        return preferences;
-    }
-
-    public AppPreferences getAppPreferences() {
-        return preferences;
-    }
-
     /**
      * Whether a sync with the server is running now.
      */

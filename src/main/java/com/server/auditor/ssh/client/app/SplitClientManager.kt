@@ -45,7 +45,7 @@ object SplitClientManager {
         disconnectClient()
 
         if (client == null) {
-            val preferences = AppPreferences2.getInstance().getSharedPreferences()
+            val preferences = AppPreferences2.getInstance().getPreferences()
             var key = preferences.getInt("user_profile_user_id", -1)
             var userKeyName = preferences.getString(TermiusApplication.USER_PREFERENCE, "")
             // A stored profile id other than -1 takes precedence over the stored user preference.

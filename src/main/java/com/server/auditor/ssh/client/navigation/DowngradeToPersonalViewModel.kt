@@ -235,7 +235,7 @@ class DowngradeToPersonalViewModel : ViewModel(), DowngradeContract {
 
         // Shared-preference changes are buffered in this one editor and applied together later.
         // AppPreferences setters and secure storage are written immediately.
-        val editor = AppPreferences.getInstance().sharedPreferences.edit()
+        val editor = AppPreferences.getInstance().getPreferences().edit()
         val account = response.account
 
         // With no account in the response, no account or team state changes, but the editor is

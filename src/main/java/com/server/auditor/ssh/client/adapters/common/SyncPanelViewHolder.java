@@ -170,7 +170,7 @@ public class SyncPanelViewHolder implements LifecycleObserver {
             subscriptionViewModel = new ViewModelProvider(activity).get(SharedSelectionViewModel.class);
 
             navHeaderPresenter = new NavHeaderPresenterImpl(
-                    AppPreferences2.getInstance().getSharedPreferences(),
+                    AppPreferences2.getInstance().getPreferences(),
                     AppPreferences2.getInstance().getKeyValueStorage(),
                     new StudentSubtitleListener(activity));
 
@@ -472,13 +472,13 @@ public class SyncPanelViewHolder implements LifecycleObserver {
      * written, whichever is visible.
      */
     private void updateSyncText() {
-        final boolean prefInProgress = AppPreferences2.getInstance().getSharedPreferences().getBoolean("sync_in_progress", false);
+        final boolean prefInProgress = AppPreferences2.getInstance().getPreferences().getBoolean("sync_in_progress", false);
         if ((syncInProgress != null && syncInProgress) || prefInProgress) {
             syncTitleView.setText(R.string.sync_in_prog);
             trialSyncTitleView.setText(R.string.sync_in_prog);
         } else {
             final Context context = syncTitleView.getContext();
-            final String lastSyncDate = AppPreferences2.getInstance().getSharedPreferences().getString("last_sync_datetime", "");
+            final String lastSyncDate = AppPreferences2.getInstance().getPreferences().getString("last_sync_datetime", "");
             if (TextUtils.isEmpty(lastSyncDate)) {
                 syncTitleView.setText(context.getString(R.string.no_sync));
                 trialSyncTitleView.setText(context.getString(R.string.no_sync));

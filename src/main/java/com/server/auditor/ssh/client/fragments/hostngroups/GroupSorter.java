@@ -58,7 +58,7 @@ public class GroupSorter {
      * IllegalArgumentException for a stored name that matches no SortType.
      */
     public static SortType getSortType() {
-        SharedPreferences sharedPreferences = AppPreferences2.getInstance().getSharedPreferences();
+        SharedPreferences sharedPreferences = AppPreferences2.getInstance().getPreferences();
         SortType sortType = SortType.valueOf(sharedPreferences.getString("hosts_sort_type",
                 GroupSorter.DEFAULT_SORT.name()));
         return sortType;

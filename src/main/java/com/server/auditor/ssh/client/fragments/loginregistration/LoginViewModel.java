@@ -30,7 +30,7 @@ public final class LoginViewModel extends ViewModel {
      * replace this reference.
      */
     public LoginViewModel() {
-        this.settings = AppPreferences2.getInstance().getAppPreferences();
+        this.settings = AppPreferences2.getInstance().getPreferences();
     }
 
     public final String getAccountName() {

@@ -93,7 +93,7 @@ public class SyncActivity extends TransparentStatusBarActivity {
                 intent.putExtra(TrialLoginActivity.NAME_EXTRA, data.getStringExtra(TrialLoginActivity.NAME_EXTRA));
                 intent.putExtra(TrialLoginActivity.PASSWORD_EXTRA, data.getStringExtra(TrialLoginActivity.PASSWORD_EXTRA));
 
-                AppPreferences2.getInstance().getAppPreferences().edit().putBoolean(
+                AppPreferences2.getInstance().getPreferences().edit().putBoolean(
                         WelcomeActivity.ONBOARDING_KEY,
                         true).apply();
 

@@ -27,7 +27,7 @@ public class ColorSchemeAdapter extends BaseAdapter {
     public ColorSchemeAdapter(Context context, int selectedIndex) {
         this.selectedIndex = selectedIndex;
         AppPreferences2 appPreferences = AppPreferences2.getInstance();
-        SharedPreferences sharedPreferences = appPreferences.getSharedPreferences();
+        SharedPreferences sharedPreferences = appPreferences.getPreferences();
         // Falls back to the bundled font when no terminal font has been saved.
         String fontPath = sharedPreferences.getString("fontTerminal", "fonts/SourceCodePro-Medium.ttf");
         this.typeface = Typeface.createFromAsset(context.getAssets(), fontPath);

@@ -48,7 +48,7 @@ public final class TerminalAlertViewModel extends ViewModel implements TerminalA
     public TerminalAlertViewModel() {
         super();
 
-        this.player = new RingtonePlayer(AppPreferences2.getInstance().getSharedPreferences());
+        this.player = new RingtonePlayer(AppPreferences2.getInstance().getPreferences());
 
         this.ringtone = RingtoneManager.getRingtone(TermiusApplication.getAppContext(), this.ringtoneUri);
 
