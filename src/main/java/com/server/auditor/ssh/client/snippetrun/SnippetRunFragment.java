@@ -32,7 +32,7 @@ import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.SnippetItem;
 import com.server.auditor.ssh.client.sessions.snippets.SnippetExecutionResult;
-import com.server.auditor.ssh.client.utils.BusProvider;
+import com.server.auditor.ssh.client.utils.EventBusHolder;
 import com.server.auditor.ssh.client.utils.sshconfig.SshConfigUtils;
 import terminal.emulator.core.session.TerminalSession;
 
@@ -471,7 +471,7 @@ public class SnippetRunFragment extends BaseSnippetFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        BusProvider.getBus().a(new ConnectionProgressEvent(false));
+        EventBusHolder.getBus().a(new ConnectionProgressEvent(false));
         View fragmentView = super.onCreateView(inflater, container, savedInstanceState);
         fragmentView.findViewById(R.id.quick_connect_cli_layout).setVisibility(View.GONE);
         int rightLeftPadding = (int) getResources().getDimension(R.dimen.recycler_padding_right_left);
