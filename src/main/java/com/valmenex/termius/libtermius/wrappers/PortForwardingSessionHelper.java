@@ -195,7 +195,7 @@ public final class PortForwardingSessionHelper extends SessionHelper<PortForward
             }
             // Keep-alive values are read from shared preferences on every creation, so changes
             // apply to the next session.
-            KeepAliveSettings keepAliveSettings = new KeepAliveSettings(AppPreferences.getInstance().getSharedPreferences());
+            KeepAliveSettings keepAliveSettings = new KeepAliveSettings(AppPreferences.getInstance().getPreferences());
             sshOptions.setKeepAliveInterval(keepAliveSettings.getInterval());
             sshOptions.setKeepAliveWantReply(keepAliveSettings.getWantReply());
 
@@ -209,7 +209,7 @@ public final class PortForwardingSessionHelper extends SessionHelper<PortForward
                 // A creation failure is reported only for ssh connections. Other types end here
                 // silently with no session.
                 if (c.getType() == ConnectionType.ssh) {
-                    sshOptions.onFailed(TermiusApplication.getTermiusAppContext().getString(R.string.failed_on_create_background_session));
+                    sshOptions.onFailed(TermiusApplication.getAppContext().getString(R.string.failed_on_create_background_session));
                 }
             }
 

@@ -69,6 +69,6 @@ public final class PasswordStrengthExperiment {
      * This resource flag is checked before the split client is queried.
      */
     public final boolean isPasswordStrengthEnabled() {
-        return TermiusApplication.getContext().getResources().getBoolean(R.bool.ft_password_strength_enabled);
+        return TermiusApplication.getAppContext().getResources().getBoolean(R.bool.ft_password_strength_enabled);
     }
 }
