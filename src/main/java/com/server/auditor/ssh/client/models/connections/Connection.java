@@ -1,0 +1,123 @@
+package com.server.auditor.ssh.client.models.connections;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.server.auditor.ssh.client.models.properties.LocalProperties;
+import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.server.auditor.ssh.client.models.properties.TelnetProperties;
+
+/**
+ * Something the app can open a terminal to: an address with SSH and/or Telnet settings, or a
+ * local shell. Passed between screens as a Parcelable.
+ */
+public abstract class Connection implements Parcelable {
+
+    protected long id;
+    protected String alias;
+    protected String host;
+    protected SshProperties sshProperties;
+    protected TelnetProperties telnetProperties;
+    protected LocalProperties localProperties;
+    protected Boolean backspaceType;
+    protected OsModelType osModelType = OsModelType.none;
+
+    protected Connection() {
+    }
+
+    protected Connection(Parcel in) {
+        id = in.readLong();
+        alias = in.readString();
+        host = in.readString();
+        sshProperties = (SshProperties) in.readSerializable();
+        telnetProperties = (TelnetProperties) in.readSerializable();
+        localProperties = (LocalProperties) in.readSerializable();
+        backspaceType = (Boolean) in.readSerializable();
+        osModelType = OsModelType.fromName(in.readString());
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeLong(id);
+        dest.writeString(alias);
+        dest.writeString(host);
+        dest.writeSerializable(sshProperties);
+        dest.writeSerializable(telnetProperties);
+        dest.writeSerializable(localProperties);
+        dest.writeSerializable(backspaceType);
+        dest.writeString(osModelType.name());
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    /** The local id of the saved host this connection belongs to, or null. */
+    public abstract Long getHostId();
+
+    public String getAlias() {
+        return alias;
+    }
+
+    public String getHost() {
+        return host;
+    }
+
+    public ConnectionType getType() {
+        if (sshProperties != null && telnetProperties != null) {
+            return ConnectionType.both_ssh_telnet;
+        } else if (telnetProperties != null) {
+            return ConnectionType.telnet;
+        } else if (sshProperties == null && localProperties != null) {
+            return ConnectionType.local;
+        }
+        return ConnectionType.ssh;
+    }
+
+    public SshProperties getSshProperties() {
+        return sshProperties;
+    }
+
+    public void setSshProperties(SshProperties sshProperties) {
+        this.sshProperties = sshProperties;
+    }
+
+    public TelnetProperties getTelnetProperties() {
+        return telnetProperties;
+    }
+
+    public void setTelnetProperties(TelnetProperties telnetProperties) {
+        this.telnetProperties = telnetProperties;
+    }
+
+    public LocalProperties getLocalProperties() {
+        return localProperties;
+    }
+
+    /** The SSH settings, or empty ones (not kept) when there are none. */
+    public SshProperties getSafeSshProperties() {
+        return sshProperties != null ? sshProperties : new SshProperties();
+    }
+
+    /** The Telnet settings, or empty ones (not kept) when there are none. */
+    public TelnetProperties getSafeTelnetProperties() {
+        return telnetProperties != null ? telnetProperties : new TelnetProperties();
+    }
+
+    public Boolean getBackspaceType() {
+        return backspaceType;
+    }
+
+    public OsModelType getOsModelType() {
+        return osModelType;
+    }
+}

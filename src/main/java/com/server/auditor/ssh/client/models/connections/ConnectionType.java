@@ -1,0 +1,8 @@
+package com.server.auditor.ssh.client.models.connections;
+
+public enum ConnectionType {
+    ssh,
+    telnet,
+    local,
+    both_ssh_telnet
+}
