@@ -16,6 +16,8 @@ import com.server.auditor.ssh.client.database.adapters.SshKeyDBAdapter;
 import com.server.auditor.ssh.client.database.adapters.TagDBAdapter;
 import com.server.auditor.ssh.client.database.adapters.TagHostDBAdapter;
 import com.server.auditor.ssh.client.database.adapters.TelnetConfigDBAdapter;
+import com.server.auditor.ssh.client.synchronization.SyncServiceHelper;
+import com.server.auditor.ssh.client.utils.groups.HostManager;
 
 /**
  * The app-wide singleton that holds the open database and hands out its adapters.
@@ -25,6 +27,7 @@ public class App {
     private static App instance;
 
     private final Database database;
+    private final SyncServiceHelper syncServiceHelper = new SyncServiceHelper();
     private final MutableLiveData<Long> dataChanged = new MutableLiveData<>();
 
     private App() {
@@ -103,5 +106,13 @@ public class App {
 
     public RuleDBAdapter getRuleDBAdapter() {
         return database.getPfRuleAdapter();
+    }
+
+    public SyncServiceHelper getSyncServiceHelper() {
+        return syncServiceHelper;
+    }
+
+    public HostManager createHostManager(SyncServiceHelper syncServiceHelper) {
+        return new HostManager(database, syncServiceHelper);
     }
 }

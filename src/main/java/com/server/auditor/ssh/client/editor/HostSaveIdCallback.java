@@ -13,7 +13,7 @@ public final class HostSaveIdCallback
     }
 
     @Override
-    public final void onIdReceived(long id) {
+    public final void onId(long id) {
         this.fragment.onHostSaved(id);
     }
     

@@ -13,7 +13,7 @@ public final class ModelCallback implements GroupLoadCallback {
    }
 
    @Override
-   public final void onModelChanged(GroupDBModel it) {
+   public final void onGroupLoaded(GroupDBModel it) {
       GroupsFragment.handleModelChanged(this.fragment, it);
    }
 

@@ -123,7 +123,7 @@ fun findAndFixCycles(
 fun checkRepeating(model: GroupDBModel, onResult: (Boolean) -> Unit) {
     CoroutineScope(Dispatchers.Main + SupervisorJob()).launch {
         val isRepeating = withContext(Dispatchers.Default) {
-            App.getDatabase().getHostRepository().checkOnRepeatInNotDeletedItems(model)
+            App.getDatabase().getGroupAdapter().checkOnRepeatInNotDeletedItems(model)
         }
         onResult(isRepeating)
     }

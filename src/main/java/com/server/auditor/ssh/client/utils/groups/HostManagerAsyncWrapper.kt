@@ -185,7 +185,7 @@ fun HostManager.moveToGroupAsync(hostsDBAdapter: HostsDBAdapter,
                                  tagsDBAdapter: TagDBAdapter,
                                  tagsHostsDBAdapter: TagHostDBAdapter, ids: Array<Long>,
                                  groupDBModel: GroupDBModel?,
-                                 onSuccessCallback: SuccessCallback,
+                                 onSuccessCallback: SuccessListener,
                                  onSaveCallback: HostsSaveCallback,
                                  onErrorCallback: ErrorCallback,
 ) = CoroutineScope(SupervisorJob() + Dispatchers.Default).launch {
@@ -241,7 +241,7 @@ fun HostManager.moveToGroupAsync(hostsDBAdapter: HostsDBAdapter,
 
         if (chainIds.isNotEmpty()) {
             withContext(Dispatchers.Main) {
-                onSaveCallback.onSaved(chainIds.toTypedArray())
+                onSaveCallback.onIdsSelected(chainIds.toTypedArray())
             }
         } else {
             // Runs only when no conflict was found. Each host is reloaded, and any host no longer
