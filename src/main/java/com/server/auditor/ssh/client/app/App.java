@@ -26,17 +26,21 @@ public class App {
 
     private static App instance;
 
+    private final android.content.Context context;
     private final Database database;
     private final SyncServiceHelper syncServiceHelper = new SyncServiceHelper();
     private final MutableLiveData<Long> dataChanged = new MutableLiveData<>();
 
-    private App() {
-        database = new Database(TermiusApplication.getAppContext());
+    private App(android.content.Context context) {
+        this.context = context;
+        database = new Database(context);
     }
 
+    /** The instance of the running Application (a new one when the Application was replaced). */
     public static synchronized App getInstance() {
-        if (instance == null) {
-            instance = new App();
+        android.content.Context context = TermiusApplication.getAppContext();
+        if (instance == null || instance.context != context) {
+            instance = new App(context);
         }
         return instance;
     }
