@@ -41,8 +41,8 @@ public final class GroupSharingViewModel extends ViewModel {
      * must be acyclic, or the recursion does not end.
      */
     private final int countNestedHosts(long groupId) {
-        int itemsCountWhichNotDeleted = App.getDatabase().getHostsAdapter().getItemsCountWhichNotDeleted(groupId);
-        for (GroupDBModel groupDBModel : App.getDatabase().getGroupsAdapter().getItemsListByGroupId(groupId)) {
+        int itemsCountWhichNotDeleted = App.getDatabase().getHostAdapter().getItemsCountWhichNotDeleted(groupId);
+        for (GroupDBModel groupDBModel : App.getDatabase().getGroupAdapter().getItemsListByGroupId(groupId)) {
             itemsCountWhichNotDeleted += countNestedHosts(groupDBModel.getIdInDatabase());
         }
         return itemsCountWhichNotDeleted;
@@ -59,7 +59,7 @@ public final class GroupSharingViewModel extends ViewModel {
                 // The action is only stored here. It runs when the user confirms through
                 // runPendingAction or runSecondaryAction.
                 GroupSharingViewModel.setPendingAction(GroupSharingViewModel.this, action);
-                HostsDBAdapter hostsAdapter = App.getDatabase().getHostsAdapter();
+                HostsDBAdapter hostsAdapter = App.getDatabase().getHostAdapter();
                 GroupSharingViewModel groupSharingViewModel = GroupSharingViewModel.this;
                 // Hosts are loaded in the order of hostIds, so the confirmation list matches that
                 // order.
@@ -95,7 +95,7 @@ public final class GroupSharingViewModel extends ViewModel {
                 GroupDBModel sharedGroup = GroupSharingViewModel.getGroup(GroupSharingViewModel.this);
                 // The count is recomputed before refreshData and the completion notice.
                 sharedGroup.setCountAllNestedHosts(GroupSharingViewModel.countNestedHostsFor(GroupSharingViewModel.this, sharedGroup.getIdInDatabase()));
-                App.getDatabase().refreshData();
+                App.getInstance().refreshData();
                 GroupSharingViewModel.getView(GroupSharingViewModel.this).notifySharingCompleted();
             }
         };
@@ -110,7 +110,7 @@ public final class GroupSharingViewModel extends ViewModel {
             @Override // com.server.auditor.ssh.client.fragments.hostngroups.GroupFormState.ShareResultCallback
             public void onHostsSuccess(Long[] hostIds, Function0<Unit> action) {
                 GroupSharingViewModel.setPendingAction(GroupSharingViewModel.this, action);
-                HostsDBAdapter hostsAdapter = App.getDatabase().getHostsAdapter();
+                HostsDBAdapter hostsAdapter = App.getDatabase().getHostAdapter();
                 GroupSharingViewModel groupSharingViewModel = GroupSharingViewModel.this;
                 ArrayList arrayList = new ArrayList(hostIds.length);
                 for (Long hostId : hostIds) {
@@ -159,7 +159,7 @@ public final class GroupSharingViewModel extends ViewModel {
      * to the selected list.
      */
     private final void setupHostMove(List<Long> list, List<Long> list2, Host host) {
-        HostsDBAdapter hostsAdapter = App.getDatabase().getHostsAdapter();
+        HostsDBAdapter hostsAdapter = App.getDatabase().getHostAdapter();
         Collection arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
         for (Long hostId : list) {
             arrayList.add(hostsAdapter.getApplicationModel(hostId.longValue()));
@@ -212,7 +212,7 @@ public final class GroupSharingViewModel extends ViewModel {
             public final void addHosts() {
                 for (Long hostId : list) {
                     long longValue = hostId.longValue();
-                    HostDBModel itemByLocalId = App.getDatabase().getHostsAdapter().getItemByLocalId(longValue);
+                    HostDBModel itemByLocalId = App.getDatabase().getHostAdapter().getItemByLocalId(longValue);
                     // The group is read when the action runs, not when the action is created.
                     itemByLocalId.setGroupId(GroupSharingViewModel.getGroup(GroupSharingViewModel.this).getIdInDatabase());
                     App.getDatabase().getHostsStorage().putItem(itemByLocalId);
@@ -222,7 +222,7 @@ public final class GroupSharingViewModel extends ViewModel {
         }
         // The action and the host list are both set before the confirmation is shown.
         this.pendingAction = new AddHostsAction();
-        HostsDBAdapter hostsAdapter = App.getDatabase().getHostsAdapter();
+        HostsDBAdapter hostsAdapter = App.getDatabase().getHostAdapter();
         ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
         for (Long hostId : list) {
             arrayList.add(hostsAdapter.getApplicationModel(hostId.longValue()));
@@ -350,7 +350,7 @@ public final class GroupSharingViewModel extends ViewModel {
      */
     public void init(GroupSharingNavigation groupSharingNavigation, long groupId) {
         this.view = groupSharingNavigation;
-        this.group = App.getDatabase().getGroupsAdapter().getItemByLocalId(groupId);
+        this.group = App.getDatabase().getGroupAdapter().getItemByLocalId(groupId);
         GroupDBModel groupDBModel = this.group;
         if (groupDBModel != null) {
             groupDBModel.setCountAllNestedHosts(countNestedHosts(groupId));
@@ -362,7 +362,7 @@ public final class GroupSharingViewModel extends ViewModel {
 
     public void initForFallback(GroupSharingNavigation groupSharingNavigation, long groupId) {
         this.view = groupSharingNavigation;
-        this.group = App.getDatabase().getGroupsAdapter().getItemByLocalId(groupId);
+        this.group = App.getDatabase().getGroupAdapter().getItemByLocalId(groupId);
         GroupDBModel groupDBModel = this.group;
         if (groupDBModel != null) {
             groupDBModel.setCountAllNestedHosts(countNestedHosts(groupId));
@@ -374,7 +374,7 @@ public final class GroupSharingViewModel extends ViewModel {
 
     public void initWithHosts(GroupSharingNavigation groupSharingNavigation, long groupId, List<Long> list) {
         this.view = groupSharingNavigation;
-        this.group = App.getDatabase().getGroupsAdapter().getItemByLocalId(groupId);
+        this.group = App.getDatabase().getGroupAdapter().getItemByLocalId(groupId);
         GroupDBModel groupDBModel = this.group;
         if (groupDBModel != null) {
             groupDBModel.setCountAllNestedHosts(countNestedHosts(groupId));
@@ -390,7 +390,7 @@ public final class GroupSharingViewModel extends ViewModel {
      */
     public void initWithMoves(GroupSharingNavigation groupSharingNavigation, long groupId, List<Long> list, List<Long> list2, Host host) {
         this.view = groupSharingNavigation;
-        this.group = App.getDatabase().getGroupsAdapter().getItemByLocalId(groupId);
+        this.group = App.getDatabase().getGroupAdapter().getItemByLocalId(groupId);
         setupHostMove(list, list2, host);
     }
 
@@ -463,7 +463,7 @@ public final class GroupSharingViewModel extends ViewModel {
             GroupFormState groupFormState = new GroupFormState(null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, 1048575, null);
             for (Object hostId : this.pendingHostIds) {
                 long longValue = ((Number) hostId).longValue();
-                HostDBModel itemByLocalId = App.getDatabase().getHostsAdapter().getItemByLocalId(longValue);
+                HostDBModel itemByLocalId = App.getDatabase().getHostAdapter().getItemByLocalId(longValue);
                 itemByLocalId.setGroupId(GroupSharingViewModel.getGroup(GroupSharingViewModel.this).getIdInDatabase());
                 App.getDatabase().getHostsStorage().putItem(itemByLocalId);
                 // Runs after the host has been saved with its new group id.

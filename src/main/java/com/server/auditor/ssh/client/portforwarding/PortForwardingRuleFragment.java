@@ -368,7 +368,7 @@ public class PortForwardingRuleFragment
      */
     private void refreshSelectedHost() {
         if (viewModel.getHostId() != null) {
-            Host host = App.getInstance().getHostsRepository().getApplicationModel(viewModel.getHostId());
+            Host host = App.getInstance().getHostDBAdapter().getApplicationModel(viewModel.getHostId());
             hostPicker.showHost(host);
         }
     }

@@ -17,7 +17,7 @@ public abstract class GroupSelectionHandler implements ItemDeletionListener {
      */
     @Override
     public void onItemClick(long databaseId) {
-        GroupDBModel group = App.getInstance().getDatabase().getItemByLocalId(databaseId);
+        GroupDBModel group = App.getInstance().getGroupDBAdapter().getItemByLocalId(databaseId);
         onGroupSelected(group);
     }
 
@@ -32,7 +32,7 @@ public abstract class GroupSelectionHandler implements ItemDeletionListener {
         for (long id : ids) {
             // Only positive ids are looked up. Zero and negative ids are ignored.
             if (id > 0) {
-                GroupDBModel group = App.getInstance().getDatabase().getItemByLocalId(
+                GroupDBModel group = App.getInstance().getGroupDBAdapter().getItemByLocalId(
                         id
                 );
                 // Shared groups are dropped unless sharing is allowed, but they still count for

@@ -49,7 +49,7 @@ class SharingHelper(
     private val sshConfigDbAdapter: SshConfigDBAdapter = App.getInstance().getSshConfigDBAdapter(),
     private val telnetConfigDbAdapter: TelnetConfigDBAdapter = App.getInstance().getTelnetConfigDBAdapter(),
     private val groupDbAdapter: GroupDBAdapter = App.getInstance().getGroupDBAdapter(),
-    private val hostsDbAdapter: HostsDBAdapter = App.getInstance().getHostsDBAdapter(),
+    private val hostsDbAdapter: HostsDBAdapter = App.getInstance().getHostDBAdapter(),
     private val tagDbAdapter: TagDBAdapter = App.getInstance().getTagDBAdapter(),
     private val tagHostDbAdapter: TagHostDBAdapter = App.getInstance().getTagHostDBAdapter(),
     private val proxyDbAdapter: ProxyDBAdapter = App.getInstance().getProxyDBAdapter(),

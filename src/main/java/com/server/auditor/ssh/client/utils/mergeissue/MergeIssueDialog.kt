@@ -90,6 +90,7 @@ class MergeIssueDialog {
             }
             setNegativeButton(R.string.cancel) { dialog, _ -> dialog.cancel() }
         }
+        builder.show()
     }
 
     /**

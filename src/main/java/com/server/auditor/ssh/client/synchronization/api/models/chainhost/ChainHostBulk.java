@@ -45,7 +45,7 @@ public class ChainHostBulk implements Shareable {
 
         this.isShared = isShared;
 
-        DbAdapterAbstract remoteSshConfigDbAdapter = App.getInstance().getSshRemoteConfigDBAdapter();
+        DbAdapterAbstract remoteSshConfigDbAdapter = App.getInstance().getSshConfigDBAdapter();
         DbAdapterAbstract hostDbAdapter = App.getInstance().getHostDBAdapter();
 
         // Ids without a record found by remote id are sent as "<set>/<id>" paths

@@ -61,13 +61,13 @@ public class GroupBulk extends GroupWithoutForeign implements IParentGroup {
 
         // Ids without a record found by remote id are sent as "<set>/<id>" paths
         if (sshConfigId != null) {
-            previousSshConfig = (SshRemoteConfigDBModel) App.getInstance().getSshRemoteConfigDBAdapter().getItemByRemoteId(sshConfigId);
+            previousSshConfig = (SshRemoteConfigDBModel) App.getInstance().getSshConfigDBAdapter().getItemByRemoteId(sshConfigId);
             if (previousSshConfig == null) {
                 mSshConfigId = String.format("%s/%s", "sshconfig_set", mSshConfigId);
             }
         }
         if (telnetConfigId != null) {
-            previousTelnetConfig = (TelnetRemoteConfigDBModel) App.getInstance().getTelnetRemoteConfigDBAdapter().getItemByRemoteId(telnetConfigId);
+            previousTelnetConfig = (TelnetRemoteConfigDBModel) App.getInstance().getTelnetConfigDBAdapter().getItemByRemoteId(telnetConfigId);
             if (previousTelnetConfig == null) {
                 mTelnetConfigId = String.format("%s/%s", "telnetconfig_set", mTelnetConfigId);
             }
