@@ -5,11 +5,13 @@ import androidx.lifecycle.MutableLiveData;
 
 import com.server.auditor.ssh.client.database.Database;
 import com.server.auditor.ssh.client.database.adapters.ChainHostsDBAdapter;
+import com.server.auditor.ssh.client.database.adapters.CompletionDBAdapter;
 import com.server.auditor.ssh.client.database.adapters.GroupDBAdapter;
 import com.server.auditor.ssh.client.database.adapters.HostsDBAdapter;
 import com.server.auditor.ssh.client.database.adapters.IdentityDBAdapter;
 import com.server.auditor.ssh.client.database.adapters.ProxyDBAdapter;
 import com.server.auditor.ssh.client.database.adapters.RuleDBAdapter;
+import com.server.auditor.ssh.client.database.adapters.ShortcutsTrainDBAdapter;
 import com.server.auditor.ssh.client.database.adapters.SnippetDBAdapter;
 import com.server.auditor.ssh.client.database.adapters.SshConfigDBAdapter;
 import com.server.auditor.ssh.client.database.adapters.SshKeyDBAdapter;
@@ -110,6 +112,14 @@ public class App {
 
     public RuleDBAdapter getRuleDBAdapter() {
         return database.getPfRuleAdapter();
+    }
+
+    public ShortcutsTrainDBAdapter getShortcutsTrainDBAdapter() {
+        return database.getShortcutsTrainAdapter();
+    }
+
+    public CompletionDBAdapter getCompletionDBAdapter() {
+        return database.getCompletionAdapter();
     }
 
     public SyncServiceHelper getSyncServiceHelper() {

@@ -175,6 +175,19 @@ public class DBHelper extends SQLiteOpenHelper {
                 + "public_key TEXT, "
                 + "marker TEXT, "
                 + "comment TEXT)");
+        db.execSQL("CREATE TABLE shortcuts_train ("
+                + "_id INTEGER PRIMARY KEY AUTOINCREMENT, "
+                + "id_on_server INTEGER, "
+                + "updated_at TEXT, "
+                + "status INTEGER NOT NULL DEFAULT 0, "
+                + "is_shared INTEGER NOT NULL DEFAULT 0, "
+                + "keys TEXT, "
+                + "sort_order REAL)");
+        db.execSQL("CREATE TABLE completion ("
+                + "_id INTEGER PRIMARY KEY AUTOINCREMENT, "
+                + "text TEXT, "
+                + "use_counter INTEGER NOT NULL DEFAULT 0, "
+                + "updated INTEGER)");
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.server.auditor.ssh.client.database;
 import android.content.Context;
 
 import com.server.auditor.ssh.client.database.adapters.ChainHostsDBAdapter;
+import com.server.auditor.ssh.client.database.adapters.CompletionDBAdapter;
 import com.server.auditor.ssh.client.database.adapters.GroupDBAdapter;
 import com.server.auditor.ssh.client.database.adapters.HostsDBAdapter;
 import com.server.auditor.ssh.client.database.adapters.IdentityDBAdapter;
@@ -11,6 +12,7 @@ import com.server.auditor.ssh.client.database.adapters.PortKnockingDBAdapter;
 import com.server.auditor.ssh.client.database.adapters.ProxyDBAdapter;
 import com.server.auditor.ssh.client.database.adapters.RuleDBAdapter;
 import com.server.auditor.ssh.client.database.adapters.SnippetDBAdapter;
+import com.server.auditor.ssh.client.database.adapters.ShortcutsTrainDBAdapter;
 import com.server.auditor.ssh.client.database.adapters.SnippetHostDBAdapter;
 import com.server.auditor.ssh.client.database.adapters.SshConfigDBAdapter;
 import com.server.auditor.ssh.client.database.adapters.SshKeyDBAdapter;
@@ -39,6 +41,8 @@ public class Database {
     private final RuleDBAdapter pfRuleAdapter;
     private final PortKnockingDBAdapter portKnockingAdapter;
     private final KnownHostsDBAdapter knownHostAdapter;
+    private final ShortcutsTrainDBAdapter shortcutsTrainAdapter;
+    private final CompletionDBAdapter completionAdapter;
 
     public Database(Context context) {
         helper = new DBHelper(context);
@@ -57,6 +61,8 @@ public class Database {
         pfRuleAdapter = new RuleDBAdapter(helper);
         portKnockingAdapter = new PortKnockingDBAdapter(helper);
         knownHostAdapter = new KnownHostsDBAdapter(helper);
+        shortcutsTrainAdapter = new ShortcutsTrainDBAdapter(helper);
+        completionAdapter = new CompletionDBAdapter(helper);
     }
 
     public void close() {
@@ -121,5 +127,13 @@ public class Database {
 
     public KnownHostsDBAdapter getKnownHostAdapter() {
         return knownHostAdapter;
+    }
+
+    public ShortcutsTrainDBAdapter getShortcutsTrainAdapter() {
+        return shortcutsTrainAdapter;
+    }
+
+    public CompletionDBAdapter getCompletionAdapter() {
+        return completionAdapter;
     }
 }
