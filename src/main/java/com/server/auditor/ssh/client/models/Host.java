@@ -45,6 +45,17 @@ public class Host extends Connection {
         this.backspaceType = backspaceType;
     }
 
+    public Host(Host other) {
+        super(other);
+        group = other.group;
+        isShared = other.isShared;
+    }
+
+    @Override
+    public Host cloneConnection() {
+        return new Host(this);
+    }
+
     protected Host(Parcel in) {
         super(in);
         group = (GroupDBModel) in.readSerializable();

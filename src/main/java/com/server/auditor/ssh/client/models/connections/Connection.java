@@ -3,6 +3,7 @@ package com.server.auditor.ssh.client.models.connections;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.server.auditor.ssh.client.models.properties.ConnectionRemoteProperties;
 import com.server.auditor.ssh.client.models.properties.LocalProperties;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.models.properties.TelnetProperties;
@@ -23,6 +24,18 @@ public abstract class Connection implements Parcelable {
     protected OsModelType osModelType = OsModelType.none;
 
     protected Connection() {
+    }
+
+    /** A copy with copies of the settings (identity, proxy and key objects are shared). */
+    protected Connection(Connection other) {
+        id = other.id;
+        alias = other.alias;
+        host = other.host;
+        sshProperties = other.sshProperties != null ? new SshProperties(other.sshProperties) : null;
+        telnetProperties = other.telnetProperties != null ? new TelnetProperties(other.telnetProperties) : null;
+        localProperties = other.localProperties != null ? new LocalProperties(other.localProperties) : null;
+        backspaceType = other.backspaceType;
+        osModelType = other.osModelType;
     }
 
     protected Connection(Parcel in) {
@@ -61,6 +74,9 @@ public abstract class Connection implements Parcelable {
         this.id = id;
     }
 
+    /** A copy of this connection with copies of its settings. */
+    public abstract Connection cloneConnection();
+
     /** The local id of the saved host this connection belongs to, or null. */
     public abstract Long getHostId();
 
@@ -70,6 +86,10 @@ public abstract class Connection implements Parcelable {
 
     public String getHost() {
         return host;
+    }
+
+    public void setHost(String host) {
+        this.host = host;
     }
 
     public ConnectionType getType() {
@@ -89,6 +109,23 @@ public abstract class Connection implements Parcelable {
 
     public void setSshProperties(SshProperties sshProperties) {
         this.sshProperties = sshProperties;
+    }
+
+    /** The SSH settings, created (and kept) when there are none. */
+    public SshProperties getOrCreateSshPropertiesIfNotExist() {
+        if (sshProperties == null) {
+            sshProperties = new SshProperties();
+        }
+        return sshProperties;
+    }
+
+    /** Sets the SSH or Telnet settings, by type. */
+    public void setConfig(ConnectionType type, ConnectionRemoteProperties properties) {
+        if (type == ConnectionType.ssh) {
+            sshProperties = (SshProperties) properties;
+        } else if (type == ConnectionType.telnet) {
+            telnetProperties = (TelnetProperties) properties;
+        }
     }
 
     public TelnetProperties getTelnetProperties() {

@@ -1,0 +1,10 @@
+package com.server.auditor.ssh.client.history;
+
+/**
+ * The state of an open connection.
+ */
+public enum ConnectionStatus {
+    connecting,
+    connected,
+    disconnected
+}
