@@ -13,6 +13,13 @@ public class DBHelper extends SQLiteOpenHelper {
     public static final String DATABASE_NAME = "ssh_client.db";
     private static final int DATABASE_VERSION = 1;
 
+    /** The columns of every synced table (see DbAdapterAbstract). */
+    private static final String SYNCED_COLUMNS = "_id INTEGER PRIMARY KEY AUTOINCREMENT, "
+            + "id_on_server INTEGER, "
+            + "updated_at TEXT, "
+            + "status INTEGER NOT NULL DEFAULT 0, "
+            + "is_shared INTEGER NOT NULL DEFAULT 0, ";
+
     public DBHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
     }
@@ -20,21 +27,13 @@ public class DBHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE host_group ("
-                + "_id INTEGER PRIMARY KEY AUTOINCREMENT, "
-                + "id_on_server INTEGER, "
-                + "updated_at TEXT, "
-                + "status INTEGER NOT NULL DEFAULT 0, "
-                + "is_shared INTEGER NOT NULL DEFAULT 0, "
+                + SYNCED_COLUMNS
                 + "title TEXT, "
                 + "parent_group_id INTEGER, "
                 + "ssh_config_id INTEGER, "
                 + "telnet_config_id INTEGER)");
         db.execSQL("CREATE TABLE host ("
-                + "_id INTEGER PRIMARY KEY AUTOINCREMENT, "
-                + "id_on_server INTEGER, "
-                + "updated_at TEXT, "
-                + "status INTEGER NOT NULL DEFAULT 0, "
-                + "is_shared INTEGER NOT NULL DEFAULT 0, "
+                + SYNCED_COLUMNS
                 + "title TEXT, "
                 + "address TEXT, "
                 + "group_id INTEGER, "
@@ -44,11 +43,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 + "backspace_type INTEGER, "
                 + "interaction_date TEXT)");
         db.execSQL("CREATE TABLE ssh_config ("
-                + "_id INTEGER PRIMARY KEY AUTOINCREMENT, "
-                + "id_on_server INTEGER, "
-                + "updated_at TEXT, "
-                + "status INTEGER NOT NULL DEFAULT 0, "
-                + "is_shared INTEGER NOT NULL DEFAULT 0, "
+                + SYNCED_COLUMNS
                 + "color_scheme TEXT, "
                 + "charset TEXT, "
                 + "port INTEGER, "
@@ -61,11 +56,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 + "proxy_id INTEGER, "
                 + "startup_snippet_id INTEGER)");
         db.execSQL("CREATE TABLE telnet_config ("
-                + "_id INTEGER PRIMARY KEY AUTOINCREMENT, "
-                + "id_on_server INTEGER, "
-                + "updated_at TEXT, "
-                + "status INTEGER NOT NULL DEFAULT 0, "
-                + "is_shared INTEGER NOT NULL DEFAULT 0, "
+                + SYNCED_COLUMNS
                 + "color_scheme TEXT, "
                 + "charset TEXT, "
                 + "port INTEGER, "
@@ -73,82 +64,46 @@ public class DBHelper extends SQLiteOpenHelper {
                 + "cursor_blink INTEGER, "
                 + "identity_id INTEGER)");
         db.execSQL("CREATE TABLE identity ("
-                + "_id INTEGER PRIMARY KEY AUTOINCREMENT, "
-                + "id_on_server INTEGER, "
-                + "updated_at TEXT, "
-                + "status INTEGER NOT NULL DEFAULT 0, "
-                + "is_shared INTEGER NOT NULL DEFAULT 0, "
+                + SYNCED_COLUMNS
                 + "title TEXT, "
                 + "username TEXT, "
                 + "password TEXT, "
                 + "ssh_key_id INTEGER, "
                 + "is_visible INTEGER)");
         db.execSQL("CREATE TABLE ssh_key ("
-                + "_id INTEGER PRIMARY KEY AUTOINCREMENT, "
-                + "id_on_server INTEGER, "
-                + "updated_at TEXT, "
-                + "status INTEGER NOT NULL DEFAULT 0, "
-                + "is_shared INTEGER NOT NULL DEFAULT 0, "
+                + SYNCED_COLUMNS
                 + "label TEXT, "
                 + "passphrase TEXT, "
                 + "private_key TEXT, "
                 + "public_key TEXT)");
         db.execSQL("CREATE TABLE proxy ("
-                + "_id INTEGER PRIMARY KEY AUTOINCREMENT, "
-                + "id_on_server INTEGER, "
-                + "updated_at TEXT, "
-                + "status INTEGER NOT NULL DEFAULT 0, "
-                + "is_shared INTEGER NOT NULL DEFAULT 0, "
+                + SYNCED_COLUMNS
                 + "type TEXT, "
                 + "host TEXT, "
                 + "port INTEGER, "
                 + "identity_id INTEGER)");
         db.execSQL("CREATE TABLE snippet ("
-                + "_id INTEGER PRIMARY KEY AUTOINCREMENT, "
-                + "id_on_server INTEGER, "
-                + "updated_at TEXT, "
-                + "status INTEGER NOT NULL DEFAULT 0, "
-                + "is_shared INTEGER NOT NULL DEFAULT 0, "
+                + SYNCED_COLUMNS
                 + "title TEXT, "
                 + "expression TEXT, "
                 + "close_after_run INTEGER)");
         db.execSQL("CREATE TABLE snippet_host ("
-                + "_id INTEGER PRIMARY KEY AUTOINCREMENT, "
-                + "id_on_server INTEGER, "
-                + "updated_at TEXT, "
-                + "status INTEGER NOT NULL DEFAULT 0, "
-                + "is_shared INTEGER NOT NULL DEFAULT 0, "
+                + SYNCED_COLUMNS
                 + "snippet_id INTEGER, "
                 + "host_id INTEGER)");
         db.execSQL("CREATE TABLE tag ("
-                + "_id INTEGER PRIMARY KEY AUTOINCREMENT, "
-                + "id_on_server INTEGER, "
-                + "updated_at TEXT, "
-                + "status INTEGER NOT NULL DEFAULT 0, "
-                + "is_shared INTEGER NOT NULL DEFAULT 0, "
+                + SYNCED_COLUMNS
                 + "title TEXT)");
         db.execSQL("CREATE TABLE tag_host ("
-                + "_id INTEGER PRIMARY KEY AUTOINCREMENT, "
-                + "id_on_server INTEGER, "
-                + "updated_at TEXT, "
-                + "status INTEGER NOT NULL DEFAULT 0, "
-                + "is_shared INTEGER NOT NULL DEFAULT 0, "
+                + SYNCED_COLUMNS
                 + "tag_id INTEGER, "
                 + "host_id INTEGER)");
         db.execSQL("CREATE TABLE chain_hosts ("
-                + "_id INTEGER PRIMARY KEY AUTOINCREMENT, "
-                + "id_on_server INTEGER, "
-                + "updated_at TEXT, "
-                + "status INTEGER NOT NULL DEFAULT 0, "
-                + "is_shared INTEGER NOT NULL DEFAULT 0, "
+                + SYNCED_COLUMNS
                 + "ssh_config_id INTEGER, "
                 + "chainig_hosts TEXT)");
         db.execSQL("CREATE TABLE pf_rule ("
-                + "_id INTEGER PRIMARY KEY AUTOINCREMENT, "
-                + "id_on_server INTEGER, "
-                + "updated_at TEXT, "
-                + "status INTEGER NOT NULL DEFAULT 0, "
-                + "is_shared INTEGER NOT NULL DEFAULT 0, "
+                + SYNCED_COLUMNS
                 + "type TEXT, "
                 + "bound_address TEXT, "
                 + "local_port INTEGER, "
@@ -157,30 +112,18 @@ public class DBHelper extends SQLiteOpenHelper {
                 + "host_id INTEGER, "
                 + "label TEXT)");
         db.execSQL("CREATE TABLE port_knocking ("
-                + "_id INTEGER PRIMARY KEY AUTOINCREMENT, "
-                + "id_on_server INTEGER, "
-                + "updated_at TEXT, "
-                + "status INTEGER NOT NULL DEFAULT 0, "
-                + "is_shared INTEGER NOT NULL DEFAULT 0, "
+                + SYNCED_COLUMNS
                 + "title TEXT, "
                 + "expression TEXT, "
                 + "host_id INTEGER)");
         db.execSQL("CREATE TABLE known_host ("
-                + "_id INTEGER PRIMARY KEY AUTOINCREMENT, "
-                + "id_on_server INTEGER, "
-                + "updated_at TEXT, "
-                + "status INTEGER NOT NULL DEFAULT 0, "
-                + "is_shared INTEGER NOT NULL DEFAULT 0, "
+                + SYNCED_COLUMNS
                 + "hostname TEXT, "
                 + "public_key TEXT, "
                 + "marker TEXT, "
                 + "comment TEXT)");
         db.execSQL("CREATE TABLE shortcuts_train ("
-                + "_id INTEGER PRIMARY KEY AUTOINCREMENT, "
-                + "id_on_server INTEGER, "
-                + "updated_at TEXT, "
-                + "status INTEGER NOT NULL DEFAULT 0, "
-                + "is_shared INTEGER NOT NULL DEFAULT 0, "
+                + SYNCED_COLUMNS
                 + "keys TEXT, "
                 + "sort_order REAL)");
         db.execSQL("CREATE TABLE completion ("
