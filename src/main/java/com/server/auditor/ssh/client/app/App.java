@@ -1,5 +1,7 @@
 package com.server.auditor.ssh.client.app;
 
+import android.content.Context;
+
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
@@ -28,19 +30,19 @@ public class App {
 
     private static App instance;
 
-    private final android.content.Context context;
+    private final Context context;
     private final Database database;
     private final SyncServiceHelper syncServiceHelper = new SyncServiceHelper();
     private final MutableLiveData<Long> dataChanged = new MutableLiveData<>();
 
-    private App(android.content.Context context) {
+    private App(Context context) {
         this.context = context;
         database = new Database(context);
     }
 
     /** The instance of the running Application (a new one when the Application was replaced). */
     public static synchronized App getInstance() {
-        android.content.Context context = TermiusApplication.getAppContext();
+        Context context = TermiusApplication.getAppContext();
         if (instance == null || instance.context != context) {
             instance = new App(context);
         }
