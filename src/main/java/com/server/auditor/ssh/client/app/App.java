@@ -2,13 +2,37 @@ package com.server.auditor.ssh.client.app;
 
 import android.app.Application;
 
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+import com.server.auditor.ssh.client.database.Database;
+import com.server.auditor.ssh.client.database.adapters.ChainHostsDBAdapter;
+import com.server.auditor.ssh.client.database.adapters.CompletionDBAdapter;
+import com.server.auditor.ssh.client.database.adapters.GroupDBAdapter;
+import com.server.auditor.ssh.client.database.adapters.HostsDBAdapter;
+import com.server.auditor.ssh.client.database.adapters.IdentityDBAdapter;
+import com.server.auditor.ssh.client.database.adapters.ProxyDBAdapter;
+import com.server.auditor.ssh.client.database.adapters.RuleDBAdapter;
+import com.server.auditor.ssh.client.database.adapters.ShortcutsTrainDBAdapter;
+import com.server.auditor.ssh.client.database.adapters.SnippetDBAdapter;
+import com.server.auditor.ssh.client.database.adapters.SshConfigDBAdapter;
+import com.server.auditor.ssh.client.database.adapters.SshKeyDBAdapter;
+import com.server.auditor.ssh.client.database.adapters.TagDBAdapter;
+import com.server.auditor.ssh.client.database.adapters.TagHostDBAdapter;
+import com.server.auditor.ssh.client.database.adapters.TelnetConfigDBAdapter;
+import com.server.auditor.ssh.client.synchronization.SyncServiceHelper;
+import com.server.auditor.ssh.client.utils.groups.HostManager;
+
 /**
  * The Application as the app's service locator. The manifest names its subclass
  * TermiusApplication, so both App.getInstance() and TermiusApplication.getInstance() answer the
- * running application.
+ * running application. It holds the open database and hands out its adapters.
  */
 public abstract class App extends Application {
     private static App instance;
+
+    private Database database;
+    private final SyncServiceHelper syncServiceHelper = new SyncServiceHelper();
+    private final MutableLiveData<Long> dataChanged = new MutableLiveData<>();
 
     public static App getInstance() {
         return instance;
@@ -18,5 +42,94 @@ public abstract class App extends Application {
     public void onCreate() {
         instance = this;
         super.onCreate();
+    }
+
+    public static Database getDatabase() {
+        App app = getInstance();
+        synchronized (app) {
+            if (app.database == null) {
+                app.database = new Database(app);
+            }
+        }
+        return app.database;
+    }
+
+    /** Tells the screens showing saved data to read it again. */
+    public void refreshData() {
+        dataChanged.postValue(System.currentTimeMillis());
+    }
+
+    /** Called after hosts were saved or moved. */
+    public void notifyHostsChanged() {
+        refreshData();
+    }
+
+    /** Changes each time saved data changed. */
+    public LiveData<Long> getDataChanged() {
+        return dataChanged;
+    }
+
+    public GroupDBAdapter getGroupDBAdapter() {
+        return getDatabase().getGroupAdapter();
+    }
+
+    public HostsDBAdapter getHostDBAdapter() {
+        return getDatabase().getHostAdapter();
+    }
+
+    public SshConfigDBAdapter getSshConfigDBAdapter() {
+        return getDatabase().getSshConfigAdapter();
+    }
+
+    public TelnetConfigDBAdapter getTelnetConfigDBAdapter() {
+        return getDatabase().getTelnetConfigAdapter();
+    }
+
+    public ProxyDBAdapter getProxyDBAdapter() {
+        return getDatabase().getProxyAdapter();
+    }
+
+    public IdentityDBAdapter getIdentityDBAdapter() {
+        return getDatabase().getIdentityAdapter();
+    }
+
+    public SshKeyDBAdapter getSshKeyDBAdapter() {
+        return getDatabase().getSshKeyAdapter();
+    }
+
+    public TagDBAdapter getTagDBAdapter() {
+        return getDatabase().getTagAdapter();
+    }
+
+    public TagHostDBAdapter getTagHostDBAdapter() {
+        return getDatabase().getTagHostAdapter();
+    }
+
+    public SnippetDBAdapter getSnippetDBAdapter() {
+        return getDatabase().getSnippetAdapter();
+    }
+
+    public ChainHostsDBAdapter getChainHostsDBAdapter() {
+        return getDatabase().getChainHostsAdapter();
+    }
+
+    public RuleDBAdapter getRuleDBAdapter() {
+        return getDatabase().getPfRuleAdapter();
+    }
+
+    public ShortcutsTrainDBAdapter getShortcutsTrainDBAdapter() {
+        return getDatabase().getShortcutsTrainAdapter();
+    }
+
+    public CompletionDBAdapter getCompletionDBAdapter() {
+        return getDatabase().getCompletionAdapter();
+    }
+
+    public SyncServiceHelper getSyncServiceHelper() {
+        return syncServiceHelper;
+    }
+
+    public HostManager createHostManager(SyncServiceHelper syncServiceHelper) {
+        return new HostManager(getDatabase(), syncServiceHelper);
     }
 }
