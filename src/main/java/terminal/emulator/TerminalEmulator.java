@@ -10,7 +10,7 @@ import terminal.engine.core.buffer.Cell;
 import terminal.engine.core.buffer.CellAttributes;
 import terminal.engine.core.buffer.CellStyle;
 import terminal.engine.core.buffer.TerminalBuffer;
-import terminal.engine.core.cursor.CursorPosition;
+import terminal.emulator.core.completion.CursorPosition;
 import terminal.engine.core.render.ColorScheme;
 import terminal.engine.core.render.ColorSchemes;
 import terminal.engine.core.render.GraphicRendition;
