@@ -992,8 +992,8 @@ public class TerminalEmulator {
             case 0: {
                 try {
                     screen.clearRegion(columnCursor, rowCursor, getColumnCount() - columnCursor, 1);
-                    screen.clearRegion(0, rowCursor + 1, getColumnCount(), bottom - rowCursor + 1);
-                    markLinesDirty(rowCursor, bottom + 1);
+                    screen.clearRegion(0, rowCursor + 1, getColumnCount(), getRowCount() - rowCursor - 1);
+                    markLinesDirty(rowCursor, getRowCount());
                 } catch (Exception ignored) {
                 }
                 break;
@@ -1001,8 +1001,8 @@ public class TerminalEmulator {
             case 1: {
                 try {
                     screen.clearRegion(0, rowCursor, columnCursor + 1, 1);
-                    screen.clearRegion(0, top, getColumnCount(), rowCursor - top);
-                    markLinesDirty(0, rowCursor);
+                    screen.clearRegion(0, 0, getColumnCount(), rowCursor);
+                    markLinesDirty(0, rowCursor + 1);
                 } catch (Exception ignored) {
                 }
                 break;
