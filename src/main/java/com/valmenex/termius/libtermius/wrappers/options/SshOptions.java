@@ -1,0 +1,113 @@
+package com.valmenex.termius.libtermius.wrappers.options;
+
+import com.server.auditor.ssh.client.models.Identity;
+import com.server.auditor.ssh.client.models.connections.Connection;
+import com.server.auditor.ssh.client.models.connections.ConnectionType;
+import com.valmenex.termius.libtermius.ProxyOptions;
+import com.valmenex.termius.libtermius.wrappers.LibTermiusInfoActivityController;
+import com.valmenex.termius.libtermius.wrappers.LibTermiusInfoActivityController.InfoActivityRequest;
+
+/**
+ * What one SSH connection attempt needs: the connection, proxy and keep-alive settings for the
+ * client, and the way back to the user (prompts and results go to the info controller, the user's
+ * answers come back through the result listener).
+ */
+public class SshOptions {
+
+    public interface LibTermiusResultListener {
+        void onConnectionTypeSelected(ConnectionType connectionType, boolean isAutomatically);
+
+        void onRetry(Integer chainSessionId);
+
+        void onSetPassphrase(String passphrase);
+
+        void onCancel();
+
+        void onChainConnected(Integer chainSessionId, int localPort);
+
+        void onSetIdentity(Identity identity);
+    }
+
+    private final Connection mConnection;
+    private final LibTermiusResultListener mResultListener;
+    private final LibTermiusInfoActivityController mInfoActivityController;
+    private final int mId;
+    private final boolean mIsBackground;
+    private final boolean mIsSnippet;
+    private ProxyOptions mProxyOptions;
+    private int mKeepAliveInterval;
+    private boolean mKeepAliveWantReply;
+    private volatile boolean mLocked = true;
+
+    public SshOptions(Connection connection, LibTermiusResultListener resultListener,
+                      LibTermiusInfoActivityController infoActivityController, int id,
+                      boolean isBackground, boolean isSnippet) {
+        mConnection = connection;
+        mResultListener = resultListener;
+        mInfoActivityController = infoActivityController;
+        mId = id;
+        mIsBackground = isBackground;
+        mIsSnippet = isSnippet;
+    }
+
+    public Connection getConnection() {
+        return mConnection;
+    }
+
+    public ProxyOptions getProxyOptions() {
+        return mProxyOptions;
+    }
+
+    public void setProxyOptions(ProxyOptions proxyOptions) {
+        mProxyOptions = proxyOptions;
+    }
+
+    public int getKeepAliveInterval() {
+        return mKeepAliveInterval;
+    }
+
+    public void setKeepAliveInterval(int keepAliveInterval) {
+        mKeepAliveInterval = keepAliveInterval;
+    }
+
+    public boolean getKeepAliveWantReply() {
+        return mKeepAliveWantReply;
+    }
+
+    public void setKeepAliveWantReply(boolean keepAliveWantReply) {
+        mKeepAliveWantReply = keepAliveWantReply;
+    }
+
+    /** False once the attempt has ended (connected, failed or closed). */
+    public boolean isLocked() {
+        return mLocked;
+    }
+
+    public void onSuccess() {
+        mLocked = false;
+        post(InfoActivityRequest.Type.SUCCESS, null);
+    }
+
+    public void unlock() {
+        mLocked = false;
+    }
+
+    public void onFailed(String message) {
+        mLocked = false;
+        post(InfoActivityRequest.Type.FAILED, message);
+    }
+
+    public void onPromptUsername() {
+        post(InfoActivityRequest.Type.PROMPT_USERNAME, null);
+    }
+
+    public void onPromptPassphrase(String prompt) {
+        post(InfoActivityRequest.Type.PROMPT_PASSPHRASE, prompt);
+    }
+
+    private void post(InfoActivityRequest.Type type, String message) {
+        if (mInfoActivityController != null) {
+            mInfoActivityController.post(new InfoActivityRequest(mId, type, message, mResultListener));
+        }
+    }
+}

@@ -1,0 +1,433 @@
+// Stand-in for the maker's LibTermiusSshClient (the wrapper over its native SSH library, not
+// obtainable), handed on to JSch (com.github.mwiede:jsch). Only the members the transports call.
+// Threading as the native library: every call returns at once; connecting, exec commands and
+// closing run on one worker thread per client, keystrokes on a writer thread, remote output is
+// written to the shell's OutputStream from a reader thread, and state callbacks are posted to the
+// main thread in order.
+package com.valmenex.termius.libtermius.wrappers;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.jcraft.jsch.ChannelExec;
+import com.jcraft.jsch.ChannelShell;
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.Proxy;
+import com.jcraft.jsch.ProxyHTTP;
+import com.jcraft.jsch.ProxySOCKS4;
+import com.jcraft.jsch.ProxySOCKS5;
+import com.jcraft.jsch.Session;
+import com.jcraft.jsch.UIKeyboardInteractive;
+import com.jcraft.jsch.UserInfo;
+import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
+import com.server.auditor.ssh.client.models.connections.Connection;
+import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.valmenex.termius.libtermius.ProxyOptions;
+import com.valmenex.termius.libtermius.PtyOptions;
+import com.valmenex.termius.libtermius.wrappers.arch.CliDetectExecCommand;
+import com.valmenex.termius.libtermius.wrappers.arch.ExecCommand;
+import com.valmenex.termius.libtermius.wrappers.arch.FetchHistoryExecCommand;
+import com.valmenex.termius.libtermius.wrappers.arch.OsDetectExecCommand;
+import com.valmenex.termius.libtermius.wrappers.options.ShellOptions;
+import com.valmenex.termius.libtermius.wrappers.options.SshOptions;
+import com.valmenex.terminal.transport.ssh.listeners.OnClientStateChangedListener;
+
+import core.terminal.engine.transport.api.base.TransportLogger;
+import core.terminal.engine.transport.api.types.OsType;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public class LibTermiusSshClient {
+
+    public interface IOnMetaData {
+        void onMetaData();
+    }
+
+    private static final int CONNECT_TIMEOUT_MS = 30000;
+
+    private final SshOptions mSshOptions;
+    private final TransportLogger mLogger = new TransportLogger();
+    private final ExecutorService mWorker = Executors.newSingleThreadExecutor();
+    private final ExecutorService mWriter = Executors.newSingleThreadExecutor();
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+    private final AtomicBoolean mDisconnectReported = new AtomicBoolean();
+
+    private OnClientStateChangedListener mListener;
+    private ShellOptions mShellOptions;
+    private Map<String, String> mEnvVariables;
+    private List<ExecCommand> mExecCommands = Collections.emptyList();
+
+    private volatile Session mSession;
+    private volatile ChannelShell mShell;
+    private volatile OutputStream mShellInput;
+    private volatile boolean mClosing;
+    private volatile OsType mOsType = OsType.Unknown;
+    private volatile List<String> mHistoryCommands = Collections.emptyList();
+
+    public LibTermiusSshClient(SshOptions sshOptions) {
+        mSshOptions = sshOptions;
+    }
+
+    public void setOnClientStateChangedListener(OnClientStateChangedListener listener) {
+        mListener = listener;
+    }
+
+    public void setShellOptions(ShellOptions shellOptions) {
+        mShellOptions = shellOptions;
+    }
+
+    public ShellOptions getShellOptions() {
+        return mShellOptions;
+    }
+
+    public void setEnvVariables(Map<String, String> envVariables) {
+        mEnvVariables = envVariables;
+    }
+
+    public void setExecCommandsQueue(List<ExecCommand> execCommands) {
+        mExecCommands = execCommands == null ? Collections.<ExecCommand>emptyList() : execCommands;
+    }
+
+    public TransportLogger getLogger() {
+        return mLogger;
+    }
+
+    public OsType getOSType() {
+        return mOsType;
+    }
+
+    public List<String> getHistoryCommands() {
+        return mHistoryCommands;
+    }
+
+    public boolean isConnected() {
+        Session session = mSession;
+        return !mClosing && session != null && session.isConnected();
+    }
+
+    /** Connects and authenticates, then opens the shell if shell options are set. */
+    public void connect() {
+        mWorker.execute(() -> {
+            try {
+                Session session = openSession();
+                mSession = session;
+                if (mClosing) {
+                    session.disconnect();
+                    return;
+                }
+                post(() -> {
+                    if (mListener != null) mListener.onConnected();
+                });
+                if (mShellOptions != null) {
+                    openShell(session);
+                }
+            } catch (Exception e) {
+                mLogger.log("Connection failed: " + e.getMessage());
+                if (mClosing) {
+                    reportDisconnected();
+                } else {
+                    post(() -> {
+                        if (mListener != null) mListener.onFailed(e);
+                    });
+                }
+            }
+        });
+    }
+
+    private Session openSession() throws Exception {
+        Connection connection = mSshOptions.getConnection();
+        SshProperties properties = connection.getSafeSshProperties();
+        String host = connection.getHost() == null ? "" : connection.getHost().trim();
+        int port = properties.getPort() != null ? properties.getPort() : 22;
+        String user = properties.getUser();
+        final String password = properties.getPassword();
+
+        JSch jsch = new JSch();
+        SshKeyDBModel sshKey = properties.getSshKey();
+        if (sshKey != null && sshKey.getPrivateKey() != null && !sshKey.getPrivateKey().isEmpty()) {
+            String passphrase = sshKey.getPassphrase();
+            jsch.addIdentity("key", sshKey.getPrivateKey().getBytes(StandardCharsets.UTF_8), null,
+                    passphrase == null || passphrase.isEmpty() ? null : passphrase.getBytes(StandardCharsets.UTF_8));
+        }
+
+        mLogger.log("Connecting to " + host + " port " + port);
+        Session session = jsch.getSession(user, host, port);
+        if (password != null && !password.isEmpty()) {
+            session.setPassword(password);
+        }
+        session.setUserInfo(new PasswordUserInfo(password));
+        session.setConfig("StrictHostKeyChecking", "no");
+        session.setConfig("PreferredAuthentications", "publickey,keyboard-interactive,password");
+
+        Proxy proxy = createProxy(mSshOptions.getProxyOptions());
+        if (proxy != null) {
+            session.setProxy(proxy);
+        }
+        if (mSshOptions.getKeepAliveInterval() > 0) {
+            // JSch's keep-alive always asks for a reply.
+            session.setServerAliveInterval(mSshOptions.getKeepAliveInterval() * 1000);
+        }
+        session.connect(CONNECT_TIMEOUT_MS);
+        mLogger.log("Connected, server " + session.getServerVersion());
+        return session;
+    }
+
+    private Proxy createProxy(ProxyOptions options) {
+        if (options == null || options.getHost() == null) {
+            return null;
+        }
+        switch (options.getType()) {
+            case 1: {
+                ProxyHTTP proxy = new ProxyHTTP(options.getHost(), options.getPort());
+                if (options.getUsername() != null) proxy.setUserPasswd(options.getUsername(), options.getPassword());
+                return proxy;
+            }
+            case 2: {
+                ProxySOCKS4 proxy = new ProxySOCKS4(options.getHost(), options.getPort());
+                if (options.getUsername() != null) proxy.setUserPasswd(options.getUsername(), options.getPassword());
+                return proxy;
+            }
+            case 3: {
+                ProxySOCKS5 proxy = new ProxySOCKS5(options.getHost(), options.getPort());
+                if (options.getUsername() != null) proxy.setUserPasswd(options.getUsername(), options.getPassword());
+                return proxy;
+            }
+            default:
+                return null;
+        }
+    }
+
+    private void openShell(Session session) throws Exception {
+        final ShellOptions shellOptions = mShellOptions;
+        final ChannelShell shell = (ChannelShell) session.openChannel("shell");
+        PtyOptions pty = shellOptions.getPtyOptions();
+        if (pty != null) {
+            shell.setPtyType(pty.getTermType() != null ? pty.getTermType() : "xterm", pty.getCols(), pty.getRows(), 0, 0);
+        }
+        if (mEnvVariables != null) {
+            for (Map.Entry<String, String> entry : mEnvVariables.entrySet()) {
+                shell.setEnv(entry.getKey(), entry.getValue());
+            }
+        }
+        shell.setAgentForwarding(shellOptions.getAgentOptions() != null
+                && shellOptions.getAgentOptions().isAgentForwardingEnabled());
+        final InputStream remoteOutput = shell.getInputStream();
+        mShellInput = shell.getOutputStream();
+        shell.connect(CONNECT_TIMEOUT_MS);
+        mShell = shell;
+        mLogger.log("Shell opened");
+
+        Thread reader = new Thread(() -> readShell(shellOptions, remoteOutput), "ssh-shell-reader");
+        reader.setDaemon(true);
+        reader.start();
+
+        // The remote terminal is set on the main thread just before the callback, so the earlier
+        // posted onConnected still sees no terminal and asks for metadata only.
+        post(() -> {
+            shellOptions.setRemoteTerminal(shell);
+            if (shellOptions.getOnShellConnected() != null) {
+                shellOptions.getOnShellConnected().onShellConnected();
+            }
+        });
+    }
+
+    private void readShell(ShellOptions shellOptions, InputStream remoteOutput) {
+        byte[] buffer = new byte[8192];
+        try {
+            int read;
+            while ((read = remoteOutput.read(buffer)) != -1) {
+                OutputStream out;
+                // Output waits until the session has given a stream to write to.
+                while ((out = shellOptions.getOutputStream()) == null && !mClosing) {
+                    Thread.sleep(20);
+                }
+                if (out == null) {
+                    break;
+                }
+                out.write(buffer, 0, read);
+                out.flush();
+            }
+        } catch (Exception e) {
+            mLogger.log("Shell closed: " + e.getMessage());
+        }
+        Session session = mSession;
+        if (session != null) {
+            session.disconnect();
+        }
+        reportDisconnected();
+    }
+
+    public void requestMetaData(IOnMetaData callback) {
+        mWorker.execute(() -> {
+            Session session = mSession;
+            if (session != null) {
+                mLogger.log("Server version " + session.getServerVersion());
+            }
+            post(callback::onMetaData);
+        });
+    }
+
+    /** Runs the queued commands in order on exec channels; the results feed getOSType and getHistoryCommands. */
+    public void runExecCommands() {
+        final List<ExecCommand> commands = new ArrayList<>(mExecCommands);
+        mWorker.execute(() -> {
+            String shellName = "";
+            for (ExecCommand command : commands) {
+                Session session = mSession;
+                if (session == null || !session.isConnected()) {
+                    return;
+                }
+                if (command instanceof FetchHistoryExecCommand) {
+                    ((FetchHistoryExecCommand) command).setShellName(shellName);
+                }
+                try {
+                    command.onResult(exec(session, command.getCommand()));
+                } catch (Exception e) {
+                    mLogger.log("Exec failed: " + e.getMessage());
+                    continue;
+                }
+                if (command instanceof OsDetectExecCommand) {
+                    mOsType = ((OsDetectExecCommand) command).getOsType();
+                } else if (command instanceof CliDetectExecCommand) {
+                    shellName = ((CliDetectExecCommand) command).getShellName();
+                } else if (command instanceof FetchHistoryExecCommand) {
+                    mHistoryCommands = ((FetchHistoryExecCommand) command).getHistoryCommands();
+                }
+            }
+        });
+    }
+
+    private String exec(Session session, String command) throws Exception {
+        ChannelExec channel = (ChannelExec) session.openChannel("exec");
+        channel.setCommand(command);
+        channel.setInputStream(null);
+        InputStream in = channel.getInputStream();
+        channel.connect(CONNECT_TIMEOUT_MS);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int read;
+        while ((read = in.read(buffer)) != -1) {
+            out.write(buffer, 0, read);
+        }
+        channel.disconnect();
+        return out.toString("UTF-8");
+    }
+
+    public void write(byte[] data) {
+        final byte[] copy = data.clone();
+        mWriter.execute(() -> {
+            OutputStream input = mShellInput;
+            if (input == null) {
+                return;
+            }
+            try {
+                input.write(copy);
+                input.flush();
+            } catch (Exception e) {
+                mLogger.log("Write failed: " + e.getMessage());
+            }
+        });
+    }
+
+    /** Window change; rows first, as the native library takes them. */
+    public void resizeTerminal(int rows, int cols) {
+        ChannelShell shell = mShell;
+        if (shell == null) {
+            throw new IllegalStateException("No shell");
+        }
+        shell.setPtySize(cols, rows, 0, 0);
+    }
+
+    public void close() throws Exception {
+        mClosing = true;
+        ChannelShell shell = mShell;
+        if (shell != null) {
+            shell.disconnect();
+        }
+        Session session = mSession;
+        if (session != null) {
+            session.disconnect();
+            reportDisconnected();
+        }
+    }
+
+    public void dispose() {
+        mClosing = true;
+        mWorker.shutdown();
+        mWriter.shutdown();
+    }
+
+    private void reportDisconnected() {
+        if (mDisconnectReported.compareAndSet(false, true)) {
+            mLogger.log("Disconnected");
+            post(() -> {
+                if (mListener != null) mListener.onDisconnected();
+            });
+        }
+    }
+
+    private void post(Runnable runnable) {
+        mMainHandler.post(runnable);
+    }
+
+    /** Answers keyboard-interactive prompts with the connection's password. */
+    private static class PasswordUserInfo implements UserInfo, UIKeyboardInteractive {
+        private final String mPassword;
+
+        PasswordUserInfo(String password) {
+            mPassword = password;
+        }
+
+        @Override
+        public String getPassphrase() {
+            return null;
+        }
+
+        @Override
+        public String getPassword() {
+            return mPassword;
+        }
+
+        @Override
+        public boolean promptPassword(String message) {
+            return mPassword != null && !mPassword.isEmpty();
+        }
+
+        @Override
+        public boolean promptPassphrase(String message) {
+            return false;
+        }
+
+        @Override
+        public boolean promptYesNo(String message) {
+            return true;
+        }
+
+        @Override
+        public void showMessage(String message) {
+        }
+
+        @Override
+        public String[] promptKeyboardInteractive(String destination, String name, String instruction,
+                                                  String[] prompt, boolean[] echo) {
+            if (mPassword == null || mPassword.isEmpty()) {
+                return null;
+            }
+            String[] answers = new String[prompt.length];
+            for (int i = 0; i < prompt.length; i++) {
+                answers[i] = mPassword;
+            }
+            return answers;
+        }
+    }
+}
