@@ -1260,7 +1260,7 @@ public class TerminalEmulator {
         final int bufferCursorRow = screen.getTopRow();
 
         if (cursorY + offset >= oldTopMargin &&
-                cursorY < oldBottomMargin) {
+                cursorY <= oldBottomMargin) {
             final int realCursorY = Math.max(cursorY, oldTopMargin);
             final int offsetLines = Math.min(offset, oldBottomMargin - realCursorY + 1);
             for (int i = 0; i < offsetLines; i++) {
@@ -1314,7 +1314,7 @@ public class TerminalEmulator {
         final int bufferCursorRow = screen.getTopRow();
 
         if (cursorY + offset >= oldTopMargin &&
-                cursorY < oldBottomMargin) {
+                cursorY <= oldBottomMargin) {
             final int realCursorY = Math.max(cursorY, oldTopMargin);
             final int offsetLines = Math.min(offset, oldBottomMargin - realCursorY + 1);
             for (int i = 0; i < offsetLines; i++) {

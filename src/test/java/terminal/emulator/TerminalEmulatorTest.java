@@ -194,6 +194,12 @@ public class TerminalEmulatorTest {
         assertEquals("ab  f\nl3\nl4\n\n", screen());
         feed("\033[4h\033[1;1HZ\033[4l");
         assertEquals("Zab  f\nl3\nl4\n\n", screen());
+
+        // deleting and inserting at the last row of the screen blanks that row
+        feed("\033[5;1Hend\033[M");
+        assertEquals("Zab  f\nl3\nl4\n\n", screen());
+        feed("end\033[L");
+        assertEquals("Zab  f\nl3\nl4\n\n", screen());
     }
 
     @Test
