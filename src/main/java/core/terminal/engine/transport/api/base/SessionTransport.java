@@ -79,4 +79,9 @@ public abstract class SessionTransport {
             mOnSessionTransportStateChanged.onFail(e);
         }
     }
+
+    /** Tells the remote side the terminal's new size; false if it could not be sent. */
+    public boolean resize(int columns, int rows, int widthPixels, int heightPixels) {
+        return resizeImpl(columns, rows, widthPixels, heightPixels);
+    }
 }
