@@ -44,7 +44,7 @@ import org.greenrobot.eventbus.Subscribe;
 
 import java.util.List;
 
-import terminal.core.model.sessions.TerminalSession;
+import terminal.emulator.core.session.TerminalSession;
 import terminal.core.model.sessions.info.types.SessionType;
 
 /**

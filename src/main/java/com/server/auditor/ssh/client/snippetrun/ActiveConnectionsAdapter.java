@@ -11,7 +11,7 @@ import com.server.auditor.ssh.client.fragments.hostngroups.ContextualMenuListene
 import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.server.auditor.ssh.client.sftp.adapters.BaseRecyclerAdapter;
 import com.server.auditor.ssh.client.utils.groups.HostFooterFormatter;
-import terminal.emulator.core.colors.ColorSchemes;
+import terminal.engine.core.render.ColorSchemes;
 
 import java.util.List;
 

@@ -6,7 +6,7 @@ import com.server.auditor.ssh.client.sftp.OnSftpCalcSizeListener;
 import com.server.auditor.ssh.client.sftp.SelectedIdObserver;
 import com.server.auditor.ssh.client.sftp.SftpProgressMonitor;
 
-import termius.core.app.terminal.TerminalSession;
+import terminal.emulator.core.session.TerminalSession;
 import termius.core.app.files.sftp.sorting.HeaderAnimationListener;
 import termius.core.app.files.sftp.entries.WidgetBooleanObserver;
 

@@ -12,8 +12,8 @@ import android.widget.TextView;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppPreferences2;
 
-import term.emulator.core.colors.ColorScheme;
-import term.emulator.core.colors.ColorSchemes;
+import terminal.engine.core.render.ColorScheme;
+import terminal.engine.core.render.ColorSchemes;
 
 /**
  * Lists every color scheme, each drawn in its own colors with the terminal font, and marks the

@@ -2,11 +2,11 @@ package com.server.auditor.ssh.client.ssh.terminal
 
 import android.view.MotionEvent
 import android.view.View
-import e.f.m.d
+import androidx.core.view.GestureDetectorCompat
 
-internal class TerminalTouchListener(private val gestureDetector: d) : View.OnTouchListener {
+internal class TerminalTouchListener(private val gestureDetector: GestureDetectorCompat) : View.OnTouchListener {
     override fun onTouch(v: View, event: MotionEvent): Boolean {
-        return gestureDetector.a(event)
+        return gestureDetector.onTouchEvent(event)
     }
 
 }
