@@ -10,6 +10,11 @@ import java.nio.charset.StandardCharsets;
  */
 public class TerminalParser {
 
+    /** Hears operating system commands the emulator has no use for (e.g. a snippet's exit status). */
+    public interface CommandListener {
+        void onOperatingSystemCommand(String text);
+    }
+
     private static final int GROUND = 0;
     private static final int ESCAPE = 1;
     private static final int CSI = 2;
@@ -22,6 +27,7 @@ public class TerminalParser {
     private static final int MAX_OSC = 4096;
 
     private final TerminalEmulator emulator;
+    private CommandListener commandListener;
 
     private int state = GROUND;
     private final int[] params = new int[MAX_PARAMS];
@@ -38,6 +44,10 @@ public class TerminalParser {
 
     public TerminalParser(TerminalEmulator emulator) {
         this.emulator = emulator;
+    }
+
+    public void setCommandListener(CommandListener commandListener) {
+        this.commandListener = commandListener;
     }
 
     public void append(byte[] data) {
@@ -496,6 +506,9 @@ public class TerminalParser {
                 break;
             default:
                 emulator.applyOperatingSystemCommand(text);
+                if (commandListener != null) {
+                    commandListener.onOperatingSystemCommand(text);
+                }
                 break;
         }
     }

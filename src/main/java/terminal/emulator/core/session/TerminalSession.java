@@ -21,12 +21,25 @@ public class TerminalSession implements TerminalListener {
     private final TerminalEmulator emulator;
     private final TerminalParser parser;
     private final AutoCompleter autoCompleter = new AutoCompleter();
+    private volatile int exitStatus = -1;
 
     public TerminalSession(SessionTransport transport, int columns, int rows) {
         this.transport = transport;
         this.emulator = new TerminalEmulator(columns, rows, null);
         this.parser = new TerminalParser(emulator);
         emulator.setListener(this);
+        // a snippet run appends `echo -en "\033]SEC;$?\a"` to report its exit status
+        parser.setCommandListener(new TerminalParser.CommandListener() {
+            @Override
+            public void onOperatingSystemCommand(String text) {
+                if (text.startsWith("SEC;")) {
+                    try {
+                        exitStatus = Integer.parseInt(text.substring(4).trim());
+                    } catch (NumberFormatException ignored) {
+                    }
+                }
+            }
+        });
         transport.setOutputStream(new OutputStream() {
             @Override
             public void write(int b) {
@@ -51,6 +64,11 @@ public class TerminalSession implements TerminalListener {
     /** The emulator also draws the completion hint at the cursor. */
     public TerminalEmulator getCompletionRenderer() {
         return emulator;
+    }
+
+    /** The exit status a snippet run reported, -1 until one arrives. */
+    public int getExitStatus() {
+        return exitStatus;
     }
 
     public AutoCompleter getAutoCompleter() {

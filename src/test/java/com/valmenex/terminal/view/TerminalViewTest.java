@@ -138,6 +138,15 @@ public class TerminalViewTest {
     }
 
     @Test
+    public void snippetExitStatusIsTakenFromTheOutput() throws IOException {
+        assertEquals(-1, session.getExitStatus());
+        transport.receive("done\r\n\033]SEC;3\007$ ");
+
+        assertEquals(3, session.getExitStatus());
+        assertTrue(screen().startsWith("done\n$\n"));
+    }
+
+    @Test
     public void typingReachesTheSession() throws IOException {
         InputConnection connection = view.onCreateInputConnection(new EditorInfo());
         connection.commitText("ls -l\n", 1);
