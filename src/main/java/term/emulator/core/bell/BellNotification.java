@@ -1,0 +1,27 @@
+package term.emulator.core.bell;
+
+/** A bell that rang in a session while it was not shown: which session, its title, and when. */
+public class BellNotification {
+
+    private final int sessionId;
+    private final String title;
+    private final long time;
+
+    public BellNotification(int sessionId, String title, long time) {
+        this.sessionId = sessionId;
+        this.title = title;
+        this.time = time;
+    }
+
+    public int getSessionId() {
+        return sessionId;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public long getTime() {
+        return time;
+    }
+}
