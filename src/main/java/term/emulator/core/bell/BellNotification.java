@@ -12,16 +12,4 @@ public class BellNotification {
         this.title = title;
         this.time = time;
     }
-
-    public int getSessionId() {
-        return sessionId;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public long getTime() {
-        return time;
-    }
 }
