@@ -129,7 +129,9 @@ public class LibTermiusSshClient {
                     if (mListener != null) mListener.onConnected();
                 });
                 if (mShellOptions != null) {
-                    openShell(session);
+                    // Queued from the main thread after onConnected, so the metadata request made
+                    // there is answered before the shell opens.
+                    post(() -> mWorker.execute(() -> openShellOrFail(session)));
                 }
             } catch (Exception e) {
                 mLogger.log("Connection failed: " + e.getMessage());
@@ -204,6 +206,21 @@ public class LibTermiusSshClient {
             }
             default:
                 return null;
+        }
+    }
+
+    private void openShellOrFail(Session session) {
+        if (mClosing) {
+            return;
+        }
+        try {
+            openShell(session);
+        } catch (Exception e) {
+            mLogger.log("Shell failed: " + e.getMessage());
+            session.disconnect();
+            post(() -> {
+                if (mListener != null) mListener.onFailed(e);
+            });
         }
     }
 

@@ -1,0 +1,174 @@
+package com.valmenex.termius.libtermius.wrappers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.KeyPair;
+import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
+import com.server.auditor.ssh.client.models.Identity;
+import com.server.auditor.ssh.client.models.connections.Connection;
+import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.valmenex.termius.libtermius.PtyOptions;
+import com.valmenex.termius.libtermius.wrappers.options.SshOptions;
+
+import org.apache.sshd.common.config.keys.KeyUtils;
+import org.apache.sshd.common.util.buffer.ByteArrayBuffer;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.server.shell.ProcessShellCommandFactory;
+import org.apache.sshd.server.shell.ProcessShellFactory;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.PublicKey;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import core.terminal.engine.transport.api.base.SessionTransport;
+import core.terminal.engine.transport.api.types.OsType;
+
+/** Opens SSH shells through ShellTransportCreator/ShellSessionTransport against an in-process MINA SSHD server. */
+@RunWith(RobolectricTestRunner.class)
+public class ShellSessionTransportTest {
+
+    private SshServer mServer;
+    private String mPrivateKey;
+
+    @Before
+    public void startServer() throws Exception {
+        KeyPair keyPair = KeyPair.genKeyPair(new JSch(), KeyPair.RSA, 2048);
+        ByteArrayOutputStream privateKey = new ByteArrayOutputStream();
+        keyPair.writePrivateKey(privateKey);
+        mPrivateKey = privateKey.toString("UTF-8");
+        final PublicKey publicKey = new ByteArrayBuffer(keyPair.getPublicKeyBlob()).getRawPublicKey();
+
+        mServer = SshServer.setUpDefaultServer();
+        mServer.setHost("127.0.0.1");
+        mServer.setPort(0);
+        mServer.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        mServer.setPasswordAuthenticator((user, password, session) -> "user".equals(user) && "secret".equals(password));
+        mServer.setPublickeyAuthenticator((user, key, session) -> {
+            return "user".equals(user) && KeyUtils.compareKeys(key, publicKey);
+        });
+        mServer.setShellFactory(new ProcessShellFactory("/bin/sh", "/bin/sh", "-i"));
+        mServer.setCommandFactory(ProcessShellCommandFactory.INSTANCE);
+        mServer.start();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        mServer.stop(true);
+    }
+
+    private Connection connection(String password, SshKeyDBModel key) {
+        Connection connection = new Connection(1, "127.0.0.1");
+        SshProperties properties = connection.getOrCreateSshPropertiesIfNotExist();
+        properties.setPort(mServer.getPort());
+        properties.setIdentity(new Identity("user", password, key, true));
+        return connection;
+    }
+
+    private final List<String> mEvents = new CopyOnWriteArrayList<>();
+    private final ByteArrayOutputStream mOutput = new ByteArrayOutputStream();
+
+    private SessionTransport openShell(Connection connection, boolean detectOs) throws Exception {
+        SshOptions sshOptions = new SshOptions(connection, null, new LibTermiusInfoActivityController(), 1, false, false);
+        ShellTransportCreator creator = new ShellTransportCreator(sshOptions);
+        creator.setPtyOptions(new PtyOptions("xterm", 80, 24));
+        creator.setEnvVariables(Collections.singletonMap("GREETING", "hi"));
+        creator.setCanGetOsType(detectOs);
+        SessionTransport transport = creator.create();
+        transport.setOnSessionTransportStateChanged(new SessionTransport.OnSessionTransportStateChanged() {
+            @Override
+            public void onConnected() {
+                mEvents.add("connected");
+            }
+
+            @Override
+            public void onMetadata() {
+                mEvents.add("metadata");
+            }
+
+            @Override
+            public void onDisconnected() {
+                mEvents.add("disconnected");
+            }
+
+            @Override
+            public void onFail(Exception e) {
+                mEvents.add("failed: " + e.getMessage());
+            }
+        });
+        transport.setOutputStream(mOutput);
+        transport.connect();
+        return transport;
+    }
+
+    private String output() {
+        synchronized (mOutput) {
+            return new String(mOutput.toByteArray(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void passwordLoginRunsCommandInShell() throws Exception {
+        SessionTransport transport = openShell(connection("secret", null), true);
+        await(() -> mEvents.contains("connected"));
+        assertEquals(Arrays.asList("metadata", "connected"), mEvents);
+        assertTrue(transport.isConnected());
+
+        transport.write("echo $GREETING-$((6*7))\n".getBytes(StandardCharsets.UTF_8));
+        await(() -> output().contains("hi-42"));
+        assertTrue(output(), output().contains("hi-42"));
+
+        await(() -> transport.getOSType() != OsType.Unknown);
+        assertEquals(OsType.Linux, transport.getOSType());
+
+        transport.disconnect();
+        await(() -> mEvents.contains("disconnected"));
+        assertTrue(mEvents.contains("disconnected"));
+        transport.dispose();
+    }
+
+    @Test
+    public void keyLoginRunsCommandInShell() throws Exception {
+        SessionTransport transport = openShell(connection(null, new SshKeyDBModel("key", mPrivateKey, null, "")), false);
+        await(() -> mEvents.contains("connected"));
+        transport.write("echo key-$((2+3))\n".getBytes(StandardCharsets.UTF_8));
+        await(() -> output().contains("key-5"));
+        assertTrue(mEvents + output(), output().contains("key-5"));
+        transport.disconnect();
+        transport.dispose();
+    }
+
+    @Test
+    public void wrongPasswordFails() throws Exception {
+        SessionTransport transport = openShell(connection("wrong", null), false);
+        await(() -> !mEvents.isEmpty());
+        assertEquals(1, mEvents.size());
+        assertTrue(mEvents.get(0), mEvents.get(0).startsWith("failed: Auth fail"));
+        assertTrue(!transport.isConnected());
+        transport.dispose();
+    }
+}
