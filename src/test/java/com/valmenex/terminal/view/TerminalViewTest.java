@@ -28,6 +28,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -36,6 +37,9 @@ import core.terminal.engine.transport.api.base.TransportLogger;
 import core.terminal.engine.transport.api.types.OsType;
 import core.terminal.engine.transport.api.types.SelectedIdObserver;
 import core.terminal.engine.transport.api.types.TerminalSessionType;
+import terminal.emulator.core.completion.AutoCompleter;
+import terminal.emulator.core.completion.CompletionItem;
+import terminal.emulator.core.completion.CursorPosition;
 import terminal.emulator.core.session.TerminalSession;
 
 /** A terminal session shown in a TerminalView: output drawn, typing sent, size, copy and paste. */
@@ -144,6 +148,40 @@ public class TerminalViewTest {
 
         assertEquals(3, session.getExitStatus());
         assertTrue(screen().startsWith("done\n$\n"));
+    }
+
+    @Test
+    public void typedCommandIsOfferedCompletionsAtTheCursor() throws IOException {
+        final List<CursorPosition> shown = new ArrayList<>();
+        final int[] cleared = {0};
+        session.getAutoCompleter().setProvider(query -> Collections.singletonList(
+                new CompletionItem("git status", 7L, false, 0)));
+        session.getAutoCompleter().setListener(new AutoCompleter.Listener() {
+            @Override
+            public void onCompletionCleared() {
+                cleared[0]++;
+            }
+
+            @Override
+            public void onCompletionChanged(CursorPosition position) {
+                shown.add(position);
+            }
+        });
+        transport.receive("$ ");
+
+        InputConnection connection = view.onCreateInputConnection(new EditorInfo());
+        connection.commitText("gix", 1);
+        connection.deleteSurroundingText(1, 0);
+        CursorPosition last = shown.get(shown.size() - 1);
+        assertEquals("gi", last.getQuery());
+        assertEquals("git status", last.getItems().get(0).toString());
+
+        transport.receive("gi");
+        session.getCompletionRenderer().setCursorPos(last);
+        assertEquals(4, last.getOffset());
+
+        connection.commitText("\n", 1);
+        assertEquals(1, cleared[0]);
     }
 
     @Test
