@@ -1191,7 +1191,7 @@ public class TerminalEmulator {
             setScrollBottom(param2);
             if (screen.isOriginMode()) {
                 setCursorCol(0);
-                setCursorRow(scrollTop);
+                setCursorRow(getScrollTop());
             } else {
                 setCursorCol(0);
                 setCursorRow(0);

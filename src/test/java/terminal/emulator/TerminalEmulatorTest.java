@@ -216,6 +216,15 @@ public class TerminalEmulatorTest {
     }
 
     @Test
+    public void originModeOnTheAlternateScreenHomesToItsRegion() {
+        feed("\033[?1049h\033[?6h\033[3;5r");
+        assertCursor(0, 2);
+        feed("\033[1;1Hx\033[6n");
+        assertEquals("\n\nx\n\n", screen());
+        assertEquals("\033[1;2R", new String(replies.toByteArray(), StandardCharsets.US_ASCII));
+    }
+
+    @Test
     public void statusReportsReachTheListener() {
         feed("\033[2;3H\033[6n");
         assertEquals("\033[2;3R", new String(replies.toByteArray(), StandardCharsets.US_ASCII));
