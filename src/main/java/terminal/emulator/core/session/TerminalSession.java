@@ -22,6 +22,8 @@ public class TerminalSession implements TerminalListener {
     private final TerminalParser parser;
     private final AutoCompleter autoCompleter = new AutoCompleter();
     private volatile int exitStatus = -1;
+    // a size the transport could not take yet (no shell open): sent again when output arrives
+    private volatile int[] pendingSize;
 
     public TerminalSession(SessionTransport transport, int columns, int rows) {
         this.transport = transport;
@@ -43,11 +45,13 @@ public class TerminalSession implements TerminalListener {
         transport.setOutputStream(new OutputStream() {
             @Override
             public void write(int b) {
+                sendPendingSize();
                 parser.append(new byte[]{(byte) b});
             }
 
             @Override
             public void write(byte[] data, int offset, int length) throws IOException {
+                sendPendingSize();
                 parser.append(data, offset, length);
             }
         });
@@ -108,8 +112,19 @@ public class TerminalSession implements TerminalListener {
         }
         if (columns != emulator.getColumnCount() || rows != emulator.getRowCount()) {
             emulator.resize(rows, columns);
-            transport.resize(columns, rows, widthPixels, heightPixels);
+            if (!transport.resize(columns, rows, widthPixels, heightPixels)) {
+                pendingSize = new int[]{columns, rows, widthPixels, heightPixels};
+            } else {
+                pendingSize = null;
+            }
             emulator.notifyUpdate();
+        }
+    }
+
+    private void sendPendingSize() {
+        int[] size = pendingSize;
+        if (size != null && transport.resize(size[0], size[1], size[2], size[3])) {
+            pendingSize = null;
         }
     }
 

@@ -50,6 +50,7 @@ public class TerminalViewTest {
     private static class RecordingTransport extends SessionTransport {
         final ByteArrayOutputStream sent = new ByteArrayOutputStream();
         OutputStream output;
+        boolean shellOpen = true;
         int columns;
         int rows;
 
@@ -79,6 +80,9 @@ public class TerminalViewTest {
 
         @Override
         protected boolean resizeImpl(int columns, int rows, int widthPixels, int heightPixels) {
+            if (!shellOpen) {
+                return false;
+            }
             this.columns = columns;
             this.rows = rows;
             return true;
@@ -126,6 +130,20 @@ public class TerminalViewTest {
         assertEquals(rows, session.getTerminal().getRowCount());
         assertEquals(columns, transport.columns);
         assertEquals(rows, transport.rows);
+    }
+
+    @Test
+    public void sizeSetBeforeTheShellOpensReachesItWithTheFirstOutput() throws IOException {
+        RecordingTransport later = new RecordingTransport();
+        later.shellOpen = false;
+        TerminalSession laterSession = new TerminalSession(later, 80, 24);
+        view.setTerminalSession(laterSession);
+        assertEquals(0, later.columns);
+
+        later.shellOpen = true;
+        later.receive("$ ");
+        assertEquals(laterSession.getTerminal().getColumnCount(), later.columns);
+        assertEquals(laterSession.getTerminal().getRowCount(), later.rows);
     }
 
     @Test
