@@ -118,7 +118,7 @@ public class TerminalRenderer {
             char[] one = new char[1];
             for (int r = 0; r < rowCount && firstLine + r < rows.length; r++) {
                 float top = (r - 1) * cellHeight;
-                if (visibleBottom > 0 && top + cellHeight >= visibleBottom + cellHeight) {
+                if (visibleBottom > 0 && top + cellHeight >= visibleBottom) {
                     break;
                 }
                 Cell[] row = rows[firstLine + r];

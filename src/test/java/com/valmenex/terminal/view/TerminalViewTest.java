@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
@@ -44,6 +45,7 @@ import terminal.emulator.core.session.TerminalSession;
 
 /** A terminal session shown in a TerminalView: output drawn, typing sent, size, copy and paste. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TerminalViewTest {
 
     /** The remote end: records what the terminal sends and can push output to it. */
@@ -154,9 +156,18 @@ public class TerminalViewTest {
         assertEquals(4, session.getTerminal().getCellGrid()[0][13].getStyle().getForegroundIndex());
         assertEquals("\033[2;1R", transport.takeSent());
 
-        // drawing the screen runs through the renderer without errors
-        view.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(800, 600,
-                android.graphics.Bitmap.Config.ARGB_8888)));
+        // the screen draws in the scheme's colours, also scrolled back and with a selection
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(800, 600,
+                android.graphics.Bitmap.Config.ARGB_8888);
+        view.draw(new android.graphics.Canvas(bitmap));
+        assertEquals(android.graphics.Color.BLACK, bitmap.getPixel(799, 599));
+        for (int i = 0; i < 100; i++) {
+            transport.receive("line " + i + "\r\n");
+        }
+        session.getTerminal().scrollBuffer(-10);
+        view.setCopyMode(true);
+        view.select(0, 0, 200, 5);
+        view.draw(new android.graphics.Canvas(bitmap));
     }
 
     @Test
