@@ -453,6 +453,16 @@ public class TerminalView extends View {
         return true;
     }
 
+    // text an input method sends as one event (composed text, in a view that is no full editor)
+    @Override
+    public boolean onKeyMultiple(int keyCode, int repeatCount, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_UNKNOWN && event.getCharacters() != null) {
+            sendText(event.getCharacters());
+            return true;
+        }
+        return super.onKeyMultiple(keyCode, repeatCount, event);
+    }
+
     private static Key toKey(int keyCode) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_DEL:
