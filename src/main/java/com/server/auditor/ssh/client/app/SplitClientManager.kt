@@ -5,6 +5,7 @@ import com.server.auditor.ssh.client.R
 import io.split.android.client.SplitClient
 import io.split.android.client.SplitClientConfig
 import io.split.android.client.SplitFactoryBuilder
+import io.split.android.client.api.Key
 import io.split.android.client.events.SplitEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
@@ -44,7 +45,7 @@ object SplitClientManager {
         disconnectClient()
 
         if (client == null) {
-            val preferences = AppPreferences2.getInstance().getSharedPreferences()
+            val preferences = AppPreferences2.getInstance().getPreferences()
             var key = preferences.getInt("user_profile_user_id", -1)
             var userKeyName = preferences.getString(TermiusApplication.USER_PREFERENCE, "")
             // A stored profile id other than -1 takes precedence over the stored user preference.
@@ -57,20 +58,20 @@ object SplitClientManager {
                 preferences.edit().putString(TermiusApplication.USER_PREFERENCE, userKeyName).apply()
             }
 
-            val apiKey = TermiusApplication.getContext().getString(R.string.split_key)
+            val apiKey = TermiusApplication.getAppContext().getString(R.string.split_key)
 
             val client: SplitClient? = try {
                 SplitFactoryBuilder.build(
                     apiKey,
-                    io.split.android.client.api.Key(userKeyName, null),
+                    Key(userKeyName, null),
                     SplitClientConfig.builder()
                         .apply {
-                            featuresRefreshRate(30)
+                            impressionsRefreshRate(30)
                             connectionTimeout(3000)
-                            ready(3000)
+                            readTimeout(3000)
                         }
                         .build(),
-                    TermiusApplication.getContext()
+                    TermiusApplication.getAppContext()
                 ).client()
             } catch (e: IOException) {
                 // On any of these failures client stays null and no listener is registered, so

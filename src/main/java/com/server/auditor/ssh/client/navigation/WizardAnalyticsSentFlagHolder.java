@@ -1,6 +1,6 @@
 package com.server.auditor.ssh.client.navigation;
 
-import com.server.auditor.ssh.client.utils.Analytics;
+import com.server.auditor.ssh.client.utils.analytics.Analytics;
 
 /**
  * Each track method sends its event at most once per instance, and a flag preset to true
@@ -18,21 +18,21 @@ public final class WizardAnalyticsSentFlagHolder {
     public final void trackEmailsSent() {
         if (!isEmailsSent) {
             isEmailsSent = true;
-            Analytics.Analytics.getInstance().sendWizardEmailsSentEvent();
+            Analytics.getInstance().sendWizardEmailsSentEvent();
         }
     }
 
     public final void trackInviteMembersOpened() {
         if (!isInviteMembersOpenedSent) {
             isInviteMembersOpenedSent = true;
-            Analytics.Analytics.getInstance().sendWizardInviteMembersOpenedEvent();
+            Analytics.getInstance().sendWizardInviteMembersOpenedEvent();
         }
     }
 
     public final void trackWizardOpened() {
         if (!isWizardOpenedSent) {
             isWizardOpenedSent = true;
-            Analytics.Analytics.getInstance().sendWizardOpenedEvent();
+            Analytics.getInstance().sendWizardOpenedEvent();
         }
     }
 
