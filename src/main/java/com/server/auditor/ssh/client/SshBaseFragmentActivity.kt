@@ -19,8 +19,8 @@ import androidx.core.content.ContextCompat
 import com.server.auditor.ssh.client.app.AppPreferences
 import com.server.auditor.ssh.client.app.AppPreferences2
 import com.server.auditor.ssh.client.helpers.views.ViewUtils
-import com.server.auditor.ssh.client.events.timer.BackgroundTimerStartEvent
-import com.server.auditor.ssh.client.events.timer.BackgroundTimerStopEvent
+import com.server.auditor.ssh.client.sessions.events.BackgroundTimerStartEvent
+import com.server.auditor.ssh.client.sessions.events.BackgroundTimerStopEvent
 import com.server.auditor.ssh.client.navigation.TransparentStatusBarActivity
 import com.server.auditor.ssh.client.utils.EventBus
 
