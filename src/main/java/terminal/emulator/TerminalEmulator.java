@@ -10,7 +10,7 @@ import terminal.engine.core.buffer.Cell;
 import terminal.engine.core.buffer.CellAttributes;
 import terminal.engine.core.buffer.CellStyle;
 import terminal.engine.core.buffer.TerminalBuffer;
-import terminal.engine.core.cursor.CursorPosition;
+import terminal.emulator.core.completion.CursorPosition;
 import terminal.engine.core.render.ColorScheme;
 import terminal.engine.core.render.ColorSchemes;
 import terminal.engine.core.render.GraphicRendition;
@@ -992,8 +992,8 @@ public class TerminalEmulator {
             case 0: {
                 try {
                     screen.clearRegion(columnCursor, rowCursor, getColumnCount() - columnCursor, 1);
-                    screen.clearRegion(0, rowCursor + 1, getColumnCount(), bottom - rowCursor + 1);
-                    markLinesDirty(rowCursor, bottom + 1);
+                    screen.clearRegion(0, rowCursor + 1, getColumnCount(), getRowCount() - rowCursor - 1);
+                    markLinesDirty(rowCursor, getRowCount());
                 } catch (Exception ignored) {
                 }
                 break;
@@ -1001,8 +1001,8 @@ public class TerminalEmulator {
             case 1: {
                 try {
                     screen.clearRegion(0, rowCursor, columnCursor + 1, 1);
-                    screen.clearRegion(0, top, getColumnCount(), rowCursor - top);
-                    markLinesDirty(0, rowCursor);
+                    screen.clearRegion(0, 0, getColumnCount(), rowCursor);
+                    markLinesDirty(0, rowCursor + 1);
                 } catch (Exception ignored) {
                 }
                 break;
@@ -1191,7 +1191,7 @@ public class TerminalEmulator {
             setScrollBottom(param2);
             if (screen.isOriginMode()) {
                 setCursorCol(0);
-                setCursorRow(scrollTop);
+                setCursorRow(getScrollTop());
             } else {
                 setCursorCol(0);
                 setCursorRow(0);
@@ -1260,7 +1260,7 @@ public class TerminalEmulator {
         final int bufferCursorRow = screen.getTopRow();
 
         if (cursorY + offset >= oldTopMargin &&
-                cursorY < oldBottomMargin) {
+                cursorY <= oldBottomMargin) {
             final int realCursorY = Math.max(cursorY, oldTopMargin);
             final int offsetLines = Math.min(offset, oldBottomMargin - realCursorY + 1);
             for (int i = 0; i < offsetLines; i++) {
@@ -1314,7 +1314,7 @@ public class TerminalEmulator {
         final int bufferCursorRow = screen.getTopRow();
 
         if (cursorY + offset >= oldTopMargin &&
-                cursorY < oldBottomMargin) {
+                cursorY <= oldBottomMargin) {
             final int realCursorY = Math.max(cursorY, oldTopMargin);
             final int offsetLines = Math.min(offset, oldBottomMargin - realCursorY + 1);
             for (int i = 0; i < offsetLines; i++) {
