@@ -216,9 +216,9 @@ class CreateTeamPromotionViewModel : ViewModel(), CreateTeamNavigator {
 
                         body.team?.let { team ->
                             val secureStorage = AppPreferences2.getInstance().getSecureStorage()
-                            secureStorage.setByteArray("7465616D5F696E666F5F6E616D65",
+                            secureStorage.write("7465616D5F696E666F5F6E616D65",
                                 team.name.toByteArray())
-                            secureStorage.setByteArray("7465616D5F696E666F5F6F776E6572",
+                            secureStorage.write("7465616D5F696E666F5F6F776E6572",
                                 team.owner.toByteArray())
                             editor.putBoolean("key_is_team_owner", team.isOwner)
                             Analytics.getInstance().setTeamId(team.id)

@@ -287,12 +287,12 @@ class DowngradeToPersonalViewModel : ViewModel(), DowngradeContract {
             // Team info is read only when an account came back. A team stores its name and owner
             // in secure storage.
             if (team != null) {
-                AppPreferences.getInstance().secureStorage.putBytes(
+                AppPreferences.getInstance().secureStorage.write(
                     "7465616D5F696E666F5F6E616D65",
                     team.name.toByteArray(Charsets.UTF_8)
                 )
 
-                AppPreferences.getInstance().secureStorage.putBytes(
+                AppPreferences.getInstance().secureStorage.write(
                     "7465616D5F696E666F5F6F776E6572",
                     team.owner.toByteArray(Charsets.UTF_8)
                 )

@@ -40,7 +40,7 @@ class ChangeEmailInteractorImpl(
             withContext(Dispatchers.IO) {
                 // The storage read runs on the IO dispatcher; onRename then runs back on the
                 // Default scope.
-                String(storage.getData("6170695F757365726E616D65", ByteArray(0)), Charsets.UTF_8)
+                String(storage.read("6170695F757365726E616D65", ByteArray(0)), Charsets.UTF_8)
             }.let { username ->
                 view.onRename(username)
             }

@@ -396,11 +396,11 @@ class AwsImportFragment : BaseFragment() {
         val storage = AppPreferences2.getInstance().getKeyValueStorage()
         // A missing entry reads as an empty array. The forget menu appears only if either stored
         // key has bytes.
-        val showForgetMenu = storage.getBytes(
+        val showForgetMenu = storage.read(
             "6177735F6163636573735F6B6579",
             ByteArray(0)
         ).isNotEmpty()
-                || storage.getBytes("6177735F7365637265745F6B6579", ByteArray(0))
+                || storage.read("6177735F7365637265745F6B6579", ByteArray(0))
             .isNotEmpty()
 
         setHasOptionsMenu(showForgetMenu)

@@ -1,25 +1,15 @@
 package com.server.auditor.ssh.client.crypto.credentials
 
 import android.os.Build
-import android.security.KeyPairGeneratorSpec
-import android.security.keystore.KeyGenParameterSpec
-import android.security.keystore.KeyProperties
 import android.util.Base64
 import com.server.auditor.ssh.client.app.AppPreferences
-import com.server.auditor.ssh.client.app.TermiusApplication
 import com.server.auditor.ssh.client.crypto.SymmetricCipher
+import com.server.auditor.ssh.client.crypto.keystore.AesGcmKeyStoreCipher
+import com.server.auditor.ssh.client.crypto.keystore.RsaKeyStoreCipher
 import com.server.auditor.ssh.client.crypto.keystore.SdkVersionException
 import com.server.auditor.ssh.client.crypto.keystore.SecureStorage
-import java.math.BigInteger
-import java.security.KeyPairGenerator
 import java.security.KeyStore
-import java.util.Calendar
-import java.util.GregorianCalendar
-import javax.crypto.Cipher
-import javax.crypto.KeyGenerator
-import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
-import javax.security.auth.x500.X500Principal
 
 /**
  * Migrates the old preference values into a SecureStorage. The backend is chosen from the SDK
@@ -55,9 +45,9 @@ class LegacyStorageMigration : StorageMigration {
                     if (previouslySdk == 0 || store == null)
                         PlainStorage(preferences)
                     else if (previouslySdk < Build.VERSION_CODES.M)
-                        RsaStorage(store, preferences)
+                        RsaKeyStoreCipher(store, preferences)
                     else
-                        AesGcmStorage(store, preferences)
+                        AesGcmKeyStoreCipher(store, preferences)
                 // init can throw on KeyStore errors, or on AES-GCM below M; the catch below
                 // handles both.
                 storage.init()
@@ -70,206 +60,6 @@ class LegacyStorageMigration : StorageMigration {
                 storage.init()
             }
             return storage
-        }
-
-    }
-
-    /**
-     * Stores values RSA-encrypted and Base64-encoded in preferences. PKCS#1 v1.5 with a 3072-bit
-     * key fits at most 384 - 11 = 373 plaintext bytes, so a longer value makes write throw.
-     */
-    private class RsaStorage(private val keyStore: KeyStore, private val preferences: AppPreferences) : SecureStorage() {
-        private val alias = "termius_secret_key_pair_api21_v1"
-        private val transformation = "RSA/ECB/PKCS1Padding"
-        private var keyPairEntry: KeyStore.PrivateKeyEntry? = null
-
-        private fun encodeBase64(bytes: ByteArray): String {
-            return Base64.encodeToString(bytes, Base64.NO_WRAP)
-        }
-
-        private fun decodeBase64(text: String): ByteArray {
-            return Base64.decode(text, Base64.NO_WRAP)
-        }
-
-        override fun getPreferences(): AppPreferences {
-            return preferences
-        }
-
-        override fun write(key: String, bytes: ByteArray) {
-            val encrypted = createEncryptCipher().doFinal(bytes)
-            getPreferences().edit().putString(key, encodeBase64(encrypted)).apply()
-        }
-
-        /**
-         * Returns the given default when the key is absent or empty, or when decryption fails, for
-         * example after the key pair is gone.
-         */
-        override fun read(key: String, bytes: ByteArray): ByteArray {
-            var result = bytes
-            val encrypted = getPreferences().getString(key, "")
-            if (encrypted.isNullOrEmpty()) return result
-            try {
-                result = createDecryptCipher().doFinal(decodeBase64(encrypted))
-            } catch (err: Throwable) {
-                //ignore
-            }
-            return result
-        }
-
-        override fun remove(key: String) {
-            getPreferences().edit().remove(key).apply()
-        }
-
-        /**
-         * The key pair is generated once per alias and reused afterwards. Its certificate is valid
-         * from now for 20 years.
-         */
-        override fun init() {
-            if (!keyStore.isKeyEntry(alias)) {
-                val keyGenerator = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore")
-                val start = GregorianCalendar()
-                val end = GregorianCalendar()
-                end.add(Calendar.YEAR, 20)
-
-                val specBuilder = KeyPairGeneratorSpec.Builder(TermiusApplication.getAppContext())
-                    .setAlias(alias)
-                    .setSubject(X500Principal("CN=$alias"))
-                    .setKeySize(3072)
-                    .setStartDate(start.time)
-                    .setEndDate(end.time)
-                    .setSerialNumber(BigInteger.valueOf(1337))
-
-                keyGenerator.initialize(specBuilder.build())
-                keyGenerator.genKeyPair()
-            }
-
-            keyPairEntry = keyStore.getEntry(alias, null) as KeyStore.PrivateKeyEntry
-            // Building a cipher here surfaces KeyStore problems during init, so the selector can
-            // fall back to PlainStorage.
-            createEncryptCipher()
-        }
-
-        private fun createEncryptCipher(): Cipher {
-            val cipher = Cipher.getInstance(transformation)
-            // Encryption needs only the public key from the certificate; decryption needs the
-            // KeyStore-held private key.
-            cipher.init(Cipher.ENCRYPT_MODE, keyPairEntry!!.certificate.publicKey)
-            return cipher
-        }
-
-        private fun createDecryptCipher(): Cipher {
-            val cipher = Cipher.getInstance(transformation)
-            cipher.init(Cipher.DECRYPT_MODE, keyPairEntry!!.privateKey)
-            return cipher
-        }
-
-    }
-
-    /**
-     * Stores [IV size][IV][ciphertext+tag] Base64-encoded in preferences. The key is a 256-bit
-     * KeyStore AES key restricted to GCM with no padding.
-     */
-    private class AesGcmStorage(private val keyStore: KeyStore, private val preferences: AppPreferences) :
-        SecureStorage() {
-        private val alias = "termius_secret_key_api23_v1"
-        private val transformation = "AES/GCM/NoPadding"
-        private var secretKeyEntry: KeyStore.SecretKeyEntry? = null
-        private val payloadCodec = GcmPayloadCodec()
-
-        private fun encodeBase64(bytes: ByteArray): String {
-            return Base64.encodeToString(bytes, Base64.NO_WRAP)
-        }
-
-        private fun decodeBase64(text: String): ByteArray {
-            return Base64.decode(text, Base64.NO_WRAP)
-        }
-
-        override fun getPreferences(): AppPreferences {
-            return preferences
-        }
-
-        override fun write(key: String, bytes: ByteArray) {
-            // Each encrypt cipher picks a fresh IV on init. That IV must be saved with the
-            // ciphertext, because decryption cannot work without it.
-            val cipher = createEncryptCipher()
-            val encrypted = cipher.doFinal(bytes)
-            val dataIv = payloadCodec.packIvAndData(encrypted, cipher.iv)
-            getPreferences().edit().putString(key, encodeBase64(dataIv)).apply()
-        }
-
-        /**
-         * Returns the given default when the key is absent, the payload is malformed, or
-         * authentication fails.
-         */
-        override fun read(key: String, bytes: ByteArray): ByteArray {
-            var result = bytes
-            val encrypted = getPreferences().getString(key, "")
-            if (encrypted.isNullOrEmpty()) return result
-            try {
-                val (iv, data) = payloadCodec.splitIvAndData(decodeBase64(encrypted))
-                result = createDecryptCipher(iv).doFinal(data)
-            } catch (err: Throwable) {
-                // ignore
-            }
-            return result
-        }
-
-        override fun remove(key: String) {
-            getPreferences().edit().remove(key).apply()
-        }
-
-        override fun init() {
-            // This check turns the pre-M case into an exception, which the selector converts into
-            // the plain fallback.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
-                throw IllegalStateException("AES cipher in AndroidKeyStore supports only on Android M and above.")
-
-            if (!keyStore.isKeyEntry(alias)) {
-                val keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore")
-                val specBuilder = KeyGenParameterSpec.Builder(alias,
-                    KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
-                    .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
-                    .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
-                    .setKeySize(256)
-                keyGenerator.init(specBuilder.build())
-                keyGenerator.generateKey()
-            }
-
-            secretKeyEntry = keyStore.getEntry(alias, null) as KeyStore.SecretKeyEntry
-            // A cipher is built here so that a broken key fails init rather than the first write.
-            createEncryptCipher()
-        }
-
-        private fun createEncryptCipher(): Cipher {
-            val cipher = Cipher.getInstance(transformation)
-            cipher.init(Cipher.ENCRYPT_MODE, secretKeyEntry!!.secretKey)
-            return cipher
-        }
-
-        private fun createDecryptCipher(iv: ByteArray): Cipher {
-            val cipher = Cipher.getInstance(transformation)
-            // The tag length must match the one used at encryption; 128 bits is the GCM default.
-            cipher.init(Cipher.DECRYPT_MODE, secretKeyEntry!!.secretKey, GCMParameterSpec(128, iv))
-            return cipher
-        }
-
-        // Payload layout: [iv size (1 byte)][iv][encrypted data]
-        private class GcmPayloadCodec {
-            private val ivLength = 1
-
-            fun packIvAndData(bytes: ByteArray, iv: ByteArray): ByteArray {
-                return byteArrayOf().plus(iv.size.toByte()).plus(iv).plus(bytes)
-            }
-
-            fun splitIvAndData(bytes: ByteArray): Pair<ByteArray, ByteArray> {
-                // The local ivLength is the stored IV size. this.ivLength is the 1-byte header
-                // that precedes the IV.
-                val ivLength = bytes[0]
-                val iv = bytes.copyOfRange(this.ivLength, this.ivLength + ivLength)
-                val data = bytes.copyOfRange(this.ivLength + ivLength, bytes.size)
-                return Pair(iv, data)
-            }
-
         }
 
     }
@@ -366,7 +156,7 @@ class LegacyStorageMigration : StorageMigration {
      * is applied only at the end, so an exception mid-way leaves all legacy values in place.
      */
     override fun migrate(
-        store: KeyStore,
+        store: KeyStore?,
         preferences: AppPreferences,
         legacyPreferences: AppPreferences
     ) {

@@ -9,7 +9,7 @@ import java.security.KeyStore
 
 class PinLockMigration : StorageMigration {
     override fun migrate(
-        store: KeyStore,
+        store: KeyStore?,
         preferences: AppPreferences,
         legacyPreferences: AppPreferences
     ) {

@@ -10,7 +10,7 @@ import java.security.KeyStore
 class PrefsKeyMigration : StorageMigration {
 
     override fun migrate(
-        store: KeyStore,
+        store: KeyStore?,
         preferences: AppPreferences,
         legacyPreferences: AppPreferences
     ) {

@@ -29,8 +29,8 @@ public final class PlainKeyStorage extends SecureStorage {
     }
 
     @Override
-    public byte[] get(String keyName, byte[] defaultValue) {
-        // get, put and remove all map the name through HexUtils.toKey, so all three reach the same
+    public byte[] read(String keyName, byte[] defaultValue) {
+        // read, write and remove all map the name through HexUtils.toKey, so all three reach the same
         // entry.
         String key = HexUtils.toKey(keyName);
         String value  = getPreferences().getString(key, "");
@@ -52,7 +52,7 @@ public final class PlainKeyStorage extends SecureStorage {
     }
 
     @Override
-    public void put(String keyName, byte[] value) {
+    public void write(String keyName, byte[] value) {
         String key = HexUtils.toKey(keyName);
         getPreferences().edit().putString(key, this.encode(value)).apply();
     }

@@ -162,7 +162,7 @@ public class SecurityPreferences extends PreferencesFragmentBase implements
 
             // The fallback is the encoded false flag, so a missing entry parses as disabled.
             byte[] tmp_tokey = PinCodeHelper.appendFlag(false, "7573655F746F7563685F6964").getBytes(StandardCharsets.UTF_8);
-            boolean touchIdEnabled = PinCodeHelper.parseFlagSuffix(new String(AppPreferences2.getInstance().getSecureStorage().get("7573655F746F7563685F6964", tmp_tokey)), "7573655F746F7563685F6964", false);
+            boolean touchIdEnabled = PinCodeHelper.parseFlagSuffix(new String(AppPreferences2.getInstance().getSecureStorage().read("7573655F746F7563685F6964", tmp_tokey)), "7573655F746F7563685F6964", false);
             touchIdPreference.setChecked(touchIdEnabled);
 
         } else {
@@ -188,7 +188,7 @@ public class SecurityPreferences extends PreferencesFragmentBase implements
         SecureStorage storage = AppPreferences2.getInstance().getSecureStorage();
         byte[] keyId = {-2};
         byte[] valueBytes = HexUtils.encodeLockPatternCode("disabled_lock_pattern").getBytes(StandardCharsets.UTF_8);
-        return !Arrays.equals(storage.get("70696E5F73637265656E5F6C6F636B5F636F6465", keyId), valueBytes);
+        return !Arrays.equals(storage.read("70696E5F73637265656E5F6C6F636B5F636F6465", keyId), valueBytes);
     }
 
     /**
@@ -198,7 +198,7 @@ public class SecurityPreferences extends PreferencesFragmentBase implements
         SecureStorage storage = AppPreferences2.getInstance().getSecureStorage();
         byte[] keyId = {-1};
         byte[] valueBytes = HexUtils.encodePinCode("disabled_pin_code").getBytes(StandardCharsets.UTF_8);
-        return !Arrays.equals(storage.get("70696E5F73637265656E5F696E74656E745F636F6465", keyId), valueBytes);
+        return !Arrays.equals(storage.read("70696E5F73637265656E5F696E74656E745F636F6465", keyId), valueBytes);
     }
 
     private void bindSendGaPreference(){
@@ -255,7 +255,7 @@ public class SecurityPreferences extends PreferencesFragmentBase implements
                 touchIdPreference.setSummary(upgradeToProLabel);
 
                 byte[] tmp_tokey = PinCodeHelper.appendFlag(false, "7573655F746F7563685F6964").getBytes(StandardCharsets.UTF_8);
-                boolean touchIdEnabled = PinCodeHelper.parseFlagSuffix(new String(AppPreferences2.getInstance().getSecureStorage().get("7573655F746F7563685F6964", tmp_tokey)), "7573655F746F7563685F6964", false);
+                boolean touchIdEnabled = PinCodeHelper.parseFlagSuffix(new String(AppPreferences2.getInstance().getSecureStorage().read("7573655F746F7563685F6964", tmp_tokey)), "7573655F746F7563685F6964", false);
                 touchIdPreference.setChecked(touchIdEnabled);
             }
 
@@ -306,7 +306,7 @@ public class SecurityPreferences extends PreferencesFragmentBase implements
 
         // A missing timer reads as "5". A stored value that is not a decimal integer makes
         // Integer.valueOf throw.
-        String pinTimerStr = new String(storage.get("70696E5F636F64655F74696D65", "5".getBytes(StandardCharsets.UTF_8)));
+        String pinTimerStr = new String(storage.read("70696E5F636F64655F74696D65", "5".getBytes(StandardCharsets.UTF_8)));
         pinTimerPreference.setValue(pinTimerStr);
         updatePinTimerSummary(Integer.valueOf(pinTimerStr));
     }
@@ -367,9 +367,9 @@ public class SecurityPreferences extends PreferencesFragmentBase implements
         }
         SecureStorage storage = AppPreferences2.getInstance().getSecureStorage();
         if (timerValue.equals("31")) {
-            storage.put("70696E5F636F64655F74696D65", "5".getBytes(StandardCharsets.UTF_8));
-            storage.put("70696E5F73637265656E5F696E74656E745F636F6465", HexUtils.encodePinCode("disabled_pin_code").getBytes(StandardCharsets.UTF_8));
-            storage.put("70696E5F73637265656E5F6C6F636B5F636F6465", HexUtils.encodeLockPatternCode("disabled_lock_pattern").getBytes(StandardCharsets.UTF_8));
+            storage.write("70696E5F636F64655F74696D65", "5".getBytes(StandardCharsets.UTF_8));
+            storage.write("70696E5F73637265656E5F696E74656E745F636F6465", HexUtils.encodePinCode("disabled_pin_code").getBytes(StandardCharsets.UTF_8));
+            storage.write("70696E5F73637265656E5F6C6F636B5F636F6465", HexUtils.encodeLockPatternCode("disabled_lock_pattern").getBytes(StandardCharsets.UTF_8));
             pinCodePreference.setChecked(false);
             lockPatternPreference.setChecked(false);
             ListPreference listPreference = (ListPreference) preference;
@@ -377,7 +377,7 @@ public class SecurityPreferences extends PreferencesFragmentBase implements
             updatePinTimerSummary(Integer.valueOf("5"));
             updateSecurityPreferences();
         } else {
-            storage.put("70696E5F636F64655F74696D65", timerValue.getBytes(StandardCharsets.UTF_8));
+            storage.write("70696E5F636F64655F74696D65", timerValue.getBytes(StandardCharsets.UTF_8));
             ListPreference listPreference = (ListPreference) preference;
             listPreference.setValue(timerValue);
             updatePinTimerSummary(Integer.valueOf(timerValue));
@@ -393,7 +393,7 @@ public class SecurityPreferences extends PreferencesFragmentBase implements
         AppPreferences2
                 .getInstance()
                 .getSecureStorage()
-                .put(
+                .write(
                         "70696E5F73637265656E5F6C6F636B5F636F6465",
                         HexUtils.encodeLockPatternCode("disabled_lock_pattern").getBytes(StandardCharsets.UTF_8)
                 );
@@ -409,7 +409,7 @@ public class SecurityPreferences extends PreferencesFragmentBase implements
         AppPreferences2
                 .getInstance()
                 .getSecureStorage()
-                .put(
+                .write(
                         "70696E5F73637265656E5F696E74656E745F636F6465",
                         HexUtils.encodePinCode("disabled_pin_code").getBytes(StandardCharsets.UTF_8)
                 );
@@ -440,7 +440,7 @@ public class SecurityPreferences extends PreferencesFragmentBase implements
         AppPreferences2
                 .getInstance()
                 .getSecureStorage()
-                .put(
+                .write(
                         "70696E5F73637265656E5F696E74656E745F636F6465",
                         HexUtils.encodePinCode("disabled_pin_code").getBytes(StandardCharsets.UTF_8)
                 );
@@ -463,7 +463,7 @@ public class SecurityPreferences extends PreferencesFragmentBase implements
         AppPreferences2
                 .getInstance()
                 .getSecureStorage()
-                .put(
+                .write(
                         "70696E5F73637265656E5F6C6F636B5F636F6465",
                         HexUtils.encodeLockPatternCode("disabled_lock_pattern").getBytes(StandardCharsets.UTF_8)
                 );
@@ -505,7 +505,7 @@ public class SecurityPreferences extends PreferencesFragmentBase implements
                 // separate from the secure storage flag written next.
                 touchIdPreference.setChecked((boolean) newValue);
                 tmp = PinCodeHelper.appendFlag((boolean) newValue, "7573655F746F7563685F6964").getBytes(StandardCharsets.UTF_8);
-                AppPreferences2.getInstance().getSecureStorage().put("7573655F746F7563685F6964", tmp);
+                AppPreferences2.getInstance().getSecureStorage().write("7573655F746F7563685F6964", tmp);
             } else {
                 // The checkbox stays unchanged because the method returns false; onboarding opens
                 // with code 106.
