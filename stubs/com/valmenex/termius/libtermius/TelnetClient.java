@@ -60,6 +60,7 @@ public class TelnetClient {
     private volatile boolean mClosed;
     private boolean mUserSent;
     private boolean mPasswordSent;
+    private final StringBuilder mPromptText = new StringBuilder();
 
     public TelnetClient(ITelnetOptions options) {
         mOptions = options;
@@ -111,17 +112,30 @@ public class TelnetClient {
         post(mOptions::onDisconnect);
     }
 
-    /** Answers the server's login and password prompts with the options' username and password. */
+    /**
+     * Answers the server's login and password prompts with the options' username and password.
+     * Prompts may arrive split over several reads, so the text since the last answer is kept.
+     */
     private void answerLogin(byte[] data) {
-        String text = new String(data, StandardCharsets.UTF_8).toLowerCase(Locale.ROOT);
         String username = mOptions.getUsername();
         String password = mOptions.getPassword();
-        if (!mUserSent && username != null && !username.isEmpty()
-                && (text.contains("login:") || text.contains("username:"))) {
+        boolean wantsUser = !mUserSent && username != null && !username.isEmpty();
+        boolean wantsPassword = !mPasswordSent && password != null && !password.isEmpty();
+        if (!wantsUser && !wantsPassword) {
+            return;
+        }
+        mPromptText.append(new String(data, StandardCharsets.UTF_8).toLowerCase(Locale.ROOT));
+        if (mPromptText.length() > 256) {
+            mPromptText.delete(0, mPromptText.length() - 256);
+        }
+        String text = mPromptText.toString();
+        if (wantsUser && (text.contains("login:") || text.contains("username:"))) {
             mUserSent = true;
+            mPromptText.setLength(0);
             write((username + "\r\n").getBytes(StandardCharsets.UTF_8));
-        } else if (!mPasswordSent && password != null && !password.isEmpty() && text.contains("password:")) {
+        } else if (wantsPassword && text.contains("password:")) {
             mPasswordSent = true;
+            mPromptText.setLength(0);
             write((password + "\r\n").getBytes(StandardCharsets.UTF_8));
         }
     }
