@@ -88,6 +88,8 @@ public class TelnetClient {
     private void run() {
         try {
             mClient.setConnectTimeout(15000);
+            // Reads (and the option negotiation they carry) run on this client's own thread.
+            mClient.setReaderThread(false);
             mClient.connect(mOptions.getHost(), mOptions.getPort());
         } catch (Exception e) {
             post(() -> mOptions.onError(ERROR_CONNECT, 0, String.valueOf(e.getMessage())));

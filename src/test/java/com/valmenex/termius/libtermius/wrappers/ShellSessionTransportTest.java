@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.KeyPair;
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
+import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
@@ -72,12 +73,19 @@ public class ShellSessionTransportTest {
         mServer.stop(true);
     }
 
+    /** A saved host pointed at the test server. */
     private Connection connection(String password, SshKeyDBModel key) {
-        Connection connection = new Connection(1, "127.0.0.1");
-        SshProperties properties = connection.getOrCreateSshPropertiesIfNotExist();
+        SshProperties properties = new SshProperties();
         properties.setPort(mServer.getPort());
-        properties.setIdentity(new Identity("user", password, key, true));
-        return connection;
+        properties.setIdentity(new Identity("", "user", password, key, false));
+        return new Host("127.0.0.1", "test server", properties, null, null, null, false);
+    }
+
+    private static SshKeyDBModel key(String privateKey) {
+        SshKeyDBModel key = new SshKeyDBModel();
+        key.setLabel("key");
+        key.setPrivateKey(privateKey);
+        return key;
     }
 
     private final List<String> mEvents = new CopyOnWriteArrayList<>();
@@ -153,7 +161,7 @@ public class ShellSessionTransportTest {
 
     @Test
     public void keyLoginRunsCommandInShell() throws Exception {
-        SessionTransport transport = openShell(connection(null, new SshKeyDBModel("key", mPrivateKey, null, "")), false);
+        SessionTransport transport = openShell(connection(null, key(mPrivateKey)), false);
         await(() -> mEvents.contains("connected"));
         transport.write("echo key-$((2+3))\n".getBytes(StandardCharsets.UTF_8));
         await(() -> output().contains("key-5"));

@@ -1,23 +1,24 @@
 package com.server.auditor.ssh.client.database.models;
 
-import java.io.Serializable;
+/**
+ * A row of the ssh_key table.
+ */
+public class SshKeyDBModel extends BaseDBModel {
 
-/** A stored SSH key: label, private key text, its passphrase and a comment. */
-public class SshKeyDBModel implements Serializable {
     private String label;
-    private String privateKey;
     private String passphrase;
-    private String comment;
+    private String privateKey;
+    private String publicKey;
 
-    public SshKeyDBModel(String label, String privateKey, String passphrase, String comment) {
-        this.label = label;
-        this.privateKey = privateKey;
-        this.passphrase = passphrase;
-        this.comment = comment;
+    public SshKeyDBModel() {
     }
 
-    public String getPrivateKey() {
-        return privateKey;
+    public String getLabel() {
+        return label;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
     }
 
     public String getPassphrase() {
@@ -26,5 +27,21 @@ public class SshKeyDBModel implements Serializable {
 
     public void setPassphrase(String passphrase) {
         this.passphrase = passphrase;
+    }
+
+    public String getPrivateKey() {
+        return privateKey;
+    }
+
+    public void setPrivateKey(String privateKey) {
+        this.privateKey = privateKey;
+    }
+
+    public String getPublicKey() {
+        return publicKey;
+    }
+
+    public void setPublicKey(String publicKey) {
+        this.publicKey = publicKey;
     }
 }

@@ -1,89 +1,123 @@
 package com.server.auditor.ssh.client.models.connections;
 
-import com.server.auditor.ssh.client.models.properties.ConnectionRemoteProperties;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.server.auditor.ssh.client.models.properties.LocalProperties;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.models.properties.TelnetProperties;
 
-import java.io.Serializable;
+/**
+ * Something the app can open a terminal to: an address with SSH and/or Telnet settings, or a
+ * local shell. Passed between screens as a Parcelable.
+ */
+public abstract class Connection implements Parcelable {
 
-/** A host to connect to: its address, protocol and the settings of that protocol. */
-public class Connection implements Serializable {
-    private long id;
-    private String host;
-    private ConnectionType type = ConnectionType.ssh;
-    private SshProperties sshProperties;
-    private TelnetProperties telnetProperties;
+    protected long id;
+    protected String alias;
+    protected String host;
+    protected SshProperties sshProperties;
+    protected TelnetProperties telnetProperties;
+    protected LocalProperties localProperties;
+    protected Boolean backspaceType;
+    protected OsModelType osModelType = OsModelType.none;
 
-    public Connection() {
+    protected Connection() {
     }
 
-    public Connection(long id, String host) {
-        this.id = id;
-        this.host = host;
+    protected Connection(Parcel in) {
+        id = in.readLong();
+        alias = in.readString();
+        host = in.readString();
+        sshProperties = (SshProperties) in.readSerializable();
+        telnetProperties = (TelnetProperties) in.readSerializable();
+        localProperties = (LocalProperties) in.readSerializable();
+        backspaceType = (Boolean) in.readSerializable();
+        osModelType = OsModelType.fromName(in.readString());
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeLong(id);
+        dest.writeString(alias);
+        dest.writeString(host);
+        dest.writeSerializable(sshProperties);
+        dest.writeSerializable(telnetProperties);
+        dest.writeSerializable(localProperties);
+        dest.writeSerializable(backspaceType);
+        dest.writeString(osModelType.name());
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
     }
 
     public long getId() {
         return id;
     }
 
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    /** The local id of the saved host this connection belongs to, or null. */
+    public abstract Long getHostId();
+
+    public String getAlias() {
+        return alias;
+    }
+
     public String getHost() {
         return host;
     }
 
-    public void setHost(String host) {
-        this.host = host;
-    }
-
     public ConnectionType getType() {
-        return type;
-    }
-
-    public void setType(ConnectionType type) {
-        this.type = type;
+        if (sshProperties != null && telnetProperties != null) {
+            return ConnectionType.both_ssh_telnet;
+        } else if (telnetProperties != null) {
+            return ConnectionType.telnet;
+        } else if (sshProperties == null && localProperties != null) {
+            return ConnectionType.local;
+        }
+        return ConnectionType.ssh;
     }
 
     public SshProperties getSshProperties() {
         return sshProperties;
     }
 
+    public void setSshProperties(SshProperties sshProperties) {
+        this.sshProperties = sshProperties;
+    }
+
     public TelnetProperties getTelnetProperties() {
         return telnetProperties;
     }
 
-    /** The SSH settings, or empty ones (not attached) when the connection has none. */
+    public void setTelnetProperties(TelnetProperties telnetProperties) {
+        this.telnetProperties = telnetProperties;
+    }
+
+    public LocalProperties getLocalProperties() {
+        return localProperties;
+    }
+
+    /** The SSH settings, or empty ones (not kept) when there are none. */
     public SshProperties getSafeSshProperties() {
         return sshProperties != null ? sshProperties : new SshProperties();
     }
 
-    public SshProperties getOrCreateSshPropertiesIfNotExist() {
-        if (sshProperties == null) {
-            sshProperties = new SshProperties();
-        }
-        return sshProperties;
+    /** The Telnet settings, or empty ones (not kept) when there are none. */
+    public TelnetProperties getSafeTelnetProperties() {
+        return telnetProperties != null ? telnetProperties : new TelnetProperties();
     }
 
-    /** Sets (or with null clears) the settings of one protocol. */
-    public void setConfig(ConnectionType connectionType, ConnectionRemoteProperties properties) {
-        if (connectionType == ConnectionType.ssh) {
-            sshProperties = (SshProperties) properties;
-        } else if (connectionType == ConnectionType.telnet) {
-            telnetProperties = (TelnetProperties) properties;
-        }
+    public Boolean getBackspaceType() {
+        return backspaceType;
     }
 
-    /** A deep copy, so a retry can change credentials without touching the saved connection. */
-    public Connection cloneConnection() {
-        try {
-            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-            try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
-                out.writeObject(this);
-            }
-            try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(
-                    new java.io.ByteArrayInputStream(bytes.toByteArray()))) {
-                return (Connection) in.readObject();
-            }
-        } catch (java.io.IOException | ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+    public OsModelType getOsModelType() {
+        return osModelType;
     }
 }
