@@ -44,7 +44,7 @@ abstract class SessionHelper<T> {
         // calling thread.
         Handler(Looper.getMainLooper()).post { NotifyConnectionsChangedTask.notifyConnectionsChanged() }
         val intent = Intent("action_send_connections")
-        TermiusApplication.e().sendBroadcast(intent)
+        TermiusApplication.getAppContext().sendBroadcast(intent)
     }
 
     protected fun updateConnectionByType(
@@ -81,7 +81,7 @@ abstract class SessionHelper<T> {
                     connection.setConfig(ConnectionType.telnet, telnetProperties)
                 }
             }
-            else -> IllegalArgumentException("Unexpected connection type: It must be ssh or telnet only, but it is: ${connectionType.name}")
+            else -> throw IllegalArgumentException("Unexpected connection type: It must be ssh or telnet only, but it is: ${connectionType.name}")
         }
     }
 
@@ -95,7 +95,7 @@ abstract class SessionHelper<T> {
         var uri: String = connection.host?.trim() ?: ""
 
         if (uri.isEmpty()) {
-            options.onFailed(TermiusApplication.e().getString(R.string.invalid_uri_format))
+            options.onFailed(TermiusApplication.getAppContext().getString(R.string.invalid_uri_format))
             return false
         }
 

@@ -3,6 +3,7 @@ package com.server.auditor.ssh.client.models.connections;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.server.auditor.ssh.client.models.properties.ConnectionRemoteProperties;
 import com.server.auditor.ssh.client.models.properties.LocalProperties;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.models.properties.TelnetProperties;
@@ -72,7 +73,17 @@ public abstract class Connection implements Parcelable {
         return host;
     }
 
+    /** The protocol chosen for this connection, when one was set; otherwise derived from its settings. */
+    protected ConnectionType type;
+
+    public void setType(ConnectionType type) {
+        this.type = type;
+    }
+
     public ConnectionType getType() {
+        if (type != null) {
+            return type;
+        }
         if (sshProperties != null && telnetProperties != null) {
             return ConnectionType.both_ssh_telnet;
         } else if (telnetProperties != null) {
@@ -101,6 +112,36 @@ public abstract class Connection implements Parcelable {
 
     public LocalProperties getLocalProperties() {
         return localProperties;
+    }
+
+    /** Sets (or with null clears) the settings of one protocol. */
+    public void setConfig(ConnectionType connectionType, ConnectionRemoteProperties properties) {
+        if (connectionType == ConnectionType.ssh) {
+            sshProperties = (SshProperties) properties;
+        } else if (connectionType == ConnectionType.telnet) {
+            telnetProperties = (TelnetProperties) properties;
+        }
+    }
+
+    public SshProperties getOrCreateSshPropertiesIfNotExist() {
+        if (sshProperties == null) {
+            sshProperties = new SshProperties();
+        }
+        return sshProperties;
+    }
+
+    /** A deep copy (through a Parcel), so a retry can change settings without touching this one. */
+    public Connection cloneConnection() {
+        Parcel parcel = Parcel.obtain();
+        try {
+            parcel.writeParcelable(this, 0);
+            parcel.setDataPosition(0);
+            Connection copy = parcel.readParcelable(getClass().getClassLoader());
+            copy.type = type;
+            return copy;
+        } finally {
+            parcel.recycle();
+        }
     }
 
     /** The SSH settings, or empty ones (not kept) when there are none. */
