@@ -31,6 +31,7 @@ import com.valmenex.termius.libtermius.wrappers.arch.OsDetectExecCommand;
 import com.valmenex.termius.libtermius.wrappers.options.ShellOptions;
 import com.valmenex.termius.libtermius.wrappers.options.SshOptions;
 import com.valmenex.terminal.transport.ssh.listeners.OnClientStateChangedListener;
+import com.valmenex.terminal.transport.ssh.portforwarding.IPFRule;
 
 import core.terminal.engine.transport.api.base.TransportLogger;
 import core.terminal.engine.transport.api.types.OsType;
@@ -67,6 +68,8 @@ public class LibTermiusSshClient {
     private Map<String, String> mEnvVariables;
     private List<ExecCommand> mExecCommands = Collections.emptyList();
 
+    private IPFRule mPortForwardingRule;
+    private SocksForwarder mSocksForwarder;
     private volatile Session mSession;
     private volatile ChannelShell mShell;
     private volatile OutputStream mShellInput;
@@ -88,6 +91,11 @@ public class LibTermiusSshClient {
 
     public ShellOptions getShellOptions() {
         return mShellOptions;
+    }
+
+    /** The rule a port forwarding session sets up right after authentication. */
+    public void setPortForwardingRule(IPFRule rule) {
+        mPortForwardingRule = rule;
     }
 
     public void setEnvVariables(Map<String, String> envVariables) {
@@ -124,6 +132,14 @@ public class LibTermiusSshClient {
                 if (mClosing) {
                     session.disconnect();
                     return;
+                }
+                if (mPortForwardingRule != null) {
+                    try {
+                        startPortForwarding(session, mPortForwardingRule);
+                    } catch (Exception e) {
+                        session.disconnect();
+                        throw e;
+                    }
                 }
                 post(() -> {
                     if (mListener != null) mListener.onConnected();
@@ -182,6 +198,35 @@ public class LibTermiusSshClient {
         session.connect(CONNECT_TIMEOUT_MS);
         mLogger.log("Connected, server " + session.getServerVersion());
         return session;
+    }
+
+    private static String orLocalhost(String address) {
+        return address == null || address.trim().isEmpty() ? "127.0.0.1" : address.trim();
+    }
+
+    private static int port(Integer port) {
+        return port == null ? 0 : port;
+    }
+
+    private void startPortForwarding(Session session, IPFRule rule) throws Exception {
+        String boundAddress = orLocalhost(rule.getBoundAddress());
+        String host = orLocalhost(rule.getHost());
+        switch (rule.getType()) {
+            case "Local Rule":
+                session.setPortForwardingL(boundAddress, port(rule.getLocalPort()), host, port(rule.getRemotePort()));
+                mLogger.log("Forwarding " + boundAddress + ":" + rule.getLocalPort() + " to " + host + ":" + rule.getRemotePort());
+                break;
+            case "Remote Rule":
+                session.setPortForwardingR(boundAddress, port(rule.getRemotePort()), host, port(rule.getLocalPort()));
+                mLogger.log("Forwarding remote " + boundAddress + ":" + rule.getRemotePort() + " to " + host + ":" + rule.getLocalPort());
+                break;
+            case "Dynamic Rule":
+                mSocksForwarder = new SocksForwarder(session, boundAddress, port(rule.getLocalPort()));
+                mLogger.log("SOCKS proxy on " + boundAddress + ":" + mSocksForwarder.getPort());
+                break;
+            default:
+                throw new IllegalArgumentException("Unknown rule type: " + rule.getType());
+        }
     }
 
     private Proxy createProxy(ProxyOptions options) {
@@ -367,6 +412,9 @@ public class LibTermiusSshClient {
 
     public void close() throws Exception {
         mClosing = true;
+        if (mSocksForwarder != null) {
+            mSocksForwarder.close();
+        }
         ChannelShell shell = mShell;
         if (shell != null) {
             shell.disconnect();

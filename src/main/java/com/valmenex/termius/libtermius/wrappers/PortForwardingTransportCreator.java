@@ -2,7 +2,7 @@ package com.valmenex.termius.libtermius.wrappers;
 
 import com.valmenex.terminal.transport.ssh.portforwarding.IPFRule;
 import com.valmenex.termius.libtermius.wrappers.options.SshOptions;
-import com.server.auditor.ssh.client.terminal.session.transport.ssh.base.AbstractTransportCreator;
+import com.server.auditor.ssh.client.network.factory.transport.ssh.base.AbstractTransportCreator;
 
 /**
  * Supplies transports for port forwarding sessions, each bound to the rule given at construction.

@@ -1,9 +1,11 @@
 package com.server.auditor.ssh.client.database.models;
 
+import com.valmenex.terminal.transport.ssh.portforwarding.IPFRule;
+
 /**
  * A row of the pf_rule table (a port forwarding rule).
  */
-public class RuleDBModel extends BaseDBModel {
+public class RuleDBModel extends BaseDBModel implements IPFRule {
 
     private String type;
     private String boundAddress;
