@@ -70,6 +70,7 @@ public class LibTermiusSshClient {
 
     private IPFRule mPortForwardingRule;
     private SocksForwarder mSocksForwarder;
+    private volatile int mLocalForwardedPort;
     private volatile Session mSession;
     private volatile ChannelShell mShell;
     private volatile OutputStream mShellInput;
@@ -96,6 +97,11 @@ public class LibTermiusSshClient {
     /** The rule a port forwarding session sets up right after authentication. */
     public void setPortForwardingRule(IPFRule rule) {
         mPortForwardingRule = rule;
+    }
+
+    /** The port listened on here by a Local or Dynamic rule (the one picked when the rule asked for 0). */
+    public int getLocalForwardedPort() {
+        return mLocalForwardedPort;
     }
 
     public void setEnvVariables(Map<String, String> envVariables) {
@@ -213,8 +219,8 @@ public class LibTermiusSshClient {
         String host = orLocalhost(rule.getHost());
         switch (rule.getType()) {
             case "Local Rule":
-                session.setPortForwardingL(boundAddress, port(rule.getLocalPort()), host, port(rule.getRemotePort()));
-                mLogger.log("Forwarding " + boundAddress + ":" + rule.getLocalPort() + " to " + host + ":" + rule.getRemotePort());
+                mLocalForwardedPort = session.setPortForwardingL(boundAddress, port(rule.getLocalPort()), host, port(rule.getRemotePort()));
+                mLogger.log("Forwarding " + boundAddress + ":" + mLocalForwardedPort + " to " + host + ":" + rule.getRemotePort());
                 break;
             case "Remote Rule":
                 session.setPortForwardingR(boundAddress, port(rule.getRemotePort()), host, port(rule.getLocalPort()));
@@ -222,6 +228,7 @@ public class LibTermiusSshClient {
                 break;
             case "Dynamic Rule":
                 mSocksForwarder = new SocksForwarder(session, boundAddress, port(rule.getLocalPort()));
+                mLocalForwardedPort = mSocksForwarder.getPort();
                 mLogger.log("SOCKS proxy on " + boundAddress + ":" + mSocksForwarder.getPort());
                 break;
             default:

@@ -42,6 +42,11 @@ public class PortForwardingSessionTransport {
         return mClient.isConnected();
     }
 
+    /** The port listened on here by a Local or Dynamic rule, once connected. */
+    public int getLocalPort() {
+        return mClient.getLocalForwardedPort();
+    }
+
     public TransportLogger getLogger() {
         return mClient.getLogger();
     }

@@ -80,6 +80,10 @@ public abstract class Connection implements Parcelable {
         this.type = type;
     }
 
+    public void setHost(String host) {
+        this.host = host;
+    }
+
     public ConnectionType getType() {
         if (type != null) {
             return type;
