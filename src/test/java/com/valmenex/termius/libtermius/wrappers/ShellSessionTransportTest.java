@@ -8,17 +8,20 @@ import android.os.Looper;
 
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.KeyPair;
+import com.server.auditor.ssh.client.database.models.RuleDBModel;
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.valmenex.termius.libtermius.ProxyOptions;
 import com.valmenex.termius.libtermius.PtyOptions;
 import com.valmenex.termius.libtermius.wrappers.options.SshOptions;
 
 import org.apache.sshd.common.config.keys.KeyUtils;
 import org.apache.sshd.common.util.buffer.ByteArrayBuffer;
 import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.server.shell.ProcessShellCommandFactory;
 import org.apache.sshd.server.shell.ProcessShellFactory;
@@ -65,6 +68,7 @@ public class ShellSessionTransportTest {
         });
         mServer.setShellFactory(new ProcessShellFactory("/bin/sh", "/bin/sh", "-i"));
         mServer.setCommandFactory(ProcessShellCommandFactory.INSTANCE);
+        mServer.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
         mServer.start();
     }
 
@@ -92,7 +96,12 @@ public class ShellSessionTransportTest {
     private final ByteArrayOutputStream mOutput = new ByteArrayOutputStream();
 
     private SessionTransport openShell(Connection connection, boolean detectOs) throws Exception {
+        return openShell(connection, detectOs, null);
+    }
+
+    private SessionTransport openShell(Connection connection, boolean detectOs, ProxyOptions proxyOptions) throws Exception {
         SshOptions sshOptions = new SshOptions(connection, null, new LibTermiusInfoActivityController(), 1, false, false);
+        sshOptions.setProxyOptions(proxyOptions);
         ShellTransportCreator creator = new ShellTransportCreator(sshOptions);
         creator.setPtyOptions(new PtyOptions("xterm", 80, 24));
         creator.setEnvVariables(Collections.singletonMap("GREETING", "hi"));
@@ -178,5 +187,48 @@ public class ShellSessionTransportTest {
         assertTrue(mEvents.get(0), mEvents.get(0).startsWith("failed: Auth fail"));
         assertTrue(!transport.isConnected());
         transport.dispose();
+    }
+
+    @Test
+    public void passwordLoginThroughSocks5Proxy() throws Exception {
+        // A dynamic forwarding rule on the same server serves as the SOCKS5 proxy.
+        RuleDBModel rule = new RuleDBModel();
+        rule.setType("Dynamic Rule");
+        rule.setLocalPort(0);
+        PortForwardingSessionTransport proxy = new PortForwardingTransportCreator(
+                new SshOptions(connection("secret", null), null, null, 2, false, false), rule).create();
+        List<String> proxyEvents = new CopyOnWriteArrayList<>();
+        proxy.setOnClientStateChangedListener(new com.valmenex.terminal.transport.ssh.listeners.OnClientStateChangedListener() {
+            @Override
+            public void onConnected() {
+                proxyEvents.add("connected");
+            }
+
+            @Override
+            public void onDisconnected() {
+            }
+
+            @Override
+            public void onFailed(Exception e) {
+                proxyEvents.add("failed");
+            }
+        });
+        proxy.connect();
+        await(() -> !proxyEvents.isEmpty());
+        assertEquals(Collections.singletonList("connected"), proxyEvents);
+
+        ProxyOptions proxyOptions = new ProxyOptions();
+        proxyOptions.setHost("127.0.0.1");
+        proxyOptions.setPort(proxy.getLocalPort());
+        proxyOptions.setType(3);
+        SessionTransport transport = openShell(connection("secret", null), false, proxyOptions);
+        await(() -> mEvents.contains("connected"));
+        transport.write("echo proxied-$((3*3))\n".getBytes(StandardCharsets.UTF_8));
+        await(() -> output().contains("proxied-9"));
+        assertTrue(mEvents + output(), output().contains("proxied-9"));
+        transport.disconnect();
+        transport.dispose();
+        proxy.disconnect();
+        proxy.dispose();
     }
 }
