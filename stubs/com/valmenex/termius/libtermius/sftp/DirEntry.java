@@ -1,5 +1,5 @@
 // Stand-in for the maker's native libtermius SFTP API (not obtainable); the SFTP calls of
-// wrappers.LibTermiusSshClient will deliver through these types. One entry of a directory listing: its name, the server's ls-style line and attributes.
+// wrappers.LibTermiusSshClient deliver through these types. One entry of a directory listing: its name, the server's ls-style line and attributes.
 package com.valmenex.termius.libtermius.sftp;
 
 public class DirEntry {

@@ -1,5 +1,5 @@
 // Stand-in for the maker's native libtermius SFTP API (not obtainable); the SFTP calls of
-// wrappers.LibTermiusSshClient will deliver through these types. A chunk of a file being read or written.
+// wrappers.LibTermiusSshClient deliver through these types. A chunk of a file being read or written.
 package com.valmenex.termius.libtermius.sftp;
 
 public class FilePart {

@@ -1,5 +1,5 @@
 // Stand-in for the maker's native libtermius SFTP API (not obtainable); the SFTP calls of
-// wrappers.LibTermiusSshClient will deliver through these types. Result of mkdir, remove, rename and chmod.
+// wrappers.LibTermiusSshClient deliver through these types. Result of mkdir, remove, rename and chmod.
 package com.valmenex.termius.libtermius.sftp;
 
 public interface IGeneralCallback {

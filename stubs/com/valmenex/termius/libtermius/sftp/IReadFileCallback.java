@@ -1,5 +1,5 @@
 // Stand-in for the maker's native libtermius SFTP API (not obtainable); the SFTP calls of
-// wrappers.LibTermiusSshClient will deliver through these types. Parts of a file being read, then success or an SFTP status code, then close.
+// wrappers.LibTermiusSshClient deliver through these types. Parts of a file being read, then success or an SFTP status code, then close.
 package com.valmenex.termius.libtermius.sftp;
 
 public interface IReadFileCallback {

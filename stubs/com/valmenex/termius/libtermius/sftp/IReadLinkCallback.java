@@ -1,5 +1,5 @@
 // Stand-in for the maker's native libtermius SFTP API (not obtainable); the SFTP calls of
-// wrappers.LibTermiusSshClient will deliver through these types. Result of resolving a path to its canonical form.
+// wrappers.LibTermiusSshClient deliver through these types. Result of resolving a path to its canonical form.
 package com.valmenex.termius.libtermius.sftp;
 
 public interface IReadLinkCallback {

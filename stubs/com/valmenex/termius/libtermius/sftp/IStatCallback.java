@@ -1,5 +1,5 @@
 // Stand-in for the maker's native libtermius SFTP API (not obtainable); the SFTP calls of
-// wrappers.LibTermiusSshClient will deliver through these types. Result of a stat.
+// wrappers.LibTermiusSshClient deliver through these types. Result of a stat.
 package com.valmenex.termius.libtermius.sftp;
 
 public interface IStatCallback {

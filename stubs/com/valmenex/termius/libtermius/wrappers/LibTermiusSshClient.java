@@ -1,5 +1,7 @@
 // Stand-in for the maker's LibTermiusSshClient (the wrapper over its native SSH library, not
-// obtainable), handed on to JSch (com.github.mwiede:jsch). Only the members the transports call.
+// obtainable), handed on to JSch (com.github.mwiede:jsch): shell with PTY/env/agent forwarding,
+// exec commands, proxies (HTTP, SOCKS4, SOCKS5), keep-alive, local/remote/dynamic forwarding
+// (SocksForwarder) and SFTP (SftpStreams). Only the members the transports call.
 // Threading as the native library: every call returns at once; connecting, exec commands and
 // closing run on one worker thread per client, keystrokes on a writer thread, remote output is
 // written to the shell's OutputStream from a reader thread, and state callbacks are posted to the
@@ -10,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.jcraft.jsch.ChannelExec;
+import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.ChannelShell;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.Proxy;
@@ -17,6 +20,7 @@ import com.jcraft.jsch.ProxyHTTP;
 import com.jcraft.jsch.ProxySOCKS4;
 import com.jcraft.jsch.ProxySOCKS5;
 import com.jcraft.jsch.Session;
+import com.jcraft.jsch.SftpATTRS;
 import com.jcraft.jsch.UIKeyboardInteractive;
 import com.jcraft.jsch.UserInfo;
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
@@ -24,12 +28,22 @@ import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.valmenex.termius.libtermius.ProxyOptions;
 import com.valmenex.termius.libtermius.PtyOptions;
+import com.valmenex.termius.libtermius.sftp.DirEntry;
+import com.valmenex.termius.libtermius.sftp.FileAttributes;
+import com.valmenex.termius.libtermius.sftp.IFileStreamController;
+import com.valmenex.termius.libtermius.sftp.IGeneralCallback;
+import com.valmenex.termius.libtermius.sftp.IListDirCallback;
+import com.valmenex.termius.libtermius.sftp.IReadFileCallback;
+import com.valmenex.termius.libtermius.sftp.IReadLinkCallback;
+import com.valmenex.termius.libtermius.sftp.IStatCallback;
+import com.valmenex.termius.libtermius.sftp.IWriteFileCallback;
 import com.valmenex.termius.libtermius.wrappers.arch.CliDetectExecCommand;
 import com.valmenex.termius.libtermius.wrappers.arch.ExecCommand;
 import com.valmenex.termius.libtermius.wrappers.arch.FetchHistoryExecCommand;
 import com.valmenex.termius.libtermius.wrappers.arch.OsDetectExecCommand;
 import com.valmenex.termius.libtermius.wrappers.options.ShellOptions;
 import com.valmenex.termius.libtermius.wrappers.options.SshOptions;
+import com.valmenex.termius.libtermius.wrappers.sftp.OnSftpStateChanged;
 import com.valmenex.terminal.transport.ssh.listeners.OnClientStateChangedListener;
 import com.valmenex.terminal.transport.ssh.portforwarding.IPFRule;
 
@@ -71,6 +85,9 @@ public class LibTermiusSshClient {
     private IPFRule mPortForwardingRule;
     private SocksForwarder mSocksForwarder;
     private volatile int mLocalForwardedPort;
+    private boolean mSftpEnabled;
+    private OnSftpStateChanged mOnSftpStateChanged;
+    private volatile ChannelSftp mSftp;
     private volatile Session mSession;
     private volatile ChannelShell mShell;
     private volatile OutputStream mShellInput;
@@ -150,6 +167,9 @@ public class LibTermiusSshClient {
                 post(() -> {
                     if (mListener != null) mListener.onConnected();
                 });
+                if (mSftpEnabled) {
+                    openSftp(session);
+                }
                 if (mShellOptions != null) {
                     // Queued from the main thread after onConnected, so the metadata request made
                     // there is answered before the shell opens.
@@ -336,6 +356,144 @@ public class LibTermiusSshClient {
         reportDisconnected();
     }
 
+    // ---- SFTP: each call returns at once, the work runs on the worker, callbacks come on the main thread.
+
+    /** Asks for the SFTP subsystem to be opened right after authentication. */
+    public void initSftpOptions() {
+        mSftpEnabled = true;
+    }
+
+    public void setOnSftpStateChanged(OnSftpStateChanged onSftpStateChanged) {
+        mOnSftpStateChanged = onSftpStateChanged;
+    }
+
+    private void openSftp(Session session) {
+        try {
+            ChannelSftp sftp = (ChannelSftp) session.openChannel("sftp");
+            sftp.connect(CONNECT_TIMEOUT_MS);
+            mSftp = sftp;
+            mLogger.log("SFTP opened");
+            post(() -> {
+                if (mOnSftpStateChanged != null) mOnSftpStateChanged.onReady();
+            });
+        } catch (Exception e) {
+            mLogger.log("SFTP failed: " + e.getMessage());
+            post(() -> {
+                if (mOnSftpStateChanged != null) mOnSftpStateChanged.onFailed();
+            });
+        }
+    }
+
+    private interface SftpCall {
+        void run(ChannelSftp sftp) throws Exception;
+    }
+
+    private interface ErrorCallback {
+        void onError(int status);
+    }
+
+    private void sftp(SftpCall call, ErrorCallback onError) {
+        mWorker.execute(() -> {
+            ChannelSftp sftp = mSftp;
+            try {
+                if (sftp == null) {
+                    throw new IllegalStateException("SFTP is not open");
+                }
+                call.run(sftp);
+            } catch (Exception e) {
+                final int status = SftpStreams.status(e);
+                post(() -> onError.onError(status));
+            }
+        });
+    }
+
+    /** Removes the escaping of \\, ? and * that callers add for the native glob handling. */
+    private static String unescape(String path) {
+        StringBuilder result = new StringBuilder();
+        for (int i = 0; i < path.length(); i++) {
+            char c = path.charAt(i);
+            if (c == '\\' && i + 1 < path.length()) {
+                c = path.charAt(++i);
+            }
+            result.append(c);
+        }
+        return result.toString();
+    }
+
+    private static FileAttributes attributes(SftpATTRS attrs) {
+        return new FileAttributes(attrs.getSize(), attrs.getPermissions(), attrs.getMTime(), attrs.isDir(), attrs.isLink());
+    }
+
+    /** Lists a directory, "." and ".." included. The path may carry glob escapes (JSch's ls takes them as they are). */
+    public void listPath(String path, IListDirCallback callback) {
+        sftp(sftp -> {
+            List<DirEntry> entries = new ArrayList<>();
+            for (Object item : sftp.ls(path.isEmpty() ? "." : path)) {
+                ChannelSftp.LsEntry entry = (ChannelSftp.LsEntry) item;
+                entries.add(new DirEntry(entry.getFilename(), entry.getLongname(), attributes(entry.getAttrs())));
+            }
+            DirEntry[] result = entries.toArray(new DirEntry[0]);
+            post(() -> callback.onSuccess(result));
+        }, callback::onError);
+    }
+
+    /** The canonical form of a path; "" is the start (home) directory. */
+    public void requestRealPath(String path, IReadLinkCallback callback) {
+        sftp(sftp -> {
+            String realPath = sftp.realpath(path.isEmpty() ? "." : unescape(path));
+            post(() -> callback.onSuccess(realPath));
+        }, callback::onError);
+    }
+
+    public void requestStat(String path, IStatCallback callback) {
+        sftp(sftp -> {
+            FileAttributes attributes = attributes(sftp.stat(path));
+            post(() -> callback.onSuccess(attributes));
+        }, callback::onError);
+    }
+
+    public void makeSftpDirectory(String path, IGeneralCallback callback) {
+        sftp(sftp -> {
+            sftp.mkdir(path);
+            post(callback::onSuccess);
+        }, callback::onError);
+    }
+
+    public void removeFileOrDirectory(boolean isDirectory, String path, IGeneralCallback callback) {
+        sftp(sftp -> {
+            if (isDirectory) {
+                sftp.rmdir(path);
+            } else {
+                sftp.rm(path);
+            }
+            post(callback::onSuccess);
+        }, callback::onError);
+    }
+
+    public void rename(String oldPath, String newPath, IGeneralCallback callback) {
+        sftp(sftp -> {
+            sftp.rename(oldPath, newPath);
+            post(callback::onSuccess);
+        }, callback::onError);
+    }
+
+    public void changeMode(String path, int permissions, IGeneralCallback callback) {
+        sftp(sftp -> {
+            sftp.chmod(permissions, path);
+            post(callback::onSuccess);
+        }, callback::onError);
+    }
+
+    /** A reader of a remote file; nothing is read before start(). */
+    public IFileStreamController getSftpFileReader(String path, IReadFileCallback callback) {
+        return new SftpStreams.Reader(mSftp, path, callback, mWorker, mMainHandler);
+    }
+
+    /** A writer of a remote file created with the given permissions; nothing is written before start(). */
+    public IFileStreamController getSftpFileWriter(String path, int mode, IWriteFileCallback callback) {
+        return new SftpStreams.Writer(mSftp, path, mode, callback, mWorker, mMainHandler);
+    }
+
     public void requestMetaData(IOnMetaData callback) {
         mWorker.execute(() -> {
             Session session = mSession;
@@ -419,6 +577,10 @@ public class LibTermiusSshClient {
 
     public void close() throws Exception {
         mClosing = true;
+        ChannelSftp sftp = mSftp;
+        if (sftp != null) {
+            sftp.disconnect();
+        }
         if (mSocksForwarder != null) {
             mSocksForwarder.close();
         }
