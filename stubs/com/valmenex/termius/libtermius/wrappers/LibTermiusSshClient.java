@@ -170,6 +170,9 @@ public class LibTermiusSshClient {
                 if (mSftpEnabled) {
                     openSftp(session);
                 }
+                if (mShellOptions == null) {
+                    watchSession(session);
+                }
                 if (mShellOptions != null) {
                     // Queued from the main thread after onConnected, so the metadata request made
                     // there is answered before the shell opens.
@@ -186,6 +189,25 @@ public class LibTermiusSshClient {
                 }
             }
         });
+    }
+
+    /** Without a shell reader, a watcher notices when the server or the network drops the session. */
+    private void watchSession(final Session session) {
+        Thread watcher = new Thread(() -> {
+            try {
+                while (session.isConnected() && !mClosing) {
+                    Thread.sleep(500);
+                }
+            } catch (InterruptedException ignored) {
+                return;
+            }
+            if (mSocksForwarder != null) {
+                mSocksForwarder.close();
+            }
+            reportDisconnected();
+        }, "ssh-session-watcher");
+        watcher.setDaemon(true);
+        watcher.start();
     }
 
     private Session openSession() throws Exception {
