@@ -86,14 +86,20 @@ public class Keygen {
                 default:
                     type = -1;
             }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            if (newPassword != null && !newPassword.isEmpty()) {
-                keyPair.writePrivateKey(out, newPassword.getBytes(StandardCharsets.UTF_8));
-            } else {
-                keyPair.writePrivateKey(out);
+            String text = privateKey;
+            try {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                if (newPassword != null && !newPassword.isEmpty()) {
+                    keyPair.writePrivateKey(out, newPassword.getBytes(StandardCharsets.UTF_8));
+                } else {
+                    keyPair.writePrivateKey(out);
+                }
+                text = out.toString("UTF-8");
+            } catch (RuntimeException e) {
+                // JSch cannot write some key types (Ed25519); the type is still known.
             }
             keyPair.dispose();
-            return new Key(type, out.toString("UTF-8"));
+            return new Key(type, text);
         } catch (Exception e) {
             return new Key(-1, privateKey);
         }
