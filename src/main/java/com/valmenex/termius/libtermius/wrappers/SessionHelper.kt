@@ -81,7 +81,7 @@ abstract class SessionHelper<T> {
                     connection.setConfig(ConnectionType.telnet, telnetProperties)
                 }
             }
-            else -> IllegalArgumentException("Unexpected connection type: It must be ssh or telnet only, but it is: ${connectionType.name}")
+            else -> throw IllegalArgumentException("Unexpected connection type: It must be ssh or telnet only, but it is: ${connectionType.name}")
         }
     }
 

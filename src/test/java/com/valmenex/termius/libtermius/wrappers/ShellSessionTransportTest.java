@@ -8,17 +8,20 @@ import android.os.Looper;
 
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.KeyPair;
+import com.server.auditor.ssh.client.database.models.RuleDBModel;
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.valmenex.termius.libtermius.ProxyOptions;
 import com.valmenex.termius.libtermius.PtyOptions;
 import com.valmenex.termius.libtermius.wrappers.options.SshOptions;
 
 import org.apache.sshd.common.config.keys.KeyUtils;
 import org.apache.sshd.common.util.buffer.ByteArrayBuffer;
 import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.server.shell.ProcessShellCommandFactory;
 import org.apache.sshd.server.shell.ProcessShellFactory;
@@ -65,6 +68,7 @@ public class ShellSessionTransportTest {
         });
         mServer.setShellFactory(new ProcessShellFactory("/bin/sh", "/bin/sh", "-i"));
         mServer.setCommandFactory(ProcessShellCommandFactory.INSTANCE);
+        mServer.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
         mServer.start();
     }
 
@@ -73,19 +77,31 @@ public class ShellSessionTransportTest {
         mServer.stop(true);
     }
 
+    /** A saved host pointed at the test server. */
     private Connection connection(String password, SshKeyDBModel key) {
-        Connection connection = new Host("127.0.0.1", null, null, null, null, null, false);
-        SshProperties properties = connection.getOrCreateSshPropertiesIfNotExist();
+        SshProperties properties = new SshProperties();
         properties.setPort(mServer.getPort());
-        properties.setIdentity(new Identity(null, "user", password, key, true));
-        return connection;
+        properties.setIdentity(new Identity("", "user", password, key, false));
+        return new Host("127.0.0.1", "test server", properties, null, null, null, false);
+    }
+
+    private static SshKeyDBModel key(String privateKey) {
+        SshKeyDBModel key = new SshKeyDBModel();
+        key.setLabel("key");
+        key.setPrivateKey(privateKey);
+        return key;
     }
 
     private final List<String> mEvents = new CopyOnWriteArrayList<>();
     private final ByteArrayOutputStream mOutput = new ByteArrayOutputStream();
 
     private SessionTransport openShell(Connection connection, boolean detectOs) throws Exception {
+        return openShell(connection, detectOs, null);
+    }
+
+    private SessionTransport openShell(Connection connection, boolean detectOs, ProxyOptions proxyOptions) throws Exception {
         SshOptions sshOptions = new SshOptions(connection, null, new LibTermiusInfoActivityController(), 1, false, false);
+        sshOptions.setProxyOptions(proxyOptions);
         ShellTransportCreator creator = new ShellTransportCreator(sshOptions);
         creator.setPtyOptions(new PtyOptions("xterm", 80, 24));
         creator.setEnvVariables(Collections.singletonMap("GREETING", "hi"));
@@ -154,7 +170,7 @@ public class ShellSessionTransportTest {
 
     @Test
     public void keyLoginRunsCommandInShell() throws Exception {
-        SessionTransport transport = openShell(connection(null, sshKey(mPrivateKey)), false);
+        SessionTransport transport = openShell(connection(null, key(mPrivateKey)), false);
         await(() -> mEvents.contains("connected"));
         transport.write("echo key-$((2+3))\n".getBytes(StandardCharsets.UTF_8));
         await(() -> output().contains("key-5"));
@@ -173,11 +189,46 @@ public class ShellSessionTransportTest {
         transport.dispose();
     }
 
-    private static SshKeyDBModel sshKey(String privateKey) {
-        SshKeyDBModel key = new SshKeyDBModel();
-        key.setLabel("key");
-        key.setPrivateKey(privateKey);
-        key.setPassphrase("");
-        return key;
+    @Test
+    public void passwordLoginThroughSocks5Proxy() throws Exception {
+        // A dynamic forwarding rule on the same server serves as the SOCKS5 proxy.
+        RuleDBModel rule = new RuleDBModel();
+        rule.setType("Dynamic Rule");
+        rule.setLocalPort(0);
+        PortForwardingSessionTransport proxy = new PortForwardingTransportCreator(
+                new SshOptions(connection("secret", null), null, null, 2, false, false), rule).create();
+        List<String> proxyEvents = new CopyOnWriteArrayList<>();
+        proxy.setOnClientStateChangedListener(new com.valmenex.terminal.transport.ssh.listeners.OnClientStateChangedListener() {
+            @Override
+            public void onConnected() {
+                proxyEvents.add("connected");
+            }
+
+            @Override
+            public void onDisconnected() {
+            }
+
+            @Override
+            public void onFailed(Exception e) {
+                proxyEvents.add("failed");
+            }
+        });
+        proxy.connect();
+        await(() -> !proxyEvents.isEmpty());
+        assertEquals(Collections.singletonList("connected"), proxyEvents);
+
+        ProxyOptions proxyOptions = new ProxyOptions();
+        proxyOptions.setHost("127.0.0.1");
+        proxyOptions.setPort(proxy.getLocalPort());
+        proxyOptions.setType(3);
+        SessionTransport transport = openShell(connection("secret", null), false, proxyOptions);
+        await(() -> mEvents.contains("connected"));
+        transport.write("echo proxied-$((3*3))\n".getBytes(StandardCharsets.UTF_8));
+        await(() -> output().contains("proxied-9"));
+        assertTrue(mEvents + output(), output().contains("proxied-9"));
+        transport.disconnect();
+        transport.dispose();
+        proxy.disconnect();
+        proxy.dispose();
     }
 }

@@ -88,11 +88,21 @@ public abstract class Connection implements Parcelable {
         return host;
     }
 
+    /** The protocol chosen for this connection, when one was set; otherwise derived from its settings. */
+    protected ConnectionType type;
+
+    public void setType(ConnectionType type) {
+        this.type = type;
+    }
+
     public void setHost(String host) {
         this.host = host;
     }
 
     public ConnectionType getType() {
+        if (type != null) {
+            return type;
+        }
         if (sshProperties != null && telnetProperties != null) {
             return ConnectionType.both_ssh_telnet;
         } else if (telnetProperties != null) {
