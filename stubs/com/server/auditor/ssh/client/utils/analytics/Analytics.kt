@@ -66,11 +66,23 @@ class Analytics private constructor() {
 
     fun sendWizardEmailsSentEvent() = track("wizard_emails_sent")
 
+    fun getFutureTypeValue(futureType: Int): String = futureType.toString()
+
+    fun sendTrialAccountCreatedEvent(username: String?, futureType: String?, withGoogle: Boolean) =
+        track("trial_account_created", "future_type" to futureType, "google" to withGoogle)
+
     internal fun record(name: String, vararg properties: Pair<String, Any?>) = track(name, *properties)
 
     companion object {
+        private val INSTANCE = Analytics()
+
+        /** The one front, as Kotlin callers name it (Analytics.instance) ... */
+        val instance: Analytics
+            @JvmName("instance") get() = INSTANCE
+
+        /** ... and as Java and the other Kotlin callers name it. */
         @JvmStatic
-        val instance = Analytics()
+        fun getInstance(): Analytics = INSTANCE
 
         @JvmStatic
         val tracker = AvoTracker()

@@ -16,9 +16,11 @@ import com.valmenex.termius.libtermius.wrappers.SessionManager;
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.ResolvingResultCallbacks;
+import com.google.gson.Gson;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.App;
 import com.server.auditor.ssh.client.app.AppPreferences;
+import com.server.auditor.ssh.client.app.AppPreferences2;
 import com.server.auditor.ssh.client.crypto.EncryptionHelper;
 import com.server.auditor.ssh.client.crypto.HexUtils;
 import com.server.auditor.ssh.client.crypto.KeyStoreCallbacks;
@@ -27,6 +29,8 @@ import com.server.auditor.ssh.client.navigation.TransparentStatusBarActivity;
 import com.server.auditor.ssh.client.notifications.PushTokenManager;
 import com.server.auditor.ssh.client.notifications.PushTokenManagerFactory;
 import com.server.auditor.ssh.client.synchronization.ResetHeaderEvent;
+import com.server.auditor.ssh.client.synchronization.SyncServiceHelper;
+import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
 import com.server.auditor.ssh.client.synchronization.api.models.user.UserAuthModel;
 import com.server.auditor.ssh.client.synchronization.handleresponse.SyncCallbackResultReceiver;
 import com.server.auditor.ssh.client.utils.EventBus;
@@ -192,6 +196,7 @@ public class TrialLoginActivity extends TransparentStatusBarActivity
         String token = pushTokenManager.getToken();
         user.setPushToken(token);
         pushTokenManager.register(this);
+        App.getAppComponent().getSyncServiceHelper().login(user, this);
     }
 
     protected void onSessionReady(Bundle args, KeyStoreCallbacks.KeyStoredListener keyStoredListener, EncryptionHelper.StatusListener statusListener) {
@@ -201,6 +206,11 @@ public class TrialLoginActivity extends TransparentStatusBarActivity
         String username = userName;
         String password = this.password;
 
+        String apiKeyJson = args != null ? args.getString(SyncServiceHelper.BUNDLE_API_KEY) : null;
+        ApiKey apiKey = apiKeyJson != null
+                ? new Gson().fromJson(apiKeyJson, ApiKey.class)
+                : AppPreferences2.getInstance().getApiKey();
+        new EncryptionHelper().generateEncryption(apiKey, password, keyStoredListener, statusListener);
     }
 
     /**

@@ -66,8 +66,15 @@ public class WelcomeActivity extends TransparentStatusBarActivity
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        lockPortraitOnPhone();
         super.onCreate(savedInstanceState);
-        onBackPressed();
+        setContentView(R.layout.activity_welcome);
+        progressDialog = new ProgressDialogHelper(getString(R.string.progressdialog_login));
+        findViewById(R.id.login_button).setOnClickListener(this);
+        findViewById(R.id.create_account_button).setOnClickListener(this);
+        findViewById(R.id.google_sign_in_button).setOnClickListener(this);
+        findViewById(R.id.finish_button).setOnClickListener(this);
+        showWelcomeLayout();
     }
 
     private void showSignedOutHints() {

@@ -16,15 +16,19 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import com.google.android.gms.auth.api.credentials.Credential
 import com.google.android.material.button.MaterialButton
+import com.google.gson.Gson
 import com.rengwuxian.materialedittext.MaterialEditText
 import com.server.auditor.ssh.client.R
 import com.server.auditor.ssh.client.app.App
+import com.server.auditor.ssh.client.app.AppPreferences2
+import com.server.auditor.ssh.client.crypto.EncryptionHelper
 import com.server.auditor.ssh.client.crypto.HexUtils
 import com.server.auditor.ssh.client.crypto.KeyStoreCallbacks.KeyStoredListener
 import com.server.auditor.ssh.client.crypto.StatusCallbacks.StatusListener
 import com.server.auditor.ssh.client.notifications.PushTokenManager
 import com.server.auditor.ssh.client.notifications.PushTokenManagerFactory
 import com.server.auditor.ssh.client.synchronization.SyncServiceHelper
+import com.server.auditor.ssh.client.synchronization.api.models.ApiKey
 import com.server.auditor.ssh.client.synchronization.api.models.user.UserAuthModel
 import com.server.auditor.ssh.client.synchronization.handleresponse.SyncCallbackResultReceiver
 import com.server.auditor.ssh.client.utils.mergeissue.ProgressDialogHelper
@@ -143,6 +147,7 @@ abstract class AbstractLoginFragment : Fragment(), SyncCallbackResultReceiver {
         val credentials = UserAuthModel(viewModel.token, viewModel.password)
         credentials.pushToken = pushTokenManager.token
         viewModel.userAuthModel = credentials
+        startServiceAction(SyncServiceHelper.ACTION_CHECK_TEAM_MEMBERSHIP)
     }
 
     protected fun authenticateWithPush() {
@@ -151,6 +156,29 @@ abstract class AbstractLoginFragment : Fragment(), SyncCallbackResultReceiver {
         viewModel.userAuthModel =  credentials
         // Unlike authenticate, this also sends the push token.
         pushTokenManager.sendToken(activity)
+        startServiceAction(SyncServiceHelper.ACTION_LOGIN)
+    }
+
+    /**
+     * Sends the request of the action to the server; the answer comes back through
+     * onServiceCallback. Login and the team-membership check send viewModel.userAuthModel, the
+     * password reset sends the email.
+     */
+    protected fun startServiceAction(action: String = SyncServiceHelper.ACTION_LOGIN, email: String? = null) {
+        when (action) {
+            SyncServiceHelper.ACTION_RESET_PASSWORD -> syncServiceHelper.resetPassword(email, this)
+            SyncServiceHelper.ACTION_CHECK_TEAM_MEMBERSHIP ->
+                viewModel.userAuthModel?.let { syncServiceHelper.checkTeamMembership(it, this) }
+            else -> viewModel.userAuthModel?.let { syncServiceHelper.login(it, this) }
+        }
+    }
+
+    /**
+     * Smart Lock for Passwords is not part of this build, so the credential is only kept for this
+     * screen.
+     */
+    protected fun saveCredential(credential: Credential) {
+        this.credential = credential
     }
 
     protected fun storeInputCredentials() {
@@ -210,9 +238,29 @@ abstract class AbstractLoginFragment : Fragment(), SyncCallbackResultReceiver {
     }
 
     protected fun handleSyncResult(keyStoredListener: KeyStoredListener?, statusListener: StatusListener?, resultData: Bundle?) {
-        App.getAppComponent().getSyncServiceHelper()
-        viewModel.token
-        viewModel.email
+        handleSyncResult(keyStoredListener, statusListener?.let { listener ->
+            EncryptionHelper.StatusListener { message -> listener.onStatus(message) }
+        }, resultData)
+    }
+
+    /**
+     * Sets up the account's keys from the key the login answered with and the typed password;
+     * the listeners hear when the keys are stored or why that failed.
+     */
+    protected fun handleSyncResult(keyStoredListener: KeyStoredListener?, statusListener: EncryptionHelper.StatusListener?, resultData: Bundle?) {
+        val apiKey = resultData?.getString(SyncServiceHelper.BUNDLE_API_KEY)
+            ?.let { Gson().fromJson(it, ApiKey::class.java) }
+            ?: AppPreferences2.getInstance().getApiKey()
+        if (apiKey == null) {
+            statusListener?.onStatus(getString(R.string.error_wrong_login_password))
+            return
+        }
+        EncryptionHelper().generateEncryption(
+            apiKey,
+            viewModel.email ?: "",
+            keyStoredListener ?: KeyStoredListener { },
+            statusListener ?: EncryptionHelper.StatusListener { }
+        )
     }
 
     companion object {

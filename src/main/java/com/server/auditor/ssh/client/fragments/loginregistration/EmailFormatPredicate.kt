@@ -9,7 +9,7 @@ class EmailFormatPredicate private constructor() : FieldPredicate<String> {
      * Checks format only. Callers test emptiness first, as isLoginFormValid does with the login
      * field.
      */
-    override fun test(value: String): Boolean {
+    override fun isValid(value: String): Boolean {
         return EmailValidator.isValid(value)
     }
 

@@ -54,7 +54,7 @@ class LoginActivity : SshBaseFragmentActivity() {
 
             if (intent.hasExtra(KEY_IS_NEED_RESTRICT_USER)) {
                 viewModel.token = intent.getStringExtra(KEY_IS_NEED_RESTRICT_USER)
-                viewModel.restricted = true
+                viewModel.isRestricted = true
             }
         }
 

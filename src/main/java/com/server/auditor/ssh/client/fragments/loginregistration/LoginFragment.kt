@@ -35,6 +35,7 @@ import com.server.auditor.ssh.client.crypto.KeyStoreCallbacks
 import com.server.auditor.ssh.client.fragments.userprofile.user2fa.TwoFactorHelper
 import com.server.auditor.ssh.client.onboarding.SocialLoginExperiment
 import com.server.auditor.ssh.client.synchronization.ResetHeaderEvent
+import com.server.auditor.ssh.client.synchronization.SyncServiceHelper
 import com.server.auditor.ssh.client.synchronization.api.models.user.errormodels.MinimalVersionErrorModel
 import com.server.auditor.ssh.client.synchronization.api.models.user.errormodels.UserLoginErrorModel
 import com.server.auditor.ssh.client.utils.EventBus
@@ -100,7 +101,7 @@ class LoginFragment : AbstractLoginFragment() {
      */
     fun setupPasswordListener() {
         val credential =
-            Credential.Builder(viewModel.emailFromInputData)
+            Credential.Builder(viewModel.token)
         credential.setPassword(
             requireView().findViewById<MaterialEditText>(ViewIds.editTextPassword).text.toString()
         )
@@ -134,7 +135,7 @@ class LoginFragment : AbstractLoginFragment() {
             })
 
         // Only this experiment variant gets the Google button. Every other variant hides it.
-        if (SocialLoginExperiment.getVariant() == "newWelcomeWithGoogle") {
+        if (SocialLoginExperiment.INSTANCE.socialLoginVariant == "newWelcomeWithGoogle") {
             requireView().findViewById<MaterialButton>(ViewIds.google_sign_in_button)
                 .setVisibility(View.VISIBLE)
             requireView().findViewById<MaterialButton>(ViewIds.google_sign_in_button)
@@ -155,8 +156,8 @@ class LoginFragment : AbstractLoginFragment() {
 
         // Coming from the vault with a known email skips straight to the encryption-password
         // prompt. A null email leaves the normal form.
-        if (viewModel.isFromVault) {
-            val email = viewModel.emailFromInputData
+        if (viewModel.isLoginWithGoogle) {
+            val email = viewModel.token
             if (email != null)
                 promptEncryptionPassword(email)
         }
@@ -184,7 +185,7 @@ class LoginFragment : AbstractLoginFragment() {
                 // goes to the error branch.
                 TermiusApplication.setLocked(false)
                 Analytics.getInstance()
-                    .logLogin(viewModel.emailFromInputData, data)
+                    .logLogin(viewModel.token, data)
                 EventBus.getInstance().post(ResetHeaderEvent())
                 // Both outcomes of credential storage close the progress and two-factor dialogs.
                 initCredentialStorage(data)
@@ -262,7 +263,7 @@ class LoginFragment : AbstractLoginFragment() {
             firebaseAuth = FirebaseAuth.getInstance()
             // Outside the vault flow, earlier Firebase and Google sessions are signed out so they
             // are not reused.
-            if (!viewModel.isFromVault) {
+            if (!viewModel.isLoginWithGoogle) {
                 firebaseAuth.signOut()
                 googleSignInClient.signOut()
             }
@@ -442,7 +443,7 @@ class LoginFragment : AbstractLoginFragment() {
                 490 -> {
                     val minimalVersionErrorModel =
                         gson.fromJson(errorBody, MinimalVersionErrorModel::class.java)
-                    showLoginError(minimalVersionErrorModel.toString())
+                    showError(minimalVersionErrorModel.toString())
                     requireView().findViewById<MaterialEditText>(ViewIds.editTextPassword)
                         .setHideUnderline(false)
                     requireView().findViewById<MaterialEditText>(ViewIds.editTextPassword)
@@ -469,7 +470,7 @@ class LoginFragment : AbstractLoginFragment() {
                                 .setPositiveButton(R.string.ok, DismissClickListener.instance)
                                 .show()
                         } else if (!TextUtils.isEmpty(loginErrorModel2.getDetail())) {
-                            showLoginError(loginErrorModel2.getDetail())
+                            showError(loginErrorModel2.getDetail())
                             requireView().findViewById<MaterialEditText>(ViewIds.editTextPassword)
                                 .setHideUnderline(false)
                             requireView().findViewById<MaterialEditText>(ViewIds.editTextPassword)
@@ -482,7 +483,7 @@ class LoginFragment : AbstractLoginFragment() {
                                 .setError(getString(R.string.error_wrong_login_password))
                         }
                     } else {
-                        showLoginError("Unexpected error. Please try again later.")
+                        showError("Unexpected error. Please try again later.")
                         requireView().findViewById<MaterialEditText>(ViewIds.editTextPassword)
                             .setHideUnderline(false)
                         requireView().findViewById<MaterialEditText>(ViewIds.editTextPassword)
@@ -527,7 +528,7 @@ class LoginFragment : AbstractLoginFragment() {
         if (!progressDialog.isShowing) {
             progressDialog.show(context)
         }
-        startServiceAction()
+        startServiceAction(SyncServiceHelper.ACTION_RESET_PASSWORD, email)
     }
 
     /**

@@ -23,6 +23,11 @@ public final class LoginViewModel extends ViewModel {
     private boolean restricted;
     private AppPreferences settings;
     private String token;
+    /**
+     * True while the form only asks for the encryption password of an account signed in with
+     * Google.
+     */
+    private boolean loginWithGoogle;
     private UserAuthModel userAuthModel;
 
     /**
@@ -67,6 +72,14 @@ public final class LoginViewModel extends ViewModel {
 
     public final UserAuthModel getUserAuthModel() {
         return this.userAuthModel;
+    }
+
+    public final boolean isLoginWithGoogle() {
+        return this.loginWithGoogle;
+    }
+
+    public final void setLoginWithGoogle(boolean loginWithGoogle) {
+        this.loginWithGoogle = loginWithGoogle;
     }
 
     public final boolean isRestricted() {

@@ -10,7 +10,7 @@ class NonEmptyEmailPredicate private constructor() : FieldPredicate<String> {
      * Empty input fails before EmailValidator runs, so one error message covers both empty and
      * malformed emails.
      */
-    override fun test(value: String): Boolean {
+    override fun isValid(value: String): Boolean {
         return !TextUtils.isEmpty(value) && EmailValidator.isValid(value)
     }
 

@@ -7,7 +7,7 @@ class NonEmptyFieldPredicate : FieldPredicate<String?> {
     /**
      * Both null and "" fail. Whitespace-only text passes, because nothing is trimmed.
      */
-    override fun test(s: String?): Boolean {
+    override fun isValid(s: String?): Boolean {
         return !TextUtils.isEmpty(s)
     }
 

@@ -8,7 +8,7 @@ class NonEmptyPasswordPredicate private constructor() : FieldPredicate<String> {
     /**
      * Nothing is trimmed, so a password made only of spaces counts as filled.
      */
-    override fun test(value: String): Boolean {
+    override fun isValid(value: String): Boolean {
         return !TextUtils.isEmpty(value)
     }
 

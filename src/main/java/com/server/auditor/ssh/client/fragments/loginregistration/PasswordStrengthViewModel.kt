@@ -92,7 +92,7 @@ class PasswordStrengthViewModel : ViewModel() {
                     if (response.isSuccessful) {
                         val responseBody = response.body()
                         if (responseBody != null) {
-                            val hashSearchIndex = responseBody.indexOf(hash.substring(6))
+                            val hashSearchIndex = responseBody.indexOf(hash.substring(5))
                             if (hashSearchIndex != -1) pwnedRating = 1
                         }
                     }

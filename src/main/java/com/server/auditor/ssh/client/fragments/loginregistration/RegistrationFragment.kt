@@ -91,11 +91,11 @@ class RegistrationFragment : AbstractLoginFragment() {
         }
     }
 
-    override fun drawUi() {
-        super.drawUi()
-        if (!TextUtils.isEmpty(viewModel.getUserName())) {
+    override fun setupViews() {
+        super.setupViews()
+        if (!TextUtils.isEmpty(viewModel.token)) {
             requireView().findViewById<MaterialEditText>(ViewIds.editTextLogin)
-                .setText(viewModel.getUserName())
+                .setText(viewModel.token)
         }
         requireView().findViewById<CheckBox>(ViewIds.checkBoxSyncSshKeyPassword)
             .visibility = View.GONE
@@ -106,7 +106,7 @@ class RegistrationFragment : AbstractLoginFragment() {
         observePasswordStrength()
         showAlreadyHaveAccount()
         setupDoneButton()
-        val variant = SocialLoginExperiment.getSocialLoginVariant()
+        val variant = SocialLoginExperiment.INSTANCE.socialLoginVariant
         // The Google button is shown only for the "newWelcomeWithGoogle" variant. All other
         // variants hide it.
         if (variant == "newWelcomeWithGoogle"){
@@ -125,7 +125,7 @@ class RegistrationFragment : AbstractLoginFragment() {
         // Reapplies password setup mode on every redraw while the view model is in Google login
         // mode.
         if (viewModel.isLoginWithGoogle()) {
-            viewModel.getUserName()?.let {
+            viewModel.token?.let {
                 applyPasswordSetupMode(it)
             }
         }
@@ -242,7 +242,7 @@ class RegistrationFragment : AbstractLoginFragment() {
 
     private fun observePasswordStrength() {
         requireView().findViewById<PasswordStrengthBar>(ViewIds.password_strength_bar).visibility = View.VISIBLE
-        viewModel2.strengthLiveData.observe(this, Observer<Strength> { strength ->
+        viewModel2.strengthLiveData.observe(this, Observer<Strength?> { strength ->
             if (strength != null) {
                 // The button state is set in two steps. It starts disabled only under the
                 // "restricted-registration" variant, and any score of 3 or more (zxcvbn scores run
@@ -550,19 +550,19 @@ class RegistrationFragment : AbstractLoginFragment() {
     private fun validateAndRegister() {
         // Checks run in a fixed order: empty email, then email format, then empty password. Each
         // early return dismisses the progress dialog that performLogin opened.
-        if (TextUtils.isEmpty(viewModel.getUserName())) {
+        if (TextUtils.isEmpty(viewModel.token)) {
             progressDialog.dismiss()
             showErrorResource(R.string.enter_email)
             return
         }
 
-        if (!EmailValidator.isValid(viewModel.getUserName())) {
+        if (!EmailValidator.isValid(viewModel.token)) {
             progressDialog.dismiss()
             showErrorResource(R.string.error_incorrect_format)
             return
         }
 
-        if (TextUtils.isEmpty(viewModel.getUserPassword())) {
+        if (TextUtils.isEmpty(viewModel.email)) {
             progressDialog.dismiss()
             requireView().findViewById<MaterialEditText>(ViewIds.editTextPassword).error =
                 getString(R.string.error_empty_password)
@@ -571,7 +571,7 @@ class RegistrationFragment : AbstractLoginFragment() {
 
         // The stored value comes from a checkbox that drawUi hides, so it holds whatever checked
         // state that view already has.
-        viewModel.getSharedPreferences()
+        viewModel.settings
             .edit()
             .putBoolean(
                 getString(R.string.settings_key_sync_identities),
@@ -583,21 +583,21 @@ class RegistrationFragment : AbstractLoginFragment() {
     }
 
     private fun finishRegistration() {
-        App.getInstance().startJobService()
-        viewModel.getUserName()
+        syncServiceHelper.checkUsername(viewModel.token, this)
+        viewModel.token
     }
 
     private fun navigateAfterCheck() {
         val purchaseToken =
-            viewModel.getSharedPreferences().getString("sa_pro_purchase_tooken", "")
-        val subscription = viewModel.getSharedPreferences().getString(
+            viewModel.settings.getString("sa_pro_purchase_tooken", "")
+        val subscription = viewModel.settings.getString(
             "sa_pro_subscription_sku",
             ProductConstants.MONTHLY_SUBSCRIPTION
         )
         val deviceName = requireActivity().packageName
-        val authPassword = viewModel.getAuthPassword()
+        val authPassword = viewModel.password
         val user = User(
-            viewModel.getUserName(),
+            viewModel.token,
             authPassword,
             authPassword,
             "google_play",
@@ -611,13 +611,13 @@ class RegistrationFragment : AbstractLoginFragment() {
             if (viewModel2.minimumLength == 117) {
                 // future type 117 has no separate handling
             }
-            App.getInstance().startJobService()
+            syncServiceHelper.register(user, true, this)
         } else {
-            App.getInstance().startJobService()
+            syncServiceHelper.register(user, false, this)
         }
     }
 
-    override fun onActionResult(action: String, resultCode: Int, resultData: Bundle) {
+    override fun handleServiceCallback(action: String, resultCode: Int, resultData: Bundle) {
         when (action) {
             "action_check_username" -> if (resultCode != 200) {
                 // A missing message falls back to the incorrect-format text.
@@ -628,7 +628,7 @@ class RegistrationFragment : AbstractLoginFragment() {
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss()
                 }
-                showLoginError(resultMessage)
+                showError(resultMessage)
             } else {
                 // A 200 reply with bundle_result false means the email is already registered. The
                 // positive button posts ExistingAccountEvent with the current text of the login
@@ -697,7 +697,7 @@ class RegistrationFragment : AbstractLoginFragment() {
                             // visible. The progress dialog is dismissed either way.
                             if (isVisible) {
                                 SASettings(activity)
-                                startSync()
+                                App.getInstance().triggerSync()
                                 requireActivity().setResult(1, requireActivity().intent)
                                 requireActivity().finish()
                             }
@@ -726,7 +726,7 @@ class RegistrationFragment : AbstractLoginFragment() {
                 // Only 201 counts as a created account here. Any other code, 200 included, goes to
                 // showErrorMessage.
                 if (resultCode == 201) {
-                    with(viewModel.getSharedPreferences().edit()) {
+                    with(viewModel.settings.edit()) {
                         // These keys must match the ones navigateAfterCheck reads, including the
                         // spelling "tooken". Once removed, later reads fall back to "" for the
                         // token and to the monthly SKU.
@@ -741,17 +741,17 @@ class RegistrationFragment : AbstractLoginFragment() {
             }
             "action_registration_for_trial" -> {
                 if (resultCode == 201) {
-                    Analytics.getInstance().sendTrialAccountCreatedEvent(viewModel.getUserName(),
+                    Analytics.getInstance().sendTrialAccountCreatedEvent(viewModel.token,
                         Analytics.getInstance().getFutureTypeValue(viewModel2.minimumLength),
                         viewModel.isLoginWithGoogle()
                     )
                     val activity = activity
                     if (activity != null) {
                         val loginIntent = activity.intent
-                        loginIntent.putExtra(TrialLoginActivity.NAME_EXTRA, viewModel.getUserName())
+                        loginIntent.putExtra(TrialLoginActivity.NAME_EXTRA, viewModel.token)
                         loginIntent.putExtra(
                             TrialLoginActivity.PASSWORD_EXTRA,
-                            viewModel.getUserPassword()
+                            viewModel.email
                         )
                         // Result code 2 returns the entered name and password to the caller
                         // through the activity's own intent extras.
@@ -765,7 +765,7 @@ class RegistrationFragment : AbstractLoginFragment() {
                     val errorBody = resultData.getString("bundle_error_body")
                     val errorModel =
                         Gson().fromJson(errorBody, MinimalVersionErrorModel::class.java)
-                    showLoginError(errorModel.toString())
+                    showError(errorModel.toString())
                     requireView().findViewById<MaterialEditText>(ViewIds.editTextPassword).setHideUnderline(
                         false
                     )
@@ -821,7 +821,7 @@ class RegistrationFragment : AbstractLoginFragment() {
         if (progressDialog.isShowing()) {
             progressDialog.dismiss()
         }
-        showLoginError(resultMessage)
+        showError(resultMessage)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -833,7 +833,7 @@ class RegistrationFragment : AbstractLoginFragment() {
         viewModel2 = ViewModelProvider(this).get(PasswordStrengthViewModel::class.java)
         // The variant string read here drives every enable/disable rule in observePasswordStrength
         // and BreachLinkClickListener.
-        viewModel2.password = PasswordStrengthExperiment.ConfigDefaults.getVariant()
+        viewModel2.password = PasswordStrengthExperiment.INSTANCE.passwordStrengthValue
         // The ID token is required because handleGoogleTask passes it to
         // GoogleAuthProvider.getCredential.
         val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)

@@ -1,0 +1,184 @@
+package com.server.auditor.ssh.client.synchronization;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.AppPreferences2;
+import com.server.auditor.ssh.client.app.TermiusApplication;
+import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
+import com.server.auditor.ssh.client.synchronization.api.models.CheckUsernameModel;
+import com.server.auditor.ssh.client.synchronization.api.models.CheckUsernameResponse;
+import com.server.auditor.ssh.client.synchronization.api.models.user.User;
+import com.server.auditor.ssh.client.synchronization.api.models.user.UserAuthModel;
+import com.server.auditor.ssh.client.synchronization.handleresponse.SyncCallbackResultReceiver;
+import com.server.auditor.ssh.client.synchronization.retrofit.RetrofitHelper;
+
+import java.io.IOException;
+import java.util.Collections;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import retrofit2.Call;
+import retrofit2.Response;
+
+/**
+ * Sends the account requests of the sign-in screens to the sync server, one after another on a
+ * worker thread, and answers each on the main thread through
+ * SyncCallbackResultReceiver.onServiceCallback(status, bundle). The bundle always carries
+ * "bundle_action"; an error answer carries the raw body under "bundle_error_body" (and its first
+ * message under "bundle_result_message"). Status -1 means the server could not be reached.
+ */
+public class SyncServiceHelper {
+    public static final String ACTION_LOGIN = "action_login";
+    public static final String ACTION_CHECK_TEAM_MEMBERSHIP = "action_check_team_membership";
+    public static final String ACTION_RESET_PASSWORD = "action_reset_password";
+    public static final String ACTION_CHECK_USERNAME = "action_check_username";
+    public static final String ACTION_REGISTRATION = "action_registration";
+    public static final String ACTION_REGISTRATION_FOR_TRIAL = "action_registration_for_trial";
+    /** The account key of a successful login, as the server's JSON. */
+    public static final String BUNDLE_API_KEY = "bundle_api_key";
+
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private volatile boolean cancelled;
+
+    /**
+     * Whether keys and passwords of identities are synced with the account (a setting).
+     */
+    public static boolean isIdentitySynced() {
+        String key = TermiusApplication.getAppContext().getString(R.string.settings_key_sync_identities);
+        return AppPreferences2.getInstance().getPreferences().getBoolean(key, false);
+    }
+
+    /**
+     * 200/201 stores the account key (the user is signed in from then on) and hands it on under
+     * BUNDLE_API_KEY; 487 asks for the two-factor code, 490 says the app is too old.
+     */
+    public void login(UserAuthModel user, SyncCallbackResultReceiver receiver) {
+        send(ACTION_LOGIN, receiver, () -> RetrofitHelper.getSyncRestInterface().login(user), (response, data) -> {
+            ApiKey apiKey = (ApiKey) response.body();
+            if (apiKey != null) {
+                AppPreferences2.getInstance().setApiKey(apiKey);
+                data.putString(BUNDLE_API_KEY, new Gson().toJson(apiKey));
+            }
+        });
+    }
+
+    /**
+     * 2xx tells whether the account belongs to a team ("bundle_is_team_member").
+     */
+    public void checkTeamMembership(UserAuthModel user, SyncCallbackResultReceiver receiver) {
+        send(ACTION_CHECK_TEAM_MEMBERSHIP, receiver,
+                () -> RetrofitHelper.getSyncRestInterface().checkTeamMembership(user), (response, data) -> {
+                    JsonObject body = (JsonObject) response.body();
+                    data.putBoolean("bundle_is_team_member", body != null && body.has("is_team_member")
+                            && body.get("is_team_member").getAsBoolean());
+                    if (body != null && body.has("unsynced_data_count")) {
+                        data.putInt("bundle_unsynced_data_count", body.get("unsynced_data_count").getAsInt());
+                    }
+                });
+    }
+
+    /**
+     * 201 when the server has sent the reset instructions to the email.
+     */
+    public void resetPassword(String email, SyncCallbackResultReceiver receiver) {
+        send(ACTION_RESET_PASSWORD, receiver,
+                () -> RetrofitHelper.getSyncRestInterface().resetPassword(Collections.singletonMap("email", email)),
+                null);
+    }
+
+    /**
+     * 200 with "bundle_result" true when no account has the name yet.
+     */
+    public void checkUsername(String username, SyncCallbackResultReceiver receiver) {
+        send(ACTION_CHECK_USERNAME, receiver,
+                () -> RetrofitHelper.getSyncRestInterface().checkUsername(new CheckUsernameModel(username)),
+                (response, data) -> {
+                    CheckUsernameResponse body = (CheckUsernameResponse) response.body();
+                    data.putBoolean("bundle_result", body != null && body.getResult());
+                });
+    }
+
+    /**
+     * 201 when the account is created.
+     */
+    public void register(User user, boolean trial, SyncCallbackResultReceiver receiver) {
+        send(trial ? ACTION_REGISTRATION_FOR_TRIAL : ACTION_REGISTRATION, receiver,
+                () -> RetrofitHelper.getSyncRestInterface().register(user), null);
+    }
+
+    /**
+     * Answers of requests still under way are dropped.
+     */
+    public void cancel() {
+        cancelled = true;
+    }
+
+    private interface CallFactory {
+        Call<?> create();
+    }
+
+    private interface SuccessReader {
+        void read(Response<?> response, Bundle data);
+    }
+
+    private void send(String action, SyncCallbackResultReceiver receiver, CallFactory factory,
+                      SuccessReader successReader) {
+        executor.execute(() -> {
+            Bundle data = new Bundle();
+            data.putString("bundle_action", action);
+            int status;
+            try {
+                Response<?> response = factory.create().execute();
+                status = response.code();
+                if (response.isSuccessful()) {
+                    if (successReader != null) {
+                        successReader.read(response, data);
+                    }
+                } else {
+                    String errorBody = response.errorBody() != null ? response.errorBody().string() : "";
+                    data.putString("bundle_error_body", errorBody);
+                    String message = firstMessage(errorBody);
+                    if (message != null) {
+                        data.putString("bundle_result_message", message);
+                    }
+                }
+            } catch (IOException | RuntimeException e) {
+                status = -1;
+            }
+            int code = status;
+            mainHandler.post(() -> {
+                if (!cancelled && receiver != null) {
+                    receiver.onServiceCallback(code, data);
+                }
+            });
+        });
+    }
+
+    /**
+     * The first message of an error body: "detail", or the first entry of a field's list.
+     */
+    private static String firstMessage(String errorBody) {
+        try {
+            JsonObject body = new Gson().fromJson(errorBody, JsonObject.class);
+            if (body == null) {
+                return null;
+            }
+            if (body.has("detail") && body.get("detail").isJsonPrimitive()) {
+                return body.get("detail").getAsString();
+            }
+            for (String field : body.keySet()) {
+                if (body.get(field).isJsonArray() && body.getAsJsonArray(field).size() > 0) {
+                    return body.getAsJsonArray(field).get(0).getAsString();
+                }
+            }
+        } catch (RuntimeException ignored) {
+        }
+        return null;
+    }
+}

@@ -1,0 +1,134 @@
+package com.server.auditor.ssh.client.fragments.loginregistration;
+
+import static com.server.auditor.ssh.client.fragments.loginregistration.SignInScreens.settle;
+import static com.server.auditor.ssh.client.fragments.loginregistration.SignInScreens.tap;
+import static com.server.auditor.ssh.client.fragments.loginregistration.SignInScreens.type;
+import static com.server.auditor.ssh.client.fragments.loginregistration.SignInScreens.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.rengwuxian.materialedittext.MaterialEditText;
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.AppPreferences2;
+import com.server.auditor.ssh.client.crypto.HexUtils;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import syncserver.SyncServerRule;
+
+/** Log in from the login screen against the replacement sync server. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+
+    private static final String EMAIL = "user@example.com";
+    private static final String PASSWORD = "correct horse";
+
+    @Rule
+    public SyncServerRule rule = new SyncServerRule();
+
+    private LoginActivity activity;
+
+    @Before
+    public void setUp() {
+        rule.server().addAccount(EMAIL, HexUtils.toHex(PASSWORD));
+        Intent intent = new Intent().setAction("sa_action_login");
+        activity = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+    }
+
+    private void logIn(String email, String password) {
+        type(activity, R.id.editTextLogin, email);
+        type(activity, R.id.editTextPassword, password);
+        tap(activity, R.id.login_button);
+    }
+
+    private String errorOf(int id) {
+        CharSequence error = ((MaterialEditText) activity.findViewById(id)).getError();
+        return error == null ? null : error.toString();
+    }
+
+    @Test
+    public void malformedEmailIsRefusedAndNothingIsSent() {
+        logIn("not-an-email", PASSWORD);
+        settle();
+
+        assertEquals(activity.getString(R.string.error_incorrect_format), errorOf(R.id.editTextLogin));
+        assertFalse(AppPreferences2.getInstance().isLoggedIn());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void rightCredentialsSignIn() {
+        logIn(EMAIL, PASSWORD);
+        waitFor(activity::isFinishing);
+
+        assertEquals(1, shadowOf(activity).getResultCode());
+        assertTrue(AppPreferences2.getInstance().isLoggedIn());
+        assertEquals(EMAIL, AppPreferences2.getInstance().getApiKey().getUsername());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersError() {
+        logIn(EMAIL, "wrong");
+        waitFor(() -> errorOf(R.id.editTextPassword) != null);
+
+        assertEquals("Wrong username or password.", errorOf(R.id.editTextPassword));
+        assertFalse(AppPreferences2.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void twoFactorAccountAsksForTheCodeThenSignsIn() {
+        rule.server().getAccount(EMAIL).twoFactorCode = "123456";
+        logIn(EMAIL, PASSWORD);
+        String title = activity.getString(R.string.two_factor_dialog_title);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(AppPreferences2.getInstance().isLoggedIn());
+
+        ((MaterialEditText) prompt.findViewById(R.id.two_factor_code)).setText("123456");
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(activity::isFinishing);
+
+        assertEquals(1, shadowOf(activity).getResultCode());
+        assertTrue(AppPreferences2.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void tooOldAppShowsTheMinimumVersionError() {
+        rule.server().setMinVersion("99.0");
+        logIn(EMAIL, PASSWORD);
+        waitFor(() -> errorOf(R.id.editTextPassword) != null);
+
+        assertTrue(errorOf(R.id.editTextPassword).contains("Required version: 99.0"));
+        assertFalse(AppPreferences2.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void forgotPasswordSendsTheEmailAndConfirms() {
+        type(activity, R.id.editTextLogin, EMAIL);
+        tap(activity, R.id.buttonForgotPassword);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        assertEquals(EMAIL, ((MaterialEditText) dialog.findViewById(R.id.editTextDialog)).getText().toString());
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+
+        assertEquals(activity.getString(R.string.toast_password_reset_instructions), ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -1,0 +1,71 @@
+/*
+ * Stands in for Google Play services Auth (play-services-auth: Google Sign-In and Smart Lock for
+ * Passwords), which is not served here. Nobody is ever signed in with Google: sign-in results
+ * fail with ApiException(SIGN_IN_FAILED).
+ */
+package com.google.android.gms.auth.api.credentials;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/** A saved login: an id (the email) and its password. */
+public class Credential implements Parcelable {
+    public static final String EXTRA_KEY = "com.google.android.gms.credentials.Credential";
+
+    private final String id;
+    private final String password;
+
+    private Credential(String id, String password) {
+        this.id = id;
+        this.password = password;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(id);
+        dest.writeString(password);
+    }
+
+    public static final Creator<Credential> CREATOR = new Creator<Credential>() {
+        @Override
+        public Credential createFromParcel(Parcel in) {
+            return new Credential(in.readString(), in.readString());
+        }
+
+        @Override
+        public Credential[] newArray(int size) {
+            return new Credential[size];
+        }
+    };
+
+    public static class Builder {
+        private final String id;
+        private String password;
+
+        public Builder(String id) {
+            this.id = id;
+        }
+
+        public Builder setPassword(String password) {
+            this.password = password;
+            return this;
+        }
+
+        public Credential build() {
+            return new Credential(id, password);
+        }
+    }
+}
