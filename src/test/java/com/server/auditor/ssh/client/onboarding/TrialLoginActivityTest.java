@@ -1,0 +1,82 @@
+package com.server.auditor.ssh.client.onboarding;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.AppPreferences2;
+import com.server.auditor.ssh.client.crypto.HexUtils;
+import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import syncserver.SyncServerRule;
+
+/** Sign-in right after the trial registration, with the name and password the registration handed over. */
+@RunWith(RobolectricTestRunner.class)
+public class TrialLoginActivityTest {
+
+    private static final String EMAIL = "trial@example.com";
+    private static final String PASSWORD = "a long passphrase nobody has used";
+
+    @Rule
+    public SyncServerRule rule = new SyncServerRule();
+
+    private TrialLoginActivity open() {
+        Intent intent = new Intent()
+                .putExtra(TrialLoginActivity.NAME_EXTRA, EMAIL)
+                .putExtra(TrialLoginActivity.PASSWORD_EXTRA, PASSWORD);
+        return Robolectric.buildActivity(TrialLoginActivity.class, intent).setup().get();
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    @Test
+    public void loginButtonSignsInTheNewAccount() {
+        rule.server().addAccount(EMAIL, HexUtils.toHex(PASSWORD));
+        TrialLoginActivity activity = open();
+        activity.findViewById(R.id.login_button).performClick();
+        waitFor(activity::isFinishing);
+
+        assertEquals(1, shadowOf(activity).getResultCode());
+        assertTrue(AppPreferences2.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void tooOldAppOpensTheMainScreenWithTheUpdateAlert() {
+        rule.server().addAccount(EMAIL, HexUtils.toHex(PASSWORD));
+        rule.server().setMinVersion("99.0");
+        TrialLoginActivity activity = open();
+        activity.findViewById(R.id.login_button).performClick();
+        waitFor(activity::isFinishing);
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(SshNavigationDrawerActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("VIEW_OUTDATE_ALERT", started.getAction());
+        assertFalse(AppPreferences2.getInstance().isLoggedIn());
+    }
+}
