@@ -5,6 +5,10 @@ set -euo pipefail
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/aar-unpacked $T/aar-classes $T/classes $T/test-classes/com/android/tools $T/generated-sources/r
+jetify() {  # $1 = MaterialEditText's classes.jar: its old support-library superclasses become AndroidX ones
+  local asm=$T/tools/asm-9.7.jar:$T/tools/asm-tree-9.7.jar:$T/tools/asm-commons-9.7.jar
+  java -cp "$asm" build-tools/Jetify.java "$1"
+}
 unpack() {  # $1 = aar, $2 = where its classes go
   local name dir
   name=$(basename "$1" .aar); dir=$T/aar-unpacked/$name
@@ -21,6 +25,7 @@ unpack() {  # $1 = aar, $2 = where its classes go
          s#<dimen name="([^"]*)">([^<]*%)</dimen>#<item type="dimen" format="fraction" name="$1">$2</item>#g' {} +
       find "$dir/res" -name '*.xml' -not -path '*/values*' -exec perl -pi -e 's#"\@id/#"\@+id/#g' {} +
     fi
+    case "$name" in library-2.1.4) jetify "$dir/classes.jar" ;; esac
     touch "$dir/.done"
   fi
   for j in "$dir/classes.jar" "$dir"/libs/*.jar; do

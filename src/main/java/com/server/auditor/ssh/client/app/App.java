@@ -29,13 +29,21 @@ import com.server.auditor.ssh.client.utils.groups.HostManager;
  */
 public abstract class App extends Application {
     private static App instance;
+    private static final AppComponent appComponent = new AppComponent();
 
     private Database database;
-    private final SyncServiceHelper syncServiceHelper = new SyncServiceHelper();
     private final MutableLiveData<Long> dataChanged = new MutableLiveData<>();
 
     public static App getInstance() {
         return instance;
+    }
+
+    public static AppComponent getAppComponent() {
+        return appComponent;
+    }
+
+    public SyncServiceHelper getSyncServiceHelper() {
+        return appComponent.getSyncServiceHelper();
     }
 
     @Override
@@ -125,11 +133,26 @@ public abstract class App extends Application {
         return getDatabase().getCompletionAdapter();
     }
 
-    public SyncServiceHelper getSyncServiceHelper() {
-        return syncServiceHelper;
-    }
-
     public HostManager createHostManager(SyncServiceHelper syncServiceHelper) {
         return new HostManager(getDatabase(), syncServiceHelper);
+    }
+
+    /**
+     * The app-wide services that screens fetch through App.getAppComponent().
+     */
+    public static final class AppComponent {
+        private SyncServiceHelper syncServiceHelper = new SyncServiceHelper();
+
+        public synchronized SyncServiceHelper getSyncServiceHelper() {
+            return syncServiceHelper;
+        }
+
+        /**
+         * Drops the service helper, so the answers of requests still under way reach no screen.
+         */
+        public synchronized void reset() {
+            syncServiceHelper.cancel();
+            syncServiceHelper = new SyncServiceHelper();
+        }
     }
 }
