@@ -69,8 +69,11 @@ class Analytics private constructor() {
     internal fun record(name: String, vararg properties: Pair<String, Any?>) = track(name, *properties)
 
     companion object {
-        @JvmStatic
+        @JvmField
         val instance = Analytics()
+
+        @JvmStatic
+        fun getInstance(): Analytics = instance
 
         @JvmStatic
         val tracker = AvoTracker()

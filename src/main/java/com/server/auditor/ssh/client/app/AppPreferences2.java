@@ -5,7 +5,9 @@ import android.preference.PreferenceManager;
 
 import androidx.lifecycle.MutableLiveData;
 
+import com.google.gson.Gson;
 import com.server.auditor.ssh.client.app.migration.PreferencesMigrator;
+import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
 
 /**
  * The app's one preference store: the default preference file, brought up to date by
@@ -64,5 +66,24 @@ public final class AppPreferences2 {
 
     public boolean isNewCryptoEnabled() {
         return preferences.getBoolean("new_crypto_enabled", false);
+    }
+
+    /**
+     * The signed-in account's key (username and authorization), or null when signed out.
+     */
+    public ApiKey getApiKey() {
+        String json = preferences.getString("api_key", null);
+        return json == null ? null : new Gson().fromJson(json, ApiKey.class);
+    }
+
+    /**
+     * Keeps the key the server gave at sign-in; null signs out.
+     */
+    public void saveApiKey(ApiKey apiKey) {
+        if (apiKey == null) {
+            preferences.edit().remove("api_key").apply();
+        } else {
+            preferences.edit().putString("api_key", new Gson().toJson(apiKey)).apply();
+        }
     }
 }

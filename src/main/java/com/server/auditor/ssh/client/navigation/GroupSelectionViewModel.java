@@ -27,17 +27,17 @@ public final class GroupSelectionViewModel extends ViewModel {
         public final LiveData<NotificationAction> invoke() {
             // The mapping is computed again only when getInAppMessages emits. Calling selectGroup
             // does not trigger that from here.
-            return Transformations.map(access$getTeamStore(GroupSelectionViewModel.this).getInAppMessages(), new Function() {
+            return Transformations.map(access$getTeamStore(GroupSelectionViewModel.this).getNotifications(), new Function() {
                 @Override
                 public final Object apply(Object o) {
                     // Picks the first message that forces an action which has not been recorded yet
-                    Iterator<InAppMessageModel> iterator = ((InAppMessagesData) o).getMessages().iterator();
+                    Iterator<InAppMessageModel> iterator = ((InAppMessageContainer) o).getInAppMessages().iterator();
                     InAppMessageModel found = null;
                     while (iterator.hasNext()) {
                         InAppMessageModel message = iterator.next();
                         // List order decides which message wins. Messages without forceToDoAction
                         // are always skipped.
-                        if (message.isForceToDoAction() && !access$getGroupStore(GroupSelectionViewModel.this).hasForcedAction(message.getId())) {
+                        if (message.isForceToDoAction() && !access$getGroupStore(GroupSelectionViewModel.this).isForcedAction(message.getId())) {
                             found = message;
                             break;
                         }

@@ -19,7 +19,7 @@ public final class NotificationViewHolder extends ClickListenerAdapter {
      */
     public final void bind(NotificationModel notificationModel) {
         ((AppCompatTextView) this.itemView.findViewById(ViewIds.notification_title)).setText(notificationModel.getTitle());
-        getTextFormatter().setFormattedText((AppCompatTextView) this.itemView.findViewById(ViewIds.notification_description), notificationModel.getDescription());
+        getMarkdownRenderer().setMarkdown((AppCompatTextView) this.itemView.findViewById(ViewIds.notification_description), notificationModel.getDescription());
         ((AppCompatTextView) this.itemView.findViewById(ViewIds.notification_time)).setText(notificationModel.getTime());
         ((AppCompatImageView) this.itemView.findViewById(ViewIds.notification_new_indicator)).setVisibility(notificationModel.isShowed() ? 8 : 0);
     }

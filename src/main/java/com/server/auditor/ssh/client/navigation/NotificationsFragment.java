@@ -34,10 +34,10 @@ import kotlin.jvm.functions.Function1;
  * The NotificationsViewModel is used only through its NotificationsPresenter type. The presenter
  * drives this view after attachView.
  */
-public final class NotificationsFragment extends BaseFragment implements TitledScreen, NotificationsPresenter.NotificationsView {
+public final class NotificationsFragment extends BaseFragment implements TitledScreen, NotificationsContract.View {
 
     private HashMap viewCache;
-    private NotificationsPresenter viewModel;
+    private NotificationsContract viewModel;
     private NotificationsAdapter adapter;
 
     /**
@@ -54,8 +54,8 @@ public final class NotificationsFragment extends BaseFragment implements TitledS
     /**
      * Throws NullPointerException if onCreate has not run yet.
      */
-    public static final NotificationsPresenter getViewModel(NotificationsFragment fragment) {
-        NotificationsPresenter presenter = fragment.viewModel;
+    public static final NotificationsContract getViewModel(NotificationsFragment fragment) {
+        NotificationsContract presenter = fragment.viewModel;
         if (presenter == null) {
             throw null;
         }
@@ -63,7 +63,7 @@ public final class NotificationsFragment extends BaseFragment implements TitledS
     }
 
     @Override
-    public void openNewCryptoActivity() {
+    public void openMigration() {
         Intent intent = new Intent(this.requireActivity(), NewCryptoActivity.class);
         this.requireActivity().startActivity(intent);
     }
@@ -76,7 +76,7 @@ public final class NotificationsFragment extends BaseFragment implements TitledS
     }
 
     @Override
-    public void setupViews() {
+    public void initialize() {
         // The adapter must exist before the first notifications arrive, since the observer reads
         // it through getAdapter.
         this.adapter = new NotificationsAdapter(new ItemClickFunction());
@@ -93,7 +93,7 @@ public final class NotificationsFragment extends BaseFragment implements TitledS
             ((SwipeRefreshLayout) this.findCachedView(com.server.auditor.ssh.client.ViewIds.swipe_refresh_layout)).setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
-                    getViewModel(NotificationsFragment.this).refreshNotifications();
+                    getViewModel(NotificationsFragment.this).refresh();
                 }
             });
             ((SwipeRefreshLayout) this.findCachedView(com.server.auditor.ssh.client.ViewIds.swipe_refresh_layout)).setColorSchemeResources(R.color.refresh_progress_1, R.color.refresh_progress_2, R.color.refresh_progress_3);
@@ -101,7 +101,7 @@ public final class NotificationsFragment extends BaseFragment implements TitledS
     }
 
     @Override
-    public void observeNotifications(LiveData<List<NotificationModel>> liveData) {
+    public void showNotifications(LiveData<List<NotificationModel>> liveData) {
         // Tied to the view lifecycle, so observers stop with the view and a re-created view does
         // not collect duplicates.
         liveData.observe(this.getViewLifecycleOwner(), new Observer<List<NotificationModel>>() {
@@ -112,13 +112,13 @@ public final class NotificationsFragment extends BaseFragment implements TitledS
                 getAdapter(NotificationsFragment.this).getItems().addAll(notifications);
                 getAdapter(NotificationsFragment.this).notifyDataSetChanged();
                 // Marked as shown only after the list has been handed to the adapter.
-                getViewModel(NotificationsFragment.this).markAsShown(notifications);
+                getViewModel(NotificationsFragment.this).onNotificationsUpdated(notifications);
             }
         });
     }
 
     @Override
-    public void observeLoading(LiveData<Boolean> liveData) {
+    public void showLoading(LiveData<Boolean> liveData) {
         liveData.observe(this.getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public final void onChanged(Boolean it) {
@@ -133,7 +133,7 @@ public final class NotificationsFragment extends BaseFragment implements TitledS
     }
 
     @Override
-    public void observeUpToDate(LiveData<Boolean> liveData) {
+    public void showEmptyState(LiveData<Boolean> liveData) {
         liveData.observe(this.getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public final void onChanged(Boolean it) {
@@ -151,7 +151,7 @@ public final class NotificationsFragment extends BaseFragment implements TitledS
     }
 
     @Override
-    public void observeRefreshing(LiveData<Boolean> liveData) {
+    public void showSyncing(LiveData<Boolean> liveData) {
         liveData.observe(this.getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public final void onChanged(Boolean it) {
@@ -213,7 +213,7 @@ public final class NotificationsFragment extends BaseFragment implements TitledS
     @Override
     public void onResume() {
         super.onResume();
-        NotificationsPresenter presenter = this.viewModel;
+        NotificationsContract presenter = this.viewModel;
         if (presenter == null) {
             throw null;
         } else {
@@ -226,7 +226,7 @@ public final class NotificationsFragment extends BaseFragment implements TitledS
         super.onViewCreated(view, savedInstanceState);
         // Attaching after inflation lets the presenter's calls back into this fragment find the
         // views.
-        NotificationsPresenter presenter = this.viewModel;
+        NotificationsContract presenter = this.viewModel;
         if (presenter == null) {
             throw null;
         } else {
@@ -268,7 +268,7 @@ public final class NotificationsFragment extends BaseFragment implements TitledS
      */
     public final class ItemClickFunction extends Lambda implements Function1 {
         public final void onItemClick(int it) {
-            getViewModel(NotificationsFragment.this).onActionClicked(it);
+            getViewModel(NotificationsFragment.this).onItemClick(it);
         }
 
         @Override

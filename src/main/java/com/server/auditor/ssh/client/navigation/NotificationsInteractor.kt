@@ -47,34 +47,34 @@ class NotificationsInteractor(
             // An empty cache and a failed cache read look the same to callers: an empty list with
             // cursor "".
             when (val result = cache.loadCache()) {
-                is NotificationsCache.CacheResult.Empty,
-                is NotificationsCache.CacheResult.Failure -> {
-                    InAppMessageContainer(
-                        fromCache = true,
-                        cursor = "",
-                        notifications = emptyList()
-                    )
-                }
                 is NotificationsCache.CacheResult.Success -> {
                     val response = result.result
 
                     InAppMessageContainer(
-                        fromCache = true,
-                        cursor = response.meta.cursor ?: "",
-                        notifications = response.objects.map { notification ->
+                        /* fromCache = */ true,
+                        /* cursor = */ response.meta?.dotType ?: "",
+                        /* notifications = */ response.objects.orEmpty().map { notification ->
                             InAppMessageModel(
-                                internalId = notification.id,
-                                forceToDoAction = notification.forceToDoAction,
-                                isDismissible = notification.isDismissible,
-                                isSeen = notification.isSeen,
-                                internalType = notification.type,
-                                createdAt = notification.createdAt,
-                                title = notification.title,
-                                body = notification.body,
-                                buttonName = notification.buttonName,
-                                action = notification.action
+                                /* internalId = */ notification.id,
+                                /* forceToDoAction = */ notification.forceToDoAction,
+                                /* isDismissible = */ notification.isDismissible,
+                                /* isSeen = */ notification.isSeen,
+                                /* internalType = */ notification.type,
+                                /* createdAt = */ notification.createdAt,
+                                /* title = */ notification.title,
+                                /* body = */ notification.body,
+                                /* buttonName = */ notification.buttonName,
+                                /* action = */ notification.action
                             )
                         }
+                    )
+                }
+                // NotificationsCache.CacheResult.Empty, NotificationsCache.CacheResult.Failure
+                else -> {
+                    InAppMessageContainer(
+                        /* fromCache = */ true,
+                        /* cursor = */ "",
+                        /* notifications = */ emptyList()
                     )
                 }
             }
@@ -87,23 +87,23 @@ class NotificationsInteractor(
             when (val result = remoteSource.requestInAppMessages()) {
                 is InAppNotificationsApiRepository.Result.Success -> {
                     // Saved before mapping, so the next cached read returns this same response.
-                    cache.saveCache(result.value)
+                    cache.saveCache(result.result)
 
                     InAppMessageContainer(
-                        fromCache = false,
-                        cursor = result.value.meta.cursor ?: "",
-                        notifications = result.value.objects.map { notification ->
+                        /* fromCache = */ false,
+                        /* cursor = */ result.result.meta?.dotType ?: "",
+                        /* notifications = */ result.result.objects.orEmpty().map { notification ->
                             InAppMessageModel(
-                                internalId = notification.id,
-                                forceToDoAction = notification.forceToDoAction,
-                                isDismissible = notification.isDismissible,
-                                isSeen = notification.isSeen,
-                                internalType = notification.type,
-                                createdAt = notification.createdAt,
-                                title = notification.title,
-                                body = notification.body,
-                                buttonName = notification.buttonName,
-                                action = notification.action
+                                /* internalId = */ notification.id,
+                                /* forceToDoAction = */ notification.forceToDoAction,
+                                /* isDismissible = */ notification.isDismissible,
+                                /* isSeen = */ notification.isSeen,
+                                /* internalType = */ notification.type,
+                                /* createdAt = */ notification.createdAt,
+                                /* title = */ notification.title,
+                                /* body = */ notification.body,
+                                /* buttonName = */ notification.buttonName,
+                                /* action = */ notification.action
                             )
                         }
                     )
@@ -114,9 +114,9 @@ class NotificationsInteractor(
                     cache.clearCache()
 
                     InAppMessageContainer(
-                        fromCache = false,
-                        cursor = "",
-                        notifications = emptyList()
+                        /* fromCache = */ false,
+                        /* cursor = */ "",
+                        /* notifications = */ emptyList()
                     )
                 }
                 is InAppNotificationsApiRepository.Result.Error -> {
@@ -124,9 +124,9 @@ class NotificationsInteractor(
                     cache.clearCache()
 
                     InAppMessageContainer(
-                        fromCache = false,
-                        cursor = "",
-                        notifications = emptyList()
+                        /* fromCache = */ false,
+                        /* cursor = */ "",
+                        /* notifications = */ emptyList()
                     )
                 }
             }

@@ -63,7 +63,7 @@ public final class NotificationsViewModel extends ViewModel implements Notificat
             NotificationModel model = list.get(position);
             String type = model.getType();
             switch (type) {
-                case "vendor-message://migrate-to-new-crypto":
+                case "termius-message://migrate-to-new-crypto":
                     view = this.view;
                     // The view is needed only when the migration type matches, and a missing view
                     // then throws NullPointerException.
@@ -109,7 +109,7 @@ public final class NotificationsViewModel extends ViewModel implements Notificat
         view.showSyncing(Transformations.map(c, new androidx.arch.core.util.Function() {
             @Override
             public final Object apply(Object params) {
-                return ((Params) params).isSyncingState();
+                return ((InAppMessageContainer) params).isSyncingState();
             }
         }));
         NotificationsContract.View view1 = this.view;
@@ -121,7 +121,7 @@ public final class NotificationsViewModel extends ViewModel implements Notificat
         view1.showEmptyState(Transformations.map(c, new androidx.arch.core.util.Function() {
             @Override
             public final Object apply(Object o) {
-                Params params = (Params) o;
+                InAppMessageContainer params = (InAppMessageContainer) o;
                 return !params.isSyncingState() && params.getInAppMessages().isEmpty();
             }
         }));
@@ -130,7 +130,7 @@ public final class NotificationsViewModel extends ViewModel implements Notificat
         this.notifications = Transformations.map(c, new androidx.arch.core.util.Function() {
             @Override
             public final Object apply(Object params) {
-                Iterable list = ((Params) params).getInAppMessages();
+                Iterable list = ((InAppMessageContainer) params).getInAppMessages();
                 NotificationsViewModel q = NotificationsViewModel.this;
                 Collection collection = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(list, 10));
                 for (Iterator it2 = list.iterator(); it2.hasNext(); ) {
@@ -153,7 +153,7 @@ public final class NotificationsViewModel extends ViewModel implements Notificat
         view3.showLoading(Transformations.map(c, new androidx.arch.core.util.Function() {
             @Override
             public final Object apply(Object o) {
-                Params params = (Params) o;
+                InAppMessageContainer params = (InAppMessageContainer) o;
                 return params.getInAppMessages().isEmpty() && params.isSyncingState();
             }
         }));

@@ -89,7 +89,7 @@ public class UpdateInfoActivity extends TransparentStatusBarActivity {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         AlertDialogBuilderHelper alertDialogBuilderHelper = new AlertDialogBuilderHelper(alertDialogBuilder);
         // One listener serves both buttons. onConfirmClicked tells them apart by the button id.
-        ConfirmDialogListener confirmDialogListener = new ConfirmDialogListener(this);
+        UpdateInfoDialogClickListener confirmDialogListener = new UpdateInfoDialogClickListener(this);
 
         AlertDialog.Builder logoutDialogBuilder = alertDialogBuilderHelper.prepareLogoutDialog()
                 .setPositiveButton(R.string.ok, confirmDialogListener)

@@ -109,9 +109,9 @@ class CryptoCodeUseCase(
             scope.launch {
                 when (val result = codeInteractor.requestCode()) {
                     is NewCryptoCodeRepo.VerificationCodeResult.Success -> {
-                        val serverTime = DateFormatter.toMillis(result.data.serverTime)
+                        val serverTime = DateFormatter.toMillis(result.data.now)
                         // Shift the server's expiry time onto the local clock
-                        val localExpiry = DateFormatter.toMillis(result.data.expiresAt) - (serverTime - System.currentTimeMillis())
+                        val localExpiry = DateFormatter.toMillis(result.data.nextRetryAvailableAt) - (serverTime - System.currentTimeMillis())
                         remainingSeconds = localExpiry / 1000
                         startInfoTimer()
                     }
@@ -119,14 +119,14 @@ class CryptoCodeUseCase(
                     is NewCryptoCodeRepo.VerificationCodeResult.RateLimited -> {
                         result.message
                         val seconds =
-                            result.message.filter { it.isDigit() }.toIntOrNull() ?: 0
+                            result.message.orEmpty().filter { it.isDigit() }.toIntOrNull() ?: 0
                         remainingSeconds = (System.currentTimeMillis() / 1000) + seconds
                         view.showRemainingTime(seconds)
                         startInfoTimer()
                     }
 
                     is NewCryptoCodeRepo.VerificationCodeResult.Failure -> {
-                        result.error.message
+                        result.error.detail
                         view.showLoading()
                     }
                 }

@@ -37,8 +37,8 @@ public abstract class AuthState {
 
     public static final class ResetPasswordState extends AuthState {
         public static final AuthState.ResetPasswordState INSTANCE;
-        public ResetPasswordFragment createFragment() {
-            return new ResetPasswordFragment();
+        public NewCryptoBeforeProceedFragment createFragment() {
+            return new NewCryptoBeforeProceedFragment();
         }
 
         static {
@@ -53,8 +53,9 @@ public abstract class AuthState {
 
     public static final class ChangePasswordState extends AuthState {
         public static final AuthState.ChangePasswordState INSTANCE;
-        public ChangePasswordFragment createFragment() {
-            return new ChangePasswordFragment();
+        public ForgotPasswordFragment createFragment() {
+            // No screen implements ChangePasswordView; the code and new-password screen stands for it.
+            return new ForgotPasswordFragment();
         }
 
         static {
@@ -69,8 +70,8 @@ public abstract class AuthState {
 
     public static final class ConfirmationState extends AuthState {
         public static final AuthState.ConfirmationState INSTANCE;
-        public ConfirmationFragment createFragment() {
-            return new ConfirmationFragment();
+        public NewCryptoDoneFragment createFragment() {
+            return new NewCryptoDoneFragment();
         }
 
         static {

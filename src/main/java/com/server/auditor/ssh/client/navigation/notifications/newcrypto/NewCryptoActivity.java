@@ -16,7 +16,7 @@ import com.server.auditor.ssh.client.navigation.TransparentStatusBarActivity;
  * Hosts the new-crypto flow. It shows each screen the view model hands it and reports the outcome
  * through the activity result.
  */
-public final class NewCryptoActivity extends TransparentStatusBarActivity implements AuthFlowContract.NavigationView2 {
+public final class NewCryptoActivity extends TransparentStatusBarActivity implements AuthFlowContract.NavigationView {
 
     private AuthFlowContract viewModel;
 

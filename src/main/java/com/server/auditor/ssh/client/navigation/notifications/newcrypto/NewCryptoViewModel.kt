@@ -18,7 +18,7 @@ import java.util.Locale
 class NewCryptoViewModel: ViewModel(), AuthFlowContract,
     PasswordStrengthUseCase.View2, CryptoCodeUseCase.CodeView, CryptoMigrationUseCase.MigrationView {
 
-    private var callback: AuthFlowContract.NavigationView2? = null
+    private var callback: AuthFlowContract.NavigationView? = null
     private var view: AuthFlowContract.ForgotPasswordView? = null
     private var sessionView: AuthFlowContract.ChangePasswordView? = null
     private var isConnecting: Boolean = false
@@ -81,34 +81,34 @@ class NewCryptoViewModel: ViewModel(), AuthFlowContract,
         state.password = ""
         state.code = ""
         view = null
-        getStateHolder().pushState(AuthState.ForgotPasswordState)
+        getStateHolder().pushState(AuthState.ForgotPasswordState.INSTANCE)
     }
 
     override fun onEnableClicked() {
         view = null
         job?.cancel()
-        getStateHolder().pushState(AuthState.EnterCodeState)
+        getStateHolder().pushState(AuthState.ResetPasswordState.INSTANCE)
     }
 
     override fun onLandingLinkClicked() {
         callback!!.onNavigationStarted()
     }
 
-    override fun onResetCompleted() {
+    override fun showSuccess() {
         isSyncing = false
         // Marks the flow done so a later start request closes it instead of going back; the code
         // timer and password checks are stopped because nothing uses them anymore.
         isStarted = true
         getTimerInteractor().stopTimer()
         getPasswordInteractor().cancel()
-        getStateHolder().pushState(AuthState.ResetCompleteState)
+        getStateHolder().pushState(AuthState.ConfirmationState.INSTANCE)
     }
 
     override fun onDoItLaterClicked() {
         getStateHolder().finish()
     }
 
-    override fun onCloseClicked() {
+    override fun onRetryRequested() {
         getStateHolder().close()
     }
 
@@ -143,7 +143,7 @@ class NewCryptoViewModel: ViewModel(), AuthFlowContract,
         sessionView.hideSaving()
     }
 
-    override fun attachView(view: AuthFlowContract.NavigationView2) {
+    override fun attachView(view: AuthFlowContract.NavigationView) {
         this.callback = view
         // When the navigator has no state to resume, the form is cleared and the flow restarts
         // from the landing screen.
@@ -152,7 +152,7 @@ class NewCryptoViewModel: ViewModel(), AuthFlowContract,
             state.code = ""
             sessionView = null
             this.view = null
-            getStateHolder().pushState(AuthState.LandingState)
+            getStateHolder().pushState(AuthState.LandingState.INSTANCE)
         }
     }
 
@@ -186,7 +186,7 @@ class NewCryptoViewModel: ViewModel(), AuthFlowContract,
         this.view = null
         sessionView = null
         this.job?.cancel()
-        getStateHolder().pushState(AuthState.ResetPasswordState)
+        getStateHolder().pushState(AuthState.ForgotPasswordState.INSTANCE)
     }
 
     /**
@@ -206,7 +206,7 @@ class NewCryptoViewModel: ViewModel(), AuthFlowContract,
         if (!TextUtils.equals(upperText, text)) view?.setVerificationCode(upperText)
     }
 
-    override fun onCodeChanged(code: String) {
+    override fun onVerificationCodeChanged(code: String) {
         state.code = code
         updateContinueState()
     }
@@ -233,14 +233,14 @@ class NewCryptoViewModel: ViewModel(), AuthFlowContract,
         }
     }
 
-    override fun showSuggestions(suggestions: List<String>) {
+    override fun showSuggestions(suggestions: List<String?>) {
         if (suggestions.isEmpty()) {
             view?.hidePasswordSuggestion1()
             view?.hidePasswordSuggestion2()
         } else {
-            view?.setPasswordSuggestion1(suggestions[0])
+            view?.setPasswordSuggestion1(suggestions[0] ?: "")
             if (suggestions.size > 1) {
-                view?.setPasswordSuggestion2(suggestions[1])
+                view?.setPasswordSuggestion2(suggestions[1] ?: "")
             }
         }
     }
@@ -281,7 +281,8 @@ class NewCryptoViewModel: ViewModel(), AuthFlowContract,
     }
 
     override fun showBreachError() {
-        TODO("Not yet implemented")
+        // The breach check could not run: its progress ends and no breach is reported.
+        view?.showHibpInfo()
     }
 
     override fun onCleared() {

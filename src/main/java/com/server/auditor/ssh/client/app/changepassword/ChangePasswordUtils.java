@@ -1,0 +1,40 @@
+package com.server.auditor.ssh.client.app.changepassword;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.server.auditor.ssh.client.app.AppPreferences2;
+import com.server.auditor.ssh.client.navigation.SplashScreenActivity;
+import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
+import com.server.auditor.ssh.client.synchronization.retrofit.RetrofitHelper;
+
+/**
+ * Account helpers shared by the screens that change or end the signed-in session.
+ */
+public final class ChangePasswordUtils {
+
+    private ChangePasswordUtils() {
+    }
+
+    /**
+     * Ends the session: the server is told (in the background, best effort), the stored key is
+     * dropped and the app starts again from its first screen.
+     */
+    public static void logout(Activity activity) {
+        final ApiKey apiKey = AppPreferences2.getInstance().getApiKey();
+        AppPreferences2.getInstance().saveApiKey(null);
+        if (apiKey != null) {
+            new Thread(() -> {
+                try {
+                    RetrofitHelper.getAuthSyncRestInterface(apiKey).logout().execute();
+                } catch (Exception ignored) {
+                    // The key is already gone here; the server drops it on its own later.
+                }
+            }, "logout").start();
+        }
+        Intent intent = new Intent(activity, SplashScreenActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        activity.startActivity(intent);
+        activity.finish();
+    }
+}
