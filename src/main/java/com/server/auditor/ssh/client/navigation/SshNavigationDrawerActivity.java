@@ -119,6 +119,11 @@ public class SshNavigationDrawerActivity extends AppCompatActivity implements Li
 
         AppPreferences2.getInstance().getSyncInProgress().observe(this, new DrawerLoadingObserver(this));
         getLifecycle().addObserver(this);
+
+        // Sign-in answered 490: this app version is below the server's minimum.
+        if ("VIEW_OUTDATE_ALERT".equals(getIntent().getAction())) {
+            UpdateInfoActivity.start(this);
+        }
     }
 
     @Override
@@ -137,6 +142,9 @@ public class SshNavigationDrawerActivity extends AppCompatActivity implements Li
      * The screen of a drawer section, or null while the app has none for it.
      */
     private Fragment createSection(int itemId) {
+        if (itemId == R.id.section_notifications) {
+            return new NotificationsFragment();
+        }
         return null;
     }
 

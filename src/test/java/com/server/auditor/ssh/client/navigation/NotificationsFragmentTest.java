@@ -1,0 +1,75 @@
+package com.server.auditor.ssh.client.navigation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.AppPreferences2;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
+
+import syncserver.SyncServerRule;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsFragmentTest {
+
+    @Rule
+    public SyncServerRule sync = new SyncServerRule();
+
+    @Test
+    public void notificationsListShowsServerMessagesAndRefreshes() throws Exception {
+        AppPreferences2.getInstance().saveApiKey(sync.signIn("reader@example.com", "secret-pass-1"));
+        AppPreferences2.getInstance().getPreferences().edit().putBoolean("show_bell", true).commit();
+        sync.server().addNotification("reader@example.com", "Release 5.1", "Snippets run on *several* hosts.");
+
+        try (ActivityController<SshNavigationDrawerActivity> controller =
+                     Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
+            SshNavigationDrawerActivity activity = controller.get();
+            NavigationView drawer = activity.findViewById(R.id.navigation_view);
+            drawer.getMenu().performIdentifierAction(R.id.section_notifications, 0);
+            shadowOf(Looper.getMainLooper()).idle();
+
+            RecyclerView list = activity.findViewById(R.id.notifications_list);
+            waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+            list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1000, 2000);
+            TextView title = list.getChildAt(0).findViewById(R.id.notification_title);
+            assertEquals("Release 5.1", title.getText().toString());
+            assertEquals(View.GONE, activity.findViewById(R.id.you_up_to_date_text).getVisibility());
+
+            // A second message on the server arrives with pull to refresh.
+            sync.server().addNotification("reader@example.com", "Release 5.2", "Port knocking.");
+            androidx.swiperefreshlayout.widget.SwipeRefreshLayout refresh = activity.findViewById(R.id.swipe_refresh_layout);
+            waitFor(() -> !refresh.isRefreshing());
+            org.robolectric.util.ReflectionHelpers.<androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
+            waitFor(() -> list.getAdapter().getItemCount() == 2);
+            assertTrue(list.getAdapter().getItemCount() == 2);
+        }
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}
