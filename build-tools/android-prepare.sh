@@ -5,6 +5,15 @@ set -euo pipefail
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/aar-unpacked $T/aar-classes $T/classes $T/test-classes/com/android/tools $T/generated-sources/r
+jetify() {  # $1 = MaterialEditText's classes.jar: its old support-library superclasses become AndroidX ones
+  local v m=$HOME/.m2/repository/org/ow2/asm asm=""
+  for v in $(ls "$m/asm-commons/" | sort -rV); do  # ASM comes with Maven's own plugins
+    if [ -f "$m/asm/$v/asm-$v.jar" ] && [ -f "$m/asm-commons/$v/asm-commons-$v.jar" ]; then
+      asm="$m/asm/$v/asm-$v.jar:$m/asm-commons/$v/asm-commons-$v.jar"; break
+    fi
+  done
+  java -cp "$asm" build-tools/Jetify.java "$1"
+}
 unpack() {  # $1 = aar, $2 = where its classes go
   local name dir
   name=$(basename "$1" .aar); dir=$T/aar-unpacked/$name
@@ -21,6 +30,7 @@ unpack() {  # $1 = aar, $2 = where its classes go
          s#<dimen name="([^"]*)">([^<]*%)</dimen>#<item type="dimen" format="fraction" name="$1">$2</item>#g' {} +
       find "$dir/res" -name '*.xml' -not -path '*/values*' -exec perl -pi -e 's#"\@id/#"\@+id/#g' {} +
     fi
+    case "$name" in library-2.1.4) jetify "$dir/classes.jar" ;; esac
     touch "$dir/.done"
   fi
   for j in "$dir/classes.jar" "$dir"/libs/*.jar; do

@@ -76,6 +76,10 @@ public final class SyncServer {
         public boolean blocked;
         Team team;
         long nextCodeAllowedAt;
+        /** The last verification code "mailed" for the new-crypto migration, and until when it holds. */
+        String verificationCode;
+        long verificationCodeExpiresAt;
+        public boolean newCrypto;
         final List<JsonObject> notifications = new ArrayList<>();
         /** set name -> server id -> item as last uploaded (references as server ids). */
         final Map<String, Map<Long, JsonObject>> data = new LinkedHashMap<>();
@@ -295,6 +299,8 @@ public final class SyncServer {
                 return notifications(account, query);
             case "POST crypto/verification-code/":
                 return verificationCode(account);
+            case "POST crypto/migrate/":
+                return migrate(account, in);
             case "POST crypto/personal-keyset/":
                 return postPersonalKeySet(account, in);
             case "GET crypto/personal-keyset/":
@@ -522,10 +528,52 @@ public final class SyncServer {
                     + (account.nextCodeAllowedAt - now) + " seconds.");
         }
         account.nextCodeAllowedAt = now + CODE_RETRY_SECONDS;
+        StringBuilder code = new StringBuilder();
+        for (int i = 0; i < 6; i++) {
+            code.append("ABCDEFGHJKLMNPQRSTUVWXYZ23456789".charAt(random.nextInt(32)));
+        }
+        account.verificationCode = code.toString();
+        account.verificationCodeExpiresAt = now + 600;
         JsonObject body = new JsonObject();
         body.addProperty("now", Instant.ofEpochSecond(now).toString());
         body.addProperty("next_retry_available_at", Instant.ofEpochSecond(account.nextCodeAllowedAt).toString());
         return json(200, body);
+    }
+
+    /**
+     * The new-crypto migration: the mailed code must match and be unexpired; then the new password
+     * (and, when sent, the re-encrypted key set) replaces the old one and a new key is issued.
+     * 400 {"detail": "invalid"} or {"detail": "expired"} otherwise.
+     */
+    private Reply migrate(Account account, JsonObject in) {
+        String code = string(in, "verification_code");
+        if (account.verificationCode == null || code == null || !account.verificationCode.equals(code)) {
+            return detail(400, "invalid");
+        }
+        if (Instant.now().getEpochSecond() > account.verificationCodeExpiresAt) {
+            return detail(400, "expired");
+        }
+        String password = string(in, "new_password");
+        if (password == null || password.isEmpty()) {
+            return fieldError("new_password", "This field may not be blank.");
+        }
+        account.verificationCode = null;
+        account.password = password;
+        if (in.has("personal_keyset") && in.get("personal_keyset").isJsonObject()) {
+            account.personalKeySet = in.getAsJsonObject("personal_keyset");
+        }
+        account.newCrypto = true;
+        account.key = randomToken(20);
+        return json(200, apiKey(account));
+    }
+
+    /** The code last sent to the account's email (what the user reads in the mail). */
+    public synchronized String getVerificationCode(String username) {
+        return accounts.get(username).verificationCode;
+    }
+
+    public synchronized boolean checkPassword(String username, String password) {
+        return accounts.get(username).password.equals(password);
     }
 
     private Reply postPersonalKeySet(Account account, JsonObject in) {

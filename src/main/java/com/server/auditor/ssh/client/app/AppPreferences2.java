@@ -5,7 +5,6 @@ import android.preference.PreferenceManager;
 
 import androidx.lifecycle.MutableLiveData;
 
-import com.google.gson.Gson;
 import com.server.auditor.ssh.client.app.migration.PreferencesMigrator;
 import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
 
@@ -69,21 +68,56 @@ public final class AppPreferences2 {
     }
 
     /**
-     * The signed-in account's key (username and authorization), or null when signed out.
+     * The account key of the signed-in user, or null when nobody is signed in. Kept under the names
+     * the secure storage uses for it (api_username, api_authorization, api_salt, api_hmac_salt).
      */
     public ApiKey getApiKey() {
-        String json = preferences.getString("api_key", null);
-        return json == null ? null : new Gson().fromJson(json, ApiKey.class);
+        String username = preferences.getString("api_username", null);
+        String authorization = preferences.getString("api_authorization", null);
+        if (username == null || authorization == null) {
+            return null;
+        }
+        return new ApiKey(username, authorization, preferences.getString("api_salt", null),
+                preferences.getString("api_hmac_salt", null), null);
     }
 
     /**
-     * Keeps the key the server gave at sign-in; null signs out.
+     * Stores the key the server gave on sign-in; null signs out.
      */
-    public void saveApiKey(ApiKey apiKey) {
+    public void setApiKey(ApiKey apiKey) {
         if (apiKey == null) {
-            preferences.edit().remove("api_key").apply();
-        } else {
-            preferences.edit().putString("api_key", new Gson().toJson(apiKey)).apply();
+            preferences.edit().remove("api_username").remove("api_authorization").remove("api_salt")
+                    .remove("api_hmac_salt").apply();
+            return;
         }
+        preferences.edit()
+                .putString("api_username", apiKey.getUsername())
+                .putString("api_authorization", apiKey.getAuthorization())
+                .putString("api_salt", apiKey.getBase64Salt())
+                .putString("api_hmac_salt", apiKey.getBase64HMacSalt())
+                .apply();
+    }
+
+    public boolean isLoggedIn() {
+        return getApiKey() != null;
+    }
+
+    /**
+     * Sync runs for every signed-in account.
+     */
+    public boolean isSyncEnabled() {
+        return isLoggedIn();
+    }
+
+    public void setAccountType(String accountType) {
+        preferences.edit().putString("account_type", accountType).apply();
+    }
+
+    /**
+     * Whether the account is on a paid plan, as the plan check last stored it; nothing here grants
+     * one.
+     */
+    public boolean isPremium() {
+        return "Premium".equals(preferences.getString("account_type", "Free"));
     }
 }

@@ -22,7 +22,7 @@ public final class ChangePasswordUtils {
      */
     public static void logout(Activity activity) {
         final ApiKey apiKey = AppPreferences2.getInstance().getApiKey();
-        AppPreferences2.getInstance().saveApiKey(null);
+        AppPreferences2.getInstance().setApiKey(null);
         if (apiKey != null) {
             new Thread(() -> {
                 try {

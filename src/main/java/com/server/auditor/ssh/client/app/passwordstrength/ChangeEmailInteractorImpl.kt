@@ -83,7 +83,7 @@ class ChangeEmailInteractorImpl(
                     // Without a saved API key nothing is written, but onRefresh still runs.
                     AppPreferences2.getInstance().getApiKey()?.let {
                         it.username = pendingModel.getEmail()
-                        it.saveApiKey(storage)
+                        it.setApiKey(storage)
                     }
                 }
                 view.onRefresh()

@@ -1,5 +1,9 @@
 package com.server.auditor.ssh.client.app.passwordstrength
 
+import com.google.gson.Gson
+import com.google.gson.annotations.SerializedName
+import com.server.auditor.ssh.client.app.AppPreferences2
+import com.server.auditor.ssh.client.app.AppServices
 import com.server.auditor.ssh.client.app.repository.RetryDelay
 import com.server.auditor.ssh.client.app.repository.UsernameProvider
 import java.util.concurrent.Executors
@@ -73,23 +77,55 @@ class CryptoMigrationUseCase(
             view.showMigrationStarted()
             val username = passwordStorage.getUsername()
 
-            withContext(executor) {
-                migrationInteractor.waitForRetry(username, password)
+            // The server checks the mailed code; the outcome comes from its answer.
+            val result = withContext(executor) {
+                requestMigration(code, password)
             }
 
-            // The code literals take precedence. Only a code that matches none of them falls
-            // through to the password check.
-            when (code) {
-                "correct" -> view.showSuccess()
-                "invalid" -> view.showInvalid()
-                "expired" -> view.showExpired()
-                else -> {
-                    when(password) {
-                        "autorization" -> view.showPasswordStatus(1)
-                        else -> view.showPasswordStatus(0)
-                    }
-                }
+            when (result) {
+                MigrationResult.Success -> view.showSuccess()
+                MigrationResult.Invalid -> view.showInvalid()
+                MigrationResult.Expired -> view.showExpired()
+                MigrationResult.Unauthorized -> view.showPasswordStatus(1)
+                MigrationResult.Failed -> view.showPasswordStatus(0)
             }
+        }
+    }
+
+    private enum class MigrationResult { Success, Invalid, Expired, Unauthorized, Failed }
+
+    data class MigrationModel(
+        @SerializedName("verification_code") val verificationCode: String,
+        @SerializedName("new_password") val newPassword: String
+    )
+
+    private data class MigrationError(val detail: String?)
+
+    /**
+     * Sends the code and the new password; on success the key the server issues for the new
+     * password is stored and new crypto is marked on.
+     */
+    private suspend fun requestMigration(code: String, password: String): MigrationResult {
+        return try {
+            val rest = AppServices.getCryptoCodeApi().getSyncRestInterface() ?: return MigrationResult.Unauthorized
+            val response = rest.migrateToNewCrypto(MigrationModel(code, password))
+            val apiKey = response.body()
+            if (response.isSuccessful && apiKey != null) {
+                AppPreferences2.getInstance().setApiKey(apiKey)
+                AppPreferences2.getInstance().getPreferences().edit().putBoolean("new_crypto_enabled", true).apply()
+                return MigrationResult.Success
+            }
+            if (response.code() == 401) {
+                return MigrationResult.Unauthorized
+            }
+            val detail = Gson().fromJson(response.errorBody()?.string() ?: "", MigrationError::class.java)?.detail
+            when (detail) {
+                "invalid" -> MigrationResult.Invalid
+                "expired" -> MigrationResult.Expired
+                else -> MigrationResult.Failed
+            }
+        } catch (ex: Exception) {
+            MigrationResult.Failed
         }
     }
 }

@@ -2,6 +2,7 @@ package com.server.auditor.ssh.client.synchronization.retrofit
 
 import com.google.gson.JsonObject
 import com.server.auditor.ssh.client.app.repository.InAppNotificationsApiRepository
+import com.server.auditor.ssh.client.app.passwordstrength.CryptoMigrationUseCase
 import com.server.auditor.ssh.client.app.repository.NewCryptoCodeRepo
 import com.server.auditor.ssh.client.synchronization.api.models.ApiKey
 import com.server.auditor.ssh.client.synchronization.api.models.CheckUsernameModel
@@ -76,6 +77,10 @@ interface SyncRestInterface {
     /** 200 {"now", "next_retry_available_at"}; 429 {"detail": "... <seconds> ..."}. */
     @POST("api/v1/crypto/verification-code/")
     suspend fun requestSendingVerificationCode(): Response<NewCryptoCodeRepo.VerificationCodeResponse>
+
+    /** 200 ApiKey (new password in force); 400 {"detail": "invalid" | "expired"}. */
+    @POST("api/v1/crypto/migrate/")
+    suspend fun migrateToNewCrypto(@Body model: CryptoMigrationUseCase.MigrationModel): Response<ApiKey>
 
     /** 201 created; 400 a key set already exists. */
     @POST("api/v1/crypto/personal-keyset/")
