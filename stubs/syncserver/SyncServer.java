@@ -80,6 +80,8 @@ public final class SyncServer {
         String verificationCode;
         long verificationCodeExpiresAt;
         public boolean newCrypto;
+        /** Set by a test or the operator when the account's trial has run out (e.g. "TRIAL_PERSONAL"). */
+        public String expiredScreenType;
         final List<JsonObject> notifications = new ArrayList<>();
         /** set name -> server id -> item as last uploaded (references as server ids). */
         final Map<String, Map<Long, JsonObject>> data = new LinkedHashMap<>();
@@ -486,6 +488,9 @@ public final class SyncServer {
         features.addProperty("show_create_team_promotions", account.team == null);
         details.add("authorized_features", features);
         details.addProperty("pro_mode", false);
+        if (account.expiredScreenType != null) {
+            details.addProperty("expired_screen_type", account.expiredScreenType);
+        }
         body.add("account", details);
         if (account.team != null) {
             JsonObject team = new JsonObject();

@@ -1,5 +1,6 @@
 package com.server.auditor.ssh.client.app
 
+import androidx.lifecycle.MutableLiveData
 import com.server.auditor.ssh.client.app.repository.BellSettings
 import com.server.auditor.ssh.client.app.repository.InAppNotificationsApiRepository
 import com.server.auditor.ssh.client.app.repository.NotificationsCache
@@ -7,6 +8,8 @@ import com.server.auditor.ssh.client.app.repository.SyncRestProvider
 import com.server.auditor.ssh.client.app.repository.UsernameProvider
 import com.server.auditor.ssh.client.navigation.ForcedActionIdsStore
 import com.server.auditor.ssh.client.navigation.NotificationsInteractor
+import com.server.auditor.ssh.client.synchronization.retrofit.RetrofitHelper
+import java.io.IOException
 
 /**
  * The app-wide services built on the preference store, each made once per store (the app opens
@@ -59,6 +62,48 @@ object AppServices {
 
     @JvmStatic
     fun getInstance(): AppServices = this
+
+    /**
+     * Where the last account fetch stands: "" (none yet), "processing", "success", "failed" (the
+     * server refused) or "offline" (no answer).
+     */
+    val accountFetchStatus: MutableLiveData<String> = MutableLiveData("")
+
+    /**
+     * Reads the account from the server in the background and keeps its plan state (the expired
+     * screen type) in the preferences, as the account screens read it.
+     */
+    fun fetchAccount() {
+        accountFetchStatus.postValue("processing")
+        val apiKey = AppPreferences2.getInstance().getApiKey()
+        if (apiKey == null) {
+            accountFetchStatus.postValue("failed")
+            return
+        }
+        val preferences = preferences
+        Thread({
+            val status = try {
+                val response = RetrofitHelper.getAuthSyncRestInterface(apiKey).getBulkAccount().execute()
+                val account = response.body()?.account
+                if (response.isSuccessful && account != null) {
+                    val editor = preferences.edit()
+                    if (account.expiredScreenType != null) {
+                        editor.putString("expired_screen_type", account.expiredScreenType)
+                    } else {
+                        editor.remove("expired_screen_type")
+                    }
+                    editor.putString("key_account_user_type", account.userType)
+                    editor.commit()
+                    "success"
+                } else {
+                    "failed"
+                }
+            } catch (e: IOException) {
+                "offline"
+            }
+            accountFetchStatus.postValue(status)
+        }, "account-fetch").start()
+    }
 
     @JvmStatic
     fun getCryptoCodeApi(): SyncRestProvider = syncRestProvider

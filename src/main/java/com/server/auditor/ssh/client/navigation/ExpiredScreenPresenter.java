@@ -2,7 +2,9 @@ package com.server.auditor.ssh.client.navigation;
 
 import androidx.lifecycle.ViewModel;
 
-import com.server.auditor.ssh.client.app.App;
+import androidx.lifecycle.LiveData;
+
+import com.server.auditor.ssh.client.app.AppPreferences2;
 import com.server.auditor.ssh.client.app.AppServices;
 
 public final class ExpiredScreenPresenter extends ViewModel implements FetchingAccountPresenter {
@@ -14,7 +16,7 @@ public final class ExpiredScreenPresenter extends ViewModel implements FetchingA
      * success.
      */
     private void applyExpiredScreenType() {
-        CharSequence screenType = App.getAppPreferences().getPreferences().getString("expired_screen_type", "");
+        CharSequence screenType = AppPreferences2.getInstance().getPreferences().getString("expired_screen_type", "");
         boolean isEmpty;
         if (screenType != null && screenType.length() != 0) {
             isEmpty = false;
@@ -38,7 +40,7 @@ public final class ExpiredScreenPresenter extends ViewModel implements FetchingA
     public void attachView(FetchingAccountView view) {
         // Must be called before setEmail, since every branch there dereferences view.
         this.view = view;
-        String email = App.getAppPreferences().getEmail();
+        LiveData<String> email = AppServices.getInstance().getAccountFetchStatus();
         this.view.bindEmail(email);
     }
 

@@ -72,7 +72,7 @@ public final class FetchingAccountOfflineErrorFragment extends Fragment implemen
         // The presenter is fetched by the ExpiredScreenPresenter class and attached as the offline
         // listener before it is kept as viewModel.
         ViewModel presenter = new ViewModelProvider(requireActivity()).get(ExpiredScreenPresenter.class);
-        ((ExpiredScreenPresenter) presenter).attachOfflineErrorView(this);
+        ((ExpiredScreenPresenter) presenter).handleOfflineError(this);
         this.viewModel = (FetchingAccountPresenter) presenter;
     }
 

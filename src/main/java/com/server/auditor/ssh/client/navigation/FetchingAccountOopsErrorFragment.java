@@ -72,7 +72,7 @@ public final class FetchingAccountOopsErrorFragment extends Fragment implements 
         // The presenter is fetched by the ExpiredScreenPresenter class and attached as the oops
         // listener before it is kept as viewModel.
         ViewModel presenter = new ViewModelProvider(requireActivity()).get(ExpiredScreenPresenter.class);
-        ((ExpiredScreenPresenter) presenter).attachOopsErrorView(this);
+        ((ExpiredScreenPresenter) presenter).handleOopsError(this);
         this.viewModel = (FetchingAccountPresenter) presenter;
     }
 

@@ -1,0 +1,71 @@
+package com.server.auditor.ssh.client.navigation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.AppPreferences2;
+import com.server.auditor.ssh.client.app.AppServices;
+import com.server.auditor.ssh.client.synchronization.retrofit.RetrofitHelper;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
+
+import syncserver.SyncServerRule;
+
+@RunWith(RobolectricTestRunner.class)
+public class FetchingAccountActivityTest {
+
+    @Rule
+    public SyncServerRule sync = new SyncServerRule();
+
+    @Test
+    public void offlineFetchOffersRetryAndExpiredAccountEndsOk() throws Exception {
+        AppPreferences2.getInstance().setApiKey(sync.signIn("expired@example.com", "secret-pass-1"));
+        sync.server().getAccount("expired@example.com").expiredScreenType = "TRIAL_PERSONAL";
+
+        try (ActivityController<FetchingAccountActivity> controller =
+                     Robolectric.buildActivity(FetchingAccountActivity.class).setup()) {
+            FetchingAccountActivity activity = controller.get();
+            String serverUrl = System.getProperty(RetrofitHelper.SYNC_SERVER_URL_SETTING);
+
+            // No answer from the server: the offline screen with its retry button.
+            System.setProperty(RetrofitHelper.SYNC_SERVER_URL_SETTING, "http://localhost:1/");
+            AppServices.getInstance().fetchAccount();
+            waitFor(() -> current(activity) instanceof FetchingAccountOfflineErrorFragment);
+
+            System.setProperty(RetrofitHelper.SYNC_SERVER_URL_SETTING, serverUrl);
+            activity.findViewById(R.id.retry_button).performClick();
+            waitFor(activity::isFinishing);
+            assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+            assertEquals("TRIAL_PERSONAL", AppPreferences2.getInstance().getPreferences()
+                    .getString("expired_screen_type", ""));
+        }
+    }
+
+    private static Fragment current(FetchingAccountActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}
