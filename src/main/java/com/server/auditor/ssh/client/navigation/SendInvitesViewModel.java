@@ -30,16 +30,16 @@ public final class SendInvitesViewModel extends ViewModel {
             public final Object apply(Object o) {
                 // The bell setting is read on every emission, so a change takes effect from the
                 // next notification.
-                return Intrinsics.areEqual((Object) ((NotificationsState) o).getSeverity(), (Object) "critical")
-                        && SendInvitesViewModel.getBellSettings(SendInvitesViewModel.this).isEnabled();
+                return Intrinsics.areEqual((Object) ((InAppMessageContainer) o).getDotType(), (Object) "critical")
+                        && SendInvitesViewModel.getBellSettings(SendInvitesViewModel.this).isBellEnabled();
             }
         });
     }
 
     @Override
     protected void onCleared() {
-        // Disposes the interactor before the base cleanup runs.
-        this.notificationsInteractor.dispose();
+        // The interactor is the app-wide one (AppServices.getRouter()); stopping it here would stop
+        // the refresh for every other screen, so it is left running.
         super.onCleared();
     }
 
