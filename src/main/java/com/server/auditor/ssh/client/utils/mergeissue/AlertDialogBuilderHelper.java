@@ -21,4 +21,11 @@ public class AlertDialogBuilderHelper {
     public AlertDialog.Builder prepare() {
         return builder.setTitle(R.string.account_blocked_title).setMessage(R.string.account_blocked_message);
     }
+
+    /**
+     * The "log out?" question.
+     */
+    public AlertDialog.Builder prepareLogoutDialog() {
+        return builder.setTitle(R.string.logout_dialog_title).setMessage(R.string.logout_dialog_message);
+    }
 }
