@@ -4,9 +4,15 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.server.auditor.ssh.client.crypto.credentials.DefaultKeyStorageProvider;
+import com.server.auditor.ssh.client.crypto.credentials.KeyStorageMigrator;
+import com.server.auditor.ssh.client.crypto.credentials.KeyStorageProvider;
+
+import java.security.KeyStore;
+
 /**
- * The application class named in the manifest. It runs the start-up steps: the preference
- * migrations (through the first AppPreferences2 access).
+ * The application class named in the manifest. It runs the start-up steps: the key-storage
+ * migrations, then the preference migrations (through the first AppPreferences2 access).
  */
 public class TermiusApplication extends App {
     /**
@@ -53,8 +59,21 @@ public class TermiusApplication extends App {
     public void onCreate() {
         instance = this;
         super.onCreate();
+        new KeyStorageMigrator(androidKeyStore(), new KeyStorageProvider().createStorage(this),
+                new DefaultKeyStorageProvider().createStorage(this)).migrate();
         AppPreferences2.open(this);
         registerActivityLifecycleCallbacks(new ForegroundTracker());
+    }
+
+    /** The Android KeyStore, or null where the platform has none (the migrations then keep plain storage). */
+    private static KeyStore androidKeyStore() {
+        try {
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
+            return keyStore;
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /**

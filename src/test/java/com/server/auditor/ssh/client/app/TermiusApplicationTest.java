@@ -26,4 +26,10 @@ public class TermiusApplicationTest {
         assertTrue(stored.getBoolean("sharedPreferencesIsAPIMigrated", false));
         assertEquals("show_time", AppPreferences.getInstance().getPreferences().getString("terminal_tabs_settings", null));
     }
+
+    @Test
+    public void startRunsTheKeyStorageMigrationsOnce() {
+        SharedPreferences keyStorage = RuntimeEnvironment.getApplication().getSharedPreferences("termius_key_storage", 0);
+        assertEquals(5, keyStorage.getInt("preferences_version", 0));
+    }
 }
