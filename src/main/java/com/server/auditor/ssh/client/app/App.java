@@ -133,6 +133,13 @@ public abstract class App extends Application {
         return getDatabase().getCompletionAdapter();
     }
 
+    /**
+     * Brings the local state up to date with the server: reads the account in the background.
+     */
+    public void startFullSync() {
+        AppServices.getInstance().fetchAccount();
+    }
+
     public HostManager createHostManager(SyncServiceHelper syncServiceHelper) {
         return new HostManager(getDatabase(), syncServiceHelper);
     }

@@ -1,11 +1,18 @@
 package com.server.auditor.ssh.client.app;
 
 import android.content.Context;
+import android.os.Build;
 import android.preference.PreferenceManager;
 
 import androidx.lifecycle.MutableLiveData;
 
 import com.server.auditor.ssh.client.app.migration.PreferencesMigrator;
+import com.server.auditor.ssh.client.crypto.credentials.KeyStorageProvider;
+import com.server.auditor.ssh.client.crypto.keystore.EncryptionSelector;
+import com.server.auditor.ssh.client.crypto.keystore.SecureStorage;
+import com.server.auditor.ssh.client.pincode.PinCodeHelper;
+
+import java.nio.charset.StandardCharsets;
 import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
 
 /**
@@ -17,8 +24,13 @@ public final class AppPreferences2 {
 
     private final AppPreferences preferences;
     private final MutableLiveData<Boolean> syncInProgress = new MutableLiveData<>(false);
+    private final ConnectionStatus connectionStatus = new ConnectionStatus();
+    private SecureStorage secureStorage;
+
+    private final Context context;
 
     private AppPreferences2(Context context) {
+        this.context = context.getApplicationContext();
         preferences = PreferencesMigrator.migrate(
                 new SharedPreferencesWrapper(PreferenceManager.getDefaultSharedPreferences(context)));
     }
@@ -119,5 +131,40 @@ public final class AppPreferences2 {
      */
     public boolean isPremium() {
         return "Premium".equals(preferences.getString("account_type", "Free"));
+    }
+
+    /**
+     * The secure storage the key-storage migrations set up: the key-storage preference file, with
+     * the backend recorded for this install (or the current SDK's when none is recorded).
+     */
+    public synchronized SecureStorage getSecureStorage() {
+        if (secureStorage == null) {
+            AppPreferences settings = new KeyStorageProvider().createStorage(context);
+            secureStorage = new EncryptionSelector().select(TermiusApplication.androidKeyStore(), settings,
+                    settings.getInt("encrypted_storage_api_int", Build.VERSION.SDK_INT));
+        }
+        return secureStorage;
+    }
+
+    /**
+     * Whether unlocking with a fingerprint was switched on in the security settings.
+     */
+    public boolean isBiometricEnabled() {
+        String key = "7573655F746F7563685F6964";
+        byte[] stored = getSecureStorage().read(key, (key + false).getBytes(StandardCharsets.UTF_8));
+        return PinCodeHelper.parseFlagSuffix(new String(stored, StandardCharsets.UTF_8), key, false);
+    }
+
+    /**
+     * Whether the server could be reached at the last check; "offline" when it could not.
+     */
+    public ConnectionStatus getConnectionStatus() {
+        return connectionStatus;
+    }
+
+    public static final class ConnectionStatus extends MutableLiveData<String> {
+        public void update(String status) {
+            postValue(status);
+        }
     }
 }

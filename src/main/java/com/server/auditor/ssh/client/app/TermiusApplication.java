@@ -66,7 +66,7 @@ public class TermiusApplication extends App {
     }
 
     /** The Android KeyStore, or null where the platform has none (the migrations then keep plain storage). */
-    private static KeyStore androidKeyStore() {
+    static KeyStore androidKeyStore() {
         try {
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null);
