@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.server.auditor.ssh.client.crypto.credentials.DefaultKeyStorageProvider;
 import com.server.auditor.ssh.client.crypto.credentials.KeyStorageMigrator;
 import com.server.auditor.ssh.client.crypto.credentials.KeyStorageProvider;
+import com.server.auditor.ssh.client.pincode.PinCodeManager;
 
 import java.security.KeyStore;
 
@@ -78,14 +79,17 @@ public class TermiusApplication extends App {
 
     /**
      * Counts started activities; when the last one stops the app has left the foreground, and a
-     * later return to it is no longer a cold start.
+     * later return to it is no longer a cold start. Coming to the foreground asks for the PIN when
+     * the lock timeout has passed; leaving it records the time.
      */
     private static final class ForegroundTracker implements ActivityLifecycleCallbacks {
         private int started;
 
         @Override
         public void onActivityStarted(Activity activity) {
-            started++;
+            if (started++ == 0) {
+                new PinCodeManager().lockIfNeeded(activity);
+            }
         }
 
         @Override
@@ -93,6 +97,7 @@ public class TermiusApplication extends App {
             started--;
             if (started == 0) {
                 coldStart = false;
+                new PinCodeManager().resetLockState(activity);
             }
         }
 
