@@ -29,9 +29,12 @@ import javax.crypto.spec.SecretKeySpec;
 @RunWith(RobolectricTestRunner.class)
 public class KeyStorageMigratorTest {
 
+    /** The file as an old version left it: emptied of what the app's own start-up migration wrote. */
     private static AppPreferences file(String name) {
-        return new SharedPreferencesWrapper(RuntimeEnvironment.getApplication()
+        AppPreferences file = new SharedPreferencesWrapper(RuntimeEnvironment.getApplication()
                 .getSharedPreferences(name, Context.MODE_PRIVATE));
+        file.edit().clear().commit();
+        return file;
     }
 
     private static String key(String name) {

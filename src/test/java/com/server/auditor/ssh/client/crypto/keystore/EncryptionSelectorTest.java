@@ -27,9 +27,12 @@ public class EncryptionSelectorTest {
     private static final String USERNAME_KEY = HexUtils.normalize(HexUtils.stringToHex("api_username"));
     private final byte[] username = "user@example.com".getBytes(StandardCharsets.UTF_8);
 
+    /** A key-storage file with no backend chosen yet (the app's start-up has already chosen one). */
     private AppPreferences secureFile() {
-        return new SharedPreferencesWrapper(RuntimeEnvironment.getApplication()
+        AppPreferences file = new SharedPreferencesWrapper(RuntimeEnvironment.getApplication()
                 .getSharedPreferences("termius_key_storage", Context.MODE_PRIVATE));
+        file.edit().clear().commit();
+        return file;
     }
 
     /** The device's key store, or null where the platform has none (as under Robolectric). */
