@@ -121,6 +121,22 @@ public final class AppPreferences2 {
         return isLoggedIn();
     }
 
+    /**
+     * The account is in a team: the account fetch keeps key_is_team_owner only while it has one.
+     */
+    public boolean isTeamFeatureAvailable() {
+        return preferences.contains("key_is_team_owner");
+    }
+
+    /** Sharing with the team needs sync and a team. */
+    public boolean isSharingAvailable() {
+        return isSyncEnabled() && isTeamFeatureAvailable();
+    }
+
+    public boolean isSharingEnabled() {
+        return isTeamFeatureAvailable();
+    }
+
     public void setAccountType(String accountType) {
         preferences.edit().putString("account_type", accountType).apply();
     }

@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -22,6 +21,7 @@ import androidx.lifecycle.OnLifecycleEvent;
 import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.material.navigation.NavigationView;
 import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.SshBaseFragmentActivity;
 import com.server.auditor.ssh.client.app.AppPreferences2;
 import com.server.auditor.ssh.client.utils.EventBus;
 
@@ -32,7 +32,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * The main screen: a drawer listing the app's sections, the section shown in content_frame, and
  * the floating action menu the sections configure.
  */
-public class SshNavigationDrawerActivity extends AppCompatActivity implements LifecycleObserver {
+public class SshNavigationDrawerActivity extends SshBaseFragmentActivity implements LifecycleObserver {
 
     DrawerLayout drawerLayout;
 
@@ -120,6 +120,11 @@ public class SshNavigationDrawerActivity extends AppCompatActivity implements Li
         AppPreferences2.getInstance().getSyncInProgress().observe(this, new DrawerLoadingObserver(this));
         getLifecycle().addObserver(this);
 
+        // The hosts section is the first screen.
+        if (savedInstanceState == null) {
+            openSection(navigationView.getMenu().findItem(R.id.section_hosts));
+        }
+
         // Sign-in answered 490: this app version is below the server's minimum.
         if ("VIEW_OUTDATE_ALERT".equals(getIntent().getAction())) {
             UpdateInfoActivity.start(this);
@@ -201,6 +206,10 @@ public class SshNavigationDrawerActivity extends AppCompatActivity implements Li
     public void onBackPressed() {
         if (drawerLayout.isDrawerOpen(navigationView)) {
             drawerLayout.closeDrawers();
+        } else if (getSupportFragmentManager().getBackStackEntryCount() == 0
+                && getOnBackPressedDispatcher().hasEnabledCallbacks()) {
+            // A section's own back step (the hosts list goes up one group).
+            getOnBackPressedDispatcher().onBackPressed();
         } else {
             super.onBackPressed();
         }

@@ -15,10 +15,14 @@ public final class ThemeUtils {
 
     /**
      * Sets the activity's theme from the theme index stored in the settings. The app ships one
-     * theme, so every index gives it.
+     * theme, so every index gives it (without its action bar where the manifest theme has none).
      */
     public static void applyTheme(Activity activity, int themeIndex) {
-        activity.setTheme(R.style.AppTheme);
+        android.content.res.TypedArray attributes =
+                activity.obtainStyledAttributes(new int[]{androidx.appcompat.R.attr.windowActionBar});
+        boolean hasActionBar = attributes.getBoolean(0, true);
+        attributes.recycle();
+        activity.setTheme(hasActionBar ? R.style.AppTheme : R.style.AppTheme_NoActionBar);
     }
 
     /**

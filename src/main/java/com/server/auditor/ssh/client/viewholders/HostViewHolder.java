@@ -40,9 +40,9 @@ public final class HostViewHolder extends SwivelCheckViewHolder<HostContainer>
     private String[] searchTerms;
     private HostFooterFormatter summaryFormatter;
     private boolean hideActive;
-    private GroupsFragment.Mode mode;
+    private GroupsFragment.ViewMode mode;
 
-    public HostViewHolder(final View itemView, ContextualMenuListener listener, GroupsFragment.Mode mMode, boolean hideActive) {
+    public HostViewHolder(final View itemView, ContextualMenuListener listener, GroupsFragment.ViewMode mMode, boolean hideActive) {
         super(itemView, listener);
         mode = mMode;
         this.hideActive = hideActive;
@@ -88,7 +88,7 @@ public final class HostViewHolder extends SwivelCheckViewHolder<HostContainer>
         }
         // The count badge is hidden in SFTP mode or when there are no sessions. INVISIBLE keeps
         // its space in the layout.
-        if (activeCount == 0 || mode == GroupsFragment.Mode.SFTP) {
+        if (activeCount == 0 || mode == GroupsFragment.ViewMode.SFTP) {
             ((AppCompatTextView) itemView.findViewById(ViewIds.additional_clickable_info))
                     .setVisibility(View.INVISIBLE);
         } else {

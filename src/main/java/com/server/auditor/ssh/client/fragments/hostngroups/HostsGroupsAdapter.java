@@ -30,6 +30,7 @@ public final class HostsGroupsAdapter
      * headers, or onCreateViewHolder throws.
      */
     public static final ViewTypes viewTypes = new ViewTypes();
+    public static final ViewTypes Companion = viewTypes;
 
     private final List<ItemType> items;
     private final ItemActions itemActions;
@@ -122,10 +123,10 @@ public final class HostsGroupsAdapter
         ItemType item = items.get(position);
         if (holder instanceof HostViewHolder && item instanceof HostContainer) {
             ((HostViewHolder) holder).setSearchTerms(searchTerms);
-            ((HostViewHolder) holder).bind(item, isItemSelected(position));
+            ((HostViewHolder) holder).bind((HostContainer) item, isItemSelected(position));
         } else if (holder instanceof GroupViewHolder && item instanceof GroupContainer) {
             ((GroupViewHolder) holder).setSearchTerms(searchTerms);
-            ((GroupViewHolder) holder).bind(item, isItemSelected(position));
+            ((GroupViewHolder) holder).bind((GroupContainer) item, isItemSelected(position));
         } else if (holder instanceof HeaderViewHolder && item instanceof HeaderContainer) {
             ((HeaderViewHolder) holder).bind(((HeaderContainer) item), isItemSelected(position));
         }

@@ -13,6 +13,10 @@ public abstract class ItemType {
         return this.value;
     }
 
+    public final int getType() {
+        return this.value;
+    }
+
     private ItemType(int value) {
         this.value = value;
     }

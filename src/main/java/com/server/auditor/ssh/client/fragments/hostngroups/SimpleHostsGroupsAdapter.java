@@ -97,10 +97,10 @@ public final class SimpleHostsGroupsAdapter
         ItemType item = this.items.get(position);
         if (holder instanceof HostViewHolder && item instanceof HostContainer) {
             ((HostViewHolder) holder).setSearchTerms(searchTerms);
-            ((HostViewHolder) holder).bind(item, isItemSelected(position));
+            ((HostViewHolder) holder).bind((HostContainer) item, isItemSelected(position));
         } else if (holder instanceof GroupViewHolder && item instanceof GroupContainer) {
             ((GroupViewHolder) holder).setSearchTerms(searchTerms);
-            ((GroupViewHolder) holder).bind(item, isItemSelected(position));
+            ((GroupViewHolder) holder).bind((GroupContainer) item, isItemSelected(position));
         } else if (holder instanceof HeaderViewHolder && item instanceof HeaderContainer) {
             ((HeaderViewHolder) holder).bind(((HeaderContainer) item), isItemSelected(position));
         }

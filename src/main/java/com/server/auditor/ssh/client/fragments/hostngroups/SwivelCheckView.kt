@@ -22,8 +22,8 @@ class SwivelCheckView(
      * The animations switch the flipper child through this callback.
      */
     private val displaySideCallback = { side: DisplaySide -> setDisplaySide(side) }
-    private val toBackAnimation = FlipAnimation.FACTORY.createToBack(widthProvider, displaySideCallback)
-    private val toFrontAnimation = FlipAnimation.FACTORY.createToFront(widthProvider, displaySideCallback)
+    private val toBackAnimation = FlipAnimation.FACTORY.createForward(widthProvider, displaySideCallback)
+    private val toFrontAnimation = FlipAnimation.FACTORY.createBackward(widthProvider, displaySideCallback)
 
     init {
         View.inflate(context, R.layout.merge_swivel_check, this)

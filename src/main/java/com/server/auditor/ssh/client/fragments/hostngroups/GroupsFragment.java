@@ -1,0 +1,588 @@
+package com.server.auditor.ssh.client.fragments.hostngroups;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Point;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.App;
+import com.server.auditor.ssh.client.database.adapters.GroupDBAdapter;
+import com.server.auditor.ssh.client.database.adapters.HostsDBAdapter;
+import com.server.auditor.ssh.client.database.models.GroupDBModel;
+import com.server.auditor.ssh.client.database.models.HostDBModel;
+import com.server.auditor.ssh.client.fragments.containers.FabFragment;
+import com.server.auditor.ssh.client.fragments.containers.MultiSwipeRefreshLayout;
+import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.utils.groups.GroupManagerAsyncWrapperKt;
+import com.server.auditor.ssh.client.utils.groups.HostManager;
+import com.server.auditor.ssh.client.utils.groups.HostManagerAsyncWrapperKt;
+import com.valmenex.termius.libtermius.wrappers.TerminalConnectionManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * The hosts section of the main screen: the groups and hosts of the open group, a breadcrumb row
+ * of its ancestors, pull to refresh, and multi-select (delete, move to a group) in an action mode.
+ */
+public class GroupsFragment extends FabFragment implements ItemActions, SelectionListeners.SelectionListener {
+
+    public interface FinishListener {
+        void onFinished();
+    }
+
+    public interface ActionListener {
+        void onAction();
+    }
+
+    /** Moves the selected hosts and groups into the group a picker returns. */
+    public interface GroupMoveHandler extends com.server.auditor.ssh.client.fragments.hostngroups.GroupMoveHandler {
+        void moveGroup(GroupDBModel group);
+
+        void onMoveError(Throwable error);
+
+        void onMoveSucceeded(SelectGroupFragment fragment);
+    }
+
+    public enum ViewMode {
+        Common,
+        SFTP
+    }
+
+    private static final String KEY_GROUP_ID = "open_group_id";
+    private static final ExecutorService loader = Executors.newSingleThreadExecutor();
+
+    protected List<ItemType> items = new ArrayList<>();
+    protected Long groupId;
+    protected GroupDBAdapter groupDbAdapter;
+    protected HostsDBAdapter hostsDbAdapter;
+
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private HostsGroupsAdapter adapter;
+    private MultiSwipeRefreshLayout swipeRefreshLayout;
+    private TextView emptyView;
+    private GroupPathView groupPathView;
+    private ActionMode actionMode;
+    private HostConnectionHandler hostConnectionHandler;
+    private HostConnectionHandler.ConnectionCallback connectionCallback;
+    private SelectGroupFragment movePicker;
+    private final OnBackPressedCallback upCallback = new OnBackPressedCallback(false) {
+        @Override
+        public void handleOnBackPressed() {
+            if (groupPathView.navigateUp()) {
+                openGroup((GroupDBModel) null);
+            }
+        }
+    };
+
+    private final ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
+        @Override
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            mode.getMenuInflater().inflate(R.menu.hosts_action_mode_menu, menu);
+            return true;
+        }
+
+        @Override
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+            return false;
+        }
+
+        @Override
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+            List<ItemType> selected = getSelectedContainers();
+            if (item.getItemId() == R.id.delete) {
+                new AlertDialog.Builder(requireContext())
+                        .setMessage(getString(R.string.hosts_delete_confirm, selected.size()))
+                        .setPositiveButton(R.string.hosts_delete, new DeleteConfirmListener(GroupsFragment.this, selected, mode))
+                        .setNegativeButton(android.R.string.cancel, new DeleteConfirmListener(GroupsFragment.this, selected, mode))
+                        .show();
+                return true;
+            } else if (item.getItemId() == R.id.hosts_move) {
+                openMovePicker();
+                return true;
+            }
+            return false;
+        }
+
+        @Override
+        public void onDestroyActionMode(ActionMode mode) {
+            actionMode = null;
+            adapter.clearSelections();
+            adapter.notifyDataSetChanged();
+        }
+    };
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+    }
+
+    /** The group open at start (null: the root). */
+    public static GroupsFragment newInstance(Long groupId) {
+        GroupsFragment fragment = new GroupsFragment();
+        Bundle bundle = new Bundle();
+        if (groupId != null) {
+            bundle.putLong(KEY_GROUP_ID, groupId);
+        }
+        fragment.setArguments(bundle);
+        return fragment;
+    }
+
+    /** Where a tap on a host is reported: its id when it starts connecting, null otherwise. */
+    public void setConnectionCallback(HostConnectionHandler.ConnectionCallback connectionCallback) {
+        this.connectionCallback = connectionCallback;
+    }
+
+    protected int getLayoutId() {
+        return R.layout.hosts_list_fragment;
+    }
+
+    public int getTitleRes() {
+        return R.string.section_hosts;
+    }
+
+    public Long getCurrentGroupId() {
+        return groupId;
+    }
+
+    /** The group the list goes back to: null, the root. */
+    public GroupDBModel getRootGroup() {
+        return null;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        groupDbAdapter = App.getInstance().getGroupDBAdapter();
+        hostsDbAdapter = App.getInstance().getHostDBAdapter();
+        if (savedInstanceState != null && savedInstanceState.containsKey(KEY_GROUP_ID)) {
+            groupId = savedInstanceState.getLong(KEY_GROUP_ID);
+        } else if (getArguments() != null && getArguments().containsKey(KEY_GROUP_ID)) {
+            groupId = getArguments().getLong(KEY_GROUP_ID);
+        }
+        View view = inflater.inflate(getLayoutId(), container, false);
+        RecyclerView recyclerView = view.findViewById(R.id.hosts_list_view);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        adapter = new HostsGroupsAdapter(items, this, this);
+        adapter.setHasStableIds(true);
+        recyclerView.setAdapter(adapter);
+        emptyView = view.findViewById(R.id.hosts_empty_view);
+        swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout.setSwipeableChildren(R.id.hosts_list_view, R.id.hosts_empty_view);
+        swipeRefreshLayout.setOnRefreshListener(() -> {
+            App.getInstance().startFullSync();
+            reload(new FinishCallback(this));
+        });
+        groupPathView = new GroupPathView(requireActivity(), view.findViewById(R.id.hosts_path_container),
+                new FragmentClickListener(this));
+        HostManager hostManager = App.getInstance().createHostManager(App.getInstance().getSyncServiceHelper());
+        hostConnectionHandler = new HostConnectionHandler(requireContext(), this::onConnectionResult, hostManager,
+                connection -> reload(null), hostsDbAdapter) {
+            @Override
+            public void openHost(long databaseId, Host host) {
+                connectOrDisconnect(null, databaseId);
+                if (host != null) {
+                    TerminalConnectionManager.startTerminalSession(requireActivity(), host);
+                }
+            }
+        };
+        return view;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), upCallback);
+        // Saved data changed (an editor saved, a sync finished): the open group is read again,
+        // since it may be renamed or deleted.
+        App.getInstance().getDataChanged().observe(getViewLifecycleOwner(), time -> {
+            if (groupId != null) {
+                GroupManagerAsyncWrapperKt.requestGroupByLocalId(groupDbAdapter, groupId, new ModelCallback(this));
+            } else {
+                reload(null);
+            }
+        });
+        setCurrentGroup(groupId);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (getActivity() != null && getTitleRes() != 0) {
+            getActivity().setTitle(getTitleRes());
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (groupId != null) {
+            outState.putLong(KEY_GROUP_ID, groupId);
+        }
+    }
+
+    /** The hosts listed in the open group. */
+    protected List<Host> getHosts() {
+        List<Host> hosts = new ArrayList<>();
+        for (HostDBModel row : hostsDbAdapter.getItemsListByGroupId(groupId)) {
+            Host host = hostsDbAdapter.getApplicationModel(row.getIdInDatabase());
+            if (host != null) {
+                hosts.add(host);
+            }
+        }
+        return hosts;
+    }
+
+    /** The groups listed in the open group, from the groups directly under it. */
+    protected List<GroupDBModel> filterGroups(List<GroupDBModel> rawGroups, Long groupID) {
+        List<GroupDBModel> groups = new ArrayList<>();
+        for (GroupDBModel group : rawGroups) {
+            if (groupID == null ? group.getParentGroupId() == null : groupID.equals(group.getParentGroupId())) {
+                groups.add(group);
+            }
+        }
+        return groups;
+    }
+
+    public void openGroup(GroupDBModel group) {
+        if (actionMode != null) {
+            actionMode.finish();
+        }
+        setCurrentGroup(group != null ? group.getIdInDatabase() : null);
+    }
+
+    /** Opens a group by id; ids below 1 (the breadcrumb root) open the root. */
+    public void openGroup(long id) {
+        if (id < 1) {
+            openGroup((GroupDBModel) null);
+        } else {
+            GroupManagerAsyncWrapperKt.requestGroupByLocalId(groupDbAdapter, id, new GroupModelCallback(this));
+        }
+    }
+
+    private void setCurrentGroup(Long id) {
+        groupId = id;
+        upCallback.setEnabled(id != null);
+        groupPathView.setCurrentGroup(id);
+        reload(null);
+    }
+
+    /** Reads the open group's groups and hosts off the main thread and shows them on it. */
+    private void reload(FinishListener finishListener) {
+        final Long loadingId = groupId;
+        loader.execute(() -> {
+            List<ItemType> list = new ArrayList<>();
+            GroupDBModel group = loadingId != null ? groupDbAdapter.getItemByLocalId(loadingId) : null;
+            List<GroupDBModel> groups = filterGroups(groupDbAdapter.getItemsListByGroupId(loadingId), loadingId);
+            for (GroupDBModel child : groups) {
+                child.setCountAllNestedHosts(countNestedHosts(child.getIdInDatabase()));
+            }
+            GroupSorter.sortGroups(groups);
+            List<Host> hosts = getHosts();
+            GroupSorter.sortHosts(hosts);
+            if (!groups.isEmpty()) {
+                list.add(new HeaderContainer(getString(R.string.hosts_groups_header)));
+                for (GroupDBModel child : groups) {
+                    list.add(new GroupContainer(child));
+                }
+            }
+            if (!hosts.isEmpty()) {
+                list.add(new HeaderContainer(getString(R.string.hosts_hosts_header)));
+                for (Host host : hosts) {
+                    list.add(new HostContainer(host));
+                }
+            }
+            mainHandler.post(new GroupListRunnable(this, group, list));
+            if (finishListener != null) {
+                mainHandler.post(finishListener::onFinished);
+            }
+        });
+    }
+
+    private int countNestedHosts(long id) {
+        int count = hostsDbAdapter.getItemsCountWhichNotDeleted(id);
+        for (GroupDBModel child : groupDbAdapter.getItemsListByGroupId(id)) {
+            count += countNestedHosts(child.getIdInDatabase());
+        }
+        return count;
+    }
+
+    /** Shows a loaded list, unless another group was opened meanwhile. */
+    public void applyGroupList(GroupDBModel group, List list) {
+        Long loadedId = group != null ? group.getIdInDatabase() : null;
+        if (adapter == null || (loadedId == null ? groupId != null : !loadedId.equals(groupId))) {
+            return;
+        }
+        items.clear();
+        items.addAll((List<ItemType>) list);
+        adapter.clearSelections();
+        adapter.notifyDataSetChanged();
+        emptyView.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
+        if (items.isEmpty()) {
+            onListCleared();
+        }
+    }
+
+    protected void onListCleared() {
+        if (actionMode != null) {
+            actionMode.finish();
+        }
+    }
+
+    /** The pull-to-refresh spinner stops when the reload it started has been shown. */
+    public static void handleFinished(GroupsFragment fragment) {
+        if (fragment.swipeRefreshLayout != null) {
+            fragment.swipeRefreshLayout.setRefreshing(false);
+        }
+    }
+
+    public static void onGroupLoaded(GroupsFragment fragment, GroupDBModel group) {
+        fragment.openGroup(group);
+    }
+
+    /** The open group read again after a change: a deleted group gives way to the root. */
+    public static void handleModelChanged(GroupsFragment fragment, GroupDBModel group) {
+        if (group == null || group.getStatus() == com.server.auditor.ssh.client.database.adapters.DbAdapterAbstract.STATUS_DELETED) {
+            fragment.openGroup((GroupDBModel) null);
+        } else {
+            fragment.setCurrentGroup(group.getIdInDatabase());
+        }
+    }
+
+    /** A breadcrumb header was tapped: its group opens. */
+    public void handleClick(View view) {
+        Object tag = view.getTag();
+        if (tag instanceof com.server.auditor.ssh.client.models.tags.ItemTag) {
+            openGroup(((com.server.auditor.ssh.client.models.tags.ItemTag) tag).id);
+        }
+    }
+
+    public void handleError(Throwable error) {
+        if (getContext() != null) {
+            Toast.makeText(getContext(), String.valueOf(error.getMessage()), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    private void onConnectionResult(Long hostId) {
+        if (connectionCallback != null) {
+            connectionCallback.onResult(hostId);
+        }
+    }
+
+    @Override
+    public void onItemClick(int position, HostItemHolder holder) {
+        if (actionMode != null) {
+            onItemCheckClick(position, holder);
+            return;
+        }
+        ItemType item = items.get(position);
+        if (item instanceof GroupContainer) {
+            openGroup(((GroupContainer) item).getGroup());
+        } else if (item instanceof HostContainer) {
+            hostConnectionHandler.onItemClick(((HostContainer) item).getHost().getId());
+        }
+    }
+
+    @Override
+    public void onItemCheckClick(int position, HostItemHolder holder) {
+        if (position < 0 || items.get(position) instanceof HeaderContainer) {
+            return;
+        }
+        if (actionMode == null) {
+            actionMode = ((AppCompatActivity) requireActivity()).startSupportActionMode(actionModeCallback);
+        }
+        adapter.toggleSelection(position);
+        holder.onFlip(adapter.isItemSelected(position), 300);
+        if (adapter.getSelectedItemCount() == 0) {
+            onSelectionCleared();
+        } else {
+            onItemSelected(position);
+        }
+    }
+
+    @Override
+    public boolean onItemLongClick(int position, HostItemHolder holder) {
+        if (actionMode == null) {
+            onItemCheckClick(position, holder);
+        }
+        return true;
+    }
+
+    public boolean onItemPress(int position, Point point, HostItemHolder holder) {
+        return onItemLongClick(position, holder);
+    }
+
+    @Override
+    public boolean onItemContextMenu(int position, Point point, HostItemHolder holder) {
+        return onItemPress(position, point, holder);
+    }
+
+    @Override
+    public void onItemSelected(int position) {
+        if (actionMode != null) {
+            actionMode.setTitle(String.valueOf(adapter.getSelectedItemCount()));
+        }
+    }
+
+    @Override
+    public void onSelectionCleared() {
+        if (actionMode != null) {
+            actionMode.finish();
+        }
+    }
+
+    private List<ItemType> getSelectedContainers() {
+        List<ItemType> selected = new ArrayList<>();
+        for (Integer position : adapter.getSelectedItems()) {
+            if (position < items.size()) {
+                selected.add(items.get(position));
+            }
+        }
+        return selected;
+    }
+
+    /** The confirm dialog of a delete: yes marks the hosts and the groups (with all they hold) deleted. */
+    public void onDeleteConfirmed(List selectedItems, ActionMode mode, DialogInterface dialog, int which) {
+        if (which != DialogInterface.BUTTON_POSITIVE) {
+            return;
+        }
+        List<Long> hostIds = new ArrayList<>();
+        List<Long> groupIds = new ArrayList<>();
+        for (Object item : selectedItems) {
+            if (item instanceof HostContainer) {
+                hostIds.add(((HostContainer) item).getHost().getId());
+            } else if (item instanceof GroupContainer) {
+                collectSubtree(((GroupContainer) item).getGroup().getIdInDatabase(), groupIds, hostIds);
+            }
+        }
+        long[] ids = new long[hostIds.size()];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = hostIds.get(i);
+        }
+        hostConnectionHandler.deleteHosts(ids);
+        for (Long id : groupIds) {
+            groupDbAdapter.markDeletedByLocalId(id);
+        }
+        if (mode != null) {
+            mode.finish();
+        }
+        App.getInstance().refreshData();
+    }
+
+    private void collectSubtree(long groupId, List<Long> groupIds, List<Long> hostIds) {
+        groupIds.add(groupId);
+        for (HostDBModel host : hostsDbAdapter.getItemsListByGroupId(groupId)) {
+            hostIds.add(host.getIdInDatabase());
+        }
+        for (GroupDBModel child : groupDbAdapter.getItemsListByGroupId(groupId)) {
+            collectSubtree(child.getIdInDatabase(), groupIds, hostIds);
+        }
+    }
+
+    /** Move: a group picker opens over the list; the group picked there receives the selection. */
+    private void openMovePicker() {
+        boolean hideShared = false;
+        Long current = null;
+        for (ItemType item : getSelectedContainers()) {
+            if (item instanceof GroupContainer) {
+                current = ((GroupContainer) item).getGroup().getIdInDatabase();
+            }
+        }
+        movePicker = SelectGroupFragment.newInstanceWithCurrent(current, groupId, hideShared);
+        movePicker.setGroupSelectListener(group -> mainHandler.post(new GroupRunnable(moveHandler, group)));
+        getParentFragmentManager().beginTransaction()
+                .replace(getId(), movePicker)
+                .addToBackStack(null)
+                .commit();
+    }
+
+    private final GroupMoveHandler moveHandler = new GroupMoveHandler() {
+        @Override
+        public void moveGroup(GroupDBModel group) {
+            moveSelection(group);
+        }
+
+        @Override
+        public void moveGroup(GroupDBModel group, Long[] selectedIds, Long[] ids) {
+            onChainConflict(ids);
+        }
+
+        @Override
+        public void onMoveError(Throwable error) {
+            handleError(error);
+        }
+
+        @Override
+        public void onMoveSucceeded(SelectGroupFragment fragment) {
+            onMoved(fragment);
+        }
+    };
+
+    private void moveSelection(GroupDBModel group) {
+        List<Long> hostIds = new ArrayList<>();
+        Long targetId = group != null ? group.getIdInDatabase() : null;
+        for (ItemType item : getSelectedContainers()) {
+            if (item instanceof HostContainer) {
+                hostIds.add(((HostContainer) item).getHost().getId());
+            } else if (item instanceof GroupContainer) {
+                GroupDBModel moved = ((GroupContainer) item).getGroup();
+                if (targetId != null && targetId == moved.getIdInDatabase()) {
+                    continue;
+                }
+                List<Long> subtree = new ArrayList<>();
+                collectSubtree(moved.getIdInDatabase(), subtree, new ArrayList<>());
+                // A group does not go into itself or one of its own subgroups.
+                if (targetId != null && subtree.contains(targetId)) {
+                    continue;
+                }
+                moved.setParentGroupId(targetId);
+                moved.setStatus(com.server.auditor.ssh.client.database.adapters.DbAdapterAbstract.STATUS_UPDATED);
+                groupDbAdapter.putItem(moved);
+            }
+        }
+        Long[] ids = hostIds.toArray(new Long[0]);
+        HostManager hostManager = App.getInstance().createHostManager(App.getInstance().getSyncServiceHelper());
+        HostManagerAsyncWrapperKt.moveToGroupAsync(hostManager, hostsDbAdapter,
+                App.getInstance().getChainHostsDBAdapter(), App.getInstance().getTagDBAdapter(),
+                App.getInstance().getTagHostDBAdapter(), ids, group,
+                new SuccessCallback(moveHandler, movePicker), new GroupMoveCallback(moveHandler, group, ids),
+                new ErrorCallback2(this));
+    }
+
+    /** Some chained hosts may not go with the moved hosts into a shared group: nothing was moved. */
+    private void onChainConflict(Long[] ids) {
+        new AlertDialog.Builder(requireContext())
+                .setMessage(getString(R.string.hosts_move_chain_conflict, ids.length))
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+
+    private void onMoved(SelectGroupFragment fragment) {
+        if (fragment != null && fragment.isAdded()) {
+            getParentFragmentManager().popBackStack();
+        }
+        if (actionMode != null) {
+            actionMode.finish();
+        }
+        App.getInstance().refreshData();
+    }
+}

@@ -1,0 +1,209 @@
+package com.server.auditor.ssh.client.fragments.hostngroups;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.App;
+import com.server.auditor.ssh.client.app.TermiusApplication;
+import com.server.auditor.ssh.client.database.models.GroupDBModel;
+import com.server.auditor.ssh.client.database.models.HostDBModel;
+import com.server.auditor.ssh.client.models.ChainingHost;
+import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
+import com.server.auditor.ssh.client.utils.groups.GroupSaveCallback;
+import com.server.auditor.ssh.client.utils.groups.HostManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The hosts section of the main screen: the saved groups and hosts are listed, a group opens with
+ * its breadcrumbs, back goes up, and selected rows are deleted or moved into a group.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TermiusApplication.class)
+public class GroupsFragmentTest {
+
+    private GroupDBModel saveGroup(String title, GroupDBModel parent) {
+        GroupDBModel group = new GroupDBModel(title, null, null, parent);
+        new GroupSaveCallback(null, null, App.getInstance().getSyncServiceHelper()).onGroupAdded(group);
+        return group;
+    }
+
+    private long saveHost(String alias, GroupDBModel group) {
+        HostManager manager = App.getInstance().createHostManager(App.getInstance().getSyncServiceHelper());
+        SshProperties ssh = new SshProperties();
+        return manager.addHost(new Host(alias + ".test", alias, ssh, null, null, group, false),
+                new ChainingHost(), new ArrayList<>());
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static RecyclerView list(SshNavigationDrawerActivity activity) {
+        RecyclerView recyclerView = activity.findViewById(R.id.hosts_list_view);
+        recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        recyclerView.layout(0, 0, 1080, 1920);
+        return recyclerView;
+    }
+
+    /** Each row's header, with its footer after " / " where it has one. */
+    private static List<String> rows(SshNavigationDrawerActivity activity) {
+        RecyclerView recyclerView = list(activity);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < recyclerView.getChildCount(); i++) {
+            View row = recyclerView.getChildAt(i);
+            String text = ((TextView) row.findViewById(R.id.header_text)).getText().toString();
+            TextView footer = row.findViewById(R.id.footer_text);
+            if (footer != null && footer.getVisibility() == View.VISIBLE && footer.getText().length() > 0) {
+                text += " / " + footer.getText();
+            }
+            rows.add(text);
+        }
+        return rows;
+    }
+
+    private static View row(SshNavigationDrawerActivity activity, String header) {
+        RecyclerView recyclerView = list(activity);
+        for (int i = 0; i < recyclerView.getChildCount(); i++) {
+            View row = recyclerView.getChildAt(i);
+            if (header.equals(((TextView) row.findViewById(R.id.header_text)).getText().toString())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + header + " in " + rows(activity));
+    }
+
+    private static List<String> breadcrumbs(SshNavigationDrawerActivity activity) {
+        ViewGroup path = activity.findViewById(R.id.path_items_lin_lay);
+        List<String> texts = new ArrayList<>();
+        if (path == null || path.getParent() == null || ((View) path.getParent()).getParent() == null) {
+            return texts;
+        }
+        for (int i = 0; i < path.getChildCount(); i++) {
+            texts.add(((TextView) path.getChildAt(i).findViewById(R.id.header_text)).getText().toString());
+        }
+        return texts;
+    }
+
+    private static List<String> liveTitles(Long groupId) {
+        List<String> titles = new ArrayList<>();
+        for (GroupDBModel group : App.getInstance().getGroupDBAdapter().getItemsListByGroupId(groupId)) {
+            titles.add(group.getTitle());
+        }
+        for (HostDBModel host : App.getInstance().getHostDBAdapter().getItemsListByGroupId(groupId)) {
+            titles.add(host.getTitle());
+        }
+        return titles;
+    }
+
+    @Test
+    public void mainScreenListsGroupsAndHostsAndOpensAGroup() {
+        GroupDBModel prod = saveGroup("Prod", null);
+        GroupDBModel db = saveGroup("DB", prod);
+        saveHost("web1", prod);
+        saveHost("db1", db);
+        saveHost("laptop", null);
+
+        try (ActivityController<SshNavigationDrawerActivity> controller =
+                     Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
+            SshNavigationDrawerActivity activity = controller.get();
+            waitFor(() -> rows(activity).size() == 4);
+            assertEquals(Arrays.asList("Groups", "Prod / 2 hosts", "Hosts", "laptop / laptop.test, ssh"),
+                    rows(activity));
+            assertEquals(new ArrayList<String>(), breadcrumbs(activity));
+
+            row(activity, "Prod").findViewById(R.id.clickable_layout).performClick();
+            waitFor(() -> rows(activity).contains("web1 / web1.test, ssh"));
+            assertEquals(Arrays.asList("Groups", "DB / 1 host", "Hosts", "web1 / web1.test, ssh"), rows(activity));
+            assertEquals(Arrays.asList("All hosts", "\u276f", "Prod"), breadcrumbs(activity));
+
+            row(activity, "DB").findViewById(R.id.clickable_layout).performClick();
+            waitFor(() -> rows(activity).contains("db1 / db1.test, ssh"));
+            assertEquals(Arrays.asList("All hosts", "\u276f", "Prod", "\u276f", "DB"), breadcrumbs(activity));
+
+            // Back goes up one group, then the "All hosts" breadcrumb goes to the root.
+            activity.onBackPressed();
+            waitFor(() -> rows(activity).contains("web1 / web1.test, ssh"));
+            assertEquals(Arrays.asList("All hosts", "\u276f", "Prod"), breadcrumbs(activity));
+            ((ViewGroup) activity.findViewById(R.id.path_items_lin_lay)).getChildAt(0).performClick();
+            waitFor(() -> rows(activity).contains("laptop / laptop.test, ssh"));
+            assertTrue(breadcrumbs(activity).isEmpty());
+        }
+    }
+
+    @Test
+    public void selectedRowsAreDeletedAfterConfirmOrMovedIntoAPickedGroup() {
+        GroupDBModel prod = saveGroup("Prod", null);
+        saveGroup("Old", null);
+        saveHost("web1", null);
+        saveHost("web2", null);
+        saveHost("spare", null);
+
+        try (ActivityController<SshNavigationDrawerActivity> controller =
+                     Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
+            SshNavigationDrawerActivity activity = controller.get();
+            waitFor(() -> rows(activity).size() == 7);
+
+            // A long press starts the selection; a tap adds a row; Delete asks first.
+            row(activity, "Old").findViewById(R.id.clickable_layout).performLongClick();
+            row(activity, "spare").findViewById(R.id.clickable_layout).performClick();
+            activity.findViewById(R.id.delete).performClick();
+            AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertNotNull(confirm);
+            confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            assertEquals(Arrays.asList("Prod", "Old", "web1", "web2", "spare"), liveTitles(null));
+            confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> rows(activity).size() == 5);
+            assertEquals(Arrays.asList("Prod", "web1", "web2"), liveTitles(null));
+
+            // Move: the picker lists the groups; opening Prod and choosing Select moves the hosts.
+            row(activity, "web1").findViewById(R.id.clickable_layout).performLongClick();
+            row(activity, "web2").findViewById(R.id.clickable_layout).performClick();
+            activity.findViewById(R.id.hosts_move).performClick();
+            waitFor(() -> rows(activity).equals(Arrays.asList("Groups", "Prod / No hosts")));
+            row(activity, "Prod").findViewById(R.id.clickable_layout).performClick();
+            waitFor(() -> breadcrumbs(activity).contains("Prod"));
+            shadowOf(activity).clickMenuItem(R.id.add);
+            waitFor(() -> liveTitles(prod.getIdInDatabase()).size() == 2);
+            assertEquals(Arrays.asList("web1", "web2"), liveTitles(prod.getIdInDatabase()));
+            waitFor(() -> rows(activity).equals(Arrays.asList("Groups", "Prod / 2 hosts")));
+        }
+    }
+}
