@@ -4,6 +4,7 @@ import android.animation.ValueAnimator;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
@@ -42,6 +43,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
     private View syncProgress;
     private View bottomPanel;
     private final BackStackListener backStackListener = new BackStackListener();
+    private final KeyShortcutHandler keyShortcutHandler = new KeyShortcutHandler();
 
     /**
      * A message a keyboard shortcut shows to the user.
@@ -162,6 +164,85 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
         getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
         item.setChecked(true);
         setTitle(item.getTitle());
+    }
+
+    /** The main screen as the keyboard shortcuts see it. */
+    private final KeyShortcutHandler.ShortcutHost shortcutHost = new KeyShortcutHandler.ShortcutHost() {
+        @Override
+        public View findViewById(int id) {
+            return SshNavigationDrawerActivity.this.findViewById(id);
+        }
+
+        @Override
+        public String getSectionName() {
+            return SshNavigationDrawerActivity.this.getSectionName();
+        }
+
+        @Override
+        public String getSectionNameAt(int index) {
+            return SshNavigationDrawerActivity.this.getSectionNameAt(index);
+        }
+
+        @Override
+        public String getString(int id) {
+            return SshNavigationDrawerActivity.this.getString(id);
+        }
+
+        @Override
+        public boolean isSidePanelOpen() {
+            return SshNavigationDrawerActivity.this.isSidePanelOpen();
+        }
+
+        @Override
+        public void quickConnect() {
+            SshNavigationDrawerActivity.this.quickConnect();
+        }
+
+        @Override
+        public void showHotkeysHintDialog() {
+            SshNavigationDrawerActivity.this.showHotkeysHintDialog();
+        }
+    };
+
+    /**
+     * Keyboard shortcuts: the hotkey modifier (Ctrl, or Ctrl+Shift when the settings ask for it)
+     * with a key.
+     */
+    @Override
+    protected boolean handleKeyEvent(KeyEvent event) {
+        String setting = appPreferences.getString(getString(R.string.settings_key_hotkeys_settings),
+                getString(R.string.settings_hotkeys_default_value));
+        boolean needsShift = getString(R.string.settings_hotkeys_use_ctrl_shift).equals(setting);
+        if (event == null || !event.isCtrlPressed() || (needsShift && !event.isShiftPressed())) {
+            return false;
+        }
+        return keyShortcutHandler.handleKeyEvent(shortcutHost, event);
+    }
+
+    public String getSectionName() {
+        MenuItem checked = navigationView.getCheckedItem();
+        return checked != null ? String.valueOf(checked.getTitle()) : "";
+    }
+
+    /** The title of the n-th section the drawer offers, or "" past the last. */
+    public String getSectionNameAt(int index) {
+        int visible = 0;
+        for (int i = 0; i < navigationView.getMenu().size(); i++) {
+            MenuItem item = navigationView.getMenu().getItem(i);
+            if (item.isVisible() && visible++ == index) {
+                return String.valueOf(item.getTitle());
+            }
+        }
+        return "";
+    }
+
+    public boolean isSidePanelOpen() {
+        return drawerLayout.isDrawerOpen(navigationView);
+    }
+
+    /** Quick connect starts from the hosts section. */
+    public void quickConnect() {
+        openSection(navigationView.getMenu().findItem(R.id.section_hosts));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

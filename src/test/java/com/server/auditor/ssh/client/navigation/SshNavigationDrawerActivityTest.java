@@ -1,9 +1,15 @@
 package com.server.auditor.ssh.client.navigation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.widget.TextView;
 import android.view.Gravity;
 import android.view.View;
 
@@ -18,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import com.google.android.material.navigation.NavigationView;
 
 @RunWith(RobolectricTestRunner.class)
 public class SshNavigationDrawerActivityTest {
@@ -44,6 +53,36 @@ public class SshNavigationDrawerActivityTest {
             menu.close(false);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(Gravity.START));
+        }
+    }
+
+    @Test
+    public void ctrlShortcutsSwitchSectionsAndShowTheHotkeysList() {
+        try (ActivityController<SshNavigationDrawerActivity> controller =
+                     Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
+            SshNavigationDrawerActivity activity = controller.get();
+            NavigationView navigationView = activity.findViewById(R.id.navigation_view);
+            String firstSection = null;
+            for (int i = 0; i < navigationView.getMenu().size() && firstSection == null; i++) {
+                MenuItem item = navigationView.getMenu().getItem(i);
+                if (item.isVisible()) {
+                    firstSection = String.valueOf(item.getTitle());
+                }
+            }
+
+            assertTrue(activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_1, 0,
+                    KeyEvent.META_CTRL_ON)));
+            assertEquals("Switch to " + firstSection, ShadowToast.getTextOfLatestToast());
+
+            // Without the modifier a key is no shortcut.
+            assertFalse(activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_T, 0, 0)));
+            assertEquals(1, ShadowToast.shownToastCount());
+
+            activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SLASH, 0,
+                    KeyEvent.META_CTRL_ON));
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(dialog.isShowing());
+            assertEquals("CTRL", ((TextView) dialog.findViewById(R.id.hotkey_meta_13)).getText().toString());
         }
     }
 }
