@@ -57,6 +57,21 @@ public class TerminalSession implements TerminalListener {
         });
     }
 
+    private volatile String network;
+
+    /** The network the session went over, as the session service saw it when the session was saved. */
+    public String getNetwork() {
+        return network;
+    }
+
+    public void setNetwork(String network) {
+        this.network = network;
+    }
+
+    public boolean isConnected() {
+        return transport.isConnected();
+    }
+
     public SessionTransport getTransport() {
         return transport;
     }

@@ -14,9 +14,9 @@ import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
 import com.server.auditor.ssh.client.models.proxy.Proxy;
-import com.server.auditor.ssh.client.service.session.notification.NotificationType;
+import com.server.auditor.ssh.client.sessions.storage.notification.NotificationType;
 import com.server.auditor.ssh.client.terminal.keepalive.KeepAliveSettings;
-import com.server.auditor.ssh.client.terminal.session.creator.base.SessionCreator;
+import com.server.auditor.ssh.client.network.factory.session.base.SessionCreator;
 import com.server.auditor.ssh.client.utils.analytics.Analytics;
 import com.server.auditor.ssh.client.utils.analytics.AvoTracker;
 

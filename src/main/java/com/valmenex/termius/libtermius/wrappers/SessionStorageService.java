@@ -21,17 +21,17 @@ import com.valmenex.termius.libtermius.SshAgentStorageObserver;
 import com.valmenex.termius.libtermius.wrappers.arch.ExecCommand;
 import com.valmenex.termius.libtermius.wrappers.sftp.FileSystemSession;
 import com.server.auditor.ssh.client.app.AppPreferences;
-import com.server.auditor.ssh.client.app.PreferencesManager;
+import com.server.auditor.ssh.client.app.AppPreferences2;
 import com.server.auditor.ssh.client.app.TermiusApplication;
 import com.server.auditor.ssh.client.sessions.SessionCallback;
 import com.server.auditor.ssh.client.sessions.events.BackgroundTimerStartEvent;
 import com.server.auditor.ssh.client.sessions.events.BackgroundTimerStopEvent;
 import com.server.auditor.ssh.client.sessions.storage.SessionStorageListener;
-import com.server.auditor.ssh.client.sessions.storage.SnippetExecutionResult;
-import com.server.auditor.ssh.client.sessions.storage.TerminalConnectionHolder;
+import com.server.auditor.ssh.client.sessions.snippets.SnippetExecutionResult;
+import com.server.auditor.ssh.client.session.terminal.TerminalConnectionHolder;
 import com.server.auditor.ssh.client.sessions.storage.notification.NotificationHelper;
 import com.server.auditor.ssh.client.sessions.storage.notification.NotificationType;
-import com.server.auditor.ssh.client.terminal.config.KeepAliveSettings;
+import com.server.auditor.ssh.client.terminal.keepalive.KeepAliveSettings;
 import com.server.auditor.ssh.client.terminal.config.TerminalSessionOptions;
 import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.server.auditor.ssh.client.models.BaseConnection;
@@ -208,7 +208,7 @@ public class SessionStorageService extends Service implements SessionStorageList
         final NetworkRequest request = new NetworkRequest.Builder().build();
         mConnectivityManager.registerNetworkCallback(request, mNetworkCallback);
 
-        mSharedPreferences = PreferencesManager.getInstance().getPreferences();
+        mSharedPreferences = AppPreferences2.getInstance().getPreferences();
         mNotificationHelper = new NotificationHelper(getApplicationContext());
         initSshAgentStorage();
         EventBus.getInstance().register(this);
@@ -607,7 +607,7 @@ public class SessionStorageService extends Service implements SessionStorageList
         connection = getActiveConnection(position);
         int osModelType;
         if (connection != null) {
-            osModelType = connection.getOsModelType();
+            osModelType = connection.getOsModelType().ordinal();
             mNotificationHelper.showConnectionNotification(connection,
                     position, osModelType);
         }

@@ -56,6 +56,12 @@ class Analytics private constructor() {
 
     fun sendViewBucketsClickEvent() = track("view_buckets_click")
 
+    fun trackTerminalSessionCreated(connection: com.server.auditor.ssh.client.models.connections.Connection?, isHotKeySwitching: Boolean) =
+        track("terminal_session_created", "type" to connection?.type?.name, "hotkey_switching" to isHotKeySwitching)
+
+    fun sendConnectionCancelEvent(connection: com.server.auditor.ssh.client.models.connections.Connection?, kind: String?) =
+        track("connection_cancelled", "type" to connection?.type?.name, "kind" to kind)
+
     fun sendAwsConnectedEvent() = track("aws_connected")
 
     fun sendAwsConnectionErrorEvent(message: String?) = track("aws_connection_error", "message" to message)

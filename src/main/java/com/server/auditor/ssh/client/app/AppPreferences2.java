@@ -133,6 +133,16 @@ public final class AppPreferences2 {
         return "Premium".equals(preferences.getString("account_type", "Free"));
     }
 
+    /** Paid features (agent forwarding, proxies) are open on a paid plan only. */
+    public boolean hasProFeatures() {
+        return isPremium();
+    }
+
+    /** Whether the terminal screen shows one tab per open session (on unless turned off). */
+    public boolean isMultiTabEnabled() {
+        return preferences.getBoolean("multi_tab_enabled", true);
+    }
+
     /**
      * The secure storage the key-storage migrations set up: the key-storage preference file, with
      * the backend recorded for this install (or the current SDK's when none is recorded).

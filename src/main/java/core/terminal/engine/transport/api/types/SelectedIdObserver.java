@@ -5,5 +5,6 @@ package core.terminal.engine.transport.api.types;
  * SelectedIdObserver).
  */
 public enum SelectedIdObserver {
-    SSH
+    SSH,
+    TELNET
 }

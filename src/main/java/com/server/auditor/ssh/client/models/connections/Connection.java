@@ -22,6 +22,10 @@ public abstract class Connection implements Parcelable {
     protected LocalProperties localProperties;
     protected Boolean backspaceType;
     protected OsModelType osModelType = OsModelType.none;
+    // a terminal opened from the SFTP screen to edit a file: the command it runs, its tab title
+    protected String sftpCommand;
+    protected boolean sftpEdit;
+    protected boolean quickSftpEdit;
 
     protected Connection() {
     }
@@ -36,6 +40,9 @@ public abstract class Connection implements Parcelable {
         localProperties = other.localProperties != null ? new LocalProperties(other.localProperties) : null;
         backspaceType = other.backspaceType;
         osModelType = other.osModelType;
+        sftpCommand = other.sftpCommand;
+        sftpEdit = other.sftpEdit;
+        quickSftpEdit = other.quickSftpEdit;
     }
 
     protected Connection(Parcel in) {
@@ -47,6 +54,9 @@ public abstract class Connection implements Parcelable {
         localProperties = (LocalProperties) in.readSerializable();
         backspaceType = (Boolean) in.readSerializable();
         osModelType = OsModelType.fromName(in.readString());
+        sftpCommand = in.readString();
+        sftpEdit = in.readInt() != 0;
+        quickSftpEdit = in.readInt() != 0;
     }
 
     @Override
@@ -59,6 +69,33 @@ public abstract class Connection implements Parcelable {
         dest.writeSerializable(localProperties);
         dest.writeSerializable(backspaceType);
         dest.writeString(osModelType.name());
+        dest.writeString(sftpCommand);
+        dest.writeInt(sftpEdit ? 1 : 0);
+        dest.writeInt(quickSftpEdit ? 1 : 0);
+    }
+
+    public String getSftpCommand() {
+        return sftpCommand;
+    }
+
+    public void setSftpCommand(String sftpCommand) {
+        this.sftpCommand = sftpCommand;
+    }
+
+    public boolean isSftpEdit() {
+        return sftpEdit;
+    }
+
+    public void setSftpEdit(boolean sftpEdit) {
+        this.sftpEdit = sftpEdit;
+    }
+
+    public boolean isQuickSftpEdit() {
+        return quickSftpEdit;
+    }
+
+    public void setQuickSftpEdit(boolean quickSftpEdit) {
+        this.quickSftpEdit = quickSftpEdit;
     }
 
     @Override

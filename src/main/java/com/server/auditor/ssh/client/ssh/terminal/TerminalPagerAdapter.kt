@@ -56,7 +56,7 @@ class TerminalPagerAdapter constructor(fm: FragmentManager,
 
         val connectionId = connectionIds[position]
         val model = SessionManager.getInstance().getActiveConnection(connectionId)
-        if (model != null && model.id == connectionId) {
+        if (model != null && model.id == connectionId.toLong()) {
             if (model.isSftpEdit) {
                 title = model.sftpCommand
             } else if (TextUtils.isEmpty(model.alias) && model.hostId != null) {

@@ -1,0 +1,9 @@
+package com.server.auditor.ssh.client.listeners;
+
+/**
+ * Hears when a terminal session started for a caller has connected.
+ */
+public interface SessionConnectListener {
+
+    void onConnected(int connectionId);
+}

@@ -1,0 +1,64 @@
+package com.valmenex.termius.libtermius.wrappers;
+
+import com.server.auditor.ssh.client.models.Host;
+
+import java.util.List;
+
+/**
+ * Opens and closes host chains: the jump hosts a connection goes through before its target. The
+ * request that prompted for the chain carries the target and hears back the local port of the
+ * forwarded path.
+ */
+public final class HostChainSessionHelper {
+
+    private int mNextChainId = 1;
+
+    public void createHostChainSession(List<Host> hosts,
+                                       final LibTermiusInfoActivityController.InfoActivityRequest request) {
+        final SessionStorageService storage = SessionManager.getInstance().mSessionStorageService;
+        if (storage == null || hosts == null || hosts.isEmpty()) {
+            return;
+        }
+        int size = hosts.size();
+        List<Host> jumps = hosts.subList(0, size - 1);
+        Host target = hosts.get(size - 1);
+        final int chainId = mNextChainId++;
+        if (jumps.isEmpty()) {
+            if (request.getResultListener() != null) {
+                request.getResultListener().onChainConnected(null, target.getSafeSshProperties().getPortOrDefaultValue());
+            }
+            return;
+        }
+        final HostChainSession session = new HostChainSession(chainId, jumps, target.getHost(),
+                target.getSafeSshProperties().getPortOrDefaultValue(), storage.getInfoActivityController());
+        storage.saveHostChainSession(chainId, session);
+        session.connect(new HostChainSession.OnHostChainStateListener() {
+            @Override
+            public void onChainConnected(int localPort) {
+                if (request.getResultListener() != null) {
+                    request.getResultListener().onChainConnected(chainId, localPort);
+                }
+            }
+
+            @Override
+            public void onChainFailed(Exception e) {
+                storage.mHostChainSessions.remove(chainId);
+                storage.getInfoActivityController().post(new LibTermiusInfoActivityController.InfoActivityRequest(
+                        request.getId(), LibTermiusInfoActivityController.InfoActivityRequest.Type.FAILED,
+                        e.getMessage(), request.getResultListener()));
+            }
+        });
+    }
+
+    public void closeHostChainSession(int id) {
+        SessionStorageService storage = SessionManager.getInstance().mSessionStorageService;
+        if (storage == null) {
+            return;
+        }
+        HostChainSession session = storage.getHostChainSession(id);
+        if (session != null) {
+            session.close();
+            storage.mHostChainSessions.remove(id);
+        }
+    }
+}
