@@ -7,12 +7,15 @@ import android.preference.PreferenceManager;
 import androidx.lifecycle.MutableLiveData;
 
 import com.server.auditor.ssh.client.app.migration.PreferencesMigrator;
+import com.server.auditor.ssh.client.crypto.HexUtils;
 import com.server.auditor.ssh.client.crypto.credentials.KeyStorageProvider;
 import com.server.auditor.ssh.client.crypto.keystore.EncryptionSelector;
 import com.server.auditor.ssh.client.crypto.keystore.SecureStorage;
 import com.server.auditor.ssh.client.pincode.PinCodeHelper;
 
 import java.nio.charset.StandardCharsets;
+
+import javax.crypto.SecretKey;
 import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
 
 /**
@@ -21,6 +24,11 @@ import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
  */
 public final class AppPreferences2 {
     private static AppPreferences2 instance;
+
+    /**
+     * The end-to-end key material of the signed-in account (kept in this store's secure storage).
+     */
+    public static final CryptoConfig cryptoConfig = new CryptoConfig();
 
     private final AppPreferences preferences;
     private final MutableLiveData<Boolean> syncInProgress = new MutableLiveData<>(false);
@@ -144,6 +152,32 @@ public final class AppPreferences2 {
                     settings.getInt("encrypted_storage_api_int", Build.VERSION.SDK_INT));
         }
         return secureStorage;
+    }
+
+    private static final String LOCAL_SECRET_KEY = HexUtils.normalize(HexUtils.stringToHex("local_secret_key"));
+
+    /**
+     * Takes the device's local secret key into secure storage when none is kept there yet.
+     */
+    public void loadKey(SecretKey key) {
+        if (getSecureStorage().read(LOCAL_SECRET_KEY, null) == null) {
+            saveKey(key);
+        }
+    }
+
+    /**
+     * Keeps the device's local secret key in secure storage.
+     */
+    public void saveKey(SecretKey key) {
+        getSecureStorage().write(LOCAL_SECRET_KEY, key.getEncoded());
+    }
+
+    /**
+     * Puts a new local secret key in the place of the kept one.
+     */
+    public void replaceKey(SecretKey key) {
+        getSecureStorage().remove(LOCAL_SECRET_KEY);
+        saveKey(key);
     }
 
     /**

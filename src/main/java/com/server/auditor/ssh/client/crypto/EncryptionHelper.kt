@@ -50,7 +50,7 @@ class EncryptionHelper(
          * accepts them.
          */
         fun encodeBase64(bytes: ByteArray): String = Base64.encodeToString(bytes, Base64.DEFAULT)
-        fun decodeBase64(string: String): ByteArray = Base64.decode(string, Base64.DEFAULT)
+        fun decodeBase64(string: String?): ByteArray = Base64.decode(string, Base64.DEFAULT)
     }
 
     fun interface StatusListener {
@@ -290,12 +290,12 @@ class EncryptionHelper(
             is ConnectionStatus -> if (keyResponse.code == 404) {
                 status = "Team member key is not exist."
             }
-            is Success -> if (keyResponse.data != null && keyResponse.data.encryptedKey.isNotEmpty()) {
+            is Success -> if (keyResponse.data != null && keyResponse.data.encryptedKey.orEmpty().isNotEmpty()) {
                 val memberPassword = settings.hashedPassword
                 val encrypted = decodeBase64(keyResponse.data.encryptedKey)
                 val version = Utils.getVersionFromCiphertext(encrypted)
                 if (version == 4) {
-                    val memberPublic = decodeBase64(keyResponse.data.encryptedWith.publicKey)
+                    val memberPublic = decodeBase64(keyResponse.data.encryptedWith?.publicKey)
                     val memberSystem = Crypto.Systems.ForMember(
                         memberPublic,
                         memberPassword,
@@ -343,7 +343,7 @@ class EncryptionHelper(
                             val response = api.getTeamEncryptionKey()
                             when (response) {
                                 is Success -> if (response.data != null
-                                    && response.data.encryptedKey.isNotEmpty()
+                                    && response.data.encryptedKey.orEmpty().isNotEmpty()
                                 ) {
                                     val isTeamCreated = loadTeamKey(response.data)
                                     if (!isTeamCreated) {
@@ -406,7 +406,7 @@ class EncryptionHelper(
                 var encryptionKeyCreated = false
                 // All three key set fields must be non-empty to restore; any blank field makes
                 // this path generate and post a brand new personal key set.
-                if (key.personalKeySet != null && (key.personalKeySet.encryptedPrivateKey.isNotEmpty() && key.personalKeySet.publicKey.isNotEmpty() && key.personalKeySet.encryptedPersonalKey.isNotEmpty())
+                if (key.personalKeySet != null && (key.personalKeySet.encryptedPrivateKey.orEmpty().isNotEmpty() && key.personalKeySet.publicKey.orEmpty().isNotEmpty() && key.personalKeySet.encryptedPersonalKey.orEmpty().isNotEmpty())
                 ) {
                     status = "Parse existing key pair"
                     isKeyCreated = restorePersonalKeys(hashFunc, key.personalKeySet)
@@ -434,7 +434,7 @@ class EncryptionHelper(
                         val keyResponse = api.getTeamEncryptionKey()
 
                         encryptionKeyCreated =
-                            if (keyResponse is Success && keyResponse.data != null && keyResponse.data.encryptedKey.isNotEmpty()) {
+                            if (keyResponse is Success && keyResponse.data != null && keyResponse.data.encryptedKey.orEmpty().isNotEmpty()) {
                                 loadTeamKey(keyResponse.data)
                             } else if (keyResponse is ConnectionStatus && keyResponse.code == 404) {
                                 createTeamKey(key.username)
