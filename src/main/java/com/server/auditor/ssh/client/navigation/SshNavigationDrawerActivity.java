@@ -23,6 +23,7 @@ import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.material.navigation.NavigationView;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.SshBaseFragmentActivity;
+import com.server.auditor.ssh.client.fragments.hostngroups.GroupsFragment;
 import com.server.auditor.ssh.client.app.AppPreferences2;
 import com.server.auditor.ssh.client.utils.EventBus;
 
@@ -149,6 +150,9 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
      * The screen of a drawer section, or null while the app has none for it.
      */
     private Fragment createSection(int itemId) {
+        if (itemId == R.id.section_hosts) {
+            return new GroupsFragment();
+        }
         if (itemId == R.id.section_notifications) {
             return new NotificationsFragment();
         }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -32,7 +34,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import com.server.auditor.ssh.client.models.ActiveConnection;
+import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
+import com.valmenex.termius.libtermius.wrappers.SessionManager;
+import com.valmenex.termius.libtermius.wrappers.SessionStorageService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -204,6 +212,32 @@ public class GroupsFragmentTest {
             waitFor(() -> liveTitles(prod.getIdInDatabase()).size() == 2);
             assertEquals(Arrays.asList("web1", "web2"), liveTitles(prod.getIdInDatabase()));
             waitFor(() -> rows(activity).equals(Arrays.asList("Groups", "Prod / 2 hosts")));
+        }
+    }
+
+    @Test
+    public void tappingAHostHandsItToTheSessionManagerAndOpensItsTerminal() {
+        long hostId = saveHost("laptop", null);
+        SessionStorageService service = Robolectric.setupService(SessionStorageService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), SessionStorageService.class),
+                service.onBind(null));
+        try (ActivityController<SshNavigationDrawerActivity> controller =
+                     Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
+            SshNavigationDrawerActivity activity = controller.get();
+            waitFor(() -> rows(activity).size() == 2);
+
+            row(activity, "laptop").findViewById(R.id.clickable_layout).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            List<ActiveConnection> connections = SessionManager.getInstance().getActiveTerminalConnection();
+            assertEquals(1, connections.size());
+            assertEquals(Long.valueOf(hostId), connections.get(0).getHostId());
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            assertEquals(TerminalActivity.class.getName(), started.getComponent().getClassName());
+        } finally {
+            SessionManager.getInstance().disconnectAllSessions();
+            SessionManager.getInstance().clearSessionStorageServiceBinder();
         }
     }
 }
