@@ -427,8 +427,67 @@ public class GroupsFragment extends FabFragment implements ItemActions, Selectio
         return true;
     }
 
+    /**
+     * A long press on a row opens its menu: open (a group) or connect (a host), move, delete.
+     * While rows are being selected it adds the row to the selection instead.
+     */
     public boolean onItemPress(int position, Point point, HostItemHolder holder) {
-        return onItemLongClick(position, holder);
+        if (position < 0 || position >= items.size() || items.get(position) instanceof HeaderContainer) {
+            return false;
+        }
+        if (actionMode != null) {
+            onItemCheckClick(position, holder);
+            return true;
+        }
+        ItemType item = items.get(position);
+        DialogInterface.OnClickListener listener;
+        String title;
+        int openLabel;
+        if (item instanceof GroupContainer) {
+            GroupDBModel group = ((GroupContainer) item).getGroup();
+            title = group.getTitle();
+            openLabel = R.string.hosts_open;
+            listener = new GroupDialogListener(this, group);
+        } else {
+            Host host = ((HostContainer) item).getHost();
+            title = host.getHeaderText();
+            openLabel = R.string.connect;
+            listener = (dialog, which) -> onItemMenuClick(position, holder, which);
+        }
+        new AlertDialog.Builder(requireContext())
+                .setTitle(title)
+                .setItems(new CharSequence[]{getString(openLabel), getString(R.string.hosts_move),
+                        getString(R.string.hosts_delete)}, listener)
+                .show();
+        return true;
+    }
+
+    /** The menu of one group row. */
+    public void onGroupDialogClick(GroupDBModel group, DialogInterface dialog, int which) {
+        int position = items.indexOf(new GroupContainer(group));
+        if (position >= 0) {
+            onItemMenuClick(position, null, which);
+        }
+    }
+
+    private void onItemMenuClick(int position, HostItemHolder holder, int which) {
+        ItemType item = items.get(position);
+        if (which == 0) {
+            onItemClick(position, holder);
+        } else if (which == 1) {
+            adapter.clearSelections();
+            onItemCheckClick(position, holder != null ? holder : (flipped, duration) -> adapter.notifyItemChanged(position));
+            openMovePicker();
+        } else if (which == 2) {
+            List<ItemType> selected = new ArrayList<>();
+            selected.add(item);
+            DeleteConfirmListener confirm = new DeleteConfirmListener(this, selected, null);
+            new AlertDialog.Builder(requireContext())
+                    .setMessage(getString(R.string.hosts_delete_confirm, 1))
+                    .setPositiveButton(R.string.hosts_delete, confirm)
+                    .setNegativeButton(android.R.string.cancel, confirm)
+                    .show();
+        }
     }
 
     @Override

@@ -177,7 +177,7 @@ public class GroupsFragmentTest {
     }
 
     @Test
-    public void selectedRowsAreDeletedAfterConfirmOrMovedIntoAPickedGroup() {
+    public void rowsAreDeletedAfterConfirmOrMovedIntoAPickedGroup() {
         GroupDBModel prod = saveGroup("Prod", null);
         saveGroup("Old", null);
         saveHost("web1", null);
@@ -189,20 +189,25 @@ public class GroupsFragmentTest {
             SshNavigationDrawerActivity activity = controller.get();
             waitFor(() -> rows(activity).size() == 7);
 
-            // A long press starts the selection; a tap adds a row; Delete asks first.
+            // A long press opens the row's menu; its Delete asks first.
             row(activity, "Old").findViewById(R.id.clickable_layout).performLongClick();
-            row(activity, "spare").findViewById(R.id.clickable_layout).performClick();
-            activity.findViewById(R.id.delete).performClick();
+            shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
             AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-            assertNotNull(confirm);
             confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
             assertEquals(Arrays.asList("Prod", "Old", "web1", "web2", "spare"), liveTitles(null));
             confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> rows(activity).size() == 6);
+            assertEquals(Arrays.asList("Prod", "web1", "web2", "spare"), liveTitles(null));
+
+            // The check marks select rows; Delete in the action bar deletes them after the confirm.
+            row(activity, "spare").findViewById(R.id.swivel_check).performClick();
+            activity.findViewById(R.id.delete).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             waitFor(() -> rows(activity).size() == 5);
             assertEquals(Arrays.asList("Prod", "web1", "web2"), liveTitles(null));
 
             // Move: the picker lists the groups; opening Prod and choosing Select moves the hosts.
-            row(activity, "web1").findViewById(R.id.clickable_layout).performLongClick();
+            row(activity, "web1").findViewById(R.id.swivel_check).performClick();
             row(activity, "web2").findViewById(R.id.clickable_layout).performClick();
             activity.findViewById(R.id.hosts_move).performClick();
             waitFor(() -> rows(activity).equals(Arrays.asList("Groups", "Prod / No hosts")));
