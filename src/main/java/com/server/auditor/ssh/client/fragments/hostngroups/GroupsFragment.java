@@ -125,7 +125,7 @@ public class GroupsFragment extends FabFragment implements ItemActions, Selectio
         @Override
         public void onDestroyActionMode(ActionMode mode) {
             actionMode = null;
-            adapter.clearSelections();
+            adapter.clearSelection();
             adapter.notifyDataSetChanged();
         }
     };
@@ -334,7 +334,7 @@ public class GroupsFragment extends FabFragment implements ItemActions, Selectio
         }
         items.clear();
         items.addAll((List<ItemType>) list);
-        adapter.clearSelections();
+        adapter.clearSelection();
         adapter.notifyDataSetChanged();
         emptyView.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
         if (items.isEmpty()) {
@@ -475,7 +475,7 @@ public class GroupsFragment extends FabFragment implements ItemActions, Selectio
         if (which == 0) {
             onItemClick(position, holder);
         } else if (which == 1) {
-            adapter.clearSelections();
+            adapter.clearSelection();
             onItemCheckClick(position, holder != null ? holder : (flipped, duration) -> adapter.notifyItemChanged(position));
             openMovePicker();
         } else if (which == 2) {

@@ -7,46 +7,52 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A recycler adapter that keeps which positions are selected (checked). */
+/** A list adapter whose rows can be selected (checked) by position. */
 public abstract class BaseRecyclerAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
-    private final SparseBooleanArray selectedItems = new SparseBooleanArray();
-    private boolean selectionEnabled;
+
+    private final SparseBooleanArray mSelectedItems = new SparseBooleanArray();
+    private boolean mSelectionEnabled = true;
 
     public void enableSelection(boolean enabled) {
-        selectionEnabled = enabled;
+        mSelectionEnabled = enabled;
         if (!enabled) {
-            selectedItems.clear();
+            clearSelection();
         }
+    }
+
+    public boolean isSelected(int position) {
+        return mSelectedItems.get(position, false);
     }
 
     public boolean isItemSelected(int position) {
-        return selectedItems.get(position, false);
+        return isSelected(position);
     }
 
-    /** Checks an unchecked position and unchecks a checked one. */
     public void toggleSelection(int position) {
-        if (!selectionEnabled) {
+        if (!mSelectionEnabled) {
             return;
         }
-        if (selectedItems.get(position, false)) {
-            selectedItems.delete(position);
+        if (mSelectedItems.get(position, false)) {
+            mSelectedItems.delete(position);
         } else {
-            selectedItems.put(position, true);
+            mSelectedItems.put(position, true);
         }
+        notifyItemChanged(position);
     }
 
-    public void clearSelections() {
-        selectedItems.clear();
+    public void clearSelection() {
+        mSelectedItems.clear();
+        notifyDataSetChanged();
     }
 
     public int getSelectedItemCount() {
-        return selectedItems.size();
+        return mSelectedItems.size();
     }
 
     public List<Integer> getSelectedItems() {
-        List<Integer> items = new ArrayList<>(selectedItems.size());
-        for (int i = 0; i < selectedItems.size(); i++) {
-            items.add(selectedItems.keyAt(i));
+        List<Integer> items = new ArrayList<>(mSelectedItems.size());
+        for (int i = 0; i < mSelectedItems.size(); i++) {
+            items.add(mSelectedItems.keyAt(i));
         }
         return items;
     }
