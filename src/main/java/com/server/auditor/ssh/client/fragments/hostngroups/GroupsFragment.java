@@ -67,6 +67,11 @@ public class GroupsFragment extends FabFragment implements ItemActions, Selectio
         SFTP
     }
 
+    /** The form a host chooser works for. */
+    public enum Type {
+        PortForwarding
+    }
+
     private static final String KEY_GROUP_ID = "open_group_id";
     private static final ExecutorService loader = Executors.newSingleThreadExecutor();
 

@@ -1,0 +1,128 @@
+package com.server.auditor.ssh.client.fragments.hostngroups.picker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.App;
+import com.server.auditor.ssh.client.app.TermiusApplication;
+import com.server.auditor.ssh.client.database.models.GroupDBModel;
+import com.server.auditor.ssh.client.fragments.hostngroups.GroupsFragment;
+import com.server.auditor.ssh.client.models.ChainingHost;
+import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
+import com.server.auditor.ssh.client.utils.groups.GroupSaveCallback;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+/**
+ * A form's host row (as the port-forwarding rule editor uses it): a tap opens the hosts list as a
+ * chooser, groups open in it, and the tapped host comes back to the form.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TermiusApplication.class)
+public class HostPickerTest {
+
+    public static class FormFragment extends Fragment {
+        HostPicker picker;
+        Host picked;
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            picker = new HostPicker(requireActivity(), getParentFragmentManager(), R.id.content_frame,
+                    GroupsFragment.Type.PortForwarding, host -> picked = host);
+        }
+
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            FrameLayout root = new FrameLayout(requireContext());
+            picker.attachTo(root);
+            return root;
+        }
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static View row(SshNavigationDrawerActivity activity, String header) {
+        RecyclerView recyclerView = activity.findViewById(R.id.hosts_list_view);
+        if (recyclerView == null) {
+            return null;
+        }
+        recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        recyclerView.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < recyclerView.getChildCount(); i++) {
+            View row = recyclerView.getChildAt(i);
+            if (header.equals(((TextView) row.findViewById(R.id.header_text)).getText().toString())) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theHostTappedInTheChooserComesBackToTheForm() {
+        GroupDBModel prod = new GroupDBModel("Prod", null, null, null);
+        new GroupSaveCallback(null, null, App.getInstance().getSyncServiceHelper()).onGroupAdded(prod);
+        long webId = App.getInstance().createHostManager(App.getInstance().getSyncServiceHelper())
+                .addHost(new Host("web1.test", "web1", new SshProperties(), null, null, prod, false),
+                        new ChainingHost(), new ArrayList<>());
+
+        try (ActivityController<SshNavigationDrawerActivity> controller =
+                     Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
+            SshNavigationDrawerActivity activity = controller.get();
+            FormFragment form = new FormFragment();
+            activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, form).commitNow();
+            TextView hostRow = activity.findViewById(R.id.host_picker_text);
+            assertEquals("Select host", hostRow.getText().toString());
+            assertFalse(form.picker.isHostSelected());
+
+            hostRow.performClick();
+            waitFor(() -> row(activity, "Prod") != null);
+            row(activity, "Prod").findViewById(R.id.clickable_layout).performClick();
+            waitFor(() -> row(activity, "web1") != null);
+            row(activity, "web1").findViewById(R.id.clickable_layout).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertEquals(webId, form.picked.getId());
+            assertTrue(form.picker.isHostSelected());
+            assertEquals("web1", ((TextView) activity.findViewById(R.id.host_picker_text)).getText().toString());
+        }
+    }
+}
