@@ -145,6 +145,11 @@ public final class AppPreferences2 {
         return isTeamFeatureAvailable();
     }
 
+    /** Shared groups may be picked and changed where sharing is available and on. */
+    public boolean isSharingAllowed() {
+        return isSharingAvailable() && isSharingEnabled();
+    }
+
     public void setAccountType(String accountType) {
         preferences.edit().putString("account_type", accountType).apply();
     }

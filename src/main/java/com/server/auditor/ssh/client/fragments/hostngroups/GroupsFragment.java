@@ -232,6 +232,10 @@ public class GroupsFragment extends FabFragment implements ItemActions, Selectio
     @Override
     public void onResume() {
         super.onResume();
+        // Rows show the open sessions of their host: coming back from a terminal they are bound again.
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         if (getActivity() != null && getTitleRes() != 0) {
             getActivity().setTitle(getTitleRes());
         }
