@@ -245,4 +245,27 @@ public class GroupsFragmentTest {
             SessionManager.getInstance().clearSessionStorageServiceBinder();
         }
     }
+
+    @Test
+    public void rowsFollowTheSortSetting() {
+        saveHost("beta", null);
+        saveHost("Alpha", null);
+        saveHost("gamma", null);
+        com.server.auditor.ssh.client.app.AppPreferences2.getInstance().getPreferences().edit()
+                .putString("hosts_sort_type", "ByDate").apply();
+        try (ActivityController<SshNavigationDrawerActivity> controller =
+                     Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
+            SshNavigationDrawerActivity activity = controller.get();
+            waitFor(() -> rows(activity).size() == 4);
+            assertEquals(Arrays.asList("Hosts", "gamma / gamma.test, ssh", "Alpha / Alpha.test, ssh",
+                    "beta / beta.test, ssh"), rows(activity));
+
+            com.server.auditor.ssh.client.app.AppPreferences2.getInstance().getPreferences().edit()
+                    .putString("hosts_sort_type", "ByName").apply();
+            App.getInstance().refreshData();
+            waitFor(() -> rows(activity).get(1).startsWith("Alpha"));
+            assertEquals(Arrays.asList("Hosts", "Alpha / Alpha.test, ssh", "beta / beta.test, ssh",
+                    "gamma / gamma.test, ssh"), rows(activity));
+        }
+    }
 }
