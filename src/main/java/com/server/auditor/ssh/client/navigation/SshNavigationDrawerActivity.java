@@ -147,7 +147,9 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
     }
 
     /**
-     * The screen of a drawer section, or null while the app has none for it.
+     * The screen of a drawer section, or null while the app has none for it. Each area's section
+     * screen joins here as one branch (snippets, port forwarding, terminals, SFTP, settings,
+     * account); the drawer offers only the sections that have one.
      */
     private Fragment createSection(int itemId) {
         if (itemId == R.id.section_hosts) {
@@ -168,6 +170,11 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
         getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
         item.setChecked(true);
         setTitle(item.getTitle());
+    }
+
+    /** The account section (the drawer header's account and sign-in rows lead there). */
+    public void openAccountFragment() {
+        openSection(navigationView.getMenu().findItem(R.id.section_account));
     }
 
     /** The main screen as the keyboard shortcuts see it. */
