@@ -9,7 +9,6 @@ import android.view.MenuItem;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.tabs.TabLayout;
 import com.server.auditor.ssh.client.R;
@@ -57,8 +56,6 @@ public class TerminalActivity extends SshBaseFragmentActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.terminal_activity);
-        Toolbar toolbar = findViewById(R.id.terminal_toolbar);
-        setSupportActionBar(toolbar);
         mViewPager = findViewById(R.id.terminal_view_pager);
         mTabs = findViewById(R.id.terminal_tabs);
         final int connectionId = getIntent().getIntExtra(EXTRA_CONNECTION_ID, -1);

@@ -62,7 +62,7 @@ class TerminalPagerAdapter constructor(fm: FragmentManager,
             } else if (TextUtils.isEmpty(model.alias) && model.hostId != null) {
                 val hostDBModel = App.getInstance().getHostDBAdapter().getItemByLocalId(model.hostId!!)
                 if (hostDBModel != null) {
-                    title = hostDBModel.title
+                    title = hostDBModel.title ?: ""
                 }
                 val uri = model.uri
                 if (TextUtils.isEmpty(title) && uri != null) {
