@@ -138,13 +138,15 @@ public class TerminalActivity extends SshBaseFragmentActivity
 
     @Override
     public void onInfoRequest(final InfoActivityRequest request) {
-        final TerminalEvents tab = findTab(request.getId());
-        if (tab == null) {
+        if (!mConnectionIds.contains(request.getId())) {
             return;
         }
         switch (request.getType()) {
             case FAILED:
-                tab.showFailure(request.getMessage());
+                TerminalEvents tab = findTab(request.getId());
+                if (tab != null) {
+                    tab.showFailure(request.getMessage());
+                }
                 break;
             case PROMPT_USERNAME:
                 prompt(request, R.string.terminal_username_prompt, false);

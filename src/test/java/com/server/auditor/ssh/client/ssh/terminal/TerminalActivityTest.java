@@ -144,9 +144,8 @@ public class TerminalActivityTest {
 
         // the same host again, from the host list: a second tab, in front
         controller.newIntent(startSession(host));
-        await(() -> SessionManager.getInstance().getActiveTerminalConnection().size() == 2
-                && SessionManager.getInstance().getTerminalSession(2) != null
-                && SessionManager.getInstance().getTerminalSession(2).isConnected());
+        int second = (int) SessionManager.getInstance().getActiveTerminalConnection().get(1).getId();
+        await(() -> SessionManager.getInstance().getTerminalSession(second).isConnected());
         assertEquals(2, tabs.getTabCount());
         assertEquals(1, tabs.getSelectedTabPosition());
 
@@ -175,6 +174,7 @@ public class TerminalActivityTest {
         await(() -> status.getText().toString().startsWith("Connection failed"));
         assertEquals(View.VISIBLE, status.getVisibility());
         assertTrue(status.getText().toString(), status.getText().toString().contains("Auth fail"));
-        assertTrue(!SessionManager.getInstance().getTerminalSession(1).isConnected());
+        int id = (int) SessionManager.getInstance().getActiveTerminalConnection().get(0).getId();
+        assertTrue(!SessionManager.getInstance().getTerminalSession(id).isConnected());
     }
 }

@@ -1,0 +1,257 @@
+package com.valmenex.termius.libtermius.wrappers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.KeyPair;
+import com.server.auditor.ssh.client.app.TermiusApplication;
+import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
+import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.models.Identity;
+import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.server.auditor.ssh.client.models.properties.TelnetProperties;
+import com.server.auditor.ssh.client.sessions.events.BackgroundTimerStartEvent;
+import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
+import com.server.auditor.ssh.client.utils.EventBus;
+
+import org.apache.sshd.common.config.keys.KeyUtils;
+import org.apache.sshd.common.util.buffer.ByteArrayBuffer;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.server.shell.ProcessShellFactory;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.PublicKey;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import terminal.emulator.core.session.TerminalSession;
+
+/**
+ * Sessions opened the way the screens open them (TerminalConnectionManager → SessionManager → the
+ * bound SessionStorageService): SSH with a key, with an encrypted key whose passphrase the terminal
+ * screen asks for, Telnet with a login, and the background timer that closes them all.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TermiusApplication.class)
+public class SessionConnectTest {
+
+    private SshServer server;
+    private KeyPair keyPair;
+    private Application app;
+    private SessionStorageService service;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        keyPair = KeyPair.genKeyPair(new JSch(), KeyPair.RSA, 2048);
+        final PublicKey publicKey = new ByteArrayBuffer(keyPair.getPublicKeyBlob()).getRawPublicKey();
+        server = SshServer.setUpDefaultServer();
+        server.setHost("127.0.0.1");
+        server.setPort(0);
+        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        server.setPublickeyAuthenticator((user, key, session) -> "user".equals(user) && KeyUtils.compareKeys(key, publicKey));
+        String shell = "script -qfc \"PS1='prompt$ ' exec /bin/sh -i\" /dev/null";
+        server.setShellFactory(new ProcessShellFactory(shell, "/bin/sh", "-c", shell));
+        server.start();
+
+        // what Android does when the app binds the session service: the service's own binder
+        service = Robolectric.setupService(SessionStorageService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, SessionStorageService.class), service.onBind(new Intent()));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        SessionManager.getInstance().disconnectAllSessions();
+        SessionManager.getInstance().clearSessionStorageServiceBinder();
+        server.stop(true);
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The id of the newest terminal session (ids go on counting from one test to the next). */
+    private static int lastId() {
+        java.util.List<com.server.auditor.ssh.client.models.ActiveConnection> connections =
+                SessionManager.getInstance().getActiveTerminalConnection();
+        return connections.isEmpty() ? -1 : (int) connections.get(connections.size() - 1).getId();
+    }
+
+    private static String screen() {
+        TerminalSession session = SessionManager.getInstance().getTerminalSession(lastId());
+        return session == null ? "" : session.getTerminal().getScreen().toString();
+    }
+
+    private Host keyHost(String passphrase) throws Exception {
+        ByteArrayOutputStream privateKey = new ByteArrayOutputStream();
+        if (passphrase == null) {
+            keyPair.writePrivateKey(privateKey);
+        } else {
+            keyPair.writePrivateKey(privateKey, passphrase.getBytes(StandardCharsets.UTF_8));
+        }
+        SshKeyDBModel key = new SshKeyDBModel();
+        key.setLabel("key");
+        key.setPrivateKey(privateKey.toString("UTF-8"));
+        SshProperties ssh = new SshProperties();
+        ssh.setPort(server.getPort());
+        ssh.setIdentity(new Identity(null, "user", null, key, false));
+        return new Host("127.0.0.1", "keyed", ssh, null, null, null, false);
+    }
+
+    @Test
+    public void keyAuthenticatedSessionRunsACommand() throws Exception {
+        TerminalConnectionManager.startTerminalSession(app, keyHost(null));
+        await(() -> screen().contains("prompt$"));
+        SessionManager.getInstance().getTerminalSession(lastId()).sendInput("echo key-$((2+3))\n");
+        await(() -> screen().contains("\nkey-5"));
+        assertTrue(screen(), screen().contains("\nkey-5"));
+        assertEquals(1, SessionManager.getInstance().getActiveTerminalConnection().size());
+    }
+
+    @Test
+    public void encryptedKeyAsksForItsPassphraseOnTheTerminalScreen() throws Exception {
+        TerminalConnectionManager.startTerminalSession(app, keyHost("pass-phrase"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        Robolectric.buildActivity(TerminalActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        assertNull(SessionManager.getInstance().getTerminalSession(lastId()));
+        EditText input = findEditText(dialog.getWindow().getDecorView());
+        input.setText("pass-phrase");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        await(() -> screen().contains("prompt$"));
+        assertTrue(screen(), screen().contains("prompt$"));
+    }
+
+    @Test
+    public void backgroundTimerClosesTheSessions() throws Exception {
+        TerminalConnectionManager.startTerminalSession(app, keyHost(null));
+        await(() -> screen().contains("prompt$"));
+
+        EventBus.getInstance().post(new BackgroundTimerStartEvent(60_000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(1, SessionManager.getInstance().getActiveTerminalConnection().size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertTrue(SessionManager.getInstance().getActiveTerminalConnection().isEmpty());
+    }
+
+    @Test
+    public void telnetHostLogsInAndRunsACommand() throws Exception {
+        ServerSocket serverSocket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        Thread telnetServer = new Thread(() -> {
+            try (Socket socket = serverSocket.accept()) {
+                InputStream in = socket.getInputStream();
+                OutputStream out = socket.getOutputStream();
+                out.write("login: ".getBytes(StandardCharsets.US_ASCII));
+                String user = readLine(in);
+                out.write("Password: ".getBytes(StandardCharsets.US_ASCII));
+                String password = readLine(in);
+                if (!"user".equals(user) || !"secret".equals(password)) {
+                    out.write("Login incorrect\r\n".getBytes(StandardCharsets.US_ASCII));
+                    return;
+                }
+                out.write("Welcome user\r\n$ ".getBytes(StandardCharsets.US_ASCII));
+                String line;
+                while ((line = readLine(in)) != null) {
+                    if (line.startsWith("echo ")) {
+                        out.write((line.substring(5) + "\r\n$ ").getBytes(StandardCharsets.US_ASCII));
+                    }
+                }
+            } catch (Exception ignored) {
+            }
+        });
+        telnetServer.setDaemon(true);
+        telnetServer.start();
+
+        TelnetProperties telnet = new TelnetProperties();
+        telnet.setPort(serverSocket.getLocalPort());
+        telnet.setIdentity(new Identity(null, "user", "secret", null, false));
+        Host host = new Host("127.0.0.1", "router", null, telnet, null, null, false);
+        TerminalConnectionManager.startTerminalSession(app, host);
+        await(() -> screen().contains("Welcome user"));
+        SessionManager.getInstance().getTerminalSession(lastId()).sendInput("echo over-telnet\r\n");
+        await(() -> screen().contains("\nover-telnet"));
+        assertTrue(screen(), screen().contains("\nover-telnet"));
+        serverSocket.close();
+    }
+
+    private static EditText findEditText(android.view.View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                EditText found = findEditText(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A line from the client, telnet negotiation (IAC ...) skipped. */
+    private static String readLine(InputStream in) throws Exception {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        int b;
+        while ((b = in.read()) != -1) {
+            if (b == 255) {
+                int command = in.read();
+                if (command >= 251 && command <= 254) {
+                    in.read();
+                } else if (command == 250) {
+                    int previous = 0;
+                    while ((b = in.read()) != -1 && !(previous == 255 && b == 240)) {
+                        previous = b;
+                    }
+                }
+            } else if (b == '\n') {
+                break;
+            } else if (b != '\r' && b != 0) {
+                line.write(b);
+            }
+        }
+        return b == -1 && line.size() == 0 ? null : line.toString("US-ASCII");
+    }
+}
