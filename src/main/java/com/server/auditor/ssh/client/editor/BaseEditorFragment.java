@@ -34,11 +34,23 @@ public abstract class BaseEditorFragment extends BaseFragment {
         }
     }
 
-    protected abstract void onSave();
+    protected void onSave() {
+        save();
+    }
 
-    public abstract boolean isNewHost();
+    protected abstract void save();
 
-    public abstract void onEditorReady();
+    public boolean isNewHost() {
+        return isFieldEmpty();
+    }
+
+    public abstract boolean isFieldEmpty();
+
+    public void onEditorReady() {
+        bindTextWatchers();
+    }
+
+    public abstract void bindTextWatchers();
     
     
     public void onCreate(Bundle savedInstanceState) {

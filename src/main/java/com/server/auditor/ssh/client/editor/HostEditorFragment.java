@@ -101,7 +101,7 @@ public abstract class HostEditorFragment extends HostEditorBaseFragment {
         hostEditModel.backspaceType = connection.getBackspaceType();
 
         // The chain host is looked up by the database id of the connection's SSH config.
-        hostEditModel.chainHost = App.getInstance().getChainHostsDBAdapter()
+        hostEditModel.chainingHost = App.getInstance().getChainHostsDBAdapter()
                 .getChainHostAppModelByConfigId(connection.getSafeSshProperties().getDbId());
     }
 
@@ -402,7 +402,7 @@ public abstract class HostEditorFragment extends HostEditorBaseFragment {
         if (hostEditModel.id == -1) {
             // create host
             host.setId(hostEditModel.id);
-            HostManagerAsyncWrapperKt.addHostAsync(hostManager, host, hostEditModel.chainHost, tags,
+            HostManagerAsyncWrapperKt.addHostAsync(hostManager, host, hostEditModel.chainingHost, tags,
                     localId -> closeScreen(localId),
                     cycledGroupsIds -> launchSharing(hostEditModel, host, tags, cycledGroupsIds),
                     error -> onSaveError(error));
@@ -410,7 +410,7 @@ public abstract class HostEditorFragment extends HostEditorBaseFragment {
             // update host
             Long[] ids = { hostEditModel.id };
             host.setId(hostEditModel.id);
-            HostManagerAsyncWrapperKt.updateHostAsync(hostManager, hostEditModel.id, host, hostEditModel.chainHost, tags,
+            HostManagerAsyncWrapperKt.updateHostAsync(hostManager, hostEditModel.id, host, hostEditModel.chainingHost, tags,
                     localId -> closeScreen(localId),
                     cycledGroupsIds -> launchSharingUpdate(hostEditModel, host, tags, ids, cycledGroupsIds),
                     error -> onSaveError(error));
