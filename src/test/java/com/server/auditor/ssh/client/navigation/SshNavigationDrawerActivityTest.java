@@ -75,8 +75,9 @@ public class SshNavigationDrawerActivityTest {
             assertEquals("Switch to " + firstSection, ShadowToast.getTextOfLatestToast());
 
             // Without the modifier a key is no shortcut.
+            int toasts = ShadowToast.shownToastCount();
             assertFalse(activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_T, 0, 0)));
-            assertEquals(1, ShadowToast.shownToastCount());
+            assertEquals(toasts, ShadowToast.shownToastCount());
 
             activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SLASH, 0,
                     KeyEvent.META_CTRL_ON));
