@@ -25,7 +25,7 @@ import com.server.auditor.ssh.client.app.changepassword.ChangePasswordUtils;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.fragments.hostngroups.controllers.EditorPresenter;
 import com.server.auditor.ssh.client.fragments.hostngroups.controllers.TelnetFieldsController;
-import com.server.auditor.ssh.client.interfaces.TitledScreen;
+import com.server.auditor.ssh.client.contracts.TitledScreen;
 import com.server.auditor.ssh.client.models.ChainingHost;
 import com.server.auditor.ssh.client.models.SnippetItem;
 import com.server.auditor.ssh.client.models.connections.Connection;

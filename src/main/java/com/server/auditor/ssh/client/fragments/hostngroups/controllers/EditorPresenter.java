@@ -1,0 +1,136 @@
+package com.server.auditor.ssh.client.fragments.hostngroups.controllers;
+
+import android.app.Activity;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.FragmentManager;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.database.models.GroupDBModel;
+import com.server.auditor.ssh.client.models.ChainingHost;
+import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.models.Identity;
+import com.server.auditor.ssh.client.models.properties.SshProperties;
+
+/**
+ * The SSH section of a host or group editor: port, username and password, read into and out of
+ * the edited SshProperties.
+ */
+public class EditorPresenter {
+    protected final Activity activity;
+    protected final FragmentManager fragmentManager;
+    protected final GroupDBModel parentGroup;
+    private final View section;
+    private final EditText portField;
+    private final EditText usernameField;
+    private final EditText passwordField;
+    private SshProperties properties = new SshProperties();
+    private ChainingHost chainingHost;
+    private Host host;
+    private boolean expanded;
+    private boolean configured;
+    private boolean hideShared;
+
+    public EditorPresenter(Activity activity, FragmentManager fragmentManager, GroupDBModel parentGroup, View view) {
+        this.activity = activity;
+        this.fragmentManager = fragmentManager;
+        this.parentGroup = parentGroup;
+        this.section = view.findViewById(R.id.ssh_layout);
+        View fields = view.findViewById(R.id.expandable_ssh);
+        portField = fields.findViewById(R.id.ssh_port_edit_text);
+        usernameField = fields.findViewById(R.id.ssh_username_edit_text);
+        passwordField = ((TextInputLayout) fields.findViewById(R.id.text_input_layout_pass)).getEditText();
+    }
+
+    /** An opened section counts as set up: its values are saved. */
+    public void setExpanded(boolean expanded) {
+        this.expanded = expanded;
+        if (expanded) {
+            configured = true;
+        }
+    }
+
+    public void setSshProperties(SshProperties properties) {
+        this.properties = properties;
+    }
+
+    public void setProperties(SshProperties properties) {
+        setSshProperties(properties);
+    }
+
+    /** The edited properties with the fields' port, username and password. */
+    public SshProperties getProperties() {
+        String port = portField.getText().toString().trim();
+        properties.setPort(TextUtils.isEmpty(port) ? null : Integer.valueOf(port));
+        String username = usernameField.getText().toString();
+        String password = passwordField.getText().toString();
+        Identity identity = properties.getIdentity();
+        if (identity == null && (!username.isEmpty() || !password.isEmpty())) {
+            identity = new Identity(null, username, password, null, false);
+            properties.setIdentity(identity);
+        } else if (identity != null && !identity.isVisible()) {
+            identity.setUsername(username);
+            identity.setPassword(password);
+        }
+        return properties;
+    }
+
+    public void updateViews() {
+        portField.setText(properties.getPort() != null ? String.valueOf(properties.getPort()) : "");
+        Identity identity = properties.getIdentity();
+        usernameField.setText(identity != null && identity.getUsername() != null ? identity.getUsername() : "");
+        passwordField.setText(identity != null && identity.getPassword() != null ? identity.getPassword() : "");
+    }
+
+    public void setChainingHost(ChainingHost chainingHost) {
+        this.chainingHost = chainingHost;
+    }
+
+    public boolean isConfigured() {
+        return configured;
+    }
+
+    public void setConfigured(boolean configured) {
+        this.configured = configured;
+    }
+
+    /** A port, when given, is a number from 1 to 65535. */
+    public boolean validate() {
+        String port = portField.getText().toString().trim();
+        if (TextUtils.isEmpty(port)) {
+            return true;
+        }
+        try {
+            int value = Integer.parseInt(port);
+            if (value >= 1 && value <= 65535) {
+                return true;
+            }
+        } catch (NumberFormatException ignored) {
+        }
+        portField.setError(activity.getString(R.string.hosts_port_invalid));
+        return false;
+    }
+
+    public void setHideShared(boolean hideShared) {
+        this.hideShared = hideShared;
+    }
+
+    public void setPasswordAuthEnabled(boolean enabled) {
+        passwordField.setEnabled(enabled);
+    }
+
+    public void setPassword(String password) {
+        passwordField.setText(password);
+    }
+
+    public void setHost(Host host) {
+        this.host = host;
+    }
+
+    public void setVisibility(int visibility) {
+        section.setVisibility(visibility);
+    }
+}
