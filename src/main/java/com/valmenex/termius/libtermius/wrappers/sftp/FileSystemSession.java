@@ -6,14 +6,14 @@ import com.amazonaws.services.s3.model.StorageClass;
 import com.valmenex.termius.libtermius.sftp.IFileStreamController;
 import com.valmenex.termius.libtermius.sftp.IReadFileCallback;
 import com.valmenex.termius.libtermius.sftp.IWriteFileCallback;
-import com.server.auditor.ssh.client.transfer.ProgressMonitor;
+import com.server.auditor.ssh.client.sftp.SftpProgressMonitor;
 import com.server.auditor.ssh.client.transfer.S3Operations;
 
 import shared.core.app.session.common.base.BaseSession;
 import shared.core.app.session.common.types.SessionType;
 import shared.core.app.transport.common.base.SessionTransport;
-import shared.core.app.transport.common.callbacks.ListPathCallback;
-import shared.core.app.transport.common.models.FileModel;
+import common.base.app.data.sftp.sorting.SortType;
+import common.base.app.data.sftp.entries.FileSystemEntry;
 
 import java.util.List;
 
@@ -114,7 +114,7 @@ public class FileSystemSession extends BaseSession<FileSystemSessionTransport> {
      */
     public void getGetSizeFileModels(boolean getPermissions,
                                      String currentLocalPath,
-                                     List<FileModel> list,
+                                     List<FileSystemEntry> list,
                                      OnLibTermiusSftpSessionActionListener onActionListener) {
         ((FileSystemSessionTransport) mTransport).getGetSizeFileModels(getPermissions,
                 currentLocalPath,
@@ -123,7 +123,7 @@ public class FileSystemSession extends BaseSession<FileSystemSessionTransport> {
     }
 
     public void getPutSizeFileModels(String currentLocalPath,
-                                     List<FileModel> list) {
+                                     List<FileSystemEntry> list) {
         ((FileSystemSessionTransport) mTransport).getPutSizeFileModels(currentLocalPath, list);
     }
 
@@ -136,8 +136,8 @@ public class FileSystemSession extends BaseSession<FileSystemSessionTransport> {
 
     }
 
-    public void listPath(ListPathCallback callback,
-                         List<FileModel> fileModelList,
+    public void listPath(SortType callback,
+                         List<FileSystemEntry> fileModelList,
                          String path, OnLibTermiusSftpSessionActionListener actionListener) {
         ((FileSystemSessionTransport) mTransport).listPath(callback, fileModelList, path, actionListener);
     }
@@ -149,7 +149,7 @@ public class FileSystemSession extends BaseSession<FileSystemSessionTransport> {
     public void prepareListForDeleteAndGet(boolean isDelete,
                                            boolean needGetSizeOfFolder,
                                            String currentLocalPath,
-                                           List<FileModel> list,
+                                           List<FileSystemEntry> list,
                                            OnLibTermiusSftpSessionActionListener onActionListener) {
         ((FileSystemSessionTransport) mTransport).prepareListForDeleteAndGet(isDelete,
                 needGetSizeOfFolder,
@@ -161,8 +161,8 @@ public class FileSystemSession extends BaseSession<FileSystemSessionTransport> {
     /**
      * Maps to the transport's prepareListFilesForUpload and returns its result directly.
      */
-    public List<FileModel> prepareListOfLocalFiles(String currentLocalPath,
-                                                   List<FileModel> fileList) {
+    public List<FileSystemEntry> prepareListOfLocalFiles(String currentLocalPath,
+                                                   List<FileSystemEntry> fileList) {
         return ((FileSystemSessionTransport) mTransport).prepareListFilesForUpload(currentLocalPath, fileList);
     }
 
@@ -197,7 +197,7 @@ public class FileSystemSession extends BaseSession<FileSystemSessionTransport> {
                              boolean filter,
                              SftpManager destination,
                              SftpManager transferring,
-                             ProgressMonitor progressMonitor,
+                             SftpProgressMonitor progressMonitor,
                              final OnLibTermiusSftpSessionActionListener sessionActionListener) {
         mTransport.transferFile(direction, path, sourcePath, resultPath, isResume, filter, destination, transferring, progressMonitor, sessionActionListener);
     }

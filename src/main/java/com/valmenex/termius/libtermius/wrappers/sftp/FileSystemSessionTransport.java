@@ -6,13 +6,13 @@ import com.amazonaws.services.s3.model.StorageClass;
 import com.valmenex.termius.libtermius.sftp.IFileStreamController;
 import com.valmenex.termius.libtermius.sftp.IReadFileCallback;
 import com.valmenex.termius.libtermius.sftp.IWriteFileCallback;
-import com.server.auditor.ssh.client.transfer.ProgressMonitor;
+import com.server.auditor.ssh.client.sftp.SftpProgressMonitor;
 import com.server.auditor.ssh.client.transfer.S3Operations;
 
 import shared.core.app.session.common.types.SessionType;
 import shared.core.app.transport.common.base.SessionTransport;
-import shared.core.app.transport.common.callbacks.ListPathCallback;
-import shared.core.app.transport.common.models.FileModel;
+import common.base.app.data.sftp.sorting.SortType;
+import common.base.app.data.sftp.entries.FileSystemEntry;
 
 import java.util.List;
 
@@ -44,13 +44,13 @@ public abstract class FileSystemSessionTransport extends SessionTransport {
 
     public abstract void getGetSizeFileModels(boolean getPermissions,
                                               String currentLocalPath,
-                                              List<FileModel> targetList,
+                                              List<FileSystemEntry> targetList,
                                               OnLibTermiusSftpSessionActionListener onActionListener);
 
-    public abstract void getPutSizeFileModels(String currentLocalPath, List<FileModel> targetList);
+    public abstract void getPutSizeFileModels(String currentLocalPath, List<FileSystemEntry> targetList);
 
-    public abstract void listPath(ListPathCallback callback,
-                                  List<FileModel> fileModelList,
+    public abstract void listPath(SortType callback,
+                                  List<FileSystemEntry> fileModelList,
                                   String path,
                                   OnLibTermiusSftpSessionActionListener actionListener);
 
@@ -60,12 +60,12 @@ public abstract class FileSystemSessionTransport extends SessionTransport {
      * The only operation here that returns a file list directly instead of reporting through a
      * listener.
      */
-    public abstract List<FileModel> prepareListFilesForUpload(String currentLocalPath, List<FileModel> fileList);
+    public abstract List<FileSystemEntry> prepareListFilesForUpload(String currentLocalPath, List<FileSystemEntry> fileList);
 
     public abstract void prepareListForDeleteAndGet(boolean isDelete,
                                                     boolean needGetSizeOfFolder,
                                                     String currentLocalPath,
-                                                    List<FileModel> targetList,
+                                                    List<FileSystemEntry> targetList,
                                                     OnLibTermiusSftpSessionActionListener onActionListener);
 
     public abstract void remove(final String newName, boolean isDir, final OnLibTermiusSftpSessionActionListener sessionActionListener);
@@ -97,7 +97,7 @@ public abstract class FileSystemSessionTransport extends SessionTransport {
                              boolean filter,
                              SftpManager destination,
                              SftpManager transferring,
-                             ProgressMonitor progressMonitor,
+                             SftpProgressMonitor progressMonitor,
                              final OnLibTermiusSftpSessionActionListener sessionActionListener);
 
     /**

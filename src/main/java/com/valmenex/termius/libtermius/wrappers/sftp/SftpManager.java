@@ -5,10 +5,11 @@ import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.sftp.OnSftpCalcSizeListener;
 import com.server.auditor.ssh.client.sftp.SelectedIdObserver;
 import com.server.auditor.ssh.client.sftp.SftpProgressMonitor;
+import com.server.auditor.ssh.client.transfer.S3Operations;
 
 import terminal.emulator.core.session.TerminalSession;
-import termius.core.app.files.sftp.sorting.HeaderAnimationListener;
-import termius.core.app.files.sftp.entries.WidgetBooleanObserver;
+import common.base.app.data.sftp.sorting.SortType;
+import common.base.app.data.sftp.entries.FileSystemEntry;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -35,7 +36,7 @@ public class SftpManager extends SelectedIdObserver {
     private String mAbsSourcePath = "";
     private SftpManager mSourceSftpManager;
     private SftpManager mDestinationSftpManager;
-    private List<WidgetBooleanObserver> mListFileSystemEntry;
+    private List<FileSystemEntry> mListFileSystemEntry;
     private boolean mIsFirstFileTransferring = true;
 
     protected OnLibTermiusSftpSessionActionListener mOnLibTermiusSftpSessionActionListener;
@@ -96,8 +97,7 @@ public class SftpManager extends SelectedIdObserver {
     @Override
     public void cdBackward() {
         mIdxHistory--;
-        // Keeps the index from pointing past the last entry, which can happen after addHistory
-        // skips a duplicate path.
+        // Keeps the index from pointing past the last entry.
         if (mIdxHistory >= mHistoryPaths.size()){
             mIdxHistory = mHistoryPaths.size() - 1;
         }
@@ -132,24 +132,24 @@ public class SftpManager extends SelectedIdObserver {
         mFileSystemSession.rename(oldName,newName,mOnLibTermiusSftpSessionActionListener);
     }
 
-    public void removePreparedEntries(List<WidgetBooleanObserver> list){
+    public void removePreparedEntries(List<FileSystemEntry> list){
         // Reverses the caller's list in place, so entries are removed in the opposite order from
         // the prepared list.
         Collections.reverse(list);
-        for (WidgetBooleanObserver wboe: list){
+        for (FileSystemEntry wboe: list){
             mFileSystemSession.remove(mCurrentPath + "/" +
                     wboe.getName(), wboe.isDirectory(), mOnLibTermiusSftpSessionActionListener);
         }
     }
 
     @Override
-    public void rm(WidgetBooleanObserver wboe) {
+    public void rm(FileSystemEntry wboe) {
         (new Object[1])[0] = wboe.getName();
-        mFileSystemSession.remove(wboe.getName(), wboe.isDirectory(), mOnLibTermiusSftpSessionActionListener);
+        mFileSystemSession.remove(mCurrentPath + "/" + wboe.getName(), wboe.isDirectory(), mOnLibTermiusSftpSessionActionListener);
     }
 
     @Override
-    public void rm(List<WidgetBooleanObserver> list) {
+    public void rm(List<FileSystemEntry> list) {
         (new Object[1])[0] = list.size();
         mFileSystemSession.prepareListForDeleteAndGet(true,
                 false, mCurrentPath, list, mOnLibTermiusSftpSessionActionListener);
@@ -176,7 +176,7 @@ public class SftpManager extends SelectedIdObserver {
     }
 
     @Override
-    public void ls(HeaderAnimationListener sortBy) {
+    public void ls(SortType sortBy) {
         mSortType = sortBy;
         (new Object[1])[0] = mSortType;
         mFileSystemSession.listPath(mSortType, new ArrayList<>(), mCurrentPath,
@@ -234,12 +234,12 @@ public class SftpManager extends SelectedIdObserver {
     }
 
     @Override
-    public void getStorageClass(String path, SelectedIdObserver.manager setter) {
+    public void getStorageClass(String path, S3Operations.OnS3ResponseListener setter) {
 
     }
 
     @Override
-    public void changeStorageClass(String path, StorageClass storageClass, SelectedIdObserver.manager setter) {
+    public void changeStorageClass(String path, StorageClass storageClass, S3Operations.OnS3ResponseListener setter) {
 
     }
 
@@ -260,7 +260,7 @@ public class SftpManager extends SelectedIdObserver {
     /**
      * Drops every entry after the current index, then advances the index. Example: [a,b,c] at
      * index 0, then addHistory("d") gives [a,d] at index 1. A path equal to the last entry is not
-     * added, but the index still moves on.
+     * added and the index stays.
      */
     public void addHistory(String path){
 
@@ -273,14 +273,13 @@ public class SftpManager extends SelectedIdObserver {
 
         }
 
-        mIdxHistory++;
-
         if(mHistoryPaths.size() != 0) {
             if(mHistoryPaths.get(mHistoryPaths.size() - 1).equals(path)) {
                 return;
             }
         }
 
+        mIdxHistory++;
         mHistoryPaths.add(path);
     }
 
@@ -294,7 +293,7 @@ public class SftpManager extends SelectedIdObserver {
     }
 
     public void getSizeOfFilesOnRemoteHost(boolean isSourceManager,
-                                           String filePath, List<WidgetBooleanObserver> list){
+                                           String filePath, List<FileSystemEntry> list){
         mFileSystemSession.getGetSizeFileModels(isSourceManager, filePath, list,
                 mOnLibTermiusSftpSessionActionListener);
     }
@@ -302,9 +301,9 @@ public class SftpManager extends SelectedIdObserver {
     /**
      * Directories are measured on disk; files use the size already stored on the entry.
      */
-    public void getSizeOfLocalFiles(String filePath, List<WidgetBooleanObserver> list){
+    public void getSizeOfLocalFiles(String filePath, List<FileSystemEntry> list){
         long sizeOfFilesInBytes = 0;
-        for (WidgetBooleanObserver wboe : list){
+        for (FileSystemEntry wboe : list){
             sizeOfFilesInBytes += wboe.isDirectory() ?
                     getLocalDirectorySize(String.format("%s/%s", filePath, wboe.getName())) : wboe.getSize();
 
@@ -324,9 +323,9 @@ public class SftpManager extends SelectedIdObserver {
      */
     public void prepareListForUpload(String filePath, long sizeOfFilesInBytes){
         mSftpProgressMonitor.setTotalSize(sizeOfFilesInBytes);
-        List<WidgetBooleanObserver> preparedList = mFileSystemSession.prepareListOfLocalFiles(filePath,
+        List<FileSystemEntry> preparedList = mFileSystemSession.prepareListOfLocalFiles(filePath,
                 mListFileSystemEntry);
-        for (WidgetBooleanObserver wroe : preparedList){
+        for (FileSystemEntry wroe : preparedList){
             (new Object[1])[0] = wroe.getName();
         }
         if(mDestinationSftpManager != null){
@@ -353,7 +352,7 @@ public class SftpManager extends SelectedIdObserver {
      */
     public void startTransferFilesFromLocalStorageToRemoteHost(String absSourcePath, String destinationPath,
                                                                SftpManager destinationSftpManager,
-                                                               List<WidgetBooleanObserver> list,
+                                                               List<FileSystemEntry> list,
                                                                SftpProgressMonitor sftpProgressMonitor){
         this.mDestinationPath = destinationPath;
         this.mSourceSftpManager = null;
@@ -368,7 +367,7 @@ public class SftpManager extends SelectedIdObserver {
      * remote hosts passes true.
      */
     public void startTransferFilesFromRemoteHostToLocalStorage(String filePath,
-                                                               List<WidgetBooleanObserver> list,
+                                                               List<FileSystemEntry> list,
                                                                String pausedPath,
                                                                SftpManager sourceSftpManager,
                                                                SftpProgressMonitor sftpProgressMonitor){
@@ -383,7 +382,7 @@ public class SftpManager extends SelectedIdObserver {
     public void startTransferFilesBetweenRemoteHosts(String filePath, String pausedPath,
                                                      SftpManager sourceSftpManager,
                                                      SftpManager destinationSftpManager,
-                                                     List<WidgetBooleanObserver> list,
+                                                     List<FileSystemEntry> list,
                                                      SftpProgressMonitor sftpProgressMonitor){
         this.mDestinationPath = pausedPath;
         this.mSourceSftpManager = sourceSftpManager;
@@ -395,7 +394,7 @@ public class SftpManager extends SelectedIdObserver {
     }
 
     public void startTransferFromLocalToLocal(String filePath, String pausedPath,
-                                              List<WidgetBooleanObserver> list,
+                                              List<FileSystemEntry> list,
                                               SftpProgressMonitor sftpProgressMonitor){
         this.mSourceSftpManager = null;
         this.mDestinationSftpManager = null;
@@ -406,11 +405,11 @@ public class SftpManager extends SelectedIdObserver {
     }
 
     @Override
-    public void calculateSizeChosen(String filePath, List<WidgetBooleanObserver> list,
+    public void calculateSizeChosen(String filePath, List<FileSystemEntry> list,
                                     OnSftpCalcSizeListener onCalcSizeListener){
         mOnSftpCalcSizeListener = onCalcSizeListener;
         long sizeOfFilesInBytes = 0;
-        for (WidgetBooleanObserver wboe : list){
+        for (FileSystemEntry wboe : list){
             sizeOfFilesInBytes += wboe.getSize();
         }
         onCalcSizeListener.onSizeCalculated(sizeOfFilesInBytes);
@@ -434,7 +433,7 @@ public class SftpManager extends SelectedIdObserver {
      * The working list is the caller's list stored by a start method, so clearing and refilling it
      * changes that list in place.
      */
-    public void transferEntries(int type, String absSourcePath, List<WidgetBooleanObserver> list){
+    public void transferEntries(int type, String absSourcePath, List<FileSystemEntry> list){
         mAbsSourcePath = absSourcePath;
 
         mListFileSystemEntry.clear();
@@ -461,7 +460,7 @@ public class SftpManager extends SelectedIdObserver {
                 mIsFirstFileTransferring = false;
             }
 
-            WidgetBooleanObserver currentEntry = mListFileSystemEntry.get(0);
+            FileSystemEntry currentEntry = mListFileSystemEntry.get(0);
             mListFileSystemEntry.remove(0);
 
             // show current progress bar

@@ -6,7 +6,7 @@ import android.view.View;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.Bucket;
 import com.amazonaws.services.s3.model.StorageClass;
-import com.valmenex.terminal.transport.ssh.events.SshClientStateListener;
+import com.valmenex.terminal.transport.ssh.listeners.OnClientStateChangedListener;
 import com.valmenex.termius.libtermius.sftp.DirEntry;
 import com.valmenex.termius.libtermius.sftp.FileAttributes;
 import com.valmenex.termius.libtermius.sftp.IFileStreamController;
@@ -21,11 +21,11 @@ import com.valmenex.termius.libtermius.wrappers.options.SftpOptions;
 import com.valmenex.termius.libtermius.wrappers.options.SshOptions;
 import com.valmenex.termius.libtermius.wrappers.sftp.callbacks.LsCallback;
 import com.valmenex.termius.libtermius.wrappers.sftp.callbacks.ScanFolderCallback;
-import com.server.auditor.ssh.client.observers.SelectedIdObserver;
-import com.server.auditor.ssh.client.observers.SftpProgressMonitor;
+import com.server.auditor.ssh.client.transfer.S3Operations;
+import com.server.auditor.ssh.client.sftp.SftpProgressMonitor;
 import com.server.auditor.ssh.client.sftp.aws.managers.S3SftpManager;
 
-import common.base.app.data.sftp.logging.SftpLogger;
+import core.terminal.engine.transport.api.base.TransportLogger;
 import common.base.app.data.sftp.sorting.SortType;
 import common.base.app.data.sftp.entries.FileSystemEntry;
 import common.base.app.data.sftp.entries.FileSystemEntryUtils;
@@ -71,7 +71,7 @@ public class SftpSessionTransport extends FileSystemSessionTransport {
         }
     };
 
-    private SshClientStateListener mOnClientStateChanged = new SshClientStateListener() {
+    private OnClientStateChangedListener mOnClientStateChanged = new OnClientStateChangedListener() {
         @Override
         public void onConnected() {
             // Only records the state; subscribers are told about the connection later, when SFTP
@@ -265,7 +265,7 @@ public class SftpSessionTransport extends FileSystemSessionTransport {
     }
 
     @Override
-    public void changeStorageClass(String fileName, StorageClass storageClass, SelectedIdObserver.manager listener) {
+    public void changeStorageClass(String fileName, StorageClass storageClass, S3Operations.OnS3ResponseListener listener) {
     }
 
     @Override
@@ -284,7 +284,7 @@ public class SftpSessionTransport extends FileSystemSessionTransport {
     }
 
     @Override
-    public void fetchStorageClass(String object, SelectedIdObserver.manager listener) {
+    public void fetchStorageClass(String object, S3Operations.OnS3ResponseListener listener) {
     }
 
     @Override
@@ -308,22 +308,27 @@ public class SftpSessionTransport extends FileSystemSessionTransport {
                                      final OnLibTermiusSftpSessionActionListener sftpActionsListener) {
         // A one-element array lets the anonymous callbacks add to the running total.
         final long[] totalSize = {0};
+        // The listener fires once, when every stat has answered; errors add nothing.
+        final int[] answers = {0};
+        if (fileSystemEntries.isEmpty()) {
+            sftpActionsListener.onRequestSizeExecuted(isFileTransferBetweenRemoteHosts, path, 0);
+        }
         for (final FileSystemEntry el : fileSystemEntries) {
             final String pathToFile = String.format("%s/%s", path, el.getPath());
             mSftpClient.requestStat(pathToFile, new IStatCallback() {
                 @Override
                 public void onSuccess(FileAttributes attributes) {
                     totalSize[0] += attributes.getSize();
-                    // The listener fires once, from the successful stat of the entry at the last
-                    // list position. Sizes that arrived before that point make up the reported
-                    // total, and errors add nothing.
-                    if ( fileSystemEntries.indexOf(el) == fileSystemEntries.size() - 1 ) {
+                    if (++answers[0] == fileSystemEntries.size()) {
                         sftpActionsListener.onRequestSizeExecuted(isFileTransferBetweenRemoteHosts, path, totalSize[0]);
                     }
                 }
 
                 @Override
                 public void onError(int status) {
+                    if (++answers[0] == fileSystemEntries.size()) {
+                        sftpActionsListener.onRequestSizeExecuted(isFileTransferBetweenRemoteHosts, path, totalSize[0]);
+                    }
                 }
             });
 
@@ -331,7 +336,7 @@ public class SftpSessionTransport extends FileSystemSessionTransport {
     }
 
     @Override
-    public SftpLogger getLogger() {
+    public TransportLogger getLogger() {
         return mSftpClient.getLogger();
     }
 
@@ -477,7 +482,7 @@ public class SftpSessionTransport extends FileSystemSessionTransport {
     @Override
     public void requestHomePath(final OnLibTermiusSftpSessionActionListener sftpActionsListener) {
         // The empty path is resolved by the server, and the result becomes the current path.
-        // Errors leave mChannelPath unchanged and call no listener.
+        // Errors leave mChannelPath unchanged and go to the listener's onError.
         mSftpClient.requestRealPath("", new IReadLinkCallback() {
 
             @Override
@@ -488,6 +493,7 @@ public class SftpSessionTransport extends FileSystemSessionTransport {
 
             @Override
             public void onError(int status) {
+                sftpActionsListener.onError(status);
             }
         });
     }

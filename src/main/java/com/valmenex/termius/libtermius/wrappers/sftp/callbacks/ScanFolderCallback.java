@@ -1,0 +1,6 @@
+package com.valmenex.termius.libtermius.wrappers.sftp.callbacks;
+
+/** Called once a folder scan has listed every level. */
+public interface ScanFolderCallback {
+    void scanFinished();
+}
