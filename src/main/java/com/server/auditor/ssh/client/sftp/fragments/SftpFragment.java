@@ -1,0 +1,351 @@
+package com.server.auditor.ssh.client.sftp.fragments;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.amazonaws.services.s3.model.Bucket;
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.connectivity.progress.ConnectionProgressDialog;
+import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.models.connections.Connection;
+import com.server.auditor.ssh.client.sftp.SftpProgressMonitor;
+import com.valmenex.termius.libtermius.wrappers.LibTermiusInfoActivityController;
+import com.valmenex.termius.libtermius.wrappers.options.SshOptions;
+import com.valmenex.termius.libtermius.wrappers.sftp.FileSystemSession;
+import com.valmenex.termius.libtermius.wrappers.sftp.SftpTransportCreator;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import common.base.app.data.sftp.sorting.SortType;
+import core.terminal.engine.session.api.state.listeners.OnSessionStateChangedListener;
+
+/**
+ * The SFTP screen: two panels, the device's files on the left and a host's files on the right
+ * (each panel can show a host), with copy, move, rename, delete and new folder between and in
+ * them, and the progress of the running transfer.
+ */
+public class SftpFragment extends Fragment {
+
+    /** Opens and closes the sessions the panels show. */
+    public interface SftpSessionHandler {
+        void onConnectionCancelled(Connection connection, SftpListOwner session);
+
+        void connectToHost(SftpListOwner session, Host host);
+
+        interface SftpSessionCallback {
+            void showSession(SftpListOwner session);
+
+            void removeSession(SftpListOwner session);
+        }
+    }
+
+    /** An S3 bucket to show in a panel, with the keys and region to reach it. */
+    public static class S3Connection {
+        private final String mAccessKey;
+        private final String mSecretKey;
+        private final Bucket mBucket;
+        private final String mRegion;
+
+        public S3Connection(String accessKey, String secretKey, Bucket bucket, String region) {
+            mAccessKey = accessKey;
+            mSecretKey = secretKey;
+            mBucket = bucket;
+            mRegion = region;
+        }
+
+        public String getAccessKey() {
+            return mAccessKey;
+        }
+
+        public String getSecretKey() {
+            return mSecretKey;
+        }
+
+        public Bucket getBucket() {
+            return mBucket;
+        }
+
+        public String getRegion() {
+            return mRegion;
+        }
+    }
+
+    protected boolean editSessionStarted;
+    protected SftpPanel leftPanel;
+    protected SftpPanel rightPanel;
+    protected SftpPanel currentSession;
+    protected SftpPanel leftSession;
+    protected SftpPanel rightSession;
+    protected ViewPager viewPager;
+
+    private final SessionHandler mSessionHandler = new SessionHandler();
+    private final Map<SftpPanel, FileSystemSession> mSessions = new HashMap<>();
+    private static int sNextSessionId = 1;
+    private View mProgressPanel;
+    private TextView mProgressText;
+    private SftpPanel mTransferringPanel;
+    private SftpProgressMonitor mProgressMonitor;
+
+    protected boolean isTerminalMode() {
+        return false;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.sftp_fragment, container, false);
+        viewPager = view.findViewById(R.id.sftp_pager);
+        mProgressPanel = view.findViewById(R.id.sftp_progress_panel);
+        mProgressText = view.findViewById(R.id.sftp_progress_text);
+        view.findViewById(R.id.sftp_cancel_transfer).setOnClickListener(v -> cancelTransfer());
+        mProgressMonitor = new SftpProgressMonitor(this::showProgress);
+
+        leftPanel = new SftpPanel(this, inflater, viewPager, !isTerminalMode());
+        rightPanel = new SftpPanel(this, inflater, viewPager, false);
+        currentSession = rightPanel;
+        viewPager.setAdapter(new PagerAdapter() {
+            @Override
+            public int getCount() {
+                return 2;
+            }
+
+            @Override
+            public boolean isViewFromObject(@NonNull View view, @NonNull Object object) {
+                return view == object;
+            }
+
+            @NonNull
+            @Override
+            public Object instantiateItem(@NonNull ViewGroup container, int position) {
+                View page = position == 0 ? leftPanel.getView() : rightPanel.getView();
+                container.addView(page);
+                return page;
+            }
+
+            @Override
+            public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
+                container.removeView((View) object);
+            }
+
+            @Override
+            public float getPageWidth(int position) {
+                return 0.5f;
+            }
+        });
+        return view;
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        refreshPanels();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        for (FileSystemSession session : mSessions.values()) {
+            try {
+                session.disconnect();
+            } catch (Exception ignored) {
+            }
+        }
+        mSessions.clear();
+    }
+
+    @Override
+    public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
+        inflater.inflate(R.menu.sftp_menu, menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.close_all_sftp) {
+            new AlertDialog.Builder(getActivity())
+                    .setMessage(R.string.sftp_close_all_confirm)
+                    .setPositiveButton(R.string.sftp_ok, new SftpDialogClickListener(this))
+                    .setNegativeButton(R.string.sftp_cancel, new SftpDialogClickListener(this))
+                    .show();
+            return true;
+        }
+        SortType sortType = id == R.id.sftp_sort_size ? SortType.Size
+                : id == R.id.sftp_sort_date ? SortType.Date
+                : id == R.id.sftp_sort_name ? SortType.Name : null;
+        if (sortType != null) {
+            leftPanel.setSortType(sortType);
+            rightPanel.setSortType(sortType);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /** The answer to "close all sessions?". */
+    public void onDialogButtonClick(DialogInterface dialogInterface, int which) {
+        if (which == DialogInterface.BUTTON_POSITIVE) {
+            closeSession(leftPanel);
+            closeSession(rightPanel);
+        }
+    }
+
+    public void refreshPanels() {
+        leftPanel.refresh();
+        rightPanel.refresh();
+    }
+
+    public SftpSessionHandler getSessionHandler() {
+        return mSessionHandler;
+    }
+
+    public SftpPanel getOtherPanel(SftpPanel panel) {
+        return panel == leftPanel ? rightPanel : leftPanel;
+    }
+
+    public SftpProgressMonitor getProgressMonitor() {
+        return mProgressMonitor;
+    }
+
+    public void onTransferStarted(SftpPanel panel) {
+        mTransferringPanel = panel;
+        mProgressPanel.setVisibility(View.VISIBLE);
+    }
+
+    public void onTransferFinished() {
+        mTransferringPanel = null;
+        mProgressText.setText(R.string.sftp_transfer_done);
+        mProgressPanel.setVisibility(View.GONE);
+    }
+
+    private void showProgress(SftpProgressMonitor monitor) {
+        if (monitor.getSource() != null) {
+            mProgressText.setText(getString(R.string.sftp_progress, monitor.getSource(), monitor.getDestination(),
+                    monitor.getTransferredBytes(), monitor.getTotalSize()));
+        }
+    }
+
+    private void cancelTransfer() {
+        if (mTransferringPanel != null && mTransferringPanel.getManager() != null) {
+            mTransferringPanel.getManager().cancelTransferring();
+        }
+    }
+
+    /** Closes the session a panel shows; the panel empties when the session reports it closed. */
+    public void closeSession(SftpPanel panel) {
+        FileSystemSession session = mSessions.remove(panel);
+        if (session != null) {
+            try {
+                session.disconnect();
+            } catch (Exception e) {
+                Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
+            }
+        }
+    }
+
+    private class SessionHandler implements SftpSessionHandler, SftpSessionHandler.SftpSessionCallback {
+
+        @Override
+        public void connectToHost(SftpListOwner owner, Host host) {
+            final SftpPanel panel = (SftpPanel) owner;
+            closeSession(panel);
+            final Connection connection = host.cloneConnection();
+            final long id = sNextSessionId++;
+            SshOptions sshOptions = new SshOptions(connection, null, new LibTermiusInfoActivityController(),
+                    (int) id, false, false);
+            final FileSystemSession session = new FileSystemSession(new SftpTransportCreator(sshOptions).create());
+            mSessions.put(panel, session);
+            final ConnectionProgressDialog progressDialog = new ConnectionProgressDialog(getActivity(),
+                    getString(R.string.sftp_connecting, connection.getHost()),
+                    new ConnectionCancelListener(this, connection, panel));
+            session.setOnSessionStateChangedListener(new OnSessionStateChangedListener() {
+                @Override
+                public void onMetadataUpdate() {
+                }
+
+                @Override
+                public void onConnect() {
+                    progressDialog.dismiss();
+                    panel.attach(session, connection, id);
+                    panel.getView().post(new SessionItemRunnable(SessionHandler.this, panel));
+                }
+
+                @Override
+                public void onDisconnect() {
+                    progressDialog.dismiss();
+                    // A panel that went on to another session keeps showing that one.
+                    if (mSessions.get(panel) == null || mSessions.get(panel) == session) {
+                        mSessions.remove(panel);
+                        panel.getView().post(new SessionRemoveRunnable(SessionHandler.this, panel));
+                    }
+                }
+
+                @Override
+                public void onFailed(Exception e) {
+                    progressDialog.dismiss();
+                    mSessions.remove(panel, session);
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
+                    }
+                }
+
+                @Override
+                public void onPause() {
+                }
+
+                @Override
+                public void onResume() {
+                }
+            });
+            progressDialog.show();
+            session.connect();
+        }
+
+        @Override
+        public void onConnectionCancelled(Connection connection, SftpListOwner owner) {
+            closeSession((SftpPanel) owner);
+        }
+
+        @Override
+        public void showSession(SftpListOwner owner) {
+            SftpPanel panel = (SftpPanel) owner;
+            currentSession = panel;
+            if (panel == leftPanel) {
+                leftSession = panel;
+            } else {
+                rightSession = panel;
+            }
+            viewPager.setCurrentItem(panel == leftPanel ? 0 : 1);
+        }
+
+        @Override
+        public void removeSession(SftpListOwner owner) {
+            SftpPanel panel = (SftpPanel) owner;
+            if (panel == leftSession) {
+                leftSession = null;
+            }
+            if (panel == rightSession) {
+                rightSession = null;
+            }
+            panel.detach();
+        }
+    }
+}
