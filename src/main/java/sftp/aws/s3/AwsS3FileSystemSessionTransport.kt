@@ -8,10 +8,10 @@ import com.amazonaws.services.s3.model.Bucket
 import com.amazonaws.services.s3.model.CopyObjectResult
 import com.amazonaws.services.s3.model.S3ObjectSummary
 import com.amazonaws.services.s3.model.StorageClass
-import com.app.terminal.transport.filesystem.logging.SessionLogger
-import com.app.terminal.transport.filesystem.models.FileModelUtils
-import com.app.terminal.transport.filesystem.models.FileTransferModel
-import com.app.terminal.transport.filesystem.options.ListOptions
+import core.terminal.engine.transport.api.base.TransportLogger as SessionLogger
+import common.base.app.data.sftp.entries.FileSystemEntryUtils
+import common.base.app.data.sftp.entries.FileSystemEntry as FileTransferModel
+import common.base.app.data.sftp.sorting.SortType as ListOptions
 import com.valmenex.termius.libtermius.sftp.IFileStreamController
 import com.valmenex.termius.libtermius.sftp.IReadFileCallback
 import com.valmenex.termius.libtermius.sftp.IWriteFileCallback
@@ -23,8 +23,8 @@ import com.valmenex.termius.libtermius.wrappers.sftp.callbacks.CalculateSizeCall
 import com.valmenex.termius.libtermius.wrappers.sftp.callbacks.LsCallback
 import com.valmenex.termius.libtermius.wrappers.sftp.callbacks.S3ParseCallback
 import com.valmenex.termius.libtermius.wrappers.sftp.callbacks.ScanFolderCallback
-import com.server.auditor.ssh.client.observers.SelectedIdObserver
-import com.server.auditor.ssh.client.observers.TransferObserver
+import com.server.auditor.ssh.client.transfer.S3Operations
+import com.server.auditor.ssh.client.sftp.SftpProgressMonitor as TransferObserver
 
 import java.io.File
 import java.text.SimpleDateFormat
@@ -117,7 +117,7 @@ class AwsS3FileSystemSessionTransport(
     }
 
     override fun changeStorageClass(path: String, storageClass: StorageClass,
-                                    callback: SelectedIdObserver.StorageClassCallback) {
+                                    callback: S3Operations.OnS3ResponseListener) {
 
         coroutineScope.launch {
             var path = path
@@ -172,7 +172,7 @@ class AwsS3FileSystemSessionTransport(
      * This reads only the cached summary and makes no request. Directory nodes without a summary,
      * or a summary with no storage class, report failure.
      */
-    override fun fetchStorageClass(path: String, callback: SelectedIdObserver.StorageClassCallback) {
+    override fun fetchStorageClass(path: String, callback: S3Operations.OnS3ResponseListener) {
         var path = path
         while (path.startsWith("/")) {
             path = path.substring(1)
@@ -227,7 +227,7 @@ class AwsS3FileSystemSessionTransport(
     }
 
     override fun getPutSizeFileModels(currentPath: String, files: List<FileTransferModel>) {
-        FileModelUtils.preparePutSize(currentPath, files)
+        FileSystemEntryUtils.calculatePutSize(currentPath, files)
     }
 
     override fun getS3Bucket(): Bucket {
@@ -361,13 +361,13 @@ class AwsS3FileSystemSessionTransport(
         }
 
         // Options are applied against the currentPath field, not the path argument.
-        FileModelUtils.applyOptions(result, currentPath, options)
+        FileSystemEntryUtils.sortEntries(result, currentPath, options)
 
         listener.onLsRequestFinished(result, "")
     }
 
     override fun prepareListFilesForUpload(currentDirectory: String?, listFiles: List<FileTransferModel>?): MutableList<FileTransferModel> {
-        return FileModelUtils.prepareForUpload(currentDirectory, listFiles)
+        return FileSystemEntryUtils.prepareListForUpload(currentDirectory, listFiles)
     }
 
     override fun prepareListForDeleteAndGet(transfer: Boolean, move: Boolean,
@@ -663,7 +663,7 @@ class AwsS3FileSystemSessionTransport(
         }
         // Child names are prefixed with lsFile.name + "/" below, so on deeper scan rounds
         // lsFile.name already holds the nested path under the current folder.
-        val currentFolder = root.find(path + lsFile.name + File.separator)
+        val currentFolder = root.find((if (path.isEmpty() || path.endsWith("/")) path else path + "/") + lsFile.name + File.separator)
         if (currentFolder != null) {
             for (currentFile in currentFolder.children) {
                 result.add(FileTransferModel(lsFile.name + "/" + currentFile.name,

@@ -55,6 +55,7 @@ public class S3FileReader implements IFileStreamController {
         String fileNameFromSourcePath = getFileNameFromSourcePath(sourcePath);
 
         mTempFile = new File(SA_TEMP_FOLDER_NAME + File.separator + fileNameFromSourcePath);
+        mTempFile.getParentFile().mkdirs();
     }
 
     @Override

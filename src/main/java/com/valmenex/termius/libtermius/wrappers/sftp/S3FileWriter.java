@@ -51,6 +51,7 @@ public class S3FileWriter implements IFileStreamController {
         mTempFile = new File(SA_TEMP_FOLDER_NAME + File.separator + fileName);
 
         try {
+            mTempFile.getParentFile().mkdirs();
             mTempFile.createNewFile();
         } catch (IOException e) {
             writeCallback.onError(2);

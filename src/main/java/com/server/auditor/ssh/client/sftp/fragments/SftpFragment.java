@@ -17,8 +17,15 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.regions.Region;
+import com.amazonaws.regions.Regions;
+import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.Bucket;
 import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.aws.AwsEndpoint;
+import com.server.auditor.ssh.client.fragments.hostngroups.aws.buckets.HostBucketCallback;
+import com.server.auditor.ssh.client.models.HostBucketWrapper;
 import com.server.auditor.ssh.client.connectivity.progress.ConnectionProgressDialog;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.connections.Connection;
@@ -33,6 +40,7 @@ import java.util.Map;
 
 import common.base.app.data.sftp.sorting.SortType;
 import core.terminal.engine.session.api.state.listeners.OnSessionStateChangedListener;
+import sftp.aws.s3.AwsS3FileSystemSessionTransport;
 
 /**
  * The SFTP screen: two panels, the device's files on the left and a host's files on the right
@@ -249,7 +257,10 @@ public class SftpFragment extends Fragment {
         }
     }
 
-    /** Closes the session a panel shows; the panel empties when the session reports it closed. */
+    /**
+     * Closes the session a panel shows; the panel empties when the session reports it closed (an
+     * S3 bucket reports nothing, its panel empties at once).
+     */
     public void closeSession(SftpPanel panel) {
         FileSystemSession session = mSessions.remove(panel);
         if (session != null) {
@@ -258,7 +269,35 @@ public class SftpFragment extends Fragment {
             } catch (Exception e) {
                 Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
             }
+            if (session.getS3Bucket() != null) {
+                mSessionHandler.removeSession(panel);
+            }
         }
+    }
+
+    /** Opens a chosen S3 bucket in the given panel. */
+    public HostBucketCallback getBucketCallback(final SftpPanel panel) {
+        return new HostBucketCallback() {
+            @Override
+            public void onBucketSelected(HostBucketWrapper bucket) {
+                openBucket(panel, bucket.getS3Connection());
+            }
+        };
+    }
+
+    private void openBucket(SftpPanel panel, S3Connection connection) {
+        closeSession(panel);
+        Region region = connection.getRegion() != null && !connection.getRegion().isEmpty()
+                && Region.getRegion(connection.getRegion()) != null
+                ? Region.getRegion(connection.getRegion()) : Region.getRegion(Regions.DEFAULT_REGION);
+        AmazonS3Client client = AwsEndpoint.apply(new AmazonS3Client(
+                new BasicAWSCredentials(connection.getAccessKey(), connection.getSecretKey()), region), "s3");
+        FileSystemSession session = new FileSystemSession(
+                new AwsS3FileSystemSessionTransport(client, connection.getBucket()));
+        mSessions.put(panel, session);
+        session.connect();
+        panel.attach(session, null, sNextSessionId++);
+        mSessionHandler.showSession(panel);
     }
 
     private class SessionHandler implements SftpSessionHandler, SftpSessionHandler.SftpSessionCallback {

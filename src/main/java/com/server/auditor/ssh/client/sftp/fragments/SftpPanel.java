@@ -22,6 +22,7 @@ import com.server.auditor.ssh.client.database.models.HostDBModel;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.sftp.adapters.BaseRecyclerAdapter;
+import com.server.auditor.ssh.client.sftp.aws.managers.S3SftpManager;
 import com.valmenex.termius.libtermius.wrappers.options.SftpOptions;
 import com.valmenex.termius.libtermius.wrappers.sftp.FileSystemSession;
 import com.valmenex.termius.libtermius.wrappers.sftp.OnLibTermiusSftpSessionActionListener;
@@ -122,7 +123,7 @@ public class SftpPanel implements SftpListOwner, SftpListOwner.SftpPathOwner, Sf
     /** Shows a connected session, starting in its home folder. */
     public void attach(FileSystemSession session, Connection connection, long id) {
         mConnection = connection;
-        mManager = new SftpManager(session, id, connection);
+        mManager = session.getS3Bucket() != null ? new S3SftpManager(session, id) : new SftpManager(session, id, connection);
         mManager.setLibTermiusSftpActionListener(this);
         showState();
         mManager.requestHomePath();
@@ -154,6 +155,9 @@ public class SftpPanel implements SftpListOwner, SftpListOwner.SftpPathOwner, Sf
     private void showState() {
         if (isLocal()) {
             mTitleView.setText(R.string.sftp_local);
+        } else if (mManager instanceof S3SftpManager) {
+            mTitleView.setText(mManager.getBucketName());
+            mConnectButton.setText(R.string.sftp_disconnect);
         } else if (mConnection != null) {
             mTitleView.setText(mConnection.getAlias() != null && !mConnection.getAlias().isEmpty()
                     ? mConnection.getAlias() : mConnection.getHost());

@@ -79,10 +79,14 @@ public class SftpFragmentTest {
     }
 
     private void saveHost() {
+        saveHost("secret");
+    }
+
+    private void saveHost(String password) {
         IdentityDBModel identity = new IdentityDBModel();
         identity.setTitle("");
         identity.setUsername("user");
-        identity.setPassword("secret");
+        identity.setPassword(password);
         long identityId = App.getInstance().getIdentityDBAdapter().putItem(identity);
         SshRemoteConfigDBModel config = new SshRemoteConfigDBModel();
         config.setPort(mServer.getPort());
@@ -95,7 +99,7 @@ public class SftpFragmentTest {
         App.getInstance().getHostDBAdapter().putItem(host);
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -105,14 +109,14 @@ public class SftpFragmentTest {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    private static void layout(View view) {
+    static void layout(View view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 1600, 2400);
     }
 
     /** The row showing the given name in a panel, or null. */
-    private static View row(SftpPanel panel, String name) {
+    static View row(SftpPanel panel, String name) {
         RecyclerView list = panel.getView().findViewById(R.id.sftp_list);
         layout(panel.getView().getRootView());
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -124,7 +128,7 @@ public class SftpFragmentTest {
         return null;
     }
 
-    private static void chooseAction(SftpPanel panel, String name, int action) {
+    static void chooseAction(SftpPanel panel, String name, int action) {
         View row = row(panel, name);
         assertNotNull(name, row);
         row.performLongClick();
@@ -132,7 +136,7 @@ public class SftpFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void typeAndConfirm(String text) {
+    static void typeAndConfirm(String text) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         EditText input = dialog.findViewById(R.id.editTextDialog);
         input.setText(text);
@@ -214,6 +218,23 @@ public class SftpFragmentTest {
             remote.getView().findViewById(R.id.sftp_connect).performClick();
             waitFor(() -> row(remote, "notes.txt") == null);
             assertEquals("Connect", ((TextView) remote.getView().findViewById(R.id.sftp_connect)).getText().toString());
+        }
+    }
+
+    @Test
+    public void wrongPasswordShowsTheErrorAndLeavesThePanelEmpty() throws Exception {
+        saveHost("wrong");
+        try (ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup()) {
+            SftpFragment fragment = new SftpFragment();
+            controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+            SftpPanel remote = fragment.rightPanel;
+            remote.getView().findViewById(R.id.sftp_connect).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Auth fail"));
+            assertEquals("Choose a host to connect to",
+                    ((TextView) remote.getView().findViewById(R.id.sftp_panel_title)).getText().toString());
+            assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         }
     }
 }
