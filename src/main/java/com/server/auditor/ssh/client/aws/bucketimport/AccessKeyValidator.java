@@ -13,7 +13,7 @@ public final class AccessKeyValidator implements FieldPredicate {
     }
 
     @Override
-    public boolean test(Object item) {
+    public boolean isValid(Object item) {
         // Null and empty text both fail. An item that is not a String throws ClassCastException.
         return !TextUtils.isEmpty(((String) item));
     }

@@ -31,16 +31,16 @@ public final class AwsCredentialsViewModel extends ViewModel {
         SecureStorage secureStorage = AppPreferences2.getInstance().getSecureStorage();
         // A missing entry returns the empty default, so each value starts as empty text rather
         // than null.
-        byte[] accessArr = secureStorage.getValue("6150B9DD15CA7CE6C1BE16FFDD83", new byte[0]);
+        byte[] accessArr = secureStorage.read("6150B9DD15CA7CE6C1BE16FFDD83", new byte[0]);
         String access = new String(accessArr, Charsets.UTF_8);
 
-        byte[] secretArr = secureStorage.getValue("617F64535997E3A43AE129A5C868", new byte[0]);
+        byte[] secretArr = secureStorage.read("617F64535997E3A43AE129A5C868", new byte[0]);
         String secret = new String(secretArr, Charsets.UTF_8);
 
-        byte[] settingArr = secureStorage.getValue("6177735F73335F6275636B65745F6E616D65", new byte[0]);
+        byte[] settingArr = secureStorage.read("6177735F73335F6275636B65745F6E616D65", new byte[0]);
         String setting = new String(settingArr, Charsets.UTF_8);
 
-        byte[] regionArr = secureStorage.getValue("6177735F73335F726567696F6E5F6E616D65", new byte[0]);
+        byte[] regionArr = secureStorage.read("6177735F73335F726567696F6E5F6E616D65", new byte[0]);
         String savedRegion = new String(regionArr, Charsets.UTF_8);
 
         this.accessKey.setValue(access);
@@ -59,10 +59,10 @@ public final class AwsCredentialsViewModel extends ViewModel {
      */
     public void saveAll(String access, String secret, String setting, String region) {
         SecureStorage secureStorage = AppPreferences2.getInstance().getSecureStorage();
-        secureStorage.putValue("6150B9DD15CA7CE6C1BE16FFDD83", access.getBytes(Charsets.UTF_8));
-        secureStorage.putValue("617F64535997E3A43AE129A5C868", secret.getBytes(Charsets.UTF_8));
-        secureStorage.putValue("6177735F73335F6275636B65745F6E616D65", setting.getBytes(Charsets.UTF_8));
-        secureStorage.putValue("6177735F73335F726567696F6E5F6E616D65", region.getBytes(Charsets.UTF_8));
+        secureStorage.write("6150B9DD15CA7CE6C1BE16FFDD83", access.getBytes(Charsets.UTF_8));
+        secureStorage.write("617F64535997E3A43AE129A5C868", secret.getBytes(Charsets.UTF_8));
+        secureStorage.write("6177735F73335F6275636B65745F6E616D65", setting.getBytes(Charsets.UTF_8));
+        secureStorage.write("6177735F73335F726567696F6E5F6E616D65", region.getBytes(Charsets.UTF_8));
     }
 
     public void setSaveCredentials(boolean saveCredentials) {
@@ -74,8 +74,8 @@ public final class AwsCredentialsViewModel extends ViewModel {
      */
     public void saveKeys(String accessKey, String secretKey){
         SecureStorage secureStorage = AppPreferences2.getInstance().getSecureStorage();
-        secureStorage.putValue("6150B9DD15CA7CE6C1BE16FFDD83", accessKey.getBytes(Charsets.UTF_8));
-        secureStorage.putValue("617F64535997E3A43AE129A5C868", secretKey.getBytes(Charsets.UTF_8));
+        secureStorage.write("6150B9DD15CA7CE6C1BE16FFDD83", accessKey.getBytes(Charsets.UTF_8));
+        secureStorage.write("617F64535997E3A43AE129A5C868", secretKey.getBytes(Charsets.UTF_8));
     }
 
     public void forgetAll() {
