@@ -9,6 +9,7 @@ import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -123,11 +124,10 @@ class NsdHelper(context: Context) {
 
             // Stops the discovery after the given delay in milliseconds
             private fun scheduleTimeout(delay: Int = 4000) {
-                job.cancel()
+                job.cancelChildren()
                 scope.launch {
                     delay(delay.toLong())
                     stopServiceDiscovery()
-                    job.cancel()
                 }
             }
 
@@ -148,7 +148,7 @@ class NsdHelper(context: Context) {
             }
 
             override fun onDiscoveryStopped(p0: String?) {
-                job.cancel()
+                job.cancelChildren()
                 // With no services found there is nothing to resolve, so the type finishes at
                 // once.
                 if (resolvedServices.isEmpty()) {
