@@ -14,6 +14,6 @@ public final class SnippetsRefreshListener implements SwipeRefreshLayout.OnRefre
 
     @Override
     public final void onRefresh() {
-        SnippetsListFragment.access$3500();
+        SnippetsListFragment.requestSync();
     }
 }
