@@ -75,6 +75,31 @@ public final class AppPreferences2 {
         return preferences.getBoolean("switch_hotkeys", false);
     }
 
+    /**
+     * Pro features are on while the account is on a paid plan.
+     */
+    public boolean isProModeActive() {
+        return isPremium();
+    }
+
+    /**
+     * Whether the key bar offers the extra control-key group (^C, ^D, ^Z, ^L).
+     */
+    public boolean isExtendedShortcutsEnabled() {
+        return preferences.getBoolean("extended_shortcuts", false);
+    }
+
+    /**
+     * Index of the key bar theme picked in the terminal settings; 0 is the light keyboard.
+     */
+    public int getKeyboardTheme() {
+        try {
+            return Integer.parseInt(preferences.getString("keyboard_theme", "0"));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     public boolean isNewCryptoEnabled() {
         return preferences.getBoolean("new_crypto_enabled", false);
     }
