@@ -6,16 +6,14 @@ import core.terminal.engine.transport.api.base.TransportLogger;
 import termius.core.lib.session.base.listener.state.SessionStateChangedListener;
 
 /**
- * One running port forwarding rule. The state of its transport reaches the listener as session
- * connect, disconnect and failure; the network it was started on is kept so that losing that
- * network can stop it.
+ * A running port forwarding rule: its SSH connection and the state it reports.
  */
 public class PortForwardingSession {
 
     private final PortForwardingSessionTransport mTransport;
     private SessionStateChangedListener mListener;
-    private boolean mDisconnectStarted;
-    private String mNetwork = "";
+    private volatile boolean mDisconnectStarted;
+    private String mNetwork;
 
     public PortForwardingSession(PortForwardingSessionTransport transport) {
         mTransport = transport;
@@ -64,6 +62,10 @@ public class PortForwardingSession {
 
     public boolean isConnected() {
         return mTransport.isConnected();
+    }
+
+    public int getLocalPort() {
+        return mTransport.getLocalPort();
     }
 
     public String getNetwork() {

@@ -1,15 +1,15 @@
 package termius.core.lib.session.base.listener.state;
 
 /**
- * Hears the state changes of one session: connected, disconnected, failed, paused or resumed,
- * and new metadata.
+ * Hears the state changes of a session.
  */
 public interface SessionStateChangedListener {
+
     void onConnect();
 
     void onDisconnect();
 
-    void onFailed(Exception exception);
+    void onFailed(Exception e);
 
     void onPause();
 
