@@ -20,6 +20,8 @@ import com.server.auditor.ssh.client.database.adapters.TagDBAdapter;
 import com.server.auditor.ssh.client.database.adapters.TagHostDBAdapter;
 import com.server.auditor.ssh.client.database.adapters.TelnetConfigDBAdapter;
 import com.server.auditor.ssh.client.synchronization.SyncServiceHelper;
+import com.server.auditor.ssh.client.synchronization.api.models.user.ChangeEmailModel;
+import com.server.auditor.ssh.client.synchronization.handleresponse.SyncCallbackResultReceiver;
 import com.server.auditor.ssh.client.utils.groups.HostManager;
 
 /**
@@ -142,6 +144,24 @@ public abstract class App extends Application {
 
     public HostManager createHostManager(SyncServiceHelper syncServiceHelper) {
         return new HostManager(getDatabase(), syncServiceHelper);
+    }
+
+    private SyncCallbackResultReceiver serviceCallbackReceiver;
+
+    /**
+     * The screen that hears the answers of account requests started away from it (the account
+     * screen while it is shown); null when none.
+     */
+    public void setServiceCallbackReceiver(SyncCallbackResultReceiver receiver) {
+        serviceCallbackReceiver = receiver;
+    }
+
+    /**
+     * Sends the change of the account's email (with the two-factor code once it is given); the
+     * answer goes to the screen set with setServiceCallbackReceiver.
+     */
+    public void onEmailChangeRequested(ChangeEmailModel model) {
+        getSyncServiceHelper().changeEmail(model, serviceCallbackReceiver);
     }
 
     /**

@@ -162,6 +162,36 @@ public final class AppPreferences2 {
         return connectionStatus;
     }
 
+    // ---- the account screen ----
+
+    /**
+     * The preferences that hold the account's plan as the last account fetch stored it.
+     */
+    public AppPreferences getAccountStorage() {
+        return preferences;
+    }
+
+    /**
+     * The secure storage, as the account screen's services take it.
+     */
+    public SecureStorage getServiceHelper() {
+        return getSecureStorage();
+    }
+
+    /**
+     * The preference file as the account screen reads it (sync flags, last sync time).
+     */
+    public AppPreferences getSharedPreferences() {
+        return preferences;
+    }
+
+    /**
+     * The app theme picked in the settings; 0 is the light theme.
+     */
+    public int getTheme() {
+        return getThemeId();
+    }
+
     public static final class ConnectionStatus extends MutableLiveData<String> {
         public void update(String status) {
             postValue(status);

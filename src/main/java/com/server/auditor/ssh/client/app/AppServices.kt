@@ -93,6 +93,13 @@ object AppServices {
                         editor.remove("expired_screen_type")
                     }
                     editor.putString("key_account_user_type", account.userType)
+                    editor.putString("key_account_plan_type", account.planType)
+                    editor.putString("key_account_period_from", account.currentPeriod?.from)
+                    editor.putString("key_account_period_until", account.currentPeriod?.until)
+                    val team = response.body()?.team
+                    editor.putString("key_account_team_name", team?.name)
+                    editor.putString("key_account_team_owner", team?.owner)
+                    editor.putBoolean("key_account_team_is_owner", team?.isOwner == true)
                     editor.commit()
                     "success"
                 } else {

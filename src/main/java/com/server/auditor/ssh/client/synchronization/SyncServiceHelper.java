@@ -12,6 +12,7 @@ import com.server.auditor.ssh.client.app.TermiusApplication;
 import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
 import com.server.auditor.ssh.client.synchronization.api.models.CheckUsernameModel;
 import com.server.auditor.ssh.client.synchronization.api.models.CheckUsernameResponse;
+import com.server.auditor.ssh.client.synchronization.api.models.user.ChangeEmailModel;
 import com.server.auditor.ssh.client.synchronization.api.models.user.User;
 import com.server.auditor.ssh.client.synchronization.api.models.user.UserAuthModel;
 import com.server.auditor.ssh.client.synchronization.handleresponse.SyncCallbackResultReceiver;
@@ -39,6 +40,8 @@ public class SyncServiceHelper {
     public static final String ACTION_CHECK_USERNAME = "action_check_username";
     public static final String ACTION_REGISTRATION = "action_registration";
     public static final String ACTION_REGISTRATION_FOR_TRIAL = "action_registration_for_trial";
+    public static final String ACTION_CHANGE_EMAIL = "action_change_email";
+    public static final String ACTION_LOGOUT = "action_logout";
     /** The account key of a successful login, as the server's JSON. */
     public static final String BUNDLE_API_KEY = "bundle_api_key";
 
@@ -110,6 +113,32 @@ public class SyncServiceHelper {
     public void register(User user, boolean trial, SyncCallbackResultReceiver receiver) {
         send(trial ? ACTION_REGISTRATION_FOR_TRIAL : ACTION_REGISTRATION, receiver,
                 () -> RetrofitHelper.getSyncRestInterface().register(user), null);
+    }
+
+    /**
+     * Sends the signed-in account's new email ("action_change_email"): 2xx gives "is_successful"
+     * true; 487 (two-factor code needed or wrong) carries the model under "bundle_user_object".
+     */
+    public void changeEmail(ChangeEmailModel model, SyncCallbackResultReceiver receiver) {
+        ApiKey apiKey = AppPreferences2.getInstance().getApiKey();
+        send(ACTION_CHANGE_EMAIL, (code, data) -> {
+            if (code == 487) {
+                data.putParcelable("bundle_user_object", model);
+            }
+            if (receiver != null) {
+                receiver.onServiceCallback(code, data);
+            }
+        }, () -> RetrofitHelper.getAuthSyncRestInterface(apiKey).changeEmail(model),
+                (response, data) -> data.putBoolean("is_successful", true));
+    }
+
+    /**
+     * Tells the server the signed-in account leaves this device ("action_logout"); the answer comes
+     * whatever the server said, as the app signs out anyway.
+     */
+    public void logout(SyncCallbackResultReceiver receiver) {
+        ApiKey apiKey = AppPreferences2.getInstance().getApiKey();
+        send(ACTION_LOGOUT, receiver, () -> RetrofitHelper.getAuthSyncRestInterface(apiKey).logout(), null);
     }
 
     /**

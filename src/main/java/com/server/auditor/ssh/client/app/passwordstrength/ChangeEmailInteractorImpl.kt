@@ -27,19 +27,19 @@ class ChangeEmailInteractorImpl(
     private var pendingModel = ChangeEmailModel("", "")
 
     private val job = SupervisorJob()
-    private val scope = CoroutineScope(Dispatchers.Default + job)
+    private val scope = CoroutineScope(Dispatchers.Main + job)
 
     private fun updatePendingModel(model: ChangeEmailModel) {
         pendingModel = model
         // Every update, including a token-only change, notifies App again.
-        App.getInstance().onEmailChangeRequested()
+        App.getInstance().onEmailChangeRequested(model)
     }
 
     override fun onClose() {
         scope.launch {
             withContext(Dispatchers.IO) {
                 // The storage read runs on the IO dispatcher; onRename then runs back on the
-                // Default scope.
+                // main thread.
                 String(storage.read("6170695F757365726E616D65", ByteArray(0)), Charsets.UTF_8)
             }.let { username ->
                 view.onRename(username)
@@ -83,7 +83,7 @@ class ChangeEmailInteractorImpl(
                     // Without a saved API key nothing is written, but onRefresh still runs.
                     AppPreferences2.getInstance().getApiKey()?.let {
                         it.username = pendingModel.getEmail()
-                        it.setApiKey(storage)
+                        AppPreferences2.getInstance().setApiKey(it)
                     }
                 }
                 view.onRefresh()

@@ -25,9 +25,9 @@ public final class PublicKeyAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         this.members = arrayList;
     }
 
-    // Default-argument constructor: bit 0 of the mask selects an empty list.
-    public PublicKeyAdapter(ArrayList arrayList, int defaultsMask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
-        this((defaultsMask & 1) != 0 ? new ArrayList() : arrayList);
+    // Default-argument constructor: an empty list.
+    public PublicKeyAdapter() {
+        this(new ArrayList());
     }
 
     @Override

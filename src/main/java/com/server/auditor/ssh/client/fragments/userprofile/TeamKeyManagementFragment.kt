@@ -57,7 +57,7 @@ class TeamKeyManagementFragment : Fragment() {
         viewModel.getPublicKeys().observe(viewLifecycleOwner) {
             requireView().findViewById<SwipeRefreshLayout>(ViewIds.keys_swipe_refresh_layout).isRefreshing = false
             adapter.members.clear()
-            adapter.members.addAll(it.objects)
+            adapter.members.addAll(it.objects.orEmpty())
             adapter.notifyDataSetChanged()
         }
     }
