@@ -1,0 +1,85 @@
+package com.server.auditor.ssh.client.fragments.userprofile;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.AppPreferences2;
+import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
+import com.server.auditor.ssh.client.synchronization.retrofit.CreateTeamTrialRequest;
+import com.server.auditor.ssh.client.synchronization.retrofit.EncryptedPersonalKeySet;
+import com.server.auditor.ssh.client.synchronization.retrofit.NewEncryptedEncryptionKey;
+import com.server.auditor.ssh.client.synchronization.retrofit.RetrofitHelper;
+import com.server.auditor.ssh.client.synchronization.retrofit.SyncRestInterface;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import syncserver.SyncServerRule;
+
+/** The team public-key list: the members' keys from the server, with each one's status; coming back to it reloads them. */
+@RunWith(RobolectricTestRunner.class)
+public class TeamKeyManagementFragmentTest {
+
+    @Rule
+    public SyncServerRule rule = new SyncServerRule();
+
+    @Test
+    public void listsMemberKeysAndResumeShowsApproval() throws Exception {
+        ApiKey apiKey = rule.signIn("owner@example.com", "70617373");
+        AppPreferences2.getInstance().setApiKey(apiKey);
+        SyncRestInterface api = RetrofitHelper.getAuthSyncRestInterface(apiKey);
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) ->
+                api.postCreateTeamForTrial(new CreateTeamTrialRequest("Ops", Collections.emptyList()), continuation));
+        api.postPersonalKeySet(new EncryptedPersonalKeySet(null, "cHJpdg==", "cGVycw==", "cHVi", null)).execute();
+
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
+        controller.get().setTheme(R.style.AppTheme_NoActionBar);
+        AppCompatActivity activity = controller.setup().get();
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, new TeamKeyManagementFragment()).commitNow();
+
+        RecyclerView list = activity.findViewById(R.id.keys_recycler);
+        waitFor(() -> list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1);
+        assertEquals("owner@example.com", ((TextView) list.getChildAt(0).findViewById(R.id.member_email)).getText().toString());
+        assertEquals("Confirm public key", ((TextView) list.getChildAt(0).findViewById(R.id.status_text)).getText().toString());
+
+        api.postTeamEncryptionKey(new NewEncryptedEncryptionKey("owner@example.com", "a2V5")).execute();
+        SwipeRefreshLayout refresh = activity.findViewById(R.id.keys_swipe_refresh_layout);
+        controller.pause().resume();
+        waitFor(() -> !refresh.isRefreshing() && list.getChildCount() == 1
+                && "Approved".contentEquals(((TextView) list.getChildAt(0).findViewById(R.id.status_text)).getText()));
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+}
