@@ -85,6 +85,8 @@ public final class SyncServer {
         final List<JsonObject> notifications = new ArrayList<>();
         /** set name -> server id -> item as last uploaded (references as server ids). */
         final Map<String, Map<Long, JsonObject>> data = new LinkedHashMap<>();
+        /** Items deleted by a client: {"type": set, "id", "_seq"}. */
+        final List<JsonObject> deleted = new ArrayList<>();
     }
 
     static final class Team {
@@ -774,11 +776,10 @@ public final class SyncServer {
             if (!in.has(set)) {
                 continue;
             }
-            Map<Long, JsonObject> stored = account.data.get(set);
             for (JsonElement element : in.getAsJsonArray(set)) {
                 JsonObject item = element.getAsJsonObject();
                 if (item.has("id") && !item.get("id").isJsonNull()
-                        && (stored == null || !stored.containsKey(item.get("id").getAsLong()))) {
+                        && storeOf(account, set, item.get("id").getAsLong()) == null) {
                     JsonObject error = new JsonObject();
                     error.addProperty("object_type", set);
                     error.add("local_id", item.has("local_id") ? item.get("local_id") : null);
@@ -813,7 +814,6 @@ public final class SyncServer {
             if (!in.has(set)) {
                 continue;
             }
-            Map<Long, JsonObject> stored = account.data.computeIfAbsent(set, s -> new LinkedHashMap<>());
             JsonArray answers = new JsonArray();
             for (JsonElement element : in.getAsJsonArray(set)) {
                 JsonObject item = resolveReferences(element.getAsJsonObject(), localToId).getAsJsonObject();
@@ -821,6 +821,10 @@ public final class SyncServer {
                 long id = item.has("id") ? item.get("id").getAsLong() : localToId.get(set + "/" + localId.getAsLong());
                 item.addProperty("id", id);
                 item.addProperty("_seq", ++sequence);
+                Map<Long, JsonObject> stored = storeOf(account, set, id);
+                if (stored == null) {
+                    stored = account.data.computeIfAbsent(set, s -> new LinkedHashMap<>());
+                }
                 stored.put(id, item);
                 JsonObject answer = new JsonObject();
                 answer.add("local_id", localId);
@@ -830,8 +834,60 @@ public final class SyncServer {
             }
             body.add(set, answers);
         }
+        if (in.has("delete_set")) {
+            for (JsonElement element : in.getAsJsonArray("delete_set")) {
+                JsonObject deleted = element.getAsJsonObject();
+                String set = deleted.get("type").getAsString();
+                long id = deleted.get("id").getAsLong();
+                Map<Long, JsonObject> stored = storeOf(account, set, id);
+                if (stored != null) {
+                    stored.remove(id);
+                }
+                JsonObject record = new JsonObject();
+                record.addProperty("type", set);
+                record.addProperty("id", id);
+                record.addProperty("_seq", ++sequence);
+                for (Account member : teamOf(account)) {
+                    member.deleted.add(record);
+                }
+            }
+        }
         body.addProperty("now", String.valueOf(sequence));
         return json(200, body);
+    }
+
+    /** The account itself, or every member of its team. */
+    private List<Account> teamOf(Account account) {
+        List<Account> members = new ArrayList<>();
+        members.add(account);
+        if (account.team != null) {
+            for (String member : account.team.members) {
+                Account memberAccount = accounts.get(member);
+                if (memberAccount != null && memberAccount != account) {
+                    members.add(memberAccount);
+                }
+            }
+        }
+        return members;
+    }
+
+    /**
+     * Where the item with this id is kept: the account's own data, or a team mate's when the item is shared
+     * with the team. null when the account may not see it.
+     */
+    private Map<Long, JsonObject> storeOf(Account account, String set, long id) {
+        for (Account member : teamOf(account)) {
+            Map<Long, JsonObject> stored = member.data.get(set);
+            if (stored != null && stored.containsKey(id)
+                    && (member == account || isShared(stored.get(id)))) {
+                return stored;
+            }
+        }
+        return null;
+    }
+
+    private static boolean isShared(JsonObject item) {
+        return item.has("is_shared") && !item.get("is_shared").isJsonNull() && item.get("is_shared").getAsBoolean();
     }
 
     private JsonElement resolveReferences(JsonElement value, Map<String, Long> localToId) {
@@ -867,16 +923,28 @@ public final class SyncServer {
         JsonObject body = new JsonObject();
         for (String set : SETS) {
             JsonArray items = new JsonArray();
-            Map<Long, JsonObject> stored = account.data.get(set);
-            if (stored != null) {
+            for (Account member : teamOf(account)) {
+                Map<Long, JsonObject> stored = member.data.get(set);
+                if (stored == null) {
+                    continue;
+                }
                 for (JsonObject item : stored.values()) {
-                    if (item.get("_seq").getAsLong() > after) {
+                    if (item.get("_seq").getAsLong() > after && (member == account || isShared(item))) {
                         items.add(fullForm(item));
                     }
                 }
             }
             body.add(set, items);
         }
+        JsonArray deleted = new JsonArray();
+        for (JsonObject record : account.deleted) {
+            if (record.get("_seq").getAsLong() > after) {
+                JsonObject copy = record.deepCopy();
+                copy.remove("_seq");
+                deleted.add(copy);
+            }
+        }
+        body.add("delete_set", deleted);
         body.addProperty("now", String.valueOf(sequence));
         return json(200, body);
     }

@@ -33,6 +33,9 @@ public abstract class App extends Application {
 
     private Database database;
     private final MutableLiveData<Long> dataChanged = new MutableLiveData<>();
+    private final MutableLiveData<String> syncStatus = new MutableLiveData<>();
+    private final MutableLiveData<java.util.List<com.server.auditor.ssh.client.synchronization.api.models.bulk.BulkBadRequest>> mergeIssues =
+            new MutableLiveData<>();
 
     public static App getInstance() {
         return instance;
@@ -138,6 +141,49 @@ public abstract class App extends Application {
      */
     public void startFullSync() {
         AppServices.getInstance().fetchAccount();
+        triggerSync();
+    }
+
+    /**
+     * Syncs now when someone is signed in: the rows changed here go up, the server's changes come down into
+     * the database. A refused upload posts its conflicts to getMergeIssues(), for the merge dialog.
+     */
+    public void triggerSync() {
+        if (!AppPreferences2.getInstance().isLoggedIn()) {
+            return;
+        }
+        syncStatus.postValue("processing");
+        getSyncServiceHelper().fullSync((status, data) -> {
+            String conflicts = data.getString(SyncServiceHelper.BUNDLE_BULK_BAD_REQUESTS);
+            if (conflicts != null) {
+                mergeIssues.setValue(java.util.Arrays.asList(new com.google.gson.Gson().fromJson(conflicts,
+                        com.server.auditor.ssh.client.synchronization.api.models.bulk.BulkBadRequest[].class)));
+            }
+            if (status == 200) {
+                refreshData();
+            }
+            syncStatus.setValue(status == 200 ? "success" : status == -1 ? "offline" : "failed");
+        });
+    }
+
+    /** Syncs after a local change. */
+    public void scheduleSync() {
+        triggerSync();
+    }
+
+    /** The sync settings changed (e.g. whether identities are synced): sync again. */
+    public void onSyncSettingsChanged() {
+        triggerSync();
+    }
+
+    /** "processing", then "success", "offline" or "failed" for each sync. */
+    public LiveData<String> getSyncStatus() {
+        return syncStatus;
+    }
+
+    /** The conflicts of the last refused upload. */
+    public LiveData<java.util.List<com.server.auditor.ssh.client.synchronization.api.models.bulk.BulkBadRequest>> getMergeIssues() {
+        return mergeIssues;
     }
 
     public HostManager createHostManager(SyncServiceHelper syncServiceHelper) {

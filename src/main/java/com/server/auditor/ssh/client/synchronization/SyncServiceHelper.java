@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.App;
 import com.server.auditor.ssh.client.app.AppPreferences2;
 import com.server.auditor.ssh.client.app.TermiusApplication;
 import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
@@ -15,7 +16,9 @@ import com.server.auditor.ssh.client.synchronization.api.models.CheckUsernameRes
 import com.server.auditor.ssh.client.synchronization.api.models.user.User;
 import com.server.auditor.ssh.client.synchronization.api.models.user.UserAuthModel;
 import com.server.auditor.ssh.client.synchronization.handleresponse.SyncCallbackResultReceiver;
+import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
 import com.server.auditor.ssh.client.synchronization.retrofit.RetrofitHelper;
+import com.server.auditor.ssh.client.synchronization.retrofit.SyncRestInterface;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -39,6 +42,11 @@ public class SyncServiceHelper {
     public static final String ACTION_CHECK_USERNAME = "action_check_username";
     public static final String ACTION_REGISTRATION = "action_registration";
     public static final String ACTION_REGISTRATION_FOR_TRIAL = "action_registration_for_trial";
+    public static final String ACTION_FULL_SYNC = "action_full_sync";
+    /** The conflicts of a refused upload (status 400), as the server's JSON list of BulkBadRequest. */
+    public static final String BUNDLE_BULK_BAD_REQUESTS = "bundle_bulk_bad_requests";
+    /** The preference holding the server's "now" of the last download. */
+    public static final String LAST_SYNC_NOW = "last_sync_now";
     /** The account key of a successful login, as the server's JSON. */
     public static final String BUNDLE_API_KEY = "bundle_api_key";
 
@@ -110,6 +118,47 @@ public class SyncServiceHelper {
     public void register(User user, boolean trial, SyncCallbackResultReceiver receiver) {
         send(trial ? ACTION_REGISTRATION_FOR_TRIAL : ACTION_REGISTRATION, receiver,
                 () -> RetrofitHelper.getSyncRestInterface().register(user), null);
+    }
+
+    /**
+     * Sends the rows changed here (bulk upload), then writes what the server has that is newer than the last
+     * download into the database (bulk download). 200 when both went through; 400 when the server refused the
+     * upload for the conflicts under BUNDLE_BULK_BAD_REQUESTS (nothing was downloaded); -1 when the server could
+     * not be reached; 401 when nobody is signed in.
+     */
+    public void fullSync(SyncCallbackResultReceiver receiver) {
+        executor.execute(() -> {
+            Bundle data = new Bundle();
+            data.putString("bundle_action", ACTION_FULL_SYNC);
+            int status;
+            ApiKey apiKey = AppPreferences2.getInstance().getApiKey();
+            if (apiKey == null) {
+                status = 401;
+            } else {
+                try {
+                    SyncRestInterface rest = RetrofitHelper.getAuthSyncRestInterface(apiKey);
+                    BulkApiAdapter bulk = new BulkApiAdapter(App.getDatabase());
+                    BulkApiAdapter.UploadResult upload = bulk.upload(rest);
+                    status = upload.status;
+                    if (upload.conflicts != null) {
+                        data.putString(BUNDLE_BULK_BAD_REQUESTS, new Gson().toJson(upload.conflicts));
+                    } else if (upload.status >= 200 && upload.status < 300) {
+                        android.content.SharedPreferences preferences = AppPreferences2.getInstance().getPreferences();
+                        String now = bulk.download(rest, preferences.getString(LAST_SYNC_NOW, null));
+                        preferences.edit().putString(LAST_SYNC_NOW, now).commit();
+                        status = 200;
+                    }
+                } catch (IOException | RuntimeException e) {
+                    status = -1;
+                }
+            }
+            int code = status;
+            mainHandler.post(() -> {
+                if (!cancelled && receiver != null) {
+                    receiver.onServiceCallback(code, data);
+                }
+            });
+        });
     }
 
     /**

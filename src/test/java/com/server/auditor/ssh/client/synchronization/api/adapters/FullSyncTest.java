@@ -1,0 +1,173 @@
+package com.server.auditor.ssh.client.synchronization.api.adapters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.gson.JsonObject;
+import com.server.auditor.ssh.client.app.App;
+import com.server.auditor.ssh.client.app.AppPreferences2;
+import com.server.auditor.ssh.client.app.TermiusApplication;
+import com.server.auditor.ssh.client.database.adapters.DbAdapterAbstract;
+import com.server.auditor.ssh.client.database.models.GroupDBModel;
+import com.server.auditor.ssh.client.database.models.HostDBModel;
+import com.server.auditor.ssh.client.database.models.TagDBModel;
+import com.server.auditor.ssh.client.models.ChainingHost;
+import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.models.Identity;
+import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.server.auditor.ssh.client.synchronization.SyncServiceHelper;
+import com.server.auditor.ssh.client.synchronization.api.models.bulk.BulkBadRequest;
+import com.server.auditor.ssh.client.utils.groups.GroupSaveCallback;
+import com.server.auditor.ssh.client.utils.groups.HostManager;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import syncserver.SyncServerRule;
+
+/**
+ * Full sync through App.triggerSync(): a signed-in user's new group and host (saved as the editors save them)
+ * reach the server, and come back into the database of a fresh install signed in to the same account.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TermiusApplication.class)
+public class FullSyncTest {
+
+    private static final String USER = "sync@example.com";
+
+    @Rule
+    public SyncServerRule rule = new SyncServerRule();
+
+    @Before
+    public void signIn() throws Exception {
+        AppPreferences2.getInstance().setApiKey(rule.signIn(USER, "70617373"));
+    }
+
+    private String sync() {
+        App.getInstance().triggerSync();
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String status = App.getInstance().getSyncStatus().getValue();
+            if (status != null && !status.equals("processing")) {
+                return status;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("sync did not end");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private GroupDBModel saveGroup(String title) {
+        GroupDBModel group = new GroupDBModel(title, null, null, null);
+        new GroupSaveCallback(null, null, App.getInstance().getSyncServiceHelper()).onGroupAdded(group);
+        return group;
+    }
+
+    private long saveHost(GroupDBModel group) {
+        SshProperties ssh = new SshProperties();
+        ssh.setPort(2222);
+        ssh.setIdentity(new Identity(null, "root", "secret", null, false));
+        HostManager manager = App.getInstance().createHostManager(App.getInstance().getSyncServiceHelper());
+        return manager.addHost(new Host("web.example.com", "web", ssh, null, null, group, false), new ChainingHost(),
+                new ArrayList<>(Arrays.asList(new TagDBModel("prod"))));
+    }
+
+    /** What a new device has: an empty database and no download yet. */
+    private static void freshInstall() {
+        App.getDatabase().getHostAdapter().remove(null);
+        App.getDatabase().getGroupAdapter().remove(null);
+        App.getDatabase().getSshConfigAdapter().remove(null);
+        App.getDatabase().getIdentityAdapter().remove(null);
+        App.getDatabase().getTagAdapter().remove(null);
+        App.getDatabase().getTagHostAdapter().remove(null);
+        AppPreferences2.getInstance().getPreferences().edit().remove(SyncServiceHelper.LAST_SYNC_NOW).commit();
+    }
+
+    @Test
+    public void newHostAndGroupReachTheServerAndComeBackOnAFreshInstall() {
+        GroupDBModel group = saveGroup("Servers");
+        saveHost(group);
+
+        assertEquals("success", sync());
+
+        List<JsonObject> groups = rule.server().getItems(USER, "group_set");
+        List<JsonObject> hosts = rule.server().getItems(USER, "host_set");
+        assertEquals(1, groups.size());
+        assertEquals("Servers", groups.get(0).get("label").getAsString());
+        assertEquals(1, hosts.size());
+        assertEquals("web.example.com", hosts.get(0).get("address").getAsString());
+        assertEquals(groups.get(0).get("id").getAsLong(), hosts.get(0).get("group").getAsLong());
+        assertEquals("root", rule.server().getItems(USER, "identity_set").get(0).get("username").getAsString());
+        // everything sent is now in step with the server
+        assertEquals(0, App.getDatabase().getHostAdapter().getItemList(
+                DbAdapterAbstract.STATUS + " != " + DbAdapterAbstract.STATUS_SYNCED).size());
+
+        freshInstall();
+        assertEquals("success", sync());
+
+        List<HostDBModel> downloaded = App.getDatabase().getHostAdapter().getItemListWhichNotDeleted();
+        assertEquals(1, downloaded.size());
+        Host host = App.getInstance().getHostDBAdapter().getApplicationModel(downloaded.get(0).getIdInDatabase());
+        assertEquals("web.example.com", host.getHost());
+        assertEquals("Servers", host.getGroup().getTitle());
+        assertEquals(Integer.valueOf(2222), host.getSshProperties().getPort());
+        assertEquals("root", host.getSshProperties().getUser());
+        assertEquals(1, App.getDatabase().getTagHostAdapter().getItemListWhichNotDeleted().size());
+    }
+
+    @Test
+    public void aHostDeletedOnAnotherDeviceGoesAndAChangeToItIsAConflict() {
+        GroupDBModel group = saveGroup("Servers");
+        long hostId = saveHost(group);
+        assertEquals("success", sync());
+        HostDBModel host = App.getDatabase().getHostAdapter().getItemByLocalId(hostId);
+
+        // another device deletes the group: this one removes it on its next sync
+        JsonObject delete = new JsonObject();
+        com.google.gson.JsonArray deleted = new com.google.gson.JsonArray();
+        JsonObject item = new JsonObject();
+        item.addProperty("type", "host_set");
+        item.addProperty("id", host.getIdOnServer());
+        deleted.add(item);
+        delete.add("delete_set", deleted);
+        try {
+            assertEquals(200, com.server.auditor.ssh.client.synchronization.retrofit.RetrofitHelper
+                    .getAuthSyncRestInterface(AppPreferences2.getInstance().getApiKey()).postBulk(delete).execute().code());
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+
+        // changed here before that sync: the server refuses it, the conflict goes to the merge dialog
+        host.setTitle("renamed");
+        host.setStatus(DbAdapterAbstract.STATUS_UPDATED);
+        App.getDatabase().getHostAdapter().putItem(host);
+        assertEquals("failed", sync());
+        List<BulkBadRequest> issues = App.getInstance().getMergeIssues().getValue();
+        assertNotNull(issues);
+        assertEquals("host_set", issues.get(0).getObjectType());
+        assertEquals(Long.valueOf(hostId), issues.get(0).getLocalId());
+
+        // resolved as the dialog does (the local row goes), the next sync goes through
+        App.getDatabase().getHostAdapter().removeItemByLocalId(hostId);
+        assertEquals("success", sync());
+        assertTrue(App.getDatabase().getHostAdapter().getItemListWhichNotDeleted().isEmpty());
+    }
+}
