@@ -20,6 +20,17 @@ import com.server.auditor.ssh.client.database.adapters.TagDBAdapter;
 import com.server.auditor.ssh.client.database.adapters.TagHostDBAdapter;
 import com.server.auditor.ssh.client.database.adapters.TelnetConfigDBAdapter;
 import com.server.auditor.ssh.client.synchronization.SyncServiceHelper;
+import com.server.auditor.ssh.client.synchronization.api.adapters.SshConfigApiAdapter;
+import com.server.auditor.ssh.client.synchronization.api.adapters.TelnetConfigApiAdapter;
+import com.server.auditor.ssh.client.synchronization.api.adapters.GroupApiAdapter;
+import com.server.auditor.ssh.client.synchronization.api.adapters.HostsApiAdapter;
+import com.server.auditor.ssh.client.synchronization.api.adapters.TagApiAdapter;
+import com.server.auditor.ssh.client.synchronization.api.adapters.TagHostApiAdapter;
+import com.server.auditor.ssh.client.synchronization.api.adapters.ProxyApiAdapter;
+import com.server.auditor.ssh.client.synchronization.api.adapters.SnippetApiAdapter;
+import com.server.auditor.ssh.client.synchronization.api.adapters.IdentityApiAdapter;
+import com.server.auditor.ssh.client.synchronization.api.adapters.ChainHostApiAdapter;
+import com.server.auditor.ssh.client.synchronization.api.adapters.SshKeyApiAdapter;
 import com.server.auditor.ssh.client.utils.groups.HostManager;
 
 /**
@@ -134,6 +145,50 @@ public abstract class App extends Application {
 
     public CompletionDBAdapter getCompletionDBAdapter() {
         return getDatabase().getCompletionAdapter();
+    }
+
+    public SshConfigApiAdapter getSshConfigApiAdapter() {
+        return new SshConfigApiAdapter(getDatabase().getSshConfigAdapter());
+    }
+
+    public TelnetConfigApiAdapter getTelnetConfigApiAdapter() {
+        return new TelnetConfigApiAdapter(getDatabase().getTelnetConfigAdapter());
+    }
+
+    public GroupApiAdapter getGroupApiAdapter() {
+        return new GroupApiAdapter(getDatabase().getGroupAdapter());
+    }
+
+    public HostsApiAdapter getHostsApiAdapter() {
+        return new HostsApiAdapter(getDatabase().getHostAdapter());
+    }
+
+    public TagApiAdapter getTagApiAdapter() {
+        return new TagApiAdapter(getDatabase().getTagAdapter());
+    }
+
+    public TagHostApiAdapter getTagHostApiAdapter() {
+        return new TagHostApiAdapter(getDatabase().getTagHostAdapter());
+    }
+
+    public ProxyApiAdapter getProxyApiAdapter() {
+        return new ProxyApiAdapter(getDatabase().getProxyAdapter());
+    }
+
+    public SnippetApiAdapter getSnippetApiAdapter() {
+        return new SnippetApiAdapter(getDatabase().getSnippetAdapter());
+    }
+
+    public IdentityApiAdapter getIdentityApiAdapter() {
+        return new IdentityApiAdapter(getDatabase().getIdentityAdapter());
+    }
+
+    public ChainHostApiAdapter getChainHostApiAdapter() {
+        return new ChainHostApiAdapter(getDatabase().getChainHostsAdapter());
+    }
+
+    public SshKeyApiAdapter getSshKeyApiAdapter() {
+        return new SshKeyApiAdapter(getDatabase().getSshKeyAdapter());
     }
 
     /**

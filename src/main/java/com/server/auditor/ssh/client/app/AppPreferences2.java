@@ -125,6 +125,15 @@ public final class AppPreferences2 {
         preferences.edit().putString("account_type", accountType).apply();
     }
 
+    /** The plan the server answered with, as the account type. */
+    public void setPlanType(String planType) {
+        setAccountType(planType);
+    }
+
+    public void setProMode(boolean proMode) {
+        preferences.edit().putBoolean("pro_mode", proMode).apply();
+    }
+
     /**
      * Whether the account is on a paid plan, as the plan check last stored it; nothing here grants
      * one.

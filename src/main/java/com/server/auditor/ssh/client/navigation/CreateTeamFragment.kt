@@ -72,7 +72,7 @@ class CreateTeamFragment : Fragment(), CreateTeamNavigator.TeamInviteListener {
             .setOnClickListener { viewModel.onTeamInfoLoaded() }
 
         requireView().findViewById<AppCompatImageView>(ViewIds.back_button)
-            .setOnClickListener { viewModel.onInviteCancelled() }
+            .setOnClickListener { viewModel.onBackClicked() }
 
         requireView().findViewById<MaterialEditText>(ViewIds.team_name_edit_field)
             .addTextChangedListener(object : TextWatcher {
@@ -91,7 +91,7 @@ class CreateTeamFragment : Fragment(), CreateTeamNavigator.TeamInviteListener {
             })
         requireView().findViewById<AppCompatTextView>(ViewIds.add_another_member_button)
             .setOnClickListener {
-                viewModel.onEditGroupClicked()
+                viewModel.onAddInviteClicked()
             }
 
         requireView().findViewById<MaterialEditText>(ViewIds.new_team_member_field)
@@ -115,7 +115,7 @@ class CreateTeamFragment : Fragment(), CreateTeamNavigator.TeamInviteListener {
     /**
      * The whole list is replaced each time, and every row is rebound.
      */
-    override fun onInvitesAdded(invites: List<Invite>) {
+    override fun onInvitesAdded(invites: List<MemberItem>) {
         adapter.members.clear()
         adapter.members.addAll(invites)
         adapter.notifyDataSetChanged()

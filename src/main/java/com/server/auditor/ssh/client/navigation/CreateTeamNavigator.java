@@ -21,7 +21,7 @@ public interface CreateTeamNavigator {
     }
 
     interface FooterListener {
-        void initFooterView();
+        void onFooterAction();
     }
 
     interface GroupActionsListener {
@@ -50,11 +50,11 @@ public interface CreateTeamNavigator {
 
     interface TeamInviteListener {
         void onInviteAccepted();
-        void onInviteCancelled();
+        void onInviteRetried();
         void onInviteFailed();
         void onInviteStarted();
         void onInvitesAdded(List<MemberItem> members);
-        void onInviteEmailRemoved(String email);
+        void onInviteRemoved(String teamName);
         void onInvitesCleared();
         void onInvitesSent();
         void onInvitesValidated();
@@ -65,18 +65,24 @@ public interface CreateTeamNavigator {
         void onPageChanged(int position);
     }
 
-    void onShareGroupClicked();
-    void onEditGroupClicked();
+    void onContinueClicked();
+    void onAddInviteClicked();
     /**
      * Triggered by the close button on the error screen.
      */
     void onCloseClicked();
-    void onInviteCancelled();
-    void onInviteSent();
+    void onDoneClicked();
+    void onEditInvitesClicked();
     void onTabSelected(int position);
     void onTeamStateChanged(TeamInviteListener teamInviteListener);
+    void onPromotionViewCreated(PromoListener view);
+    void onSuccessViewCreated(DismissListener view);
+    void onInvitesErrorViewCreated(MembersListener view);
+    void onGroupActionsLoaded(GroupActionsListener listener, long hostId);
+    void onNetworkErrorViewCreated(FooterListener view);
+    void onUnknownErrorViewCreated(ErrorListener view);
+    void onSendingViewCreated(ViewPagerListener view);
     void onEmailEntered(String email);
-    void onPromoDismissed();
     void onSkipClicked();
     void onInviteEmailRemoved(String email);
     /**
@@ -84,5 +90,6 @@ public interface CreateTeamNavigator {
      */
     void onRetryClicked();
     void onBackClicked();
+    void onBackPressed();
     void onTeamInfoLoaded();
 }

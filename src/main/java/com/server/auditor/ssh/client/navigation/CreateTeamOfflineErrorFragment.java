@@ -73,7 +73,7 @@ public final class CreateTeamOfflineErrorFragment extends Fragment implements Cr
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
         CreateTeamPromotionViewModel createTeamPromotionViewModel = new ViewModelProvider(requireActivity()).get(CreateTeamPromotionViewModel.class);
-        createTeamPromotionViewModel.setListener(this);
+        createTeamPromotionViewModel.onNetworkErrorViewCreated(this);
         // Assigned after setListener. The click handlers read it only when a button is clicked,
         // and by then it is set. The cast needs the view model to implement CreateTeamNavigator.
         this.viewModel = (CreateTeamNavigator) createTeamPromotionViewModel;

@@ -71,7 +71,7 @@ public final class CreateTeamOopsErrorFragment extends Fragment implements Creat
         // Using the activity as owner shares one view model instance with the other fragments of
         // that activity. requireActivity throws if the fragment is detached.
         androidx.lifecycle.ViewModel model = new androidx.lifecycle.ViewModelProvider(requireActivity()).get(CreateTeamPromotionViewModel.class);
-        ((CreateTeamPromotionViewModel) model).setErrorView((CreateTeamNavigator.ErrorListener) this);
+        ((CreateTeamPromotionViewModel) model).onUnknownErrorViewCreated((CreateTeamNavigator.ErrorListener) this);
         this.viewModel = (CreateTeamNavigator) model;
     }
 

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.ViewIds;
-import com.server.auditor.ssh.client.pincode.pattern.util.ThemeUtils;
+import com.server.auditor.ssh.client.utils.ThemeUtils;
 
 /**
  * A fixed three-page promo; the position alone decides what each page shows.

@@ -63,7 +63,7 @@ public final class CreateTeamPromoFragment extends Fragment implements CreateTea
         ((MaterialButton) findCachedView(ViewIds.share_group)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                getViewModel(CreateTeamPromoFragment.this).onShareGroupClicked();
+                getViewModel(CreateTeamPromoFragment.this).onContinueClicked();
             }
         });
         ((AppCompatImageView) findCachedView(ViewIds.back_button)).setOnClickListener(new View.OnClickListener() {
@@ -89,7 +89,7 @@ public final class CreateTeamPromoFragment extends Fragment implements CreateTea
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
         ViewModel model = new ViewModelProvider(requireActivity()).get(CreateTeamPromotionViewModel.class);
-        ((CreateTeamPromotionViewModel) model).setPromoView(this);
+        ((CreateTeamPromotionViewModel) model).onPromotionViewCreated(this);
         this.viewModel = (CreateTeamNavigator) model;
     }
 

@@ -57,29 +57,29 @@ public final class CreateTeamPromotionActivity extends TransparentStatusBarActiv
         // The ViewModel survives configuration changes, but init is called again with the new
         // activity on every onCreate.
         CreateTeamNavigator presenter = new ViewModelProvider(this).get(CreateTeamPromotionViewModel.class);
-        ((CreateTeamPromotionViewModel) presenter).init(this, groupId);
+        ((CreateTeamPromotionViewModel) presenter).onGroupActionsLoaded(this, groupId);
         this.presenter2 = presenter;
     }
 
     @Override
     public void onHostsRefreshed() {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.fragment_fade_enter, R.anim.fragment_fade_exit);
         transaction.replace(
             R.id.sharing_fragment_container,
             new CreateTeamFragment()
         );
-        transaction.setCustomAnimations(R.anim.fragment_fade_enter, R.anim.fragment_fade_exit);
         transaction.commit();
     }
 
     @Override
     public void onHostsChanged() {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.fragment_fade_enter, R.anim.fragment_fade_exit);
         transaction.replace(
             R.id.sharing_fragment_container,
             new CreateTeamOfflineErrorFragment()
         );
-        transaction.setCustomAnimations(R.anim.fragment_fade_enter, R.anim.fragment_fade_exit);
         transaction.commit();
     }
 
@@ -93,12 +93,12 @@ public final class CreateTeamPromotionActivity extends TransparentStatusBarActiv
     @Override
     public void onHostSelectionCleared() {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.fragment_fade_enter, R.anim.fragment_fade_exit);
         transaction.replace(
             R.id.sharing_fragment_container,
             new CreateTeamOopsErrorFragment()
         );
 
-        transaction.setCustomAnimations(R.anim.fragment_fade_enter, R.anim.fragment_fade_exit);
         transaction.commit();
     }
 
@@ -123,48 +123,48 @@ public final class CreateTeamPromotionActivity extends TransparentStatusBarActiv
     @Override
     public void onEditHost() {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.fragment_fade_enter, R.anim.fragment_fade_exit);
         transaction.replace(
             R.id.sharing_fragment_container,
             new CreateTeamPromoFragment()
         );
 
-        transaction.setCustomAnimations(R.anim.fragment_fade_enter, R.anim.fragment_fade_exit);
         transaction.commit();
     }
 
     @Override
     public void onDeleteHost() {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.fragment_fade_enter, R.anim.fragment_fade_exit);
         transaction.replace(
             R.id.sharing_fragment_container,
             new SendingInvitesFragment()
         );
 
-        transaction.setCustomAnimations(R.anim.fragment_fade_enter, R.anim.fragment_fade_exit);
         transaction.commit();
     }
 
     @Override
     public void onSelectHost() {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.fragment_fade_enter, R.anim.fragment_fade_exit);
         transaction.replace(
             R.id.sharing_fragment_container,
             new InvitesNotSentFragment()
         );
 
-        transaction.setCustomAnimations(R.anim.fragment_fade_enter, R.anim.fragment_fade_exit);
         transaction.commit();
     }
 
     @Override
     public void onCopyHost() {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.fragment_fade_enter, R.anim.fragment_fade_exit);
         transaction.replace(
             R.id.sharing_fragment_container,
             new EmailsSentFragment()
         );
 
-        transaction.setCustomAnimations(R.anim.fragment_fade_enter, R.anim.fragment_fade_exit);
         transaction.commit();
     }
 

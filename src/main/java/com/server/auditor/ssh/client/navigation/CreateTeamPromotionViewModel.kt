@@ -14,6 +14,7 @@ import com.tinder.StateMachine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.delay
@@ -103,18 +104,18 @@ class CreateTeamPromotionViewModel : ViewModel(), CreateTeamNavigator {
                     teamName = ""
                     invites.clear()
                     // Fails if onGroupActionsLoaded has not set the listener first.
-                    groupActionsListener!!.showPromotion()
+                    groupActionsListener!!.onEditHost()
                     formState.markPromotionShown()
                 }
                 Effect.ShowInvitesForm -> {
-                    groupActionsListener!!.showInvitesForm()
+                    groupActionsListener!!.onHostsRefreshed()
                     formState.markInvitesFormShown()
                 }
                 Effect.SendInvites -> {
-                    groupActionsListener!!.showSending()
+                    groupActionsListener!!.onDeleteHost()
                     // Only invites with a non-blank email are sent
                     invites.retainAll(invites.filter { item ->
-                        item.value.isNotEmpty() && item.value.isNotBlank()
+                        item.email.isNotEmpty() && item.email.isNotBlank()
                     })
                     // Only when this resource flag is true is a real request made; otherwise the
                     // simulated outcome is used.
@@ -126,27 +127,28 @@ class CreateTeamPromotionViewModel : ViewModel(), CreateTeamNavigator {
                     }
                 }
                 Effect.ShowSuccess -> {
-                    groupActionsListener!!.showSuccess()
+                    groupActionsListener!!.onCopyHost()
                     formState.markTeamCreated()
                 }
-                Effect.ShowInvitesError -> groupActionsListener!!.showInvitesError()
-                Effect.ShowNetworkError -> groupActionsListener!!.showNetworkError()
-                Effect.ShowUnknownError -> groupActionsListener!!.showUnknownError()
-                Effect.Close -> groupActionsListener!!.close()
-                Effect.Finish -> groupActionsListener!!.finishWithResult(hostId)
+                Effect.ShowInvitesError -> groupActionsListener!!.onSelectHost()
+                Effect.ShowNetworkError -> groupActionsListener!!.onHostsChanged()
+                Effect.ShowUnknownError -> groupActionsListener!!.onHostSelectionCleared()
+                Effect.Close -> groupActionsListener!!.onHostsLoaded()
+                Effect.Finish -> groupActionsListener!!.onHostClicked(hostId)
+                null -> {}
             }
         }
     }
 
     // Simulated team creation used while the create-a-team feature is disabled;
     // the outcome is picked by markers in the entered emails
-    private fun performTestingCreation() = scope.launch {
+    private fun performTestingCreation(): Job = scope.launch {
         // Waits between 0 and 9999 ms.
         delay(Random.nextLong(10000))
-        val error = invites.filter { it.value.contains("notsent") }
-        error.forEach { it.isValid = true }
-        val isOffline = invites.any { it.value.contains("offline") }
-        val isOopsie = invites.any { it.value.contains("oops") }
+        val error = invites.filter { it.email.contains("notsent") }
+        error.forEach { it.isFailed = true }
+        val isOffline = invites.any { it.email.contains("offline") }
+        val isOopsie = invites.any { it.email.contains("oops") }
         when {
             isOffline -> stateMachine.transition(Event.NetworkError)
             isOopsie -> stateMachine.transition(Event.UnknownError)
@@ -155,7 +157,7 @@ class CreateTeamPromotionViewModel : ViewModel(), CreateTeamNavigator {
         }
     }
 
-    private fun performCreateTeamRequest(name: String, members: List<MemberItem>) = scope.launch {
+    private fun performCreateTeamRequest(name: String, members: List<MemberItem>): Job = scope.launch {
         try {
             withContext(singleThreadDispatcher) {
 
@@ -167,7 +169,7 @@ class CreateTeamPromotionViewModel : ViewModel(), CreateTeamNavigator {
                     RetrofitHelper.getAuthSyncRestInterface(apiKey)
 
                 // Each remaining invite's value is sent as the member entry, in list order.
-                val expertMembers = members.map { TeamMemberInvite(it.value) }
+                val expertMembers = members.map { TeamMemberInvite(it.email) }
                 val request = CreateTeamTrialRequest(name, expertMembers)
                 val response = restInterface.postCreateTeamForTrial(request)
                 val body = response.body()
@@ -254,7 +256,7 @@ class CreateTeamPromotionViewModel : ViewModel(), CreateTeamNavigator {
                             it.forEachIndexed { index, itemError ->
                                 if (!itemError.email.isNullOrEmpty()) {
                                     if (invites.size > index) {
-                                        invites[index].isValid = true
+                                        invites[index].isFailed = true
                                     }
                                 }
                             }
@@ -284,15 +286,15 @@ class CreateTeamPromotionViewModel : ViewModel(), CreateTeamNavigator {
         // A new field is added only after the last one has non-blank text. With an empty list,
         // nothing happens.
         if (invites.isNotEmpty()) {
-            val lastValue = invites.last().value
+            val lastValue = invites.last().email
             if (lastValue.isNotEmpty() && lastValue.isNotBlank()) {
                 invites.add(MemberItem())
                 teamInviteListener?.onInvitesAdded(invites.filter {
-                    it.value.isNotEmpty() && it.value.isNotBlank()
+                    it.email.isNotEmpty() && it.email.isNotBlank()
                 })
-                teamInviteListener?.onInviteFieldAdded()
+                teamInviteListener?.onInviteRetried()
             } else {
-                teamInviteListener?.onEmptyInviteField()
+                teamInviteListener?.onInvitesSent()
             }
         }
     }
@@ -313,34 +315,34 @@ class CreateTeamPromotionViewModel : ViewModel(), CreateTeamNavigator {
         // Out-of-range positions are ignored.
         if (invites.size > position && position >= 0) {
             invites.removeAt(position)
-            teamInviteListener?.onInvitesAdded(invites.filter { it.value.isNotEmpty() })
+            teamInviteListener?.onInvitesAdded(invites.filter { it.email.isNotEmpty() })
         }
     }
 
     override fun onTeamStateChanged(listener: CreateTeamNavigator.TeamInviteListener) {
         this.teamInviteListener = listener
         // Keeps a trailing empty field for input, and adds none if one already exists.
-        if (invites.isEmpty() || invites.last().value.isNotEmpty()) {
+        if (invites.isEmpty() || invites.last().email.isNotEmpty()) {
             val memberItem = MemberItem()
             invites.add(memberItem)
         }
-        listener.onInviteStarted()
+        listener.onInviteAccepted()
         listener.onInviteRemoved(teamName)
-        listener.onInvitesAdded(invites.filter { it.value.isNotEmpty() })
+        listener.onInvitesAdded(invites.filter { it.email.isNotEmpty() })
     }
 
-    override fun onPromotionViewCreated(view: CreateTeamNavigator.PromotionView) {
-        view.initPromotionView()
+    override fun onPromotionViewCreated(view: CreateTeamNavigator.PromoListener) {
+        view.initPromoView()
     }
 
-    override fun onSuccessViewCreated(view: CreateTeamNavigator.SuccessView) {
-        view.initSuccessView()
+    override fun onSuccessViewCreated(view: CreateTeamNavigator.DismissListener) {
+        view.onDismiss()
     }
 
-    override fun onInvitesErrorViewCreated(view: CreateTeamNavigator.InvitesErrorView) {
-        view.initInvitesErrorView()
+    override fun onInvitesErrorViewCreated(view: CreateTeamNavigator.MembersListener) {
+        view.onMembersReady()
         // Lists the invites that the error handling marked with isValid.
-        view.showFailedInvites(invites.filter { it.isValid && it.value.isNotEmpty() })
+        view.onMembersLoaded(invites.filter { it.isFailed && it.email.isNotEmpty() })
     }
 
     override fun onGroupActionsLoaded(
@@ -354,23 +356,23 @@ class CreateTeamPromotionViewModel : ViewModel(), CreateTeamNavigator {
         stateMachine.transition(Event.Loading)
     }
 
-    override fun onNetworkErrorViewCreated(view: CreateTeamNavigator.NetworkErrorView) {
-        view.initNetworkErrorView()
+    override fun onNetworkErrorViewCreated(view: CreateTeamNavigator.FooterListener) {
+        view.onFooterAction()
     }
 
-    override fun onUnknownErrorViewCreated(view: CreateTeamNavigator.UnknownErrorView) {
-        view.initUnknownErrorView()
+    override fun onUnknownErrorViewCreated(view: CreateTeamNavigator.ErrorListener) {
+        view.initErrorView()
     }
 
-    override fun onSendingViewCreated(view: CreateTeamNavigator.SendingView) {
-        view.initSendingView()
-        view.setTitle(R.string.create_team_promo_screen_sending_invites_title)
+    override fun onSendingViewCreated(view: CreateTeamNavigator.ViewPagerListener) {
+        view.onPagerReady()
+        view.onPageChanged(R.string.create_team_promo_screen_sending_invites_title)
     }
 
     override fun onEmailEntered(email: String) {
         // The entered value is stored as teamName, which is later sent as the team name.
         teamName = email
-        teamInviteListener?.onInviteRetried()
+        teamInviteListener?.onInviteStarted()
     }
 
     override fun onBackClicked() {
@@ -386,10 +388,10 @@ class CreateTeamPromotionViewModel : ViewModel(), CreateTeamNavigator {
         // The removed tag becomes the value of the last field, or of a new one if the list is
         // empty.
         if (invites.isEmpty()) {
-            val memberItem = MemberItem(value = emailTag)
+            val memberItem = MemberItem(false, emailTag)
             invites.add(memberItem)
         } else {
-            invites.last().value = emailTag
+            invites.last().email = emailTag
         }
     }
 
@@ -405,12 +407,12 @@ class CreateTeamPromotionViewModel : ViewModel(), CreateTeamNavigator {
         // Sending needs a non-blank team name and at least one non-blank invite. Each missing part
         // is reported separately.
         val isTeamNameValid = teamName.isNotEmpty() && teamName.isNotBlank()
-        val isListValid = invites.any { it.value.isNotEmpty() && it.value.isNotBlank() }
+        val isListValid = invites.any { it.email.isNotEmpty() && it.email.isNotBlank() }
         if (isTeamNameValid && isListValid) {
             stateMachine.transition(Event.SendInvites)
         } else {
             if (!isTeamNameValid) {
-                teamInviteListener?.onInvitesSent()
+                teamInviteListener?.onInvitesValidated()
             }
             if (!isListValid) {
                 teamInviteListener?.onInviteFailed()

@@ -83,7 +83,7 @@ public final class EmailsSentFragment extends Fragment implements CreateTeamNavi
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
         ViewModel model = new ViewModelProvider(requireActivity()).get(CreateTeamPromotionViewModel.class);
-        ((CreateTeamPromotionViewModel) model).attachListener(this);
+        ((CreateTeamPromotionViewModel) model).onSuccessViewCreated(this);
         this.viewModel = (CreateTeamNavigator) model;
     }
 }

@@ -39,7 +39,7 @@ public final class InviteMembersAdapter extends RecyclerView.Adapter<InviteMembe
         MemberItem memberItem = this.members.get(i);
         ((AppCompatTextView) holder.itemView.findViewById(ViewIds.member_email)).setText(memberItem.getEmail());
         // Members not yet invited get their own icon. All others get the invite icon.
-        if (memberItem.isNotInvited()) {
+        if (memberItem.isFailed()) {
             ((AppCompatImageView) holder.itemView.findViewById(ViewIds.user_image)).setImageResource(R.drawable.ic_not_invited_team_user_light);
         } else {
             ((AppCompatImageView) holder.itemView.findViewById(ViewIds.user_image)).setImageResource(R.drawable.ic_invite_team_user_light);

@@ -79,7 +79,7 @@ public final class InvitesNotSentFragment extends Fragment implements CreateTeam
             ((MaterialButton) _$_findCachedViewById(ViewIds.edit_emails_button)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    InvitesNotSentFragment.getViewModel(InvitesNotSentFragment.this).onEditEmailsClicked();
+                    InvitesNotSentFragment.getViewModel(InvitesNotSentFragment.this).onEditInvitesClicked();
                 }
             });
             ((AppCompatImageView) _$_findCachedViewById(ViewIds.back_button)).setOnClickListener(new View.OnClickListener() {
@@ -131,7 +131,7 @@ public final class InvitesNotSentFragment extends Fragment implements CreateTeam
         // Scoped to the activity, so this fragment shares one model instance with the activity's
         // other fragments.
         ViewModel model = new ViewModelProvider(requireActivity()).get(CreateTeamPromotionViewModel.class);
-        ((CreateTeamPromotionViewModel) model).attachListener(this);
+        ((CreateTeamPromotionViewModel) model).onInvitesErrorViewCreated(this);
         // The field is set only after attaching; the click handlers that read it run later.
         this.viewModel = (CreateTeamNavigator) model;
     }

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.ViewIds;
-import com.server.auditor.ssh.client.pincode.pattern.utils.ThemeHelper;
+import com.server.auditor.ssh.client.utils.ThemeUtils;
 
 /**
  * Fixed three-page promo. All pages share one layout and differ only in the image, title and
@@ -39,7 +39,7 @@ public final class PromoPanelsAdapter extends RecyclerView.Adapter<PromoPanelVie
                 Context context = itemView.getContext();
                 // The image comes from a theme attribute resolved against the item's context, so
                 // the picture follows the current theme.
-                image.setActualImageResource(ThemeHelper.resolveAttr(context, R.attr.create_team_promo_fist_image));
+                image.setActualImageResource(ThemeUtils.resolveAttrResource(context, R.attr.create_team_promo_fist_image));
                 ((AppCompatTextView) holder.itemView.findViewById(ViewIds.title)).setText(R.string.create_team_promo_first_panel_title);
                 ((AppCompatTextView) holder.itemView.findViewById(ViewIds.message)).setText(R.string.create_team_promo_first_panel_message);
                 break;
@@ -47,7 +47,7 @@ public final class PromoPanelsAdapter extends RecyclerView.Adapter<PromoPanelVie
                 image = (SimpleDraweeView) holder.itemView.findViewById(ViewIds.image);
                 itemView = holder.itemView;
                 context = itemView.getContext();
-                image.setActualImageResource(ThemeHelper.resolveAttr(context, R.attr.create_team_promo_second_image));
+                image.setActualImageResource(ThemeUtils.resolveAttrResource(context, R.attr.create_team_promo_second_image));
                 ((AppCompatTextView) holder.itemView.findViewById(ViewIds.title)).setText(R.string.create_team_promo_second_panel_title);
                 ((AppCompatTextView) holder.itemView.findViewById(ViewIds.message)).setText(R.string.create_team_promo_second_panel_message);
                 break;
@@ -55,7 +55,7 @@ public final class PromoPanelsAdapter extends RecyclerView.Adapter<PromoPanelVie
                 image = (SimpleDraweeView) holder.itemView.findViewById(ViewIds.image);
                 itemView = holder.itemView;
                 context = itemView.getContext();
-                image.setActualImageResource(ThemeHelper.resolveAttr(context, R.attr.create_team_promo_third_image));
+                image.setActualImageResource(ThemeUtils.resolveAttrResource(context, R.attr.create_team_promo_third_image));
                 ((AppCompatTextView) holder.itemView.findViewById(ViewIds.title)).setText(R.string.create_team_promo_third_panel_title);
                 ((AppCompatTextView) holder.itemView.findViewById(ViewIds.message)).setText(R.string.create_team_promo_third_panel_message);
                 break;

@@ -58,7 +58,7 @@ public final class SendingInvitesFragment extends Fragment implements CreateTeam
         super.onViewCreated(view, bundle);
         // Registers as the listener on the view model scoped to the activity, again each time a
         // view is created.
-        new ViewModelProvider(requireActivity()).get(CreateTeamPromotionViewModel.class).setListener(this);
+        new ViewModelProvider(requireActivity()).get(CreateTeamPromotionViewModel.class).onSendingViewCreated(this);
     }
 
     /**

@@ -14,8 +14,8 @@ public final class HostIdListUtils {
     }
 
     /** The ids in the stored text, in order; empty for null or empty text. */
-    public static List<Long> parseHostIds(String hostIds) {
-        List<Long> ids = new ArrayList<>();
+    public static ArrayList<Long> parseHostIds(String hostIds) {
+        ArrayList<Long> ids = new ArrayList<>();
         if (hostIds == null) {
             return ids;
         }
@@ -29,7 +29,7 @@ public final class HostIdListUtils {
     }
 
     /** The same list as parseHostIds, for the sync payloads. */
-    public static List<Long> toIdList(String hostIds) {
+    public static ArrayList<Long> toIdList(String hostIds) {
         return parseHostIds(hostIds);
     }
 

@@ -34,6 +34,15 @@ public final class ThemeUtils {
     }
 
     /**
+     * The resource (e.g. a drawable) a theme attribute of the context points at; 0 when it points at none.
+     */
+    public static int resolveAttrResource(Context context, int attr) {
+        TypedValue value = new TypedValue();
+        context.getTheme().resolveAttribute(attr, value, true);
+        return value.resourceId;
+    }
+
+    /**
      * Tints every menu icon with the toolbar colour, or with the action-mode colour when
      * actionMode is set.
      */

@@ -25,6 +25,7 @@ import com.server.auditor.ssh.client.database.models.TagHostDBModel;
 import com.server.auditor.ssh.client.database.models.config.SshRemoteConfigDBModel;
 import com.server.auditor.ssh.client.database.models.config.TelnetRemoteConfigDBModel;
 import com.server.auditor.ssh.client.synchronization.api.models.bulk.BulkBadRequest;
+import com.server.auditor.ssh.client.synchronization.api.models.chainhost.ChainHostBulkLocal;
 import com.server.auditor.ssh.client.synchronization.api.models.chainhost.ChainHostRemoteCreator;
 import com.server.auditor.ssh.client.synchronization.api.models.group.GroupBulkLocal;
 import com.server.auditor.ssh.client.synchronization.api.models.group.GroupBulkRemote;
@@ -599,7 +600,7 @@ public class BulkApiAdapter {
     private JsonObject writeChainHost(ChainHostsDBModel model) {
         JsonObject item = model.getIdOnServer() != null
                 ? gson.toJsonTree(ChainHostRemoteCreator.INSTANCE.createItem(model)).getAsJsonObject()
-                : new JsonObject();
+                : gson.toJsonTree(ChainHostBulkLocal.BULK_CREATOR.createItem(model)).getAsJsonObject();
         item.add("ssh_config", reference("sshconfig_set", model.getSshConfigId()));
         JsonArray hosts = new JsonArray();
         for (Long hostId : HostIdListUtils.toIdList(model.getChainigHosts())) {

@@ -1,0 +1,15 @@
+package com.server.auditor.ssh.client.navigation;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * A row whose views its adapter looks up and binds itself.
+ */
+public final class InviteMemberViewHolder extends RecyclerView.ViewHolder {
+
+    public InviteMemberViewHolder(View itemView) {
+        super(itemView);
+    }
+}
