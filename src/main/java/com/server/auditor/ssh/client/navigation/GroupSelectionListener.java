@@ -6,5 +6,5 @@ import com.server.auditor.ssh.client.database.models.GroupDBModel;
  * Called with the group the user picked.
  */
 public interface GroupSelectionListener {
-    void onGroupSelected(GroupDBModel group);
+    void showGroup(GroupDBModel group);
 }

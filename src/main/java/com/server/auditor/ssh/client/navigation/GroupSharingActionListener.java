@@ -6,5 +6,5 @@ import com.server.auditor.ssh.client.database.models.GroupDBModel;
  * Called with the group the user asked to share.
  */
 public interface GroupSharingActionListener {
-    void onGroupShareRequested(GroupDBModel group);
+    void showSharedGroup(GroupDBModel group);
 }

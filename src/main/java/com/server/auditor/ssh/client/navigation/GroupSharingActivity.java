@@ -126,54 +126,54 @@ public final class GroupSharingActivity extends TransparentStatusBarActivity
     @Override
     public void showSuccess() {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.fragment_fade_enter, R.anim.fragment_fade_exit);
         transaction.replace(
             R.id.sharing_fragment_container,
             new GroupSharingSuccessFragment());
 
-        transaction.setCustomAnimations(R.anim.fragment_fade_enter, R.anim.fragment_fade_exit);
         transaction.commit();
     }
 
     @Override
     public void showGroupSelection() {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.fragment_fade_enter, R.anim.fragment_fade_exit);
         transaction.replace(
             R.id.sharing_fragment_container,
-            new GroupSelectionFragment());
+            new GroupSharingSimpleFragment());
 
-        transaction.setCustomAnimations(R.anim.fragment_fade_enter, R.anim.fragment_fade_exit);
         transaction.commit();
     }
 
     @Override
     public void showMoveChains() {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.fragment_fade_enter, R.anim.fragment_fade_exit);
         transaction.replace(
             R.id.sharing_fragment_container,
             new MoveHostChainsForSharingFragment());
 
-        transaction.setCustomAnimations(R.anim.fragment_fade_enter, R.anim.fragment_fade_exit);
         transaction.commit();
     }
 
     @Override
     public void showMoveHosts() {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.fragment_fade_enter, R.anim.fragment_fade_exit);
         transaction.replace(
             R.id.sharing_fragment_container,
             new GroupSharingMoveHostsFragment());
-        transaction.setCustomAnimations(R.anim.fragment_fade_enter, R.anim.fragment_fade_exit);
         transaction.commit();
     }
 
     @Override
     public void showSharingFragment() {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.fragment_fade_enter, R.anim.fragment_fade_exit);
         transaction.replace(
             R.id.sharing_fragment_container,
-            new GroupSharingFragment());
+            new MoveChainHostsSuccessFragment());
 
-        transaction.setCustomAnimations(R.anim.fragment_fade_enter, R.anim.fragment_fade_exit);
         transaction.commit();
     }
 
@@ -197,7 +197,7 @@ public final class GroupSharingActivity extends TransparentStatusBarActivity
                 creatingHost = null;
             }
             launcher
-                .launchMoveChainHostsAndUpdate(
+                .startForNewHost(
                     fragment,
                     groupDBModel,
                     hostsListWithChainToMove,
@@ -206,7 +206,7 @@ public final class GroupSharingActivity extends TransparentStatusBarActivity
                 );
         }
 
-        public final void launchMoveChainHosts(
+        public final void startForHost(
             Fragment fragment,
             GroupDBModel groupDBModel,
             Long[] hostsListWithChainToMove,
@@ -224,7 +224,7 @@ public final class GroupSharingActivity extends TransparentStatusBarActivity
             );
         }
 
-        public final void launchMoveChainHostsAndUpdate(
+        public final void startForNewHost(
             Fragment fragment,
             GroupDBModel groupDBModel,
             Long[] hostsListWithChainToMove,
@@ -253,7 +253,7 @@ public final class GroupSharingActivity extends TransparentStatusBarActivity
             activity.startActivityForResult(intent, 777);
         }
 
-        public final void launchMoveHostsNotShare(
+        public final void startForGroup(
             Fragment fragment,
             GroupDBModel groupDBModel,
             Long[] hostsListToMove) {

@@ -8,8 +8,8 @@ import com.server.auditor.ssh.client.app.TermiusApplication;
 import com.server.auditor.ssh.client.database.adapters.HostsDBAdapter;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
-import com.server.auditor.ssh.client.fragments.hostngroups.GroupDataSet;
-import com.server.auditor.ssh.client.fragments.hostngroups.GroupFormState;
+import com.server.auditor.ssh.client.fragments.hostngroups.GroupSharingState;
+import com.server.auditor.ssh.client.fragments.hostngroups.SharingHelper;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.utils.analytics.Analytics;
 
@@ -32,8 +32,8 @@ public final class GroupSharingViewModel extends ViewModel {
     private List<? extends Host> pendingHosts;
     private Function0<Unit> pendingAction;
     private List<? extends Host> selectedHosts;
-    private GroupSharingNavigation view;
-    private GroupFormState sharingPresenter;
+    private GroupSharingListener view;
+    private SharingHelper sharingPresenter;
 
     /**
      * Recursively counts the hosts that are not deleted in the group and all its subgroups.
@@ -52,10 +52,10 @@ public final class GroupSharingViewModel extends ViewModel {
      * Used by initForFallback. Unlike createSharingListener, a plain success runs the action at
      * once without asking the user.
      */
-    private final GroupFormState.ShareResultCallback createImmediateListener() {
-        return new GroupFormState.ShareResultCallback() {
-            @Override // com.server.auditor.ssh.client.fragments.hostngroups.GroupFormState.ShareResultCallback
-            public void onHostsSuccess(Long[] hostIds, Function0<Unit> action) {
+    private final SharingHelper.ShareActions createImmediateListener() {
+        return new SharingHelper.ShareActions() {
+            @Override // com.server.auditor.ssh.client.fragments.hostngroups.SharingHelper.ShareActions
+            public void onShareDoneWithIds(Long[] hostIds, Function0<Unit> action) {
                 // The action is only stored here. It runs when the user confirms through
                 // runPendingAction or runSecondaryAction.
                 GroupSharingViewModel.setPendingAction(GroupSharingViewModel.this, action);
@@ -68,11 +68,11 @@ public final class GroupSharingViewModel extends ViewModel {
                     arrayList.add(hostsAdapter.getApplicationModel(hostId.longValue()));
                 }
                 GroupSharingViewModel.setPendingHosts(groupSharingViewModel, arrayList);
-                GroupSharingViewModel.getView(GroupSharingViewModel.this).showAddHostsConfirmation();
+                GroupSharingViewModel.getView(GroupSharingViewModel.this).showMoveHosts();
             }
 
-            @Override // com.server.auditor.ssh.client.fragments.hostngroups.GroupFormState.ShareResultCallback
-            public void onSharingSuccess(Function0<Unit> action) {
+            @Override // com.server.auditor.ssh.client.fragments.hostngroups.SharingHelper.ShareActions
+            public void onShareDone(Function0<Unit> action) {
                 action.invoke();
             }
         };
@@ -82,21 +82,21 @@ public final class GroupSharingViewModel extends ViewModel {
      * Shared by both sharing flows. Errors reach the view as text. Success records analytics,
      * recounts nested hosts and refreshes the database before telling the view.
      */
-    private final GroupFormState.ErrorCallback createSharingCallback() {
-        return new GroupFormState.ErrorCallback() {
-            @Override // com.server.auditor.ssh.client.fragments.hostngroups.GroupFormState.ErrorCallback
+    private final SharingHelper.SharingCallback createSharingCallback() {
+        return new SharingHelper.SharingCallback() {
+            @Override // com.server.auditor.ssh.client.fragments.hostngroups.SharingHelper.SharingCallback
             public void onError(String str) {
                 GroupSharingViewModel.getView(GroupSharingViewModel.this).showError(str);
             }
 
-            @Override // com.server.auditor.ssh.client.fragments.hostngroups.GroupFormState.ErrorCallback
-            public void onSuccess(GroupDataSet groupDataSet) {
+            @Override // com.server.auditor.ssh.client.fragments.hostngroups.SharingHelper.SharingCallback
+            public void onSnapshotReady(GroupSharingState groupDataSet) {
                 Analytics.getTracker().trackGroupShared(GroupSharingViewModel.getGroup(GroupSharingViewModel.this).getIdOnServer());
                 GroupDBModel sharedGroup = GroupSharingViewModel.getGroup(GroupSharingViewModel.this);
                 // The count is recomputed before refreshData and the completion notice.
                 sharedGroup.setCountAllNestedHosts(GroupSharingViewModel.countNestedHostsFor(GroupSharingViewModel.this, sharedGroup.getIdInDatabase()));
                 App.getInstance().refreshData();
-                GroupSharingViewModel.getView(GroupSharingViewModel.this).notifySharingCompleted();
+                GroupSharingViewModel.getView(GroupSharingViewModel.this).showSuccess();
             }
         };
     }
@@ -105,10 +105,10 @@ public final class GroupSharingViewModel extends ViewModel {
      * Used by init. Both outcomes wait for the user, and a plain success shows the sharing
      * confirmation instead of running at once.
      */
-    private final GroupFormState.ShareResultCallback createSharingListener() {
-        return new GroupFormState.ShareResultCallback() {
-            @Override // com.server.auditor.ssh.client.fragments.hostngroups.GroupFormState.ShareResultCallback
-            public void onHostsSuccess(Long[] hostIds, Function0<Unit> action) {
+    private final SharingHelper.ShareActions createSharingListener() {
+        return new SharingHelper.ShareActions() {
+            @Override // com.server.auditor.ssh.client.fragments.hostngroups.SharingHelper.ShareActions
+            public void onShareDoneWithIds(Long[] hostIds, Function0<Unit> action) {
                 GroupSharingViewModel.setPendingAction(GroupSharingViewModel.this, action);
                 HostsDBAdapter hostsAdapter = App.getDatabase().getHostAdapter();
                 GroupSharingViewModel groupSharingViewModel = GroupSharingViewModel.this;
@@ -117,13 +117,13 @@ public final class GroupSharingViewModel extends ViewModel {
                     arrayList.add(hostsAdapter.getApplicationModel(hostId.longValue()));
                 }
                 GroupSharingViewModel.setPendingHosts(groupSharingViewModel, arrayList);
-                GroupSharingViewModel.getView(GroupSharingViewModel.this).showAddHostsConfirmation();
+                GroupSharingViewModel.getView(GroupSharingViewModel.this).showMoveHosts();
             }
 
-            @Override // com.server.auditor.ssh.client.fragments.hostngroups.GroupFormState.ShareResultCallback
-            public void onSharingSuccess(Function0<Unit> action) {
+            @Override // com.server.auditor.ssh.client.fragments.hostngroups.SharingHelper.ShareActions
+            public void onShareDone(Function0<Unit> action) {
                 GroupSharingViewModel.setPendingAction(GroupSharingViewModel.this, action);
-                GroupSharingViewModel.getView(GroupSharingViewModel.this).showSharingConfirmation();
+                GroupSharingViewModel.getView(GroupSharingViewModel.this).showGroupSelection();
             }
         };
     }
@@ -138,8 +138,8 @@ public final class GroupSharingViewModel extends ViewModel {
     /**
      * Throws NullPointerException until an init method has set the view.
      */
-    public static final GroupSharingNavigation getView(GroupSharingViewModel groupSharingViewModel) {
-        GroupSharingNavigation groupSharingNavigation = groupSharingViewModel.view;
+    public static final GroupSharingListener getView(GroupSharingViewModel groupSharingViewModel) {
+        GroupSharingListener groupSharingNavigation = groupSharingViewModel.view;
         if (groupSharingNavigation != null) {
             return groupSharingNavigation;
         }
@@ -177,9 +177,9 @@ public final class GroupSharingViewModel extends ViewModel {
         // On confirmation only the hosts in list2 are moved. The selected hosts are shown but left
         // unchanged.
         this.pendingAction = new MoveHostsAction(list2);
-        GroupSharingNavigation groupSharingNavigation = this.view;
+        GroupSharingListener groupSharingNavigation = this.view;
         if (groupSharingNavigation != null) {
-            groupSharingNavigation.showMoveHostsConfirmation();
+            groupSharingNavigation.showMoveChains();
         } else {
             throw null;
         }
@@ -215,9 +215,9 @@ public final class GroupSharingViewModel extends ViewModel {
                     HostDBModel itemByLocalId = App.getDatabase().getHostAdapter().getItemByLocalId(longValue);
                     // The group is read when the action runs, not when the action is created.
                     itemByLocalId.setGroupId(GroupSharingViewModel.getGroup(GroupSharingViewModel.this).getIdInDatabase());
-                    App.getDatabase().getHostsStorage().putItem(itemByLocalId);
+                    App.getInstance().getHostsApiAdapter().putItem(itemByLocalId);
                 }
-                GroupSharingViewModel.getView(GroupSharingViewModel.this).notifyHostsUpdated();
+                GroupSharingViewModel.getView(GroupSharingViewModel.this).showSharingFragment();
             }
         }
         // The action and the host list are both set before the confirmation is shown.
@@ -228,9 +228,9 @@ public final class GroupSharingViewModel extends ViewModel {
             arrayList.add(hostsAdapter.getApplicationModel(hostId.longValue()));
         }
         this.pendingHosts = arrayList;
-        GroupSharingNavigation groupSharingNavigation = this.view;
+        GroupSharingListener groupSharingNavigation = this.view;
         if (groupSharingNavigation != null) {
-            groupSharingNavigation.showAddHostsConfirmation();
+            groupSharingNavigation.showMoveHosts();
         } else {
             throw null;
         }
@@ -241,28 +241,28 @@ public final class GroupSharingViewModel extends ViewModel {
      */
     private final void startSharing() {
         // every constructor argument is left at its default value
-        this.sharingPresenter = new GroupFormState(null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, 1048575, null);
-        GroupFormState groupFormState = this.sharingPresenter;
+        this.sharingPresenter = new SharingHelper();
+        SharingHelper groupFormState = this.sharingPresenter;
         if (groupFormState == null) {
             throw null;
         }
         GroupDBModel groupDBModel = this.group;
         if (groupDBModel != null) {
-            groupFormState.open(groupDBModel, true, createSharingListener(), createSharingCallback());
+            groupFormState.shareGroupWithCallbacks(groupDBModel, true, createSharingListener(), createSharingCallback());
         } else {
             throw null;
         }
     }
 
     private final void startSharingImmediately() {
-        this.sharingPresenter = new GroupFormState(null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, 1048575, null);
-        GroupFormState groupFormState = this.sharingPresenter;
+        this.sharingPresenter = new SharingHelper();
+        SharingHelper groupFormState = this.sharingPresenter;
         if (groupFormState == null) {
             throw null;
         }
         GroupDBModel groupDBModel = this.group;
         if (groupDBModel != null) {
-            groupFormState.open(groupDBModel, true, createImmediateListener(), createSharingCallback());
+            groupFormState.shareGroupWithCallbacks(groupDBModel, true, createImmediateListener(), createSharingCallback());
         } else {
             throw null;
         }
@@ -271,7 +271,7 @@ public final class GroupSharingViewModel extends ViewModel {
     public void deliverGroup(GroupSelectionListener groupSelectionListener) {
         GroupDBModel groupDBModel = this.group;
         if (groupDBModel != null) {
-            groupSelectionListener.onGroupReady(groupDBModel);
+            groupSelectionListener.showGroup(groupDBModel);
         } else {
             throw null;
         }
@@ -290,13 +290,13 @@ public final class GroupSharingViewModel extends ViewModel {
      * Delivers nothing unless both lists are set. In this class only setupHostMove sets
      * selectedHosts.
      */
-    public void deliverHostLists(GroupHostsListener groupHostsListener) {
+    public void deliverHostLists(HostsMoveListener groupHostsListener) {
         List<? extends Host> list = this.selectedHosts;
         List<? extends Host> list2 = this.pendingHosts;
         if (list != null && list2 != null) {
             GroupDBModel groupDBModel = this.group;
             if (groupDBModel != null) {
-                groupHostsListener.showHostLists(groupDBModel, list, list2);
+                groupHostsListener.showSharingPrompt(groupDBModel, list, list2);
             } else {
                 throw null;
             }
@@ -316,7 +316,7 @@ public final class GroupSharingViewModel extends ViewModel {
             } else {
                 list = list2;
             }
-            groupSharingView.showGroupHosts(groupDBModel, list);
+            groupSharingView.showGroupSharing(groupDBModel, list);
             return;
         }
         throw null;
@@ -325,7 +325,7 @@ public final class GroupSharingViewModel extends ViewModel {
     /**
      * Prefers the selected hosts, then the pending hosts, then an empty list.
      */
-    public void deliverHostsOrEmpty(HostsOrEmptyListener hostsOrEmptyListener) {
+    public void deliverHostsOrEmpty(MoveHostsSuccessView hostsOrEmptyListener) {
         List list;
         List<? extends Host> list2 = this.selectedHosts;
         if (list2 == null) {
@@ -338,7 +338,7 @@ public final class GroupSharingViewModel extends ViewModel {
         }
         GroupDBModel groupDBModel = this.group;
         if (groupDBModel != null) {
-            hostsOrEmptyListener.showHosts(groupDBModel, list);
+            hostsOrEmptyListener.showSuccess(groupDBModel, list);
         } else {
             throw null;
         }
@@ -348,7 +348,7 @@ public final class GroupSharingViewModel extends ViewModel {
      * The nested-host count is stored on the group before the sharing flow opens. Throws
      * NullPointerException when no group has this local id.
      */
-    public void init(GroupSharingNavigation groupSharingNavigation, long groupId) {
+    public void init(GroupSharingListener groupSharingNavigation, long groupId) {
         this.view = groupSharingNavigation;
         this.group = App.getDatabase().getGroupAdapter().getItemByLocalId(groupId);
         GroupDBModel groupDBModel = this.group;
@@ -360,7 +360,7 @@ public final class GroupSharingViewModel extends ViewModel {
         throw null;
     }
 
-    public void initForFallback(GroupSharingNavigation groupSharingNavigation, long groupId) {
+    public void initForFallback(GroupSharingListener groupSharingNavigation, long groupId) {
         this.view = groupSharingNavigation;
         this.group = App.getDatabase().getGroupAdapter().getItemByLocalId(groupId);
         GroupDBModel groupDBModel = this.group;
@@ -372,7 +372,7 @@ public final class GroupSharingViewModel extends ViewModel {
         throw null;
     }
 
-    public void initWithHosts(GroupSharingNavigation groupSharingNavigation, long groupId, List<Long> list) {
+    public void initWithHosts(GroupSharingListener groupSharingNavigation, long groupId, List<Long> list) {
         this.view = groupSharingNavigation;
         this.group = App.getDatabase().getGroupAdapter().getItemByLocalId(groupId);
         GroupDBModel groupDBModel = this.group;
@@ -388,34 +388,34 @@ public final class GroupSharingViewModel extends ViewModel {
      * Unlike the other init methods, this one neither checks the group nor counts nested hosts. A
      * missing group only surfaces when the move action runs.
      */
-    public void initWithMoves(GroupSharingNavigation groupSharingNavigation, long groupId, List<Long> list, List<Long> list2, Host host) {
+    public void initWithMoves(GroupSharingListener groupSharingNavigation, long groupId, List<Long> list, List<Long> list2, Host host) {
         this.view = groupSharingNavigation;
         this.group = App.getDatabase().getGroupAdapter().getItemByLocalId(groupId);
         setupHostMove(list, list2, host);
     }
 
     public void onCancelClicked() {
-        GroupSharingNavigation groupSharingNavigation = this.view;
+        GroupSharingListener groupSharingNavigation = this.view;
         if (groupSharingNavigation != null) {
-            groupSharingNavigation.finishWithCancel();
+            groupSharingNavigation.onCancel();
         } else {
             throw null;
         }
     }
 
     public void onDoneClicked() {
-        GroupSharingNavigation groupSharingNavigation = this.view;
+        GroupSharingListener groupSharingNavigation = this.view;
         if (groupSharingNavigation != null) {
-            groupSharingNavigation.finishWithSuccess();
+            groupSharingNavigation.onDone();
         } else {
             throw null;
         }
     }
 
     public void onLearnMoreClicked() {
-        GroupSharingNavigation groupSharingNavigation = this.view;
+        GroupSharingListener groupSharingNavigation = this.view;
         if (groupSharingNavigation != null) {
-            groupSharingNavigation.openUrl(TermiusApplication.getInstance().getString(R.string.chain_sharing_learn_more_link));
+            groupSharingNavigation.openLearnMore(TermiusApplication.getInstance().getString(R.string.chain_sharing_learn_more_link));
         } else {
             throw null;
         }
@@ -443,7 +443,7 @@ public final class GroupSharingViewModel extends ViewModel {
 
     /**
      * Moves each listed host into the group and saves it. It also registers each host with a fresh
-     * GroupFormState, using the group's shared flag at that moment.
+     * SharingHelper, using the group's shared flag at that moment.
      */
     final class MoveHostsAction extends Lambda implements Function0<Unit> {
         final List pendingHostIds;
@@ -460,16 +460,16 @@ public final class GroupSharingViewModel extends ViewModel {
         }
 
         public final void moveHosts() {
-            GroupFormState groupFormState = new GroupFormState(null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, 1048575, null);
+            SharingHelper groupFormState = new SharingHelper();
             for (Object hostId : this.pendingHostIds) {
                 long longValue = ((Number) hostId).longValue();
                 HostDBModel itemByLocalId = App.getDatabase().getHostAdapter().getItemByLocalId(longValue);
                 itemByLocalId.setGroupId(GroupSharingViewModel.getGroup(GroupSharingViewModel.this).getIdInDatabase());
-                App.getDatabase().getHostsStorage().putItem(itemByLocalId);
+                App.getInstance().getHostsApiAdapter().putItem(itemByLocalId);
                 // Runs after the host has been saved with its new group id.
-                groupFormState.addHostToGroup(longValue, GroupSharingViewModel.getGroup(GroupSharingViewModel.this).isShared());
+                groupFormState.setHostShared(longValue, GroupSharingViewModel.getGroup(GroupSharingViewModel.this).isShared());
             }
-            GroupSharingViewModel.getView(GroupSharingViewModel.this).notifyHostsUpdated();
+            GroupSharingViewModel.getView(GroupSharingViewModel.this).showSharingFragment();
         }
     }
 }

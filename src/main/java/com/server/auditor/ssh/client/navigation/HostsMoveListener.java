@@ -9,5 +9,5 @@ import java.util.List;
  * Reports the target group, the hosts that moved and the hosts that were skipped.
  */
 public interface HostsMoveListener {
-    void onHostsMoved(GroupDBModel toGroup, List<? extends Host> movedHosts, List<? extends Host> skippedHosts);
+    void showSharingPrompt(GroupDBModel toGroup, List<? extends Host> movedHosts, List<? extends Host> skippedHosts);
 }

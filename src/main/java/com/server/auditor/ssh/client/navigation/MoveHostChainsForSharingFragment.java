@@ -41,7 +41,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
  * Asks the user to move host chains before sharing a group. All views are read through
  * findCachedViewById, whose cache is reset whenever the view is destroyed.
  */
-public final class MoveHostChainsForSharingFragment extends Fragment implements SharingView {
+public final class MoveHostChainsForSharingFragment extends Fragment implements HostsMoveListener {
     static {
         new Companion(null);
     }
@@ -145,7 +145,7 @@ public final class MoveHostChainsForSharingFragment extends Fragment implements 
         append2.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View view) {
-                getViewModel(MoveHostChainsForSharingFragment.this).onShareLinkClicked();
+                getViewModel(MoveHostChainsForSharingFragment.this).onLearnMoreClicked();
             }
         }, length5, length6, 33);
         ((AppCompatTextView) findCachedViewById(ViewIds.share_message_view)).setText(append2, TextView.BufferType.SPANNABLE);
@@ -163,7 +163,7 @@ public final class MoveHostChainsForSharingFragment extends Fragment implements 
         ((MaterialButton) findCachedViewById(ViewIds.move_and_share_button)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                getViewModel(MoveHostChainsForSharingFragment.this).onMoveAndShareClicked();
+                getViewModel(MoveHostChainsForSharingFragment.this).runPendingAction();
             }
         });
         ((MaterialButton) findCachedViewById(ViewIds.cancel_button)).setOnClickListener(new View.OnClickListener() {
