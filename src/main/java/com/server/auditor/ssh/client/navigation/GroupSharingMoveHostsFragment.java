@@ -29,7 +29,7 @@ import com.server.auditor.ssh.client.fragments.hostngroups.GroupContainer;
 import com.server.auditor.ssh.client.fragments.hostngroups.HostContainer;
 import com.server.auditor.ssh.client.fragments.hostngroups.SpacingItemDecoration;
 import com.server.auditor.ssh.client.models.Host;
-import com.server.auditor.ssh.client.pincode.pattern.utils.AttributeResolver;
+import com.server.auditor.ssh.client.utils.ThemeUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -172,7 +172,7 @@ public final class GroupSharingMoveHostsFragment extends Fragment implements Gro
         // Colour, underline, bold and the click span all share one range, part3, so they read as a
         // single link.
         spannableMessageBuilder.setSpan(
-                new ForegroundColorSpan(ContextCompat.getColor(requireContext(), AttributeResolver.resolveResourceId(requireContext(), R.attr.colorAccent))),
+                new ForegroundColorSpan(ContextCompat.getColor(requireContext(), ThemeUtils.resolveAttrResource(requireContext(), R.attr.colorAccent))),
                 indexMoveAndShareAction,
                 indexTitleEnter,
                 33);

@@ -110,7 +110,7 @@ public final class GroupSharingSimpleFragment extends Fragment
         if(groupSharingViewModel==null){
             throw null;
         }
-        groupSharingViewModel.getView(this);
+        groupSharingViewModel.deliverGroup(this);
     }
 
     /**

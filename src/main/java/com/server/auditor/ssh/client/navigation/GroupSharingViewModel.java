@@ -198,7 +198,7 @@ public final class GroupSharingViewModel extends ViewModel {
      * the hosts are only listed for the confirmation screen.
      */
     private final void prepareHostAddition(List<Long> list) {
-        final class AddHostsAction extends Lambda implements Function0<Unit> {
+        final class AddHostsAction extends Lambda<Unit> implements Function0<Unit> {
             AddHostsAction() {
                 super(0);
             }
@@ -445,7 +445,7 @@ public final class GroupSharingViewModel extends ViewModel {
      * Moves each listed host into the group and saves it. It also registers each host with a fresh
      * SharingHelper, using the group's shared flag at that moment.
      */
-    final class MoveHostsAction extends Lambda implements Function0<Unit> {
+    final class MoveHostsAction extends Lambda<Unit> implements Function0<Unit> {
         final List pendingHostIds;
 
         MoveHostsAction(List list) {

@@ -104,7 +104,7 @@ public final class MoveChainHostsSuccessFragment extends Fragment
         if(groupSharingViewModel==null){
             throw null;
         }
-        groupSharingViewModel.getView(this);
+        groupSharingViewModel.deliverHostsOrEmpty(this);
     }
 
     /**

@@ -29,7 +29,7 @@ import com.server.auditor.ssh.client.fragments.hostngroups.HostContainer;
 import com.server.auditor.ssh.client.fragments.hostngroups.ItemType;
 import com.server.auditor.ssh.client.fragments.hostngroups.SpacingItemDecoration;
 import com.server.auditor.ssh.client.models.Host;
-import com.server.auditor.ssh.client.pincode.pattern.ThemeAttributes;
+import com.server.auditor.ssh.client.utils.ThemeUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -136,7 +136,7 @@ public final class MoveHostChainsForSharingFragment extends Fragment implements 
         int length5 = append2.length();
         append2.append((CharSequence) getString(R.string.group_sharing_cta_part3));
         int length6 = append2.length();
-        int accentColor = ContextCompat.getColor(requireContext(), ThemeAttributes.Companion.resolveResourceId(requireContext(), R.attr.colorAccent));
+        int accentColor = ContextCompat.getColor(requireContext(), ThemeUtils.resolveAttrResource(requireContext(), R.attr.colorAccent));
         append2.setSpan(new ForegroundColorSpan(accentColor), length5, length6, 33);
         append2.setSpan(new UnderlineSpan(), length5, length6, 33);
         append2.setSpan(new StyleSpan(1), length5, length6, 33);
