@@ -22,6 +22,17 @@ import com.server.auditor.ssh.client.database.adapters.TelnetConfigDBAdapter;
 import com.server.auditor.ssh.client.synchronization.SyncServiceHelper;
 import com.server.auditor.ssh.client.synchronization.api.models.user.ChangeEmailModel;
 import com.server.auditor.ssh.client.synchronization.handleresponse.SyncCallbackResultReceiver;
+import com.server.auditor.ssh.client.synchronization.api.adapters.SshConfigApiAdapter;
+import com.server.auditor.ssh.client.synchronization.api.adapters.TelnetConfigApiAdapter;
+import com.server.auditor.ssh.client.synchronization.api.adapters.GroupApiAdapter;
+import com.server.auditor.ssh.client.synchronization.api.adapters.HostsApiAdapter;
+import com.server.auditor.ssh.client.synchronization.api.adapters.TagApiAdapter;
+import com.server.auditor.ssh.client.synchronization.api.adapters.TagHostApiAdapter;
+import com.server.auditor.ssh.client.synchronization.api.adapters.ProxyApiAdapter;
+import com.server.auditor.ssh.client.synchronization.api.adapters.SnippetApiAdapter;
+import com.server.auditor.ssh.client.synchronization.api.adapters.IdentityApiAdapter;
+import com.server.auditor.ssh.client.synchronization.api.adapters.ChainHostApiAdapter;
+import com.server.auditor.ssh.client.synchronization.api.adapters.SshKeyApiAdapter;
 import com.server.auditor.ssh.client.utils.groups.HostManager;
 
 /**
@@ -35,6 +46,9 @@ public abstract class App extends Application {
 
     private Database database;
     private final MutableLiveData<Long> dataChanged = new MutableLiveData<>();
+    private final MutableLiveData<String> syncStatus = new MutableLiveData<>();
+    private final MutableLiveData<java.util.List<com.server.auditor.ssh.client.synchronization.api.models.bulk.BulkBadRequest>> mergeIssues =
+            new MutableLiveData<>();
 
     public static App getInstance() {
         return instance;
@@ -135,11 +149,98 @@ public abstract class App extends Application {
         return getDatabase().getCompletionAdapter();
     }
 
+    public SshConfigApiAdapter getSshConfigApiAdapter() {
+        return new SshConfigApiAdapter(getDatabase().getSshConfigAdapter());
+    }
+
+    public TelnetConfigApiAdapter getTelnetConfigApiAdapter() {
+        return new TelnetConfigApiAdapter(getDatabase().getTelnetConfigAdapter());
+    }
+
+    public GroupApiAdapter getGroupApiAdapter() {
+        return new GroupApiAdapter(getDatabase().getGroupAdapter());
+    }
+
+    public HostsApiAdapter getHostsApiAdapter() {
+        return new HostsApiAdapter(getDatabase().getHostAdapter());
+    }
+
+    public TagApiAdapter getTagApiAdapter() {
+        return new TagApiAdapter(getDatabase().getTagAdapter());
+    }
+
+    public TagHostApiAdapter getTagHostApiAdapter() {
+        return new TagHostApiAdapter(getDatabase().getTagHostAdapter());
+    }
+
+    public ProxyApiAdapter getProxyApiAdapter() {
+        return new ProxyApiAdapter(getDatabase().getProxyAdapter());
+    }
+
+    public SnippetApiAdapter getSnippetApiAdapter() {
+        return new SnippetApiAdapter(getDatabase().getSnippetAdapter());
+    }
+
+    public IdentityApiAdapter getIdentityApiAdapter() {
+        return new IdentityApiAdapter(getDatabase().getIdentityAdapter());
+    }
+
+    public ChainHostApiAdapter getChainHostApiAdapter() {
+        return new ChainHostApiAdapter(getDatabase().getChainHostsAdapter());
+    }
+
+    public SshKeyApiAdapter getSshKeyApiAdapter() {
+        return new SshKeyApiAdapter(getDatabase().getSshKeyAdapter());
+    }
+
     /**
      * Brings the local state up to date with the server: reads the account in the background.
      */
     public void startFullSync() {
         AppServices.getInstance().fetchAccount();
+        triggerSync();
+    }
+
+    /**
+     * Syncs now when someone is signed in: the rows changed here go up, the server's changes come down into
+     * the database. A refused upload posts its conflicts to getMergeIssues(), for the merge dialog.
+     */
+    public void triggerSync() {
+        if (!AppPreferences2.getInstance().isLoggedIn()) {
+            return;
+        }
+        syncStatus.postValue("processing");
+        getSyncServiceHelper().fullSync((status, data) -> {
+            String conflicts = data.getString(SyncServiceHelper.BUNDLE_BULK_BAD_REQUESTS);
+            if (conflicts != null) {
+                mergeIssues.setValue(java.util.Arrays.asList(new com.google.gson.Gson().fromJson(conflicts,
+                        com.server.auditor.ssh.client.synchronization.api.models.bulk.BulkBadRequest[].class)));
+            }
+            if (status == 200) {
+                refreshData();
+            }
+            syncStatus.setValue(status == 200 ? "success" : status == -1 ? "offline" : "failed");
+        });
+    }
+
+    /** Syncs after a local change. */
+    public void scheduleSync() {
+        triggerSync();
+    }
+
+    /** The sync settings changed (e.g. whether identities are synced): sync again. */
+    public void onSyncSettingsChanged() {
+        triggerSync();
+    }
+
+    /** "processing", then "success", "offline" or "failed" for each sync. */
+    public LiveData<String> getSyncStatus() {
+        return syncStatus;
+    }
+
+    /** The conflicts of the last refused upload. */
+    public LiveData<java.util.List<com.server.auditor.ssh.client.synchronization.api.models.bulk.BulkBadRequest>> getMergeIssues() {
+        return mergeIssues;
     }
 
     public HostManager createHostManager(SyncServiceHelper syncServiceHelper) {

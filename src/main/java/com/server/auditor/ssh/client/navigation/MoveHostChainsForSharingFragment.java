@@ -29,7 +29,7 @@ import com.server.auditor.ssh.client.fragments.hostngroups.HostContainer;
 import com.server.auditor.ssh.client.fragments.hostngroups.ItemType;
 import com.server.auditor.ssh.client.fragments.hostngroups.SpacingItemDecoration;
 import com.server.auditor.ssh.client.models.Host;
-import com.server.auditor.ssh.client.pincode.pattern.ThemeAttributes;
+import com.server.auditor.ssh.client.utils.ThemeUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,7 +41,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
  * Asks the user to move host chains before sharing a group. All views are read through
  * findCachedViewById, whose cache is reset whenever the view is destroyed.
  */
-public final class MoveHostChainsForSharingFragment extends Fragment implements SharingView {
+public final class MoveHostChainsForSharingFragment extends Fragment implements HostsMoveListener {
     static {
         new Companion(null);
     }
@@ -136,7 +136,7 @@ public final class MoveHostChainsForSharingFragment extends Fragment implements 
         int length5 = append2.length();
         append2.append((CharSequence) getString(R.string.group_sharing_cta_part3));
         int length6 = append2.length();
-        int accentColor = ContextCompat.getColor(requireContext(), ThemeAttributes.Companion.resolveResourceId(requireContext(), R.attr.colorAccent));
+        int accentColor = ContextCompat.getColor(requireContext(), ThemeUtils.resolveAttrResource(requireContext(), R.attr.colorAccent));
         append2.setSpan(new ForegroundColorSpan(accentColor), length5, length6, 33);
         append2.setSpan(new UnderlineSpan(), length5, length6, 33);
         append2.setSpan(new StyleSpan(1), length5, length6, 33);
@@ -145,7 +145,7 @@ public final class MoveHostChainsForSharingFragment extends Fragment implements 
         append2.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View view) {
-                getViewModel(MoveHostChainsForSharingFragment.this).onShareLinkClicked();
+                getViewModel(MoveHostChainsForSharingFragment.this).onLearnMoreClicked();
             }
         }, length5, length6, 33);
         ((AppCompatTextView) findCachedViewById(ViewIds.share_message_view)).setText(append2, TextView.BufferType.SPANNABLE);
@@ -163,7 +163,7 @@ public final class MoveHostChainsForSharingFragment extends Fragment implements 
         ((MaterialButton) findCachedViewById(ViewIds.move_and_share_button)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                getViewModel(MoveHostChainsForSharingFragment.this).onMoveAndShareClicked();
+                getViewModel(MoveHostChainsForSharingFragment.this).runPendingAction();
             }
         });
         ((MaterialButton) findCachedViewById(ViewIds.cancel_button)).setOnClickListener(new View.OnClickListener() {
