@@ -21,7 +21,10 @@ public final class SftpSessionHelper extends SessionHelper<FileSystemSession> {
     public void disconnectSftpSession(long id, boolean isUserAction) {
         SessionStorageService storage = SessionManager.getInstance().mSessionStorageService;
         if (storage != null && storage.mLibTermiusSftpSessions.get((int) id) != null) {
-            storage.mLibTermiusSftpSessions.get((int) id).disconnect();
+            try {
+                storage.mLibTermiusSftpSessions.get((int) id).disconnect();
+            } catch (Exception ignored) {
+            }
             storage.mLibTermiusSftpSessions.remove((int) id);
             storage.updateNotification(NotificationType.NOTIFICATION_STOP_SFTP_SESSION);
         }

@@ -83,6 +83,31 @@ public final class AppPreferences2 {
         return preferences.getBoolean("switch_hotkeys", false);
     }
 
+    /**
+     * Pro features are on while the account is on a paid plan.
+     */
+    public boolean isProModeActive() {
+        return isPremium();
+    }
+
+    /**
+     * Whether the key bar offers the extra control-key group (^C, ^D, ^Z, ^L).
+     */
+    public boolean isExtendedShortcutsEnabled() {
+        return preferences.getBoolean("extended_shortcuts", false);
+    }
+
+    /**
+     * Index of the key bar theme picked in the terminal settings; 0 is the light keyboard.
+     */
+    public int getKeyboardTheme() {
+        try {
+            return Integer.parseInt(preferences.getString("keyboard_theme", "0"));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     public boolean isNewCryptoEnabled() {
         return preferences.getBoolean("new_crypto_enabled", false);
     }
@@ -152,6 +177,15 @@ public final class AppPreferences2 {
 
     public void setAccountType(String accountType) {
         preferences.edit().putString("account_type", accountType).apply();
+    }
+
+    /** The plan the server answered with, as the account type. */
+    public void setPlanType(String planType) {
+        setAccountType(planType);
+    }
+
+    public void setProMode(boolean proMode) {
+        preferences.edit().putBoolean("pro_mode", proMode).apply();
     }
 
     /**
@@ -225,6 +259,36 @@ public final class AppPreferences2 {
      */
     public ConnectionStatus getConnectionStatus() {
         return connectionStatus;
+    }
+
+    // ---- the account screen ----
+
+    /**
+     * The preferences that hold the account's plan as the last account fetch stored it.
+     */
+    public AppPreferences getAccountStorage() {
+        return preferences;
+    }
+
+    /**
+     * The secure storage, as the account screen's services take it.
+     */
+    public SecureStorage getServiceHelper() {
+        return getSecureStorage();
+    }
+
+    /**
+     * The preference file as the account screen reads it (sync flags, last sync time).
+     */
+    public AppPreferences getSharedPreferences() {
+        return preferences;
+    }
+
+    /**
+     * The app theme picked in the settings; 0 is the light theme.
+     */
+    public int getTheme() {
+        return getThemeId();
     }
 
     public static final class ConnectionStatus extends MutableLiveData<String> {

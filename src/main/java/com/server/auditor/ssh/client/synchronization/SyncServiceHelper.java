@@ -7,15 +7,19 @@ import android.os.Looper;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.App;
 import com.server.auditor.ssh.client.app.AppPreferences2;
 import com.server.auditor.ssh.client.app.TermiusApplication;
 import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
 import com.server.auditor.ssh.client.synchronization.api.models.CheckUsernameModel;
 import com.server.auditor.ssh.client.synchronization.api.models.CheckUsernameResponse;
+import com.server.auditor.ssh.client.synchronization.api.models.user.ChangeEmailModel;
 import com.server.auditor.ssh.client.synchronization.api.models.user.User;
 import com.server.auditor.ssh.client.synchronization.api.models.user.UserAuthModel;
 import com.server.auditor.ssh.client.synchronization.handleresponse.SyncCallbackResultReceiver;
+import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
 import com.server.auditor.ssh.client.synchronization.retrofit.RetrofitHelper;
+import com.server.auditor.ssh.client.synchronization.retrofit.SyncRestInterface;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -39,6 +43,13 @@ public class SyncServiceHelper {
     public static final String ACTION_CHECK_USERNAME = "action_check_username";
     public static final String ACTION_REGISTRATION = "action_registration";
     public static final String ACTION_REGISTRATION_FOR_TRIAL = "action_registration_for_trial";
+    public static final String ACTION_CHANGE_EMAIL = "action_change_email";
+    public static final String ACTION_LOGOUT = "action_logout";
+    public static final String ACTION_FULL_SYNC = "action_full_sync";
+    /** The conflicts of a refused upload (status 400), as the server's JSON list of BulkBadRequest. */
+    public static final String BUNDLE_BULK_BAD_REQUESTS = "bundle_bulk_bad_requests";
+    /** The preference holding the server's "now" of the last download. */
+    public static final String LAST_SYNC_NOW = "last_sync_now";
     /** The account key of a successful login, as the server's JSON. */
     public static final String BUNDLE_API_KEY = "bundle_api_key";
 
@@ -110,6 +121,73 @@ public class SyncServiceHelper {
     public void register(User user, boolean trial, SyncCallbackResultReceiver receiver) {
         send(trial ? ACTION_REGISTRATION_FOR_TRIAL : ACTION_REGISTRATION, receiver,
                 () -> RetrofitHelper.getSyncRestInterface().register(user), null);
+    }
+
+    /**
+     * Sends the signed-in account's new email ("action_change_email"): 2xx gives "is_successful"
+     * true; 487 (two-factor code needed or wrong) carries the model under "bundle_user_object".
+     */
+    public void changeEmail(ChangeEmailModel model, SyncCallbackResultReceiver receiver) {
+        ApiKey apiKey = AppPreferences2.getInstance().getApiKey();
+        send(ACTION_CHANGE_EMAIL, (code, data) -> {
+            if (code == 487) {
+                data.putParcelable("bundle_user_object", model);
+            }
+            if (receiver != null) {
+                receiver.onServiceCallback(code, data);
+            }
+        }, () -> RetrofitHelper.getAuthSyncRestInterface(apiKey).changeEmail(model),
+                (response, data) -> data.putBoolean("is_successful", true));
+    }
+
+    /**
+     * Tells the server the signed-in account leaves this device ("action_logout"); the answer comes
+     * whatever the server said, as the app signs out anyway.
+     */
+    public void logout(SyncCallbackResultReceiver receiver) {
+        ApiKey apiKey = AppPreferences2.getInstance().getApiKey();
+        send(ACTION_LOGOUT, receiver, () -> RetrofitHelper.getAuthSyncRestInterface(apiKey).logout(), null);
+    }
+
+    /**
+     * Sends the rows changed here (bulk upload), then writes what the server has that is newer than the last
+     * download into the database (bulk download). 200 when both went through; 400 when the server refused the
+     * upload for the conflicts under BUNDLE_BULK_BAD_REQUESTS (nothing was downloaded); -1 when the server could
+     * not be reached; 401 when nobody is signed in.
+     */
+    public void fullSync(SyncCallbackResultReceiver receiver) {
+        executor.execute(() -> {
+            Bundle data = new Bundle();
+            data.putString("bundle_action", ACTION_FULL_SYNC);
+            int status;
+            ApiKey apiKey = AppPreferences2.getInstance().getApiKey();
+            if (apiKey == null) {
+                status = 401;
+            } else {
+                try {
+                    SyncRestInterface rest = RetrofitHelper.getAuthSyncRestInterface(apiKey);
+                    BulkApiAdapter bulk = new BulkApiAdapter(App.getDatabase());
+                    BulkApiAdapter.UploadResult upload = bulk.upload(rest);
+                    status = upload.status;
+                    if (upload.conflicts != null) {
+                        data.putString(BUNDLE_BULK_BAD_REQUESTS, new Gson().toJson(upload.conflicts));
+                    } else if (upload.status >= 200 && upload.status < 300) {
+                        android.content.SharedPreferences preferences = AppPreferences2.getInstance().getPreferences();
+                        String now = bulk.download(rest, preferences.getString(LAST_SYNC_NOW, null));
+                        preferences.edit().putString(LAST_SYNC_NOW, now).commit();
+                        status = 200;
+                    }
+                } catch (IOException | RuntimeException e) {
+                    status = -1;
+                }
+            }
+            int code = status;
+            mainHandler.post(() -> {
+                if (!cancelled && receiver != null) {
+                    receiver.onServiceCallback(code, data);
+                }
+            });
+        });
     }
 
     /**
