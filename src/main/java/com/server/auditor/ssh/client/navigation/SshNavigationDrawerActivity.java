@@ -24,6 +24,8 @@ import com.google.android.material.navigation.NavigationView;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.SshBaseFragmentActivity;
 import com.server.auditor.ssh.client.fragments.hostngroups.GroupsFragment;
+import com.server.auditor.ssh.client.fragments.snippets.SnippetsListFragment;
+import com.server.auditor.ssh.client.sftp.fragments.SftpFragment;
 import com.server.auditor.ssh.client.app.AppPreferences2;
 import com.server.auditor.ssh.client.utils.EventBus;
 
@@ -154,6 +156,12 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
     private Fragment createSection(int itemId) {
         if (itemId == R.id.section_hosts) {
             return new GroupsFragment();
+        }
+        if (itemId == R.id.section_snippets) {
+            return new SnippetsListFragment();
+        }
+        if (itemId == R.id.section_sftp) {
+            return new SftpFragment();
         }
         if (itemId == R.id.section_notifications) {
             return new NotificationsFragment();

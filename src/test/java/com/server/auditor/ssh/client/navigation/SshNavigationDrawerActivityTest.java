@@ -86,4 +86,29 @@ public class SshNavigationDrawerActivityTest {
             assertEquals("CTRL", ((TextView) dialog.findViewById(R.id.hotkey_meta_13)).getText().toString());
         }
     }
+
+    @Test
+    public void drawerOffersTheSectionsThatHaveAScreenAndOpensThem() {
+        try (ActivityController<SshNavigationDrawerActivity> controller =
+                     Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
+            SshNavigationDrawerActivity activity = controller.get();
+            NavigationView navigationView = activity.findViewById(R.id.navigation_view);
+            java.util.List<String> offered = new java.util.ArrayList<>();
+            for (int i = 0; i < navigationView.getMenu().size(); i++) {
+                MenuItem item = navigationView.getMenu().getItem(i);
+                if (item.isVisible()) {
+                    offered.add(String.valueOf(item.getTitle()));
+                }
+            }
+            assertEquals(java.util.Arrays.asList("Hosts", "Snippets", "SFTP", "Notifications"), offered);
+            assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame)
+                    instanceof com.server.auditor.ssh.client.fragments.hostngroups.GroupsFragment);
+
+            navigationView.getMenu().performIdentifierAction(R.id.section_snippets, 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame)
+                    instanceof com.server.auditor.ssh.client.fragments.snippets.SnippetsListFragment);
+            assertEquals("Snippets", String.valueOf(activity.getTitle()));
+        }
+    }
 }
