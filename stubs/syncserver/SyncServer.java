@@ -87,6 +87,16 @@ public final class SyncServer {
         final Map<String, Map<Long, JsonObject>> data = new LinkedHashMap<>();
         /** Items deleted by a client: {"type": set, "id", "_seq"}. */
         final List<JsonObject> deleted = new ArrayList<>();
+
+        /** The name of the account's team, null when it has none. */
+        public synchronized String teamName() {
+            return team == null ? null : team.name;
+        }
+
+        /** The emails invited to the account's team. */
+        public synchronized List<String> teamInvites() {
+            return team == null ? new ArrayList<>() : new ArrayList<>(team.invites);
+        }
     }
 
     static final class Team {
@@ -169,6 +179,16 @@ public final class SyncServer {
 
     public synchronized Account getAccount(String username) {
         return accounts.get(username);
+    }
+
+    /** Makes the invited user a member of the owner's team, as accepting the invite does. */
+    public synchronized void joinTeam(String owner, String member) {
+        Team team = accounts.get(owner).team;
+        team.invites.remove(member);
+        if (!team.members.contains(member)) {
+            team.members.add(member);
+        }
+        accounts.get(member).team = team;
     }
 
     public synchronized void addNotification(String username, String title, String body) {
