@@ -181,6 +181,16 @@ public final class SyncServer {
         return accounts.get(username);
     }
 
+    /** Gives the account a team of its own, as creating one does. */
+    public synchronized void createTeam(String owner, String name) {
+        Team team = new Team();
+        team.id = nextTeamId++;
+        team.name = name;
+        team.owner = owner;
+        team.members.add(owner);
+        accounts.get(owner).team = team;
+    }
+
     /** Makes the invited user a member of the owner's team, as accepting the invite does. */
     public synchronized void joinTeam(String owner, String member) {
         Team team = accounts.get(owner).team;

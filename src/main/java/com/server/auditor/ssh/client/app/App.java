@@ -207,7 +207,11 @@ public abstract class App extends Application {
         if (!AppPreferences2.getInstance().isLoggedIn()) {
             return;
         }
-        syncStatus.postValue("processing");
+        if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
+            syncStatus.setValue("processing");
+        } else {
+            syncStatus.postValue("processing");
+        }
         getSyncServiceHelper().fullSync((status, data) -> {
             String conflicts = data.getString(SyncServiceHelper.BUNDLE_BULK_BAD_REQUESTS);
             if (conflicts != null) {
