@@ -30,7 +30,9 @@ import com.server.auditor.ssh.client.synchronization.api.models.chainhost.ChainH
 import com.server.auditor.ssh.client.synchronization.api.models.group.GroupBulkLocal;
 import com.server.auditor.ssh.client.synchronization.api.models.group.GroupBulkRemote;
 import com.server.auditor.ssh.client.synchronization.api.models.knownhost.KnownHostBulk;
+import com.server.auditor.ssh.client.synchronization.api.models.pfrule.RuleBulkLocal;
 import com.server.auditor.ssh.client.synchronization.api.models.portknocking.PortKnockingBulkLocal;
+import com.server.auditor.ssh.client.synchronization.api.models.proxy.ProxyBulkLocal;
 import com.server.auditor.ssh.client.synchronization.api.models.snippet.SnippetBulkLocal;
 import com.server.auditor.ssh.client.synchronization.api.models.taghost.TagHostBulkLocal;
 import com.server.auditor.ssh.client.synchronization.api.models.taghost.TagHostBulkRemote;
@@ -489,7 +491,8 @@ public class BulkApiAdapter {
     }
 
     private JsonObject writeProxy(ProxyDBModel model) {
-        JsonObject item = new JsonObject();
+        JsonObject item = model.getType() != null
+                ? gson.toJsonTree(ProxyBulkLocal.BULK_CREATOR.createItem(model)).getAsJsonObject() : new JsonObject();
         item.addProperty("type", model.getType() != null ? model.getType().toLowerCase(java.util.Locale.ENGLISH) : null);
         item.addProperty("hostname", model.getHost());
         item.addProperty("port", model.getPort());
@@ -553,7 +556,7 @@ public class BulkApiAdapter {
     }
 
     private JsonObject writeRule(RuleDBModel model) {
-        JsonObject item = new JsonObject();
+        JsonObject item = gson.toJsonTree(RuleBulkLocal.BULK_CREATOR.createItem(model)).getAsJsonObject();
         item.addProperty("pf_type", model.getType());
         item.addProperty("bound_address", model.getBoundAddress());
         item.addProperty("local_port", model.getLocalPort());
