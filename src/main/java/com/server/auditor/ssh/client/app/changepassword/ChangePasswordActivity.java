@@ -537,12 +537,6 @@ public final class ChangePasswordActivity extends SshBaseFragmentActivity {
                             .toast_internet_available, Toast.LENGTH_LONG).show();
                 }
 
-                // Runs for every code outside 200 to 299, including -1 and 0. For example, 201
-                // skips this step and 400 runs it.
-                if (statusCode >= 300 || 200 > statusCode) {
-                    App.getInstance().getPendingRequests().remove(null);
-                }
-
             }
         });
     }

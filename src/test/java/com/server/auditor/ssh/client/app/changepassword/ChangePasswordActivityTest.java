@@ -1,0 +1,99 @@
+package com.server.auditor.ssh.client.app.changepassword;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.material.button.MaterialButton;
+import com.rengwuxian.materialedittext.MaterialEditText;
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.AppPreferences2;
+import com.server.auditor.ssh.client.crypto.HexUtils;
+import com.server.auditor.ssh.client.synchronization.retrofit.RetrofitHelper;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import syncserver.SyncServerRule;
+
+/**
+ * Changing the master password: a weak new password is flagged and can't be sent, a strong one can
+ * be checked against the breach service, an empty field is refused, and the change reaches the
+ * server, which from then on takes only the new password.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChangePasswordActivityTest {
+
+    @Rule
+    public SyncServerRule rule = new SyncServerRule();
+
+    @After
+    public void clear() {
+        System.clearProperty(RetrofitHelper.PWNED_PASSWORDS_URL_SETTING);
+    }
+
+    @Test
+    public void weakPasswordIsFlaggedAndStrongOneIsChangedOnTheServer() throws Exception {
+        System.setProperty(RetrofitHelper.PWNED_PASSWORDS_URL_SETTING, rule.server().getBaseUrl() + "pwned/");
+        AppPreferences2.getInstance().setApiKey(rule.signIn("user@example.com", HexUtils.hash("old secret")));
+        ChangePasswordActivity activity = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
+        MaterialEditText oldPassword = activity.findViewById(R.id.old_password);
+        MaterialEditText newPassword = activity.findViewById(R.id.new_password);
+        MaterialButton change = activity.findViewById(R.id.change_password_button);
+
+        newPassword.setText("password");
+        waitFor(() -> activity.findViewById(R.id.password_strength_warning).getVisibility() == View.VISIBLE);
+        assertFalse(change.isEnabled());
+
+        String strong = "violet tractor juggles 47 quiet lemons";
+        newPassword.setText(strong);
+        TextView checkLink = activity.findViewById(R.id.check_password_hibp_events);
+        waitFor(() -> change.isEnabled() && checkLink.getVisibility() == View.VISIBLE);
+        checkLink.performClick();
+        TextView info = activity.findViewById(R.id.hibp_info);
+        waitFor(() -> info.getVisibility() == View.VISIBLE);
+        assertEquals(activity.getString(R.string.password_is_not_pwned_message),
+                ((TextView) activity.findViewById(R.id.password_strength_suggestion1)).getText().toString());
+
+        change.performClick();
+        waitFor(() -> oldPassword.getError() != null);
+        assertEquals(activity.getString(R.string.required_field), String.valueOf(oldPassword.getError()));
+        assertFalse(activity.isFinishing());
+
+        oldPassword.setText("old secret");
+        change.performClick();
+        waitFor(activity::isFinishing);
+        assertEquals(activity.getString(R.string.password_changed_successfully), ShadowToast.getTextOfLatestToast());
+        assertTrue(rule.signIn("user@example.com", HexUtils.hash(strong)) != null);
+        assertNull(rule.signIn("user@example.com", HexUtils.hash("old secret")));
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+}
