@@ -291,6 +291,31 @@ public final class AppPreferences2 {
         return getThemeId();
     }
 
+    /**
+     * Whether the account's email address has been confirmed, as the last account fetch stored it.
+     */
+    public boolean isEmailVerified() {
+        return preferences.getBoolean("key_account_email_verified", false);
+    }
+
+    /**
+     * Whether rows changed or deleted here have not reached the server yet.
+     */
+    public boolean hasUnsyncedData() {
+        com.server.auditor.ssh.client.database.Database database = App.getDatabase();
+        com.server.auditor.ssh.client.database.adapters.DbAdapterAbstract<?>[] adapters = {
+                database.getGroupAdapter(), database.getHostAdapter(), database.getSshConfigAdapter(),
+                database.getTelnetConfigAdapter(), database.getProxyAdapter(), database.getIdentityAdapter(),
+                database.getSshKeyAdapter(), database.getTagAdapter(), database.getTagHostAdapter(),
+                database.getSnippetAdapter(), database.getChainHostsAdapter(), database.getPfRuleAdapter()};
+        for (com.server.auditor.ssh.client.database.adapters.DbAdapterAbstract<?> adapter : adapters) {
+            if (!adapter.getItemList("status != 0").isEmpty()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public static final class ConnectionStatus extends MutableLiveData<String> {
         public void update(String status) {
             postValue(status);

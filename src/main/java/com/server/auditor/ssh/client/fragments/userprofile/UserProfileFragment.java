@@ -35,7 +35,6 @@ import com.rengwuxian.materialedittext.MaterialEditText;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.App;
 import com.server.auditor.ssh.client.app.AppPreferences;
-import com.server.auditor.ssh.client.app.AppSharedPreferences;
 import com.server.auditor.ssh.client.app.changepassword.ChangePasswordActivity;
 import com.server.auditor.ssh.client.app.changepassword.LogoutNavigator;
 import com.server.auditor.ssh.client.billing.BillingHelper;
@@ -47,7 +46,7 @@ import com.server.auditor.ssh.client.models.EmptyState;
 import com.server.auditor.ssh.client.models.ErrorState;
 import com.server.auditor.ssh.client.models.ExpiredState;
 import com.server.auditor.ssh.client.models.StudentPremiumState;
-import com.server.auditor.ssh.client.navigation.TitledScreen;
+import com.server.auditor.ssh.client.contracts.TitledScreen;
 import com.server.auditor.ssh.client.onboarding.OnboardingActivity;
 import com.server.auditor.ssh.client.settings.UnsyncedLogoutActivity;
 import com.server.auditor.ssh.client.synchronization.SyncServiceHelper;
@@ -86,7 +85,7 @@ public class UserProfileFragment extends BaseFragment implements TitledScreen, S
     private static final int SHOW_IMPORT_ACTIVITY_REQUEST = 457;
 
     private UserProfileActivity.ActivityViewModel activityViewModel;
-    private AppSharedPreferences appPreferences = AppPreferences.getInstance().getSharedPreferences();
+    private AppPreferences appPreferences = AppPreferences.getInstance().getSharedPreferences();
     /* Sync Views*/
     private TextView syncTimeView;
     private LinearLayout syncLayout;
@@ -267,7 +266,7 @@ public class UserProfileFragment extends BaseFragment implements TitledScreen, S
             AlertDialog.Builder logoutBuilder = new AlertDialog.Builder(getActivity());
             AlertDialogBuilderHelper helper = new AlertDialogBuilderHelper(logoutBuilder);
             DialogInterface.OnClickListener logoutDialogListener = (dialog, which) -> onLogoutDialogClick(dialog, which);
-            helper.createLogoutDialog()
+            helper.prepareLogoutDialog()
                     .setPositiveButton(R.string.ok, logoutDialogListener)
                     .setNegativeButton(R.string.cancel, logoutDialogListener)
                     .create()
@@ -580,7 +579,7 @@ public class UserProfileFragment extends BaseFragment implements TitledScreen, S
     }
 
     @Override
-    public int getTitleResId() {
+    public int getTitleRes() {
         return R.string.user_info_title;
     }
 
@@ -700,7 +699,7 @@ public class UserProfileFragment extends BaseFragment implements TitledScreen, S
     }
 
     @Override
-    public void showTeamTrialName(String teamName) {
+    public void showEmail(String teamName) {
         String teamTrialName = String.format(getString(R.string.team_trial_subscription_name_format), teamName);
         premiumTitleView.setText(teamTrialName);
     }
@@ -893,7 +892,7 @@ public class UserProfileFragment extends BaseFragment implements TitledScreen, S
     }
 
     @Override
-    public void showTrialState(boolean isLoggedIn, long remainDays, long remainHours, long remainMinutes, int progress) {
+    public void showSyncStatus(boolean isLoggedIn, long remainDays, long remainHours, long remainMinutes, int progress) {
         progressBar.setVisibility(View.VISIBLE);
         managerInfoView.setVisibility(View.GONE);
         progressBar.setIndeterminate(false);
@@ -1029,7 +1028,7 @@ public class UserProfileFragment extends BaseFragment implements TitledScreen, S
         ViewUtils.applyStyle(rootView);
         twoFactorHelper = new TwoFactorHelper(getActivity());
 
-        return wrapInContainer(rootView, R.layout.base_scroll_fragment_with_bg, R.dimen.layout_util_no_top_margin);
+        return wrapInBaseLayout(rootView, R.layout.base_scroll_fragment_with_bg, R.dimen.layout_util_no_top_margin);
     }
 
 
@@ -1040,7 +1039,7 @@ public class UserProfileFragment extends BaseFragment implements TitledScreen, S
         // recreation of this fragment. setCallbacks routes view-model results back to this
         // instance.
         userProfileView = new ViewModelProvider(getActivity()).get(UserProfileViewModel.class);
-        userProfileView.setCallbacks(this);
+        userProfileView.attachView(this);
 
         activityViewModel = new ViewModelProvider(getActivity()).get(UserProfileActivity.ActivityViewModel.class);
         // Seeds the sync-in-progress LiveData from the persisted flag before any view observer is
@@ -1097,7 +1096,7 @@ public class UserProfileFragment extends BaseFragment implements TitledScreen, S
     }
 
     @Override
-    public void showChangeUsernameDialog(String login, String loginError, String passwordError) {
+    public void showDialog(String login, String loginError, String passwordError) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LinearLayout layout = (LinearLayout) layoutInflater.inflate(R.layout.change_email_dialog, null);
         MaterialEditText loginMET = layout.findViewById(R.id.emailEditTextDialog);
@@ -1173,18 +1172,18 @@ public class UserProfileFragment extends BaseFragment implements TitledScreen, S
     }
 
     public void onSubscriptionUpdated(BillingHelper billingHelper) {
-        userProfileView.reloadSubscription();
+        userProfileView.reloadUserAccount();
     }
 
     @Override
-    public void onEmailSubmitted() {
+    public void showEmptyState() {
         hideBuyLayout();
         restoreButton.setVisibility(View.GONE);
     }
 
     @Override
-    public void onUsernameChanged() {
-        twoFactorHelper.close();
+    public void onEmailSubmitted() {
+        twoFactorHelper.dismiss();
         showUsernameChangeResult(true);
     }
 
@@ -1291,7 +1290,7 @@ public class UserProfileFragment extends BaseFragment implements TitledScreen, S
     }
 
     public void onChangeUsernameClick(View v) {
-        userProfileView.requestUsernameChange();
+        userProfileView.startSync();
     }
 
     public void onSignInClick(View v) {
@@ -1339,6 +1338,7 @@ public class UserProfileFragment extends BaseFragment implements TitledScreen, S
         // field so onPause and onEmailChanged can dismiss it.
         if (which == DialogInterface.BUTTON_POSITIVE) {
             App.getInstance().triggerSync();
+            App.getInstance().getSyncServiceHelper().logout(this);
             progressDialog = new ProgressDialogHelper(getResources().getString(R.string.progressdialog_logout));
             progressDialog.show(getActivity());
         }

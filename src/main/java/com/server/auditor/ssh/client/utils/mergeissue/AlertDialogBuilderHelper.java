@@ -28,4 +28,11 @@ public class AlertDialogBuilderHelper {
     public AlertDialog.Builder prepareLogoutDialog() {
         return builder.setTitle(R.string.logout_dialog_title).setMessage(R.string.logout_dialog_message);
     }
+
+    /**
+     * A dialog that shows the given view as its content.
+     */
+    public AlertDialog.Builder withView(android.view.View view) {
+        return builder.setView(view);
+    }
 }

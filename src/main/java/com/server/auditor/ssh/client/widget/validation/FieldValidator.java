@@ -14,7 +14,7 @@ public class FieldValidator {
     }
 
     @SuppressWarnings("unchecked")
-    public boolean validate(int errorRes, FieldPredicate predicate) {
+    public boolean validate(int errorRes, FieldPredicate<String> predicate) {
         String text = editText.getText() == null ? "" : editText.getText().toString();
         if (predicate.isValid(text)) {
             editText.setError(null);

@@ -1,0 +1,115 @@
+package com.server.auditor.ssh.client.fragments.userprofile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.rengwuxian.materialedittext.MaterialEditText;
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.App;
+import com.server.auditor.ssh.client.app.AppPreferences2;
+import com.server.auditor.ssh.client.billing.BillingStore;
+import com.server.auditor.ssh.client.crypto.HexUtils;
+import com.server.auditor.ssh.client.navigation.SplashScreenActivity;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import syncserver.SyncServerRule;
+
+/**
+ * The account screen of a signed-in user: the free plan with the store's prices, buying and restoring
+ * answer unpaid, sync now reaches the server, the email changes through the dialog, and logout signs
+ * out and goes back to the start screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UserProfileActivityTest {
+
+    @Rule
+    public SyncServerRule rule = new SyncServerRule();
+
+    @After
+    public void clearStore() {
+        BillingStore.resetForTest();
+    }
+
+    @Test
+    public void freeAccountSubscriptionButtonsAnswerUnpaidAndSyncNowSyncs() throws Exception {
+        AppPreferences2.getInstance().setApiKey(rule.signIn("user@example.com", HexUtils.hash("secret")));
+        UserProfileActivity activity = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
+        TextView title = activity.findViewById(R.id.premium_title);
+        waitFor(() -> "Free".contentEquals(title.getText()));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.buy_subscription_layout).getVisibility());
+        assertEquals("$9.99", ((TextView) activity.findViewById(R.id.monthly_price_value_title)).getText().toString());
+        assertEquals("$99.00", ((TextView) activity.findViewById(R.id.yearly_price_value_title)).getText().toString());
+        assertEquals("Save 17%", ((TextView) activity.findViewById(R.id.save_title)).getText().toString());
+
+        activity.findViewById(R.id.monthly_subscription_button).performClick();
+        assertEquals(Collections.singletonList("monthly_v5_9.99"), BillingStore.getPurchaseRequests());
+        activity.findViewById(R.id.restore_subscription).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.findViewById(R.id.restore_subscription).isEnabled());
+        assertTrue(!AppPreferences2.getInstance().isPremium());
+
+        activity.findViewById(R.id.syncLinLay).performClick();
+        waitFor(() -> "success".equals(App.getInstance().getSyncStatus().getValue()));
+    }
+
+    @Test
+    public void emailChangesThroughTheDialogAndLogoutSignsOut() throws Exception {
+        AppPreferences2.getInstance().setApiKey(rule.signIn("old@example.com", HexUtils.hash("secret")));
+        UserProfileActivity activity = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.findViewById(R.id.buttonChangeUsername).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((MaterialEditText) dialog.findViewById(R.id.emailEditTextDialog)).setText("new@example.com");
+        ((MaterialEditText) dialog.findViewById(R.id.passwordEditTextDialog)).setText("secret");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> activity.getString(R.string.username_change_succes).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("new@example.com", AppPreferences2.getInstance().getApiKey().getUsername());
+        assertNull(rule.server().getAccount("old@example.com"));
+
+        activity.findViewById(R.id.buttonLogout).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(activity::isFinishing);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SplashScreenActivity.class.getName(), next.getComponent().getClassName());
+        assertNull(AppPreferences2.getInstance().getApiKey());
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+}
