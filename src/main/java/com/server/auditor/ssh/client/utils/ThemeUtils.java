@@ -15,10 +15,11 @@ public final class ThemeUtils {
 
     /**
      * Sets the activity's theme from the theme index stored in the settings. The app ships one
-     * theme, so every index gives it.
+     * theme, so every index gives it; its activities bring their own toolbars, so it has no
+     * window action bar (as the manifest gives them).
      */
     public static void applyTheme(Activity activity, int themeIndex) {
-        activity.setTheme(R.style.AppTheme);
+        activity.setTheme(R.style.AppTheme_NoActionBar);
     }
 
     /**
