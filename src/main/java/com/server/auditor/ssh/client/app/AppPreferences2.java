@@ -129,6 +129,27 @@ public final class AppPreferences2 {
         return isLoggedIn();
     }
 
+    /**
+     * The account is in a team: the account fetch keeps key_is_team_owner only while it has one.
+     */
+    public boolean isTeamFeatureAvailable() {
+        return preferences.contains("key_is_team_owner");
+    }
+
+    /** Sharing with the team needs sync and a team. */
+    public boolean isSharingAvailable() {
+        return isSyncEnabled() && isTeamFeatureAvailable();
+    }
+
+    public boolean isSharingEnabled() {
+        return isTeamFeatureAvailable();
+    }
+
+    /** Shared groups may be picked and changed where sharing is available and on. */
+    public boolean isSharingAllowed() {
+        return isSharingAvailable() && isSharingEnabled();
+    }
+
     public void setAccountType(String accountType) {
         preferences.edit().putString("account_type", accountType).apply();
     }
@@ -139,6 +160,16 @@ public final class AppPreferences2 {
      */
     public boolean isPremium() {
         return "Premium".equals(preferences.getString("account_type", "Free"));
+    }
+
+    /** Paid features (agent forwarding, proxies) are open on a paid plan only. */
+    public boolean hasProFeatures() {
+        return isPremium();
+    }
+
+    /** Whether the terminal screen shows one tab per open session (on unless turned off). */
+    public boolean isMultiTabEnabled() {
+        return preferences.getBoolean("multi_tab_enabled", true);
     }
 
     /**

@@ -56,13 +56,13 @@ class TerminalPagerAdapter constructor(fm: FragmentManager,
 
         val connectionId = connectionIds[position]
         val model = SessionManager.getInstance().getActiveConnection(connectionId)
-        if (model != null && model.id == connectionId) {
+        if (model != null && model.id == connectionId.toLong()) {
             if (model.isSftpEdit) {
                 title = model.sftpCommand
             } else if (TextUtils.isEmpty(model.alias) && model.hostId != null) {
                 val hostDBModel = App.getInstance().getHostDBAdapter().getItemByLocalId(model.hostId!!)
                 if (hostDBModel != null) {
-                    title = hostDBModel.title
+                    title = hostDBModel.title ?: ""
                 }
                 val uri = model.uri
                 if (TextUtils.isEmpty(title) && uri != null) {
