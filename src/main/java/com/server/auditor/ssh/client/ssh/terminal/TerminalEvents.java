@@ -87,6 +87,7 @@ public class TerminalEvents extends Fragment implements NotifyConnectionsChanged
         TerminalSession session = SessionManager.getInstance().getTerminalSession(getConnectionId());
         if (session != null && terminalView.getTerminalSession() != session) {
             terminalView.setTerminalSession(session);
+            terminalView.setSelectionActionListener(new TerminalCopyPasteHandler(requireContext(), terminalView));
             terminalView.requestFocus();
         }
         ActiveConnection connection = SessionManager.getInstance().getActiveConnection(getConnectionId());

@@ -138,6 +138,13 @@ public class TerminalActivityTest {
         await(() -> terminal.getTerminalSession().getTerminal().getScreen().toString().contains("\nout-42"));
         assertTrue(terminal.getTerminalSession().getTerminal().getScreen().toString().contains("\nout-42"));
 
+        // select the command's output and copy it
+        int row = java.util.Arrays.asList(terminal.getTerminalSession().getTerminal().getScreen().toString().split("\n")).indexOf("out-42");
+        terminal.select(row, 0, row, 5);
+        assertTrue(terminal.performSelectionAction(1));
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) app.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("out-42", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
         TabLayout tabs = activity.findViewById(R.id.terminal_tabs);
         assertEquals(1, tabs.getTabCount());
         assertEquals("web", tabs.getTabAt(0).getText().toString());
@@ -158,6 +165,32 @@ public class TerminalActivityTest {
         await(() -> tabs.getTabCount() == 1);
         assertEquals(1, SessionManager.getInstance().getActiveTerminalConnection().size());
         assertEquals("1 terminal", shadowOf(shadowOf(service).getLastForegroundNotification()).getContentText().toString());
+
+        // the close action of the connection's notification
+        int last = (int) SessionManager.getInstance().getActiveTerminalConnection().get(0).getId();
+        service.onStartCommand(new Intent(SessionStorageService.ACTION_CLOSE_CHOSEN_CONNECTION)
+                .putExtra(SessionStorageService.EXTRA_CONNECTION_ID_CLOSE, (long) last), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(SessionManager.getInstance().getActiveTerminalConnection().isEmpty());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void lostNetworkClosesItsSessionsAndDisconnectAllClosesTheRest() throws Exception {
+        Host host = savedHost("web", "secret");
+        TerminalActivity activity = Robolectric.buildActivity(TerminalActivity.class, startSession(host)).setup().get();
+        int first = (int) SessionManager.getInstance().getActiveTerminalConnection().get(0).getId();
+        await(() -> SessionManager.getInstance().getTerminalSession(first).isConnected());
+        SessionManager.getInstance().getTerminalSession(first).setNetwork("wifi");
+        TerminalConnectionManager.startTerminalSession(app, host);
+        shadowOf(Looper.getMainLooper()).idle();
+        int second = (int) SessionManager.getInstance().getActiveTerminalConnection().get(1).getId();
+        SessionManager.getInstance().getTerminalSession(second).setNetwork("mobile");
+
+        service.onLostNetwork("wifi");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, SessionManager.getInstance().getActiveTerminalConnection().size());
+        assertEquals(second, SessionManager.getInstance().getActiveTerminalConnection().get(0).getId());
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.terminal_disconnect_all));
         shadowOf(Looper.getMainLooper()).idle();
