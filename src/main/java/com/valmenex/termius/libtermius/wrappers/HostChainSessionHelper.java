@@ -1,35 +1,29 @@
 package com.valmenex.termius.libtermius.wrappers;
 
 import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.models.connections.Connection;
 
 import java.util.List;
 
 /**
  * Opens and closes host chains: the jump hosts a connection goes through before its target. The
- * request that prompted for the chain carries the target and hears back the local port of the
+ * request that asked for the chain carries the target and hears back the local port of the
  * forwarded path.
  */
 public final class HostChainSessionHelper {
 
     private int mNextChainId = 1;
 
-    public void createHostChainSession(List<Host> hosts,
+    /** Opens the chain of jump hosts in front of the request's connection. */
+    public void createHostChainSession(List<Host> jumpHosts,
                                        final LibTermiusInfoActivityController.InfoActivityRequest request) {
         final SessionStorageService storage = SessionManager.getInstance().mSessionStorageService;
-        if (storage == null || hosts == null || hosts.isEmpty()) {
+        Connection target = request.getConnection();
+        if (storage == null || jumpHosts == null || jumpHosts.isEmpty() || target == null) {
             return;
         }
-        int size = hosts.size();
-        List<Host> jumps = hosts.subList(0, size - 1);
-        Host target = hosts.get(size - 1);
         final int chainId = mNextChainId++;
-        if (jumps.isEmpty()) {
-            if (request.getResultListener() != null) {
-                request.getResultListener().onChainConnected(null, target.getSafeSshProperties().getPortOrDefaultValue());
-            }
-            return;
-        }
-        final HostChainSession session = new HostChainSession(chainId, jumps, target.getHost(),
+        final HostChainSession session = new HostChainSession(chainId, jumpHosts, target.getHost(),
                 target.getSafeSshProperties().getPortOrDefaultValue(), storage.getInfoActivityController());
         storage.saveHostChainSession(chainId, session);
         session.connect(new HostChainSession.OnHostChainStateListener() {

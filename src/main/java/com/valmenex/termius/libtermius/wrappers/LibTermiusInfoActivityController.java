@@ -2,6 +2,8 @@ package com.valmenex.termius.libtermius.wrappers;
 
 import android.util.SparseArray;
 
+import com.server.auditor.ssh.client.models.ChainingHost;
+import com.server.auditor.ssh.client.models.connections.Connection;
 import com.valmenex.termius.libtermius.wrappers.options.SshOptions;
 
 /**
@@ -25,12 +27,31 @@ public class LibTermiusInfoActivityController {
         private final String mMessage;
         private final SshOptions.LibTermiusResultListener mResultListener;
 
+        private ChainingHost mHostChain;
+        private Connection mConnection;
+
         public InfoActivityRequest(int id, Type type, String message,
                                    SshOptions.LibTermiusResultListener resultListener) {
             mId = id;
             mType = type;
             mMessage = message;
             mResultListener = resultListener;
+        }
+
+        /** A host chain to go through before the connection: the jump hosts and the connection. */
+        public InfoActivityRequest(int id, ChainingHost hostChain, Connection connection,
+                                   SshOptions.LibTermiusResultListener resultListener) {
+            this(id, Type.PROMPT_HOST_CHAIN, null, resultListener);
+            mHostChain = hostChain;
+            mConnection = connection;
+        }
+
+        public ChainingHost getHostChain() {
+            return mHostChain;
+        }
+
+        public Connection getConnection() {
+            return mConnection;
         }
 
         public int getId() {

@@ -3,11 +3,13 @@ package com.valmenex.termius.libtermius.wrappers;
 import android.text.TextUtils;
 
 import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.App;
 import com.server.auditor.ssh.client.app.AppPreferences;
 import com.server.auditor.ssh.client.app.TermiusApplication;
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
 import com.server.auditor.ssh.client.history.ConnectionStatus;
 import com.server.auditor.ssh.client.models.ActiveConnection;
+import com.server.auditor.ssh.client.models.ChainingHost;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.SnippetItem;
 import com.server.auditor.ssh.client.models.connections.Connection;
@@ -83,6 +85,7 @@ public final class TerminalSessionHelper extends SessionHelper<TerminalSession> 
                 ActiveConnection changed = new ActiveConnection(connection.cloneConnection());
                 changed.setHost("127.0.0.1");
                 changed.getSafeSshProperties().setPort(localPort);
+                changed.getSafeSshProperties().setHostChainSessionId(String.valueOf(chainSessionId));
                 recreate(changed);
             }
 
@@ -121,6 +124,16 @@ public final class TerminalSessionHelper extends SessionHelper<TerminalSession> 
             Proxy proxy = connection.getSafeSshProperties().getProxy();
             if (proxy != null) {
                 sshOptions.setProxyOptions(toProxyOptions(proxy));
+            }
+            // a host chain is opened first; the session is made again from onChainConnected
+            Long sshConfigId = connection.getSafeSshProperties().getDbId();
+            if (AppPreferences.getInstance().hasProFeatures() && sshConfigId != null
+                    && connection.getSafeSshProperties().getHostChainSessionId() == null) {
+                ChainingHost chain = App.getInstance().getChainHostsDBAdapter().getChainHostAppModelByConfigId(sshConfigId);
+                if (chain != null && chain.getHostList() != null && !chain.getHostList().isEmpty()) {
+                    sshOptions.onPromptHostChain(chain);
+                    return;
+                }
             }
             KeepAliveSettings keepAliveSettings = new KeepAliveSettings(AppPreferences.getInstance().getPreferences());
             sshOptions.setKeepAliveInterval(keepAliveSettings.getInterval());
@@ -274,6 +287,12 @@ public final class TerminalSessionHelper extends SessionHelper<TerminalSession> 
         }
         storage.mTerminalSessions.remove(id);
         storage.getInfoActivityController().removeRequest(id);
+        ActiveConnection connection = holder.getActiveConnection();
+        String chainId = connection == null || connection.getType() == ConnectionType.telnet
+                ? null : connection.getSafeSshProperties().getHostChainSessionId();
+        if (chainId != null) {
+            SessionManager.getInstance().closeHostChainSession(Integer.valueOf(chainId));
+        }
         TerminalSession session = holder.getTerminalSession();
         if (session != null) {
             SessionTransport transport = session.getTransport();

@@ -17,7 +17,11 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.KeyPair;
+import com.server.auditor.ssh.client.app.App;
+import com.server.auditor.ssh.client.app.AppPreferences2;
 import com.server.auditor.ssh.client.app.TermiusApplication;
+import com.server.auditor.ssh.client.models.ActiveConnection;
+import com.server.auditor.ssh.client.models.ChainingHost;
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
@@ -30,6 +34,7 @@ import com.server.auditor.ssh.client.utils.EventBus;
 import org.apache.sshd.common.config.keys.KeyUtils;
 import org.apache.sshd.common.util.buffer.ByteArrayBuffer;
 import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.server.shell.ProcessShellFactory;
 import org.junit.After;
@@ -58,7 +63,8 @@ import terminal.emulator.core.session.TerminalSession;
 /**
  * Sessions opened the way the screens open them (TerminalConnectionManager → SessionManager → the
  * bound SessionStorageService): SSH with a key, with an encrypted key whose passphrase the terminal
- * screen asks for, Telnet with a login, and the background timer that closes them all.
+ * screen asks for, through a saved host chain, Telnet with a login, and the background timer that
+ * closes them all.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TermiusApplication.class)
@@ -79,6 +85,8 @@ public class SessionConnectTest {
         server.setPort(0);
         server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
         server.setPublickeyAuthenticator((user, key, session) -> "user".equals(user) && KeyUtils.compareKeys(key, publicKey));
+        server.setPasswordAuthenticator((user, password, session) -> "user".equals(user) && "secret".equals(password));
+        server.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
         String shell = "script -qfc \"PS1='prompt$ ' exec /bin/sh -i\" /dev/null";
         server.setShellFactory(new ProcessShellFactory(shell, "/bin/sh", "-c", shell));
         server.start();
@@ -161,6 +169,39 @@ public class SessionConnectTest {
 
         await(() -> screen().contains("prompt$"));
         assertTrue(screen(), screen().contains("prompt$"));
+    }
+
+    @Test
+    public void hostChainGoesThroughTheJumpHostAndClosesWithTheSession() throws Exception {
+        // host chains are a paid feature
+        AppPreferences2.getInstance().setAccountType("Premium");
+        long jumpId = App.getInstance().createHostManager(App.getInstance().getSyncServiceHelper())
+                .addHost(passwordHost("jump"), new ChainingHost(), new java.util.ArrayList<>());
+        Host jump = App.getInstance().getHostDBAdapter().getApplicationModel(jumpId);
+        long targetId = App.getInstance().createHostManager(App.getInstance().getSyncServiceHelper())
+                .addHost(passwordHost("target"), new ChainingHost(null, new java.util.ArrayList<>(java.util.Arrays.asList(jump))),
+                        new java.util.ArrayList<>());
+        Host target = App.getInstance().getHostDBAdapter().getApplicationModel(targetId);
+
+        TerminalConnectionManager.startTerminalSession(app, target);
+        await(() -> screen().contains("prompt$"));
+        assertTrue(screen(), screen().contains("prompt$"));
+        int id = lastId();
+        ActiveConnection active = SessionManager.getInstance().getActiveConnection(id);
+        assertEquals("127.0.0.1", active.getHost());
+        assertTrue(active.getSafeSshProperties().getPort() != server.getPort());
+        int chainId = Integer.parseInt(active.getSafeSshProperties().getHostChainSessionId());
+        assertNotNull(service.getHostChainSession(chainId));
+
+        SessionManager.getInstance().disconnectTerminalSession(id);
+        assertNull(service.getHostChainSession(chainId));
+    }
+
+    private Host passwordHost(String alias) {
+        SshProperties ssh = new SshProperties();
+        ssh.setPort(server.getPort());
+        ssh.setIdentity(new Identity(null, "user", "secret", null, false));
+        return new Host("127.0.0.1", alias, ssh, null, null, null, false);
     }
 
     @Test

@@ -4,7 +4,10 @@ import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
 import com.valmenex.termius.libtermius.ProxyOptions;
+import com.server.auditor.ssh.client.models.ChainingHost;
 import com.valmenex.termius.libtermius.wrappers.LibTermiusInfoActivityController;
+import com.valmenex.termius.libtermius.wrappers.SessionManager;
+import com.valmenex.termius.libtermius.wrappers.SessionStorageService;
 import com.valmenex.termius.libtermius.wrappers.LibTermiusInfoActivityController.InfoActivityRequest;
 
 /**
@@ -103,6 +106,21 @@ public class SshOptions {
 
     public void onPromptPassphrase(String prompt) {
         post(InfoActivityRequest.Type.PROMPT_PASSPHRASE, prompt);
+    }
+
+    /**
+     * The connection goes through a chain of jump hosts: the chain is opened first, and the
+     * result listener hears the local port of its end (onChainConnected).
+     */
+    public void onPromptHostChain(ChainingHost hostChain) {
+        InfoActivityRequest request = new InfoActivityRequest(mId, hostChain, mConnection, mResultListener);
+        if (mInfoActivityController != null) {
+            mInfoActivityController.post(request);
+        }
+        SessionStorageService storage = SessionManager.getInstance().mSessionStorageService;
+        if (storage != null) {
+            storage.createHostChainSession(hostChain.getHostList(), request);
+        }
     }
 
     private void post(InfoActivityRequest.Type type, String message) {

@@ -199,6 +199,48 @@ public class TerminalActivityTest {
     }
 
     @Test
+    public void emptyUsernameIsAskedForAndTheAnswerConnects() throws Exception {
+        SshProperties ssh = new SshProperties();
+        ssh.setPort(server.getPort());
+        ssh.setIdentity(new Identity(null, null, "secret", null, false));
+        Host host = new Host("127.0.0.1", "nameless", ssh, null, null, null, false);
+        Robolectric.buildActivity(TerminalActivity.class, startSession(host)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        android.widget.EditText input = (android.widget.EditText) ((android.widget.FrameLayout) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+        input.setText("user");
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+
+        int id = (int) SessionManager.getInstance().getActiveTerminalConnection().get(0).getId();
+        await(() -> SessionManager.getInstance().getTerminalSession(id) != null
+                && SessionManager.getInstance().getTerminalSession(id).getTerminal().getScreen().toString().contains("prompt$"));
+        assertEquals("user", SessionManager.getInstance().getActiveConnection(id).getSafeSshProperties().getUser());
+    }
+
+    @Test
+    public void startupSnippetRunsAndReportsItsExitStatus() throws Exception {
+        SshProperties ssh = new SshProperties();
+        ssh.setPort(server.getPort());
+        ssh.setIdentity(new Identity(null, "user", "secret", null, false));
+        ssh.setStartupSnippet(new com.server.auditor.ssh.client.models.SnippetItem(0, "check",
+                "echo started-$((1+1)); false ; echo -en \"\\033]SEC;$?\\a\""));
+        ssh.setNeedShowTerminal(false);
+        Host host = new Host("127.0.0.1", "snippet", ssh, null, null, null, false);
+        TerminalConnectionManager.startSnippetTerminalSession(app, host, null, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        // a snippet run in the background opens no terminal screen
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+
+        int id = (int) SessionManager.getInstance().getActiveTerminalConnection().get(0).getId();
+        await(() -> SessionManager.getInstance().getSnippetExecutionResult(id) != null
+                && SessionManager.getInstance().getSnippetExecutionResult(id).getExitCode() != -1);
+        assertEquals(1, SessionManager.getInstance().getSnippetExecutionResult(id).getExitCode());
+        assertTrue(SessionManager.getInstance().getTerminalSession(id).getTerminal().getScreen().toString().contains("\nstarted-2"));
+    }
+
+    @Test
     public void wrongPasswordShowsTheFailureInTheTab() throws Exception {
         Host host = savedHost(null, "wrong");
         TerminalActivity activity = Robolectric.buildActivity(TerminalActivity.class, startSession(host)).setup().get();
