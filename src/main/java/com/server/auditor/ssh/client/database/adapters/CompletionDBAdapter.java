@@ -1,5 +1,8 @@
 package com.server.auditor.ssh.client.database.adapters;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -34,5 +37,21 @@ public class CompletionDBAdapter {
 
     public int editItemById(long id, ContentValues values) {
         return helper.getWritableDatabase().update(TABLE, values, "_id = ?", new String[]{String.valueOf(id)});
+    }
+
+    /** The words that start with the prefix (and are longer), most used first. */
+    public List<CompletionDBModel> findByPrefix(String prefix, int limit) {
+        List<CompletionDBModel> items = new ArrayList<>();
+        String pattern = prefix.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%";
+        try (Cursor cursor = helper.getReadableDatabase().query(TABLE, null, "text LIKE ? ESCAPE '\\' AND text != ?",
+                new String[]{pattern, prefix}, null, null, "use_counter DESC, updated DESC", String.valueOf(limit))) {
+            while (cursor.moveToNext()) {
+                items.add(new CompletionDBModel(cursor.getLong(cursor.getColumnIndexOrThrow("_id")),
+                        cursor.getString(cursor.getColumnIndexOrThrow("text")),
+                        cursor.getInt(cursor.getColumnIndexOrThrow("use_counter")),
+                        cursor.getLong(cursor.getColumnIndexOrThrow("updated"))));
+            }
+        }
+        return items;
     }
 }

@@ -14,6 +14,9 @@ import com.google.android.material.tabs.TabLayout;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.SshBaseFragmentActivity;
 import com.server.auditor.ssh.client.models.Identity;
+import com.server.auditor.ssh.client.ssh.terminal.completion.CompletionAdapter;
+import com.server.auditor.ssh.client.ssh.terminal.completion.CompletionHolder;
+import com.server.auditor.ssh.client.ssh.terminal.completion.CompletionPopup;
 import com.server.auditor.ssh.client.widget.ScrollableViewPager;
 import com.valmenex.termius.libtermius.wrappers.LibTermiusInfoActivityController;
 import com.valmenex.termius.libtermius.wrappers.LibTermiusInfoActivityController.InfoActivityRequest;
@@ -39,6 +42,9 @@ public class TerminalActivity extends SshBaseFragmentActivity
     private final List<Integer> mConnectionIds = new ArrayList<>();
     private ScrollableViewPager mViewPager;
     private TabLayout mTabs;
+    private final CompletionHolder mCompletionHolder = new CompletionHolder();
+    private CompletionAdapter mCompletionAdapter;
+    private CompletionPopup mCompletionPopup;
 
     public static Intent createIntent(Context context, int connectionId) {
         return new Intent(context, TerminalActivity.class).putExtra(EXTRA_CONNECTION_ID, connectionId);
@@ -46,6 +52,18 @@ public class TerminalActivity extends SshBaseFragmentActivity
 
     public static TerminalPagerAdapter getPagerAdapter(TerminalActivity activity) {
         return activity.mPagerAdapter;
+    }
+
+    public static CompletionPopup getCompletionPopup(TerminalActivity activity) {
+        return activity.mCompletionPopup;
+    }
+
+    public static CompletionHolder getCompletionHolder(TerminalActivity activity) {
+        return activity.mCompletionHolder;
+    }
+
+    public static CompletionAdapter getCompletionAdapter(TerminalActivity activity) {
+        return activity.mCompletionAdapter;
     }
 
     public android.view.View findCachedViewById(int id) {
@@ -58,6 +76,8 @@ public class TerminalActivity extends SshBaseFragmentActivity
         setContentView(R.layout.terminal_activity);
         mViewPager = findViewById(R.id.terminal_view_pager);
         mTabs = findViewById(R.id.terminal_tabs);
+        mCompletionAdapter = new CompletionAdapter(mCompletionHolder.getCompletionItems());
+        mCompletionPopup = new CompletionPopup(this, mCompletionAdapter);
         final int connectionId = getIntent().getIntExtra(EXTRA_CONNECTION_ID, -1);
         SessionManager.getInstance().bindSessionStorageService(this, () -> {
             if (isFinishing() || isDestroyed()) {
@@ -95,6 +115,7 @@ public class TerminalActivity extends SshBaseFragmentActivity
 
     @Override
     protected void onDestroy() {
+        mCompletionPopup.dismiss();
         NotifyConnectionsChangedTask.removeListener(this);
         SessionStorageService storage = SessionManager.getInstance().mSessionStorageService;
         if (storage != null) {

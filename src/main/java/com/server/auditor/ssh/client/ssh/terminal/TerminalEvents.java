@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.history.ConnectionStatus;
 import com.server.auditor.ssh.client.models.ActiveConnection;
+import com.server.auditor.ssh.client.ssh.terminal.completion.CompletionProvider;
 import com.valmenex.terminal.view.TerminalView;
 import com.valmenex.termius.libtermius.wrappers.LibTermiusInfoActivityController;
 import com.valmenex.termius.libtermius.wrappers.NotifyConnectionsChangedTask;
@@ -88,6 +89,10 @@ public class TerminalEvents extends Fragment implements NotifyConnectionsChanged
         if (session != null && terminalView.getTerminalSession() != session) {
             terminalView.setTerminalSession(session);
             terminalView.setSelectionActionListener(new TerminalCopyPasteHandler(requireContext(), terminalView));
+            if (getActivity() instanceof TerminalActivity) {
+                session.getAutoCompleter().setProvider(new CompletionProvider());
+                session.getAutoCompleter().setListener(new TerminalSessionCallback((TerminalActivity) getActivity(), this));
+            }
             terminalView.requestFocus();
         }
         ActiveConnection connection = SessionManager.getInstance().getActiveConnection(getConnectionId());

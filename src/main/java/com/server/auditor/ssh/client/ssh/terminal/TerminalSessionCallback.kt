@@ -125,7 +125,7 @@ class TerminalSessionCallback internal constructor(
                 for (i in 0 until forwardDeletesQty) {
                     fullAutoComplete = org.apache.commons.lang3.ArrayUtils.addAll(
                         fullAutoComplete,
-                        KeyCodes.toChars(Key.Key_BackSpace).clone()
+                        *KeyCodes.toChars(Key.Key_BackSpace).clone()
                     )
                 }
                 // add snippet to the empty query
@@ -133,7 +133,7 @@ class TerminalSessionCallback internal constructor(
                 fullAutoComplete =
                     org.apache.commons.lang3.ArrayUtils.addAll(
                         fullAutoComplete,
-                        snippetInString.toCharArray().clone()
+                        *snippetInString.toCharArray().clone()
                     )
 
                 (fragment.findCachedViewById(ViewIds.terminalView) as TerminalView).terminalSession?.sendChars(

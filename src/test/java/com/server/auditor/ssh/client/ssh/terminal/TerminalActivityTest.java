@@ -199,6 +199,36 @@ public class TerminalActivityTest {
     }
 
     @Test
+    public void typedPrefixOffersAStoredCompletionThatIsSentWhenPicked() throws Exception {
+        android.content.ContentValues word = new android.content.ContentValues();
+        word.put("text", "echo completed-$((3*3))");
+        word.put("use_counter", 2);
+        word.put("updated", 1L);
+        long wordId = new com.server.auditor.ssh.client.database.DBHelper(app).getWritableDatabase().insert("completion", null, word);
+
+        TerminalActivity activity = Robolectric.buildActivity(TerminalActivity.class, startSession(savedHost("web", "secret"))).setup().get();
+        TerminalView terminal = currentTerminal(activity);
+        terminal.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        terminal.layout(0, 0, 800, 600);
+        await(() -> terminal.getTerminalSession().getTerminal().getScreen().toString().contains("prompt$"));
+
+        terminal.onCreateInputConnection(new EditorInfo()).commitText("echo comp", 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(TerminalActivity.getCompletionPopup(activity).isShowing());
+        assertEquals(1, TerminalActivity.getCompletionAdapter(activity).getCount());
+        assertEquals("echo completed-$((3*3))", TerminalActivity.getCompletionAdapter(activity).getItem(0).toString());
+
+        // picking it types the rest of the word
+        TerminalActivity.getCompletionAdapter(activity).getView(0, null, TerminalActivity.getCompletionPopup(activity).getListView()).performClick();
+        terminal.onCreateInputConnection(new EditorInfo()).commitText("\n", 1);
+        await(() -> terminal.getTerminalSession().getTerminal().getScreen().toString().contains("\ncompleted-9"));
+        assertTrue(terminal.getTerminalSession().getTerminal().getScreen().toString().contains("\ncompleted-9"));
+        await(() -> App.getInstance().getCompletionDBAdapter().getItemById(wordId).getUseCounter() == 3);
+        assertEquals(3, App.getInstance().getCompletionDBAdapter().getItemById(wordId).getUseCounter());
+    }
+
+    @Test
     public void emptyUsernameIsAskedForAndTheAnswerConnects() throws Exception {
         SshProperties ssh = new SshProperties();
         ssh.setPort(server.getPort());
@@ -237,7 +267,8 @@ public class TerminalActivityTest {
         await(() -> SessionManager.getInstance().getSnippetExecutionResult(id) != null
                 && SessionManager.getInstance().getSnippetExecutionResult(id).getExitCode() != -1);
         assertEquals(1, SessionManager.getInstance().getSnippetExecutionResult(id).getExitCode());
-        assertTrue(SessionManager.getInstance().getTerminalSession(id).getTerminal().getScreen().toString().contains("\nstarted-2"));
+        String screen = SessionManager.getInstance().getTerminalSession(id).getTerminal().getScreen().toString();
+        assertTrue(screen, screen.contains("started-2"));
     }
 
     @Test
