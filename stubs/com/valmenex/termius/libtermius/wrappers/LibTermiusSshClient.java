@@ -517,6 +517,10 @@ public class LibTermiusSshClient {
     }
 
     public void requestMetaData(IOnMetaData callback) {
+        // a client closed while its connect callback was still queued takes no more requests
+        if (mWorker.isShutdown()) {
+            return;
+        }
         mWorker.execute(() -> {
             Session session = mSession;
             if (session != null) {
@@ -529,6 +533,9 @@ public class LibTermiusSshClient {
     /** Runs the queued commands in order on exec channels; the results feed getOSType and getHistoryCommands. */
     public void runExecCommands() {
         final List<ExecCommand> commands = new ArrayList<>(mExecCommands);
+        if (mWorker.isShutdown()) {
+            return;
+        }
         mWorker.execute(() -> {
             String shellName = "";
             for (ExecCommand command : commands) {
