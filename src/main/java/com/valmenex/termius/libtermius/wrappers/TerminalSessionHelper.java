@@ -28,6 +28,10 @@ import com.valmenex.termius.libtermius.PtyOptions;
 import com.valmenex.termius.libtermius.wrappers.options.SshOptions;
 import com.valmenex.termius.libtermius.wrappers.options.TelnetOptions;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -236,16 +240,19 @@ public final class TerminalSessionHelper extends SessionHelper<TerminalSession> 
         return proxyOptions;
     }
 
-    /** The host's environment variables, one NAME=value a line. */
+    /** The host's environment variables, kept as a JSON object of names and values (as the host editor saves them). */
     private static Map<String, String> parseEnvironmentVariables(SshProperties properties) {
         Map<String, String> variables = new LinkedHashMap<>();
         String text = properties.getEnvironmentVariables();
         if (!TextUtils.isEmpty(text)) {
-            for (String line : text.split("\n")) {
-                int equals = line.indexOf('=');
-                if (equals > 0) {
-                    variables.put(line.substring(0, equals).trim(), line.substring(equals + 1).trim());
+            try {
+                Map<String, String> stored = new Gson().fromJson(text, new TypeToken<LinkedHashMap<String, String>>() {
+                }.getType());
+                if (stored != null) {
+                    variables.putAll(stored);
                 }
+            } catch (IllegalStateException | JsonSyntaxException ignored) {
+                // unreadable variables are left out, as the editor leaves them out
             }
         }
         return variables;

@@ -152,6 +152,17 @@ public class SessionConnectTest {
     }
 
     @Test
+    public void hostEnvironmentVariablesReachTheShell() throws Exception {
+        Host host = keyHost(null);
+        host.getSafeSshProperties().setEnvironmentVariables("{\"GREETING\":\"hello-env\"}");
+        TerminalConnectionManager.startTerminalSession(app, host);
+        await(() -> screen().contains("prompt$"));
+        SessionManager.getInstance().getTerminalSession(lastId()).sendInput("echo got-$GREETING\n");
+        await(() -> screen().contains("\ngot-hello-env"));
+        assertTrue(screen(), screen().contains("\ngot-hello-env"));
+    }
+
+    @Test
     public void encryptedKeyAsksForItsPassphraseOnTheTerminalScreen() throws Exception {
         TerminalConnectionManager.startTerminalSession(app, keyHost("pass-phrase"));
         shadowOf(Looper.getMainLooper()).idle();
