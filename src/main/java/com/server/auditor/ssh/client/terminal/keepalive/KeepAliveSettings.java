@@ -16,7 +16,8 @@ public class KeepAliveSettings {
     public KeepAliveSettings(SharedPreferences preferences) {
         int interval;
         try {
-            interval = Integer.parseInt(preferences.getString(KEEP_ALIVE_INTERVAL_KEY, "0"));
+            // the connection settings screen shows 60 seconds until the user picks another interval
+            interval = Integer.parseInt(preferences.getString(KEEP_ALIVE_INTERVAL_KEY, "60"));
         } catch (NumberFormatException | ClassCastException e) {
             interval = 0;
         }
