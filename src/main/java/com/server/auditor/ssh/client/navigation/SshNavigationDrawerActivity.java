@@ -25,6 +25,7 @@ import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.SshBaseFragmentActivity;
 import com.server.auditor.ssh.client.fragments.hostngroups.GroupsFragment;
 import com.server.auditor.ssh.client.fragments.snippets.SnippetsListFragment;
+import com.server.auditor.ssh.client.portforwarding.PortForwardingRulesFragment;
 import com.server.auditor.ssh.client.sftp.fragments.SftpFragment;
 import com.server.auditor.ssh.client.app.AppPreferences2;
 import com.server.auditor.ssh.client.utils.EventBus;
@@ -159,6 +160,9 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
         }
         if (itemId == R.id.section_snippets) {
             return new SnippetsListFragment();
+        }
+        if (itemId == R.id.section_port_forwarding) {
+            return new PortForwardingRulesFragment();
         }
         if (itemId == R.id.section_sftp) {
             return new SftpFragment();
