@@ -113,7 +113,7 @@ class PasswordStrengthUseCase constructor(private val view: View2) {
                 // An unsuccessful response or a null body counts as not found (0), not as an
                 // error.
                 if (response.isSuccessful) {
-                    val breachHash = hash.substring(6)
+                    val breachHash = hash.substring(5)
                     val responseBody = response.body()
 
                     if (responseBody != null && responseBody.indexOf(breachHash) != -1) {
