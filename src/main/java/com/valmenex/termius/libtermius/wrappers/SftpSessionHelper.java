@@ -22,12 +22,12 @@ import com.server.auditor.ssh.client.models.connections.ConnectionType;
 import com.server.auditor.ssh.client.models.proxy.ProxyType;
 import com.server.auditor.ssh.client.utils.EventBus;
 import com.server.auditor.ssh.client.utils.analytics.Analytics;
-import com.server.auditor.ssh.client.sessions.service.notifications.NotificationType;
+import com.server.auditor.ssh.client.sessions.storage.notification.NotificationType;
 import com.server.auditor.ssh.client.network.factory.session.base.SessionCreator;
 import com.server.auditor.ssh.client.network.factory.transport.ssh.base.AbstractTransportCreator;
-import com.server.auditor.ssh.client.network.settings.KeepAliveSettings;
+import com.server.auditor.ssh.client.terminal.keepalive.KeepAliveSettings;
 
-import core.terminal.engine.session.api.types.SessionType;
+import terminal.core.model.sessions.info.types.SessionType;
 import core.terminal.engine.session.api.state.listeners.OnSessionStateChangedListener;
 
 import java.util.ArrayList;
@@ -134,7 +134,7 @@ public final class SftpSessionHelper extends SessionHelper<FileSystemSession> {
 
         // This changes the caller's connection object itself, not a copy. The proxy handling and
         // setProxy below then see no proxy.
-        if (!AppPreferences.getInstance().areExtendedFeaturesEnabled()) {
+        if (!AppPreferences.getInstance().hasProFeatures()) {
             connection.getSafeSshProperties().setUseAgentForwarding(false);
             connection.getSafeSshProperties().setProxy(null);
         }
@@ -178,7 +178,7 @@ public final class SftpSessionHelper extends SessionHelper<FileSystemSession> {
         transportCreator.setProxy(connection.getSafeSshProperties().getProxy());
         // A configured chain is prompted for and this call ends. The session is created later,
         // from onChainConnected, once the chain reports its local port.
-        if (AppPreferences.getInstance().areExtendedFeaturesEnabled() && connection.getSafeSshProperties().getHostChainSessionId() == null) {
+        if (AppPreferences.getInstance().hasProFeatures() && connection.getSafeSshProperties().getHostChainSessionId() == null) {
             ChainHostsDBAdapter chainHostsDBAdapter = App.getInstance().getChainHostsDBAdapter();
             ChainingHost chainingHost =
                     chainHostsDBAdapter.getChainHostAppModelByConfigId(connection.getSshProperties().getDbId());

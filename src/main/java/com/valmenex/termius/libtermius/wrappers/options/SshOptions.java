@@ -1,5 +1,6 @@
 package com.valmenex.termius.libtermius.wrappers.options;
 
+import com.server.auditor.ssh.client.models.ChainingHost;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
@@ -103,6 +104,11 @@ public class SshOptions {
 
     public void onPromptPassphrase(String prompt) {
         post(InfoActivityRequest.Type.PROMPT_PASSPHRASE, prompt);
+    }
+
+    /** The connection goes through a chain of hosts: the answer comes back as onChainConnected. */
+    public void onPromptHostChain(ChainingHost chainingHost) {
+        post(InfoActivityRequest.Type.PROMPT_HOST_CHAIN, null);
     }
 
     private void post(InfoActivityRequest.Type type, String message) {

@@ -7,52 +7,50 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A list adapter whose rows can be selected (checked) by position. */
+/** A recycler adapter that keeps which positions are selected (checked). */
 public abstract class BaseRecyclerAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
-
-    private final SparseBooleanArray mSelectedItems = new SparseBooleanArray();
-    private boolean mSelectionEnabled = true;
+    private final SparseBooleanArray selectedItems = new SparseBooleanArray();
+    private boolean selectionEnabled;
 
     public void enableSelection(boolean enabled) {
-        mSelectionEnabled = enabled;
+        selectionEnabled = enabled;
         if (!enabled) {
-            clearSelection();
+            selectedItems.clear();
         }
     }
 
     public boolean isSelected(int position) {
-        return mSelectedItems.get(position, false);
+        return isItemSelected(position);
     }
 
     public boolean isItemSelected(int position) {
-        return isSelected(position);
+        return selectedItems.get(position, false);
     }
 
+    /** Checks an unchecked position and unchecks a checked one. */
     public void toggleSelection(int position) {
-        if (!mSelectionEnabled) {
+        if (!selectionEnabled) {
             return;
         }
-        if (mSelectedItems.get(position, false)) {
-            mSelectedItems.delete(position);
+        if (selectedItems.get(position, false)) {
+            selectedItems.delete(position);
         } else {
-            mSelectedItems.put(position, true);
+            selectedItems.put(position, true);
         }
-        notifyItemChanged(position);
     }
 
-    public void clearSelection() {
-        mSelectedItems.clear();
-        notifyDataSetChanged();
+    public void clearSelections() {
+        selectedItems.clear();
     }
 
     public int getSelectedItemCount() {
-        return mSelectedItems.size();
+        return selectedItems.size();
     }
 
     public List<Integer> getSelectedItems() {
-        List<Integer> items = new ArrayList<>(mSelectedItems.size());
-        for (int i = 0; i < mSelectedItems.size(); i++) {
-            items.add(mSelectedItems.keyAt(i));
+        List<Integer> items = new ArrayList<>(selectedItems.size());
+        for (int i = 0; i < selectedItems.size(); i++) {
+            items.add(selectedItems.keyAt(i));
         }
         return items;
     }
