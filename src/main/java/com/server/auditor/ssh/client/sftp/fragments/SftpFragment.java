@@ -30,16 +30,16 @@ import com.server.auditor.ssh.client.connectivity.progress.ConnectionProgressDia
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.sftp.SftpProgressMonitor;
+import com.server.auditor.ssh.client.sessions.SessionCallback;
 import com.valmenex.termius.libtermius.wrappers.LibTermiusInfoActivityController;
-import com.valmenex.termius.libtermius.wrappers.options.SshOptions;
+import com.valmenex.termius.libtermius.wrappers.SessionManager;
+import com.valmenex.termius.libtermius.wrappers.SessionStorageService;
 import com.valmenex.termius.libtermius.wrappers.sftp.FileSystemSession;
-import com.valmenex.termius.libtermius.wrappers.sftp.SftpTransportCreator;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import common.base.app.data.sftp.sorting.SortType;
-import core.terminal.engine.session.api.state.listeners.OnSessionStateChangedListener;
 import sftp.aws.s3.AwsS3FileSystemSessionTransport;
 
 /**
@@ -103,6 +103,7 @@ public class SftpFragment extends Fragment {
 
     private final SessionHandler mSessionHandler = new SessionHandler();
     private final Map<SftpPanel, FileSystemSession> mSessions = new HashMap<>();
+    private final Map<SftpPanel, Integer> mSessionIds = new HashMap<>();
     private static int sNextSessionId = 1;
     private View mProgressPanel;
     private TextView mProgressText;
@@ -172,13 +173,8 @@ public class SftpFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        for (FileSystemSession session : mSessions.values()) {
-            try {
-                session.disconnect();
-            } catch (Exception ignored) {
-            }
-        }
-        mSessions.clear();
+        closeSession(leftPanel);
+        closeSession(rightPanel);
     }
 
     @Override
@@ -263,15 +259,19 @@ public class SftpFragment extends Fragment {
      */
     public void closeSession(SftpPanel panel) {
         FileSystemSession session = mSessions.remove(panel);
-        if (session != null) {
+        Integer id = mSessionIds.remove(panel);
+        if (session == null) {
+            return;
+        }
+        if (session.getS3Bucket() != null) {
             try {
                 session.disconnect();
             } catch (Exception e) {
                 Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
             }
-            if (session.getS3Bucket() != null) {
-                mSessionHandler.removeSession(panel);
-            }
+            mSessionHandler.removeSession(panel);
+        } else if (id != null) {
+            SessionManager.getInstance().sftpSessionHelper.disconnectSftpSession(id, true);
         }
     }
 
@@ -307,60 +307,53 @@ public class SftpFragment extends Fragment {
             final SftpPanel panel = (SftpPanel) owner;
             closeSession(panel);
             final Connection connection = host.cloneConnection();
-            final long id = sNextSessionId++;
-            SshOptions sshOptions = new SshOptions(connection, null, new LibTermiusInfoActivityController(),
-                    (int) id, false, false);
-            final FileSystemSession session = new FileSystemSession(new SftpTransportCreator(sshOptions).create());
-            mSessions.put(panel, session);
+            final int id = (int) connection.getId();
             final ConnectionProgressDialog progressDialog = new ConnectionProgressDialog(getActivity(),
                     getString(R.string.sftp_connecting, connection.getHost()),
                     new ConnectionCancelListener(this, connection, panel));
-            session.setOnSessionStateChangedListener(new OnSessionStateChangedListener() {
-                @Override
-                public void onMetadataUpdate() {
-                }
-
-                @Override
-                public void onConnect() {
-                    progressDialog.dismiss();
-                    panel.attach(session, connection, id);
-                    panel.getView().post(new SessionItemRunnable(SessionHandler.this, panel));
-                }
-
-                @Override
-                public void onDisconnect() {
-                    progressDialog.dismiss();
-                    // A panel that went on to another session keeps showing that one.
-                    if (mSessions.get(panel) == null || mSessions.get(panel) == session) {
-                        mSessions.remove(panel);
-                        panel.getView().post(new SessionRemoveRunnable(SessionHandler.this, panel));
-                    }
-                }
-
-                @Override
-                public void onFailed(Exception e) {
-                    progressDialog.dismiss();
-                    mSessions.remove(panel, session);
-                    if (getActivity() != null) {
-                        Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
-                    }
-                }
-
-                @Override
-                public void onPause() {
-                }
-
-                @Override
-                public void onResume() {
-                }
-            });
             progressDialog.show();
-            session.connect();
+            SessionManager.getInstance().bindSessionStorageService(requireContext(), () ->
+                    SessionManager.getInstance().mSessionStorageService.createSftpSession(connection, id,
+                            new SessionCallback<FileSystemSession>() {
+                                @Override
+                                public void onSessionConnected(FileSystemSession session) {
+                                    progressDialog.dismiss();
+                                    mSessions.put(panel, session);
+                                    mSessionIds.put(panel, id);
+                                    panel.attach(session, connection, id);
+                                    panel.getView().post(new SessionItemRunnable(SessionHandler.this, panel));
+                                }
+
+                                @Override
+                                public void onSessionDisconnected(FileSystemSession session) {
+                                    progressDialog.dismiss();
+                                    // A panel that went on to another session keeps showing that one.
+                                    if (mSessions.get(panel) == null || mSessions.get(panel) == session) {
+                                        mSessions.remove(panel);
+                                        mSessionIds.remove(panel);
+                                        panel.getView().post(new SessionRemoveRunnable(SessionHandler.this, panel));
+                                    }
+                                }
+
+                                @Override
+                                public void onSessionConnectFailed(int errorCode) {
+                                    progressDialog.dismiss();
+                                    SessionStorageService storage = SessionManager.getInstance().mSessionStorageService;
+                                    LibTermiusInfoActivityController.InfoActivityRequest request =
+                                            storage == null ? null : storage.getInfoActivityController().getRequest(id);
+                                    if (getActivity() != null) {
+                                        Toast.makeText(getActivity(), request != null && request.getMessage() != null
+                                                ? request.getMessage() : getString(R.string.sftp_connect_failed, errorCode),
+                                                Toast.LENGTH_LONG).show();
+                                    }
+                                }
+                            }));
         }
 
         @Override
         public void onConnectionCancelled(Connection connection, SftpListOwner owner) {
             closeSession((SftpPanel) owner);
+            SessionManager.getInstance().sftpSessionHelper.disconnectSftpSession(connection.getId(), true);
         }
 
         @Override
