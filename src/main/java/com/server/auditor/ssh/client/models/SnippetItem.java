@@ -14,6 +14,12 @@ public class SnippetItem implements Serializable {
     public SnippetItem() {
     }
 
+    /** A snippet made on the spot from a script (not saved). */
+    public SnippetItem(String script, long id) {
+        this.id = id;
+        this.expression = script;
+    }
+
     public SnippetItem(long id, String title, String expression) {
         this.id = id;
         this.title = title;

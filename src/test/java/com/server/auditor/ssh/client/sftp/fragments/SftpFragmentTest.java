@@ -25,12 +25,14 @@ import com.server.auditor.ssh.client.app.App;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
 import com.server.auditor.ssh.client.database.models.IdentityDBModel;
 import com.server.auditor.ssh.client.database.models.config.SshRemoteConfigDBModel;
+import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.valmenex.termius.libtermius.wrappers.SessionManager;
 import com.valmenex.termius.libtermius.wrappers.SessionStorageService;
 
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.server.shell.ProcessShellFactory;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.After;
 import org.junit.Before;
@@ -75,6 +77,7 @@ public class SftpFragmentTest {
         mServer.setPasswordAuthenticator((user, password, session) -> "user".equals(user) && "secret".equals(password));
         mServer.setFileSystemFactory(new VirtualFileSystemFactory(mRemoteRoot.toPath()));
         mServer.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
+        mServer.setShellFactory(new ProcessShellFactory("/bin/sh", "/bin/sh", "-i"));
         mServer.start();
 
         // the session service, bound the way Android binds it for SessionManager
@@ -247,6 +250,34 @@ public class SftpFragmentTest {
             assertEquals("Choose a host to connect to",
                     ((TextView) remote.getView().findViewById(R.id.sftp_panel_title)).getText().toString());
             assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        }
+    }
+
+    @Test
+    public void fileChosenInTheTerminalTabOpensInATerminalSession() throws Exception {
+        saveHost();
+        File edited = new File(mRemoteRoot, "edited.txt");
+        try (ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup()) {
+            FragmentActivity activity = controller.get();
+            View tabs = new View(activity);
+            tabs.setId(R.id.tabLayout);
+            tabs.setVisibility(View.GONE);
+            ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).addView(tabs);
+            TerminalSftpFragment fragment = new TerminalSftpFragment();
+            activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+            assertEquals(View.VISIBLE, tabs.getVisibility());
+            SftpPanel right = fragment.rightPanel;
+            right.getView().findViewById(R.id.sftp_connect).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            waitFor(() -> fragment.rightSession == right);
+
+            // the file is opened with the command in a new terminal session to the same host
+            fragment.onSnippetChosen("touch " + edited.getAbsolutePath() + "; exit", 1);
+            assertTrue(fragment.editSessionStarted);
+            waitFor(edited::exists);
+            ActiveConnection terminal = SessionManager.getInstance().getActiveTerminalConnection().get(0);
+            assertEquals("touch edited.txt", terminal.getSftpCommand());
+            assertTrue(terminal.isSftpEdit());
         }
     }
 }
