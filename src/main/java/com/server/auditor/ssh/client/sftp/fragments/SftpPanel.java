@@ -223,7 +223,7 @@ public class SftpPanel implements SftpListOwner, SftpListOwner.SftpPathOwner, Sf
         if (chosen.isEmpty() && findEntry(name) != null) {
             chosen.add(findEntry(name));
         }
-        mAdapter.clearSelections();
+        mAdapter.clearSelection();
         mAdapter.notifyDataSetChanged();
         return chosen;
     }
@@ -615,7 +615,7 @@ public class SftpPanel implements SftpListOwner, SftpListOwner.SftpPathOwner, Sf
 
         void setEntries(List<FileSystemEntry> entries) {
             mEntries = new ArrayList<>(entries);
-            clearSelections();
+            clearSelection();
             notifyDataSetChanged();
         }
 
