@@ -90,6 +90,11 @@ public class SftpFragmentTest {
 
     @After
     public void stopServer() throws Exception {
+        // SessionManager outlives the test: its sessions and service go with it
+        SessionManager sessionManager = SessionManager.getInstance();
+        sessionManager.disconnectAllSessions();
+        shadowOf(Looper.getMainLooper()).idle();
+        sessionManager.clearSessionStorageServiceBinder();
         mServer.stop(true);
     }
 
