@@ -89,7 +89,7 @@ public final class TerminalSessionHelper extends SessionHelper<TerminalSession> 
                 ActiveConnection changed = new ActiveConnection(connection.cloneConnection());
                 changed.setHost("127.0.0.1");
                 changed.getSafeSshProperties().setPort(localPort);
-                changed.getSafeSshProperties().setHostChainSessionId(String.valueOf(chainSessionId));
+                changed.getSafeSshProperties().setHostChainSessionId(chainSessionId);
                 recreate(changed);
             }
 
@@ -295,10 +295,10 @@ public final class TerminalSessionHelper extends SessionHelper<TerminalSession> 
         storage.mTerminalSessions.remove(id);
         storage.getInfoActivityController().removeRequest(id);
         ActiveConnection connection = holder.getActiveConnection();
-        String chainId = connection == null || connection.getType() == ConnectionType.telnet
+        Integer chainId = connection == null || connection.getType() == ConnectionType.telnet
                 ? null : connection.getSafeSshProperties().getHostChainSessionId();
         if (chainId != null) {
-            SessionManager.getInstance().closeHostChainSession(Integer.valueOf(chainId));
+            SessionManager.getInstance().closeHostChainSession(chainId);
         }
         TerminalSession session = holder.getTerminalSession();
         if (session != null) {

@@ -201,7 +201,7 @@ public class SessionConnectTest {
         ActiveConnection active = SessionManager.getInstance().getActiveConnection(id);
         assertEquals("127.0.0.1", active.getHost());
         assertTrue(active.getSafeSshProperties().getPort() != server.getPort());
-        int chainId = Integer.parseInt(active.getSafeSshProperties().getHostChainSessionId());
+        int chainId = active.getSafeSshProperties().getHostChainSessionId();
         assertNotNull(service.getHostChainSession(chainId));
 
         SessionManager.getInstance().disconnectTerminalSession(id);

@@ -16,7 +16,7 @@ public class SshProperties extends ConnectionRemoteProperties {
     private boolean useMosh;
     private String moshServerCommand;
     private boolean useAgentForwarding;
-    private String hostChainSessionId;
+    private Integer hostChainSessionId;
     private boolean needShowTerminal = true;
 
     public SshProperties() {
@@ -83,11 +83,11 @@ public class SshProperties extends ConnectionRemoteProperties {
         return getIdentity() != null ? getIdentity().getSshKey() : null;
     }
 
-    public String getHostChainSessionId() {
+    public Integer getHostChainSessionId() {
         return hostChainSessionId;
     }
 
-    public void setHostChainSessionId(String hostChainSessionId) {
+    public void setHostChainSessionId(Integer hostChainSessionId) {
         this.hostChainSessionId = hostChainSessionId;
     }
 

@@ -224,6 +224,7 @@ public class SftpPanel implements SftpListOwner, SftpListOwner.SftpPathOwner, Sf
             chosen.add(findEntry(name));
         }
         mAdapter.clearSelection();
+        mAdapter.notifyDataSetChanged();
         return chosen;
     }
 
@@ -453,6 +454,7 @@ public class SftpPanel implements SftpListOwner, SftpListOwner.SftpPathOwner, Sf
         int position = mAdapter.mEntries.indexOf(findEntry(path));
         if (position >= 0) {
             mAdapter.toggleSelection(position);
+            mAdapter.notifyItemChanged(position);
         }
     }
 
@@ -466,6 +468,7 @@ public class SftpPanel implements SftpListOwner, SftpListOwner.SftpPathOwner, Sf
     @Override
     public void setFlag(boolean flag) {
         mAdapter.enableSelection(flag);
+        mAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -606,9 +609,14 @@ public class SftpPanel implements SftpListOwner, SftpListOwner.SftpPathOwner, Sf
     private class EntryAdapter extends BaseRecyclerAdapter<EntryHolder> {
         private List<FileSystemEntry> mEntries = new ArrayList<>();
 
+        EntryAdapter() {
+            enableSelection(true);
+        }
+
         void setEntries(List<FileSystemEntry> entries) {
             mEntries = new ArrayList<>(entries);
             clearSelection();
+            notifyDataSetChanged();
         }
 
         @Override

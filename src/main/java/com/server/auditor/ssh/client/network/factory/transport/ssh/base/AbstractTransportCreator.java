@@ -1,5 +1,6 @@
 package com.server.auditor.ssh.client.network.factory.transport.ssh.base;
 
+import com.server.auditor.ssh.client.models.proxy.Proxy;
 import com.valmenex.termius.libtermius.SshClient;
 import com.valmenex.termius.libtermius.wrappers.options.SshOptions;
 
@@ -10,6 +11,7 @@ import com.valmenex.termius.libtermius.wrappers.options.SshOptions;
 public abstract class AbstractTransportCreator<T> {
     protected final SshOptions mSshOptions;
     protected final SshClient.IAgentOptions mAgentOptions;
+    protected Proxy mProxy;
 
     public AbstractTransportCreator(SshOptions sshOptions) {
         mSshOptions = sshOptions;
@@ -19,4 +21,9 @@ public abstract class AbstractTransportCreator<T> {
     }
 
     public abstract T create() throws Exception;
+
+    /** The proxy of the connection; its settings reach the client through SshOptions' proxy options. */
+    public void setProxy(Proxy proxy) {
+        mProxy = proxy;
+    }
 }
