@@ -35,8 +35,8 @@ import syncserver.SyncServerRule;
  * Creating a team: the promotion, the form (team name and two invites), the request to the server; the invite the
  * server refuses shows on its row of the "not sent" screen, and after removing it the team is created.
  * <p>
- * CreateTeamPromotionActivity waits for GroupSharingActivity (whose screens wait for the host list's
- * GroupContainer/HostContainer), so HostActivity here shows the flow's screens as that activity does.
+ * CreateTeamPromotionActivity waits for GroupSharingActivity (whose screens wait for HostGroupAdapter and the
+ * host list's icons.IconType), so HostActivity here shows the flow's screens as that activity does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreateTeamTest {

@@ -35,7 +35,7 @@ import syncserver.SyncServerRule;
  * Sharing a group with the team through GroupSharingViewModel (and SharingHelper): the shared group and its host
  * reach the server on the next sync and come down on a team mate's device; a host moved into the shared group
  * follows it. The view model reports to the screen (GroupSharingListener) as GroupSharingActivity receives it;
- * that activity waits for the host list's GroupContainer/HostContainer.
+ * that activity waits for HostGroupAdapter and the host list's icons.IconType.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TermiusApplication.class)
