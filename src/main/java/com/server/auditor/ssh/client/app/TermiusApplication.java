@@ -4,6 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
+
 import com.server.auditor.ssh.client.crypto.credentials.DefaultKeyStorageProvider;
 import com.server.auditor.ssh.client.crypto.credentials.KeyStorageMigrator;
 import com.server.auditor.ssh.client.crypto.credentials.KeyStorageProvider;
@@ -63,6 +67,10 @@ public class TermiusApplication extends App {
         new KeyStorageMigrator(androidKeyStore(), new KeyStorageProvider().createStorage(this),
                 new DefaultKeyStorageProvider().createStorage(this)).migrate();
         AppPreferences2.open(this);
+        // Image views of the onboarding screens (SimpleDraweeView) need the image pipeline; it keeps
+        // images in Java buffers (the app ships no native image code).
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this)
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).build());
         registerActivityLifecycleCallbacks(new ForegroundTracker());
     }
 

@@ -4,9 +4,11 @@ import static com.server.auditor.ssh.client.fragments.loginregistration.SignInSc
 import static com.server.auditor.ssh.client.fragments.loginregistration.SignInScreens.tap;
 import static com.server.auditor.ssh.client.fragments.loginregistration.SignInScreens.type;
 import static com.server.auditor.ssh.client.fragments.loginregistration.SignInScreens.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,10 +16,15 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import java.nio.charset.StandardCharsets;
+
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppPreferences2;
+import com.server.auditor.ssh.client.crypto.EncryptionHelper;
 import com.server.auditor.ssh.client.crypto.HexUtils;
+import com.server.auditor.ssh.client.synchronization.retrofit.EncryptedPersonalKeySet;
+import com.server.auditor.ssh.client.synchronization.retrofit.RetrofitHelper;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -25,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,7 +53,7 @@ public class LoginActivityTest {
     @Before
     public void setUp() {
         rule.server().addAccount(EMAIL, HexUtils.toHex(PASSWORD));
-        Intent intent = new Intent().setAction("sa_action_login");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).setAction("sa_action_login");
         activity = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
     }
 
@@ -70,14 +78,47 @@ public class LoginActivityTest {
         assertFalse(activity.isFinishing());
     }
 
+    private EncryptedPersonalKeySet serverKeySet() throws Exception {
+        return RetrofitHelper.getAuthSyncRestInterface(AppPreferences2.getInstance().getApiKey())
+                .getPersonalKeySet().execute().body();
+    }
+
     @Test
-    public void rightCredentialsSignIn() {
+    public void rightCredentialsSignInAndCreateThePersonalKeySet() throws Exception {
         logIn(EMAIL, PASSWORD);
         waitFor(activity::isFinishing);
 
         assertEquals(1, shadowOf(activity).getResultCode());
         assertTrue(AppPreferences2.getInstance().isLoggedIn());
         assertEquals(EMAIL, AppPreferences2.getInstance().getApiKey().getUsername());
+        EncryptedPersonalKeySet keySet = serverKeySet();
+        assertNotNull(keySet);
+        assertArrayEquals(EncryptionHelper.Base64Codec.decodeBase64(keySet.getPublicKey()),
+                AppPreferences2.cryptoConfig.getSeed());
+    }
+
+    @Test
+    public void secondSignInOnAnotherDeviceReadsTheKeySetBack() throws Exception {
+        logIn(EMAIL, PASSWORD);
+        waitFor(activity::isFinishing);
+        byte[] secret = new EncryptionHelper().encryptPersonal("host password".getBytes(StandardCharsets.UTF_8));
+        assertNotNull(secret);
+
+        // Signed out, and a device that has none of the keys.
+        AppPreferences2.getInstance().setApiKey(null);
+        AppPreferences2.getInstance().getSecureStorage().getPreferences().edit().clear().commit();
+        assertNull(new EncryptionHelper().decryptPersonal(secret));
+        activity = Robolectric.buildActivity(LoginActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).setAction("sa_action_login"))
+                .setup().get();
+        logIn(EMAIL, PASSWORD);
+        waitFor(activity::isFinishing);
+
+        assertEquals(1, shadowOf(activity).getResultCode());
+        assertArrayEquals(EncryptionHelper.Base64Codec.decodeBase64(serverKeySet().getPublicKey()),
+                AppPreferences2.cryptoConfig.getSeed());
+        assertEquals("host password",
+                new String(new EncryptionHelper().decryptPersonal(secret), StandardCharsets.UTF_8));
     }
 
     @Test
