@@ -3,11 +3,13 @@ package com.valmenex.termius.libtermius.wrappers;
 import android.text.TextUtils;
 
 import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.App;
 import com.server.auditor.ssh.client.app.AppPreferences;
 import com.server.auditor.ssh.client.app.TermiusApplication;
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
 import com.server.auditor.ssh.client.history.ConnectionStatus;
 import com.server.auditor.ssh.client.models.ActiveConnection;
+import com.server.auditor.ssh.client.models.ChainingHost;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.SnippetItem;
 import com.server.auditor.ssh.client.models.connections.Connection;
@@ -25,6 +27,10 @@ import com.valmenex.termius.libtermius.ProxyOptions;
 import com.valmenex.termius.libtermius.PtyOptions;
 import com.valmenex.termius.libtermius.wrappers.options.SshOptions;
 import com.valmenex.termius.libtermius.wrappers.options.TelnetOptions;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -83,6 +89,7 @@ public final class TerminalSessionHelper extends SessionHelper<TerminalSession> 
                 ActiveConnection changed = new ActiveConnection(connection.cloneConnection());
                 changed.setHost("127.0.0.1");
                 changed.getSafeSshProperties().setPort(localPort);
+                changed.getSafeSshProperties().setHostChainSessionId(String.valueOf(chainSessionId));
                 recreate(changed);
             }
 
@@ -121,6 +128,16 @@ public final class TerminalSessionHelper extends SessionHelper<TerminalSession> 
             Proxy proxy = connection.getSafeSshProperties().getProxy();
             if (proxy != null) {
                 sshOptions.setProxyOptions(toProxyOptions(proxy));
+            }
+            // a host chain is opened first; the session is made again from onChainConnected
+            Long sshConfigId = connection.getSafeSshProperties().getDbId();
+            if (AppPreferences.getInstance().hasProFeatures() && sshConfigId != null
+                    && connection.getSafeSshProperties().getHostChainSessionId() == null) {
+                ChainingHost chain = App.getInstance().getChainHostsDBAdapter().getChainHostAppModelByConfigId(sshConfigId);
+                if (chain != null && chain.getHostList() != null && !chain.getHostList().isEmpty()) {
+                    sshOptions.onPromptHostChain(chain);
+                    return;
+                }
             }
             KeepAliveSettings keepAliveSettings = new KeepAliveSettings(AppPreferences.getInstance().getPreferences());
             sshOptions.setKeepAliveInterval(keepAliveSettings.getInterval());
@@ -223,16 +240,19 @@ public final class TerminalSessionHelper extends SessionHelper<TerminalSession> 
         return proxyOptions;
     }
 
-    /** The host's environment variables, one NAME=value a line. */
+    /** The host's environment variables, kept as a JSON object of names and values (as the host editor saves them). */
     private static Map<String, String> parseEnvironmentVariables(SshProperties properties) {
         Map<String, String> variables = new LinkedHashMap<>();
         String text = properties.getEnvironmentVariables();
         if (!TextUtils.isEmpty(text)) {
-            for (String line : text.split("\n")) {
-                int equals = line.indexOf('=');
-                if (equals > 0) {
-                    variables.put(line.substring(0, equals).trim(), line.substring(equals + 1).trim());
+            try {
+                Map<String, String> stored = new Gson().fromJson(text, new TypeToken<LinkedHashMap<String, String>>() {
+                }.getType());
+                if (stored != null) {
+                    variables.putAll(stored);
                 }
+            } catch (IllegalStateException | JsonSyntaxException ignored) {
+                // unreadable variables are left out, as the editor leaves them out
             }
         }
         return variables;
@@ -274,6 +294,12 @@ public final class TerminalSessionHelper extends SessionHelper<TerminalSession> 
         }
         storage.mTerminalSessions.remove(id);
         storage.getInfoActivityController().removeRequest(id);
+        ActiveConnection connection = holder.getActiveConnection();
+        String chainId = connection == null || connection.getType() == ConnectionType.telnet
+                ? null : connection.getSafeSshProperties().getHostChainSessionId();
+        if (chainId != null) {
+            SessionManager.getInstance().closeHostChainSession(Integer.valueOf(chainId));
+        }
         TerminalSession session = holder.getTerminalSession();
         if (session != null) {
             SessionTransport transport = session.getTransport();

@@ -24,6 +24,9 @@ import com.google.android.material.navigation.NavigationView;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.SshBaseFragmentActivity;
 import com.server.auditor.ssh.client.fragments.hostngroups.GroupsFragment;
+import com.server.auditor.ssh.client.fragments.snippets.SnippetsListFragment;
+import com.server.auditor.ssh.client.portforwarding.PortForwardingRulesFragment;
+import com.server.auditor.ssh.client.sftp.fragments.SftpFragment;
 import com.server.auditor.ssh.client.app.AppPreferences2;
 import com.server.auditor.ssh.client.utils.EventBus;
 
@@ -147,11 +150,22 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
     }
 
     /**
-     * The screen of a drawer section, or null while the app has none for it.
+     * The screen of a drawer section, or null while the app has none for it. Each area's section
+     * screen joins here as one branch (snippets, port forwarding, terminals, SFTP, settings,
+     * account); the drawer offers only the sections that have one.
      */
     private Fragment createSection(int itemId) {
         if (itemId == R.id.section_hosts) {
             return new GroupsFragment();
+        }
+        if (itemId == R.id.section_snippets) {
+            return new SnippetsListFragment();
+        }
+        if (itemId == R.id.section_port_forwarding) {
+            return new PortForwardingRulesFragment();
+        }
+        if (itemId == R.id.section_sftp) {
+            return new SftpFragment();
         }
         if (itemId == R.id.section_notifications) {
             return new NotificationsFragment();
@@ -168,6 +182,11 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
         getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
         item.setChecked(true);
         setTitle(item.getTitle());
+    }
+
+    /** The account section (the drawer header's account and sign-in rows lead there). */
+    public void openAccountFragment() {
+        openSection(navigationView.getMenu().findItem(R.id.section_account));
     }
 
     /** The main screen as the keyboard shortcuts see it. */

@@ -138,6 +138,13 @@ public class TerminalActivityTest {
         await(() -> terminal.getTerminalSession().getTerminal().getScreen().toString().contains("\nout-42"));
         assertTrue(terminal.getTerminalSession().getTerminal().getScreen().toString().contains("\nout-42"));
 
+        // select the command's output and copy it
+        int row = java.util.Arrays.asList(terminal.getTerminalSession().getTerminal().getScreen().toString().split("\n")).indexOf("out-42");
+        terminal.select(row, 0, row, 5);
+        assertTrue(terminal.performSelectionAction(1));
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) app.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("out-42", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
         TabLayout tabs = activity.findViewById(R.id.terminal_tabs);
         assertEquals(1, tabs.getTabCount());
         assertEquals("web", tabs.getTabAt(0).getText().toString());
@@ -159,10 +166,109 @@ public class TerminalActivityTest {
         assertEquals(1, SessionManager.getInstance().getActiveTerminalConnection().size());
         assertEquals("1 terminal", shadowOf(shadowOf(service).getLastForegroundNotification()).getContentText().toString());
 
+        // the close action of the connection's notification
+        int last = (int) SessionManager.getInstance().getActiveTerminalConnection().get(0).getId();
+        service.onStartCommand(new Intent(SessionStorageService.ACTION_CLOSE_CHOSEN_CONNECTION)
+                .putExtra(SessionStorageService.EXTRA_CONNECTION_ID_CLOSE, (long) last), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(SessionManager.getInstance().getActiveTerminalConnection().isEmpty());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void lostNetworkClosesItsSessionsAndDisconnectAllClosesTheRest() throws Exception {
+        Host host = savedHost("web", "secret");
+        TerminalActivity activity = Robolectric.buildActivity(TerminalActivity.class, startSession(host)).setup().get();
+        int first = (int) SessionManager.getInstance().getActiveTerminalConnection().get(0).getId();
+        await(() -> SessionManager.getInstance().getTerminalSession(first).isConnected());
+        SessionManager.getInstance().getTerminalSession(first).setNetwork("wifi");
+        TerminalConnectionManager.startTerminalSession(app, host);
+        shadowOf(Looper.getMainLooper()).idle();
+        int second = (int) SessionManager.getInstance().getActiveTerminalConnection().get(1).getId();
+        SessionManager.getInstance().getTerminalSession(second).setNetwork("mobile");
+
+        service.onLostNetwork("wifi");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, SessionManager.getInstance().getActiveTerminalConnection().size());
+        assertEquals(second, SessionManager.getInstance().getActiveTerminalConnection().get(0).getId());
+
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.terminal_disconnect_all));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(SessionManager.getInstance().getActiveTerminalConnection().isEmpty());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void typedPrefixOffersAStoredCompletionThatIsSentWhenPicked() throws Exception {
+        android.content.ContentValues word = new android.content.ContentValues();
+        word.put("text", "echo completed-$((3*3))");
+        word.put("use_counter", 2);
+        word.put("updated", 1L);
+        long wordId = new com.server.auditor.ssh.client.database.DBHelper(app).getWritableDatabase().insert("completion", null, word);
+
+        TerminalActivity activity = Robolectric.buildActivity(TerminalActivity.class, startSession(savedHost("web", "secret"))).setup().get();
+        TerminalView terminal = currentTerminal(activity);
+        terminal.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        terminal.layout(0, 0, 800, 600);
+        await(() -> terminal.getTerminalSession().getTerminal().getScreen().toString().contains("prompt$"));
+
+        terminal.onCreateInputConnection(new EditorInfo()).commitText("echo comp", 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(TerminalActivity.getCompletionPopup(activity).isShowing());
+        assertEquals(1, TerminalActivity.getCompletionAdapter(activity).getCount());
+        assertEquals("echo completed-$((3*3))", TerminalActivity.getCompletionAdapter(activity).getItem(0).toString());
+
+        // picking it types the rest of the word
+        TerminalActivity.getCompletionAdapter(activity).getView(0, null, TerminalActivity.getCompletionPopup(activity).getListView()).performClick();
+        terminal.onCreateInputConnection(new EditorInfo()).commitText("\n", 1);
+        await(() -> terminal.getTerminalSession().getTerminal().getScreen().toString().contains("\ncompleted-9"));
+        assertTrue(terminal.getTerminalSession().getTerminal().getScreen().toString().contains("\ncompleted-9"));
+        await(() -> App.getInstance().getCompletionDBAdapter().getItemById(wordId).getUseCounter() == 3);
+        assertEquals(3, App.getInstance().getCompletionDBAdapter().getItemById(wordId).getUseCounter());
+    }
+
+    @Test
+    public void emptyUsernameIsAskedForAndTheAnswerConnects() throws Exception {
+        SshProperties ssh = new SshProperties();
+        ssh.setPort(server.getPort());
+        ssh.setIdentity(new Identity(null, null, "secret", null, false));
+        Host host = new Host("127.0.0.1", "nameless", ssh, null, null, null, false);
+        Robolectric.buildActivity(TerminalActivity.class, startSession(host)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        android.widget.EditText input = (android.widget.EditText) ((android.widget.FrameLayout) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+        input.setText("user");
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+
+        int id = (int) SessionManager.getInstance().getActiveTerminalConnection().get(0).getId();
+        await(() -> SessionManager.getInstance().getTerminalSession(id) != null
+                && SessionManager.getInstance().getTerminalSession(id).getTerminal().getScreen().toString().contains("prompt$"));
+        assertEquals("user", SessionManager.getInstance().getActiveConnection(id).getSafeSshProperties().getUser());
+    }
+
+    @Test
+    public void startupSnippetRunsAndReportsItsExitStatus() throws Exception {
+        SshProperties ssh = new SshProperties();
+        ssh.setPort(server.getPort());
+        ssh.setIdentity(new Identity(null, "user", "secret", null, false));
+        ssh.setStartupSnippet(new com.server.auditor.ssh.client.models.SnippetItem(0, "check",
+                "echo started-$((1+1)); false ; echo -en \"\\033]SEC;$?\\a\""));
+        ssh.setNeedShowTerminal(false);
+        Host host = new Host("127.0.0.1", "snippet", ssh, null, null, null, false);
+        TerminalConnectionManager.startSnippetTerminalSession(app, host, null, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        // a snippet run in the background opens no terminal screen
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+
+        int id = (int) SessionManager.getInstance().getActiveTerminalConnection().get(0).getId();
+        await(() -> SessionManager.getInstance().getSnippetExecutionResult(id) != null
+                && SessionManager.getInstance().getSnippetExecutionResult(id).getExitCode() != -1);
+        assertEquals(1, SessionManager.getInstance().getSnippetExecutionResult(id).getExitCode());
+        String screen = SessionManager.getInstance().getTerminalSession(id).getTerminal().getScreen().toString();
+        assertTrue(screen, screen.contains("started-2"));
     }
 
     @Test
