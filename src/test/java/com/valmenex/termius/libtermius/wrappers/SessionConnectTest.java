@@ -262,8 +262,9 @@ public class SessionConnectTest {
         TerminalConnectionManager.startTerminalSession(app, host);
         await(() -> screen().contains("Welcome user"));
         SessionManager.getInstance().getTerminalSession(lastId()).sendInput("echo over-telnet\r\n");
-        await(() -> screen().contains("\nover-telnet"));
-        assertTrue(screen(), screen().contains("\nover-telnet"));
+        // The typed line and the server's answer, in whichever order they reach the screen.
+        await(() -> screen().split("over-telnet", -1).length > 2);
+        assertTrue(screen(), screen().split("over-telnet", -1).length > 2);
         serverSocket.close();
     }
 
