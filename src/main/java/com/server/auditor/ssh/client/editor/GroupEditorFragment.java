@@ -45,7 +45,7 @@ import com.server.auditor.ssh.client.widget.validation.FieldValidator;
  * confirmation when one is found, save asynchronously, optionally open the sharing screen, then
  * close.
  */
-public abstract class GroupEditorFragment extends HostEditorBaseFragment {
+public class GroupEditorFragment extends HostEditorBaseFragment {
     protected GroupDBAdapter groupAdapter;
     private GroupDBModel currentGroup;
     /**
@@ -53,6 +53,11 @@ public abstract class GroupEditorFragment extends HostEditorBaseFragment {
      * clears focus instead.
      */
     private boolean initialFocus = true;
+
+    @Override
+    public int getTitleRes() {
+        return R.string.hosts_group_editor_title;
+    }
     private FieldValidator nameValidator;
     /**
      * Maps a request code to the action to run when that activity returns RESULT_OK. An entry is
@@ -408,9 +413,9 @@ public abstract class GroupEditorFragment extends HostEditorBaseFragment {
         GroupManagerAsyncWrapperKt.saveGroupAsync(
                 callback,
                 model,
-                error -> onSaveError(error),
+                () -> closeIfVisible(),
                 ids -> launchSharing(callback, model, ids),
-                () -> closeIfVisible()
+                error -> onSaveError(error)
         );
     }
 

@@ -326,7 +326,7 @@ public abstract class HostEditorBaseFragment extends BaseEditorFragment
                     int themeId =  AppPreferences.getInstance().getThemeId();
 
                     pinIntent.putExtra("theme_id", themeId);
-                    pinIntent.setAction(LockPatternActivity.ACTION_CONFIRM_PATTERN);
+                    pinIntent.setAction(LockPatternActivity.ACTION_COMPARE_PATTERN);
                 }
                 ((ToggleButton) view).setChecked(false);
                 startActivityForResult(pinIntent, requestCode);

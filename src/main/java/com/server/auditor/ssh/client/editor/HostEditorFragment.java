@@ -41,7 +41,7 @@ import java.util.List;
  * Host editor. Saving creates a host when the id is -1 and updates it otherwise. Either path may
  * open the sharing screen before finishing.
  */
-public abstract class HostEditorFragment extends HostEditorBaseFragment {
+public class HostEditorFragment extends HostEditorBaseFragment {
     /**
      * Request code to the action to run on RESULT_OK. Both sharing launchers use 778, so the later
      * one replaces the earlier entry.
@@ -51,6 +51,11 @@ public abstract class HostEditorFragment extends HostEditorBaseFragment {
     private boolean initialFocus = true;
     private Host currentHost;
     private Handler mainHandler = new Handler();
+
+    @Override
+    public int getTitleRes() {
+        return R.string.hosts_host_editor_title;
+    }
 
     @Override
     public boolean isFieldEmpty() {

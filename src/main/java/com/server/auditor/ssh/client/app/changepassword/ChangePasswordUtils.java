@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.server.auditor.ssh.client.app.AppPreferences2;
+import com.server.auditor.ssh.client.crypto.HexUtils;
 import com.server.auditor.ssh.client.navigation.SplashScreenActivity;
 import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
 import com.server.auditor.ssh.client.synchronization.retrofit.RetrofitHelper;
@@ -36,5 +37,19 @@ public final class ChangePasswordUtils {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         activity.startActivity(intent);
         activity.finish();
+    }
+
+    /** A PIN or a lock pattern guards the app (an entry other than its "disabled" marker is stored). */
+    public static boolean isPasscodeEnabled(Activity activity) {
+        byte[] disabledPin = HexUtils.encodePinCode("disabled_pin_code").getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        byte[] pin = AppPreferences2.getInstance().getSecureStorage().read("70696E5F73637265656E5F696E74656E745F636F6465", disabledPin);
+        return !java.util.Arrays.equals(pin, disabledPin) || isPatternEnabled(activity);
+    }
+
+    /** A lock pattern guards the app. */
+    public static boolean isPatternEnabled(Activity activity) {
+        byte[] disabledLock = HexUtils.encodeLockPattern("disabled_lock_pattern").getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        byte[] lock = AppPreferences2.getInstance().getSecureStorage().read("70696E5F73637265656E5F6C6F636B5F636F6465", disabledLock);
+        return !java.util.Arrays.equals(lock, disabledLock);
     }
 }
