@@ -17,7 +17,7 @@ import com.server.auditor.ssh.client.fragments.hostngroups.GroupContainer;
 import com.server.auditor.ssh.client.fragments.hostngroups.HostContainer;
 import com.server.auditor.ssh.client.fragments.hostngroups.ItemType;
 import com.server.auditor.ssh.client.viewholders.BaseHostViewHolder;
-import com.server.auditor.ssh.client.icons.IconType;
+import com.server.auditor.ssh.client.icons.ItemIcon;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.sftp.adapters.BaseRecyclerAdapter;
 import com.server.auditor.ssh.client.utils.groups.HostFooterFormatter;
@@ -60,9 +60,9 @@ public final class HostGroupAdapter extends BaseRecyclerAdapter<BaseHostViewHold
             // Both branches set the drawable, so a recycled row never keeps the icon of the group
             // it showed before.
             if (baseContainer.getGroup().isShared()) {
-                ((AppCompatImageView) this.itemView.findViewById(ViewIds.swivel_check)).setImageDrawable(IconType.GROUP_SHARED.getDrawable(context));
+                ((AppCompatImageView) this.itemView.findViewById(ViewIds.swivel_check)).setImageDrawable(ItemIcon.SHARED_GROUP.getDrawable(context));
             } else {
-                ((AppCompatImageView) this.itemView.findViewById(ViewIds.swivel_check)).setImageDrawable(IconType.GROUP.getDrawable(context));
+                ((AppCompatImageView) this.itemView.findViewById(ViewIds.swivel_check)).setImageDrawable(ItemIcon.GROUP.getDrawable(context));
             }
             // The nested host count is passed as argument 0 of the hosts_plurals pattern. For
             // example, a count of 3 fills that slot with 3.
@@ -83,7 +83,7 @@ public final class HostGroupAdapter extends BaseRecyclerAdapter<BaseHostViewHold
             Context context = this.itemView.getContext();
             Host host = baseContainer.getHost();
             ((AppCompatTextView) this.itemView.findViewById(ViewIds.header_text)).setText(host.getHeaderText());
-            ((AppCompatImageView) this.itemView.findViewById(ViewIds.swivel_check)).setImageDrawable(IconType.fromOsModelType(host.getOsModelType()).getDrawable(context));
+            ((AppCompatImageView) this.itemView.findViewById(ViewIds.swivel_check)).setImageDrawable(ItemIcon.fromOsModelType(host.getOsModelType()).getDrawable(context));
             // An empty prefix is passed to the formatter.
             SpannableStringBuilder footer = this.footerFormatter.format(host, "");
             ((AppCompatTextView) this.itemView.findViewById(ViewIds.footer_text)).setText(footer);

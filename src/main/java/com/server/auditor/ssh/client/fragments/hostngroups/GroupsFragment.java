@@ -17,15 +17,19 @@ import android.widget.Toast;
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.ActionMode;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.github.clans.fab.FloatingActionButton;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.App;
 import com.server.auditor.ssh.client.database.adapters.GroupDBAdapter;
 import com.server.auditor.ssh.client.database.adapters.HostsDBAdapter;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
+import com.server.auditor.ssh.client.editor.GroupEditorFragment;
+import com.server.auditor.ssh.client.editor.HostEditorFragment;
 import com.server.auditor.ssh.client.fragments.containers.FabFragment;
 import com.server.auditor.ssh.client.fragments.containers.MultiSwipeRefreshLayout;
 import com.server.auditor.ssh.client.models.Host;
@@ -210,7 +214,44 @@ public class GroupsFragment extends FabFragment implements ItemActions, Selectio
                 }
             }
         };
+        addFabButtons();
         return view;
+    }
+
+    /** The add menu: a new host or a new group, in the open group. */
+    protected void addFabButtons() {
+        if (fabMenu == null) {
+            return;
+        }
+        fabMenu.addMenuButton(fabButton(R.id.fab_new_group, R.string.hosts_new_group, () -> new GroupEditorFragment()));
+        fabMenu.addMenuButton(fabButton(R.id.fab_new_host, R.string.hosts_new_host, () -> new HostEditorFragment()));
+        fabMenu.setVisibility(View.VISIBLE);
+        fabMenu.showMenuButton(false);
+    }
+
+    private FloatingActionButton fabButton(int id, int label, java.util.function.Supplier<Fragment> editor) {
+        FloatingActionButton button = new FloatingActionButton(requireContext());
+        button.setId(id);
+        button.setLabelText(getString(label));
+        button.setImageResource(R.drawable.fab_add);
+        button.setButtonSize(FloatingActionButton.SIZE_MINI);
+        button.setOnClickListener(v -> openEditor(editor.get()));
+        return button;
+    }
+
+    /** An editor opens over the list; its save pops it and the list reads the group again. */
+    private void openEditor(Fragment editor) {
+        Bundle arguments = new Bundle();
+        if (groupId != null) {
+            arguments.putLong("group_id", groupId);
+        }
+        editor.setArguments(arguments);
+        fabMenu.close(false);
+        fabMenu.hideMenuButton(false);
+        getParentFragmentManager().beginTransaction()
+                .replace(getId(), editor)
+                .addToBackStack(null)
+                .commit();
     }
 
     @Override

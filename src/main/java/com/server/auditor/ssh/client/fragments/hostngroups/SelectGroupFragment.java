@@ -21,6 +21,11 @@ import java.util.List;
  * also leaves out shared groups when the hide flag is set.
  */
 public class SelectGroupFragment extends GroupsFragment {
+
+    /** A picker offers no new hosts or groups. */
+    @Override
+    protected void addFabButtons() {
+    }
     private GroupSelectListener selectListener;
 
     public static SelectGroupFragment newInstanceWithCurrent(Long current, Long parent,

@@ -13,6 +13,11 @@ import com.server.auditor.ssh.client.utils.SearchHighlighter;
  */
 public class HostFooterFormatter {
 
+    /** The footer after the given prefix, with nothing highlighted. */
+    public SpannableStringBuilder format(Host host, String prefix) {
+        return new SpannableStringBuilder(prefix).append(format(host, new String[0]));
+    }
+
     public SpannableStringBuilder format(Host host, String[] searchTerms) {
         StringBuilder footer = new StringBuilder();
         if (!TextUtils.isEmpty(host.getAlias()) && !TextUtils.isEmpty(host.getHost())) {

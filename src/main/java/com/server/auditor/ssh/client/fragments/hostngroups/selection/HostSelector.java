@@ -16,6 +16,11 @@ import com.server.auditor.ssh.client.models.Host;
  */
 public class HostSelector extends GroupsFragment {
 
+    /** A picker offers no new hosts or groups. */
+    @Override
+    protected void addFabButtons() {
+    }
+
     public interface HostSelectionListener {
         void onHostSelected(Host host);
     }
