@@ -53,8 +53,9 @@ public class UserProfileViewModelTest {
         viewModel.loadUserAccount();
         waitFor(() -> screen.calls.contains("resetView"));
 
-        // The app reads the account when it comes to the foreground; the server keeps every account
-        // on the free plan.
+        // The app reads the account as it syncs (asked here rather than left to the foreground
+        // tracker, whose cold-start flag outlives one test); the server keeps every account on the free plan.
+        App.getInstance().startFullSync();
         waitFor(() -> screen.calls.contains("showUnknownState")
                 && "success".equals(AppServices.INSTANCE.getAccountFetchStatus().getValue()));
 
