@@ -63,6 +63,8 @@ public class TermiusApplication extends App {
     @Override
     public void onCreate() {
         instance = this;
+        // A new process starts cold (a static outlives the Application where a host reuses the classes).
+        coldStart = true;
         super.onCreate();
         new KeyStorageMigrator(androidKeyStore(), new KeyStorageProvider().createStorage(this),
                 new DefaultKeyStorageProvider().createStorage(this)).migrate();
