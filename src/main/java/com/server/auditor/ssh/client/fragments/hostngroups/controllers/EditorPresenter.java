@@ -97,8 +97,12 @@ public class EditorPresenter {
         this.configured = configured;
     }
 
-    /** A port, when given, is a number from 1 to 65535. */
     public boolean validate() {
+        return validatePort(portField, activity);
+    }
+
+    /** A port, when given, is a number from 1 to 65535. */
+    static boolean validatePort(EditText portField, Activity activity) {
         String port = portField.getText().toString().trim();
         if (TextUtils.isEmpty(port)) {
             return true;

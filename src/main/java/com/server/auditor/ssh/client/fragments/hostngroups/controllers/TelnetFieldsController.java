@@ -78,19 +78,7 @@ public class TelnetFieldsController {
 
     /** A port, when given, is a number from 1 to 65535. */
     public boolean validate() {
-        String port = portField.getText().toString().trim();
-        if (TextUtils.isEmpty(port)) {
-            return true;
-        }
-        try {
-            int value = Integer.parseInt(port);
-            if (value >= 1 && value <= 65535) {
-                return true;
-            }
-        } catch (NumberFormatException ignored) {
-        }
-        portField.setError(activity.getString(R.string.hosts_port_invalid));
-        return false;
+        return EditorPresenter.validatePort(portField, activity);
     }
 
     public void setHideShared(boolean hideShared) {
