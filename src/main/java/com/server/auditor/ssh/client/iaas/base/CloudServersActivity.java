@@ -1,0 +1,6 @@
+package com.server.auditor.ssh.client.iaas.base;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class CloudServersActivity extends AppCompatActivity {
+}
