@@ -83,6 +83,12 @@ public abstract class App extends Application {
         dataChanged.postValue(System.currentTimeMillis());
     }
 
+    /** Called after an SSH key was saved: the key goes to the server and the screens read again. */
+    public void onSshKeysUpdated() {
+        scheduleSync();
+        refreshData();
+    }
+
     /** Called after hosts were saved or moved. */
     public void notifyHostsChanged() {
         refreshData();
@@ -191,6 +197,10 @@ public abstract class App extends Application {
 
     public SshKeyApiAdapter getSshKeyApiAdapter() {
         return new SshKeyApiAdapter(getDatabase().getSshKeyAdapter());
+    }
+
+    public com.server.auditor.ssh.client.synchronization.api.adapters.RuleApiAdapter getRulesRepository() {
+        return new com.server.auditor.ssh.client.synchronization.api.adapters.RuleApiAdapter(getDatabase().getPfRuleAdapter());
     }
 
     /**

@@ -316,6 +316,15 @@ public final class AppPreferences2 {
         return false;
     }
 
+    /** Whether the account owns its team (the rule editor lets only owners change shared rules). */
+    public boolean isOwner() {
+        return SessionStorage.getInstance().isTeamOwner();
+    }
+
+    public boolean hasUnsyncedChanges() {
+        return hasUnsyncedData();
+    }
+
     public static final class ConnectionStatus extends MutableLiveData<String> {
         public void update(String status) {
             postValue(status);

@@ -36,7 +36,7 @@ import com.server.auditor.ssh.client.app.AppPreferences2;
 import com.server.auditor.ssh.client.database.models.RuleDBModel;
 import com.server.auditor.ssh.client.fragments.hostngroups.GroupsFragment;
 import com.server.auditor.ssh.client.fragments.hostngroups.picker.HostPicker;
-import com.server.auditor.ssh.client.interfaces.TitledScreen;
+import com.server.auditor.ssh.client.contracts.TitledScreen;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.viewmodel.PortForwardingViewModel;
 import com.server.auditor.ssh.client.editor.AbstractEditorFragment;
@@ -154,13 +154,13 @@ public class PortForwardingRuleFragment
 
         FieldPredicate requiredFieldsPredicate = new FieldPredicate<String>() {
             @Override
-            public boolean test(String value) {
+            public boolean isValid(String value) {
                 return !TextUtils.isEmpty(value);
             }
         };
         FieldPredicate portPredicate = new FieldPredicate<String>() {
             @Override
-            public boolean test(String value) {
+            public boolean isValid(String value) {
                 // An empty value passes here because the required check reports it separately.
                 // 65535 is the highest port, so "65535" passes and "65536" fails.
                 return TextUtils.isEmpty(value) || Integer.valueOf(value) < 65536;
@@ -207,13 +207,13 @@ public class PortForwardingRuleFragment
 
         FieldPredicate requiredFieldsPredicate = new FieldPredicate<String>() {
             @Override
-            public boolean test(String value) {
+            public boolean isValid(String value) {
                 return !TextUtils.isEmpty(value);
             }
         };
         FieldPredicate portPredicate = new FieldPredicate<String>() {
             @Override
-            public boolean test(String value) {
+            public boolean isValid(String value) {
                 return TextUtils.isEmpty(value) || Integer.valueOf(value) < 65536;
             }
         };
@@ -550,7 +550,7 @@ public class PortForwardingRuleFragment
                     }
                 });
         int targetHeight = applyScaledHeight(boundAddressHelpImage, 430f);
-        if (boundAddressHelpImage.isShown()) {
+        if (!boundAddressHelpImage.isShown()) {
             AnimationHelper.Slide.show(boundAddressHelpImage,
                     boundAddressLayout,
                     parentLayout,
@@ -572,7 +572,7 @@ public class PortForwardingRuleFragment
     public void toggleLocalHelp() {
         int targetHeight;
         targetHeight = applyScaledHeight(helpImage, 800f);
-        if (helpImage.isShown()) {
+        if (!helpImage.isShown()) {
             AnimationHelper.Slide.show(helpImage,
                     helpLayout,
                     parentLayout,

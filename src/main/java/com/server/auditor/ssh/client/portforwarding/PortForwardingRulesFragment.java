@@ -14,13 +14,13 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.App;
 import com.server.auditor.ssh.client.database.models.RuleDBModel;
+import com.server.auditor.ssh.client.fragments.containers.FabFragment;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.utils.AsyncOnlineCheckerKt;
 import com.valmenex.termius.libtermius.wrappers.SessionManager;
@@ -33,9 +33,10 @@ import kotlin.Unit;
 /**
  * The port forwarding section of the main screen: the saved rules, each with a switch that starts
  * or stops it. A rule starts only while the device is online; offline, the Wi-Fi settings dialog
- * is shown.
+ * is shown. The add button opens the rule editor for a new rule, a tap on a rule opens it for that
+ * rule.
  */
-public class PortForwardingRulesFragment extends Fragment {
+public class PortForwardingRulesFragment extends FabFragment {
 
     private final List<RuleDBModel> rules = new ArrayList<>();
     private final RulesAdapter adapter = new RulesAdapter();
@@ -51,7 +52,12 @@ public class PortForwardingRulesFragment extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         View root = inflater.inflate(R.layout.port_forwarding_rules_fragment, container, false);
+        if (fab != null) {
+            fab.setOnClickListener(v -> openEditor(null));
+            fab.show(false);
+        }
         RecyclerView list = root.findViewById(R.id.pf_rules_list);
         list.setLayoutManager(new LinearLayoutManager(getContext()));
         list.setAdapter(adapter);
@@ -84,6 +90,16 @@ public class PortForwardingRulesFragment extends Fragment {
         rules.addAll(App.getInstance().getRuleDBAdapter().getItemListWhichNotDeleted());
         adapter.notifyDataSetChanged();
         emptyView.setVisibility(rules.isEmpty() ? View.VISIBLE : View.GONE);
+    }
+
+    private void openEditor(RuleDBModel rule) {
+        if (fab != null) {
+            fab.hide(false);
+        }
+        getParentFragmentManager().beginTransaction()
+                .replace(getId(), PortForwardingRuleFragment.newInstance(rule))
+                .addToBackStack(null)
+                .commit();
     }
 
     private static boolean isRunning(RuleDBModel rule) {
@@ -138,6 +154,7 @@ public class PortForwardingRulesFragment extends Fragment {
             String hostTitle = host == null ? "" : (TextUtils.isEmpty(host.getAlias()) ? host.getHost() : host.getAlias());
             holder.title.setText(TextUtils.isEmpty(rule.getLabel()) ? hostTitle : rule.getLabel());
             holder.details.setText(describe(rule));
+            holder.itemView.setOnClickListener(v -> openEditor(rule));
             holder.toggle.setOnCheckedChangeListener(null);
             holder.toggle.setChecked(isRunning(rule));
             holder.toggle.setOnCheckedChangeListener((CompoundButton button, boolean checked) -> {

@@ -24,7 +24,7 @@ import com.valmenex.termius.libtermius.wrappers.TerminalConnectionManager;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.App;
 import com.server.auditor.ssh.client.app.AppPreferences2;
-import com.server.auditor.ssh.client.connections.ConnectionProgressEvent;
+import com.server.auditor.ssh.client.fragments.ConnectionProgressEvent;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.fragments.hostngroups.HostItemHolder;
 import com.server.auditor.ssh.client.listeners.SessionConnectListener;
@@ -32,7 +32,7 @@ import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.SnippetItem;
 import com.server.auditor.ssh.client.sessions.snippets.SnippetExecutionResult;
-import com.server.auditor.ssh.client.utils.EventBusHolder;
+import com.server.auditor.ssh.client.utils.BusProvider;
 import com.server.auditor.ssh.client.utils.sshconfig.SshConfigUtils;
 import terminal.emulator.core.session.TerminalSession;
 
@@ -471,7 +471,7 @@ public class SnippetRunFragment extends BaseSnippetFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        EventBusHolder.getBus().post(new ConnectionProgressEvent(false));
+        BusProvider.getBus().post(new ConnectionProgressEvent(false));
         View fragmentView = super.onCreateView(inflater, container, savedInstanceState);
         fragmentView.findViewById(R.id.quick_connect_cli_layout).setVisibility(View.GONE);
         int rightLeftPadding = (int) getResources().getDimension(R.dimen.recycler_padding_right_left);

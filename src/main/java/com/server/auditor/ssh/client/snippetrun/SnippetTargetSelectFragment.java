@@ -14,13 +14,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.ActionMode;
 
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.connections.ConnectionProgressEvent;
+import com.server.auditor.ssh.client.fragments.ConnectionProgressEvent;
 import com.server.auditor.ssh.client.fragments.hostngroups.HostItemHolder;
 import com.server.auditor.ssh.client.fragments.snippets.SnippetTargets;
 import com.server.auditor.ssh.client.fragments.snippets.TargetSelectionListener;
 import com.server.auditor.ssh.client.models.BaseConnection;
 import com.server.auditor.ssh.client.models.SnippetItem;
-import com.server.auditor.ssh.client.utils.EventBusHolder;
+import com.server.auditor.ssh.client.utils.BusProvider;
 import com.server.auditor.ssh.client.utils.ThemeUtils;
 
 import java.util.ArrayList;
@@ -124,7 +124,7 @@ public class SnippetTargetSelectFragment extends BaseSnippetFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        EventBusHolder.getBus().post(new ConnectionProgressEvent(false));
+        BusProvider.getBus().post(new ConnectionProgressEvent(false));
         View fragmentView = super.onCreateView(inflater, container, savedInstanceState);
         fragmentView.findViewById(R.id.quick_connect_cli_layout).setVisibility(View.GONE);
         int rightLeftPadding = (int) getResources().getDimension(R.dimen.recycler_padding_right_left);
@@ -156,7 +156,7 @@ public class SnippetTargetSelectFragment extends BaseSnippetFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        EventBusHolder.getBus().post(new ConnectionProgressEvent(true));
+        BusProvider.getBus().post(new ConnectionProgressEvent(true));
     }
 
     @Override

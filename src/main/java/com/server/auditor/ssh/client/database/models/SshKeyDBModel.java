@@ -9,8 +9,41 @@ public class SshKeyDBModel extends BaseDBModel {
     private String passphrase;
     private String privateKey;
     private String publicKey;
+    private String comment;
+    private String dateTime;
+    private String keyType;
 
     public SshKeyDBModel() {
+    }
+
+    /** A key as its editor saves it. */
+    public SshKeyDBModel(String label, String privateKey, String passphrase, String comment) {
+        this.label = label;
+        this.privateKey = privateKey;
+        this.passphrase = passphrase;
+        this.comment = comment;
+    }
+
+    public String getComment() {
+        return comment;
+    }
+
+    /** When the key was last saved here ("yyyy-MM-dd HH:mm:ss"). */
+    public String getDateTime() {
+        return dateTime;
+    }
+
+    public void setDateTime(String dateTime) {
+        this.dateTime = dateTime;
+    }
+
+    /** The name of the key's SshKeyType. */
+    public String getKeyType() {
+        return keyType;
+    }
+
+    public void setKeyType(String keyType) {
+        this.keyType = keyType;
     }
 
     public String getLabel() {

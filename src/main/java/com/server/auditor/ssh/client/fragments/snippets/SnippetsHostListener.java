@@ -7,9 +7,9 @@ import com.server.auditor.ssh.client.models.Host;
  * Passes the chosen host to the fragment's selectHost exactly as received, null included.
  */
 public final class SnippetsHostListener implements HostSelectionListener {
-    private final SnippetsFragment fragment;
+    private final SnippetsListFragment fragment;
 
-    public SnippetsHostListener(SnippetsFragment snippetsFragment) {
+    public SnippetsHostListener(SnippetsListFragment snippetsFragment) {
         this.fragment = snippetsFragment;
     }
 

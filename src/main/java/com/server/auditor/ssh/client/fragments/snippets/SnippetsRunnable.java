@@ -4,9 +4,9 @@ package com.server.auditor.ssh.client.fragments.snippets;
  * Each run calls refreshList on the fragment it was given.
  */
 public final class SnippetsRunnable implements Runnable {
-    private final SnippetsFragment fragment;
+    private final SnippetsListFragment fragment;
 
-    public SnippetsRunnable(SnippetsFragment snippetsFragment) {
+    public SnippetsRunnable(SnippetsListFragment snippetsFragment) {
         this.fragment = snippetsFragment;
     }
 

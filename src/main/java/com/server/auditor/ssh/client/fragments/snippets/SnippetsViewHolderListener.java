@@ -6,9 +6,9 @@ import androidx.recyclerview.widget.RecyclerView;
  * Forwards each view holder action to the fragment's handleViewHolderAction unchanged.
  */
 public final class SnippetsViewHolderListener implements ViewHolderListener {
-    private final SnippetsFragment fragment;
+    private final SnippetsListFragment fragment;
 
-    public SnippetsViewHolderListener(SnippetsFragment snippetsFragment) {
+    public SnippetsViewHolderListener(SnippetsListFragment snippetsFragment) {
         this.fragment = snippetsFragment;
     }
 

@@ -25,4 +25,9 @@ public class FieldValidator {
         editText.requestFocus();
         return false;
     }
+
+    /** The same check without showing anything on the field. */
+    public boolean validate(FieldPredicate<String> predicate) {
+        return predicate.isValid(editText.getText() == null ? "" : editText.getText().toString());
+    }
 }

@@ -1,0 +1,99 @@
+package com.server.auditor.ssh.client.keymanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.KeyPair;
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.App;
+import com.server.auditor.ssh.client.app.TermiusApplication;
+import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+/**
+ * The key screen saves a new key with its type found from the key itself, and an edited key over
+ * its own row, keeping the server's id.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TermiusApplication.class)
+public class SshKeyManagerChangeActivityTest {
+
+    private static String privateKey(int type, String passphrase) throws Exception {
+        KeyPair keyPair = KeyPair.genKeyPair(new JSch(), type, type == KeyPair.RSA ? 2048 : 256);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (passphrase != null) {
+            keyPair.writePrivateKey(out, passphrase.getBytes(StandardCharsets.UTF_8));
+        } else {
+            keyPair.writePrivateKey(out);
+        }
+        return out.toString("UTF-8");
+    }
+
+    private static SshKeyDBModel save(Intent intent, String label, String key, String passphrase) throws Exception {
+        try (ActivityController<SshKeyManagerChangeActivity> controller =
+                     Robolectric.buildActivity(SshKeyManagerChangeActivity.class, intent).setup()) {
+            SshKeyManagerChangeActivity activity = controller.get();
+            ((EditText) activity.findViewById(R.id.ssh_key_label)).setText(label);
+            if (key != null) {
+                ((EditText) activity.findViewById(R.id.ssh_key_private)).setText(key);
+            }
+            ((EditText) activity.findViewById(R.id.ssh_key_passphrase)).setText(passphrase);
+            activity.findViewById(R.id.ssh_key_save).performClick();
+            long end = System.currentTimeMillis() + 10000;
+            while (!activity.isFinishing() && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            assertTrue(activity.isFinishing());
+            assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+            return (SshKeyDBModel) shadowOf(activity).getResultIntent().getSerializableExtra("extra_key");
+        }
+    }
+
+    @Test
+    public void newKeyIsSavedWithItsTypeAndEditedInPlace() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SshKeyManagerChangeActivity.class)
+                .setAction("new");
+        SshKeyDBModel created = save(intent, "laptop", privateKey(KeyPair.ECDSA, "pw"), "pw");
+        assertEquals("ECDSA", created.getKeyType());
+        List<SshKeyDBModel> keys = App.getInstance().getSshKeyDBAdapter().getItemListWhichNotDeleted();
+        assertEquals(1, keys.size());
+        assertEquals("laptop", keys.get(0).getLabel());
+        assertEquals("pw", keys.get(0).getPassphrase());
+
+        // An RSA key whose passphrase is not given is typed from its text.
+        SshKeyDBModel locked = save(new Intent(intent), "locked", privateKey(KeyPair.RSA, "secret"), "");
+        assertEquals("RSA", locked.getKeyType());
+
+        SshKeyDBModel stored = App.getInstance().getSshKeyDBAdapter().getItemByLocalId(keys.get(0).getIdInDatabase());
+        stored.setIdOnServer(77L);
+        App.getInstance().getSshKeyDBAdapter().putItem(stored);
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), SshKeyManagerChangeActivity.class)
+                .setAction("edit").putExtra(SshKeyManagerChangeActivity.EXTRA_KEY_ID, stored.getIdInDatabase());
+        SshKeyDBModel edited = save(edit, "laptop (work)", null, "pw");
+        assertEquals(stored.getIdInDatabase(), edited.getIdInDatabase());
+        SshKeyDBModel row = App.getInstance().getSshKeyDBAdapter().getItemByLocalId(stored.getIdInDatabase());
+        assertEquals("laptop (work)", row.getLabel());
+        assertEquals(Long.valueOf(77L), row.getIdOnServer());
+        assertEquals(stored.getPrivateKey(), row.getPrivateKey());
+        assertEquals(2, App.getInstance().getSshKeyDBAdapter().getItemListWhichNotDeleted().size());
+    }
+}

@@ -1,0 +1,164 @@
+package com.server.auditor.ssh.client.portforwarding;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.App;
+import com.server.auditor.ssh.client.app.TermiusApplication;
+import com.server.auditor.ssh.client.database.models.RuleDBModel;
+import com.server.auditor.ssh.client.models.ChainingHost;
+import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The rule editor, opened from the port forwarding section: a rule without a host, with a port
+ * past 65535 or without a destination host is refused; a complete local rule is saved and listed;
+ * tapping it opens it again, and changed to a dynamic rule it is stored as one.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TermiusApplication.class)
+public class PortForwardingRuleFragmentTest {
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static View row(RecyclerView list, int id, String text) {
+        if (list == null) {
+            return null;
+        }
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (text.equals(((TextView) row.findViewById(id)).getText().toString())) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    private static void type(SshNavigationDrawerActivity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private static List<RuleDBModel> rules() {
+        return App.getInstance().getRuleDBAdapter().getItemListWhichNotDeleted();
+    }
+
+    @Test
+    public void ruleIsValidatedSavedAndEdited() {
+        long hostId = App.getInstance().createHostManager(App.getInstance().getSyncServiceHelper())
+                .addHost(new Host("127.0.0.1", "lab", new SshProperties(), null, null, null, false),
+                        new ChainingHost(), new ArrayList<>());
+
+        try (ActivityController<SshNavigationDrawerActivity> controller =
+                     Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
+            SshNavigationDrawerActivity activity = controller.get();
+            activity.getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.content_frame, new PortForwardingRulesFragment()).commitNow();
+            activity.findViewById(R.id.floating_action_button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNotNull(activity.findViewById(R.id.editForLPort));
+
+            // No host chosen: refused with a toast.
+            type(activity, R.id.editForLPort, "8022");
+            type(activity, R.id.editForHost, "10.0.0.5");
+            type(activity, R.id.editForRPort, "22");
+            shadowOf(activity).clickMenuItem(R.id.save);
+            assertEquals(activity.getString(R.string.toast_incorrect_chosen_host), ShadowToast.getTextOfLatestToast());
+            assertTrue(rules().isEmpty());
+
+            activity.findViewById(R.id.host_picker_text).performClick();
+            waitFor(() -> row(activity.findViewById(R.id.hosts_list_view), R.id.header_text, "lab") != null);
+            row(activity.findViewById(R.id.hosts_list_view), R.id.header_text, "lab")
+                    .findViewById(R.id.clickable_layout).performClick();
+            waitFor(() -> activity.findViewById(R.id.editForLPort) != null);
+            assertEquals("lab", ((TextView) activity.findViewById(R.id.host_picker_text)).getText().toString());
+
+            // A port past 65535 is refused on its field.
+            type(activity, R.id.editForLPort, "70000");
+            shadowOf(activity).clickMenuItem(R.id.save);
+            assertEquals(activity.getString(R.string.error_incorrect_port),
+                    ((EditText) activity.findViewById(R.id.editForLPort)).getError().toString());
+            assertTrue(rules().isEmpty());
+
+            // A local rule needs its destination host.
+            type(activity, R.id.editForLPort, "8022");
+            type(activity, R.id.editForHost, "");
+            shadowOf(activity).clickMenuItem(R.id.save);
+            assertEquals(activity.getString(R.string.required_field),
+                    ((EditText) activity.findViewById(R.id.editForHost)).getError().toString());
+            assertTrue(rules().isEmpty());
+
+            type(activity, R.id.editForHost, "10.0.0.5");
+            type(activity, R.id.editForLabel, "db");
+            shadowOf(activity).clickMenuItem(R.id.save);
+            waitFor(() -> row(activity.findViewById(R.id.pf_rules_list), R.id.pf_rule_title, "db") != null);
+            assertEquals(1, rules().size());
+            RuleDBModel saved = rules().get(0);
+            assertEquals("Local Rule", saved.getType());
+            assertEquals(Long.valueOf(hostId), saved.getHostId());
+            assertEquals(Integer.valueOf(8022), saved.getLocalPort());
+            assertEquals("10.0.0.5", saved.getHost());
+            assertEquals(Integer.valueOf(22), saved.getRemotePort());
+            assertEquals("127.0.0.1", saved.getBoundAddress());
+
+            // Opened again, the rule becomes a dynamic one: no destination asked, stored as dynamic.
+            row(activity.findViewById(R.id.pf_rules_list), R.id.pf_rule_title, "db").performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("8022", ((EditText) activity.findViewById(R.id.editForLPort)).getText().toString());
+            activity.findViewById(R.id.rule_type_layout).performClick();
+            PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+            shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.dynamic_rule_type));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("Dynamic Rule", ((TextView) activity.findViewById(R.id.rule_type_value)).getText().toString());
+            assertEquals(View.GONE, activity.findViewById(R.id.hostname_input_layout).getVisibility());
+            type(activity, R.id.editForLPort, "1080");
+            shadowOf(activity).clickMenuItem(R.id.save);
+            waitFor(() -> activity.findViewById(R.id.pf_rules_list) != null);
+            assertEquals(1, rules().size());
+            assertEquals("Dynamic Rule", rules().get(0).getType());
+            assertEquals(Integer.valueOf(1080), rules().get(0).getLocalPort());
+            assertNull(activity.findViewById(R.id.editForLPort));
+        }
+    }
+}

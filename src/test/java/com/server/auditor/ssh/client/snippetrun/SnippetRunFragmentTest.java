@@ -1,0 +1,186 @@
+package com.server.auditor.ssh.client.snippetrun;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.App;
+import com.server.auditor.ssh.client.app.TermiusApplication;
+import com.server.auditor.ssh.client.database.models.SnippetDBModel;
+import com.server.auditor.ssh.client.fragments.snippets.SnippetsListFragment;
+import com.server.auditor.ssh.client.models.ChainingHost;
+import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.models.Identity;
+import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
+import com.valmenex.termius.libtermius.wrappers.SessionManager;
+import com.valmenex.termius.libtermius.wrappers.SessionStorageService;
+
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.server.shell.ProcessShellFactory;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * A saved snippet `echo hi` is run from the snippets section on two saved hosts of the SSH server
+ * on this machine: the run screen lists both hosts, each with its result, and counts them done.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TermiusApplication.class)
+public class SnippetRunFragmentTest {
+
+    private SshServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = SshServer.setUpDefaultServer();
+        server.setHost("127.0.0.1");
+        server.setPort(0);
+        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        server.setPasswordAuthenticator((user, password, session) -> "user".equals(user) && "secret".equals(password));
+        String shell = "script -qfc \"PS1='prompt$ ' exec /bin/sh -i\" /dev/null";
+        server.setShellFactory(new ProcessShellFactory(shell, "/bin/sh", "-c", shell));
+        server.start();
+        SessionStorageService service = Robolectric.setupService(SessionStorageService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, SessionStorageService.class), service.onBind(new Intent()));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        SessionManager.getInstance().disconnectAllSessions();
+        SessionManager.getInstance().clearSessionStorageServiceBinder();
+        server.stop(true);
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private static List<View> rows(RecyclerView list) {
+        List<View> rows = new ArrayList<>();
+        if (list == null) {
+            return rows;
+        }
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(list.getChildAt(i));
+        }
+        return rows;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static View hostRow(SshNavigationDrawerActivity activity, String header) {
+        for (View row : rows(activity.findViewById(R.id.hosts_list_view))) {
+            if (header.equals(text(row, R.id.header_text))) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    private void saveHost(String alias) {
+        SshProperties ssh = new SshProperties();
+        ssh.setPort(server.getPort());
+        ssh.setIdentity(new Identity(null, "user", "secret", null, false));
+        App.getInstance().createHostManager(App.getInstance().getSyncServiceHelper())
+                .addHost(new Host("127.0.0.1", alias, ssh, null, null, null, false), new ChainingHost(), new ArrayList<>());
+    }
+
+    private static void pickHost(SshNavigationDrawerActivity activity, String alias) throws InterruptedException {
+        await(() -> hostRow(activity, alias) != null);
+        hostRow(activity, alias).findViewById(R.id.clickable_layout).performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void snippetRunsOnTwoHostsAndShowsBothResults() throws Exception {
+        saveHost("alpha");
+        saveHost("beta");
+        SnippetDBModel snippet = new SnippetDBModel();
+        snippet.setTitle("greet");
+        snippet.setExpression("echo hi");
+        App.getInstance().getSnippetDBAdapter().putItem(snippet);
+
+        Intent runIntent;
+        try (ActivityController<SshNavigationDrawerActivity> controller =
+                     Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
+            SshNavigationDrawerActivity activity = controller.get();
+            activity.getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.content_frame, new SnippetsListFragment()).commitNow();
+            List<View> snippets = rows(activity.findViewById(R.id.snippets_list));
+            assertEquals("greet", text(snippets.get(0), R.id.snippet_title));
+            snippets.get(0).findViewById(R.id.snippet_run).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+
+            pickHost(activity, "alpha");
+            AlertDialog targets = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("alpha", shadowOf(targets).getMessage().toString());
+            targets.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+            ShadowAlertDialog.reset();
+            pickHost(activity, "beta");
+            targets = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("alpha, beta", shadowOf(targets).getMessage().toString());
+            targets.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            runIntent = shadowOf(app).getNextStartedActivity();
+            assertNotNull(runIntent);
+            assertEquals(SnippetRunActivity.class.getName(), runIntent.getComponent().getClassName());
+        }
+
+        try (ActivityController<SnippetRunActivity> controller =
+                     Robolectric.buildActivity(SnippetRunActivity.class, runIntent).setup()) {
+            SnippetRunActivity activity = controller.get();
+            TextView summary = activity.findViewById(R.id.snippet_summary_status);
+            await(() -> "2 of 2 completed".equals(summary.getText().toString()));
+            List<View> hosts = rows(activity.findViewById(R.id.connections_list));
+            assertEquals(2, hosts.size());
+            List<String> names = new ArrayList<>();
+            for (View row : hosts) {
+                names.add(text(row, R.id.header_text));
+                assertEquals(activity.getString(R.string.snippet_result_success), text(row, R.id.footer_text));
+            }
+            assertTrue(names.toString(), names.contains("alpha") && names.contains("beta"));
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.done_snippet_execution).getVisibility());
+            assertEquals("'greet' completed", activity.getSupportActionBar().getTitle().toString());
+        }
+    }
+}
