@@ -37,14 +37,24 @@ public final class TerminalConnectionManager {
         startSession(context, connection, listener, true);
     }
 
-    /** A snippet run's session: shown only if the host asks for its terminal. */
+    /**
+     * A snippet run's session: shown only if the host asks for its terminal. The listener hears the
+     * session's id as soon as the session is started, so that the run also follows a host whose
+     * connection fails (its result is then the failure).
+     */
     public static void startSnippetTerminalSession(Context context, Host host, SessionConnectListener listener,
                                                    boolean isSnippet) {
-        startSession(context, host, listener, host.getSafeSshProperties().isNeedShowTerminal());
+        startSession(context, host, listener, host.getSafeSshProperties().isNeedShowTerminal(), isSnippet);
     }
 
     private static void startSession(final Context context, final Connection connection,
                                      final SessionConnectListener listener, final boolean showTerminal) {
+        startSession(context, connection, listener, showTerminal, false);
+    }
+
+    private static void startSession(final Context context, final Connection connection,
+                                     final SessionConnectListener listener, final boolean showTerminal,
+                                     final boolean isSnippet) {
         final Context appContext = context.getApplicationContext();
         SessionManager.getInstance().bindSessionStorageService(appContext, () -> {
             SessionStorageService storage = SessionManager.getInstance().mSessionStorageService;
@@ -60,7 +70,7 @@ public final class TerminalConnectionManager {
                     new SessionCallback<TerminalSession>() {
                         @Override
                         public void onSessionConnected(TerminalSession session) {
-                            if (listener != null) {
+                            if (listener != null && !isSnippet) {
                                 listener.onConnected(id);
                             }
                         }
@@ -73,6 +83,9 @@ public final class TerminalConnectionManager {
                         public void onSessionConnectFailed(int errorCode) {
                         }
                     }, true, false);
+            if (listener != null && isSnippet) {
+                listener.onConnected(id);
+            }
             if (showTerminal) {
                 openActiveTerminalSession(context, id);
             }

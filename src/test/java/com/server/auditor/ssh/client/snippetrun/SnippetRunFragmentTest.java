@@ -156,11 +156,13 @@ public class SnippetRunFragmentTest {
             AlertDialog targets = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("alpha", shadowOf(targets).getMessage().toString());
             targets.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
             ShadowAlertDialog.reset();
             pickHost(activity, "beta");
             targets = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("alpha, beta", shadowOf(targets).getMessage().toString());
             targets.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
             runIntent = shadowOf(app).getNextStartedActivity();
             assertNotNull(runIntent);
             assertEquals(SnippetRunActivity.class.getName(), runIntent.getComponent().getClassName());
