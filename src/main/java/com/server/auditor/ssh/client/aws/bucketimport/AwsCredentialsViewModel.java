@@ -100,7 +100,7 @@ public final class AwsCredentialsViewModel extends ViewModel {
         return secretKey;
     }
 
-    public MutableLiveData<String> getSavedSetting() {
+    public MutableLiveData<String> getBucketName() {
         return savedSetting;
     }
 

@@ -28,9 +28,10 @@ import com.rengwuxian.materialedittext.MaterialEditText
 import com.server.auditor.ssh.client.R
 import com.server.auditor.ssh.client.ViewIds
 import com.server.auditor.ssh.client.app.AppPreferences2
+import com.server.auditor.ssh.client.aws.AwsEndpoint
 import com.server.auditor.ssh.client.awsimport.AwsRegionDialog
-import com.server.auditor.ssh.client.fragments.hostngroups.picker.HostPicker.HostBucketCallback
-import com.server.auditor.ssh.client.ui.base.BaseFragment
+import com.server.auditor.ssh.client.fragments.hostngroups.aws.buckets.HostBucketCallback
+import com.server.auditor.ssh.client.fragments.base.BaseFragment
 import com.server.auditor.ssh.client.models.HostBucketWrapper
 import com.server.auditor.ssh.client.sftp.fragments.SftpFragment
 import com.server.auditor.ssh.client.utils.SimpleTextWatcher
@@ -255,7 +256,7 @@ class AwsImportFragment : BaseFragment() {
 
             coroutineScope.launch {
                 // Perform async requests to AWS
-                val s3Client = AmazonS3Client(awsCredentials, credRegion)
+                val s3Client = AwsEndpoint.apply(AmazonS3Client(awsCredentials, credRegion), "s3")
                 // With no bucket name, listBuckets only checks the credentials, and the user picks
                 // from the list. With a name, listObjects checks access to that bucket, which is
                 // handed straight to the callback.
@@ -290,7 +291,7 @@ class AwsImportFragment : BaseFragment() {
                         withContext(Dispatchers.Main) {
                             saveCredentialsIfEnabled(accessKey, secretKey, bucketName, credRegion.name)
                             Analytics.getInstance().sendAwsConnectedEvent()
-                            hostBucketCallback?.onHostBucketSelected(HostBucketWrapper(
+                            hostBucketCallback?.onBucketSelected(HostBucketWrapper(
                                 SftpFragment.S3Connection(
                                     accessKey,
                                     secretKey,
@@ -334,13 +335,13 @@ class AwsImportFragment : BaseFragment() {
     }
 
     private object AccessKeyValidator : FieldPredicate<String> {
-        override fun isValidField(field: String): Boolean {
+        override fun isValid(field: String): Boolean {
             return !TextUtils.isEmpty(field)
         }
     }
 
     private object SecretKeyValidator : FieldPredicate<String> {
-        override fun isValidField(field: String): Boolean {
+        override fun isValid(field: String): Boolean {
             return !TextUtils.isEmpty(field)
         }
     }
@@ -349,8 +350,8 @@ class AwsImportFragment : BaseFragment() {
     private lateinit var secretKeyField: FieldValidator
 
     private fun showRequiredFieldErrors() {
-        accessKeyField.addValidationRule(R.string.required_field, AccessKeyValidator)
-        secretKeyField.addValidationRule(R.string.required_field, SecretKeyValidator)
+        accessKeyField.validate(R.string.required_field, AccessKeyValidator)
+        secretKeyField.validate(R.string.required_field, SecretKeyValidator)
 
         // This toast fires even though connectToS3 would fall back to the default region when none
         // is set.
@@ -364,7 +365,7 @@ class AwsImportFragment : BaseFragment() {
         // throws IllegalStateException.
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
             activity?.let {
-                it.supportFragmentManager
+                parentFragmentManager
                     .beginTransaction()
                     .replace(
                         R.id.container,
@@ -393,14 +394,14 @@ class AwsImportFragment : BaseFragment() {
             viewModel = vmFactory.get(AwsCredentialsViewModel::class.java)
         }
 
-        val storage = AppPreferences2.getInstance().getKeyValueStorage()
+        val storage = AppPreferences2.getInstance().getSecureStorage()
         // A missing entry reads as an empty array. The forget menu appears only if either stored
         // key has bytes.
         val showForgetMenu = storage.read(
-            "6177735F6163636573735F6B6579",
+            "6150B9DD15CA7CE6C1BE16FFDD83",
             ByteArray(0)
         ).isNotEmpty()
-                || storage.read("6177735F7365637265745F6B6579", ByteArray(0))
+                || storage.read("617F64535997E3A43AE129A5C868", ByteArray(0))
             .isNotEmpty()
 
         setHasOptionsMenu(showForgetMenu)

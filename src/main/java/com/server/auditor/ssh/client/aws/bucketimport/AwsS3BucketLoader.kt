@@ -5,6 +5,7 @@ import com.amazonaws.auth.BasicAWSCredentials
 import com.amazonaws.regions.Region
 import com.amazonaws.regions.Regions
 import com.amazonaws.services.s3.AmazonS3Client
+import com.server.auditor.ssh.client.aws.AwsEndpoint
 import com.server.auditor.ssh.client.models.HostBucketWrapper
 import com.server.auditor.ssh.client.sftp.fragments.SftpFragment
 import com.server.auditor.ssh.client.utils.asyncOnlineChecker
@@ -45,7 +46,7 @@ class AwsS3BucketLoader(val callback: BucketsInteractor.BucketsCallback) : Bucke
                             } else {
                                 Region.getRegion(Regions.DEFAULT_REGION)
                             }
-                            val client = AmazonS3Client(credentials, region)
+                            val client = AwsEndpoint.apply(AmazonS3Client(credentials, region), "s3")
                             val buckets = client.listBuckets()
                             for (bucket in buckets) {
                                 // Each connection keeps the region name as given, not the fallback

@@ -51,7 +51,7 @@ class AwsS3BucketsFragment : Fragment(),
 
         // The callback lives only in a field, not in arguments. If the system recreates the
         // fragment it is null, and item clicks do nothing.
-        fun newInstance(callback: HostBucketCallback): AwsS3BucketsFragment {
+        fun newInstance(callback: HostBucketCallback?): AwsS3BucketsFragment {
             val fragment = AwsS3BucketsFragment()
             fragment.hostBucketCallback = callback
             return fragment
@@ -59,9 +59,9 @@ class AwsS3BucketsFragment : Fragment(),
     }
 
     private fun showSelectionFragment() {
-        val fm = requireActivity().supportFragmentManager
+        val fm = parentFragmentManager
         val tx = fm.beginTransaction()
-        val fragment = AwsImportFragment.BucketsSelectionFactory.create(hostBucketCallback)
+        val fragment = AwsImportFragment.newInstance(hostBucketCallback)
         tx.replace(R.id.container, fragment)
         tx.commit()
     }
@@ -87,6 +87,7 @@ class AwsS3BucketsFragment : Fragment(),
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        setHasOptionsMenu(true)
         bucketsModel =
             ViewModelProvider(this).get(BucketsViewModelImpl::class.java)
         bucketsModel.addListener(this)
@@ -208,6 +209,9 @@ class AwsS3BucketsFragment : Fragment(),
     override fun onItemClick(position: Int, holder: HostItemHolder) {
         // Only BucketItem entries are added to the adapter here, so the cast holds.
         hostBucketCallback?.onBucketSelected((adapter.items[position] as BucketsAdapter.BucketItem).wrapper)
+    }
+
+    override fun onItemCheckClick(position: Int, holder: HostItemHolder) {
     }
 
     override fun onItemContextMenu(position: Int, point: Point, holder: HostItemHolder): Boolean {

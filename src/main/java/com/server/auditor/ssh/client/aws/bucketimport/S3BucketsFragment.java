@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.fragments.hostngroups.bucket.callback.HostBucketCallback;
+import com.server.auditor.ssh.client.fragments.hostngroups.aws.buckets.HostBucketCallback;
 
 import java.util.HashMap;
 
@@ -50,7 +50,7 @@ public final class S3BucketsFragment extends Fragment {
         // leaves the container empty.
         try {
             FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
-            fragmentTransaction.replace(R.id.container, AwsImportFragment.factory.create(selectedGroup));
+            fragmentTransaction.replace(R.id.container, AwsImportFragment.Factory.newInstance(selectedGroup));
 
             fragmentTransaction.commit();
         } catch (Exception e) {
