@@ -17,6 +17,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.ViewModelProvider;
@@ -78,8 +79,8 @@ public class AwsImportFragment2 extends BaseHostsFragment<Instance> implements L
      * nothing more.
      */
     private void validateFields() {
-        mAccessKeyValidator.addRule(R.string.required_field, AccessKeyValidator.INSTANCE);
-        mSecretKeyValidator.addRule(R.string.required_field, SecretKeyValidator.INSTANCE);
+        mAccessKeyValidator.validate(R.string.required_field, AccessKeyValidator.INSTANCE);
+        mSecretKeyValidator.validate(R.string.required_field, SecretKeyValidator.INSTANCE);
         if (TextUtils.isEmpty(region)) {
             Toast.makeText(getActivity(), R.string.incorrect_region, Toast.LENGTH_LONG).show();
         }
@@ -200,10 +201,10 @@ public class AwsImportFragment2 extends BaseHostsFragment<Instance> implements L
         importedHostsFragment.setHosts(buildHostModels(hosts));
         importedHostsFragment.setGroup(selection.group);
         importedHostsFragment.setTags(selection.tags);
-        // getActionBar() can return null. The exception is caught, so a missing action bar only
+        // getSupportActionBar() can return null. The exception is caught, so a missing action bar only
         // skips the title.
         try {
-            getActivity().getActionBar().setTitle(importedHostsFragment.getTitleResId());
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(importedHostsFragment.getTitleResId());
         } catch (NullPointerException e) {   //without logging
         }
         FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
@@ -315,9 +316,9 @@ public class AwsImportFragment2 extends BaseHostsFragment<Instance> implements L
         SecureStorage secureStorage = AppPreferences2.getInstance().getSecureStorage();
         // Same storage keys as AwsCredentialsViewModel. A missing entry returns the empty default
         // and leaves the field editable.
-        byte[] accessKey = secureStorage.getValue("6150B9DD15CA7CE6C1BE16FFDD83", new byte[0]);
+        byte[] accessKey = secureStorage.read("6150B9DD15CA7CE6C1BE16FFDD83", new byte[0]);
         setAccessKeyEditable(accessKey.length == 0);
-        byte[] secretKey = secureStorage.getValue("617F64535997E3A43AE129A5C868", new byte[0]);
+        byte[] secretKey = secureStorage.read("617F64535997E3A43AE129A5C868", new byte[0]);
         setSecretKeyEditable(secretKey.length == 0);
     }
 
@@ -418,15 +419,14 @@ public class AwsImportFragment2 extends BaseHostsFragment<Instance> implements L
     }
 
     public void setRegionText(String region) {
-        // An empty region shows the choose-region prompt, and this.region then takes the prompt
-        // text, not an empty string.
+        // An empty region shows the choose-region prompt, and this.region then stays empty.
         if (TextUtils.isEmpty(region) && !getString(R.string.choose_region).equals(regionText.getText().toString())) {
             regionText.setText(R.string.choose_region);
         } else if (!regionText.getText().toString().equals(region)) {
             regionText.setText(region);
         }
-        // The loader uses whatever text the view ends up showing.
-        this.region = regionText.getText().toString();
+        // The loader uses the region the view shows, or none while the prompt is shown.
+        this.region = TextUtils.isEmpty(region) ? "" : regionText.getText().toString();
     }
 
     @Override
