@@ -113,6 +113,14 @@ public final class AppPreferences2 {
     }
 
     /**
+     * The signed-in member's own public key (the personal key pair's public half), or null before
+     * the key set-up stored one.
+     */
+    public byte[] getPublicKey() {
+        return cryptoConfig.getRawKey();
+    }
+
+    /**
      * The account key of the signed-in user, or null when nobody is signed in. Kept under the names
      * the secure storage uses for it (api_username, api_authorization, api_salt, api_hmac_salt).
      */

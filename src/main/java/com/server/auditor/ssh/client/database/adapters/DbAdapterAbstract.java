@@ -112,6 +112,13 @@ public abstract class DbAdapterAbstract<T extends BaseDBModel> {
                 new String[]{String.valueOf(localId)});
     }
 
+    /** Marks every not-deleted row as updated, so the next sync sends the whole table again. */
+    public int markTableAsUpdateFailed() {
+        ContentValues values = new ContentValues();
+        values.put(STATUS, STATUS_UPDATED);
+        return helper.getWritableDatabase().update(tableName, values, NOT_DELETED, null);
+    }
+
     /** Removes the rows matching a where clause. */
     public int remove(String where) {
         return helper.getWritableDatabase().delete(tableName, where, null);

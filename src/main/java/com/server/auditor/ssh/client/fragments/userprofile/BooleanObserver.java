@@ -14,6 +14,6 @@ public final class BooleanObserver implements Observer {
 
     @Override
     public final void onChanged(Object obj) {
-        UserProfileFragment.updateLoading(this.fragment, (Boolean) obj);
+        UserProfileFragment.onSyncInProgressChanged(this.fragment, (Boolean) obj);
     }
 }

@@ -14,6 +14,6 @@ public final class EmailClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.fragment.onEmailClick(view);
+        this.fragment.onVerifyEmailClick(view);
     }
 }

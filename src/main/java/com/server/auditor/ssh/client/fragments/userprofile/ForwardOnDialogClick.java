@@ -14,6 +14,6 @@ public final class ForwardOnDialogClick implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        this.fragment.onDialogClick(dialogInterface, which);
+        this.fragment.onLogoutDialogClick(dialogInterface, which);
     }
 }

@@ -15,6 +15,6 @@ public final class PasswordClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.fragment.onPasswordClick(view);
+        this.fragment.onChangePasswordClick(view);
     }
 }

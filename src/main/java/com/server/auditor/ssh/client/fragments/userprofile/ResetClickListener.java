@@ -14,6 +14,6 @@ public final class ResetClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.fragment.onResetClick(view);
+        this.fragment.onRestoreClick(view);
     }
 }

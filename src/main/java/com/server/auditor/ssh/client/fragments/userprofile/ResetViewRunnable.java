@@ -14,6 +14,6 @@ public final class ResetViewRunnable implements Runnable {
 
     @Override
     public final void run() {
-        UserProfileFragment.resetViewState(this.view);
+        UserProfileFragment.enableView(this.view);
     }
 }

@@ -14,6 +14,6 @@ public final class StartSyncClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.fragment.onStartSyncClick(view);
+        this.fragment.onSyncButtonClick(view);
     }
 }

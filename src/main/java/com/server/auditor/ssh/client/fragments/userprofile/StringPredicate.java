@@ -12,7 +12,7 @@ public final class StringPredicate implements FieldPredicate {
     }
 
     @Override
-    public final boolean validate(Object obj) {
-        return UserProfileFragment.isValid((String) obj);
+    public final boolean isValid(Object obj) {
+        return UserProfileFragment.isValidEmail((String) obj);
     }
 }

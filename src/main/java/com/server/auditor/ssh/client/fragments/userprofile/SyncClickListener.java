@@ -14,6 +14,6 @@ public final class SyncClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.fragment.onSyncClick(view);
+        this.fragment.onSyncButtonClick(view);
     }
 }

@@ -29,6 +29,7 @@ import android.widget.Toast;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.LiveData;
+import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.rengwuxian.materialedittext.MaterialEditText;
@@ -568,6 +569,28 @@ public class UserProfileFragment extends BaseFragment implements TitledScreen, S
         }
     }
 
+    /**
+     * The team public keys and the own key's confirmation open over the profile, in its container.
+     */
+    private void setupKeyButtons(View rootView) {
+        int visibility = AppPreferences.getInstance().isLoggedIn() ? View.VISIBLE : View.GONE;
+        TextView teamKeysButton = rootView.findViewById(R.id.buttonTeamKeys);
+        teamKeysButton.setVisibility(visibility);
+        teamKeysButton.setOnClickListener(new KeyClickListener(this));
+        TextView ownKeyButton = rootView.findViewById(R.id.buttonOwnPublicKey);
+        ownKeyButton.setVisibility(visibility);
+        ownKeyButton.setOnClickListener(v -> showKeyScreen(new MemberKeyConfirmationFragment()));
+    }
+
+    public void onKeyClick(View v) {
+        showKeyScreen(new TeamKeyManagementFragment());
+    }
+
+    private void showKeyScreen(Fragment keyScreen) {
+        getParentFragmentManager().beginTransaction().replace(R.id.container, keyScreen)
+                .addToBackStack(null).commit();
+    }
+
     private void setupImportAws(View rootView) {
         TextView importAWSButton = rootView.findViewById(R.id.importAWSLinLay);
         importAWSButton.setOnClickListener(v -> onAwsImportClick(v));
@@ -1023,6 +1046,7 @@ public class UserProfileFragment extends BaseFragment implements TitledScreen, S
         setupImportDigitalOcean(rootView);
         bindTeamViews(rootView);
         setupChangePassword(rootView);
+        setupKeyButtons(rootView);
         setupLogoutButton(rootView);
         bind2faLayout(rootView);
         ViewUtils.applyStyle(rootView);
@@ -1356,7 +1380,7 @@ public class UserProfileFragment extends BaseFragment implements TitledScreen, S
                 appPreferences.edit().putBoolean("use_sync_keys_and_passwords", true).apply();
                 new SASettings(getContext());
                 App.getInstance().triggerSync();
-                App.getInstance().getSyncTableManager().markTableAsUpdateFailed();
+                App.getInstance().getIdentityDBAdapter().markTableAsUpdateFailed();
             }
             requestSync(checkBox.isChecked());
         }
