@@ -26,6 +26,12 @@ class GroupSharingState {
     val chainHosts = LongSparseArray<ChainHostsDBModel>()
     val tags = LongSparseArray<TagDBModel>()
     val tagHosts = LongSparseArray<TagHostDBModel>()
+
+    // The sharing filters read the tables through these calls.
+    fun sshConfigs() = sshConfigs
+    fun hosts() = hosts
+    fun proxies() = proxies
+    fun tagHosts() = tagHosts
 }
 
 /**

@@ -9,7 +9,7 @@ class UnsharedTagFilter(
      * A shared tag passes unless a shared link to it reaches a shared host in state.
      */
     override fun invoke(model: TagDBModel): Boolean =
-        model.isShared && state.tags().filterValues { tagHost ->
+        model.isShared && state.tagHosts().filterValues { tagHost ->
             tagHost.isShared && tagHost.tagId == model.idInDatabase && state.hosts()
                 .indexOfKey(tagHost.hostId) >= 0 && state.hosts().get(tagHost.hostId).isShared
         }.isEmpty()
