@@ -48,6 +48,25 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
     private View bottomPanel;
     private final BackStackListener backStackListener = new BackStackListener();
     private final KeyShortcutHandler keyShortcutHandler = new KeyShortcutHandler();
+    private final ListenerManager listenerManager = new ListenerManager();
+
+    /**
+     * What the sections report to the main screen: the hosts list tells which host it opened
+     * (null when the tap was handled by an open session).
+     */
+    public class ListenerManager {
+        private Long selectedHostId;
+
+        public void selectHostGroup(Long hostId) {
+            selectedHostId = hostId;
+            // An opened host has started a terminal session: the sessions panel is shown again.
+            updateBottomNavigationViewVisibility();
+        }
+
+        public Long getSelectedHostId() {
+            return selectedHostId;
+        }
+    }
 
     /**
      * A message a keyboard shortcut shows to the user.
@@ -156,7 +175,9 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
      */
     private Fragment createSection(int itemId) {
         if (itemId == R.id.section_hosts) {
-            return new GroupsFragment();
+            GroupsFragment groupsFragment = new GroupsFragment();
+            groupsFragment.setConnectionCallback(new SelectedIdObserver(listenerManager));
+            return groupsFragment;
         }
         if (itemId == R.id.section_snippets) {
             return new SnippetsListFragment();
@@ -182,6 +203,10 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
         getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
         item.setChecked(true);
         setTitle(item.getTitle());
+    }
+
+    public ListenerManager getListenerManager() {
+        return listenerManager;
     }
 
     /** The account section (the drawer header's account and sign-in rows lead there). */

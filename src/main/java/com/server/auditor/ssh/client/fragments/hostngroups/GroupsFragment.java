@@ -223,25 +223,29 @@ public class GroupsFragment extends FabFragment implements ItemActions, Selectio
         if (fabMenu == null) {
             return;
         }
-        fabMenu.addMenuButton(fabButton(R.id.fab_new_group, R.string.hosts_new_group, () -> new GroupEditorFragment()));
-        fabMenu.addMenuButton(fabButton(R.id.fab_new_host, R.string.hosts_new_host, () -> new HostEditorFragment()));
+        fabMenu.addMenuButton(fabButton(R.id.fab_new_group, R.string.hosts_new_group));
+        fabMenu.addMenuButton(fabButton(R.id.fab_new_host, R.string.hosts_new_host));
         fabMenu.setVisibility(View.VISIBLE);
         fabMenu.showMenuButton(false);
     }
 
-    private FloatingActionButton fabButton(int id, int label, java.util.function.Supplier<Fragment> editor) {
+    private FloatingActionButton fabButton(int id, int label) {
         FloatingActionButton button = new FloatingActionButton(requireContext());
         button.setId(id);
         button.setLabelText(getString(label));
         button.setImageResource(R.drawable.fab_add);
         button.setButtonSize(FloatingActionButton.SIZE_MINI);
-        button.setOnClickListener(v -> openEditor(editor.get()));
+        button.setOnClickListener(new ViewClickListener(this));
         return button;
     }
 
+    /** A button of the add menu: a new group or a new host. */
+    public void onViewClick(View view) {
+        openEditor(view.getId() == R.id.fab_new_group ? new GroupEditorFragment() : new HostEditorFragment(), new Bundle());
+    }
+
     /** An editor opens over the list; its save pops it and the list reads the group again. */
-    private void openEditor(Fragment editor) {
-        Bundle arguments = new Bundle();
+    private void openEditor(Fragment editor, Bundle arguments) {
         if (groupId != null) {
             arguments.putLong("group_id", groupId);
         }
@@ -478,7 +482,7 @@ public class GroupsFragment extends FabFragment implements ItemActions, Selectio
     }
 
     /**
-     * A long press on a row opens its menu: open (a group) or connect (a host), move, delete.
+     * A long press on a row opens its menu: open (a group) or connect (a host), move, delete, edit.
      * While rows are being selected it adds the row to the selection instead.
      */
     public boolean onItemPress(int position, Point point, HostItemHolder holder) {
@@ -507,7 +511,7 @@ public class GroupsFragment extends FabFragment implements ItemActions, Selectio
         new AlertDialog.Builder(requireContext())
                 .setTitle(title)
                 .setItems(new CharSequence[]{getString(openLabel), getString(R.string.hosts_move),
-                        getString(R.string.hosts_delete)}, listener)
+                        getString(R.string.hosts_delete), getString(R.string.hosts_edit)}, listener)
                 .show();
         return true;
     }
@@ -537,6 +541,20 @@ public class GroupsFragment extends FabFragment implements ItemActions, Selectio
                     .setPositiveButton(R.string.hosts_delete, confirm)
                     .setNegativeButton(android.R.string.cancel, confirm)
                     .show();
+        } else if (which == 3) {
+            editItem(item);
+        }
+    }
+
+    /** The editor of a listed host or group opens over the list with the item in it. */
+    private void editItem(ItemType item) {
+        Bundle arguments = new Bundle();
+        if (item instanceof HostContainer) {
+            arguments.putParcelable("connection_bundle", ((HostContainer) item).getHost());
+            openEditor(new HostEditorFragment(), arguments);
+        } else {
+            arguments.putLong("edit_group_model_id", ((GroupContainer) item).getGroup().getIdInDatabase());
+            openEditor(new GroupEditorFragment(), arguments);
         }
     }
 
