@@ -81,9 +81,11 @@ public abstract class BaseSnippetFragment extends Fragment
         return view;
     }
 
+    /** The list is read again each time the screen shows. */
     @Override
     public void onResume() {
         super.onResume();
+        refreshConnections();
         if (getTitleResId() != 0 && getActivity() != null) {
             getActivity().setTitle(getTitleResId());
         }

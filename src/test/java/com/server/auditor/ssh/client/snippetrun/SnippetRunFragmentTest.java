@@ -50,6 +50,7 @@ import java.util.function.BooleanSupplier;
 /**
  * A saved snippet `echo hi` is run from the snippets section on two saved hosts of the SSH server
  * on this machine: the run screen lists both hosts, each with its result, and counts them done.
+ * Run on open connections picked from their list, it is typed into both terminals.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TermiusApplication.class)
@@ -115,6 +116,11 @@ public class SnippetRunFragmentTest {
             }
         }
         return null;
+    }
+
+    private static String screen(int connectionId) {
+        return SessionManager.getInstance().getTerminalSession(connectionId) == null ? ""
+                : SessionManager.getInstance().getTerminalSession(connectionId).getTerminal().getScreen().toString();
     }
 
     private void saveHost(String alias) {
@@ -183,6 +189,62 @@ public class SnippetRunFragmentTest {
             assertTrue(names.toString(), names.contains("alpha") && names.contains("beta"));
             assertEquals(View.VISIBLE, activity.findViewById(R.id.done_snippet_execution).getVisibility());
             assertEquals("'greet' completed", activity.getSupportActionBar().getTitle().toString());
+        }
+    }
+
+    @Test
+    public void snippetIsTypedIntoTheOpenConnectionsPicked() throws Exception {
+        saveHost("alpha");
+        saveHost("beta");
+        for (com.server.auditor.ssh.client.database.models.HostDBModel row
+                : App.getInstance().getHostDBAdapter().getItemListWhichNotDeleted()) {
+            com.valmenex.termius.libtermius.wrappers.TerminalConnectionManager.startTerminalSession(app,
+                    App.getInstance().getHostDBAdapter().getApplicationModel(row.getIdInDatabase()));
+        }
+        await(() -> SessionManager.getInstance().getActiveTerminalConnection().size() == 2);
+        int first = (int) SessionManager.getInstance().getActiveTerminalConnection().get(0).getId();
+        int second = (int) SessionManager.getInstance().getActiveTerminalConnection().get(1).getId();
+        await(() -> screen(first).contains("prompt$") && screen(second).contains("prompt$"));
+        SnippetDBModel snippet = new SnippetDBModel();
+        snippet.setTitle("greet");
+        snippet.setExpression("echo hi");
+        App.getInstance().getSnippetDBAdapter().putItem(snippet);
+
+        Intent runIntent;
+        try (ActivityController<SshNavigationDrawerActivity> controller =
+                     Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
+            SshNavigationDrawerActivity activity = controller.get();
+            activity.getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.content_frame, new SnippetsListFragment()).commitNow();
+            rows(activity.findViewById(R.id.snippets_list)).get(0).findViewById(R.id.snippet_run).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+            shadowOf(Looper.getMainLooper()).idle();
+            List<View> targets = rows(activity.findViewById(R.id.connections_list));
+            assertEquals(2, targets.size());
+            targets.get(0).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            rows(activity.findViewById(R.id.connections_list)).get(1).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            TextView run = activity.findViewById(R.id.snippet_run_targets);
+            assertEquals(View.VISIBLE, run.getVisibility());
+            assertEquals(String.format(activity.getString(R.string.run_snippet_on_targets), "greet", 2),
+                    run.getText().toString());
+            run.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            runIntent = shadowOf(app).getNextStartedActivity();
+            while (runIntent != null && !SnippetRunActivity.class.getName().equals(runIntent.getComponent().getClassName())) {
+                runIntent = shadowOf(app).getNextStartedActivity();
+            }
+            assertNotNull(runIntent);
+        }
+
+        try (ActivityController<SnippetRunActivity> controller =
+                     Robolectric.buildActivity(SnippetRunActivity.class, runIntent).setup()) {
+            SnippetRunActivity activity = controller.get();
+            await(() -> screen(first).lines().anyMatch(line -> line.trim().equals("hi"))
+                    && screen(second).lines().anyMatch(line -> line.trim().equals("hi")));
+            assertEquals(2, rows(activity.findViewById(R.id.connections_list)).size());
+            assertEquals(View.GONE, activity.findViewById(R.id.snippet_summary_status).getVisibility());
         }
     }
 }
