@@ -112,6 +112,9 @@ public class CloudServersActivityTest {
             assertEquals("Servers", ((TextView) activity.findViewById(R.id.import_group_value)).getText().toString());
             ((EditText) activity.findViewById(R.id.import_tags_value)).setText("aws, imported");
 
+            // the refused keys were cleared from the fields: typed again
+            assertEquals("", access.getText().toString());
+            access.setText("AKIDEXAMPLE");
             secret.setText("right-secret");
             activity.findViewById(R.id.import_button).performClick();
             waitFor(() -> activity.findViewById(R.id.import_hosts_list) != null
