@@ -93,8 +93,12 @@ public class GroupsFragmentTest {
 
     /** Each row's header, with its footer after " / " where it has one. */
     private static List<String> rows(SshNavigationDrawerActivity activity) {
-        RecyclerView recyclerView = list(activity);
         List<String> rows = new ArrayList<>();
+        if (activity.findViewById(R.id.hosts_list_view) == null) {
+            // An editor or a picker is shown over the list.
+            return rows;
+        }
+        RecyclerView recyclerView = list(activity);
         for (int i = 0; i < recyclerView.getChildCount(); i++) {
             View row = recyclerView.getChildAt(i);
             String text = ((TextView) row.findViewById(R.id.header_text)).getText().toString();
@@ -221,6 +225,43 @@ public class GroupsFragmentTest {
     }
 
     @Test
+    public void editInARowMenuOpensTheEditorWithTheItemAndSavesItInPlace() {
+        GroupDBModel prod = saveGroup("Prod", null);
+        long hostId = saveHost("web1", null);
+
+        try (ActivityController<SshNavigationDrawerActivity> controller =
+                     Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
+            SshNavigationDrawerActivity activity = controller.get();
+            waitFor(() -> rows(activity).size() == 4);
+
+            row(activity, "web1").findViewById(R.id.clickable_layout).performLongClick();
+            shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3);
+            shadowOf(Looper.getMainLooper()).idle();
+            TextView alias = activity.findViewById(R.id.alias_edit_text);
+            assertEquals("web1", alias.getText().toString());
+            assertEquals("web1.test", ((TextView) activity.findViewById(R.id.hostname_edit_text)).getText().toString());
+            alias.setText("web-main");
+            shadowOf(activity).clickMenuItem(R.id.save);
+            waitFor(() -> rows(activity).contains("web-main / web1.test, ssh"));
+            List<HostDBModel> hosts = App.getInstance().getHostDBAdapter().getItemListWhichNotDeleted();
+            assertEquals(1, hosts.size());
+            assertEquals(hostId, hosts.get(0).getIdInDatabase());
+
+            row(activity, "Prod").findViewById(R.id.clickable_layout).performLongClick();
+            shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3);
+            shadowOf(Looper.getMainLooper()).idle();
+            TextView title = activity.findViewById(R.id.alias_edit_text);
+            assertEquals("Prod", title.getText().toString());
+            title.setText("Production");
+            shadowOf(activity).clickMenuItem(R.id.save);
+            waitFor(() -> rows(activity).contains("Production / No hosts"));
+            List<GroupDBModel> groups = App.getInstance().getGroupDBAdapter().getItemListWhichNotDeleted();
+            assertEquals(1, groups.size());
+            assertEquals(prod.getIdInDatabase(), groups.get(0).getIdInDatabase());
+        }
+    }
+
+    @Test
     public void tappingAHostHandsItToTheSessionManagerAndOpensItsTerminal() {
         long hostId = saveHost("laptop", null);
         SessionStorageService service = Robolectric.setupService(SessionStorageService.class);
@@ -240,6 +281,8 @@ public class GroupsFragmentTest {
             assertEquals(Long.valueOf(hostId), connections.get(0).getHostId());
             Intent started = shadowOf(activity).getNextStartedActivity();
             assertEquals(TerminalActivity.class.getName(), started.getComponent().getClassName());
+            // The main screen is told which host the list opened.
+            assertEquals(Long.valueOf(hostId), activity.getListenerManager().getSelectedHostId());
         } finally {
             SessionManager.getInstance().disconnectAllSessions();
             SessionManager.getInstance().clearSessionStorageServiceBinder();
