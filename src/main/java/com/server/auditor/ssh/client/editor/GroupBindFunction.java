@@ -25,7 +25,7 @@ public final class GroupBindFunction implements Function0 {
     private final GroupDBModel group;
 
     public final Object invoke() {
-        Object object = fragment.bindGroup(callback,
+        Object object = fragment.checkRepeatingGroup(callback,
                 group);
         
         return object;

@@ -26,7 +26,7 @@ public final class GroupDialogClickListener
     }
 
     public final void onClick(DialogInterface dialog, int which) {
-        this.fragment.onConfirmDialogClick(this.callback, 
+        this.fragment.onSaveConfirmed(this.callback, 
                 this.group, 
                 dialog, 
                 which);

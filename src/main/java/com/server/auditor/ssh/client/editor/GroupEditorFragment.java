@@ -125,7 +125,7 @@ public class GroupEditorFragment extends HostEditorBaseFragment {
     public kotlin.Unit onCyclesChecked(final GroupSaveCallback callback, final GroupDBModel model, Boolean result) {
         if (result) {
             DialogUtils.showConfirmDialog(getActivity(),
-                    (dialog, which) -> onSaveConfirmed(callback, model, dialog, which));
+                    new GroupDialogClickListener(this, callback, model));
         } else {
             saveGroup(callback, model);
         }
@@ -136,7 +136,7 @@ public class GroupEditorFragment extends HostEditorBaseFragment {
     public kotlin.Unit launchSharing(final GroupSaveCallback callback, final GroupDBModel model, Long[] ids) {
         // The action is stored before the launch so onActivityResult can find it under request
         // code 779. A RESULT_OK runs the full save again.
-        pendingActivityResults.put(779, () -> saveGroupDirectly(callback, model));
+        pendingActivityResults.put(779, new GroupSaveRunnable(this, callback, model));
         GroupSharingActivity.launcher.startForGroup(this, model, ids);
 
         return null;
@@ -378,7 +378,7 @@ public class GroupEditorFragment extends HostEditorBaseFragment {
 
     private void checkRepeatingAndSave(GroupSaveCallback callback, GroupDBModel model) {
         GroupManagerAsyncWrapperKt.checkRepeating(model,
-                isRepeating -> onCyclesChecked(callback, model, isRepeating));
+                new GroupSaveResultFunction(this, callback, model));
     }
 
     public kotlin.Unit onSaveError(Throwable throwable) {
@@ -406,16 +406,16 @@ public class GroupEditorFragment extends HostEditorBaseFragment {
 
     private void fixCyclesAndSave(final GroupSaveCallback callback, final GroupDBModel model) {
         GroupManagerAsyncWrapperKt.findAndFixCycles(App.getInstance().getGroupDBAdapter(), model,
-                () -> checkRepeatingGroup(callback, model));
+                new GroupBindFunction(this, callback, model));
     }
 
     private void saveGroup(final GroupSaveCallback callback, final GroupDBModel model) {
         GroupManagerAsyncWrapperKt.saveGroupAsync(
                 callback,
                 model,
-                () -> closeIfVisible(),
-                ids -> launchSharing(callback, model, ids),
-                error -> onSaveError(error)
+                new CloseIfVisibleFunction(this),
+                new GroupIdsCallback(this, callback, model),
+                new SaveErrorFunction(this)
         );
     }
 

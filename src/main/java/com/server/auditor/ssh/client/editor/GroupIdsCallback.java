@@ -24,7 +24,7 @@ public final class GroupIdsCallback implements Function1 {
     private final GroupDBModel group;
 
     public final Object invoke(Object p1) {
-        Object object = fragment.onGroupIdsReceived(callback, 
+        Object object = fragment.launchSharing(callback, 
                 group, 
                 (Long[])p1);
         

@@ -24,7 +24,7 @@ public final class GroupSaveResultFunction implements Function1 {
     private final GroupDBModel group;
 
     public final Object invoke(Object p1) {
-        Object object = this.fragment.onSaveResult(this.callback,
+        Object object = this.fragment.onCyclesChecked(this.callback,
                 this.group, 
                 (Boolean)p1);
         

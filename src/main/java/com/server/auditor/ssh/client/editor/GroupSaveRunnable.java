@@ -21,7 +21,7 @@ public final class GroupSaveRunnable implements Runnable {
     private final GroupDBModel group;
 
     public final void run() {
-        this.fragment.saveGroup(this.callback, 
+        this.fragment.saveGroupDirectly(this.callback, 
                 this.group);
     }
 

@@ -262,9 +262,8 @@ public class HostEditorFragment extends HostEditorBaseFragment {
         hostnameLayout.setFragmentManager(getFragmentManager());
         // A URI typed into the hostname field fills the hostname, the alias and the matching
         // protocol port.
-        hostnameLayout.setOnUriParsed(connection -> bindConnectionData(connection));
-        hostnameLayout.setOnChainStateChangedListener(
-                (isPasswordAuthOn, password) -> applyAuthState(isPasswordAuthOn, password));
+        hostnameLayout.setOnUriParsed(new HostnameConnectionListener(this));
+        hostnameLayout.setOnChainStateChangedListener(new HostnameAuthListener(this));
     }
 
     @Override
@@ -408,17 +407,17 @@ public class HostEditorFragment extends HostEditorBaseFragment {
             // create host
             host.setId(hostEditModel.id);
             HostManagerAsyncWrapperKt.addHostAsync(hostManager, host, hostEditModel.chainingHost, tags,
-                    localId -> closeScreen(localId),
-                    cycledGroupsIds -> launchSharing(hostEditModel, host, tags, cycledGroupsIds),
-                    error -> onSaveError(error));
+                    new HostSaveIdCallback(this),
+                    new HostSaveFunction(this, hostEditModel, host, tags),
+                    new SaveErrorCallback(this));
         } else {
             // update host
             Long[] ids = { hostEditModel.id };
             host.setId(hostEditModel.id);
             HostManagerAsyncWrapperKt.updateHostAsync(hostManager, hostEditModel.id, host, hostEditModel.chainingHost, tags,
-                    localId -> closeScreen(localId),
-                    cycledGroupsIds -> launchSharingUpdate(hostEditModel, host, tags, ids, cycledGroupsIds),
-                    error -> onSaveError(error));
+                    new HostSaveIdCallback(this),
+                    new HostIdsSaveFunction(this, hostEditModel, host, tags, ids),
+                    new SaveErrorCallback(this));
         }
     }
 }

@@ -33,7 +33,7 @@ public final class HostIdsSaveFunction
     }
 
     public final Object invoke(Object p1) {
-        Object object = this.fragment.onHostIdsSaved(
+        Object object = this.fragment.launchSharingUpdate(
                 this.request,
                 this.host,
                 this.list,

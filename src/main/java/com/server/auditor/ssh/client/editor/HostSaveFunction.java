@@ -30,7 +30,7 @@ public final class HostSaveFunction
     }
 
     public final Object invoke(Object ids) {
-        Object object = fragment.onHostIdsReceived(
+        Object object = fragment.launchSharing(
                 request,
                 host,
                 list,

@@ -14,7 +14,7 @@ public final class HostSaveIdCallback
 
     @Override
     public final void onId(long id) {
-        this.fragment.onHostSaved(id);
+        this.fragment.closeScreen(id);
     }
     
 }

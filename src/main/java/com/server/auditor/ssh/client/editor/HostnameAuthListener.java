@@ -15,7 +15,7 @@ public final class HostnameAuthListener implements HostnameEditorLayout.Hostname
 
     @Override
     public final void onHostnameStateChanged(boolean connectedViaSsh, String pass) {
-        fragment.onHostnameStateChanged(connectedViaSsh, pass);
+        fragment.applyAuthState(connectedViaSsh, pass);
     }
 
 

@@ -17,7 +17,7 @@ public final class HostnameConnectionListener
 
     @Override
     public final void onConnectionSelected(Connection connection) {
-        this.fragment.onConnectionSelected(connection);
+        this.fragment.bindConnectionData(connection);
     }
     
 
