@@ -201,6 +201,11 @@ public final class AppPreferences2 {
         return isPremium();
     }
 
+    /** The editor rows of paid features (chaining hosts, agent forwarding, environment variables) open on a paid plan only. */
+    public boolean isProFeatureAllowed() {
+        return hasProFeatures();
+    }
+
     /** Whether the terminal screen shows one tab per open session (on unless turned off). */
     public boolean isMultiTabEnabled() {
         return preferences.getBoolean("multi_tab_enabled", true);

@@ -14,10 +14,17 @@ import com.server.auditor.ssh.client.models.ChainingHost;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.server.auditor.ssh.client.utils.SimpleTextWatcher;
+import com.server.auditor.ssh.client.widget.editors.AgentForwardingEditorLayout;
+import com.server.auditor.ssh.client.widget.editors.ChainingHostsEditorLayout;
+import com.server.auditor.ssh.client.widget.editors.CharsetEditorLayout;
+import com.server.auditor.ssh.client.widget.editors.EnvironmentVariablesEditorLayout;
+import com.server.auditor.ssh.client.widget.editors.HostnameEditorLayout;
 
 /**
  * The SSH section of a host or group editor: port, username and password, read into and out of
- * the edited SshProperties.
+ * the edited SshProperties, and the rows for the chain of jump hosts, charset, agent forwarding and
+ * environment variables, which write into the same SshProperties.
  */
 public class EditorPresenter {
     protected final Activity activity;
@@ -27,6 +34,10 @@ public class EditorPresenter {
     private final EditText portField;
     private final EditText usernameField;
     private final EditText passwordField;
+    private final ChainingHostsEditorLayout chainingHostsLayout;
+    private final CharsetEditorLayout charsetLayout;
+    private final AgentForwardingEditorLayout agentForwardingLayout;
+    private final EnvironmentVariablesEditorLayout environmentVariablesLayout;
     private SshProperties properties = new SshProperties();
     private ChainingHost chainingHost;
     private Host host;
@@ -43,6 +54,22 @@ public class EditorPresenter {
         portField = fields.findViewById(R.id.ssh_port_edit_text);
         usernameField = fields.findViewById(R.id.ssh_username_edit_text);
         passwordField = ((TextInputLayout) fields.findViewById(R.id.text_input_layout_pass)).getEditText();
+        chainingHostsLayout = fields.findViewById(R.id.ssh_chaining_hosts_editor_layout);
+        chainingHostsLayout.setFragmentManager(fragmentManager);
+        charsetLayout = fields.findViewById(R.id.ssh_charset_editor_layout);
+        charsetLayout.setFragmentAndGroup(fragmentManager, parentGroup);
+        agentForwardingLayout = fields.findViewById(R.id.agent_forwarding_editor_layout);
+        environmentVariablesLayout = fields.findViewById(R.id.environment_variables_layout);
+        environmentVariablesLayout.setFragmentManager(fragmentManager);
+        // The chain picker opens for the hostname typed in the editor.
+        HostnameEditorLayout hostnameLayout = view.findViewById(R.id.hostname_editor_layout);
+        chainingHostsLayout.setHost(hostnameLayout.getHostname());
+        hostnameLayout.addTextChangedListener(new SimpleTextWatcher() {
+            @Override
+            public void afterTextChanged(android.text.Editable s) {
+                chainingHostsLayout.setHost(hostnameLayout.getHostname());
+            }
+        });
     }
 
     /** An opened section counts as set up: its values are saved. */
@@ -55,6 +82,9 @@ public class EditorPresenter {
 
     public void setSshProperties(SshProperties properties) {
         this.properties = properties;
+        charsetLayout.setConfig(properties);
+        agentForwardingLayout.setConfig(properties);
+        environmentVariablesLayout.setConfig(properties);
     }
 
     public void setProperties(SshProperties properties) {
@@ -75,6 +105,7 @@ public class EditorPresenter {
             identity.setUsername(username);
             identity.setPassword(password);
         }
+        agentForwardingLayout.saveConfig();
         return properties;
     }
 
@@ -83,10 +114,13 @@ public class EditorPresenter {
         Identity identity = properties.getIdentity();
         usernameField.setText(identity != null && identity.getUsername() != null ? identity.getUsername() : "");
         passwordField.setText(identity != null && identity.getPassword() != null ? identity.getPassword() : "");
+        charsetLayout.setCharset(properties.getCharset(), false, null);
+        environmentVariablesLayout.setVariables(properties.getEnvironmentVariables());
     }
 
     public void setChainingHost(ChainingHost chainingHost) {
         this.chainingHost = chainingHost;
+        chainingHostsLayout.setChainingHost(chainingHost);
     }
 
     public boolean isConfigured() {
@@ -132,6 +166,7 @@ public class EditorPresenter {
 
     public void setHost(Host host) {
         this.host = host;
+        chainingHostsLayout.setEditedHost(host);
     }
 
     public void setVisibility(int visibility) {
