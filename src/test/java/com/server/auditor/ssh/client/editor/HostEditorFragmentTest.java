@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -25,6 +26,7 @@ import com.server.auditor.ssh.client.app.AppPreferences2;
 import com.server.auditor.ssh.client.app.TermiusApplication;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
+import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
 import com.server.auditor.ssh.client.database.models.TagDBModel;
 import com.server.auditor.ssh.client.database.models.TagHostDBModel;
 import com.server.auditor.ssh.client.database.models.config.TelnetRemoteConfigDBModel;
@@ -389,6 +391,28 @@ public class HostEditorFragmentTest {
             assertEquals(Integer.valueOf(2323), config.convertToTelnetConfig().getPort());
             assertEquals("admin", App.getInstance().getIdentityDBAdapter()
                     .getItemByLocalId(config.getIdentityId()).getUsername());
+        }
+    }
+
+    @Test
+    public void savedKeyPickedInTheSshSectionIsTheHostsIdentityKey() {
+        SshKeyDBModel key = new SshKeyDBModel();
+        key.setLabel("deploy key");
+        key.setPrivateKey("-----BEGIN OPENSSH PRIVATE KEY-----");
+        App.getInstance().getSshKeyDBAdapter().putItem(key);
+        try (ActivityController<SshNavigationDrawerActivity> controller =
+                     Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
+            SshNavigationDrawerActivity activity = openNewHostEditor(controller);
+            View ssh = activity.findViewById(R.id.expandable_ssh);
+            type(ssh.getRootView(), R.id.hostname_edit_text, "keyed.example.org");
+            type(ssh, R.id.ssh_username_edit_text, "git");
+            Spinner keys = ssh.findViewById(R.id.ssh_key_spinner);
+            assertEquals("deploy key", keys.getAdapter().getItem(1));
+            keys.setSelection(1);
+
+            Host host = saveAndReadHost(activity);
+            assertEquals("git", host.getSshProperties().getIdentity().getUsername());
+            assertEquals("deploy key", host.getSshProperties().getIdentity().getSshKey().getLabel());
         }
     }
 }

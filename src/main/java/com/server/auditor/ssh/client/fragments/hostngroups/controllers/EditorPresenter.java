@@ -3,12 +3,16 @@ package com.server.auditor.ssh.client.fragments.hostngroups.controllers;
 import android.app.Activity;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.App;
+import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.models.ChainingHost;
 import com.server.auditor.ssh.client.models.Host;
@@ -21,8 +25,11 @@ import com.server.auditor.ssh.client.widget.editors.CharsetEditorLayout;
 import com.server.auditor.ssh.client.widget.editors.EnvironmentVariablesEditorLayout;
 import com.server.auditor.ssh.client.widget.editors.HostnameEditorLayout;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * The SSH section of a host or group editor: port, username and password, read into and out of
+ * The SSH section of a host or group editor: port, username, password and key, read into and out of
  * the edited SshProperties, and the rows for the chain of jump hosts, charset, agent forwarding and
  * environment variables, which write into the same SshProperties.
  */
@@ -34,6 +41,8 @@ public class EditorPresenter {
     private final EditText portField;
     private final EditText usernameField;
     private final EditText passwordField;
+    private final Spinner keySpinner;
+    private final List<SshKeyDBModel> keys;
     private final ChainingHostsEditorLayout chainingHostsLayout;
     private final CharsetEditorLayout charsetLayout;
     private final AgentForwardingEditorLayout agentForwardingLayout;
@@ -54,6 +63,15 @@ public class EditorPresenter {
         portField = fields.findViewById(R.id.ssh_port_edit_text);
         usernameField = fields.findViewById(R.id.ssh_username_edit_text);
         passwordField = ((TextInputLayout) fields.findViewById(R.id.text_input_layout_pass)).getEditText();
+        // The key list: "no key", then the saved keys by label.
+        keySpinner = fields.findViewById(R.id.ssh_key_spinner);
+        keys = App.getInstance().getSshKeyDBAdapter().getItemListWhichNotDeleted();
+        List<String> keyLabels = new ArrayList<>();
+        keyLabels.add(activity.getString(R.string.hostseditor_no_key));
+        for (SshKeyDBModel key : keys) {
+            keyLabels.add(key.getLabel());
+        }
+        keySpinner.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, keyLabels));
         chainingHostsLayout = fields.findViewById(R.id.ssh_chaining_hosts_editor_layout);
         chainingHostsLayout.setFragmentManager(fragmentManager);
         charsetLayout = fields.findViewById(R.id.ssh_charset_editor_layout);
@@ -97,13 +115,16 @@ public class EditorPresenter {
         properties.setPort(TextUtils.isEmpty(port) ? null : Integer.valueOf(port));
         String username = usernameField.getText().toString();
         String password = passwordField.getText().toString();
+        int keyPosition = keySpinner.getSelectedItemPosition();
+        SshKeyDBModel key = keyPosition > 0 ? keys.get(keyPosition - 1) : null;
         Identity identity = properties.getIdentity();
-        if (identity == null && (!username.isEmpty() || !password.isEmpty())) {
-            identity = new Identity(null, username, password, null, false);
+        if (identity == null && (!username.isEmpty() || !password.isEmpty() || key != null)) {
+            identity = new Identity(null, username, password, key, false);
             properties.setIdentity(identity);
         } else if (identity != null && !identity.isVisible()) {
             identity.setUsername(username);
             identity.setPassword(password);
+            identity.setSshKey(key);
         }
         agentForwardingLayout.saveConfig();
         return properties;
@@ -114,6 +135,13 @@ public class EditorPresenter {
         Identity identity = properties.getIdentity();
         usernameField.setText(identity != null && identity.getUsername() != null ? identity.getUsername() : "");
         passwordField.setText(identity != null && identity.getPassword() != null ? identity.getPassword() : "");
+        int keyPosition = 0;
+        for (int i = 0; identity != null && identity.getSshKey() != null && i < keys.size(); i++) {
+            if (keys.get(i).getIdInDatabase() == identity.getSshKey().getIdInDatabase()) {
+                keyPosition = i + 1;
+            }
+        }
+        keySpinner.setSelection(keyPosition);
         charsetLayout.setCharset(properties.getCharset(), false, null);
         environmentVariablesLayout.setVariables(properties.getEnvironmentVariables());
     }
