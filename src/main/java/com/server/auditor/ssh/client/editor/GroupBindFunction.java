@@ -6,7 +6,7 @@ import com.server.auditor.ssh.client.utils.groups.GroupSaveCallback;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Zero-argument Kotlin function that calls bindGroup with the captured callback and group and
+ * Zero-argument Kotlin function that calls checkRepeatingGroup with the captured callback and group and
  * returns its result unchanged.
  */
 public final class GroupBindFunction implements Function0 {

@@ -6,7 +6,7 @@ import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.utils.groups.GroupSaveCallback;
 
 /**
- * Captures the save callback and group so a dialog button press reaches onConfirmDialogClick
+ * Captures the save callback and group so a dialog button press reaches onSaveConfirmed
  * together with the dialog and the pressed button.
  */
 public final class GroupDialogClickListener 

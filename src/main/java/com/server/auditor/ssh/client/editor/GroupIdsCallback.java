@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function1;
 
 /**
  * One-argument Kotlin function. The argument must be a Long[] of group ids, otherwise the cast
- * throws before onGroupIdsReceived runs.
+ * throws before launchSharing runs.
  */
 public final class GroupIdsCallback implements Function1 {
     public GroupIdsCallback(GroupEditorFragment fragment, 

@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function1;
 
 /**
  * One-argument Kotlin function for the save result. The argument must be a Boolean, otherwise the
- * cast throws before onSaveResult runs.
+ * cast throws before onCyclesChecked runs.
  */
 public final class GroupSaveResultFunction implements Function1 {
     public GroupSaveResultFunction(GroupEditorFragment fragment, 

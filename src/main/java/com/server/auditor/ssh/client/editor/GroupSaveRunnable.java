@@ -4,7 +4,7 @@ import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.utils.groups.GroupSaveCallback;
 
 /**
- * Runs saveGroup with the callback and group captured when this was created.
+ * Runs saveGroupDirectly with the callback and group captured when this was created.
  */
 public final class GroupSaveRunnable implements Runnable {
     public GroupSaveRunnable(GroupEditorFragment fragment, 

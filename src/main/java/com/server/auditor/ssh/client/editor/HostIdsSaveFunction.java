@@ -8,7 +8,7 @@ import kotlin.jvm.functions.Function1;
 
 /**
  * Later save step. It keeps the ids from the earlier step and passes them with the new Long[]
- * argument to onHostIdsSaved; any other argument type throws.
+ * argument to launchSharingUpdate; any other argument type throws.
  */
 public final class HostIdsSaveFunction 
         implements Function1 {

@@ -8,7 +8,7 @@ import kotlin.jvm.functions.Function1;
 
 /**
  * One-argument Kotlin function. The argument must be a Long[] of ids, which reach
- * onHostIdsReceived with the request, host and list captured here.
+ * launchSharing with the request, host and list captured here.
  */
 public final class HostSaveFunction 
         implements Function1 {

@@ -1,7 +1,7 @@
 package com.server.auditor.ssh.client.editor;
 
 /**
- * Passes the id from a completed host save to onHostSaved.
+ * Passes the id from a completed host save to closeScreen.
  */
 public final class HostSaveIdCallback 
         implements com.server.auditor.ssh.client.utils.groups.IdCallback {

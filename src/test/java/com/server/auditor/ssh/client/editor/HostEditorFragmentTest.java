@@ -43,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -413,6 +414,29 @@ public class HostEditorFragmentTest {
             Host host = saveAndReadHost(activity);
             assertEquals("git", host.getSshProperties().getIdentity().getUsername());
             assertEquals("deploy key", host.getSshProperties().getIdentity().getSshKey().getLabel());
+        }
+    }
+
+    @Test
+    public void groupNamedLikeASavedOneIsSavedOnlyOnceConfirmed() {
+        new GroupSaveCallback(null, null, App.getInstance().getSyncServiceHelper())
+                .onGroupAdded(new GroupDBModel("Prod", null, null, null));
+        try (ActivityController<SshNavigationDrawerActivity> controller =
+                     Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
+            SshNavigationDrawerActivity activity = controller.get();
+            shadowOf(Looper.getMainLooper()).idle();
+            activity.findViewById(R.id.fab_new_group).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            type(activity.findViewById(R.id.expandable_ssh).getRootView(), R.id.alias_edit_text, "Prod");
+            shadowOf(activity).clickMenuItem(R.id.save);
+
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            assertEquals(1, App.getInstance().getGroupDBAdapter().getItemListWhichNotDeleted().size());
+            ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+
+            waitFor(() -> App.getInstance().getGroupDBAdapter().getItemListWhichNotDeleted().size() == 2
+                    && activity.findViewById(R.id.alias_edit_text) == null);
         }
     }
 }
