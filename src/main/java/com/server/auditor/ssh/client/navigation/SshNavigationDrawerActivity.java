@@ -26,6 +26,7 @@ import com.server.auditor.ssh.client.SshBaseFragmentActivity;
 import com.server.auditor.ssh.client.fragments.hostngroups.GroupsFragment;
 import com.server.auditor.ssh.client.fragments.snippets.SnippetsListFragment;
 import com.server.auditor.ssh.client.portforwarding.PortForwardingRulesFragment;
+import com.server.auditor.ssh.client.settings.SettingsFragment;
 import com.server.auditor.ssh.client.sftp.fragments.SftpFragment;
 import com.server.auditor.ssh.client.app.AppPreferences2;
 import com.server.auditor.ssh.client.utils.EventBus;
@@ -169,6 +170,9 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
         }
         if (itemId == R.id.section_notifications) {
             return new NotificationsFragment();
+        }
+        if (itemId == R.id.section_settings) {
+            return new SettingsFragment();
         }
         return null;
     }

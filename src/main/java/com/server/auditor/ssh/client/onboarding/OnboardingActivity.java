@@ -3,6 +3,7 @@ package com.server.auditor.ssh.client.onboarding;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.TextView;
 
 import com.server.auditor.ssh.client.R;
@@ -32,12 +33,22 @@ public class OnboardingActivity extends TransparentStatusBarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_onboarding);
         ((TextView) findViewById(R.id.onboarding_message)).setText(R.string.onboarding_pro_feature_message);
-        findViewById(R.id.create_account_button).setOnClickListener(v -> openLogin("sa_action_registration_for_trial", 3));
-        findViewById(R.id.login_button).setOnClickListener(v -> openLogin("sa_action_login", 4));
-        findViewById(R.id.finish_button).setOnClickListener(v -> {
-            setResult(RESULT_CANCELED);
-            finish();
-        });
+        findViewById(R.id.create_account_button).setOnClickListener(new OnboardingFirstClickListener(this));
+        findViewById(R.id.login_button).setOnClickListener(new OnboardingSecondClickListener(this));
+        findViewById(R.id.finish_button).setOnClickListener(new OnboardingThirdClickListener(this));
+    }
+
+    static void handleFirstClick(OnboardingActivity activity, View v) {
+        activity.openLogin("sa_action_registration_for_trial", 3);
+    }
+
+    void handleSecondClick(View v) {
+        openLogin("sa_action_login", 4);
+    }
+
+    void handleThirdClick(View v) {
+        setResult(RESULT_CANCELED);
+        finish();
     }
 
     private void openLogin(String action, int requestCode) {

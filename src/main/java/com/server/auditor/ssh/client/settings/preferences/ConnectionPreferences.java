@@ -62,7 +62,7 @@ public class ConnectionPreferences extends PreferencesFragmentBase implements
         parseHistoryPreference = (CheckBoxPreference) findPreference(R.string.settings_key_parse_history);
         parseHistoryPreference.setOnPreferenceClickListener(this);
         // The parse history row is listed only with pro access.
-        if (AppPreferences2.getInstance().hasProAccess()){
+        if (AppPreferences2.getInstance().hasProFeatures()){
             preferenceCategory.addPreference(parseHistoryPreference);
         } else {
             preferenceCategory.removePreference(parseHistoryPreference);

@@ -173,7 +173,7 @@ public class SecurityPreferences extends PreferencesFragmentBase implements
             // removed here only with pro access.
             preferenceCategory.removePreference(changeCodePreference);
             preferenceCategory.removePreference(pinTimerPreference);
-            if (AppPreferences2.getInstance().hasProAccess()) {
+            if (AppPreferences2.getInstance().hasProFeatures()) {
                 preferenceCategory.removePreference(touchIdPreference);
             }
         }
@@ -241,7 +241,7 @@ public class SecurityPreferences extends PreferencesFragmentBase implements
 
             // Without pro the row stays listed, greyed out and with an upgrade label. A change
             // then opens onboarding instead of toggling.
-            if (!AppPreferences2.getInstance().hasProAccess()) {
+            if (!AppPreferences2.getInstance().hasProFeatures()) {
                 SpannableString titleSpan = new SpannableString(context.getString(R.string.settings_use_touch_id_title));
                 titleSpan.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.gray)), 0, titleSpan.length(), 0);
                 touchIdPreference.setTitle(titleSpan);
@@ -283,7 +283,7 @@ public class SecurityPreferences extends PreferencesFragmentBase implements
 
         SecureStorage storage = AppPreferences2.getInstance().getSecureStorage();
 
-        if (!AppPreferences2.getInstance().hasProAccess()) {
+        if (!AppPreferences2.getInstance().hasProFeatures()) {
             SpannableString titleSpan = new SpannableString(context.getString(R.string.settings_use_lock_pattern_title));
             titleSpan.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.gray)), 0, titleSpan.length(), 0);
             lockPatternPreference.setTitle(titleSpan);
@@ -317,7 +317,7 @@ public class SecurityPreferences extends PreferencesFragmentBase implements
         boolean isChecked = sharedPreferences.getBoolean(context.getString(R.string.settings_key_sync_identities), true);
         syncIdentitiesPreference.setChecked(isChecked);
         syncIdentitiesPreference.setOnPreferenceChangeListener(this);
-        if (AppPreferences2.getInstance().hasProAccess()){
+        if (AppPreferences2.getInstance().hasProFeatures()){
             preferenceCategory.addPreference(syncIdentitiesPreference);
         } else {
             SpannableString titleSpan = new SpannableString(context.getString(R.string.title_prefs_sync_key));
@@ -500,7 +500,7 @@ public class SecurityPreferences extends PreferencesFragmentBase implements
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         byte[] tmp;
         if (preference == touchIdPreference) {
-            if (AppPreferences2.getInstance().hasProAccess()){
+            if (AppPreferences2.getInstance().hasProFeatures()){
                 // setChecked also persists the boolean when the row is persistent. This is
                 // separate from the secure storage flag written next.
                 touchIdPreference.setChecked((boolean) newValue);
@@ -536,7 +536,7 @@ public class SecurityPreferences extends PreferencesFragmentBase implements
             // result triggers another refresh through onActivityResult.
             updateSecurityPreferences();
         } else if (preference == lockPatternPreference) {
-            if (AppPreferences2.getInstance().hasProAccess()){
+            if (AppPreferences2.getInstance().hasProFeatures()){
                 if ((Boolean) newValue) {
                     if (pinCodePreference.isChecked()) {
                         registerPendingAction(1016, new DisablePinForPatternAction(this));
@@ -573,7 +573,7 @@ public class SecurityPreferences extends PreferencesFragmentBase implements
             intent.setAction("pin_screen_action_confirm");
             activityStarter.startActivityForResult(intent, 1018);
         } else if (preference == syncIdentitiesPreference) {
-            if (AppPreferences2.getInstance().hasProAccess()){
+            if (AppPreferences2.getInstance().hasProFeatures()){
                 syncIdentitiesPreference.setChecked((Boolean) newValue);
                 new SASettings(context);
                 App.getInstance().onSyncSettingsChanged();
@@ -581,7 +581,7 @@ public class SecurityPreferences extends PreferencesFragmentBase implements
                 if ((Boolean) newValue) {
                     ContentValues values = new ContentValues();
                     values.put("status", 1);
-                    App.getInstance().getIdentityDbAdapter()
+                    App.getInstance().getIdentityDBAdapter()
                             .markTableAsUpdateFailed();
                 }
             } else {
