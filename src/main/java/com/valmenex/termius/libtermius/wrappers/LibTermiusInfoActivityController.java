@@ -19,7 +19,7 @@ public class LibTermiusInfoActivityController {
 
     public static class InfoActivityRequest {
         public enum Type {
-            PROGRESS, SUCCESS, FAILED, PROMPT_USERNAME, PROMPT_PASSPHRASE, PROMPT_HOST_CHAIN
+            PROGRESS, SUCCESS, FAILED, PROMPT_USERNAME, PROMPT_PASSPHRASE, PROMPT_HOST_CHAIN, PROMPT_CONNECTION_TYPE
         }
 
         private final int mId;

@@ -108,6 +108,10 @@ public final class TerminalSessionHelper extends SessionHelper<TerminalSession> 
 
         final SshOptions sshOptions = new SshOptions(connection, resultListener,
                 storage.getInfoActivityController(), id, false, false);
+        if (connection.getType() == ConnectionType.both_ssh_telnet) {
+            sshOptions.onPromptConnectionType();
+            return;
+        }
         final SessionTransport transport;
         if (connection.getType() == ConnectionType.telnet) {
             TelnetProperties telnet = connection.getSafeTelnetProperties();

@@ -105,6 +105,11 @@ public class SshOptions {
         post(InfoActivityRequest.Type.PROMPT_USERNAME, null);
     }
 
+    /** The host has both SSH and Telnet: the user picks one (onConnectionTypeSelected). */
+    public void onPromptConnectionType() {
+        post(InfoActivityRequest.Type.PROMPT_CONNECTION_TYPE, null);
+    }
+
     public void onPromptPassphrase(String prompt) {
         post(InfoActivityRequest.Type.PROMPT_PASSPHRASE, prompt);
     }

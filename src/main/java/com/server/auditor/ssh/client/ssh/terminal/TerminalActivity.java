@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.tabs.TabLayout;
 import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.models.connections.ConnectionType;
 import com.server.auditor.ssh.client.SshBaseFragmentActivity;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.ssh.terminal.completion.CompletionAdapter;
@@ -175,6 +176,9 @@ public class TerminalActivity extends SshBaseFragmentActivity
             case PROMPT_PASSPHRASE:
                 prompt(request, R.string.terminal_passphrase_prompt, true);
                 break;
+            case PROMPT_CONNECTION_TYPE:
+                chooseConnectionType(request);
+                break;
             default:
                 break;
         }
@@ -200,6 +204,21 @@ public class TerminalActivity extends SshBaseFragmentActivity
                         request.getResultListener().onSetIdentity(identity);
                     }
                 })
+                .setNegativeButton(android.R.string.cancel, (dialog, which) -> request.getResultListener().onCancel())
+                .show();
+    }
+
+    /** A host with both SSH and Telnet: the session opens with the protocol the user picks. */
+    private void chooseConnectionType(final InfoActivityRequest request) {
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.terminal_connection_type_prompt)
+                .setItems(new CharSequence[]{getString(R.string.connection_type_ssh), getString(R.string.connection_type_telnet)},
+                        (dialog, which) -> {
+                            SessionManager.getInstance().mSessionStorageService.getInfoActivityController()
+                                    .removeRequest(request.getId());
+                            request.getResultListener().onConnectionTypeSelected(
+                                    which == 0 ? ConnectionType.ssh : ConnectionType.telnet, false);
+                        })
                 .setNegativeButton(android.R.string.cancel, (dialog, which) -> request.getResultListener().onCancel())
                 .show();
     }
