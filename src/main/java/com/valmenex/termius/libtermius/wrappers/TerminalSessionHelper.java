@@ -39,6 +39,7 @@ import java.util.Map;
 
 import core.terminal.engine.transport.api.base.SessionTransport;
 import terminal.emulator.core.session.TerminalSession;
+import terminal.engine.core.render.ColorSchemes;
 
 /**
  * Opens, lists and closes the terminal sessions (SSH shells and Telnet) kept by the session
@@ -156,6 +157,9 @@ public final class TerminalSessionHelper extends SessionHelper<TerminalSession> 
         }
 
         final TerminalSession session = new TerminalSession(transport, options.getColumns(), options.getRows());
+        session.getTerminal().setState(ColorSchemes.getScheme(connection.getType() == ConnectionType.telnet
+                ? connection.getSafeTelnetProperties().getColorScheme()
+                : connection.getSafeSshProperties().getColorScheme()));
         final SnippetItem startupSnippet = connection.getType() == ConnectionType.telnet
                 ? null : connection.getSafeSshProperties().getStartupSnippet();
         transport.setOnSessionTransportStateChanged(new SessionTransport.OnSessionTransportStateChanged() {

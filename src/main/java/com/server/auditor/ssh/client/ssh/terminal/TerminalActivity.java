@@ -2,6 +2,7 @@ package com.server.auditor.ssh.client.ssh.terminal;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.Menu;
@@ -9,9 +10,11 @@ import android.view.MenuItem;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.material.tabs.TabLayout;
 import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.AppPreferences2;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
 import com.server.auditor.ssh.client.SshBaseFragmentActivity;
 import com.server.auditor.ssh.client.models.Identity;
@@ -75,6 +78,12 @@ public class TerminalActivity extends SshBaseFragmentActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.terminal_activity);
+        TerminalAlertViewModel alerts = new ViewModelProvider(this).get(TerminalAlertViewModel.class);
+        SharedPreferences preferences = AppPreferences2.getInstance().getPreferences();
+        alerts.setSoundOn(preferences.getBoolean("bell_sound", false));
+        alerts.setVibrateOn(preferences.getBoolean("bell_vibrate", false));
+        alerts.setFlashOn(preferences.getBoolean("bell_flash", false));
+        alerts.setNotificationOn(preferences.getBoolean("bell_notification", true));
         mViewPager = findViewById(R.id.terminal_view_pager);
         mTabs = findViewById(R.id.terminal_tabs);
         mCompletionAdapter = new CompletionAdapter(mCompletionHolder.getCompletionItems());

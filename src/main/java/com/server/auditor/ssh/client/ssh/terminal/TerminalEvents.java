@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.history.ConnectionStatus;
@@ -89,6 +90,10 @@ public class TerminalEvents extends Fragment implements NotifyConnectionsChanged
         if (session != null && terminalView.getTerminalSession() != session) {
             terminalView.setTerminalSession(session);
             terminalView.setSelectionActionListener(new TerminalCopyPasteHandler(requireContext(), terminalView));
+            TerminalAlertViewModel alerts = new ViewModelProvider(requireActivity()).get(TerminalAlertViewModel.class);
+            terminalView.setBellListener(() -> alerts.notifyListener(new TerminalBell(alerts, terminalView,
+                    getConnectionId(), String.valueOf(getActivity() == null ? "" : getActivity().getTitle()),
+                    isResumed() && getUserVisibleHint())));
             if (getActivity() instanceof TerminalActivity) {
                 session.getAutoCompleter().setProvider(new CompletionProvider());
                 session.getAutoCompleter().setListener(new TerminalSessionCallback((TerminalActivity) getActivity(), this));
