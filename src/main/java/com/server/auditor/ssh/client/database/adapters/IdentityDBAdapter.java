@@ -17,13 +17,6 @@ public class IdentityDBAdapter extends DbAdapterAbstract<IdentityDBModel> {
         super(helper, TABLE);
     }
 
-    /** Marks every identity not deleted as changed here, so the next sync sends them all again. */
-    public int markTableAsUpdateFailed() {
-        ContentValues values = new ContentValues();
-        values.put(STATUS, STATUS_UPDATED);
-        return helper.getWritableDatabase().update(TABLE, values, NOT_DELETED, null);
-    }
-
     @Override
     protected IdentityDBModel newModel() {
         return new IdentityDBModel();
