@@ -39,6 +39,7 @@ import java.util.Map;
 
 import core.terminal.engine.transport.api.base.SessionTransport;
 import terminal.emulator.core.session.TerminalSession;
+import terminal.engine.core.render.ColorSchemes;
 
 /**
  * Opens, lists and closes the terminal sessions (SSH shells and Telnet) kept by the session
@@ -108,6 +109,10 @@ public final class TerminalSessionHelper extends SessionHelper<TerminalSession> 
 
         final SshOptions sshOptions = new SshOptions(connection, resultListener,
                 storage.getInfoActivityController(), id, false, false);
+        if (connection.getType() == ConnectionType.both_ssh_telnet) {
+            sshOptions.onPromptConnectionType();
+            return;
+        }
         final SessionTransport transport;
         if (connection.getType() == ConnectionType.telnet) {
             TelnetProperties telnet = connection.getSafeTelnetProperties();
@@ -152,6 +157,9 @@ public final class TerminalSessionHelper extends SessionHelper<TerminalSession> 
         }
 
         final TerminalSession session = new TerminalSession(transport, options.getColumns(), options.getRows());
+        session.getTerminal().setState(ColorSchemes.getScheme(connection.getType() == ConnectionType.telnet
+                ? connection.getSafeTelnetProperties().getColorScheme()
+                : connection.getSafeSshProperties().getColorScheme()));
         final SnippetItem startupSnippet = connection.getType() == ConnectionType.telnet
                 ? null : connection.getSafeSshProperties().getStartupSnippet();
         transport.setOnSessionTransportStateChanged(new SessionTransport.OnSessionTransportStateChanged() {

@@ -4,7 +4,7 @@ import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.utils.groups.GroupSaveCallback;
 
 /**
- * Runs saveGroup with the callback and group captured when this was created.
+ * Runs saveGroupDirectly with the callback and group captured when this was created.
  */
 public final class GroupSaveRunnable implements Runnable {
     public GroupSaveRunnable(GroupEditorFragment fragment, 
@@ -21,7 +21,7 @@ public final class GroupSaveRunnable implements Runnable {
     private final GroupDBModel group;
 
     public final void run() {
-        this.fragment.saveGroup(this.callback, 
+        this.fragment.saveGroupDirectly(this.callback, 
                 this.group);
     }
 
