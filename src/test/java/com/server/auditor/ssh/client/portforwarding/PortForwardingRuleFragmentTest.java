@@ -37,9 +37,10 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * The rule editor, opened from the port forwarding section: a rule without a host, with a port
- * past 65535 or without a destination host is refused; a complete local rule is saved and listed;
- * tapping it opens it again, and changed to a dynamic rule it is stored as one.
+ * The rule editor, opened from the port forwarding section: its help picture opens; a rule
+ * without a host, with a port past 65535 or without a destination host is refused; a complete
+ * local rule is saved and listed; tapping it opens it again, and changed to a dynamic rule it is
+ * stored as one.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TermiusApplication.class)
@@ -98,6 +99,10 @@ public class PortForwardingRuleFragmentTest {
             activity.findViewById(R.id.floating_action_button).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertNotNull(activity.findViewById(R.id.editForLPort));
+            // "About" slides the rule type's help picture open.
+            assertEquals(View.GONE, activity.findViewById(R.id.pf_help_image_view).getVisibility());
+            activity.findViewById(R.id.pf_rule_type_about).performClick();
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.pf_help_image_view).getVisibility());
 
             // No host chosen: refused with a toast.
             type(activity, R.id.editForLPort, "8022");
