@@ -3,14 +3,17 @@ package com.valmenex.termius.libtermius.wrappers;
 import android.content.Context;
 import android.content.Intent;
 
+import com.server.auditor.ssh.client.history.HistoryUtils;
 import com.server.auditor.ssh.client.listeners.SessionConnectListener;
 import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
+import com.server.auditor.ssh.client.session.events.SessionConnectedEvent;
 import com.server.auditor.ssh.client.sessions.SessionCallback;
 import com.server.auditor.ssh.client.terminal.config.TerminalSessionOptions;
+import com.server.auditor.ssh.client.utils.EventBus;
 
 import java.util.List;
 
@@ -70,6 +73,8 @@ public final class TerminalConnectionManager {
                     new SessionCallback<TerminalSession>() {
                         @Override
                         public void onSessionConnected(TerminalSession session) {
+                            HistoryUtils.addToHistory(SessionManager.getInstance().getActiveConnection(id));
+                            EventBus.getInstance().post(new SessionConnectedEvent(id));
                             if (listener != null && !isSnippet) {
                                 listener.onConnected(id);
                             }

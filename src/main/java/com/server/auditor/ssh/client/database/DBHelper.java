@@ -131,6 +131,17 @@ public class DBHelper extends SQLiteOpenHelper {
                 + "text TEXT, "
                 + "use_counter INTEGER NOT NULL DEFAULT 0, "
                 + "updated INTEGER)");
+        db.execSQL("CREATE TABLE history ("
+                + "_id INTEGER PRIMARY KEY AUTOINCREMENT, "
+                + "host_id INTEGER, "
+                + "connection_id INTEGER, "
+                + "alias TEXT, "
+                + "host TEXT, "
+                + "type TEXT, "
+                + "connected_at INTEGER, "
+                + "ssh_properties BLOB, "
+                + "telnet_properties BLOB, "
+                + "local_properties BLOB)");
     }
 
     @Override

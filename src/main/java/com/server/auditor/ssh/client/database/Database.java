@@ -5,6 +5,7 @@ import android.content.Context;
 import com.server.auditor.ssh.client.database.adapters.ChainHostsDBAdapter;
 import com.server.auditor.ssh.client.database.adapters.CompletionDBAdapter;
 import com.server.auditor.ssh.client.database.adapters.GroupDBAdapter;
+import com.server.auditor.ssh.client.database.adapters.HistoryDBAdapter;
 import com.server.auditor.ssh.client.database.adapters.HostsDBAdapter;
 import com.server.auditor.ssh.client.database.adapters.IdentityDBAdapter;
 import com.server.auditor.ssh.client.database.adapters.KnownHostsDBAdapter;
@@ -43,6 +44,7 @@ public class Database {
     private final KnownHostsDBAdapter knownHostAdapter;
     private final ShortcutsTrainDBAdapter shortcutsTrainAdapter;
     private final CompletionDBAdapter completionAdapter;
+    private final HistoryDBAdapter historyAdapter;
 
     public Database(Context context) {
         helper = new DBHelper(context);
@@ -63,6 +65,7 @@ public class Database {
         knownHostAdapter = new KnownHostsDBAdapter(helper);
         shortcutsTrainAdapter = new ShortcutsTrainDBAdapter(helper);
         completionAdapter = new CompletionDBAdapter(helper);
+        historyAdapter = new HistoryDBAdapter(helper);
     }
 
     public void close() {
@@ -135,5 +138,9 @@ public class Database {
 
     public CompletionDBAdapter getCompletionAdapter() {
         return completionAdapter;
+    }
+
+    public HistoryDBAdapter getHistoryAdapter() {
+        return historyAdapter;
     }
 }

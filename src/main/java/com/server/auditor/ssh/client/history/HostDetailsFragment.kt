@@ -26,7 +26,7 @@ import com.server.auditor.ssh.client.ViewIds
 import com.server.auditor.ssh.client.app.TermiusApplication
 import com.server.auditor.ssh.client.fragments.ConnectionProgressEvent
 import com.server.auditor.ssh.client.fragments.base.BaseFragment
-import com.server.auditor.ssh.client.interfaces.TitledScreen
+import com.server.auditor.ssh.client.contracts.TitledScreen
 import com.server.auditor.ssh.client.session.events.SessionConnectedEvent
 import com.server.auditor.ssh.client.models.UsedHost
 import com.server.auditor.ssh.client.models.connections.ConnectionType

@@ -16,6 +16,9 @@ public class BaseConnection extends Connection {
 
     protected Long hostId;
 
+    protected BaseConnection() {
+    }
+
     public BaseConnection(Connection connection) {
         super(connection);
         hostId = connection.getHostId();

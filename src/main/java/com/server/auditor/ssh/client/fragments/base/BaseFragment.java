@@ -14,6 +14,10 @@ public abstract class BaseFragment extends com.server.auditor.ssh.client.ui.base
         return wrapInBaseLayout(content, R.layout.base_scroll_fragment_with_bg, R.dimen.layout_util_no_top_margin);
     }
 
+    public View setupView(View content) {
+        return wrapContentView(content);
+    }
+
     public View wrapInLayout(View content, int layoutRes, int dimenRes) {
         return wrapInBaseLayout(content, layoutRes, dimenRes);
     }

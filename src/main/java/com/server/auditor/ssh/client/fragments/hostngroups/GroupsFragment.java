@@ -6,6 +6,7 @@ import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.ResultReceiver;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -32,7 +33,9 @@ import com.server.auditor.ssh.client.editor.GroupEditorFragment;
 import com.server.auditor.ssh.client.editor.HostEditorFragment;
 import com.server.auditor.ssh.client.fragments.containers.FabFragment;
 import com.server.auditor.ssh.client.fragments.containers.MultiSwipeRefreshLayout;
+import com.server.auditor.ssh.client.history.HostDetailsFragment;
 import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.models.UsedHost;
 import com.server.auditor.ssh.client.utils.groups.GroupManagerAsyncWrapperKt;
 import com.server.auditor.ssh.client.utils.groups.HostManager;
 import com.server.auditor.ssh.client.utils.groups.HostManagerAsyncWrapperKt;
@@ -93,6 +96,7 @@ public class GroupsFragment extends FabFragment implements ItemActions, Selectio
     private HostConnectionHandler hostConnectionHandler;
     private HostConnectionHandler.ConnectionCallback connectionCallback;
     private SelectGroupFragment movePicker;
+    private AlertDialog itemDialog;
     private final OnBackPressedCallback upCallback = new OnBackPressedCallback(false) {
         @Override
         public void handleOnBackPressed() {
@@ -508,12 +512,49 @@ public class GroupsFragment extends FabFragment implements ItemActions, Selectio
             openLabel = R.string.connect;
             listener = (dialog, which) -> onItemMenuClick(position, holder, which);
         }
-        new AlertDialog.Builder(requireContext())
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext())
                 .setTitle(title)
                 .setItems(new CharSequence[]{getString(openLabel), getString(R.string.hosts_move),
-                        getString(R.string.hosts_delete), getString(R.string.hosts_edit)}, listener)
-                .show();
+                        getString(R.string.hosts_delete), getString(R.string.hosts_edit)}, listener);
+        if (item instanceof HostContainer) {
+            builder.setNeutralButton(R.string.history_details, null);
+        }
+        itemDialog = builder.show();
+        if (item instanceof HostContainer) {
+            View details = itemDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
+            details.setTag(((HostContainer) item).getHost());
+            details.setOnClickListener(new ViewDetailsClickListener(this));
+        }
         return true;
+    }
+
+    /** A host's details: its latest past connection opens over the list; "add to host" there opens the editor with it. */
+    public void handleDetailsClick(View view) {
+        if (itemDialog != null) {
+            itemDialog.dismiss();
+        }
+        Host host = (Host) view.getTag();
+        List<UsedHost> history = App.getDatabase().getHistoryAdapter().getItemsByHostId(host.getId());
+        if (history.isEmpty()) {
+            Toast.makeText(requireContext(), R.string.history_no_connections, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        final UsedHost usedHost = history.get(0);
+        ResultReceiver addToHost = new ResultReceiver(mainHandler) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                Bundle arguments = new Bundle();
+                arguments.putParcelable("connection_bundle", usedHost);
+                getParentFragmentManager().popBackStack();
+                openEditor(new HostEditorFragment(), arguments);
+            }
+        };
+        fabMenu.close(false);
+        fabMenu.hideMenuButton(false);
+        getParentFragmentManager().beginTransaction()
+                .replace(getId(), HostDetailsFragment.Companion.newInstance(usedHost, addToHost))
+                .addToBackStack(null)
+                .commit();
     }
 
     /** The menu of one group row. */

@@ -52,6 +52,11 @@ public class ConnectionProperties implements Serializable {
         this.colorScheme = colorScheme;
     }
 
+    /** The directory a local terminal starts in; only local connections have one. */
+    public String getLocalPath() {
+        return null;
+    }
+
     public Integer getFontSize() {
         return fontSize;
     }

@@ -15,6 +15,7 @@ public class LocalProperties extends ConnectionProperties {
         localPath = other.localPath;
     }
 
+    @Override
     public String getLocalPath() {
         return localPath;
     }

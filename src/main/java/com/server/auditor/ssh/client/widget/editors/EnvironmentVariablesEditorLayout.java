@@ -91,6 +91,10 @@ public class EnvironmentVariablesEditorLayout extends LinearLayout {
      * Null, empty or malformed data gives an empty list. Syntax errors are printed, not thrown.
      * Order follows HashMap iteration, so positions may shift after any rewrite.
      */
+    public static List<Pair<String, String>> parseEnvironmentVariables(String data) {
+        return parseVariables(data);
+    }
+
     public static List<Pair<String, String>> parseVariables(String data) {
         List<Pair<String, String>> result = new ArrayList<>();
         try {
