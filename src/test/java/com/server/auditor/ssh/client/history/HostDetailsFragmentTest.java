@@ -1,0 +1,162 @@
+package com.server.auditor.ssh.client.history;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.App;
+import com.server.auditor.ssh.client.app.TermiusApplication;
+import com.server.auditor.ssh.client.models.ChainingHost;
+import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.models.Identity;
+import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
+import com.valmenex.termius.libtermius.wrappers.SessionManager;
+import com.valmenex.termius.libtermius.wrappers.SessionStorageService;
+
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.server.shell.ProcessShellFactory;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+/**
+ * A host connected from the hosts list is recorded in the connection history; its details, opened
+ * from the row's menu, show that past connection.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TermiusApplication.class)
+public class HostDetailsFragmentTest {
+
+    private SshServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = SshServer.setUpDefaultServer();
+        server.setHost("127.0.0.1");
+        server.setPort(0);
+        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        server.setPasswordAuthenticator((user, password, session) -> "user".equals(user) && "secret".equals(password));
+        server.setShellFactory(new ProcessShellFactory("/bin/sh", "/bin/sh"));
+        server.start();
+
+        Application app = RuntimeEnvironment.getApplication();
+        SessionStorageService service = Robolectric.setupService(SessionStorageService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, SessionStorageService.class), service.onBind(new Intent()));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        SessionManager.getInstance().disconnectAllSessions();
+        SessionManager.getInstance().clearSessionStorageServiceBinder();
+        server.stop(true);
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static View row(SshNavigationDrawerActivity activity, String header) {
+        RecyclerView recyclerView = activity.findViewById(R.id.hosts_list_view);
+        if (recyclerView == null) {
+            return null;
+        }
+        recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        recyclerView.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < recyclerView.getChildCount(); i++) {
+            View row = recyclerView.getChildAt(i);
+            if (header.equals(((TextView) row.findViewById(R.id.header_text)).getText().toString())) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    private static String text(SshNavigationDrawerActivity activity, int id) {
+        View view = activity.findViewById(id);
+        View layout = (View) view.getParent();
+        return layout.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
+    }
+
+    @Test
+    public void detailsFromTheHostListShowThePastConnection() {
+        SshProperties ssh = new SshProperties();
+        ssh.setPort(server.getPort());
+        ssh.setIdentity(new Identity(null, "user", "secret", null, false));
+        App.getInstance().createHostManager(App.getInstance().getSyncServiceHelper())
+                .addHost(new Host("127.0.0.1", "office", ssh, null, null, null, false),
+                        new ChainingHost(), new ArrayList<>());
+
+        try (ActivityController<SshNavigationDrawerActivity> controller =
+                     Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
+            SshNavigationDrawerActivity activity = controller.get();
+            waitFor(() -> row(activity, "office") != null);
+
+            // No connection yet: the details action has nothing to show.
+            row(activity, "office").findViewById(R.id.clickable_layout).performLongClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(null, activity.findViewById(R.id.status_value));
+
+            row(activity, "office").findViewById(R.id.clickable_layout).performClick();
+            waitFor(() -> !SessionManager.getInstance().getActiveTerminalConnection().isEmpty()
+                    && SessionManager.getInstance().getActiveTerminalConnection().get(0).getConnectionStatus()
+                    == ConnectionStatus.connected);
+            SessionManager.getInstance().disconnectAllSessions();
+            waitFor(() -> SessionManager.getInstance().getActiveTerminalConnection().isEmpty());
+
+            row(activity, "office").findViewById(R.id.clickable_layout).performLongClick();
+            AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+            menu.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertFalse(menu.isShowing());
+            assertEquals("office", text(activity, R.id.alias_value));
+            assertEquals("Disconnected", text(activity, R.id.status_value));
+            assertEquals("127.0.0.1", text(activity, R.id.host_address_value));
+            assertEquals(String.valueOf(server.getPort()), text(activity, R.id.port_value));
+            assertEquals("user", text(activity, R.id.username_value));
+            assertFalse(text(activity, R.id.password_mutated_value).contains("secret"));
+            assertEquals("ssh", text(activity, R.id.protocol_name_value));
+            assertTrue(text(activity, R.id.relative_date_value), text(activity, R.id.relative_date_value).length() > 0);
+            assertTrue(text(activity, R.id.connection_time_value).length() > 0);
+        }
+    }
+}
