@@ -73,11 +73,11 @@ public final class TerminalConnectionManager {
                     new SessionCallback<TerminalSession>() {
                         @Override
                         public void onSessionConnected(TerminalSession session) {
-                            HistoryUtils.addToHistory(SessionManager.getInstance().getActiveConnection(id));
-                            EventBus.getInstance().post(new SessionConnectedEvent(id));
                             if (listener != null && !isSnippet) {
                                 listener.onConnected(id);
                             }
+                            HistoryUtils.addToHistory(SessionManager.getInstance().getActiveConnection(id));
+                            EventBus.getInstance().post(new SessionConnectedEvent(id));
                         }
 
                         @Override

@@ -157,6 +157,12 @@ public class HostDetailsFragmentTest {
             assertEquals("ssh", text(activity, R.id.protocol_name_value));
             assertTrue(text(activity, R.id.relative_date_value), text(activity, R.id.relative_date_value).length() > 0);
             assertTrue(text(activity, R.id.connection_time_value).length() > 0);
+
+            // "Add to host" hands the past connection to the host editor.
+            shadowOf(activity).clickMenuItem(R.id.add_to_host);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(null, activity.findViewById(R.id.status_value));
+            assertEquals("office", ((TextView) activity.findViewById(R.id.alias_edit_text)).getText().toString());
         }
     }
 }
