@@ -115,14 +115,34 @@ public class HostDetailsFragmentTest {
         return layout.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
     }
 
-    @Test
-    public void detailsFromTheHostListShowThePastConnection() {
+    private long saveHost() {
         SshProperties ssh = new SshProperties();
         ssh.setPort(server.getPort());
         ssh.setIdentity(new Identity(null, "user", "secret", null, false));
-        App.getInstance().createHostManager(App.getInstance().getSyncServiceHelper())
+        return App.getInstance().createHostManager(App.getInstance().getSyncServiceHelper())
                 .addHost(new Host("127.0.0.1", "office", ssh, null, null, null, false),
                         new ChainingHost(), new ArrayList<>());
+    }
+
+    /** Connects the host from the list, closes the session and opens the host's details. */
+    private static void connectOnceAndOpenDetails(SshNavigationDrawerActivity activity) {
+        row(activity, "office").findViewById(R.id.clickable_layout).performClick();
+        waitFor(() -> !SessionManager.getInstance().getActiveTerminalConnection().isEmpty()
+                && SessionManager.getInstance().getActiveTerminalConnection().get(0).getConnectionStatus()
+                == ConnectionStatus.connected);
+        SessionManager.getInstance().disconnectAllSessions();
+        waitFor(() -> SessionManager.getInstance().getActiveTerminalConnection().isEmpty());
+
+        row(activity, "office").findViewById(R.id.clickable_layout).performLongClick();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        menu.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(menu.isShowing());
+    }
+
+    @Test
+    public void detailsFromTheHostListShowThePastConnection() {
+        saveHost();
 
         try (ActivityController<SshNavigationDrawerActivity> controller =
                      Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
@@ -135,19 +155,8 @@ public class HostDetailsFragmentTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(null, activity.findViewById(R.id.status_value));
 
-            row(activity, "office").findViewById(R.id.clickable_layout).performClick();
-            waitFor(() -> !SessionManager.getInstance().getActiveTerminalConnection().isEmpty()
-                    && SessionManager.getInstance().getActiveTerminalConnection().get(0).getConnectionStatus()
-                    == ConnectionStatus.connected);
-            SessionManager.getInstance().disconnectAllSessions();
-            waitFor(() -> SessionManager.getInstance().getActiveTerminalConnection().isEmpty());
+            connectOnceAndOpenDetails(activity);
 
-            row(activity, "office").findViewById(R.id.clickable_layout).performLongClick();
-            AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-            menu.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-
-            assertFalse(menu.isShowing());
             assertEquals("office", text(activity, R.id.alias_value));
             assertEquals("Disconnected", text(activity, R.id.status_value));
             assertEquals("127.0.0.1", text(activity, R.id.host_address_value));
@@ -163,6 +172,30 @@ public class HostDetailsFragmentTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(null, activity.findViewById(R.id.status_value));
             assertEquals("office", ((TextView) activity.findViewById(R.id.alias_edit_text)).getText().toString());
+        }
+    }
+
+    @Test
+    public void reconnectFromTheDetailsRecordsANewConnectionAndLeavesTheDetails() {
+        long hostId = saveHost();
+        try (ActivityController<SshNavigationDrawerActivity> controller =
+                     Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
+            SshNavigationDrawerActivity activity = controller.get();
+            waitFor(() -> row(activity, "office") != null);
+            connectOnceAndOpenDetails(activity);
+            assertEquals(1, App.getDatabase().getHistoryAdapter().getItemsByHostId(hostId).size());
+
+            ArrayList<View> reconnect = new ArrayList<>();
+            activity.getWindow().getDecorView().findViewsWithText(reconnect,
+                    activity.getString(R.string.history_reconnect), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            assertEquals(1, reconnect.size());
+            reconnect.get(0).performClick();
+
+            // The new session is recorded and the details give way to the list.
+            waitFor(() -> App.getDatabase().getHistoryAdapter().getItemsByHostId(hostId).size() == 2);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(null, activity.findViewById(R.id.status_value));
+            assertTrue(row(activity, "office") != null);
         }
     }
 }
