@@ -14,4 +14,24 @@ public final class KeyStoreCallbacks {
     public interface KeyStoredListener {
         void onKeyStored();
     }
+
+    /**
+     * Takes items downloaded from the server over to this device's keys: register() decrypts an
+     * item with the first mapper (the keys the server's copy is under) and encrypts it again with
+     * the second, in place, before its upload form is built.
+     */
+    public static final class Callbacks {
+        private final SyncModelMapper fromApi;
+        private final SyncModelMapper toKeyStore;
+
+        public Callbacks(SyncModelMapper fromApi, SyncModelMapper toKeyStore) {
+            this.fromApi = fromApi;
+            this.toKeyStore = toKeyStore;
+        }
+
+        public void register(Object item, Class<?> type) {
+            fromApi.map(item, type);
+            toKeyStore.encrypt(item, type);
+        }
+    }
 }

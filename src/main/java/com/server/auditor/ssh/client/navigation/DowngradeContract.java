@@ -7,34 +7,34 @@ package com.server.auditor.ssh.client.navigation;
 public interface DowngradeContract {
 
     public interface DowngradeView {
-        void onClose();
+        void onBackClicked();
 
-        void onDismiss();
+        void showOopsError();
 
-        void onOptionOne();
+        void onOptionOneSelected();
 
-        void onOptionThree();
+        void showSettingUpAccount();
 
-        void onOptionTwo();
+        void showOfflineError();
     }
 
     public interface OptionOneListener {
-        void onClick();
+        void bindViews();
     }
 
     public interface OptionThreeListener {
-        void onClick();
+        void bindViews();
     }
 
-    public interface OptionTwoListener {
-        void onClick();
+    public interface OnRetryCallback {
+        void initRetryView();
     }
 
-    void attach(DowngradeView downgradeView);
+    void getView(DowngradeView downgradeView);
 
-    void dismiss();
+    void onBackClicked();
 
-    void hide();
+    void onCancelClicked();
 
-    void showOptions();
+    void onRetryClicked();
 }

@@ -23,7 +23,7 @@ public final class DowngradeToPersonalActivity extends TransparentStatusBarActiv
         DowngradeContract presenter = new ViewModelProvider(this).get(DowngradeToPersonalViewModel.class);
         this.presenter3 = presenter;
         // Attached after setContentView, so any screen the presenter asks for has its container.
-        presenter3.attachView(this);
+        presenter3.getView(this);
     }
 
     @Override
@@ -35,12 +35,11 @@ public final class DowngradeToPersonalActivity extends TransparentStatusBarActiv
     @Override
     public void showOopsError() {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.fragment_fade_enter, R.anim.fragment_fade_exit);
         transaction.replace(
             R.id.fragment_container,
             new CreateTeamOopsErrorAltFragment()
         );
-
-        transaction.setCustomAnimations(R.anim.fragment_fade_enter, R.anim.fragment_fade_exit);
         transaction.commit();
     }
 
@@ -54,12 +53,11 @@ public final class DowngradeToPersonalActivity extends TransparentStatusBarActiv
     @Override
     public void showSettingUpAccount() {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.fragment_fade_enter, R.anim.fragment_fade_exit);
         transaction.replace(
             R.id.fragment_container,
             new SettingUpAccountFragment()
         );
-
-        transaction.setCustomAnimations(R.anim.fragment_fade_enter, R.anim.fragment_fade_exit);
         transaction.commit();
 
     }
@@ -67,12 +65,11 @@ public final class DowngradeToPersonalActivity extends TransparentStatusBarActiv
     @Override
     public void showOfflineError() {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.fragment_fade_enter, R.anim.fragment_fade_exit);
         transaction.replace(
             R.id.fragment_container,
             new FetchingAccountOfflineErrorFragment2()
         );
-
-        transaction.setCustomAnimations(R.anim.fragment_fade_enter, R.anim.fragment_fade_exit);
         transaction.commit();
     }
 

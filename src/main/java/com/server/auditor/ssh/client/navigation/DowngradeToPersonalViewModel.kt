@@ -194,7 +194,7 @@ class DowngradeToPersonalViewModel : ViewModel(), DowngradeContract {
 
     private suspend fun startDowngrade(view: DowngradeContract.DowngradeView) {
         try {
-            view.showProgress()
+            view.showSettingUpAccount()
 
             // The fetch, mapping and POST run on a one-thread executor, so a retry launched while
             // an attempt is in flight waits for it to finish. The progress and result calls stay
@@ -205,18 +205,18 @@ class DowngradeToPersonalViewModel : ViewModel(), DowngradeContract {
                 deactivateTeamTrial(requestBody)
             }
 
-            view.showSuccess()
+            view.onOptionOneSelected()
         } catch (e: SocketTimeoutException) {
-            view.showNetworkError()
+            view.showOfflineError()
         } catch (e: Throwable) {
             // Every other failure, including the missing-key IllegalStateException from the fetch,
             // is sorted by connectivity: online gives the unexpected error, offline gives the
             // network error.
             asyncOnlineChecker { isOnline ->
                 if (isOnline) {
-                    view.showUnexpectedError()
+                    view.showOopsError()
                 } else {
-                    view.showNetworkError()
+                    view.showOfflineError()
                 }
             }
         }
@@ -241,7 +241,7 @@ class DowngradeToPersonalViewModel : ViewModel(), DowngradeContract {
         // With no account in the response, no account or team state changes, but the editor is
         // still applied and the form state reset.
         if (account != null) {
-            AppPreferences.getInstance().planType = account.planType
+            AppPreferences.getInstance().setPlanType(account.planType)
 
             editor.putString("key_account_now", account.now)
             editor.putString("key_account_user_type", account.userType)
@@ -313,7 +313,7 @@ class DowngradeToPersonalViewModel : ViewModel(), DowngradeContract {
             }
 
             // Set after all the team handling, for either branch.
-            AppPreferences.getInstance().proMode = account.proMode
+            AppPreferences.getInstance().setProMode(account.proMode)
         }
 
         // apply() commits asynchronously, so readers right after this may still see old values.
@@ -341,22 +341,22 @@ class DowngradeToPersonalViewModel : ViewModel(), DowngradeContract {
         scope.launch { startDowngrade(view) }
     }
 
-    fun onOptionOneSelected(listener: DowngradeContract.OptionOneListener) = listener.onSelected()
+    fun onOptionOneSelected(listener: DowngradeContract.OptionOneListener) = listener.bindViews()
 
-    fun onOptionTwoSelected(listener: DowngradeContract.OptionTwoListener) = listener.onSelected()
+    fun onOptionTwoSelected(listener: DowngradeContract.OnRetryCallback) = listener.initRetryView()
 
     fun onOptionThreeSelected(listener: DowngradeContract.OptionThreeListener) =
-        listener.onSelected()
+        listener.bindViews()
 
     /**
      * view is lateinit. Back, cancel and retry throw if getView has not run yet.
      */
     override fun onBackClicked() {
-        view.close()
+        view.onBackClicked()
     }
 
     override fun onCancelClicked() {
-        view.close()
+        view.onBackClicked()
     }
 
     override fun onRetryClicked() {

@@ -69,7 +69,7 @@ public final class FetchingAccountOfflineErrorFragment2 extends Fragment impleme
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
         DowngradeToPersonalViewModel downgradeToPersonalViewModel = new ViewModelProvider(requireActivity()).get(DowngradeToPersonalViewModel.class);
-        downgradeToPersonalViewModel.setListener(this);
+        downgradeToPersonalViewModel.onOptionOneSelected(this);
         // Assigned after setListener. The retry handler reads it only when clicked. The cast needs
         // the view model to implement DowngradeContract.
         this.viewModel = (DowngradeContract) downgradeToPersonalViewModel;

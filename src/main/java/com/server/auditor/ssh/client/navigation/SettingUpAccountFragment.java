@@ -50,6 +50,6 @@ public final class SettingUpAccountFragment extends Fragment implements Downgrad
         super.onViewCreated(view, bundle);
         // Registers with the DowngradeToPersonalViewModel scoped to the activity, again each time
         // a view is created.
-        new ViewModelProvider(requireActivity()).get(DowngradeToPersonalViewModel.class).setListener(this);
+        new ViewModelProvider(requireActivity()).get(DowngradeToPersonalViewModel.class).onOptionThreeSelected(this);
     }
 }

@@ -12,6 +12,8 @@ import com.server.auditor.ssh.client.synchronization.api.models.user.ChangeEmail
 import com.server.auditor.ssh.client.synchronization.api.models.user.User
 import com.server.auditor.ssh.client.synchronization.api.models.user.UserAuthModel
 import okhttp3.ResponseBody
+import com.server.auditor.ssh.client.synchronization.api.models.bulk.BulkModelFullData
+import com.server.auditor.ssh.client.synchronization.api.models.bulk.DeactivateTeamRequestBody
 import retrofit2.Call
 import retrofit2.Response
 import retrofit2.http.Body
@@ -114,13 +116,13 @@ interface SyncRestInterface {
     @POST("api/v1/team/trial/")
     suspend fun postCreateTeamForTrial(@Body request: CreateTeamTrialRequest): Response<BulkAccountResponse>
 
-    // Served already, to be declared here once BulkModelFullData and DeactivateTeamRequestBody compile (they
-    // need the database models):
-    //   @GET("api/v1/team/shared-data/") suspend fun requestUserSharedDataForDeactivate(): BulkModelFullData
-    //     body: the shared items under "group_set", "host_set", "sshconfig_set", "snippet_set",
-    //     "proxycommand_set", "identity_set", "tag_set", in full form
-    //   @POST("api/v1/team/deactivate/")
-    //   suspend fun postDeactivateTeamTrial(@Body body: DeactivateTeamRequestBody): BulkAccountResponse
+    /** The items this account shares with its team, in full form. */
+    @GET("api/v1/team/shared-data/")
+    suspend fun requestUserSharedDataForDeactivate(): BulkModelFullData
+
+    /** Leaves the team trial: the items sent back become the account's own. */
+    @POST("api/v1/team/deactivate/")
+    suspend fun postDeactivateTeamTrial(@Body body: DeactivateTeamRequestBody): BulkAccountResponse
 
     @POST("api/v1/team/creation-instructions/")
     fun requestTeamCreationInstructions(@Body email: Map<String, String>): Call<ResponseBody>

@@ -6,6 +6,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
+import com.server.auditor.ssh.client.crypto.ApiSyncProvider;
+import com.server.auditor.ssh.client.crypto.EncryptionHelper;
+import com.server.auditor.ssh.client.crypto.SyncModelMapper;
 import com.server.auditor.ssh.client.database.Database;
 import com.server.auditor.ssh.client.database.adapters.DbAdapterAbstract;
 import com.server.auditor.ssh.client.database.models.BaseDBModel;
@@ -29,6 +32,17 @@ import com.server.auditor.ssh.client.synchronization.api.models.chainhost.ChainH
 import com.server.auditor.ssh.client.synchronization.api.models.chainhost.ChainHostRemoteCreator;
 import com.server.auditor.ssh.client.synchronization.api.models.group.GroupBulkLocal;
 import com.server.auditor.ssh.client.synchronization.api.models.group.GroupBulkRemote;
+import com.server.auditor.ssh.client.synchronization.api.models.group.GroupWithoutForeign;
+import com.server.auditor.ssh.client.synchronization.api.models.host.HostWithoutForeign;
+import com.server.auditor.ssh.client.synchronization.api.models.identity.IdentityWithoutForeign;
+import com.server.auditor.ssh.client.synchronization.api.models.knownhost.KnownHost;
+import com.server.auditor.ssh.client.synchronization.api.models.pfrule.RuleWithoutForeign;
+import com.server.auditor.ssh.client.synchronization.api.models.portknocking.PortKnocking;
+import com.server.auditor.ssh.client.synchronization.api.models.proxy.Proxy;
+import com.server.auditor.ssh.client.synchronization.api.models.snippet.Snippet;
+import com.server.auditor.ssh.client.synchronization.api.models.ssh.config.SshConfigWithoutForeign;
+import com.server.auditor.ssh.client.synchronization.api.models.ssh.key.SshKey;
+import com.server.auditor.ssh.client.synchronization.api.models.tag.Tag;
 import com.server.auditor.ssh.client.synchronization.api.models.knownhost.KnownHostBulk;
 import com.server.auditor.ssh.client.synchronization.api.models.pfrule.RuleBulkLocal;
 import com.server.auditor.ssh.client.synchronization.api.models.portknocking.PortKnockingBulkLocal;
@@ -41,7 +55,9 @@ import com.server.auditor.ssh.client.utils.HostIdListUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import retrofit2.Response;
 
@@ -55,6 +71,10 @@ import retrofit2.Response;
  * for the server to name them in a conflict). Rows deleted here go under "delete_set".
  * The answer gives each new row its server id. download(since) writes what the server has (changed after
  * "since") into the database, references mapped back to local ids.
+ * <p>
+ * The fields that the sync models mark @Labeled or @Cryptable (labels, addresses, user names, passwords, keys,
+ * scripts...) travel encrypted: shared rows under the team key, the others under the personal key
+ * (SyncModelMapper with the ApiSyncProvider); downloads are decrypted the same way.
  */
 public class BulkApiAdapter {
 
@@ -106,6 +126,9 @@ public class BulkApiAdapter {
     private final Gson gson = new Gson();
     private final Database database;
     private final List<Table<?>> tables = new ArrayList<>();
+    /** The sync model whose @Labeled/@Cryptable fields name the encrypted values of each set. */
+    private final Map<String, Class<?>> models = new HashMap<>();
+    private final SyncModelMapper mapper = new SyncModelMapper(new ApiSyncProvider(new EncryptionHelper()));
 
     public BulkApiAdapter(Database database) {
         this.database = database;
@@ -139,6 +162,17 @@ public class BulkApiAdapter {
                 this::writeKnownHost, this::readKnownHost));
         tables.add(new Table<>("hostchain_set", database.getChainHostsAdapter(), ChainHostsDBModel::new,
                 this::writeChainHost, this::readChainHost));
+        models.put("sshkeycrypt_set", SshKey.class);
+        models.put("identity_set", IdentityWithoutForeign.class);
+        models.put("proxycommand_set", Proxy.class);
+        models.put("snippet_set", Snippet.class);
+        models.put("sshconfig_set", SshConfigWithoutForeign.class);
+        models.put("group_set", GroupWithoutForeign.class);
+        models.put("host_set", HostWithoutForeign.class);
+        models.put("tag_set", Tag.class);
+        models.put("pfrule_set", RuleWithoutForeign.class);
+        models.put("portknocking_set", PortKnocking.class);
+        models.put("knownhost_set", KnownHost.class);
     }
 
     /** Whether any row waits to be sent. */
@@ -183,6 +217,9 @@ public class BulkApiAdapter {
             }
             item.addProperty("updated_at", model.getUpdatedAtTime());
             item.addProperty("is_shared", model.isShared());
+            if (models.containsKey(table.set)) {
+                mapper.encrypt(item, models.get(table.set), model.isShared());
+            }
             items.add(item);
         }
         for (M model : table.adapter.getItemList(DbAdapterAbstract.STATUS + " = " + DbAdapterAbstract.STATUS_DELETED)) {
@@ -327,6 +364,10 @@ public class BulkApiAdapter {
             if (model == null) {
                 model = table.factory.create();
                 model.setIdOnServer(id);
+            }
+            if (models.containsKey(table.set)) {
+                mapper.map(item, models.get(table.set), item.has("is_shared") && !item.get("is_shared").isJsonNull()
+                        && item.get("is_shared").getAsBoolean());
             }
             table.reader.read(item, model);
             model.setUpdatedAtTime(text(item, "updated_at"));

@@ -1,0 +1,101 @@
+package com.server.auditor.ssh.client.navigation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.google.gson.JsonObject;
+import com.server.auditor.ssh.client.app.App;
+import com.server.auditor.ssh.client.app.AppPreferences2;
+import com.server.auditor.ssh.client.app.TermiusApplication;
+import com.server.auditor.ssh.client.crypto.EncryptionHelper;
+import com.server.auditor.ssh.client.crypto.HexUtils;
+import com.server.auditor.ssh.client.database.models.GroupDBModel;
+import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
+import com.server.auditor.ssh.client.utils.groups.GroupSaveCallback;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import syncserver.SyncServerRule;
+
+/**
+ * A team owner on a trial downgrades to personal (DowngradeToPersonalActivity): the group shared with the team
+ * comes back from the server, is taken over to the personal key and sent back unshared; the team is gone and
+ * the screen closes with OK.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TermiusApplication.class)
+public class DowngradeToPersonalTest {
+
+    private static final String OWNER = "owner@example.com";
+    private static final String PASSWORD = "correct horse";
+
+    @Rule
+    public SyncServerRule rule = new SyncServerRule();
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static String open(String cipher, boolean team) {
+        byte[] bytes = EncryptionHelper.Base64Codec.decodeBase64(cipher);
+        byte[] plain = team ? new EncryptionHelper().decryptMember(bytes) : new EncryptionHelper().decryptPersonal(bytes);
+        return plain == null ? null : new String(plain, StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void sharedGroupBecomesTheOwnersOwnAndTheTeamGoes() throws Exception {
+        rule.server().addAccount(OWNER, HexUtils.toHex(PASSWORD));
+        rule.server().createTeam(OWNER, "Ops");
+        // sign-in sets up the personal key and, for the team's owner, the team key
+        ApiKey key = rule.signIn(OWNER, HexUtils.toHex(PASSWORD));
+        AtomicReference<String> keys = new AtomicReference<>();
+        new EncryptionHelper().generateEncryption(key, PASSWORD, () -> keys.set("stored"), keys::set);
+        waitFor(() -> keys.get() != null);
+        assertEquals("stored", keys.get());
+        AppPreferences2.getInstance().setApiKey(key);
+
+        GroupDBModel group = new GroupDBModel("Production", null, null, null);
+        group.setShared(true);
+        new GroupSaveCallback(null, null, App.getInstance().getSyncServiceHelper()).onGroupAdded(group);
+        App.getInstance().triggerSync();
+        waitFor(() -> "success".equals(App.getInstance().getSyncStatus().getValue()));
+        JsonObject shared = rule.server().getItems(OWNER, "group_set").get(0);
+        assertEquals("Production", open(shared.get("label").getAsString(), true));
+
+        Activity activity = Robolectric.buildActivity(DowngradeToPersonalActivity.class).setup().get();
+        waitFor(activity::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        JsonObject own = rule.server().getItems(OWNER, "group_set").get(0);
+        assertEquals(shared.get("id").getAsLong(), own.get("id").getAsLong());
+        assertFalse(own.get("is_shared").getAsBoolean());
+        assertEquals("Production", open(own.get("label").getAsString(), false));
+        assertNull(rule.server().getAccount(OWNER).teamName());
+        assertFalse(AppPreferences2.getInstance().getPreferences().contains("key_is_team_owner"));
+    }
+}
