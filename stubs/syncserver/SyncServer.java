@@ -278,6 +278,15 @@ public final class SyncServer {
         }
     }
 
+    /** A form body (name=value&...) as a JSON object of strings. */
+    private static JsonObject form(String body) {
+        JsonObject in = new JsonObject();
+        for (Map.Entry<String, String> field : parseQuery(body).entrySet()) {
+            in.addProperty(field.getKey(), field.getValue());
+        }
+        return in;
+    }
+
     private Reply route(HttpExchange exchange, String body) {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
@@ -299,7 +308,10 @@ public final class SyncServer {
             return json(490, tooOld);
         }
         String route = method + " " + path.substring("/api/v1/".length());
-        JsonObject in = body.isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
+        String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+        JsonObject in = body.isEmpty() ? new JsonObject()
+                : contentType != null && contentType.startsWith("application/x-www-form-urlencoded") ? form(body)
+                : JsonParser.parseString(body).getAsJsonObject();
 
         switch (route) {
             case "POST account/login/":

@@ -81,7 +81,7 @@ class CreateTeamFragment2 : Fragment() {
                     view.clearFocus()
                     if ((findCachedView(ViewIds.managers_email_field) as TextInputEditText).text.isNullOrEmpty()) {
                     } else {
-                        creationListener?.onManagerEmailSelected(viewModel.email)
+                        creationListener?.sendInvite(viewModel.email)
                     }
                     return true
                 }
@@ -96,7 +96,7 @@ class CreateTeamFragment2 : Fragment() {
                 if ((findCachedView(ViewIds.managers_email_field) as TextInputEditText).text.isNullOrEmpty()) {
                 } else {
                     Analytics.getInstance().trackIsResponsibleForTeam(AvoTracker.YesNo.NO)
-                    creationListener?.onManagerEmailSelected(viewModel.email)
+                    creationListener?.sendInvite(viewModel.email)
                 }
             }
         })
@@ -107,7 +107,7 @@ class CreateTeamFragment2 : Fragment() {
                 Analytics.getInstance().trackIsResponsibleForTeam(AvoTracker.YesNo.YES)
                 // The current account becomes the team manager
                 viewModel.email = AppPreferences2.getInstance().getApiKey()?.username ?: ""
-                creationListener?.onManagerEmailSelected(viewModel.email)
+                creationListener?.sendInvite(viewModel.email)
             }
         })
 
@@ -118,7 +118,7 @@ class CreateTeamFragment2 : Fragment() {
         })
     }
 
-    private var cachedViews: HashMap<Int, View>? = null
+    private var cachedViews: HashMap<Int, View?>? = null
 
     /**
      * Views are cached by resource id and stored only while the fragment has a view. The cache is
@@ -134,7 +134,7 @@ class CreateTeamFragment2 : Fragment() {
             return cachedView
         } else {
             val view = view
-            val resView = view?.findViewById(resId)
+            val resView = view?.findViewById<View>(resId)
             if (view != null) {
                 cachedViews?.put(resId, resView)
             }

@@ -63,7 +63,7 @@ class TeamCreationActivity : TransparentStatusBarActivity(), InviteView {
                         try {
                             // isSuccessful is true only for HTTP 2xx responses.
                             RetrofitHelper.getAuthSyncRestInterface(
-                                ApiKeyStorage.loadApiKey(AppPreferences2.getInstance().getKeyValueStorage())
+                                AppPreferences2.getInstance().getApiKey()
                             ).requestTeamCreationInstructions(email).execute().isSuccessful
                         } catch (e: Exception) {
                             false

@@ -17,6 +17,8 @@ import com.server.auditor.ssh.client.synchronization.api.models.bulk.DeactivateT
 import retrofit2.Call
 import retrofit2.Response
 import retrofit2.http.Body
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
 import retrofit2.http.POST
 import retrofit2.http.PUT
@@ -124,8 +126,10 @@ interface SyncRestInterface {
     @POST("api/v1/team/deactivate/")
     suspend fun postDeactivateTeamTrial(@Body body: DeactivateTeamRequestBody): BulkAccountResponse
 
+    /** Mails the team-creation instructions to the given manager: 201; 400 {"email": [...]}. */
+    @FormUrlEncoded
     @POST("api/v1/team/creation-instructions/")
-    fun requestTeamCreationInstructions(@Body email: Map<String, String>): Call<ResponseBody>
+    fun requestTeamCreationInstructions(@Field("email") email: String): Call<ResponseBody>
 
     // ---- bulk sync ----
 

@@ -1,0 +1,87 @@
+package com.server.auditor.ssh.client.navigation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.AppPreferences2;
+import com.server.auditor.ssh.client.app.TermiusApplication;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import syncserver.SyncServerRule;
+
+/**
+ * Requesting team creation by email (TeamCreationActivity with CreateTeamFragment2): the manager's email goes
+ * to the server, which mails the instructions; the confirmation names the email. An address the server refuses
+ * closes the screen with the error toast.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TermiusApplication.class)
+public class TeamCreationActivityTest {
+
+    @Rule
+    public SyncServerRule sync = new SyncServerRule();
+
+    private Activity activity;
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    @Before
+    public void open() throws Exception {
+        AppPreferences2.getInstance().setApiKey(sync.signIn("user@example.com", "70617373"));
+        activity = Robolectric.buildActivity(TeamCreationActivity.class).setup().get();
+    }
+
+    private void send(String email) {
+        ((EditText) activity.findViewById(R.id.managers_email_field)).setText(email);
+        activity.findViewById(R.id.send_invite_button).performClick();
+    }
+
+    @Test
+    public void managersEmailGetsTheInstructions() {
+        send("boss@example.com");
+        waitFor(() -> activity.findViewById(R.id.we_ve_sent_instructions) != null);
+
+        String shown = ((TextView) activity.findViewById(R.id.we_ve_sent_instructions)).getText().toString();
+        assertTrue(shown, shown.endsWith("\nboss@example.com"));
+        assertTrue(!activity.isFinishing());
+    }
+
+    @Test
+    public void addressTheServerRefusesClosesTheScreen() {
+        send("not an email");
+        waitFor(activity::isFinishing);
+
+        assertEquals("Bad request", ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+}
