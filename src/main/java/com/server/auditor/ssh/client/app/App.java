@@ -66,6 +66,44 @@ public abstract class App extends Application {
     public void onCreate() {
         instance = this;
         super.onCreate();
+        registerActivityLifecycleCallbacks(new ResumedActivityTracker());
+    }
+
+    /** The activity in front, where the merge dialog of a sync conflict opens; null when none is. */
+    private android.app.Activity resumedActivity;
+
+    private final class ResumedActivityTracker implements ActivityLifecycleCallbacks {
+        @Override
+        public void onActivityResumed(android.app.Activity activity) {
+            resumedActivity = activity;
+        }
+
+        @Override
+        public void onActivityPaused(android.app.Activity activity) {
+            if (resumedActivity == activity) {
+                resumedActivity = null;
+            }
+        }
+
+        @Override
+        public void onActivityCreated(android.app.Activity activity, android.os.Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityStarted(android.app.Activity activity) {
+        }
+
+        @Override
+        public void onActivityStopped(android.app.Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(android.app.Activity activity, android.os.Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(android.app.Activity activity) {
+        }
     }
 
     public static Database getDatabase() {
@@ -219,6 +257,11 @@ public abstract class App extends Application {
             if (conflicts != null) {
                 mergeIssues.setValue(java.util.Arrays.asList(new com.google.gson.Gson().fromJson(conflicts,
                         com.server.auditor.ssh.client.synchronization.api.models.bulk.BulkBadRequest[].class)));
+                // the first conflict is put to the user; resolving it syncs again, which brings up the next
+                if (resumedActivity != null && !mergeIssues.getValue().isEmpty()) {
+                    new com.server.auditor.ssh.client.utils.mergeissue.MergeIssueDialog()
+                            .show(resumedActivity, mergeIssues.getValue().get(0), getSyncServiceHelper());
+                }
             }
             if (status == 200) {
                 refreshData();

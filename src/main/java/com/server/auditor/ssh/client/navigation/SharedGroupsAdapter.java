@@ -129,7 +129,7 @@ public final class SharedGroupsAdapter extends BaseRecyclerAdapter<BaseHostViewH
     public int getItemViewType(int i) {
         // The container's view type is reported, but onCreateViewHolder ignores it and always
         // builds a GroupViewHolder.
-        return this.groups.get(i).getViewType();
+        return this.groups.get(i).getType();
     }
 
     /**

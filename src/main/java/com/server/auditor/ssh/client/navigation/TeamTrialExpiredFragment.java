@@ -125,7 +125,7 @@ public final class TeamTrialExpiredFragment extends Fragment implements UpdateIn
     }
 
     @Override
-    public void showTeamMembers(List<TeamMember> members) {
+    public void showTeamMembers(List<MemberItem> members) {
         // Replaces the contents inside the adapter's own list. An empty list clears the section.
         teamMembersAdapter.getMembers().clear();
         teamMembersAdapter.getMembers().addAll(members);

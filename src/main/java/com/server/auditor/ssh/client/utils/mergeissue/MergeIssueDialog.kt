@@ -176,6 +176,7 @@ class MergeIssueDialog {
         resolver?.let { it(request.localId, request.remoteId) }
                 ?: IllegalStateException("Cannot handle merge issue by error: ${request.errorMessage}; {${Gson().toJson(request.objectType)}}")
         if (syncHelper == null) throw NullPointerException()
+        App.getInstance().triggerSync()
     }
 
     private fun getHostChainDescription(localId: Long?, remoteId: Long?): String =

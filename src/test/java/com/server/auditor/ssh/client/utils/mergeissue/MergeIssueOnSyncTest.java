@@ -1,0 +1,112 @@
+package com.server.auditor.ssh.client.utils.mergeissue;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.server.auditor.ssh.client.app.App;
+import com.server.auditor.ssh.client.app.AppPreferences2;
+import com.server.auditor.ssh.client.app.TermiusApplication;
+import com.server.auditor.ssh.client.database.adapters.DbAdapterAbstract;
+import com.server.auditor.ssh.client.database.models.HostDBModel;
+import com.server.auditor.ssh.client.models.ChainingHost;
+import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.server.auditor.ssh.client.synchronization.retrofit.RetrofitHelper;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+
+import syncserver.SyncServerRule;
+
+/**
+ * A sync whose upload the server refuses (the host was deleted on another device and changed here) opens the
+ * merge dialog on the screen in front; confirming it removes the local host and syncs again, which goes through.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TermiusApplication.class)
+public class MergeIssueOnSyncTest {
+
+    private static final String USER = "merge@example.com";
+
+    @Rule
+    public SyncServerRule rule = new SyncServerRule();
+
+    private static String sync() {
+        App.getInstance().triggerSync();
+        return waitForSync();
+    }
+
+    private static String waitForSync() {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String status = App.getInstance().getSyncStatus().getValue();
+            if (status != null && !status.equals("processing")) {
+                return status;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("sync did not end");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    @Test
+    public void refusedUploadOpensTheMergeDialogAndConfirmingItSyncsAgain() throws Exception {
+        AppPreferences2.getInstance().setApiKey(rule.signIn(USER, "70617373"));
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        SshProperties ssh = new SshProperties();
+        ssh.setPort(22);
+        long hostId = App.getInstance().createHostManager(App.getInstance().getSyncServiceHelper())
+                .addHost(new Host("web.example.com", "web", ssh, null, null, null, false), new ChainingHost(),
+                        new ArrayList<>());
+        assertEquals("success", sync());
+        HostDBModel host = App.getDatabase().getHostAdapter().getItemByLocalId(hostId);
+
+        // another device deletes the host; this one changes it before its next sync
+        JsonObject deleted = new JsonObject();
+        deleted.addProperty("type", "host_set");
+        deleted.addProperty("id", host.getIdOnServer());
+        JsonArray set = new JsonArray();
+        set.add(deleted);
+        JsonObject body = new JsonObject();
+        body.add("delete_set", set);
+        assertEquals(200, RetrofitHelper.getAuthSyncRestInterface(AppPreferences2.getInstance().getApiKey())
+                .postBulk(body).execute().code());
+        host.setTitle("renamed");
+        host.setStatus(DbAdapterAbstract.STATUS_UPDATED);
+        App.getDatabase().getHostAdapter().putItem(host);
+
+        assertEquals("failed", sync());
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        assertEquals(screen.getString(com.server.auditor.ssh.client.R.string.dialog_title_merge_issue),
+                shadowOf(dialog).getTitle().toString());
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("success", waitForSync());
+        assertNull(App.getDatabase().getHostAdapter().getItemByLocalId(hostId));
+    }
+}
