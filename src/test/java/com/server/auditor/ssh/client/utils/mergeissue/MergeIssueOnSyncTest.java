@@ -1,8 +1,6 @@
 package com.server.auditor.ssh.client.utils.mergeissue;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +46,21 @@ public class MergeIssueOnSyncTest {
     @Rule
     public SyncServerRule rule = new SyncServerRule();
 
+    private static void waitFor(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
     private static String sync() {
         App.getInstance().triggerSync();
         return waitForSync();
@@ -74,8 +87,8 @@ public class MergeIssueOnSyncTest {
 
     @Test
     public void refusedUploadOpensTheMergeDialogAndConfirmingItSyncsAgain() throws Exception {
-        AppPreferences2.getInstance().setApiKey(rule.signIn(USER, "70617373"));
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        AppPreferences2.getInstance().setApiKey(rule.signIn(USER, "70617373"));
         SshProperties ssh = new SshProperties();
         ssh.setPort(22);
         long hostId = App.getInstance().createHostManager(App.getInstance().getSyncServiceHelper())
@@ -98,15 +111,17 @@ public class MergeIssueOnSyncTest {
         host.setStatus(DbAdapterAbstract.STATUS_UPDATED);
         App.getDatabase().getHostAdapter().putItem(host);
 
-        assertEquals("failed", sync());
+        App.getInstance().triggerSync();
+        waitFor(() -> ShadowAlertDialog.getLatestDialog() != null);
+        assertEquals("failed", waitForSync());
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertNotNull(dialog);
         assertTrue(dialog.isShowing());
         assertEquals(screen.getString(com.server.auditor.ssh.client.R.string.dialog_title_merge_issue),
                 shadowOf(dialog).getTitle().toString());
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("success", waitForSync());
-        assertNull(App.getDatabase().getHostAdapter().getItemByLocalId(hostId));
+        assertTrue(App.getDatabase().getHostAdapter().getItemListWhichNotDeleted().isEmpty());
+        assertTrue(rule.server().getItems(USER, "host_set").isEmpty());
     }
 }
