@@ -3,6 +3,7 @@ package com.server.auditor.ssh.client.navigation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -34,7 +35,7 @@ import syncserver.SyncServerRule;
 /**
  * A team owner on a trial downgrades to personal (DowngradeToPersonalActivity): the group shared with the team
  * comes back from the server, is taken over to the personal key and sent back unshared; the team is gone and
- * the screen closes with OK.
+ * the screen closes with OK. A downgrade the server refuses shows the oops screen, whose close cancels.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TermiusApplication.class)
@@ -97,5 +98,20 @@ public class DowngradeToPersonalTest {
         assertEquals("Production", open(own.get("label").getAsString(), false));
         assertNull(rule.server().getAccount(OWNER).teamName());
         assertFalse(AppPreferences2.getInstance().getPreferences().contains("key_is_team_owner"));
+    }
+
+    @Test
+    public void refusedDowngradeShowsTheOopsScreenWhoseCloseCancels() throws Exception {
+        // an account with no team: the server refuses to leave it
+        rule.server().addAccount(OWNER, HexUtils.toHex(PASSWORD));
+        AppPreferences2.getInstance().setApiKey(rule.signIn(OWNER, HexUtils.toHex(PASSWORD)));
+
+        DowngradeToPersonalActivity activity = Robolectric.buildActivity(DowngradeToPersonalActivity.class)
+                .setup().get();
+        waitFor(() -> activity.findViewById(com.server.auditor.ssh.client.R.id.close_button) != null);
+        activity.findViewById(com.server.auditor.ssh.client.R.id.close_button).performClick();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
 }
