@@ -100,7 +100,7 @@ public class SshNavigationDrawerActivityTest {
                     offered.add(String.valueOf(item.getTitle()));
                 }
             }
-            assertEquals(java.util.Arrays.asList("Hosts", "Snippets", "Port Forwarding", "SFTP", "Notifications"), offered);
+            assertEquals(java.util.Arrays.asList("Hosts", "Snippets", "Port Forwarding", "SFTP", "Notifications", "Settings"), offered);
             assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame)
                     instanceof com.server.auditor.ssh.client.fragments.hostngroups.GroupsFragment);
 
