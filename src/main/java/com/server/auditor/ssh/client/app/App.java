@@ -214,17 +214,33 @@ public abstract class App extends Application {
         } else {
             syncStatus.postValue("processing");
         }
+        markSyncInProgress(true);
         getSyncServiceHelper().fullSync((status, data) -> {
+            markSyncInProgress(false);
             String conflicts = data.getString(SyncServiceHelper.BUNDLE_BULK_BAD_REQUESTS);
             if (conflicts != null) {
                 mergeIssues.setValue(java.util.Arrays.asList(new com.google.gson.Gson().fromJson(conflicts,
                         com.server.auditor.ssh.client.synchronization.api.models.bulk.BulkBadRequest[].class)));
             }
             if (status == 200) {
+                java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", java.util.Locale.US);
+                format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+                AppPreferences2.getInstance().getPreferences().edit()
+                        .putString("last_sync_datetime", format.format(new java.util.Date())).apply();
                 refreshData();
             }
             syncStatus.setValue(status == 200 ? "success" : status == -1 ? "offline" : "failed");
         });
+    }
+
+    /** The sync_in_progress flag, and the LiveData that the account screens observe, follow a running sync. */
+    private static void markSyncInProgress(boolean inProgress) {
+        AppPreferences2.getInstance().getPreferences().edit().putBoolean("sync_in_progress", inProgress).apply();
+        if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
+            AppPreferences2.getInstance().getSyncInProgress().setValue(inProgress);
+        } else {
+            AppPreferences2.getInstance().getSyncInProgress().postValue(inProgress);
+        }
     }
 
     /** Syncs after a local change. */

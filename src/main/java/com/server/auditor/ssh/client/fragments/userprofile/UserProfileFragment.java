@@ -571,6 +571,7 @@ public class UserProfileFragment extends BaseFragment implements TitledScreen, S
 
     /**
      * The team public keys and the own key's confirmation open over the profile, in its container.
+     * They are added on top, so the profile keeps its view (the account observers outlive it).
      */
     private void setupKeyButtons(View rootView) {
         int visibility = AppPreferences.getInstance().isLoggedIn() ? View.VISIBLE : View.GONE;
@@ -587,7 +588,7 @@ public class UserProfileFragment extends BaseFragment implements TitledScreen, S
     }
 
     private void showKeyScreen(Fragment keyScreen) {
-        getParentFragmentManager().beginTransaction().replace(R.id.container, keyScreen)
+        getParentFragmentManager().beginTransaction().add(R.id.container, keyScreen)
                 .addToBackStack(null).commit();
     }
 

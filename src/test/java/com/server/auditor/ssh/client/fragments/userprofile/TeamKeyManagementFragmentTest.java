@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -26,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.security.MessageDigest;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
@@ -33,7 +34,10 @@ import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
 import syncserver.SyncServerRule;
 
-/** The team public-key list: the members' keys from the server, with each one's status; coming back to it reloads them. */
+/**
+ * From the account screen: the own public key with its fingerprint, and the team public-key list with
+ * the members' keys from the server and each one's status; coming back to it reloads them.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TeamKeyManagementFragmentTest {
 
@@ -49,11 +53,21 @@ public class TeamKeyManagementFragmentTest {
                 api.postCreateTeamForTrial(new CreateTeamTrialRequest("Ops", Collections.emptyList()), continuation));
         api.postPersonalKeySet(new EncryptedPersonalKeySet(null, "cHJpdg==", "cGVycw==", "cHVi", null)).execute();
 
-        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
-        controller.get().setTheme(R.style.AppTheme_NoActionBar);
-        AppCompatActivity activity = controller.setup().get();
-        activity.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, new TeamKeyManagementFragment()).commitNow();
+        byte[] ownKey = {1, 2, 3, 4};
+        AppPreferences2.cryptoConfig.withHash(ownKey);
+
+        ActivityController<UserProfileActivity> controller = Robolectric.buildActivity(UserProfileActivity.class);
+        UserProfileActivity activity = controller.setup().get();
+        activity.findViewById(R.id.buttonOwnPublicKey).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("AQIDBA==", ((TextView) activity.findViewById(R.id.public_key_text_view)).getText().toString());
+        assertEquals(Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(ownKey)),
+                ((TextView) activity.findViewById(R.id.fingerprint_text_view)).getText().toString());
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.findViewById(R.id.buttonTeamKeys).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         RecyclerView list = activity.findViewById(R.id.keys_recycler);
         waitFor(() -> list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1);

@@ -19,6 +19,7 @@ import com.server.auditor.ssh.client.app.AppPreferences2;
 import com.server.auditor.ssh.client.billing.BillingStore;
 import com.server.auditor.ssh.client.crypto.HexUtils;
 import com.server.auditor.ssh.client.navigation.SplashScreenActivity;
+import com.server.auditor.ssh.client.utils.DateFormatter;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -36,8 +37,8 @@ import syncserver.SyncServerRule;
 
 /**
  * The account screen of a signed-in user: the free plan with the store's prices, buying and restoring
- * answer unpaid, sync now reaches the server, the email changes through the dialog, and logout signs
- * out and goes back to the start screen.
+ * answer unpaid, sync now reaches the server and shows the time of the last sync, the email changes
+ * through the dialog, and logout signs out and goes back to the start screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserProfileActivityTest {
@@ -68,8 +69,13 @@ public class UserProfileActivityTest {
         assertTrue(activity.findViewById(R.id.restore_subscription).isEnabled());
         assertTrue(!AppPreferences2.getInstance().isPremium());
 
+        long before = System.currentTimeMillis() - 1000;
         activity.findViewById(R.id.syncLinLay).performClick();
-        waitFor(() -> "success".equals(App.getInstance().getSyncStatus().getValue()));
+        waitFor(() -> "success".equals(App.getInstance().getSyncStatus().getValue())
+                && DateFormatter.toMillis(AppPreferences2.getInstance().getPreferences().getString("last_sync_datetime", null)) >= before);
+        String lastSync = AppPreferences2.getInstance().getPreferences().getString("last_sync_datetime", null);
+        TextView syncTime = activity.findViewById(R.id.syncTimeTextView);
+        waitFor(() -> ("Last sync " + DateFormatter.formatDateTime(lastSync)).contentEquals(syncTime.getText()));
     }
 
     @Test
