@@ -16,6 +16,7 @@ import com.rengwuxian.materialedittext.MaterialEditText;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.App;
 import com.server.auditor.ssh.client.app.AppPreferences2;
+import com.server.auditor.ssh.client.app.changepassword.ChangePasswordActivity;
 import com.server.auditor.ssh.client.billing.BillingStore;
 import com.server.auditor.ssh.client.crypto.HexUtils;
 import com.server.auditor.ssh.client.navigation.SplashScreenActivity;
@@ -38,7 +39,7 @@ import syncserver.SyncServerRule;
 /**
  * The account screen of a signed-in user: the free plan with the store's prices, buying and restoring
  * answer unpaid, sync now reaches the server and shows the time of the last sync, the email changes
- * through the dialog, and logout signs out and goes back to the start screen.
+ * through the dialog, the password change opens, and logout signs out and goes back to the start screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserProfileActivityTest {
@@ -79,7 +80,7 @@ public class UserProfileActivityTest {
     }
 
     @Test
-    public void emailChangesThroughTheDialogAndLogoutSignsOut() throws Exception {
+    public void emailChangesThroughTheDialogPasswordChangeOpensAndLogoutSignsOut() throws Exception {
         AppPreferences2.getInstance().setApiKey(rule.signIn("old@example.com", HexUtils.hash("secret")));
         UserProfileActivity activity = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -93,6 +94,10 @@ public class UserProfileActivityTest {
         waitFor(() -> activity.getString(R.string.username_change_succes).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("new@example.com", AppPreferences2.getInstance().getApiKey().getUsername());
         assertNull(rule.server().getAccount("old@example.com"));
+
+        activity.findViewById(R.id.buttonChangePassword).performClick();
+        assertEquals(ChangePasswordActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         activity.findViewById(R.id.buttonLogout).performClick();
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
