@@ -121,6 +121,12 @@ public abstract class App extends Application {
         dataChanged.postValue(System.currentTimeMillis());
     }
 
+    /** Called after an SSH key was saved: the key goes to the server and the screens read again. */
+    public void onSshKeysUpdated() {
+        scheduleSync();
+        refreshData();
+    }
+
     /** Called after hosts were saved or moved. */
     public void notifyHostsChanged() {
         refreshData();
@@ -231,6 +237,10 @@ public abstract class App extends Application {
         return new SshKeyApiAdapter(getDatabase().getSshKeyAdapter());
     }
 
+    public com.server.auditor.ssh.client.synchronization.api.adapters.RuleApiAdapter getRulesRepository() {
+        return new com.server.auditor.ssh.client.synchronization.api.adapters.RuleApiAdapter(getDatabase().getPfRuleAdapter());
+    }
+
     /**
      * Brings the local state up to date with the server: reads the account in the background.
      */
@@ -252,7 +262,9 @@ public abstract class App extends Application {
         } else {
             syncStatus.postValue("processing");
         }
+        markSyncInProgress(true);
         getSyncServiceHelper().fullSync((status, data) -> {
+            markSyncInProgress(false);
             String conflicts = data.getString(SyncServiceHelper.BUNDLE_BULK_BAD_REQUESTS);
             if (conflicts != null) {
                 mergeIssues.setValue(java.util.Arrays.asList(new com.google.gson.Gson().fromJson(conflicts,
@@ -264,10 +276,24 @@ public abstract class App extends Application {
                 }
             }
             if (status == 200) {
+                java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", java.util.Locale.US);
+                format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+                AppPreferences2.getInstance().getPreferences().edit()
+                        .putString("last_sync_datetime", format.format(new java.util.Date())).apply();
                 refreshData();
             }
             syncStatus.setValue(status == 200 ? "success" : status == -1 ? "offline" : "failed");
         });
+    }
+
+    /** The sync_in_progress flag, and the LiveData that the account screens observe, follow a running sync. */
+    private static void markSyncInProgress(boolean inProgress) {
+        AppPreferences2.getInstance().getPreferences().edit().putBoolean("sync_in_progress", inProgress).apply();
+        if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
+            AppPreferences2.getInstance().getSyncInProgress().setValue(inProgress);
+        } else {
+            AppPreferences2.getInstance().getSyncInProgress().postValue(inProgress);
+        }
     }
 
     /** Syncs after a local change. */

@@ -113,6 +113,14 @@ public final class AppPreferences2 {
     }
 
     /**
+     * The signed-in member's own public key (the personal key pair's public half), or null before
+     * the key set-up stored one.
+     */
+    public byte[] getPublicKey() {
+        return cryptoConfig.getRawKey();
+    }
+
+    /**
      * The account key of the signed-in user, or null when nobody is signed in. Kept under the names
      * the secure storage uses for it (api_username, api_authorization, api_salt, api_hmac_salt).
      */
@@ -199,6 +207,11 @@ public final class AppPreferences2 {
     /** Paid features (agent forwarding, proxies) are open on a paid plan only. */
     public boolean hasProFeatures() {
         return isPremium();
+    }
+
+    /** The editor rows of paid features (chaining hosts, agent forwarding, environment variables) open on a paid plan only. */
+    public boolean isProFeatureAllowed() {
+        return hasProFeatures();
     }
 
     /** Whether the terminal screen shows one tab per open session (on unless turned off). */
@@ -314,6 +327,15 @@ public final class AppPreferences2 {
             }
         }
         return false;
+    }
+
+    /** Whether the account owns its team (the rule editor lets only owners change shared rules). */
+    public boolean isOwner() {
+        return SessionStorage.getInstance().isTeamOwner();
+    }
+
+    public boolean hasUnsyncedChanges() {
+        return hasUnsyncedData();
     }
 
     public static final class ConnectionStatus extends MutableLiveData<String> {

@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function1;
 
 /**
  * One-argument Kotlin function for the save result. The argument must be a Boolean, otherwise the
- * cast throws before onSaveResult runs.
+ * cast throws before onCyclesChecked runs.
  */
 public final class GroupSaveResultFunction implements Function1 {
     public GroupSaveResultFunction(GroupEditorFragment fragment, 
@@ -24,7 +24,7 @@ public final class GroupSaveResultFunction implements Function1 {
     private final GroupDBModel group;
 
     public final Object invoke(Object p1) {
-        Object object = this.fragment.onSaveResult(this.callback,
+        Object object = this.fragment.onCyclesChecked(this.callback,
                 this.group, 
                 (Boolean)p1);
         

@@ -8,7 +8,7 @@ import kotlin.jvm.functions.Function1;
 
 /**
  * Later save step. It keeps the ids from the earlier step and passes them with the new Long[]
- * argument to onHostIdsSaved; any other argument type throws.
+ * argument to launchSharingUpdate; any other argument type throws.
  */
 public final class HostIdsSaveFunction 
         implements Function1 {
@@ -33,7 +33,7 @@ public final class HostIdsSaveFunction
     }
 
     public final Object invoke(Object p1) {
-        Object object = this.fragment.onHostIdsSaved(
+        Object object = this.fragment.launchSharingUpdate(
                 this.request,
                 this.host,
                 this.list,

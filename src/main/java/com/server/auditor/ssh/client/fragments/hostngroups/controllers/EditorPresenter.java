@@ -3,21 +3,35 @@ package com.server.auditor.ssh.client.fragments.hostngroups.controllers;
 import android.app.Activity;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.App;
+import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.models.ChainingHost;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.server.auditor.ssh.client.utils.SimpleTextWatcher;
+import com.server.auditor.ssh.client.widget.editors.AgentForwardingEditorLayout;
+import com.server.auditor.ssh.client.widget.editors.ChainingHostsEditorLayout;
+import com.server.auditor.ssh.client.widget.editors.CharsetEditorLayout;
+import com.server.auditor.ssh.client.widget.editors.EnvironmentVariablesEditorLayout;
+import com.server.auditor.ssh.client.widget.editors.HostnameEditorLayout;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * The SSH section of a host or group editor: port, username and password, read into and out of
- * the edited SshProperties.
+ * The SSH section of a host or group editor: port, username, password and key, read into and out of
+ * the edited SshProperties, and the rows for the chain of jump hosts, charset, agent forwarding and
+ * environment variables, which write into the same SshProperties.
  */
 public class EditorPresenter {
     protected final Activity activity;
@@ -27,6 +41,12 @@ public class EditorPresenter {
     private final EditText portField;
     private final EditText usernameField;
     private final EditText passwordField;
+    private final Spinner keySpinner;
+    private final List<SshKeyDBModel> keys;
+    private final ChainingHostsEditorLayout chainingHostsLayout;
+    private final CharsetEditorLayout charsetLayout;
+    private final AgentForwardingEditorLayout agentForwardingLayout;
+    private final EnvironmentVariablesEditorLayout environmentVariablesLayout;
     private SshProperties properties = new SshProperties();
     private ChainingHost chainingHost;
     private Host host;
@@ -43,6 +63,31 @@ public class EditorPresenter {
         portField = fields.findViewById(R.id.ssh_port_edit_text);
         usernameField = fields.findViewById(R.id.ssh_username_edit_text);
         passwordField = ((TextInputLayout) fields.findViewById(R.id.text_input_layout_pass)).getEditText();
+        // The key list: "no key", then the saved keys by label.
+        keySpinner = fields.findViewById(R.id.ssh_key_spinner);
+        keys = App.getInstance().getSshKeyDBAdapter().getItemListWhichNotDeleted();
+        List<String> keyLabels = new ArrayList<>();
+        keyLabels.add(activity.getString(R.string.hostseditor_no_key));
+        for (SshKeyDBModel key : keys) {
+            keyLabels.add(key.getLabel());
+        }
+        keySpinner.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, keyLabels));
+        chainingHostsLayout = fields.findViewById(R.id.ssh_chaining_hosts_editor_layout);
+        chainingHostsLayout.setFragmentManager(fragmentManager);
+        charsetLayout = fields.findViewById(R.id.ssh_charset_editor_layout);
+        charsetLayout.setFragmentAndGroup(fragmentManager, parentGroup);
+        agentForwardingLayout = fields.findViewById(R.id.agent_forwarding_editor_layout);
+        environmentVariablesLayout = fields.findViewById(R.id.environment_variables_layout);
+        environmentVariablesLayout.setFragmentManager(fragmentManager);
+        // The chain picker opens for the hostname typed in the editor.
+        HostnameEditorLayout hostnameLayout = view.findViewById(R.id.hostname_editor_layout);
+        chainingHostsLayout.setHost(hostnameLayout.getHostname());
+        hostnameLayout.addTextChangedListener(new SimpleTextWatcher() {
+            @Override
+            public void afterTextChanged(android.text.Editable s) {
+                chainingHostsLayout.setHost(hostnameLayout.getHostname());
+            }
+        });
     }
 
     /** An opened section counts as set up: its values are saved. */
@@ -55,6 +100,9 @@ public class EditorPresenter {
 
     public void setSshProperties(SshProperties properties) {
         this.properties = properties;
+        charsetLayout.setConfig(properties);
+        agentForwardingLayout.setConfig(properties);
+        environmentVariablesLayout.setConfig(properties);
     }
 
     public void setProperties(SshProperties properties) {
@@ -67,14 +115,18 @@ public class EditorPresenter {
         properties.setPort(TextUtils.isEmpty(port) ? null : Integer.valueOf(port));
         String username = usernameField.getText().toString();
         String password = passwordField.getText().toString();
+        int keyPosition = keySpinner.getSelectedItemPosition();
+        SshKeyDBModel key = keyPosition > 0 ? keys.get(keyPosition - 1) : null;
         Identity identity = properties.getIdentity();
-        if (identity == null && (!username.isEmpty() || !password.isEmpty())) {
-            identity = new Identity(null, username, password, null, false);
+        if (identity == null && (!username.isEmpty() || !password.isEmpty() || key != null)) {
+            identity = new Identity(null, username, password, key, false);
             properties.setIdentity(identity);
         } else if (identity != null && !identity.isVisible()) {
             identity.setUsername(username);
             identity.setPassword(password);
+            identity.setSshKey(key);
         }
+        agentForwardingLayout.saveConfig();
         return properties;
     }
 
@@ -83,10 +135,20 @@ public class EditorPresenter {
         Identity identity = properties.getIdentity();
         usernameField.setText(identity != null && identity.getUsername() != null ? identity.getUsername() : "");
         passwordField.setText(identity != null && identity.getPassword() != null ? identity.getPassword() : "");
+        int keyPosition = 0;
+        for (int i = 0; identity != null && identity.getSshKey() != null && i < keys.size(); i++) {
+            if (keys.get(i).getIdInDatabase() == identity.getSshKey().getIdInDatabase()) {
+                keyPosition = i + 1;
+            }
+        }
+        keySpinner.setSelection(keyPosition);
+        charsetLayout.setCharset(properties.getCharset(), false, null);
+        environmentVariablesLayout.setVariables(properties.getEnvironmentVariables());
     }
 
     public void setChainingHost(ChainingHost chainingHost) {
         this.chainingHost = chainingHost;
+        chainingHostsLayout.setChainingHost(chainingHost);
     }
 
     public boolean isConfigured() {
@@ -132,6 +194,7 @@ public class EditorPresenter {
 
     public void setHost(Host host) {
         this.host = host;
+        chainingHostsLayout.setEditedHost(host);
     }
 
     public void setVisibility(int visibility) {
