@@ -64,6 +64,7 @@ public class ColorSchemeAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.color_scheme_dialog_item, null);
         }
         TextView textView = (TextView) convertView.findViewById(R.id.text);
+        textView.setText(colorScheme.getId());
         if (typeface != null) {
             textView.setTypeface(typeface);
         }

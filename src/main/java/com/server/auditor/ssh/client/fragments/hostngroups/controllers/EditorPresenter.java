@@ -6,7 +6,9 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -18,6 +20,7 @@ import com.server.auditor.ssh.client.models.ChainingHost;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.server.auditor.ssh.client.ssh.terminal.ColorSchemeAdapter;
 import com.server.auditor.ssh.client.utils.SimpleTextWatcher;
 import com.server.auditor.ssh.client.widget.editors.AgentForwardingEditorLayout;
 import com.server.auditor.ssh.client.widget.editors.ChainingHostsEditorLayout;
@@ -28,10 +31,12 @@ import com.server.auditor.ssh.client.widget.editors.HostnameEditorLayout;
 import java.util.ArrayList;
 import java.util.List;
 
+import terminal.engine.core.render.ColorSchemes;
+
 /**
  * The SSH section of a host or group editor: port, username, password and key, read into and out of
- * the edited SshProperties, and the rows for the chain of jump hosts, charset, agent forwarding and
- * environment variables, which write into the same SshProperties.
+ * the edited SshProperties, and the rows for the chain of jump hosts, charset, colour scheme, agent
+ * forwarding and environment variables, which write into the same SshProperties.
  */
 public class EditorPresenter {
     protected final Activity activity;
@@ -45,6 +50,7 @@ public class EditorPresenter {
     private final List<SshKeyDBModel> keys;
     private final ChainingHostsEditorLayout chainingHostsLayout;
     private final CharsetEditorLayout charsetLayout;
+    private final TextView colorSchemeView;
     private final AgentForwardingEditorLayout agentForwardingLayout;
     private final EnvironmentVariablesEditorLayout environmentVariablesLayout;
     private SshProperties properties = new SshProperties();
@@ -76,6 +82,8 @@ public class EditorPresenter {
         chainingHostsLayout.setFragmentManager(fragmentManager);
         charsetLayout = fields.findViewById(R.id.ssh_charset_editor_layout);
         charsetLayout.setFragmentAndGroup(fragmentManager, parentGroup);
+        colorSchemeView = fields.findViewById(R.id.ssh_color_scheme_value);
+        fields.findViewById(R.id.ssh_color_scheme_layout).setOnClickListener(v -> openColorSchemeDialog());
         agentForwardingLayout = fields.findViewById(R.id.agent_forwarding_editor_layout);
         environmentVariablesLayout = fields.findViewById(R.id.environment_variables_layout);
         environmentVariablesLayout.setFragmentManager(fragmentManager);
@@ -143,7 +151,20 @@ public class EditorPresenter {
         }
         keySpinner.setSelection(keyPosition);
         charsetLayout.setCharset(properties.getCharset(), false, null);
+        colorSchemeView.setText(ColorSchemes.getScheme(properties.getColorScheme()).getId());
         environmentVariablesLayout.setVariables(properties.getEnvironmentVariables());
+    }
+
+    /** The schemes in their own colours, the edited one marked; the picked name is stored in the properties. */
+    private void openColorSchemeDialog() {
+        int selected = ColorSchemes.names.indexOf(ColorSchemes.getScheme(properties.getColorScheme()).getId());
+        new AlertDialog.Builder(activity)
+                .setTitle(R.string.color_scheme)
+                .setAdapter(new ColorSchemeAdapter(activity, selected), (dialog, which) -> {
+                    properties.setColorScheme(ColorSchemes.names.get(which));
+                    colorSchemeView.setText(ColorSchemes.names.get(which));
+                })
+                .show();
     }
 
     public void setChainingHost(ChainingHost chainingHost) {
