@@ -20,6 +20,11 @@ class GroupFormState {
 
     private var edited: GroupDBModel? = null
 
+    /** Forgets the edited group, so the next applyTo starts from the stored tree alone. */
+    fun reset() {
+        edited = null
+    }
+
     /** newSet becomes oldSet with the edited group in it, under its new parent. */
     fun applyTo(model: GroupDBModel, newSet: GroupDataSet, oldSet: GroupDataSet) {
         newSet.groups.putAll(oldSet.groups)
