@@ -6,6 +6,7 @@ import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.DragEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -30,6 +31,7 @@ import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
 import com.server.auditor.ssh.client.editor.GroupEditorFragment;
 import com.server.auditor.ssh.client.editor.HostEditorFragment;
+import com.server.auditor.ssh.client.fragments.hostngroups.touch.GroupTouchTarget;
 import com.server.auditor.ssh.client.fragments.containers.FabFragment;
 import com.server.auditor.ssh.client.fragments.containers.MultiSwipeRefreshLayout;
 import com.server.auditor.ssh.client.models.Host;
@@ -86,6 +88,7 @@ public class GroupsFragment extends FabFragment implements ItemActions, Selectio
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private HostsGroupsAdapter adapter;
+    private RecyclerView recyclerView;
     private MultiSwipeRefreshLayout swipeRefreshLayout;
     private TextView emptyView;
     private GroupPathView groupPathView;
@@ -189,7 +192,7 @@ public class GroupsFragment extends FabFragment implements ItemActions, Selectio
             groupId = getArguments().getLong(KEY_GROUP_ID);
         }
         View view = inflater.inflate(getLayoutId(), container, false);
-        RecyclerView recyclerView = view.findViewById(R.id.hosts_list_view);
+        recyclerView = view.findViewById(R.id.hosts_list_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         adapter = new HostsGroupsAdapter(items, this, this);
         adapter.setHasStableIds(true);
@@ -489,6 +492,10 @@ public class GroupsFragment extends FabFragment implements ItemActions, Selectio
         if (position < 0 || position >= items.size() || items.get(position) instanceof HeaderContainer) {
             return false;
         }
+        if (actionMode != null && adapter.isItemSelected(position)) {
+            startDrag(position);
+            return true;
+        }
         if (actionMode != null) {
             onItemCheckClick(position, holder);
             return true;
@@ -640,6 +647,34 @@ public class GroupsFragment extends FabFragment implements ItemActions, Selectio
                 .replace(getId(), movePicker)
                 .addToBackStack(null)
                 .commit();
+    }
+
+    /** A long press on a selected row drags the selection; the group rows in view take the drop. */
+    private void startDrag(int position) {
+        for (int i = 0; i < recyclerView.getChildCount(); i++) {
+            View child = recyclerView.getChildAt(i);
+            child.setOnDragListener(new DragListener(this, recyclerView.getChildAdapterPosition(child), false, items));
+        }
+        View row = recyclerView.findViewHolderForAdapterPosition(position).itemView;
+        row.startDragAndDrop(null, new View.DragShadowBuilder(row), getSelectedContainers(), 0);
+    }
+
+    /** A group row (not itself dragged) grows while the selection is over it and receives it when dropped. */
+    public boolean handleDrag(int position, boolean sharedHidden, List items, View view, DragEvent event) {
+        Object item = position >= 0 && position < items.size() ? items.get(position) : null;
+        if (!(item instanceof GroupContainer) || adapter.isItemSelected(position)
+                || (sharedHidden && ((GroupContainer) item).getGroup().isShared())) {
+            return false;
+        }
+        GroupTouchTarget target = (GroupTouchTarget) recyclerView.getChildViewHolder(view);
+        if (event.getAction() == DragEvent.ACTION_DRAG_ENTERED) {
+            target.onScaleChanged(0.5f);
+        } else if (event.getAction() == DragEvent.ACTION_DRAG_EXITED || event.getAction() == DragEvent.ACTION_DRAG_ENDED) {
+            target.onScaleChanged(1f);
+        } else if (event.getAction() == DragEvent.ACTION_DROP) {
+            moveSelection(((GroupContainer) item).getGroup());
+        }
+        return true;
     }
 
     private final GroupMoveHandler moveHandler = new GroupMoveHandler() {

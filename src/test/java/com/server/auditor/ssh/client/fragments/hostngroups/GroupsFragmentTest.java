@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -36,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
@@ -309,6 +311,48 @@ public class GroupsFragmentTest {
             waitFor(() -> rows(activity).get(1).startsWith("Alpha"));
             assertEquals(Arrays.asList("Hosts", "Alpha / Alpha.test, ssh", "beta / beta.test, ssh",
                     "gamma / gamma.test, ssh"), rows(activity));
+        }
+    }
+
+    /** A drag event as the window hands it to the list, at a point of the list. */
+    private static boolean drag(RecyclerView list, int action, View over) {
+        DragEvent event = ReflectionHelpers.callConstructor(DragEvent.class);
+        ReflectionHelpers.setField(event, "mAction", action);
+        if (over != null) {
+            ReflectionHelpers.setField(event, "mX", over.getX() + over.getWidth() / 2f);
+            ReflectionHelpers.setField(event, "mY", over.getY() + over.getHeight() / 2f);
+        }
+        return list.dispatchDragEvent(event);
+    }
+
+    @Test
+    public void selectedHostsDraggedOntoAGroupRowMoveIntoIt() {
+        GroupDBModel prod = saveGroup("Prod", null);
+        saveHost("web1", null);
+        saveHost("web2", null);
+        saveHost("spare", null);
+
+        try (ActivityController<SshNavigationDrawerActivity> controller =
+                     Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
+            SshNavigationDrawerActivity activity = controller.get();
+            waitFor(() -> rows(activity).size() == 6);
+            row(activity, "web1").findViewById(R.id.swivel_check).performClick();
+            row(activity, "web2").findViewById(R.id.swivel_check).performClick();
+
+            // A long press on a selected row picks the selection up; only the group row takes it.
+            row(activity, "web2").findViewById(R.id.clickable_layout).performLongClick();
+            RecyclerView list = list(activity);
+            assertTrue(drag(list, DragEvent.ACTION_DRAG_STARTED, null));
+            drag(list, DragEvent.ACTION_DRAG_LOCATION, row(activity, "Prod"));
+            assertEquals(0.5f, row(activity, "Prod").getAlpha(), 0f);
+            drag(list, DragEvent.ACTION_DROP, row(activity, "Prod"));
+            drag(list, DragEvent.ACTION_DRAG_ENDED, null);
+
+            waitFor(() -> liveTitles(prod.getIdInDatabase()).size() == 2);
+            assertEquals(Arrays.asList("web1", "web2"), liveTitles(prod.getIdInDatabase()));
+            waitFor(() -> rows(activity).equals(Arrays.asList("Groups", "Prod / 2 hosts", "Hosts",
+                    "spare / spare.test, ssh")));
+            assertEquals(1f, row(activity, "Prod").getAlpha(), 0f);
         }
     }
 }
