@@ -206,6 +206,7 @@ public class GroupsFragment extends FabFragment implements ItemActions, Selectio
         });
         groupPathView = new GroupPathView(requireActivity(), view.findViewById(R.id.hosts_path_container),
                 new FragmentClickListener(this));
+        view.findViewById(R.id.hosts_path_container).setOnDragListener(this::handlePathDrag);
         HostManager hostManager = App.getInstance().createHostManager(App.getInstance().getSyncServiceHelper());
         hostConnectionHandler = new HostConnectionHandler(requireContext(), this::onConnectionResult, hostManager,
                 connection -> reload(null), hostsDbAdapter) {
@@ -673,6 +674,26 @@ public class GroupsFragment extends FabFragment implements ItemActions, Selectio
             target.onScaleChanged(1f);
         } else if (event.getAction() == DragEvent.ACTION_DROP) {
             moveSelection(((GroupContainer) item).getGroup());
+        }
+        return true;
+    }
+
+    /** Dropped on a breadcrumb header, the selection goes into that group (the first header: the root). */
+    private boolean handlePathDrag(View view, DragEvent event) {
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        float x = location[0] + event.getX();
+        if (event.getAction() == DragEvent.ACTION_DRAG_LOCATION) {
+            groupPathView.highlightAt(x, event.getY());
+        } else if (event.getAction() == DragEvent.ACTION_DROP) {
+            long id = groupPathView.getItemIdAt(x, event.getY());
+            groupPathView.clearHighlight();
+            if (id == 0) {
+                return false;
+            }
+            moveSelection(id == -1 ? null : groupDbAdapter.getItemByLocalId(id));
+        } else if (event.getAction() == DragEvent.ACTION_DRAG_EXITED || event.getAction() == DragEvent.ACTION_DRAG_ENDED) {
+            groupPathView.clearHighlight();
         }
         return true;
     }

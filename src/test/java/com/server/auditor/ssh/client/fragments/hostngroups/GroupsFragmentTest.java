@@ -315,12 +315,16 @@ public class GroupsFragmentTest {
     }
 
     /** A drag event as the window hands it to the list, at a point of the list. */
-    private static boolean drag(RecyclerView list, int action, View over) {
+    private static boolean drag(View list, int action, View over) {
         DragEvent event = ReflectionHelpers.callConstructor(DragEvent.class);
         ReflectionHelpers.setField(event, "mAction", action);
         if (over != null) {
-            ReflectionHelpers.setField(event, "mX", over.getX() + over.getWidth() / 2f);
-            ReflectionHelpers.setField(event, "mY", over.getY() + over.getHeight() / 2f);
+            int[] at = new int[2];
+            int[] origin = new int[2];
+            over.getLocationOnScreen(at);
+            list.getLocationOnScreen(origin);
+            ReflectionHelpers.setField(event, "mX", at[0] - origin[0] + over.getWidth() / 2f);
+            ReflectionHelpers.setField(event, "mY", at[1] - origin[1] + over.getHeight() / 2f);
         }
         return list.dispatchDragEvent(event);
     }
@@ -353,6 +357,37 @@ public class GroupsFragmentTest {
             waitFor(() -> rows(activity).equals(Arrays.asList("Groups", "Prod / 2 hosts", "Hosts",
                     "spare / spare.test, ssh")));
             assertEquals(1f, row(activity, "Prod").getAlpha(), 0f);
+        }
+    }
+
+    @Test
+    public void aSelectedHostDroppedOnTheRootBreadcrumbLeavesItsGroup() {
+        GroupDBModel prod = saveGroup("Prod", null);
+        saveHost("web1", prod);
+
+        try (ActivityController<SshNavigationDrawerActivity> controller =
+                     Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
+            SshNavigationDrawerActivity activity = controller.get();
+            waitFor(() -> rows(activity).size() == 2);
+            row(activity, "Prod").findViewById(R.id.clickable_layout).performClick();
+            waitFor(() -> rows(activity).contains("web1 / web1.test, ssh"));
+            row(activity, "web1").findViewById(R.id.swivel_check).performClick();
+            row(activity, "web1").findViewById(R.id.clickable_layout).performLongClick();
+
+            View path = activity.findViewById(R.id.hosts_path_container);
+            path.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            path.layout(0, 0, 1080, path.getMeasuredHeight());
+            View root = ((ViewGroup) activity.findViewById(R.id.path_items_lin_lay)).getChildAt(0);
+            assertTrue(drag(path, DragEvent.ACTION_DRAG_STARTED, null));
+            drag(path, DragEvent.ACTION_DRAG_LOCATION, root);
+            assertEquals(0.5f, root.getAlpha(), 0f);
+            drag(path, DragEvent.ACTION_DROP, root);
+            drag(path, DragEvent.ACTION_DRAG_ENDED, null);
+
+            waitFor(() -> liveTitles(null).size() == 2);
+            assertEquals(Arrays.asList("Prod", "web1"), liveTitles(null));
+            assertEquals(1f, root.getAlpha(), 0f);
         }
     }
 }
