@@ -66,6 +66,44 @@ public abstract class App extends Application {
     public void onCreate() {
         instance = this;
         super.onCreate();
+        registerActivityLifecycleCallbacks(new ResumedActivityTracker());
+    }
+
+    /** The activity in front, where the merge dialog of a sync conflict opens; null when none is. */
+    private android.app.Activity resumedActivity;
+
+    private final class ResumedActivityTracker implements ActivityLifecycleCallbacks {
+        @Override
+        public void onActivityResumed(android.app.Activity activity) {
+            resumedActivity = activity;
+        }
+
+        @Override
+        public void onActivityPaused(android.app.Activity activity) {
+            if (resumedActivity == activity) {
+                resumedActivity = null;
+            }
+        }
+
+        @Override
+        public void onActivityCreated(android.app.Activity activity, android.os.Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityStarted(android.app.Activity activity) {
+        }
+
+        @Override
+        public void onActivityStopped(android.app.Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(android.app.Activity activity, android.os.Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(android.app.Activity activity) {
+        }
     }
 
     public static Database getDatabase() {
@@ -224,17 +262,38 @@ public abstract class App extends Application {
         } else {
             syncStatus.postValue("processing");
         }
+        markSyncInProgress(true);
         getSyncServiceHelper().fullSync((status, data) -> {
+            markSyncInProgress(false);
             String conflicts = data.getString(SyncServiceHelper.BUNDLE_BULK_BAD_REQUESTS);
             if (conflicts != null) {
                 mergeIssues.setValue(java.util.Arrays.asList(new com.google.gson.Gson().fromJson(conflicts,
                         com.server.auditor.ssh.client.synchronization.api.models.bulk.BulkBadRequest[].class)));
+                // the first conflict is put to the user; resolving it syncs again, which brings up the next
+                if (resumedActivity != null && !mergeIssues.getValue().isEmpty()) {
+                    new com.server.auditor.ssh.client.utils.mergeissue.MergeIssueDialog()
+                            .show(resumedActivity, mergeIssues.getValue().get(0), getSyncServiceHelper());
+                }
             }
             if (status == 200) {
+                java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", java.util.Locale.US);
+                format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+                AppPreferences2.getInstance().getPreferences().edit()
+                        .putString("last_sync_datetime", format.format(new java.util.Date())).apply();
                 refreshData();
             }
             syncStatus.setValue(status == 200 ? "success" : status == -1 ? "offline" : "failed");
         });
+    }
+
+    /** The sync_in_progress flag, and the LiveData that the account screens observe, follow a running sync. */
+    private static void markSyncInProgress(boolean inProgress) {
+        AppPreferences2.getInstance().getPreferences().edit().putBoolean("sync_in_progress", inProgress).apply();
+        if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
+            AppPreferences2.getInstance().getSyncInProgress().setValue(inProgress);
+        } else {
+            AppPreferences2.getInstance().getSyncInProgress().postValue(inProgress);
+        }
     }
 
     /** Syncs after a local change. */
