@@ -6,6 +6,7 @@ import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.DragEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -30,6 +31,7 @@ import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
 import com.server.auditor.ssh.client.editor.GroupEditorFragment;
 import com.server.auditor.ssh.client.editor.HostEditorFragment;
+import com.server.auditor.ssh.client.fragments.hostngroups.touch.GroupTouchTarget;
 import com.server.auditor.ssh.client.fragments.containers.FabFragment;
 import com.server.auditor.ssh.client.fragments.containers.MultiSwipeRefreshLayout;
 import com.server.auditor.ssh.client.models.Host;
@@ -86,6 +88,7 @@ public class GroupsFragment extends FabFragment implements ItemActions, Selectio
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private HostsGroupsAdapter adapter;
+    private RecyclerView recyclerView;
     private MultiSwipeRefreshLayout swipeRefreshLayout;
     private TextView emptyView;
     private GroupPathView groupPathView;
@@ -189,7 +192,7 @@ public class GroupsFragment extends FabFragment implements ItemActions, Selectio
             groupId = getArguments().getLong(KEY_GROUP_ID);
         }
         View view = inflater.inflate(getLayoutId(), container, false);
-        RecyclerView recyclerView = view.findViewById(R.id.hosts_list_view);
+        recyclerView = view.findViewById(R.id.hosts_list_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         adapter = new HostsGroupsAdapter(items, this, this);
         adapter.setHasStableIds(true);
@@ -203,6 +206,7 @@ public class GroupsFragment extends FabFragment implements ItemActions, Selectio
         });
         groupPathView = new GroupPathView(requireActivity(), view.findViewById(R.id.hosts_path_container),
                 new FragmentClickListener(this));
+        view.findViewById(R.id.hosts_path_container).setOnDragListener(this::handlePathDrag);
         HostManager hostManager = App.getInstance().createHostManager(App.getInstance().getSyncServiceHelper());
         hostConnectionHandler = new HostConnectionHandler(requireContext(), this::onConnectionResult, hostManager,
                 connection -> reload(null), hostsDbAdapter) {
@@ -489,6 +493,10 @@ public class GroupsFragment extends FabFragment implements ItemActions, Selectio
         if (position < 0 || position >= items.size() || items.get(position) instanceof HeaderContainer) {
             return false;
         }
+        if (actionMode != null && adapter.isItemSelected(position)) {
+            startDrag(position);
+            return true;
+        }
         if (actionMode != null) {
             onItemCheckClick(position, holder);
             return true;
@@ -640,6 +648,54 @@ public class GroupsFragment extends FabFragment implements ItemActions, Selectio
                 .replace(getId(), movePicker)
                 .addToBackStack(null)
                 .commit();
+    }
+
+    /** A long press on a selected row drags the selection; the group rows in view take the drop. */
+    private void startDrag(int position) {
+        for (int i = 0; i < recyclerView.getChildCount(); i++) {
+            View child = recyclerView.getChildAt(i);
+            child.setOnDragListener(new DragListener(this, recyclerView.getChildAdapterPosition(child), false, items));
+        }
+        View row = recyclerView.findViewHolderForAdapterPosition(position).itemView;
+        row.startDragAndDrop(null, new View.DragShadowBuilder(row), getSelectedContainers(), 0);
+    }
+
+    /** A group row (not itself dragged) grows while the selection is over it and receives it when dropped. */
+    public boolean handleDrag(int position, boolean sharedHidden, List items, View view, DragEvent event) {
+        Object item = position >= 0 && position < items.size() ? items.get(position) : null;
+        if (!(item instanceof GroupContainer) || adapter.isItemSelected(position)
+                || (sharedHidden && ((GroupContainer) item).getGroup().isShared())) {
+            return false;
+        }
+        GroupTouchTarget target = (GroupTouchTarget) recyclerView.getChildViewHolder(view);
+        if (event.getAction() == DragEvent.ACTION_DRAG_ENTERED) {
+            target.onScaleChanged(0.5f);
+        } else if (event.getAction() == DragEvent.ACTION_DRAG_EXITED || event.getAction() == DragEvent.ACTION_DRAG_ENDED) {
+            target.onScaleChanged(1f);
+        } else if (event.getAction() == DragEvent.ACTION_DROP) {
+            moveSelection(((GroupContainer) item).getGroup());
+        }
+        return true;
+    }
+
+    /** Dropped on a breadcrumb header, the selection goes into that group (the first header: the root). */
+    private boolean handlePathDrag(View view, DragEvent event) {
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        float x = location[0] + event.getX();
+        if (event.getAction() == DragEvent.ACTION_DRAG_LOCATION) {
+            groupPathView.highlightAt(x, event.getY());
+        } else if (event.getAction() == DragEvent.ACTION_DROP) {
+            long id = groupPathView.getItemIdAt(x, event.getY());
+            groupPathView.clearHighlight();
+            if (id == 0) {
+                return false;
+            }
+            moveSelection(id == -1 ? null : groupDbAdapter.getItemByLocalId(id));
+        } else if (event.getAction() == DragEvent.ACTION_DRAG_EXITED || event.getAction() == DragEvent.ACTION_DRAG_ENDED) {
+            groupPathView.clearHighlight();
+        }
+        return true;
     }
 
     private final GroupMoveHandler moveHandler = new GroupMoveHandler() {
