@@ -87,14 +87,14 @@ public class EnvironmentVariablesEditorLayout extends LinearLayout {
         return gson.toJson(map);
     }
 
-    /**
-     * Null, empty or malformed data gives an empty list. Syntax errors are printed, not thrown.
-     * Order follows HashMap iteration, so positions may shift after any rewrite.
-     */
     public static List<Pair<String, String>> parseEnvironmentVariables(String data) {
         return parseVariables(data);
     }
 
+    /**
+     * Null, empty or malformed data gives an empty list. Syntax errors are printed, not thrown.
+     * Order follows HashMap iteration, so positions may shift after any rewrite.
+     */
     public static List<Pair<String, String>> parseVariables(String data) {
         List<Pair<String, String>> result = new ArrayList<>();
         try {
