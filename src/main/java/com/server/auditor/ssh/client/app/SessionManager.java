@@ -1,6 +1,7 @@
 package com.server.auditor.ssh.client.app;
 
 import com.server.auditor.ssh.client.onboarding.WelcomeActivity;
+import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
 
 /**
  * The app user's session: what changes when the user gets an account.
@@ -22,5 +23,13 @@ public final class SessionManager {
     public void onUserRegistered() {
         AppPreferences2.getInstance().getPreferences().edit()
                 .putBoolean(WelcomeActivity.ONBOARDING_KEY, true).apply();
+    }
+
+    public AppPreferences getSharedPreferences() {
+        return AppPreferences2.getInstance().getPreferences();
+    }
+
+    public ApiKey getApiKey() {
+        return AppPreferences2.getInstance().getApiKey();
     }
 }

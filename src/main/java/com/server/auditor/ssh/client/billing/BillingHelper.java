@@ -1,11 +1,13 @@
 package com.server.auditor.ssh.client.billing;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.text.TextUtils;
 
 import com.server.auditor.ssh.client.R;
 
 import java.text.NumberFormat;
+import java.util.ArrayList;
 import java.util.Currency;
 import java.util.Locale;
 
@@ -16,6 +18,32 @@ import java.util.Locale;
 public class BillingHelper {
 
     private final Activity activity;
+    private final ArrayList<Listener> listeners = new ArrayList<>();
+    private PlanView planView;
+
+    /** Told when the store's answer may have changed the prices or the owned purchase. */
+    public interface Listener {
+        void updatePlanPrices();
+    }
+
+    /** A plan's price as an amount and an ISO currency code. */
+    public static final class Price {
+        private final double amount;
+        private final String currency;
+
+        Price(double amount, String currency) {
+            this.amount = amount;
+            this.currency = currency;
+        }
+
+        public double getAmount() {
+            return amount;
+        }
+
+        public String getCurrency() {
+            return currency;
+        }
+    }
 
     public BillingHelper(Activity activity) {
         this.activity = activity;
@@ -95,6 +123,31 @@ public class BillingHelper {
         String productId = getPurchaseId();
         if (!TextUtils.isEmpty(productId)) {
             BillingStore.launchPurchase(productId);
+        }
+    }
+
+    public void attachView(PlanView planView) {
+        this.planView = planView;
+    }
+
+    public void addListener(Listener listener) {
+        listeners.add(listener);
+    }
+
+    public void removeListener(Listener listener) {
+        listeners.remove(listener);
+    }
+
+    /** The plan's price, or null when the store does not sell it. */
+    public Price getPriceForPeriod(String plan) {
+        BillingStore.Product product = BillingStore.queryProduct(productIdFor(plan));
+        return product == null ? null : new Price(product.priceMicros / 1_000_000.0, product.currency);
+    }
+
+    /** The store's answer to a purchase flow: the listeners read prices and the owned purchase again. */
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        for (Listener listener : new ArrayList<>(listeners)) {
+            listener.updatePlanPrices();
         }
     }
 }

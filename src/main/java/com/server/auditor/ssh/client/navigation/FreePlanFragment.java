@@ -75,11 +75,11 @@ public final class FreePlanFragment extends Fragment
     /**
      * The sign follows the price only from this point on, and each call adds another watcher.
      */
-    public void onPricesReady() {
+    public void showPromo() {
         this.watchPriceChanges();
     }
 
-    public void showPrice(String currency, String price) {
+    public void setPrice(String currency, String price) {
 
         // Setting the price first lets an attached watcher resize the sign before its text is set.
         this.formatPrice(price);

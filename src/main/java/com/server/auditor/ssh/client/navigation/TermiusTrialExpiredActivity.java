@@ -45,7 +45,7 @@ public final class TermiusTrialExpiredActivity
     }
 
     @Override
-    public void showPremiumUpgradeDialog() {
+    public void showTeamContinue() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.trial_expired_are_you_sure_dialog_title);
         builder.setMessage(R.string.trial_expired_switch_to_premium_confirm);
@@ -54,20 +54,20 @@ public final class TermiusTrialExpiredActivity
             public final void onClick(DialogInterface dialogInterface, int i) {
                 // Dialog buttons reach the presenter through this accessor, which throws if
                 // onCreate has not set it yet.
-                TermiusTrialExpiredActivity.access$getPresenter$p(TermiusTrialExpiredActivity.this).onPremiumUpgradeConfirmed();
+                TermiusTrialExpiredActivity.access$getPresenter$p(TermiusTrialExpiredActivity.this).hideSpinner();
             }
         });
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
-                TermiusTrialExpiredActivity.access$getPresenter$p(TermiusTrialExpiredActivity.this).onPremiumDialogCanceled();
+                TermiusTrialExpiredActivity.access$getPresenter$p(TermiusTrialExpiredActivity.this).openSettings();
             }
         });
         builder.show();
     }
 
     @Override
-    public void showBasicDowngradeDialog() {
+    public void openTeamPlan() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.trial_expired_are_you_sure_dialog_title);
         builder.setMessage(R.string.trial_expired_switch_to_basic_confirm);
@@ -75,20 +75,20 @@ public final class TermiusTrialExpiredActivity
                 .OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
-                TermiusTrialExpiredActivity.access$getPresenter$p(TermiusTrialExpiredActivity.this).onBasicDowngradeConfirmed();
+                TermiusTrialExpiredActivity.access$getPresenter$p(TermiusTrialExpiredActivity.this).closeScreen();
             }
         });
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
-                TermiusTrialExpiredActivity.access$getPresenter$p(TermiusTrialExpiredActivity.this).onBasicDowngradeCanceled();
+                TermiusTrialExpiredActivity.access$getPresenter$p(TermiusTrialExpiredActivity.this).showSnackbar();
             }
         });
         builder.show();
     }
 
     @Override
-    public void openBillingPage() {
+    public void openFreePlan() {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // Second format argument is the account username. It is the empty string when there is no
         // API key or no username.
@@ -117,45 +117,45 @@ public final class TermiusTrialExpiredActivity
     }
 
     @Override
-    public void startDowngradeForResult(int requestCode) {
+    public void openForResult(int requestCode) {
         startActivityForResult(new Intent(this, DowngradeToPersonalActivity.class), requestCode);
     }
 
     @Override
-    public void finishWithOk() {
+    public void closeView() {
         // -1 and 0 are the standard RESULT_OK and RESULT_CANCELED codes.
         setResult(-1);
         finish();
     }
 
     @Override
-    public void finishCanceled() {
+    public void goBack() {
         setResult(0);
         finish();
     }
 
     @Override
-    public void showPremiumSwitchDialog() {
+    public void openTeamBuy() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.trial_expired_are_you_sure_dialog_title);
         builder.setMessage(R.string.trial_expired_switch_to_premium_confirm);
         builder.setPositiveButton(R.string.trial_expired_continue_button, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
-                TermiusTrialExpiredActivity.access$getPresenter$p(TermiusTrialExpiredActivity.this).onPremiumSwitchConfirmed();
+                TermiusTrialExpiredActivity.access$getPresenter$p(TermiusTrialExpiredActivity.this).showError();
             }
         });
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
-                TermiusTrialExpiredActivity.access$getPresenter$p(TermiusTrialExpiredActivity.this).onPremiumDialogCanceled();
+                TermiusTrialExpiredActivity.access$getPresenter$p(TermiusTrialExpiredActivity.this).openSettings();
             }
         });
         builder.show();
     }
 
     @Override
-    public void openFetchingAccount() {
+    public void refreshPlans() {
         startActivityForResult(new Intent(this, FetchingAccountActivity.class), 5384);
     }
 
@@ -166,6 +166,10 @@ public final class TermiusTrialExpiredActivity
             throw null;
         }
         return choosePlansPresenter;
+    }
+
+    public static void start(Context context) {
+        Companion.startIfNeeded(context);
     }
 
     public static final void setTrialExpiredShown(boolean z) {
@@ -183,7 +187,7 @@ public final class TermiusTrialExpiredActivity
         if( choosePlansPresenter == null ) {
             throw null;
         }
-        choosePlansPresenter.onActivityResult(requestCode, resultCode, intent);
+        choosePlansPresenter.handleActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -192,7 +196,7 @@ public final class TermiusTrialExpiredActivity
         if( choosePlansPresenter == null ) {
             throw null;
         }
-        choosePlansPresenter.onBackPressed();
+        choosePlansPresenter.refreshContent();
     }
 
     @Override
@@ -209,7 +213,7 @@ public final class TermiusTrialExpiredActivity
         Intent intent = getIntent();
         // With no intent or no extra, the basic plan is shown.
         boolean booleanExtra = intent != null ? intent.getBooleanExtra("show_basic_plan", true) : true;
-        choosePlansPresenter.attachView(this, booleanExtra, AppPreferences2.getInstance().getAccountPlan());
+        choosePlansPresenter.initialize(this, booleanExtra, AppPreferences2.getInstance().getPreferences());
         // The presenter is attached before the layout is inflated.
         setContentView(R.layout.termius_trial_expired_activity_layout);
     }

@@ -46,53 +46,53 @@ import java.util.Currency
 import java.util.Locale
 import kotlin.math.absoluteValue
 
-class TermiusTrialExpiredFragment : Fragment(), PlanView, BillingHelper.Listener, ChoosePlansPresenter.NavigationView2, ViewPager.OnPageChangeListener {
+class TermiusTrialExpiredFragment : Fragment(), PlanView, BillingHelper.Listener, ChoosePlansPresenter.PlansView, ViewPager.OnPageChangeListener {
 
-    override fun getFreePlanPageClass(): Class<out Fragment> {
+    override fun getTeamTrialFragment(): Class<out Fragment> {
         return FreePlanFragment::class.java
     }
 
-    override fun getBasicPlanPageClass(): Class<out Fragment> {
+    override fun getBasicFragment(): Class<out Fragment> {
         return BasicPlanFragment::class.java
     }
 
-    override fun getPremiumPlanPageClass(): Class<out Fragment> {
+    override fun getPremiumFragment(): Class<out Fragment> {
         return PremiumPlanFragment::class.java
     }
 
-    override fun getTeamPlanPageClass(): Class<out Fragment> {
+    override fun getTeamFragment(): Class<out Fragment> {
         return TeamPlanFragment::class.java
     }
 
     override fun onCloseClicked() {
-        presenter.onCloseClicked()
+        presenter.closePromo()
     }
 
     override fun onPageSelected(position: Int) {
-        presenter.onPlanTabSelected(position)
+        presenter.showTab(position)
     }
 
     override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
-        presenter.onPageScrolled(position, positionOffset, positionOffsetPixels)
+        presenter.animateTabScroll(position, positionOffset, positionOffsetPixels)
     }
 
     override fun onPageScrollStateChanged(state: Int) {
 
     }
 
-    override fun setCurrentPage(position: Int) {
+    override fun showTab(position: Int) {
         // Changing the item makes ViewPager call onPageSelected, which reports the page back to
         // the presenter.
         view?.findViewById<ChoosePlansViewPager>(R.id.view_pager)?.currentItem = position
     }
 
-    override fun applyThemeColor(color: Int) {
+    override fun setBackground(color: Int) {
         view?.findViewById<TermiusTabStrip>(R.id.tab_strip)?.setBackgroundColor(color)
         view?.findViewById<View>(R.id.header_background_view)?.setBackgroundColor(color)
         applyStatusBarColor(color)
     }
 
-    override fun setLightStatusBar(isLight: Boolean) {
+    override fun setStatusBarLight(isLight: Boolean) {
         (activity as Activity?)?.let {
             val window = it.window
             var flags = window.decorView.systemUiVisibility
@@ -109,23 +109,23 @@ class TermiusTrialExpiredFragment : Fragment(), PlanView, BillingHelper.Listener
         }
     }
 
-    override fun setTabShadowColor(color: Int) {
+    override fun setShadowColor(color: Int) {
         view?.findViewById<TermiusTabStrip>(R.id.tab_strip)?.setShadowColor(color)
     }
 
-    override fun setPagerBackgroundColor(color: Int) {
+    override fun setContentBackground(color: Int) {
         view?.findViewById<ChoosePlansViewPager>(R.id.view_pager)?.setBackgroundColor(color)
     }
 
-    override fun setBottomSheetBackgroundColor(color: Int) {
+    override fun setBottomBackground(color: Int) {
         view?.findViewById<View>(R.id.bottom_sheet_background)?.setBackgroundColor(color)
     }
 
-    override fun setBottomSheetShadowColor(color: Int) {
+    override fun setBottomShadow(color: Int) {
         view?.findViewById<View>(R.id.bottom_sheet_container_shadow)?.setBackgroundColor(color)
     }
 
-    override fun setHeaderTextColor(color: Int) {
+    override fun setTitleColor(color: Int) {
         view?.findViewById<AppCompatTextView>(R.id.header_title)?.setTextColor(color)
     }
 
@@ -160,7 +160,7 @@ class TermiusTrialExpiredFragment : Fragment(), PlanView, BillingHelper.Listener
     @Subscribe
     @Suppress("UNUSED_PARAMETER")
     fun onSubscriptionUpdated(event: SubscriptionRestoredEvent) {
-        presenter.onSubscriptionRestored()
+        presenter.closePromo()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -169,7 +169,7 @@ class TermiusTrialExpiredFragment : Fragment(), PlanView, BillingHelper.Listener
         // other fragments of the same activity. It is attached only after the view exists because
         // its callbacks look up views.
         presenter = ViewModelProvider(requireActivity()).get(TrialExpiredViewModel::class.java)
-        presenter.attachView(this)
+        presenter.attachPlanView(this)
     }
 
     private fun setMonthlyPrice(price: String?) {
@@ -190,7 +190,7 @@ class TermiusTrialExpiredFragment : Fragment(), PlanView, BillingHelper.Listener
         // Each call replaces the previous click listener, so repeated price updates never stack
         // handlers.
         view?.findViewById<MaterialButton>(R.id.monthly_subscription)?.setOnClickListener {
-            presenter.onMonthlyClicked()
+            presenter.showEmptyState()
         }
     }
 
@@ -207,43 +207,43 @@ class TermiusTrialExpiredFragment : Fragment(), PlanView, BillingHelper.Listener
 
         view?.findViewById<MaterialButton>(R.id.yearly_subscription)?.setText(spannable, TextView.BufferType.SPANNABLE)
         view?.findViewById<MaterialButton>(R.id.yearly_subscription)?.setOnClickListener {
-            presenter.onYearlyClicked()
+            presenter.finishScreen()
         }
     }
 
-    override fun showRestoreSubscriptionButton() {
+    override fun refreshPlans() {
         view?.findViewById<Group>(R.id.premium_plan_group)?.visibility = View.GONE
         view?.findViewById<MaterialButton>(R.id.restore_subscription_button)?.visibility = View.VISIBLE
         view?.findViewById<MaterialButton>(R.id.restore_subscription_button)?.setOnClickListener {
             val purchasedToken = billingManager.purchaseToken
-            val purchasedSku = billingManager.purchasedSku
+            val purchasedSku = billingManager.purchaseId
             // An empty SKU maps to "old" here, but that result is used only after both token and
             // SKU are found non-empty.
             val plan = planForSku(purchasedSku)
             if (TextUtils.isEmpty(purchasedToken) || TextUtils.isEmpty(purchasedSku)) {
                 view?.let {
-                    SnackbarFactory.create(activity, it, R.string.no_subscription_found_snackbar, Snackbar.LENGTH_SHORT).show()
+                    SnackbarFactory.make(activity, it, R.string.no_subscription_found_snackbar, Snackbar.LENGTH_SHORT).show()
                 }
             } else {
                 // Legacy SKUs go through restoreSubscription; known SKUs restore the plan for
                 // their period.
                 if (plan == "old") {
-                    billingManager.restoreSubscription()
+                    billingManager.restoreLegacyPurchase()
                 } else {
-                    billingManager.restorePlan(plan)
+                    billingManager.purchase(plan)
                 }
             }
         }
     }
 
-    override fun showPlansAtIndex(plans: List<PlanModel>, index: Int) {
+    override fun updateTabs(plans: List<TrialExpiredPageModel>, index: Int) {
         // Billing is created here, so prices are requested only once the presenter shows plans at
         // an index.
         setupBilling()
         view?.findViewById<ChoosePlansViewPager>(R.id.view_pager)?.currentItem = index
     }
 
-    override fun showPlans(plans: List<PlanModel>, index: Int) {
+    override fun showTabs(plans: List<TrialExpiredPageModel>, index: Int) {
         // With BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT only the visible page is resumed; the other
         // pages stay started.
         val adapter = PlansPagerAdapter(
@@ -261,12 +261,12 @@ class TermiusTrialExpiredFragment : Fragment(), PlanView, BillingHelper.Listener
         view?.findViewById<ConstraintLayout>(R.id.bottom_sheet_container)?.layoutTransition?.disableTransitionType(LayoutTransition.DISAPPEARING)
         view?.findViewById<ConstraintLayout>(R.id.bottom_sheet_container)?.layoutTransition?.disableTransitionType(LayoutTransition.CHANGE_DISAPPEARING)
         view?.findViewById<AppCompatImageView>(R.id.back_button)?.setOnClickListener {
-            presenter.onBackClicked()
+            presenter.showLoading()
         }
     }
 
 
-    override fun showPremiumState(hasGrace: Boolean) {
+    override fun setActionTaken(hasGrace: Boolean) {
         // In grace, the purchase buttons are replaced by the restore button. The warning text and
         // the green back button are set in both cases.
         if (hasGrace) {
@@ -294,7 +294,7 @@ class TermiusTrialExpiredFragment : Fragment(), PlanView, BillingHelper.Listener
         view?.findViewById<AppCompatImageView>(R.id.back_button)?.visibility = View.VISIBLE
     }
 
-    override fun showPremiumStateWithTint(hasGrace: Boolean, lightBackground: Boolean) {
+    override fun setTrialPlanStatus(hasGrace: Boolean, lightBackground: Boolean) {
         if (hasGrace) {
             view?.findViewById<Group>(R.id.premium_plan_group)?.visibility = View.GONE
             view?.findViewById<MaterialButton>(R.id.restore_subscription_button)?.visibility = View.VISIBLE
@@ -317,7 +317,7 @@ class TermiusTrialExpiredFragment : Fragment(), PlanView, BillingHelper.Listener
         view?.findViewById<AppCompatImageView>(R.id.back_button)?.visibility = View.VISIBLE
     }
 
-    override fun showBasicPlanState() {
+    override fun hideTabs() {
         view?.findViewById<Group>(R.id.basic_plan_group)?.visibility = View.VISIBLE
 
         if (view?.findViewById<Group>(R.id.premium_plan_group)?.visibility == View.VISIBLE) {
@@ -330,7 +330,7 @@ class TermiusTrialExpiredFragment : Fragment(), PlanView, BillingHelper.Listener
         view?.findViewById<MaterialButton>(R.id.restore_subscription_button)?.visibility = View.GONE
         view?.findViewById<AppCompatImageView>(R.id.back_button)?.visibility = View.GONE
         view?.findViewById<MaterialButton>(R.id.basic_plan_button)?.setOnClickListener {
-            presenter.onBasicClicked()
+            presenter.hideMenu()
         }
     }
 
@@ -338,7 +338,7 @@ class TermiusTrialExpiredFragment : Fragment(), PlanView, BillingHelper.Listener
      * Shows the team plan with a create-team action and a blue back button, hiding the other plan
      * groups.
      */
-    override fun configureOrientation() {
+    override fun showPremiumFooter() {
         view?.findViewById<Group>(R.id.team_plan_group)?.visibility = View.VISIBLE
 
         if (view?.findViewById<Group>(R.id.basic_plan_group)?.visibility == View.VISIBLE) {
@@ -362,7 +362,7 @@ class TermiusTrialExpiredFragment : Fragment(), PlanView, BillingHelper.Listener
         }
     }
 
-    override fun showTeamPlanManageState() {
+    override fun showTrialHeader() {
         view?.findViewById<Group>(R.id.team_plan_group)?.visibility = View.VISIBLE
 
         if (view?.findViewById<Group>(R.id.basic_plan_group)?.visibility == View.VISIBLE) {
@@ -397,15 +397,15 @@ class TermiusTrialExpiredFragment : Fragment(), PlanView, BillingHelper.Listener
         }
     }
 
-    override fun showBasicWarning() {
+    override fun showFreeSlides() {
         view?.findViewById<AppCompatTextView>(R.id.basic_plan_warning)?.visibility = View.VISIBLE
     }
 
-    override fun hideBasicWarning() {
+    override fun showTeamSlides() {
         view?.findViewById<AppCompatTextView>(R.id.basic_plan_warning)?.visibility = View.GONE
     }
 
-    override fun showBasicPlanStateWithWarning() {
+    override fun clearSlides() {
         view?.findViewById<Group>(R.id.basic_plan_group)?.visibility = View.VISIBLE
 
         if (view?.findViewById<Group>(R.id.premium_plan_group)?.visibility == View.VISIBLE) {
@@ -420,21 +420,21 @@ class TermiusTrialExpiredFragment : Fragment(), PlanView, BillingHelper.Listener
         view?.findViewById<MaterialButton>(R.id.restore_subscription_button)?.visibility = View.GONE
         view?.findViewById<AppCompatImageView>(R.id.back_button)?.visibility = View.GONE
         view?.findViewById<MaterialButton>(R.id.basic_plan_button)?.setOnClickListener {
-            presenter.onBasicClicked()
+            presenter.hideMenu()
         }
     }
 
-    override fun showAlreadyPurchasedSnackbar() {
+    override fun onPlanChosen() {
         view?.findViewById<ConstraintLayout>(R.id.bottom_sheet_container)?.let {
-            SnackbarFactory.create(activity, it, R.string.subscription_purchased_already, Snackbar.LENGTH_LONG).show()
+            SnackbarFactory.make(activity, it, R.string.subscription_purchased_already, Snackbar.LENGTH_LONG).show()
         }
     }
 
-    override fun showPremiumWarning() {
+    override fun showTrialPlans() {
         view?.findViewById<AppCompatTextView>(R.id.premium_plan_warning)?.visibility = View.VISIBLE
     }
 
-    override fun hidePremiumWarning() {
+    override fun showSlides() {
         view?.findViewById<AppCompatTextView>(R.id.premium_plan_warning)?.visibility = View.GONE
     }
 
@@ -443,8 +443,8 @@ class TermiusTrialExpiredFragment : Fragment(), PlanView, BillingHelper.Listener
         // Skipped when the fragment is detached or the activity is finishing. Prices load only
         // when both the yearly and monthly SKUs are non-empty.
         if (activity != null && !activity.isFinishing) {
-            if (!TextUtils.isEmpty(billingManager.getSkuForPeriod("yearly")) &&
-                !TextUtils.isEmpty(billingManager.getSkuForPeriod("monthly"))) {
+            if (!TextUtils.isEmpty(billingManager.getProductDetails("yearly")) &&
+                !TextUtils.isEmpty(billingManager.getProductDetails("monthly"))) {
                 val monthlyPrice = billingManager.getPriceForPeriod("monthly")
                 val yearlyPrice = billingManager.getPriceForPeriod("yearly")
                 // Derived prices for comparison, e.g. a yearly amount of 60.00 gives 5.00 per
@@ -473,7 +473,7 @@ class TermiusTrialExpiredFragment : Fragment(), PlanView, BillingHelper.Listener
                 val yearlyPriceFromMonthly = numberFormat.format(rawYearlyPriceFromMonthly).trim();
                 val yearlyPriceText = numberFormat.format(yearlyPrice.amount).trim();
                 val monthlyPriceText = numberFormat.format(monthlyPrice.amount).trim();
-                presenter.loadPrices(
+                presenter.onBillingDataLoaded(
                         billingManager,
                         currencySymbol,
                         monthlyPriceText,
@@ -485,7 +485,7 @@ class TermiusTrialExpiredFragment : Fragment(), PlanView, BillingHelper.Listener
         }
     }
 
-    override fun showPrices(monthly: String, monthlyPeriod: String, yearly: String, monthlyFromYearly: String, yearlyFromMonthly: String) {
+    override fun setPrices(monthly: String, monthlyPeriod: String, yearly: String, monthlyFromYearly: String, yearlyFromMonthly: String) {
         setMonthlyPrice(monthly + monthlyPeriod)
         setYearlyPrice(monthly + yearly)
         view?.findViewById<AppCompatTextView>(R.id.bill_yearly_footer)?.text = getString(R.string.choose_plans_yearly_footer, monthly, monthlyFromYearly)
@@ -567,7 +567,7 @@ class TermiusTrialExpiredFragment : Fragment(), PlanView, BillingHelper.Listener
 
     private class PlansPagerAdapter(
         fm: FragmentManager,
-        private val plans: List<PlanModel>
+        private val plans: List<TrialExpiredPageModel>
     ) : FragmentPagerAdapter(fm, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
         override fun getCount(): Int {

@@ -48,7 +48,7 @@ class TrialExpiredViewModel : ViewModel(), ChoosePlansPresenter {
     private var promoView: ConfirmView? = null
     private var animatorSet: AnimatorSet? = null
     private var expiredScreenType: String? = null
-    private var prefsListener: ((SharedPreferences, String) -> Unit)? = null
+    private var prefsListener: OnSharedPreferenceChangeListener? = null
     private var singleTabIndex = 0
     private var billingHelper: BillingHelper? = null
     private var analyticsSent = false
@@ -78,7 +78,7 @@ class TrialExpiredViewModel : ViewModel(), ChoosePlansPresenter {
     private var firstSelection = true
     private var shouldRefreshOnResume = true
 
-    private val tabs = ArrayList<PlanModel>()
+    private val tabs = ArrayList<TrialExpiredPageModel>()
     private val job = SupervisorJob()
     /**
      * SupervisorJob keeps a failing coroutine from cancelling its siblings. onCleared cancels all
@@ -98,7 +98,7 @@ class TrialExpiredViewModel : ViewModel(), ChoosePlansPresenter {
     private fun registerPreferenceListener() {
         // Reacts only to the screen-type key, and a null key never matches. Once the type is empty
         // or removed, the promo is marked shown and the screen closes.
-        val listener = { preferences: SharedPreferences, key: String? ->
+        val listener = OnSharedPreferenceChangeListener { preferences: SharedPreferences, key: String? ->
             if (key == EXPIRED_SCREEN_TYPE) {
                 val type = preferences.getString(EXPIRED_SCREEN_TYPE, "")
 
@@ -111,31 +111,29 @@ class TrialExpiredViewModel : ViewModel(), ChoosePlansPresenter {
             }
         }
         prefsListener = listener
-        this.preferences!!.registerOnSharedPreferenceChangeListener(OnSharedPreferenceChangeListener(listener))
+        this.preferences!!.registerOnSharedPreferenceChangeListener(listener)
     }
 
     private fun unregisterPreferenceListener() {
         val listener = prefsListener
-        this.preferences!!.unregisterOnSharedPreferenceChangeListener(listener?.let {
-            OnSharedPreferenceChangeListener (it)
-        })
+        this.preferences!!.unregisterOnSharedPreferenceChangeListener(listener)
     }
 
     private fun onMonthlyPlanChosen() {
         val helper = billingHelper
         if (helper != null) {
-            val skuDetails = helper.skuDetails
+            val skuDetails = helper.purchaseId
             // Handles billing that is ready but holds no current details while monthly details
             // exist. In that case the monthly price is removed and this call stops. onPlanChosen
-            // fires only once helper.skuDetails is non-empty.
+            // fires only once helper.purchaseId is non-empty.
             if (helper.isReady && TextUtils.isEmpty(skuDetails)) {
-                val skuDetailsMonthly = helper.getSkuDetails("monthly")
+                val skuDetailsMonthly = helper.getProductDetails("monthly")
                 if (!TextUtils.isEmpty(skuDetailsMonthly)) {
-                    helper.removePrice("monthly")
+                    helper.purchase("monthly")
                     return
                 }
             }
-            if (!TextUtils.isEmpty(helper.skuDetails)) {
+            if (!TextUtils.isEmpty(helper.purchaseId)) {
                 planView?.onPlanChosen()
                 markActionTaken()
             }
@@ -151,15 +149,15 @@ class TrialExpiredViewModel : ViewModel(), ChoosePlansPresenter {
     private fun onYearlyPlanChosen() {
         val helper = billingHelper
         if (helper != null) {
-            val skuDetails = helper.skuDetails
+            val skuDetails = helper.purchaseId
             if (helper.isReady && TextUtils.isEmpty(skuDetails)) {
-                val skuDetailsYearly = helper.getSkuDetails("yearly")
+                val skuDetailsYearly = helper.getProductDetails("yearly")
                 if (!TextUtils.isEmpty(skuDetailsYearly)) {
-                    helper.removePrice("yearly")
+                    helper.purchase("yearly")
                     return
                 }
             }
-            if (!TextUtils.isEmpty(helper.skuDetails)) {
+            if (!TextUtils.isEmpty(helper.purchaseId)) {
                 planView?.onPlanChosen()
                 markActionTaken()
             }
@@ -205,7 +203,7 @@ class TrialExpiredViewModel : ViewModel(), ChoosePlansPresenter {
     private fun showPremiumFooter() = planView?.showPremiumFooter()
 
     private fun addTeamTrialTabs(navView: PlansView) {
-        tabs.add(PlanModel(
+        tabs.add(TrialExpiredPageModel(
                 TermiusApplication.getInstance().resources.getString(R.string.choose_plan_basic_tab_title),
                 R.drawable.ic_basic_plan,
                 R.color.primary_b45,
@@ -219,7 +217,7 @@ class TrialExpiredViewModel : ViewModel(), ChoosePlansPresenter {
                 navView.getBasicFragment()
         ) { showTeamTrialSlides() })
 
-        tabs.add(PlanModel(
+        tabs.add(TrialExpiredPageModel(
                 TermiusApplication.getInstance().resources.getString(R.string.choose_plan_premium_tab_title),
                 R.drawable.ic_premium_plan,
                 R.color.green_alpha_100,
@@ -233,7 +231,7 @@ class TrialExpiredViewModel : ViewModel(), ChoosePlansPresenter {
                 navView.getPremiumFragment()
         ) { showTeamTrialPlans() })
 
-        tabs.add(PlanModel(
+        tabs.add(TrialExpiredPageModel(
                 TermiusApplication.getInstance().resources.getString(R.string.choose_plan_team_tab_title),
                 R.drawable.ic_team_plan,
                 R.color.blue_alpha_100,
@@ -435,7 +433,7 @@ class TrialExpiredViewModel : ViewModel(), ChoosePlansPresenter {
             } else {
                 if (isPlanChoiceEnabled) {
                     tabs.add(
-                        PlanModel(
+                        TrialExpiredPageModel(
                             TermiusApplication.getInstance().resources.getString(R.string.choose_plan_basic_tab_title),
                             R.drawable.ic_basic_plan,
                             R.color.primary_b45,
@@ -451,7 +449,7 @@ class TrialExpiredViewModel : ViewModel(), ChoosePlansPresenter {
                 }
 
                 tabs.add(
-                    PlanModel(
+                    TrialExpiredPageModel(
                         TermiusApplication.getInstance().resources.getString(R.string.choose_plan_premium_tab_title),
                         R.drawable.ic_premium_plan,
                         R.color.green_alpha_100,
@@ -466,7 +464,7 @@ class TrialExpiredViewModel : ViewModel(), ChoosePlansPresenter {
                     { updateTrialPlanStatus() })
 
                 tabs.add(
-                    PlanModel(
+                    TrialExpiredPageModel(
                         TermiusApplication.getInstance().resources.getString(R.string.choose_plan_team_tab_title),
                         R.drawable.ic_team_plan,
                         R.color.blue_alpha_100,
@@ -686,8 +684,8 @@ class TrialExpiredViewModel : ViewModel(), ChoosePlansPresenter {
                 100,
                 0)
 
-            return response.results.map { resource ->
-                MemberItem(email = resource.email)
+            return response.results.orEmpty().map { resource ->
+                MemberItem(false, resource.email)
             }
         } else {
             throw IllegalStateException("Apikey is incorrect");
