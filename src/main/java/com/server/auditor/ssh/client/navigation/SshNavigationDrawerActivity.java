@@ -29,6 +29,7 @@ import com.server.auditor.ssh.client.portforwarding.PortForwardingRulesFragment;
 import com.server.auditor.ssh.client.settings.SettingsFragment;
 import com.server.auditor.ssh.client.sftp.fragments.SftpFragment;
 import com.server.auditor.ssh.client.app.AppPreferences2;
+import com.server.auditor.ssh.client.app.AppServices;
 import com.server.auditor.ssh.client.utils.EventBus;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -145,6 +146,12 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 
         AppPreferences2.getInstance().getSyncInProgress().observe(this, new DrawerLoadingObserver(this));
         getLifecycle().addObserver(this);
+        // The account fetch brings the plan state: an expired trial or team subscription opens its screen.
+        AppServices.getInstance().getAccountFetchStatus().observe(this, status -> {
+            if ("success".equals(status)) {
+                ExpiredScreenHelperKt.showExpiredScreenIfNeeded(this, AppPreferences2.getInstance().getPreferences());
+            }
+        });
 
         // The hosts section is the first screen.
         if (savedInstanceState == null) {

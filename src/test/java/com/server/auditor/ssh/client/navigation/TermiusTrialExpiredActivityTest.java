@@ -1,0 +1,97 @@
+package com.server.auditor.ssh.client.navigation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.AppPreferences2;
+import com.server.auditor.ssh.client.billing.BillingStore;
+import com.server.auditor.ssh.client.billing.ProductConstants;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
+
+import syncserver.SyncServerRule;
+
+@RunWith(RobolectricTestRunner.class)
+public class TermiusTrialExpiredActivityTest {
+
+    @Rule
+    public SyncServerRule sync = new SyncServerRule();
+
+    @After
+    public void tearDown() {
+        BillingStore.resetForTest();
+    }
+
+    @Test
+    public void expiredTrialOpensChoosePlanWhoseBuyAnswersUnpaidAndBasicCloses() throws Exception {
+        AppPreferences2.getInstance().setApiKey(sync.signIn("trial@example.com", "secret-pass-1"));
+        sync.server().getAccount("trial@example.com").expiredScreenType = "TRIAL";
+
+        // The main screen fetches the account at start; the server says the trial has expired.
+        Intent[] choosePlan = new Intent[1];
+        try (ActivityController<SshNavigationDrawerActivity> main =
+                     Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
+            waitFor(() -> {
+                Intent next = shadowOf(main.get()).getNextStartedActivity();
+                if (next != null && TermiusTrialExpiredActivity.class.getName().equals(next.getComponent().getClassName())) {
+                    choosePlan[0] = next;
+                }
+                return choosePlan[0] != null;
+            });
+        }
+        
+        try (ActivityController<TermiusTrialExpiredActivity> controller =
+                     Robolectric.buildActivity(TermiusTrialExpiredActivity.class, choosePlan[0]).setup()) {
+            TermiusTrialExpiredActivity activity = controller.get();
+            shadowOf(Looper.getMainLooper()).idle();
+            ChoosePlansViewPager pager = activity.findViewById(R.id.view_pager);
+            assertEquals(3, pager.getAdapter().getCount());
+
+            // Premium: the monthly button goes to the store, which answers unpaid; the screen stays.
+            pager.setCurrentItem(1, false);
+            shadowOf(Looper.getMainLooper()).idle();
+            View monthly = activity.findViewById(R.id.monthly_subscription);
+            assertTrue(monthly.isShown());
+            monthly.performClick();
+            assertEquals(ProductConstants.MONTHLY_SUBSCRIPTION, BillingStore.getPurchaseRequests().get(0));
+            assertFalse(activity.isFinishing());
+            assertFalse(AppPreferences2.getInstance().getPreferences().getBoolean("IS_TRIAL_PROMO_SHOWED", false));
+
+            // Basic: the free plan closes the screen, which is not offered again.
+            pager.setCurrentItem(0, false);
+            shadowOf(Looper.getMainLooper()).idle();
+            View basic = activity.findViewById(R.id.basic_plan_button);
+            assertTrue(basic.isShown());
+            basic.performClick();
+            assertTrue(activity.isFinishing());
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+            assertTrue(AppPreferences2.getInstance().getPreferences().getBoolean("IS_TRIAL_PROMO_SHOWED", false));
+        }
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}
