@@ -189,7 +189,7 @@ public interface UpdateInfoView {
 
         void showGroups();
 
-        void showInvites(List<Invite> invites);
+        void showInvites(List<MemberItem> invites);
 
         void showGroupContainers(List<GroupContainer> groups);
 
