@@ -85,6 +85,23 @@ public class TermiusTrialExpiredActivityTest {
         }
     }
 
+    @Test
+    public void screenClosesWhenTheAccountNoLongerExpires() {
+        AppPreferences2.getInstance().getPreferences().edit().putString("expired_screen_type", "TRIAL").commit();
+        try (ActivityController<TermiusTrialExpiredActivity> controller =
+                     Robolectric.buildActivity(TermiusTrialExpiredActivity.class).setup()) {
+            TermiusTrialExpiredActivity activity = controller.get();
+            // Paused and resumed again: the listener must still be the one that hears the change.
+            controller.pause().resume();
+            Runtime.getRuntime().gc();
+            AppPreferences2.getInstance().getPreferences().edit().remove("expired_screen_type").commit();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(activity.isFinishing());
+            assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+            assertTrue(AppPreferences2.getInstance().getPreferences().getBoolean("IS_TRIAL_PROMO_SHOWED", false));
+        }
+    }
+
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
