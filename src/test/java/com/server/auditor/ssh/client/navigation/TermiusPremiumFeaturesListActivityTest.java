@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.server.auditor.ssh.client.R;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,8 +21,9 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class TermiusPremiumFeaturesListActivityTest {
 
-    @After
-    public void tearDown() {
+    /** The shown flag is process-wide: each test starts as a fresh process does. */
+    @Before
+    public void setUp() {
         TermiusTrialExpiredActivity.Companion.setShown(false);
     }
 

@@ -16,6 +16,7 @@ import com.server.auditor.ssh.client.billing.BillingStore;
 import com.server.auditor.ssh.client.billing.ProductConstants;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,12 @@ public class TermiusTrialExpiredActivityTest {
 
     @Rule
     public SyncServerRule sync = new SyncServerRule();
+
+    /** The shown flag is process-wide: each test starts as a fresh process does. */
+    @Before
+    public void setUp() {
+        TermiusTrialExpiredActivity.Companion.setShown(false);
+    }
 
     @After
     public void tearDown() {
