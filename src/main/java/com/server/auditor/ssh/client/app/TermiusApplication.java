@@ -63,8 +63,9 @@ public class TermiusApplication extends App {
     @Override
     public void onCreate() {
         instance = this;
-        // A new process starts cold (a static outlives the Application where a host reuses the classes).
+        // A new process starts cold, with no plan screen open (a static outlives the Application where a host reuses the classes).
         coldStart = true;
+        planScreenShown = false;
         super.onCreate();
         new KeyStorageMigrator(androidKeyStore(), new KeyStorageProvider().createStorage(this),
                 new DefaultKeyStorageProvider().createStorage(this)).migrate();
