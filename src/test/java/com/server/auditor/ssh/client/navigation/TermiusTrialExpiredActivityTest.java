@@ -50,10 +50,12 @@ public class TermiusTrialExpiredActivityTest {
         AppPreferences2.getInstance().setApiKey(sync.signIn("trial@example.com", "secret-pass-1"));
         sync.server().getAccount("trial@example.com").expiredScreenType = "TRIAL";
 
-        // The main screen fetches the account at start; the server says the trial has expired.
+        // The account is fetched as the app comes to the foreground (asked here, since the process-wide
+        // lifecycle that starts it outlives one test); the server says the trial has expired.
         Intent[] choosePlan = new Intent[1];
         try (ActivityController<SshNavigationDrawerActivity> main =
                      Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
+            com.server.auditor.ssh.client.app.AppServices.INSTANCE.fetchAccount();
             waitFor(() -> {
                 Intent next = shadowOf(main.get()).getNextStartedActivity();
                 if (next != null && TermiusTrialExpiredActivity.class.getName().equals(next.getComponent().getClassName())) {
