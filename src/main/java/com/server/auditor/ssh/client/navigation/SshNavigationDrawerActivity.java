@@ -1,6 +1,7 @@
 package com.server.auditor.ssh.client.navigation;
 
 import android.animation.ValueAnimator;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -18,11 +19,15 @@ import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.material.navigation.NavigationView;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.SshBaseFragmentActivity;
+import com.server.auditor.ssh.client.adapters.common.SyncPanelViewHolder;
+import com.server.auditor.ssh.client.billing.BillingHelper;
+import com.server.auditor.ssh.client.fragments.userprofile.UserProfileActivity;
 import com.server.auditor.ssh.client.fragments.hostngroups.GroupsFragment;
 import com.server.auditor.ssh.client.fragments.snippets.SnippetsListFragment;
 import com.server.auditor.ssh.client.portforwarding.PortForwardingRulesFragment;
@@ -134,15 +139,23 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
         getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
 
         navigationView.setNavigationItemSelectedListener(item -> {
-            openSection(item);
+            if (item.getItemId() == R.id.section_account) {
+                openAccountFragment();
+            } else {
+                openSection(item);
+            }
             drawerLayout.closeDrawers();
             return true;
         });
         // Sections whose screens are not part of the app yet are not offered.
         for (int i = 0; i < navigationView.getMenu().size(); i++) {
             MenuItem item = navigationView.getMenu().getItem(i);
-            item.setVisible(createSection(item.getItemId()) != null);
+            item.setVisible(item.getItemId() == R.id.section_account || createSection(item.getItemId()) != null);
         }
+        // The drawer's header shows the account's plan and sync; its account rows open the account
+        // and its buy actions go through the store's billing helper shared with it.
+        new ViewModelProvider(this).get(SharedSelectionViewModel.class).getSelection().setValue(new BillingHelper(this));
+        new SyncPanelViewHolder(navigationView, this, v -> openAccountFragment());
 
         AppPreferences2.getInstance().getSyncInProgress().observe(this, new DrawerLoadingObserver(this));
         getLifecycle().addObserver(this);
@@ -220,9 +233,9 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
         return listenerManager;
     }
 
-    /** The account section (the drawer header's account and sign-in rows lead there). */
+    /** The account screen (the drawer's account section and its header's account rows lead there). */
     public void openAccountFragment() {
-        openSection(navigationView.getMenu().findItem(R.id.section_account));
+        startActivity(new Intent(this, UserProfileActivity.class));
     }
 
     /** The main screen as the keyboard shortcuts see it. */

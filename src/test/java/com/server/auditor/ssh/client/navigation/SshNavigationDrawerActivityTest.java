@@ -100,7 +100,7 @@ public class SshNavigationDrawerActivityTest {
                     offered.add(String.valueOf(item.getTitle()));
                 }
             }
-            assertEquals(java.util.Arrays.asList("Hosts", "Snippets", "Port Forwarding", "SFTP", "Notifications", "Settings"), offered);
+            assertEquals(java.util.Arrays.asList("Hosts", "Snippets", "Port Forwarding", "SFTP", "Notifications", "Settings", "Account"), offered);
             assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame)
                     instanceof com.server.auditor.ssh.client.fragments.hostngroups.GroupsFragment);
 
@@ -109,6 +109,10 @@ public class SshNavigationDrawerActivityTest {
             assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame)
                     instanceof com.server.auditor.ssh.client.fragments.snippets.SnippetsListFragment);
             assertEquals("Snippets", String.valueOf(activity.getTitle()));
+
+            navigationView.getMenu().performIdentifierAction(R.id.section_account, 0);
+            assertEquals(com.server.auditor.ssh.client.fragments.userprofile.UserProfileActivity.class.getName(),
+                    shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         }
     }
 }

@@ -171,7 +171,7 @@ public class SyncPanelViewHolder implements LifecycleObserver {
 
             navHeaderPresenter = new NavHeaderPresenterImpl(
                     AppPreferences2.getInstance().getPreferences(),
-                    AppPreferences2.getInstance().getKeyValueStorage(),
+                    AppPreferences2.getInstance().getServiceHelper(),
                     new StudentSubtitleListener(activity));
 
             navHeaderDataSource = AppServices.INSTANCE.getRouter();
@@ -493,35 +493,35 @@ public class SyncPanelViewHolder implements LifecycleObserver {
      * Every handler below opens the same plan screen with the learn-more source.
      */
     static void onTrialSubscriptionClick(View view) {
-        TermiusTrialExpiredActivity.Companion.start(view.getContext(), AvoTracker.ChoosePlanSource.LEARN_MORE);
+        TermiusTrialExpiredActivity.Companion.startWithSource(view.getContext(), AvoTracker.ChoosePlanSource.LEARN_MORE);
     }
 
     static void onStudentLearnMoreClick(View view) {
-        TermiusTrialExpiredActivity.Companion.start(view.getContext(), AvoTracker.ChoosePlanSource.LEARN_MORE);
+        TermiusTrialExpiredActivity.Companion.startWithSource(view.getContext(), AvoTracker.ChoosePlanSource.LEARN_MORE);
     }
 
     static void onStudentSubtitleClick(View view) {
-        TermiusTrialExpiredActivity.Companion.start(view.getContext(), AvoTracker.ChoosePlanSource.LEARN_MORE);
+        TermiusTrialExpiredActivity.Companion.startWithSource(view.getContext(), AvoTracker.ChoosePlanSource.LEARN_MORE);
     }
 
     static void onTeacherLearnMoreClick(View view) {
-        TermiusTrialExpiredActivity.Companion.start(view.getContext(), AvoTracker.ChoosePlanSource.LEARN_MORE);
+        TermiusTrialExpiredActivity.Companion.startWithSource(view.getContext(), AvoTracker.ChoosePlanSource.LEARN_MORE);
     }
 
     static void onTeacherSubtitleClick(View view) {
-        TermiusTrialExpiredActivity.Companion.start(view.getContext(), AvoTracker.ChoosePlanSource.LEARN_MORE);
+        TermiusTrialExpiredActivity.Companion.startWithSource(view.getContext(), AvoTracker.ChoosePlanSource.LEARN_MORE);
     }
 
     static void onTrialLearnMoreClick(View view) {
-        TermiusTrialExpiredActivity.Companion.start(view.getContext(), AvoTracker.ChoosePlanSource.LEARN_MORE);
+        TermiusTrialExpiredActivity.Companion.startWithSource(view.getContext(), AvoTracker.ChoosePlanSource.LEARN_MORE);
     }
 
     static void onTrialSubtitleClick(View view) {
-        TermiusTrialExpiredActivity.Companion.start(view.getContext(), AvoTracker.ChoosePlanSource.LEARN_MORE);
+        TermiusTrialExpiredActivity.Companion.startWithSource(view.getContext(), AvoTracker.ChoosePlanSource.LEARN_MORE);
     }
 
     static void onSubscriptionTouchClick(View view) {
-        TermiusTrialExpiredActivity.Companion.start(view.getContext(), AvoTracker.ChoosePlanSource.LEARN_MORE);
+        TermiusTrialExpiredActivity.Companion.startWithSource(view.getContext(), AvoTracker.ChoosePlanSource.LEARN_MORE);
     }
 
     //////////////
@@ -541,7 +541,7 @@ public class SyncPanelViewHolder implements LifecycleObserver {
             subscriptionLiveData.removeObservers(owner);
         }
 
-        subscriptionLiveData = navHeaderPresenter.getSyncState();
+        subscriptionLiveData = navHeaderPresenter.getData();
         subscriptionLiveData.observe(owner, new NavHeaderUpdateObserver(this));
     }
 
@@ -599,7 +599,7 @@ public class SyncPanelViewHolder implements LifecycleObserver {
         if (notificationLiveData != null)
             notificationLiveData.removeObservers(activity);
 
-        notificationLiveData = navHeaderDataSource.getInAppMessageContainer();
+        notificationLiveData = navHeaderDataSource.getNotifications();
         notificationLiveData.observe(activity, new NotificationStateObserver(this, activity));
     }
 
@@ -611,9 +611,9 @@ public class SyncPanelViewHolder implements LifecycleObserver {
     public void updateNotificationBell(AppCompatActivity activity, InAppMessageContainer inAppMessageContainer) {
         boolean inAppMessagingEnabled = activity.getResources().getBoolean(R.bool.ft_notification_bell_enable);
 
-        boolean notificationsEnabled = inAppMessagingEnabled && AppServices.INSTANCE.getFirstService().isEnabled();
+        boolean notificationsEnabled = inAppMessagingEnabled && AppServices.INSTANCE.getBellSettings().isBellEnabled();
 
-        if (inAppMessageContainer.getPriority().equals("critical")) {
+        if (inAppMessageContainer.getDotType().equals("critical")) {
 
             TypedValue typedValue = new TypedValue();
             Resources.Theme theme = activity.getTheme();

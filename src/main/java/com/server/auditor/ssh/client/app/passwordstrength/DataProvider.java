@@ -12,6 +12,9 @@ public interface DataProvider {
 
     LiveData<SyncState> getData();
 
+    /** Stops following the stored account; the LiveData gets no further states. */
+    void destroy();
+
     interface Listener {
         void onDismiss();
     }

@@ -8,6 +8,7 @@ import androidx.lifecycle.MutableLiveData;
 
 import com.server.auditor.ssh.client.app.AppPreferences;
 import com.server.auditor.ssh.client.app.AppPreferences2;
+import com.server.auditor.ssh.client.adapters.common.StudentSubtitleListener;
 import com.server.auditor.ssh.client.app.AppServices;
 import com.server.auditor.ssh.client.crypto.keystore.SecureStorage;
 import com.server.auditor.ssh.client.models.ActiveUserAccount;
@@ -35,12 +36,28 @@ public class NavHeaderPresenterImpl implements DataProvider {
     private final AppPreferences preferences;
     private final DataProvider.Listener listener;
     private final MutableLiveData<SyncState> data = new MutableLiveData<>();
+    private final boolean forHeader;
     // Kept here: the preferences hold their change listeners weakly.
     private final SharedPreferences.OnSharedPreferenceChangeListener changeListener = (prefs, key) -> onChanged(key);
 
     public NavHeaderPresenterImpl(AppPreferences preferences, SecureStorage keyStorage, DataProvider.Listener listener) {
+        this(preferences, listener, false);
+    }
+
+    /**
+     * For the drawer's account header, which reads the plans otherwise than the account screen: a
+     * trial as EmailPendingAccount with its days and team, a personal subscription as
+     * ActiveUserAccount, and a signed-in Free account or a plan not read yet as LoggedOutAccount (the
+     * name alone). It shows its ErrorAccount texts only over a header already shown, so it gets none.
+     */
+    public NavHeaderPresenterImpl(AppPreferences preferences, SecureStorage keyStorage, StudentSubtitleListener listener) {
+        this(preferences, listener, true);
+    }
+
+    private NavHeaderPresenterImpl(AppPreferences preferences, DataProvider.Listener listener, boolean forHeader) {
         this.preferences = preferences;
         this.listener = listener;
+        this.forHeader = forHeader;
         preferences.registerOnSharedPreferenceChangeListener(changeListener);
         data.setValue(readState());
     }
@@ -62,15 +79,23 @@ public class NavHeaderPresenterImpl implements DataProvider {
         return data;
     }
 
+    @Override
+    public void destroy() {
+        preferences.unregisterOnSharedPreferenceChangeListener(changeListener);
+    }
+
     private SyncState readState() {
         boolean signedIn = AppPreferences2.getInstance().isLoggedIn();
         String planType = preferences.getString("key_account_plan_type", null);
         if (signedIn && planType == null) {
+            if (forHeader) {
+                return new LoggedOutAccount(true, 0, 0, 0, 0, "");
+            }
             return "failed".equals(AppServices.INSTANCE.getAccountFetchStatus().getValue())
                     ? new EmailPendingAccount() : new ActiveUserAccount();
         }
         if (!signedIn || "Free".equals(planType)) {
-            return new AnonymousUserAccount(signedIn);
+            return forHeader && signedIn ? new LoggedOutAccount(true, 0, 0, 0, 0, "") : new AnonymousUserAccount(signedIn);
         }
         long from = DateFormatter.toMillis(preferences.getString("key_account_period_from", null));
         long until = DateFormatter.toMillis(preferences.getString("key_account_period_until", null));
@@ -89,6 +114,9 @@ public class NavHeaderPresenterImpl implements DataProvider {
             return new EmptyState(true, days);
         }
         if ("Trial".equals(planType)) {
+            if (forHeader) {
+                return new EmailPendingAccount(days, teamName);
+            }
             return new LoggedOutAccount(true, days, hours, minutes, progress, teamName == null ? "" : teamName);
         }
         if ("Team".equals(planType) && !TextUtils.isEmpty(teamName)) {
@@ -97,6 +125,6 @@ public class NavHeaderPresenterImpl implements DataProvider {
             }
             return new ErrorState(true, teamName, preferences.getString("key_account_team_owner", ""), days);
         }
-        return new ErrorAccount(true, days, hours, minutes, progress);
+        return forHeader ? new ActiveUserAccount(days >= 0) : new ErrorAccount(true, days, hours, minutes, progress);
     }
 }
