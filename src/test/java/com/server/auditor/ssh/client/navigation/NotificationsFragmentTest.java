@@ -52,6 +52,8 @@ public class NotificationsFragmentTest {
             TextView title = list.getChildAt(0).findViewById(R.id.notification_title);
             assertEquals("Release 5.1", title.getText().toString());
             assertEquals(View.GONE, activity.findViewById(R.id.you_up_to_date_text).getVisibility());
+            // The drawer header's bell shows while the bell setting is on.
+            assertEquals(View.VISIBLE, drawer.getHeaderView(1).findViewById(R.id.notification_bell).getVisibility());
 
             // A second message on the server arrives with pull to refresh.
             sync.server().addNotification("reader@example.com", "Release 5.2", "Port knocking.");
