@@ -33,6 +33,8 @@ object AppServices {
                 bellSettings
             )
         }
+
+        val accountFetchStatus = MutableLiveData("")
     }
 
     private var services: Services? = null
@@ -65,15 +67,17 @@ object AppServices {
 
     /**
      * Where the last account fetch stands: "" (none yet), "processing", "success", "failed" (the
-     * server refused) or "offline" (no answer).
+     * server refused) or "offline" (no answer). One per store: a fetch answers the app that asked.
      */
-    val accountFetchStatus: MutableLiveData<String> = MutableLiveData("")
+    val accountFetchStatus: MutableLiveData<String>
+        get() = services().accountFetchStatus
 
     /**
      * Reads the account from the server in the background and keeps its plan state (the expired
      * screen type) in the preferences, as the account screens read it.
      */
     fun fetchAccount() {
+        val accountFetchStatus = accountFetchStatus
         accountFetchStatus.postValue("processing")
         val apiKey = AppPreferences2.getInstance().getApiKey()
         if (apiKey == null) {
