@@ -7,27 +7,27 @@ import kotlinx.coroutines.withContext
 suspend fun SharingHelper.canShareGroupSilentlyCoroutine(
     groupDBModel: GroupDBModel,
     isShare: Boolean,
-    shareResultCallback: SharingHelper.ShareResultCallback,
-    errorCallback: SharingHelper.ErrorCallback
+    shareResultCallback: SharingHelper.ShareActions,
+    errorCallback: SharingHelper.SharingCallback
 ) {
     try {
-        val parents = createSharingState()
-        val initial = buildSharingState(groupDBModel, parents)
-        applyState(parents, initial)
-        val hostsIds = collectHostIds(initial, parents, isShare)
+        val parents = loadSnapshot()
+        val initial = buildGroupSnapshot(groupDBModel, parents)
+        pruneSnapshot(parents, initial)
+        val hostsIds = collectHostIdsToShare(initial, parents, isShare)
         // No host ids means the group itself is shared; otherwise the callback handles the listed
         // hosts. Callbacks always run on the main thread.
         if (hostsIds.isEmpty()) withContext(Dispatchers.Main) {
-            shareResultCallback.shareGroup {
-                shareGroup(
+            shareResultCallback.onShareDone {
+                shareGroupRecursively(
                     groupDBModel,
-                    true,
+                    isShare,
                     errorCallback
                 )
             }
         } else withContext(Dispatchers.Main) {
-            shareResultCallback.shareHosts(hostsIds) {
-                shareHosts(
+            shareResultCallback.onShareDoneWithIds(hostsIds) {
+                moveHostsToGroup(
                     groupDBModel,
                     hostsIds,
                     isShare,

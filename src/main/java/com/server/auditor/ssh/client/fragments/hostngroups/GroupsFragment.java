@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.github.clans.fab.FloatingActionButton;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.App;
+import com.server.auditor.ssh.client.app.SessionStorage;
 import com.server.auditor.ssh.client.database.adapters.GroupDBAdapter;
 import com.server.auditor.ssh.client.database.adapters.HostsDBAdapter;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
@@ -44,6 +45,7 @@ import com.server.auditor.ssh.client.utils.groups.HostManagerAsyncWrapperKt;
 import com.valmenex.termius.libtermius.wrappers.TerminalConnectionManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -490,7 +492,8 @@ public class GroupsFragment extends FabFragment implements ItemActions, Selectio
     }
 
     /**
-     * A long press on a row opens its menu: open (a group) or connect (a host), move, delete, edit.
+     * A long press on a row opens its menu: open (a group) or connect (a host), move, delete, edit;
+     * unshare for a shared group the user may unshare.
      * While rows are being selected it adds the row to the selection instead.
      */
     public boolean onItemPress(int position, Point point, HostItemHolder holder) {
@@ -509,21 +512,29 @@ public class GroupsFragment extends FabFragment implements ItemActions, Selectio
         DialogInterface.OnClickListener listener;
         String title;
         int openLabel;
+        boolean unshare = false;
         if (item instanceof GroupContainer) {
             GroupDBModel group = ((GroupContainer) item).getGroup();
             title = group.getTitle();
             openLabel = R.string.hosts_open;
             listener = new GroupDialogListener(this, group);
+            // As in the group editor: only the team owner changes the sharing of a top-level group.
+            unshare = group.isShared() && group.getParentGroupId() == null
+                    && SessionStorage.getInstance().isTeamOwner();
         } else {
             Host host = ((HostContainer) item).getHost();
             title = host.getHeaderText();
             openLabel = R.string.connect;
             listener = (dialog, which) -> onItemMenuClick(position, holder, which);
         }
+        List<CharSequence> labels = new ArrayList<>(Arrays.asList(getString(openLabel), getString(R.string.hosts_move),
+                getString(R.string.hosts_delete), getString(R.string.hosts_edit)));
+        if (unshare) {
+            labels.add(getString(R.string.hosts_unshare));
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext())
                 .setTitle(title)
-                .setItems(new CharSequence[]{getString(openLabel), getString(R.string.hosts_move),
-                        getString(R.string.hosts_delete), getString(R.string.hosts_edit)}, listener);
+                .setItems(labels.toArray(new CharSequence[0]), listener);
         if (item instanceof HostContainer) {
             builder.setNeutralButton(R.string.history_details, null);
         }
@@ -567,6 +578,10 @@ public class GroupsFragment extends FabFragment implements ItemActions, Selectio
 
     /** The menu of one group row. */
     public void onGroupDialogClick(GroupDBModel group, DialogInterface dialog, int which) {
+        if (which == 4) {
+            new GroupUnshareRequest(group, new UnshareCallback(this, group));
+            return;
+        }
         int position = items.indexOf(new GroupContainer(group));
         if (position >= 0) {
             onItemMenuClick(position, null, which);

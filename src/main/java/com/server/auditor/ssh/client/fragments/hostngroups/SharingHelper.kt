@@ -124,7 +124,7 @@ class SharingHelper(
     }
     // Returns a fresh state holding the group, all its descendant groups, their hosts, and the
     // configs, proxies, snippets, identities, tags and tag links those reach.
-    private fun buildGroupSnapshot(model: GroupDBModel, snapshot: GroupSharingState): GroupSharingState {
+    internal fun buildGroupSnapshot(model: GroupDBModel, snapshot: GroupSharingState): GroupSharingState {
         val newSnapshot = GroupSharingState()
 
         copyGroupToSnapshot(model, newSnapshot, snapshot)
@@ -152,7 +152,7 @@ class SharingHelper(
     }
 
     // Drops snippets, identities and tags from the new snapshot that are still used by items outside of it.
-    private fun pruneSnapshot(
+    internal fun pruneSnapshot(
         snapshot: GroupSharingState,
         original: GroupSharingState
     ) {
@@ -530,7 +530,7 @@ class SharingHelper(
     // Hosts are re-parented and saved before sharing starts. shareGroupRecursively reloads from
     // the database, so the moved hosts end up inside the group snapshot. A failed lookup or cast
     // is reported through onError.
-    private fun moveHostsToGroup(
+    internal fun moveHostsToGroup(
         group: GroupDBModel,
         hostsIds: Array<Long>,
         shared: Boolean,
