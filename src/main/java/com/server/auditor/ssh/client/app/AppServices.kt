@@ -103,7 +103,11 @@ object AppServices {
                     val team = response.body()?.team
                     editor.putString("key_account_team_name", team?.name)
                     editor.putString("key_account_team_owner", team?.owner)
-                    editor.putBoolean("key_account_team_is_owner", team?.isOwner == true)
+                    if (team != null) {
+                        editor.putBoolean("key_is_team_owner", team.isOwner == true)
+                    } else {
+                        editor.remove("key_is_team_owner")
+                    }
                     editor.commit()
                     "success"
                 } else {

@@ -21,7 +21,7 @@ public final class LogoutNavigator {
                 .remove("key_account_plan_type").remove("key_account_user_type")
                 .remove("key_account_period_from").remove("key_account_period_until")
                 .remove("key_account_team_name").remove("key_account_team_owner")
-                .remove("key_account_team_is_owner").apply();
+                .remove("key_is_team_owner").apply();
         Intent intent = new Intent(activity, SplashScreenActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         activity.startActivity(intent);

@@ -120,7 +120,7 @@ public class NavHeaderPresenterImpl implements DataProvider {
             return new LoggedOutAccount(true, days, hours, minutes, progress, teamName == null ? "" : teamName);
         }
         if ("Team".equals(planType) && !TextUtils.isEmpty(teamName)) {
-            if (preferences.getBoolean("key_account_team_is_owner", false)) {
+            if (preferences.getBoolean("key_is_team_owner", false)) {
                 return new ExpiredState(true, teamName, days, hours, progress);
             }
             return new ErrorState(true, teamName, preferences.getString("key_account_team_owner", ""), days);
