@@ -867,6 +867,18 @@ public final class SyncServer {
                 if (stored == null) {
                     stored = account.data.computeIfAbsent(set, s -> new LinkedHashMap<>());
                 }
+                if (stored.containsKey(id) && isShared(stored.get(id)) && !isShared(item)) {
+                    // No longer shared: the team mates' devices drop it as deleted.
+                    JsonObject record = new JsonObject();
+                    record.addProperty("type", set);
+                    record.addProperty("id", id);
+                    record.addProperty("_seq", ++sequence);
+                    for (Account member : teamOf(account)) {
+                        if (member != account) {
+                            member.deleted.add(record);
+                        }
+                    }
+                }
                 stored.put(id, item);
                 JsonObject answer = new JsonObject();
                 answer.add("local_id", localId);

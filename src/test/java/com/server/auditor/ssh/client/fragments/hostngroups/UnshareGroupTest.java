@@ -157,6 +157,8 @@ public class UnshareGroupTest {
         waitFor(() -> shown.contains("shared"));
         assertTrue(App.getInstance().getHostDBAdapter().getItemByLocalId(hostId).isShared());
         sync();
+        // the point up to which a team mate's device has synced, holding the shared group
+        String memberSyncedUpTo = AppPreferences2.getInstance().getPreferences().getString(SyncServiceHelper.LAST_SYNC_NOW, null);
 
         try (ActivityController<SshNavigationDrawerActivity> controller =
                      Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
@@ -169,6 +171,14 @@ public class UnshareGroupTest {
         HostDBModel host = App.getInstance().getHostDBAdapter().getItemByLocalId(hostId);
         assertFalse(host.isShared());
         sync();
+
+        // the team mate's device that holds the group drops it with its next sync
+        AppPreferences2.getInstance().getPreferences().edit().putString(SyncServiceHelper.LAST_SYNC_NOW, memberSyncedUpTo)
+                .remove("key_is_team_owner").commit();
+        AppPreferences2.getInstance().setApiKey(member);
+        sync();
+        assertTrue(App.getInstance().getGroupDBAdapter().getItemListWhichNotDeleted().isEmpty());
+        assertTrue(App.getInstance().getHostDBAdapter().getItemListWhichNotDeleted().isEmpty());
 
         // the team mate's fresh device no longer gets the group or its host
         App.getDatabase().getHostAdapter().remove(null);
