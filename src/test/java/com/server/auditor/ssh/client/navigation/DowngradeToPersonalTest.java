@@ -5,19 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static syncserver.SyncServerRule.sync;
+import static testsupport.Hosts.saveGroup;
+import static testsupport.MainLooper.waitFor;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import com.google.gson.JsonObject;
-import com.server.auditor.ssh.client.app.App;
 import com.server.auditor.ssh.client.app.AppPreferences2;
 import com.server.auditor.ssh.client.app.TermiusApplication;
 import com.server.auditor.ssh.client.crypto.EncryptionHelper;
 import com.server.auditor.ssh.client.crypto.HexUtils;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
-import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
-import com.server.auditor.ssh.client.utils.groups.GroupSaveCallback;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import syncserver.SyncServerRule;
 
@@ -47,21 +44,6 @@ public class DowngradeToPersonalTest {
     @Rule
     public SyncServerRule rule = new SyncServerRule();
 
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     private static String open(String cipher, boolean team) {
         byte[] bytes = EncryptionHelper.Base64Codec.decodeBase64(cipher);
         byte[] plain = team ? new EncryptionHelper().decryptMember(bytes) : new EncryptionHelper().decryptPersonal(bytes);
@@ -73,18 +55,12 @@ public class DowngradeToPersonalTest {
         rule.server().addAccount(OWNER, HexUtils.toHex(PASSWORD));
         rule.server().createTeam(OWNER, "Ops");
         // sign-in sets up the personal key and, for the team's owner, the team key
-        ApiKey key = rule.signIn(OWNER, HexUtils.toHex(PASSWORD));
-        AtomicReference<String> keys = new AtomicReference<>();
-        new EncryptionHelper().generateEncryption(key, PASSWORD, () -> keys.set("stored"), keys::set);
-        waitFor(() -> keys.get() != null);
-        assertEquals("stored", keys.get());
-        AppPreferences2.getInstance().setApiKey(key);
+        rule.signInWithKeys(OWNER, PASSWORD);
 
         GroupDBModel group = new GroupDBModel("Production", null, null, null);
         group.setShared(true);
-        new GroupSaveCallback(null, null, App.getInstance().getSyncServiceHelper()).onGroupAdded(group);
-        App.getInstance().triggerSync();
-        waitFor(() -> "success".equals(App.getInstance().getSyncStatus().getValue()));
+        saveGroup(group);
+        sync();
         JsonObject shared = rule.server().getItems(OWNER, "group_set").get(0);
         assertEquals("Production", open(shared.get("label").getAsString(), true));
 

@@ -2,21 +2,17 @@ package com.server.auditor.ssh.client.navigation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
+import static syncserver.SyncServerRule.freshDevice;
+import static syncserver.SyncServerRule.sync;
+import static testsupport.Hosts.saveGroup;
+import static testsupport.Hosts.saveHost;
+import static testsupport.MainLooper.waitFor;
 
 import com.server.auditor.ssh.client.app.App;
-import com.server.auditor.ssh.client.app.AppPreferences2;
 import com.server.auditor.ssh.client.app.TermiusApplication;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
-import com.server.auditor.ssh.client.models.ChainingHost;
-import com.server.auditor.ssh.client.models.Host;
-import com.server.auditor.ssh.client.models.properties.SshProperties;
-import com.server.auditor.ssh.client.synchronization.SyncServiceHelper;
 import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
-import com.server.auditor.ssh.client.utils.groups.GroupSaveCallback;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,7 +23,6 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import syncserver.SyncServerRule;
 
@@ -62,60 +57,13 @@ public class GroupSharingTest {
         @Override public void showSharingFragment() { shown.add("moved"); }
     };
 
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    private static void sync() {
-        App.getInstance().triggerSync();
-        waitFor(() -> !"processing".equals(App.getInstance().getSyncStatus().getValue())
-                && App.getInstance().getSyncStatus().getValue() != null);
-        assertEquals("success", App.getInstance().getSyncStatus().getValue());
-    }
-
-    private static GroupDBModel saveGroup(String title) {
-        GroupDBModel group = new GroupDBModel(title, null, null, null);
-        new GroupSaveCallback(null, null, App.getInstance().getSyncServiceHelper()).onGroupAdded(group);
-        return group;
-    }
-
-    private static long saveHost(GroupDBModel group, String address) {
-        SshProperties ssh = new SshProperties();
-        ssh.setPort(22);
-        return App.getInstance().createHostManager(App.getInstance().getSyncServiceHelper())
-                .addHost(new Host(address, address, ssh, null, null, group, false), new ChainingHost(), new ArrayList<>());
-    }
-
-    private static void signInOnAFreshDevice(ApiKey key) {
-        App.getDatabase().getHostAdapter().remove(null);
-        App.getDatabase().getGroupAdapter().remove(null);
-        App.getDatabase().getSshConfigAdapter().remove(null);
-        AppPreferences2.getInstance().getPreferences().edit().remove(SyncServiceHelper.LAST_SYNC_NOW).commit();
-        AppPreferences2.getInstance().setApiKey(key);
-    }
-
     @Test
     public void sharedGroupAndAHostMovedIntoItReachATeamMate() throws Exception {
-        ApiKey member = sync.signIn(MEMBER, "6d656d626572");
-        AppPreferences2.getInstance().setApiKey(sync.signIn(OWNER, "6f776e6572"));
-        sync.server().createTeam(OWNER, "Ops");
-        sync.server().getAccount(MEMBER);
-        sync.server().joinTeam(OWNER, MEMBER);
+        ApiKey member = sync.signInToATeam(OWNER, MEMBER);
         GroupDBModel group = saveGroup("Production");
-        saveHost(group, "db.example.com");
-        long outside = saveHost(null, "web.example.com");
-        saveHost(null, "laptop.example.com");
+        saveHost("db.example.com", group);
+        long outside = saveHost("web.example.com", null);
+        saveHost("laptop.example.com", null);
         sync();
 
         // share: the screen asks to confirm, the Share button runs the pending action
@@ -139,7 +87,7 @@ public class GroupSharingTest {
         sync();
 
         // the team mate's device brings the shared group with both hosts, not the owner's own host
-        signInOnAFreshDevice(member);
+        freshDevice(member);
         sync();
         List<GroupDBModel> groups = App.getInstance().getGroupDBAdapter().getItemListWhichNotDeleted();
         assertEquals(1, groups.size());

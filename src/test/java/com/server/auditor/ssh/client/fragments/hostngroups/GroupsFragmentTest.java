@@ -1,9 +1,9 @@
 package com.server.auditor.ssh.client.fragments.hostngroups;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.MainLooper.waitFor;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
@@ -47,7 +47,6 @@ import com.valmenex.termius.libtermius.wrappers.SessionStorageService;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The hosts section of the main screen: the saved groups and hosts are listed, a group opens with
@@ -68,21 +67,6 @@ public class GroupsFragmentTest {
         SshProperties ssh = new SshProperties();
         return manager.addHost(new Host(alias + ".test", alias, ssh, null, null, group, false),
                 new ChainingHost(), new ArrayList<>());
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     private static RecyclerView list(SshNavigationDrawerActivity activity) {

@@ -4,13 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static syncserver.SyncServerRule.freshDevice;
+import static syncserver.SyncServerRule.sync;
+import static testsupport.Hosts.row;
+import static testsupport.Hosts.saveGroup;
+import static testsupport.Hosts.saveHost;
+import static testsupport.MainLooper.waitFor;
 
 import android.app.AlertDialog;
-import android.os.Looper;
-import android.view.View;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.App;
@@ -18,15 +19,11 @@ import com.server.auditor.ssh.client.app.AppPreferences2;
 import com.server.auditor.ssh.client.app.TermiusApplication;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
-import com.server.auditor.ssh.client.models.ChainingHost;
-import com.server.auditor.ssh.client.models.Host;
-import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.navigation.GroupSharingListener;
 import com.server.auditor.ssh.client.navigation.GroupSharingViewModel;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.synchronization.SyncServiceHelper;
 import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
-import com.server.auditor.ssh.client.utils.groups.GroupSaveCallback;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import syncserver.SyncServerRule;
 
@@ -74,58 +70,10 @@ public class UnshareGroupTest {
         @Override public void showSharingFragment() { shown.add("moved"); }
     };
 
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    private static void sync() {
-        App.getInstance().triggerSync();
-        waitFor(() -> !"processing".equals(App.getInstance().getSyncStatus().getValue())
-                && App.getInstance().getSyncStatus().getValue() != null);
-        assertEquals("success", App.getInstance().getSyncStatus().getValue());
-    }
-
-    private static GroupDBModel saveGroup(String title, boolean shared) {
-        GroupDBModel group = new GroupDBModel(title, null, null, null);
-        group.setShared(shared);
-        new GroupSaveCallback(null, null, App.getInstance().getSyncServiceHelper()).onGroupAdded(group);
-        return group;
-    }
-
-    private static long saveHost(GroupDBModel group, String address) {
-        SshProperties ssh = new SshProperties();
-        ssh.setPort(22);
-        return App.getInstance().createHostManager(App.getInstance().getSyncServiceHelper())
-                .addHost(new Host(address, address, ssh, null, null, group, false), new ChainingHost(), new ArrayList<>());
-    }
-
     /** The menu a long press on the group row opens, with its items. */
     private static AlertDialog rowMenu(SshNavigationDrawerActivity activity, String header) {
-        waitFor(() -> {
-            RecyclerView list = activity.findViewById(R.id.hosts_list_view);
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 1920);
-            for (int i = 0; i < list.getChildCount(); i++) {
-                View row = list.getChildAt(i);
-                if (header.equals(((TextView) row.findViewById(R.id.header_text)).getText().toString())) {
-                    row.findViewById(R.id.clickable_layout).performLongClick();
-                    return true;
-                }
-            }
-            return false;
-        });
+        waitFor(() -> row(activity, header) != null);
+        row(activity, header).findViewById(R.id.clickable_layout).performLongClick();
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
@@ -139,15 +87,11 @@ public class UnshareGroupTest {
 
     @Test
     public void ownerUnsharesAGroupFromItsRowAndATeamMateNoLongerGetsIt() throws Exception {
-        ApiKey member = sync.signIn(MEMBER, "6d656d626572");
-        AppPreferences2.getInstance().setApiKey(sync.signIn(OWNER, "6f776e6572"));
-        sync.server().createTeam(OWNER, "Ops");
-        sync.server().getAccount(MEMBER);
-        sync.server().joinTeam(OWNER, MEMBER);
+        ApiKey member = sync.signInToATeam(OWNER, MEMBER);
         // As the team creation leaves the owner's session.
         AppPreferences2.getInstance().getPreferences().edit().putBoolean("key_is_team_owner", true).commit();
-        GroupDBModel group = saveGroup("Production", false);
-        long hostId = saveHost(group, "db.example.com");
+        GroupDBModel group = saveGroup("Production");
+        long hostId = saveHost("db.example.com", group);
         sync();
 
         GroupSharingViewModel viewModel = new GroupSharingViewModel();
@@ -181,12 +125,7 @@ public class UnshareGroupTest {
         assertTrue(App.getInstance().getHostDBAdapter().getItemListWhichNotDeleted().isEmpty());
 
         // the team mate's fresh device no longer gets the group or its host
-        App.getDatabase().getHostAdapter().remove(null);
-        App.getDatabase().getGroupAdapter().remove(null);
-        App.getDatabase().getSshConfigAdapter().remove(null);
-        AppPreferences2.getInstance().getPreferences().edit().remove(SyncServiceHelper.LAST_SYNC_NOW)
-                .remove("key_is_team_owner").commit();
-        AppPreferences2.getInstance().setApiKey(member);
+        freshDevice(member);
         sync();
         assertTrue(App.getInstance().getGroupDBAdapter().getItemListWhichNotDeleted().isEmpty());
         assertTrue(App.getInstance().getHostDBAdapter().getItemListWhichNotDeleted().isEmpty());
@@ -194,7 +133,9 @@ public class UnshareGroupTest {
 
     @Test
     public void aTeamMatesRowMenuOfASharedGroupHasNoUnshare() {
-        saveGroup("Production", true);
+        GroupDBModel group = new GroupDBModel("Production", null, null, null);
+        group.setShared(true);
+        saveGroup(group);
 
         try (ActivityController<SshNavigationDrawerActivity> controller =
                      Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {

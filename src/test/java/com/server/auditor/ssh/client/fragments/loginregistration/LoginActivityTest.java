@@ -1,9 +1,9 @@
 package com.server.auditor.ssh.client.fragments.loginregistration;
 
-import static com.server.auditor.ssh.client.fragments.loginregistration.SignInScreens.settle;
+import static testsupport.MainLooper.settle;
 import static com.server.auditor.ssh.client.fragments.loginregistration.SignInScreens.tap;
 import static com.server.auditor.ssh.client.fragments.loginregistration.SignInScreens.type;
-import static com.server.auditor.ssh.client.fragments.loginregistration.SignInScreens.waitFor;
+import static testsupport.MainLooper.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

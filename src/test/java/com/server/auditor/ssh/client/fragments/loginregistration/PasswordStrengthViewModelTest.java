@@ -1,6 +1,6 @@
 package com.server.auditor.ssh.client.fragments.loginregistration;
 
-import static com.server.auditor.ssh.client.fragments.loginregistration.SignInScreens.waitFor;
+import static testsupport.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import com.server.auditor.ssh.client.synchronization.retrofit.RetrofitHelper;

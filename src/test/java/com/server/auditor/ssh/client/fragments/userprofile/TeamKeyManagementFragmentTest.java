@@ -2,6 +2,7 @@ package com.server.auditor.ssh.client.fragments.userprofile;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.MainLooper.waitFor;
 
 import android.os.Looper;
 import android.widget.TextView;
@@ -28,7 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
@@ -79,21 +79,5 @@ public class TeamKeyManagementFragmentTest {
         controller.pause().resume();
         waitFor(() -> !refresh.isRefreshing() && list.getChildCount() == 1
                 && "Approved".contentEquals(((TextView) list.getChildAt(0).findViewById(R.id.status_text)).getText()));
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("timed out");
     }
 }

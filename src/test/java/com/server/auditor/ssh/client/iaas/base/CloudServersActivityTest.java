@@ -3,6 +3,7 @@ package com.server.auditor.ssh.client.iaas.base;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.MainLooper.waitFor;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -36,7 +37,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import ec2server.Ec2Server;
 import ec2server.Ec2ServerRule;
@@ -48,21 +48,6 @@ public class CloudServersActivityTest {
 
     @Rule
     public Ec2ServerRule ec2 = new Ec2ServerRule();
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 
     private static Instance instance(String type, String zone, String privateIp, String publicDns, Tag... tags) {
         Instance instance = new Instance();

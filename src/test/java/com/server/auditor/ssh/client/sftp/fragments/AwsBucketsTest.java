@@ -2,7 +2,7 @@ package com.server.auditor.ssh.client.sftp.fragments;
 
 import static com.server.auditor.ssh.client.sftp.fragments.SftpFragmentTest.layout;
 import static com.server.auditor.ssh.client.sftp.fragments.SftpFragmentTest.row;
-import static com.server.auditor.ssh.client.sftp.fragments.SftpFragmentTest.waitFor;
+import static testsupport.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;

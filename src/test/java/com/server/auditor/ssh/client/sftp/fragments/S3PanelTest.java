@@ -3,7 +3,7 @@ package com.server.auditor.ssh.client.sftp.fragments;
 import static com.server.auditor.ssh.client.sftp.fragments.SftpFragmentTest.chooseAction;
 import static com.server.auditor.ssh.client.sftp.fragments.SftpFragmentTest.row;
 import static com.server.auditor.ssh.client.sftp.fragments.SftpFragmentTest.typeAndConfirm;
-import static com.server.auditor.ssh.client.sftp.fragments.SftpFragmentTest.waitFor;
+import static testsupport.MainLooper.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.MainLooper.waitFor;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
@@ -51,7 +52,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 /**
  * The SFTP screen against an in-process MINA SSHD server with its SFTP subsystem: connect the right
@@ -117,16 +117,6 @@ public class SftpFragmentTest {
         host.setAddress("127.0.0.1");
         host.setSshConfigId(configId);
         App.getInstance().getHostDBAdapter().putItem(host);
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     static void layout(View view) {

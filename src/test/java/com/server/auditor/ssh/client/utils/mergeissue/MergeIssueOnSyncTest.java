@@ -3,11 +3,14 @@ package com.server.auditor.ssh.client.utils.mergeissue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static syncserver.SyncServerRule.sync;
+import static syncserver.SyncServerRule.syncEnd;
+import static testsupport.Hosts.saveHost;
+import static testsupport.MainLooper.waitFor;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -16,7 +19,6 @@ import com.server.auditor.ssh.client.app.AppPreferences2;
 import com.server.auditor.ssh.client.app.TermiusApplication;
 import com.server.auditor.ssh.client.database.adapters.DbAdapterAbstract;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
-import com.server.auditor.ssh.client.models.ChainingHost;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.synchronization.retrofit.RetrofitHelper;
@@ -28,8 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.util.ArrayList;
 
 import syncserver.SyncServerRule;
 
@@ -46,55 +46,14 @@ public class MergeIssueOnSyncTest {
     @Rule
     public SyncServerRule rule = new SyncServerRule();
 
-    private static void waitFor(java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    private static String sync() {
-        App.getInstance().triggerSync();
-        return waitForSync();
-    }
-
-    private static String waitForSync() {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String status = App.getInstance().getSyncStatus().getValue();
-            if (status != null && !status.equals("processing")) {
-                return status;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("sync did not end");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     @Test
     public void refusedUploadOpensTheMergeDialogAndConfirmingItSyncsAgain() throws Exception {
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
         AppPreferences2.getInstance().setApiKey(rule.signIn(USER, "70617373"));
         SshProperties ssh = new SshProperties();
         ssh.setPort(22);
-        long hostId = App.getInstance().createHostManager(App.getInstance().getSyncServiceHelper())
-                .addHost(new Host("web.example.com", "web", ssh, null, null, null, false), new ChainingHost(),
-                        new ArrayList<>());
-        assertEquals("success", sync());
+        long hostId = saveHost(new Host("web.example.com", "web", ssh, null, null, null, false));
+        sync();
         HostDBModel host = App.getDatabase().getHostAdapter().getItemByLocalId(hostId);
 
         // another device deletes the host; this one changes it before its next sync
@@ -113,14 +72,14 @@ public class MergeIssueOnSyncTest {
 
         App.getInstance().triggerSync();
         waitFor(() -> ShadowAlertDialog.getLatestDialog() != null);
-        assertEquals("failed", waitForSync());
+        assertEquals("failed", syncEnd());
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(screen.getString(com.server.auditor.ssh.client.R.string.dialog_title_merge_issue),
                 shadowOf(dialog).getTitle().toString());
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("success", waitForSync());
+        assertEquals("success", syncEnd());
         assertTrue(App.getDatabase().getHostAdapter().getItemListWhichNotDeleted().isEmpty());
         assertTrue(rule.server().getItems(USER, "host_set").isEmpty());
     }

@@ -3,9 +3,10 @@ package com.server.auditor.ssh.client.synchronization.api.adapters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
+import static syncserver.SyncServerRule.freshDevice;
+import static syncserver.SyncServerRule.sync;
+import static syncserver.SyncServerRule.syncEnd;
+import static testsupport.Hosts.saveGroup;
 
 import com.google.gson.JsonObject;
 import com.server.auditor.ssh.client.app.App;
@@ -19,9 +20,7 @@ import com.server.auditor.ssh.client.models.ChainingHost;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
-import com.server.auditor.ssh.client.synchronization.SyncServiceHelper;
 import com.server.auditor.ssh.client.synchronization.api.models.bulk.BulkBadRequest;
-import com.server.auditor.ssh.client.utils.groups.GroupSaveCallback;
 import com.server.auditor.ssh.client.utils.groups.HostManager;
 
 import org.junit.Before;
@@ -55,32 +54,6 @@ public class FullSyncTest {
         AppPreferences2.getInstance().setApiKey(rule.signIn(USER, "70617373"));
     }
 
-    private String sync() {
-        App.getInstance().triggerSync();
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String status = App.getInstance().getSyncStatus().getValue();
-            if (status != null && !status.equals("processing")) {
-                return status;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("sync did not end");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    private GroupDBModel saveGroup(String title) {
-        GroupDBModel group = new GroupDBModel(title, null, null, null);
-        new GroupSaveCallback(null, null, App.getInstance().getSyncServiceHelper()).onGroupAdded(group);
-        return group;
-    }
-
     private long saveHost(GroupDBModel group) {
         SshProperties ssh = new SshProperties();
         ssh.setPort(2222);
@@ -90,24 +63,12 @@ public class FullSyncTest {
                 new ArrayList<>(Arrays.asList(new TagDBModel("prod"))));
     }
 
-    /** What a new device has: an empty database and no download yet. */
-    private static void freshInstall() {
-        App.getDatabase().getHostAdapter().remove(null);
-        App.getDatabase().getGroupAdapter().remove(null);
-        App.getDatabase().getSshConfigAdapter().remove(null);
-        App.getDatabase().getIdentityAdapter().remove(null);
-        App.getDatabase().getTagAdapter().remove(null);
-        App.getDatabase().getTagHostAdapter().remove(null);
-        AppPreferences2.getInstance().getPreferences().edit().remove(SyncServiceHelper.LAST_SYNC_NOW).commit();
-    }
-
     @Test
     public void newHostAndGroupReachTheServerAndComeBackOnAFreshInstall() {
         GroupDBModel group = saveGroup("Servers");
         saveHost(group);
 
-        assertEquals("success", sync());
-
+        sync();
         List<JsonObject> groups = rule.server().getItems(USER, "group_set");
         List<JsonObject> hosts = rule.server().getItems(USER, "host_set");
         assertEquals(1, groups.size());
@@ -120,8 +81,8 @@ public class FullSyncTest {
         assertEquals(0, App.getDatabase().getHostAdapter().getItemList(
                 DbAdapterAbstract.STATUS + " != " + DbAdapterAbstract.STATUS_SYNCED).size());
 
-        freshInstall();
-        assertEquals("success", sync());
+        freshDevice(AppPreferences2.getInstance().getApiKey());
+        sync();
 
         List<HostDBModel> downloaded = App.getDatabase().getHostAdapter().getItemListWhichNotDeleted();
         assertEquals(1, downloaded.size());
@@ -137,7 +98,7 @@ public class FullSyncTest {
     public void aHostDeletedOnAnotherDeviceGoesAndAChangeToItIsAConflict() {
         GroupDBModel group = saveGroup("Servers");
         long hostId = saveHost(group);
-        assertEquals("success", sync());
+        sync();
         HostDBModel host = App.getDatabase().getHostAdapter().getItemByLocalId(hostId);
 
         // another device deletes the group: this one removes it on its next sync
@@ -159,7 +120,8 @@ public class FullSyncTest {
         host.setTitle("renamed");
         host.setStatus(DbAdapterAbstract.STATUS_UPDATED);
         App.getDatabase().getHostAdapter().putItem(host);
-        assertEquals("failed", sync());
+        App.getInstance().triggerSync();
+        assertEquals("failed", syncEnd());
         List<BulkBadRequest> issues = App.getInstance().getMergeIssues().getValue();
         assertNotNull(issues);
         assertEquals("host_set", issues.get(0).getObjectType());
@@ -167,7 +129,7 @@ public class FullSyncTest {
 
         // resolved as the dialog does (the local row goes), the next sync goes through
         App.getDatabase().getHostAdapter().removeItemByLocalId(hostId);
-        assertEquals("success", sync());
+        sync();
         assertTrue(App.getDatabase().getHostAdapter().getItemListWhichNotDeleted().isEmpty());
     }
 }

@@ -1,0 +1,74 @@
+package testsupport;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.App;
+import com.server.auditor.ssh.client.database.models.GroupDBModel;
+import com.server.auditor.ssh.client.models.ChainingHost;
+import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.server.auditor.ssh.client.utils.groups.GroupSaveCallback;
+
+import java.util.ArrayList;
+
+/** Hosts and groups saved as their editors save them, and the rows of the hosts list. */
+public final class Hosts {
+    private Hosts() {
+    }
+
+    public static GroupDBModel saveGroup(GroupDBModel group) {
+        new GroupSaveCallback(null, null, App.getInstance().getSyncServiceHelper()).onGroupAdded(group);
+        return group;
+    }
+
+    public static GroupDBModel saveGroup(String title) {
+        return saveGroup(new GroupDBModel(title, null, null, null));
+    }
+
+    /** Saves the host with no chain and no tags; gives its id. */
+    public static long saveHost(Host host) {
+        return App.getInstance().createHostManager(App.getInstance().getSyncServiceHelper())
+                .addHost(host, new ChainingHost(), new ArrayList<>());
+    }
+
+    /** Saves an SSH host on port 22 named by its address; gives its id. */
+    public static long saveHost(String address, GroupDBModel group) {
+        SshProperties ssh = new SshProperties();
+        ssh.setPort(22);
+        return saveHost(new Host(address, address, ssh, null, null, group, false));
+    }
+
+    /** The list laid out on a phone-sized screen; null where it is not shown. */
+    public static RecyclerView layOut(RecyclerView list) {
+        if (list != null) {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+        }
+        return list;
+    }
+
+    /** The list's row whose text view has the text; null if there is none. */
+    public static View row(RecyclerView list, int id, String text) {
+        if (layOut(list) == null) {
+            return null;
+        }
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (text.equals(((TextView) row.findViewById(id)).getText().toString())) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** The hosts list's row with the header; null if there is none. */
+    public static View row(Activity activity, String header) {
+        return row(activity.findViewById(R.id.hosts_list_view), R.id.header_text, header);
+    }
+}
