@@ -12,7 +12,11 @@ import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.models.ChainingHost;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.utils.groups.GroupSaveCallback;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 
@@ -41,6 +45,11 @@ public final class Hosts {
         SshProperties ssh = new SshProperties();
         ssh.setPort(22);
         return saveHost(new Host(address, address, ssh, null, null, group, false));
+    }
+
+    /** The main screen, started as the launcher starts it; it opens on the hosts list. */
+    public static ActivityController<SshNavigationDrawerActivity> mainScreen() {
+        return Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup();
     }
 
     /** The list laid out on a phone-sized screen; null where it is not shown. */

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Hosts.layOut;
+import static testsupport.Hosts.mainScreen;
+import static testsupport.Hosts.saveGroup;
+import static testsupport.Hosts.saveHost;
 import static testsupport.MainLooper.waitFor;
 
 import android.content.Intent;
@@ -36,11 +40,9 @@ import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.onboarding.OnboardingActivity;
-import com.server.auditor.ssh.client.utils.groups.GroupSaveCallback;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -62,15 +64,9 @@ public class HostEditorFragmentTest {
 
     private static List<String> rows(SshNavigationDrawerActivity activity) {
         List<String> rows = new ArrayList<>();
-        RecyclerView recyclerView = activity.findViewById(R.id.hosts_list_view);
-        if (recyclerView == null) {
-            return rows;
-        }
-        recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        recyclerView.layout(0, 0, 1080, 1920);
-        for (int i = 0; i < recyclerView.getChildCount(); i++) {
-            rows.add(((TextView) recyclerView.getChildAt(i).findViewById(R.id.header_text)).getText().toString());
+        RecyclerView list = layOut(activity.findViewById(R.id.hosts_list_view));
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            rows.add(((TextView) list.getChildAt(i).findViewById(R.id.header_text)).getText().toString());
         }
         return rows;
     }
@@ -81,11 +77,9 @@ public class HostEditorFragmentTest {
 
     @Test
     public void newHostIsSavedInTheOpenGroupAndListed() {
-        GroupDBModel prod = new GroupDBModel("Prod", null, null, null);
-        new GroupSaveCallback(null, null, App.getInstance().getSyncServiceHelper()).onGroupAdded(prod);
+        GroupDBModel prod = saveGroup("Prod");
 
-        try (ActivityController<SshNavigationDrawerActivity> controller =
-                     Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
+        try (ActivityController<SshNavigationDrawerActivity> controller = mainScreen()) {
             SshNavigationDrawerActivity activity = controller.get();
             waitFor(() -> rows(activity).contains("Prod"));
             rows(activity);
@@ -125,13 +119,8 @@ public class HostEditorFragmentTest {
 
     @Test
     public void newGroupIsSavedAndListed() {
-        try (ActivityController<SshNavigationDrawerActivity> controller =
-                     Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
-            SshNavigationDrawerActivity activity = controller.get();
-            shadowOf(Looper.getMainLooper()).idle();
-
-            activity.findViewById(R.id.fab_new_group).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+        try (ActivityController<SshNavigationDrawerActivity> controller = mainScreen()) {
+            SshNavigationDrawerActivity activity = openEditor(controller, R.id.fab_new_group);
             type(activity.findViewById(R.id.expandable_ssh).getRootView(), R.id.alias_edit_text, "Staging");
             shadowOf(activity).clickMenuItem(R.id.save);
 
@@ -142,11 +131,12 @@ public class HostEditorFragmentTest {
         }
     }
 
-    /** Starts the main screen on its hosts list and opens the new-host editor from the add menu. */
-    private static SshNavigationDrawerActivity openNewHostEditor(ActivityController<SshNavigationDrawerActivity> controller) {
+    /** Starts the main screen on its hosts list and opens the new host's or group's editor from the add menu. */
+    private static SshNavigationDrawerActivity openEditor(ActivityController<SshNavigationDrawerActivity> controller,
+                                                          int fab) {
         SshNavigationDrawerActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
-        activity.findViewById(R.id.fab_new_host).performClick();
+        activity.findViewById(fab).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
@@ -168,9 +158,8 @@ public class HostEditorFragmentTest {
     public void tagsTypedInTheEditorAreSavedAndLinkedToTheHost() {
         TagDBModel existing = new TagDBModel("prod");
         App.getInstance().getTagDBAdapter().putItem(existing);
-        try (ActivityController<SshNavigationDrawerActivity> controller =
-                     Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
-            SshNavigationDrawerActivity activity = openNewHostEditor(controller);
+        try (ActivityController<SshNavigationDrawerActivity> controller = mainScreen()) {
+            SshNavigationDrawerActivity activity = openEditor(controller, R.id.fab_new_host);
             View editor = activity.findViewById(R.id.expandable_ssh).getRootView();
             type(editor, R.id.hostname_edit_text, "db.example.org");
             type(editor, R.id.tags_edit_text, "prod, db");
@@ -190,9 +179,8 @@ public class HostEditorFragmentTest {
 
     @Test
     public void badPortIsRefusedAndNothingIsSaved() {
-        try (ActivityController<SshNavigationDrawerActivity> controller =
-                     Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
-            SshNavigationDrawerActivity activity = openNewHostEditor(controller);
+        try (ActivityController<SshNavigationDrawerActivity> controller = mainScreen()) {
+            SshNavigationDrawerActivity activity = openEditor(controller, R.id.fab_new_host);
             View editor = activity.findViewById(R.id.expandable_ssh).getRootView();
             type(editor, R.id.hostname_edit_text, "web.example.org");
             EditText port = activity.findViewById(R.id.expandable_ssh).findViewById(R.id.ssh_port_edit_text);
@@ -209,9 +197,8 @@ public class HostEditorFragmentTest {
 
     @Test
     public void charsetPickedInTheDialogIsSaved() {
-        try (ActivityController<SshNavigationDrawerActivity> controller =
-                     Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
-            SshNavigationDrawerActivity activity = openNewHostEditor(controller);
+        try (ActivityController<SshNavigationDrawerActivity> controller = mainScreen()) {
+            SshNavigationDrawerActivity activity = openEditor(controller, R.id.fab_new_host);
             View editor = activity.findViewById(R.id.expandable_ssh).getRootView();
             type(editor, R.id.hostname_edit_text, "legacy.example.org");
             TextView charsetButton = activity.findViewById(R.id.charset_settings_button);
@@ -237,9 +224,8 @@ public class HostEditorFragmentTest {
     @Test
     public void paidPlanTurnsOnAgentForwardingForTheHost() {
         setPaidPlan();
-        try (ActivityController<SshNavigationDrawerActivity> controller =
-                     Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
-            SshNavigationDrawerActivity activity = openNewHostEditor(controller);
+        try (ActivityController<SshNavigationDrawerActivity> controller = mainScreen()) {
+            SshNavigationDrawerActivity activity = openEditor(controller, R.id.fab_new_host);
             View editor = activity.findViewById(R.id.expandable_ssh).getRootView();
             type(editor, R.id.hostname_edit_text, "agent.example.org");
             CheckBox agentForwarding = activity.findViewById(R.id.checkbox_use_agent_forwarding);
@@ -252,9 +238,8 @@ public class HostEditorFragmentTest {
 
     @Test
     public void freePlanKeepsChainingAgentForwardingAndVariablesClosed() {
-        try (ActivityController<SshNavigationDrawerActivity> controller =
-                     Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
-            SshNavigationDrawerActivity activity = openNewHostEditor(controller);
+        try (ActivityController<SshNavigationDrawerActivity> controller = mainScreen()) {
+            SshNavigationDrawerActivity activity = openEditor(controller, R.id.fab_new_host);
             View editor = activity.findViewById(R.id.expandable_ssh).getRootView();
             type(editor, R.id.hostname_edit_text, "free.example.org");
 
@@ -280,13 +265,10 @@ public class HostEditorFragmentTest {
     @Test
     public void chainingHostPickedOnAPaidPlanIsSavedWithTheHost() {
         setPaidPlan();
-        App.getInstance().createHostManager(App.getInstance().getSyncServiceHelper()).addHost(
-                new Host("jump.example.org", "jump", new SshProperties(), null, null, null, false),
-                new ChainingHost(), new ArrayList<>());
+        saveHost(new Host("jump.example.org", "jump", new SshProperties(), null, null, null, false));
         long jumpId = App.getInstance().getHostDBAdapter().getItemListWhichNotDeleted().get(0).getIdInDatabase();
-        try (ActivityController<SshNavigationDrawerActivity> controller =
-                     Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
-            SshNavigationDrawerActivity activity = openNewHostEditor(controller);
+        try (ActivityController<SshNavigationDrawerActivity> controller = mainScreen()) {
+            SshNavigationDrawerActivity activity = openEditor(controller, R.id.fab_new_host);
             View editor = activity.findViewById(R.id.expandable_ssh).getRootView();
             type(editor, R.id.alias_edit_text, "inner");
             type(editor, R.id.hostname_edit_text, "inner.example.org");
@@ -319,9 +301,8 @@ public class HostEditorFragmentTest {
     @Test
     public void environmentVariableAddedOnAPaidPlanIsSaved() {
         setPaidPlan();
-        try (ActivityController<SshNavigationDrawerActivity> controller =
-                     Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
-            SshNavigationDrawerActivity activity = openNewHostEditor(controller);
+        try (ActivityController<SshNavigationDrawerActivity> controller = mainScreen()) {
+            SshNavigationDrawerActivity activity = openEditor(controller, R.id.fab_new_host);
             View editor = activity.findViewById(R.id.expandable_ssh).getRootView();
             type(editor, R.id.hostname_edit_text, "env.example.org");
 
@@ -350,12 +331,8 @@ public class HostEditorFragmentTest {
 
     @Test
     public void groupIsSavedWithItsTelnetSettingsAndAnEmptyNameIsRefused() {
-        try (ActivityController<SshNavigationDrawerActivity> controller =
-                     Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
-            SshNavigationDrawerActivity activity = controller.get();
-            shadowOf(Looper.getMainLooper()).idle();
-            activity.findViewById(R.id.fab_new_group).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+        try (ActivityController<SshNavigationDrawerActivity> controller = mainScreen()) {
+            SshNavigationDrawerActivity activity = openEditor(controller, R.id.fab_new_group);
 
             shadowOf(activity).clickMenuItem(R.id.save);
             shadowOf(Looper.getMainLooper()).idle();
@@ -386,9 +363,8 @@ public class HostEditorFragmentTest {
         key.setLabel("deploy key");
         key.setPrivateKey("-----BEGIN OPENSSH PRIVATE KEY-----");
         App.getInstance().getSshKeyDBAdapter().putItem(key);
-        try (ActivityController<SshNavigationDrawerActivity> controller =
-                     Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
-            SshNavigationDrawerActivity activity = openNewHostEditor(controller);
+        try (ActivityController<SshNavigationDrawerActivity> controller = mainScreen()) {
+            SshNavigationDrawerActivity activity = openEditor(controller, R.id.fab_new_host);
             View ssh = activity.findViewById(R.id.expandable_ssh);
             type(ssh.getRootView(), R.id.hostname_edit_text, "keyed.example.org");
             type(ssh, R.id.ssh_username_edit_text, "git");
@@ -404,14 +380,9 @@ public class HostEditorFragmentTest {
 
     @Test
     public void groupNamedLikeASavedOneIsSavedOnlyOnceConfirmed() {
-        new GroupSaveCallback(null, null, App.getInstance().getSyncServiceHelper())
-                .onGroupAdded(new GroupDBModel("Prod", null, null, null));
-        try (ActivityController<SshNavigationDrawerActivity> controller =
-                     Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
-            SshNavigationDrawerActivity activity = controller.get();
-            shadowOf(Looper.getMainLooper()).idle();
-            activity.findViewById(R.id.fab_new_group).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+        saveGroup("Prod");
+        try (ActivityController<SshNavigationDrawerActivity> controller = mainScreen()) {
+            SshNavigationDrawerActivity activity = openEditor(controller, R.id.fab_new_group);
             type(activity.findViewById(R.id.expandable_ssh).getRootView(), R.id.alias_edit_text, "Prod");
             shadowOf(activity).clickMenuItem(R.id.save);
 

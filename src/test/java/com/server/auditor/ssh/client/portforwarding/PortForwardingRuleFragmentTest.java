@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Hosts.mainScreen;
+import static testsupport.Hosts.row;
+import static testsupport.Hosts.saveHost;
 import static testsupport.MainLooper.waitFor;
 
 import android.os.Looper;
@@ -13,27 +16,22 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.App;
 import com.server.auditor.ssh.client.app.TermiusApplication;
 import com.server.auditor.ssh.client.database.models.RuleDBModel;
-import com.server.auditor.ssh.client.models.ChainingHost;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -46,22 +44,6 @@ import java.util.List;
 @Config(application = TermiusApplication.class)
 public class PortForwardingRuleFragmentTest {
 
-    private static View row(RecyclerView list, int id, String text) {
-        if (list == null) {
-            return null;
-        }
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (text.equals(((TextView) row.findViewById(id)).getText().toString())) {
-                return row;
-            }
-        }
-        return null;
-    }
-
     private static void type(SshNavigationDrawerActivity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
@@ -72,12 +54,9 @@ public class PortForwardingRuleFragmentTest {
 
     @Test
     public void ruleIsValidatedSavedAndEdited() {
-        long hostId = App.getInstance().createHostManager(App.getInstance().getSyncServiceHelper())
-                .addHost(new Host("127.0.0.1", "lab", new SshProperties(), null, null, null, false),
-                        new ChainingHost(), new ArrayList<>());
+        long hostId = saveHost(new Host("127.0.0.1", "lab", new SshProperties(), null, null, null, false));
 
-        try (ActivityController<SshNavigationDrawerActivity> controller =
-                     Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
+        try (ActivityController<SshNavigationDrawerActivity> controller = mainScreen()) {
             SshNavigationDrawerActivity activity = controller.get();
             activity.getSupportFragmentManager().beginTransaction()
                     .replace(R.id.content_frame, new PortForwardingRulesFragment()).commitNow();

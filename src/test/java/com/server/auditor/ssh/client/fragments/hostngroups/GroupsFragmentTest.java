@@ -3,6 +3,10 @@ package com.server.auditor.ssh.client.fragments.hostngroups;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Hosts.layOut;
+import static testsupport.Hosts.mainScreen;
+import static testsupport.Hosts.row;
+import static testsupport.Hosts.saveGroup;
 import static testsupport.MainLooper.waitFor;
 
 import android.app.AlertDialog;
@@ -22,12 +26,9 @@ import com.server.auditor.ssh.client.app.App;
 import com.server.auditor.ssh.client.app.TermiusApplication;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
-import com.server.auditor.ssh.client.models.ChainingHost;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
-import com.server.auditor.ssh.client.utils.groups.GroupSaveCallback;
-import com.server.auditor.ssh.client.utils.groups.HostManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import testsupport.Hosts;
+
 /**
  * The hosts section of the main screen: the saved groups and hosts are listed, a group opens with
  * its breadcrumbs, back goes up, and selected rows are deleted or moved into a group.
@@ -56,25 +59,12 @@ import java.util.List;
 @Config(application = TermiusApplication.class)
 public class GroupsFragmentTest {
 
-    private GroupDBModel saveGroup(String title, GroupDBModel parent) {
-        GroupDBModel group = new GroupDBModel(title, null, null, parent);
-        new GroupSaveCallback(null, null, App.getInstance().getSyncServiceHelper()).onGroupAdded(group);
-        return group;
-    }
-
-    private long saveHost(String alias, GroupDBModel group) {
-        HostManager manager = App.getInstance().createHostManager(App.getInstance().getSyncServiceHelper());
-        SshProperties ssh = new SshProperties();
-        return manager.addHost(new Host(alias + ".test", alias, ssh, null, null, group, false),
-                new ChainingHost(), new ArrayList<>());
+    private static long saveHost(String alias, GroupDBModel group) {
+        return Hosts.saveHost(new Host(alias + ".test", alias, new SshProperties(), null, null, group, false));
     }
 
     private static RecyclerView list(SshNavigationDrawerActivity activity) {
-        RecyclerView recyclerView = activity.findViewById(R.id.hosts_list_view);
-        recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        recyclerView.layout(0, 0, 1080, 1920);
-        return recyclerView;
+        return layOut(activity.findViewById(R.id.hosts_list_view));
     }
 
     /** Each row's header, with its footer after " / " where it has one. */
@@ -95,17 +85,6 @@ public class GroupsFragmentTest {
             rows.add(text);
         }
         return rows;
-    }
-
-    private static View row(SshNavigationDrawerActivity activity, String header) {
-        RecyclerView recyclerView = list(activity);
-        for (int i = 0; i < recyclerView.getChildCount(); i++) {
-            View row = recyclerView.getChildAt(i);
-            if (header.equals(((TextView) row.findViewById(R.id.header_text)).getText().toString())) {
-                return row;
-            }
-        }
-        throw new AssertionError("no row " + header + " in " + rows(activity));
     }
 
     private static List<String> breadcrumbs(SshNavigationDrawerActivity activity) {
@@ -133,14 +112,13 @@ public class GroupsFragmentTest {
 
     @Test
     public void mainScreenListsGroupsAndHostsAndOpensAGroup() {
-        GroupDBModel prod = saveGroup("Prod", null);
-        GroupDBModel db = saveGroup("DB", prod);
+        GroupDBModel prod = saveGroup("Prod");
+        GroupDBModel db = saveGroup(new GroupDBModel("DB", null, null, prod));
         saveHost("web1", prod);
         saveHost("db1", db);
         saveHost("laptop", null);
 
-        try (ActivityController<SshNavigationDrawerActivity> controller =
-                     Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
+        try (ActivityController<SshNavigationDrawerActivity> controller = mainScreen()) {
             SshNavigationDrawerActivity activity = controller.get();
             waitFor(() -> rows(activity).size() == 4);
             assertEquals(Arrays.asList("Groups", "Prod / 2 hosts", "Hosts", "laptop / laptop.test, ssh"),
@@ -168,14 +146,13 @@ public class GroupsFragmentTest {
 
     @Test
     public void rowsAreDeletedAfterConfirmOrMovedIntoAPickedGroup() {
-        GroupDBModel prod = saveGroup("Prod", null);
-        saveGroup("Old", null);
+        GroupDBModel prod = saveGroup("Prod");
+        saveGroup("Old");
         saveHost("web1", null);
         saveHost("web2", null);
         saveHost("spare", null);
 
-        try (ActivityController<SshNavigationDrawerActivity> controller =
-                     Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
+        try (ActivityController<SshNavigationDrawerActivity> controller = mainScreen()) {
             SshNavigationDrawerActivity activity = controller.get();
             waitFor(() -> rows(activity).size() == 7);
 
@@ -212,11 +189,10 @@ public class GroupsFragmentTest {
 
     @Test
     public void editInARowMenuOpensTheEditorWithTheItemAndSavesItInPlace() {
-        GroupDBModel prod = saveGroup("Prod", null);
+        GroupDBModel prod = saveGroup("Prod");
         long hostId = saveHost("web1", null);
 
-        try (ActivityController<SshNavigationDrawerActivity> controller =
-                     Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
+        try (ActivityController<SshNavigationDrawerActivity> controller = mainScreen()) {
             SshNavigationDrawerActivity activity = controller.get();
             waitFor(() -> rows(activity).size() == 4);
 
@@ -254,8 +230,7 @@ public class GroupsFragmentTest {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), SessionStorageService.class),
                 service.onBind(null));
-        try (ActivityController<SshNavigationDrawerActivity> controller =
-                     Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
+        try (ActivityController<SshNavigationDrawerActivity> controller = mainScreen()) {
             SshNavigationDrawerActivity activity = controller.get();
             waitFor(() -> rows(activity).size() == 2);
 
@@ -282,8 +257,7 @@ public class GroupsFragmentTest {
         saveHost("gamma", null);
         com.server.auditor.ssh.client.app.AppPreferences2.getInstance().getPreferences().edit()
                 .putString("hosts_sort_type", "ByDate").apply();
-        try (ActivityController<SshNavigationDrawerActivity> controller =
-                     Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
+        try (ActivityController<SshNavigationDrawerActivity> controller = mainScreen()) {
             SshNavigationDrawerActivity activity = controller.get();
             waitFor(() -> rows(activity).size() == 4);
             assertEquals(Arrays.asList("Hosts", "gamma / gamma.test, ssh", "Alpha / Alpha.test, ssh",
@@ -315,13 +289,12 @@ public class GroupsFragmentTest {
 
     @Test
     public void selectedHostsDraggedOntoAGroupRowMoveIntoIt() {
-        GroupDBModel prod = saveGroup("Prod", null);
+        GroupDBModel prod = saveGroup("Prod");
         saveHost("web1", null);
         saveHost("web2", null);
         saveHost("spare", null);
 
-        try (ActivityController<SshNavigationDrawerActivity> controller =
-                     Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
+        try (ActivityController<SshNavigationDrawerActivity> controller = mainScreen()) {
             SshNavigationDrawerActivity activity = controller.get();
             waitFor(() -> rows(activity).size() == 6);
             row(activity, "web1").findViewById(R.id.swivel_check).performClick();
@@ -346,11 +319,10 @@ public class GroupsFragmentTest {
 
     @Test
     public void aSelectedHostDroppedOnTheRootBreadcrumbLeavesItsGroup() {
-        GroupDBModel prod = saveGroup("Prod", null);
+        GroupDBModel prod = saveGroup("Prod");
         saveHost("web1", prod);
 
-        try (ActivityController<SshNavigationDrawerActivity> controller =
-                     Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
+        try (ActivityController<SshNavigationDrawerActivity> controller = mainScreen()) {
             SshNavigationDrawerActivity activity = controller.get();
             waitFor(() -> rows(activity).size() == 2);
             row(activity, "Prod").findViewById(R.id.clickable_layout).performClick();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static syncserver.SyncServerRule.freshDevice;
 import static syncserver.SyncServerRule.sync;
+import static testsupport.Hosts.mainScreen;
 import static testsupport.Hosts.row;
 import static testsupport.Hosts.saveGroup;
 import static testsupport.Hosts.saveHost;
@@ -28,7 +29,6 @@ import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -104,8 +104,7 @@ public class UnshareGroupTest {
         // the point up to which a team mate's device has synced, holding the shared group
         String memberSyncedUpTo = AppPreferences2.getInstance().getPreferences().getString(SyncServiceHelper.LAST_SYNC_NOW, null);
 
-        try (ActivityController<SshNavigationDrawerActivity> controller =
-                     Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
+        try (ActivityController<SshNavigationDrawerActivity> controller = mainScreen()) {
             AlertDialog menu = rowMenu(controller.get(), "Production");
             assertEquals(Arrays.asList("Open", "Move", "Delete", "Edit", "Unshare"), items(menu));
             shadowOf(menu).clickOnItem(4);
@@ -137,8 +136,7 @@ public class UnshareGroupTest {
         group.setShared(true);
         saveGroup(group);
 
-        try (ActivityController<SshNavigationDrawerActivity> controller =
-                     Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
+        try (ActivityController<SshNavigationDrawerActivity> controller = mainScreen()) {
             AlertDialog menu = rowMenu(controller.get(), "Production");
             assertEquals(Arrays.asList("Open", "Move", "Delete", "Edit"), items(menu));
         }

@@ -3,6 +3,7 @@ package com.server.auditor.ssh.client.iaas.base;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Hosts.saveGroup;
 import static testsupport.MainLooper.waitFor;
 
 import android.app.Activity;
@@ -23,7 +24,6 @@ import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
 import com.server.auditor.ssh.client.database.models.TagDBModel;
 import com.server.auditor.ssh.client.database.models.TagHostDBModel;
-import com.server.auditor.ssh.client.utils.groups.GroupSaveCallback;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -70,8 +70,7 @@ public class CloudServersActivityTest {
                 new Tag("env", "db-main")));
         server.addInstance("AKIDEXAMPLE", "eu-west-1", instance("t3.nano", "eu-west-1a", "10.1.0.7", "",
                 new Tag("Name", "elsewhere")));
-        GroupDBModel servers = new GroupDBModel("Servers", null, null, null);
-        new GroupSaveCallback(null, null, App.getInstance().getSyncServiceHelper()).onGroupAdded(servers);
+        GroupDBModel servers = saveGroup("Servers");
 
         Intent intent = new Intent(TermiusApplication.getAppContext(), CloudServersActivity.class).setAction("action_aws");
         try (ActivityController<CloudServersActivity> controller =

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Hosts.mainScreen;
+import static testsupport.Hosts.row;
+import static testsupport.Hosts.saveGroup;
+import static testsupport.Hosts.saveHost;
 import static testsupport.MainLooper.waitFor;
 
 import android.os.Bundle;
@@ -15,27 +19,20 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.app.App;
 import com.server.auditor.ssh.client.app.TermiusApplication;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.fragments.hostngroups.GroupsFragment;
-import com.server.auditor.ssh.client.models.ChainingHost;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
-import com.server.auditor.ssh.client.utils.groups.GroupSaveCallback;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-
-import java.util.ArrayList;
 
 /**
  * A form's host row (as the port-forwarding rule editor uses it): a tap opens the hosts list as a
@@ -64,33 +61,12 @@ public class HostPickerTest {
         }
     }
 
-    private static View row(SshNavigationDrawerActivity activity, String header) {
-        RecyclerView recyclerView = activity.findViewById(R.id.hosts_list_view);
-        if (recyclerView == null) {
-            return null;
-        }
-        recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        recyclerView.layout(0, 0, 1080, 1920);
-        for (int i = 0; i < recyclerView.getChildCount(); i++) {
-            View row = recyclerView.getChildAt(i);
-            if (header.equals(((TextView) row.findViewById(R.id.header_text)).getText().toString())) {
-                return row;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void theHostTappedInTheChooserComesBackToTheForm() {
-        GroupDBModel prod = new GroupDBModel("Prod", null, null, null);
-        new GroupSaveCallback(null, null, App.getInstance().getSyncServiceHelper()).onGroupAdded(prod);
-        long webId = App.getInstance().createHostManager(App.getInstance().getSyncServiceHelper())
-                .addHost(new Host("web1.test", "web1", new SshProperties(), null, null, prod, false),
-                        new ChainingHost(), new ArrayList<>());
+        GroupDBModel prod = saveGroup("Prod");
+        long webId = saveHost(new Host("web1.test", "web1", new SshProperties(), null, null, prod, false));
 
-        try (ActivityController<SshNavigationDrawerActivity> controller =
-                     Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
+        try (ActivityController<SshNavigationDrawerActivity> controller = mainScreen()) {
             SshNavigationDrawerActivity activity = controller.get();
             FormFragment form = new FormFragment();
             activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, form).commitNow();
