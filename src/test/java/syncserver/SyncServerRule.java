@@ -46,6 +46,13 @@ public class SyncServerRule extends ExternalResource {
         return RetrofitHelper.getSyncRestInterface().login(new UserAuthModel(username, password)).execute().body();
     }
 
+    /** Signs in as signIn does and leaves the app signed in with the key. */
+    public ApiKey signInHere(String username, String password) throws Exception {
+        ApiKey key = signIn(username, password);
+        AppPreferences2.getInstance().setApiKey(key);
+        return key;
+    }
+
     /** Signs in and sets up the account's keys as the login screen does; the app is then signed in. */
     public ApiKey signInWithKeys(String username, String password) throws Exception {
         ApiKey key = signIn(username, HexUtils.toHex(password));
@@ -60,7 +67,7 @@ public class SyncServerRule extends ExternalResource {
     /** The owner, signed in here, has the team "Ops" which the member joined; gives the member's key. */
     public ApiKey signInToATeam(String owner, String member) throws Exception {
         ApiKey memberKey = signIn(member, "6d656d626572");
-        AppPreferences2.getInstance().setApiKey(signIn(owner, "6f776e6572"));
+        signInHere(owner, "6f776e6572");
         server.createTeam(owner, "Ops");
         server.joinTeam(owner, member);
         return memberKey;

@@ -79,7 +79,7 @@ public class CreateTeamTest {
         android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
         Fresco.initialize(context, com.facebook.imagepipeline.core.ImagePipelineConfig.newBuilder(context)
                 .setMemoryChunkType(com.facebook.imagepipeline.core.MemoryChunkType.BUFFER_MEMORY).build(), null, false);
-        AppPreferences2.getInstance().setApiKey(sync.signIn(OWNER, "70617373"));
+        sync.signInHere(OWNER, "70617373");
     }
 
     private static Fragment current(HostActivity activity) {

@@ -80,7 +80,7 @@ public class DowngradeToPersonalTest {
     public void refusedDowngradeShowsTheOopsScreenWhoseCloseCancels() throws Exception {
         // an account with no team: the server refuses to leave it
         rule.server().addAccount(OWNER, HexUtils.toHex(PASSWORD));
-        AppPreferences2.getInstance().setApiKey(rule.signIn(OWNER, HexUtils.toHex(PASSWORD)));
+        rule.signInHere(OWNER, HexUtils.toHex(PASSWORD));
 
         DowngradeToPersonalActivity activity = Robolectric.buildActivity(DowngradeToPersonalActivity.class)
                 .setup().get();

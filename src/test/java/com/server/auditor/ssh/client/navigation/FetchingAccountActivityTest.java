@@ -30,7 +30,7 @@ public class FetchingAccountActivityTest {
 
     @Test
     public void offlineFetchOffersRetryAndExpiredAccountEndsOk() throws Exception {
-        AppPreferences2.getInstance().setApiKey(sync.signIn("expired@example.com", "secret-pass-1"));
+        sync.signInHere("expired@example.com", "secret-pass-1");
         sync.server().getAccount("expired@example.com").expiredScreenType = "TRIAL_PERSONAL";
 
         try (ActivityController<FetchingAccountActivity> controller =

@@ -6,7 +6,6 @@ import static syncserver.SyncServerRule.freshDevice;
 import static syncserver.SyncServerRule.sync;
 import static testsupport.Hosts.saveGroup;
 import static testsupport.Hosts.saveHost;
-import static testsupport.MainLooper.waitFor;
 
 import com.server.auditor.ssh.client.app.App;
 import com.server.auditor.ssh.client.app.TermiusApplication;
@@ -42,20 +41,7 @@ public class GroupSharingTest {
     @Rule
     public SyncServerRule sync = new SyncServerRule();
 
-    /** What the screen was asked to show, in order. */
-    private final List<String> shown = new ArrayList<>();
-
-    private final GroupSharingListener screen = new GroupSharingListener() {
-        @Override public void onCancel() { shown.add("cancel"); }
-        @Override public void onDone() { shown.add("done"); }
-        @Override public void openLearnMore(String link) { shown.add("learn more"); }
-        @Override public void showError(String message) { shown.add("error " + message); }
-        @Override public void showSuccess() { shown.add("shared"); }
-        @Override public void showGroupSelection() { shown.add("confirm sharing"); }
-        @Override public void showMoveChains() { shown.add("confirm moving"); }
-        @Override public void showMoveHosts() { shown.add("confirm moving hosts"); }
-        @Override public void showSharingFragment() { shown.add("moved"); }
-    };
+    private final SharingScreen screen = new SharingScreen();
 
     @Test
     public void sharedGroupAndAHostMovedIntoItReachATeamMate() throws Exception {
@@ -67,20 +53,16 @@ public class GroupSharingTest {
         sync();
 
         // share: the screen asks to confirm, the Share button runs the pending action
-        GroupSharingViewModel viewModel = new GroupSharingViewModel();
-        viewModel.init(screen, group.getIdInDatabase());
-        waitFor(() -> shown.contains("confirm sharing"));
-        viewModel.runSecondaryAction();
-        waitFor(() -> shown.contains("shared"));
+        screen.share(group.getIdInDatabase());
         assertTrue(App.getInstance().getGroupDBAdapter().getItemByLocalId(group.getIdInDatabase()).isShared());
 
         // move a host into the shared group: it is shared with it
         GroupSharingViewModel moveModel = new GroupSharingViewModel();
         moveModel.initWithMoves(screen, group.getIdInDatabase(), new ArrayList<>(),
                 Collections.singletonList(outside), null);
-        assertEquals("confirm moving", shown.get(shown.size() - 1));
+        assertEquals("confirm moving", screen.shown.get(screen.shown.size() - 1));
         moveModel.runPendingAction();
-        assertEquals("moved", shown.get(shown.size() - 1));
+        assertEquals("moved", screen.shown.get(screen.shown.size() - 1));
         HostDBModel moved = App.getInstance().getHostDBAdapter().getItemByLocalId(outside);
         assertEquals(Long.valueOf(group.getIdInDatabase()), moved.getGroupId());
         assertTrue(moved.isShared());

@@ -32,7 +32,7 @@ public class NotificationsFragmentTest {
 
     @Test
     public void notificationsListShowsServerMessagesAndRefreshes() throws Exception {
-        AppPreferences2.getInstance().setApiKey(sync.signIn("reader@example.com", "secret-pass-1"));
+        sync.signInHere("reader@example.com", "secret-pass-1");
         AppPreferences2.getInstance().getPreferences().edit().putBoolean("show_bell", true).commit();
         sync.server().addNotification("reader@example.com", "Release 5.1", "Snippets run on *several* hosts.");
 

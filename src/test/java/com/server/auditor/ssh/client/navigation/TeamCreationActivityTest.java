@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.app.AppPreferences2;
 import com.server.auditor.ssh.client.app.TermiusApplication;
 
 import org.junit.Before;
@@ -40,7 +39,7 @@ public class TeamCreationActivityTest {
 
     @Before
     public void open() throws Exception {
-        AppPreferences2.getInstance().setApiKey(sync.signIn("user@example.com", "70617373"));
+        sync.signInHere("user@example.com", "70617373");
         activity = Robolectric.buildActivity(TeamCreationActivity.class).setup().get();
     }
 

@@ -46,7 +46,7 @@ public class TermiusTrialExpiredActivityTest {
 
     @Test
     public void expiredTrialOpensChoosePlanWhoseBuyAnswersUnpaidAndBasicCloses() throws Exception {
-        AppPreferences2.getInstance().setApiKey(sync.signIn("trial@example.com", "secret-pass-1"));
+        sync.signInHere("trial@example.com", "secret-pass-1");
         sync.server().getAccount("trial@example.com").expiredScreenType = "TRIAL";
 
         // The account is fetched as the app comes to the foreground (asked here, since the process-wide

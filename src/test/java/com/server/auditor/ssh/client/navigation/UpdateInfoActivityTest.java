@@ -33,7 +33,7 @@ public class UpdateInfoActivityTest {
 
     @Test
     public void outdatedVersionGetsForcedUpdateScreenWithInstallAndLogout() throws Exception {
-        AppPreferences2.getInstance().setApiKey(sync.signIn("old@example.com", "secret-pass-1"));
+        sync.signInHere("old@example.com", "secret-pass-1");
         sync.server().setMinVersion("999.0");
         int code = RetrofitHelper.getSyncRestInterface()
                 .login(new UserAuthModel("old@example.com", "secret-pass-1")).execute().code();

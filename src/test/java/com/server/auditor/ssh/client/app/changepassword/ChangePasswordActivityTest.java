@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.google.android.material.button.MaterialButton;
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.app.AppPreferences2;
 import com.server.auditor.ssh.client.crypto.HexUtils;
 import com.server.auditor.ssh.client.synchronization.retrofit.RetrofitHelper;
 
@@ -45,7 +44,7 @@ public class ChangePasswordActivityTest {
     @Test
     public void weakPasswordIsFlaggedAndStrongOneIsChangedOnTheServer() throws Exception {
         System.setProperty(RetrofitHelper.PWNED_PASSWORDS_URL_SETTING, rule.server().getBaseUrl() + "pwned/");
-        AppPreferences2.getInstance().setApiKey(rule.signIn("user@example.com", HexUtils.hash("old secret")));
+        rule.signInHere("user@example.com", HexUtils.hash("old secret"));
         ChangePasswordActivity activity = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
         MaterialEditText oldPassword = activity.findViewById(R.id.old_password);
         MaterialEditText newPassword = activity.findViewById(R.id.new_password);

@@ -20,8 +20,7 @@ import com.server.auditor.ssh.client.app.AppPreferences2;
 import com.server.auditor.ssh.client.app.TermiusApplication;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
-import com.server.auditor.ssh.client.navigation.GroupSharingListener;
-import com.server.auditor.ssh.client.navigation.GroupSharingViewModel;
+import com.server.auditor.ssh.client.navigation.SharingScreen;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.synchronization.SyncServiceHelper;
 import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
@@ -56,19 +55,7 @@ public class UnshareGroupTest {
     @Rule
     public SyncServerRule sync = new SyncServerRule();
 
-    private final List<String> shown = new ArrayList<>();
-
-    private final GroupSharingListener screen = new GroupSharingListener() {
-        @Override public void onCancel() { shown.add("cancel"); }
-        @Override public void onDone() { shown.add("done"); }
-        @Override public void openLearnMore(String link) { shown.add("learn more"); }
-        @Override public void showError(String message) { shown.add("error " + message); }
-        @Override public void showSuccess() { shown.add("shared"); }
-        @Override public void showGroupSelection() { shown.add("confirm sharing"); }
-        @Override public void showMoveChains() { shown.add("confirm moving"); }
-        @Override public void showMoveHosts() { shown.add("confirm moving hosts"); }
-        @Override public void showSharingFragment() { shown.add("moved"); }
-    };
+    private final SharingScreen screen = new SharingScreen();
 
     /** The menu a long press on the group row opens, with its items. */
     private static AlertDialog rowMenu(SshNavigationDrawerActivity activity, String header) {
@@ -94,11 +81,7 @@ public class UnshareGroupTest {
         long hostId = saveHost("db.example.com", group);
         sync();
 
-        GroupSharingViewModel viewModel = new GroupSharingViewModel();
-        viewModel.init(screen, group.getIdInDatabase());
-        waitFor(() -> shown.contains("confirm sharing"));
-        viewModel.runSecondaryAction();
-        waitFor(() -> shown.contains("shared"));
+        screen.share(group.getIdInDatabase());
         assertTrue(App.getInstance().getHostDBAdapter().getItemByLocalId(hostId).isShared());
         sync();
         // the point up to which a team mate's device has synced, holding the shared group

@@ -46,8 +46,7 @@ public class TeamKeyManagementFragmentTest {
 
     @Test
     public void listsMemberKeysAndResumeShowsApproval() throws Exception {
-        ApiKey apiKey = rule.signIn("owner@example.com", "70617373");
-        AppPreferences2.getInstance().setApiKey(apiKey);
+        ApiKey apiKey = rule.signInHere("owner@example.com", "70617373");
         SyncRestInterface api = RetrofitHelper.getAuthSyncRestInterface(apiKey);
         BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) ->
                 api.postCreateTeamForTrial(new CreateTeamTrialRequest("Ops", Collections.emptyList()), continuation));

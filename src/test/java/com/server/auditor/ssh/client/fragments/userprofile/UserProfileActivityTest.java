@@ -54,7 +54,7 @@ public class UserProfileActivityTest {
 
     @Test
     public void freeAccountSubscriptionButtonsAnswerUnpaidAndSyncNowSyncs() throws Exception {
-        AppPreferences2.getInstance().setApiKey(rule.signIn("user@example.com", HexUtils.hash("secret")));
+        rule.signInHere("user@example.com", HexUtils.hash("secret"));
         UserProfileActivity activity = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
         TextView title = activity.findViewById(R.id.premium_title);
         waitFor(() -> "Free".contentEquals(title.getText()));
@@ -81,7 +81,7 @@ public class UserProfileActivityTest {
 
     @Test
     public void emailChangesThroughTheDialogPasswordChangeOpensAndLogoutSignsOut() throws Exception {
-        AppPreferences2.getInstance().setApiKey(rule.signIn("old@example.com", HexUtils.hash("secret")));
+        rule.signInHere("old@example.com", HexUtils.hash("secret"));
         UserProfileActivity activity = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 

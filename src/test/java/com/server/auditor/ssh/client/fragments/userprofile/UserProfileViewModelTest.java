@@ -44,7 +44,7 @@ public class UserProfileViewModelTest {
 
     @Test
     public void planFromTheAccountFetchIsShown() throws Exception {
-        AppPreferences2.getInstance().setApiKey(rule.signIn("free@example.com", HexUtils.hash("secret")));
+        rule.signInHere("free@example.com", HexUtils.hash("secret"));
         Screen screen = new Screen();
         UserProfileViewModel viewModel = screen.viewModel();
         viewModel.loadUserAccount();
@@ -67,7 +67,7 @@ public class UserProfileViewModelTest {
 
     @Test
     public void changedEmailReachesTheServerAndBecomesTheUsername() throws Exception {
-        AppPreferences2.getInstance().setApiKey(rule.signIn("old@example.com", HexUtils.hash("secret")));
+        rule.signInHere("old@example.com", HexUtils.hash("secret"));
         Screen screen = new Screen();
         UserProfileViewModel viewModel = screen.viewModel();
         App.getInstance().setServiceCallbackReceiver(viewModel::onServiceCallback);

@@ -49,7 +49,7 @@ public class MergeIssueOnSyncTest {
     @Test
     public void refusedUploadOpensTheMergeDialogAndConfirmingItSyncsAgain() throws Exception {
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-        AppPreferences2.getInstance().setApiKey(rule.signIn(USER, "70617373"));
+        rule.signInHere(USER, "70617373");
         SshProperties ssh = new SshProperties();
         ssh.setPort(22);
         long hostId = saveHost(new Host("web.example.com", "web", ssh, null, null, null, false));

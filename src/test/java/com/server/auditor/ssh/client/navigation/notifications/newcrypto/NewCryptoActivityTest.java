@@ -35,7 +35,7 @@ public class NewCryptoActivityTest {
 
     @Test
     public void wizardRefusesWrongCodeAndMigratesWithTheMailedOne() throws Exception {
-        AppPreferences2.getInstance().setApiKey(sync.signIn(USER, "old-pass-1"));
+        sync.signInHere(USER, "old-pass-1");
 
         try (ActivityController<NewCryptoActivity> controller =
                      Robolectric.buildActivity(NewCryptoActivity.class).setup()) {

@@ -51,7 +51,7 @@ public class FullSyncTest {
 
     @Before
     public void signIn() throws Exception {
-        AppPreferences2.getInstance().setApiKey(rule.signIn(USER, "70617373"));
+        rule.signInHere(USER, "70617373");
     }
 
     private long saveHost(GroupDBModel group) {
