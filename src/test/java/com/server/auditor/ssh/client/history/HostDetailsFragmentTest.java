@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static testsupport.Hosts.mainScreen;
-import static testsupport.Hosts.row;
-import static testsupport.MainLooper.waitFor;
 
 import android.app.AlertDialog;
 import android.app.Application;
@@ -17,9 +14,12 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.App;
 import com.server.auditor.ssh.client.app.TermiusApplication;
+import com.server.auditor.ssh.client.models.ChainingHost;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
@@ -42,8 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
-
-import testsupport.Hosts;
+import java.util.function.BooleanSupplier;
 
 /**
  * A host connected from the hosts list is recorded in the connection history; its details, opened
@@ -78,6 +77,38 @@ public class HostDetailsFragmentTest {
         server.stop(true);
     }
 
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static View row(SshNavigationDrawerActivity activity, String header) {
+        RecyclerView recyclerView = activity.findViewById(R.id.hosts_list_view);
+        if (recyclerView == null) {
+            return null;
+        }
+        recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        recyclerView.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < recyclerView.getChildCount(); i++) {
+            View row = recyclerView.getChildAt(i);
+            if (header.equals(((TextView) row.findViewById(R.id.header_text)).getText().toString())) {
+                return row;
+            }
+        }
+        return null;
+    }
+
     private static String text(SshNavigationDrawerActivity activity, int id) {
         View view = activity.findViewById(id);
         View layout = (View) view.getParent();
@@ -88,7 +119,9 @@ public class HostDetailsFragmentTest {
         SshProperties ssh = new SshProperties();
         ssh.setPort(server.getPort());
         ssh.setIdentity(new Identity(null, "user", "secret", null, false));
-        return Hosts.saveHost(new Host("127.0.0.1", "office", ssh, null, null, null, false));
+        return App.getInstance().createHostManager(App.getInstance().getSyncServiceHelper())
+                .addHost(new Host("127.0.0.1", "office", ssh, null, null, null, false),
+                        new ChainingHost(), new ArrayList<>());
     }
 
     /** Connects the host from the list, closes the session and opens the host's details. */
@@ -111,7 +144,8 @@ public class HostDetailsFragmentTest {
     public void detailsFromTheHostListShowThePastConnection() {
         saveHost();
 
-        try (ActivityController<SshNavigationDrawerActivity> controller = mainScreen()) {
+        try (ActivityController<SshNavigationDrawerActivity> controller =
+                     Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
             SshNavigationDrawerActivity activity = controller.get();
             waitFor(() -> row(activity, "office") != null);
 
@@ -144,7 +178,8 @@ public class HostDetailsFragmentTest {
     @Test
     public void reconnectFromTheDetailsRecordsANewConnectionAndLeavesTheDetails() {
         long hostId = saveHost();
-        try (ActivityController<SshNavigationDrawerActivity> controller = mainScreen()) {
+        try (ActivityController<SshNavigationDrawerActivity> controller =
+                     Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
             SshNavigationDrawerActivity activity = controller.get();
             waitFor(() -> row(activity, "office") != null);
             connectOnceAndOpenDetails(activity);
