@@ -3,10 +3,10 @@ package com.server.auditor.ssh.client.keymanager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.MainLooper.waitFor;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.jcraft.jsch.JSch;
@@ -57,11 +57,7 @@ public class SshKeyManagerChangeActivityTest {
             }
             ((EditText) activity.findViewById(R.id.ssh_key_passphrase)).setText(passphrase);
             activity.findViewById(R.id.ssh_key_save).performClick();
-            long end = System.currentTimeMillis() + 10000;
-            while (!activity.isFinishing() && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
+            waitFor(activity::isFinishing);
             assertTrue(activity.isFinishing());
             assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
             return (SshKeyDBModel) shadowOf(activity).getResultIntent().getSerializableExtra("extra_key");

@@ -3,9 +3,7 @@ package com.server.auditor.ssh.client.knocking;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
+import static testsupport.MainLooper.waitFor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,11 +59,7 @@ public class PortKnockerTest {
                     new KnockTarget(KnockType.UDP, udp.getLocalPort()));
 
             // The listener is called on the main thread, so the main looper runs while waiting.
-            long end = System.currentTimeMillis() + 10000;
-            while (!events.contains("start") && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
+            waitFor(() -> events.contains("start"));
             acceptor.join(10000);
             assertTrue(tcpKnocked.get());
             DatagramPacket packet = new DatagramPacket(new byte[16], 16);

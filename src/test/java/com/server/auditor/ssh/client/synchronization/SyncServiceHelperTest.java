@@ -4,10 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static testsupport.MainLooper.waitFor;
 
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.server.auditor.ssh.client.app.AppPreferences2;
 import com.server.auditor.ssh.client.synchronization.api.models.user.User;
@@ -34,18 +33,7 @@ public class SyncServiceHelperTest {
     private Bundle data;
 
     private void await() {
-        long end = System.currentTimeMillis() + 15000;
-        while (data == null) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("no answer");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        waitFor(() -> data != null);
     }
 
     private void answer(int statusCode, Bundle bundle) {

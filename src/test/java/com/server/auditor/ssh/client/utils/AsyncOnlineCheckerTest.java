@@ -2,11 +2,11 @@ package com.server.auditor.ssh.client.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.MainLooper.waitFor;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,11 +30,7 @@ public class AsyncOnlineCheckerTest {
             answers.add(isOnline);
             return Unit.INSTANCE;
         });
-        long end = System.currentTimeMillis() + 10000;
-        while (answers.isEmpty() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        waitFor(() -> !answers.isEmpty());
         assertEquals(1, answers.size());
         return answers.get(0);
     }
