@@ -1,6 +1,7 @@
 package com.server.auditor.ssh.client;
 
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.MainLooper.idle;
 
 import android.app.Activity;
 import android.app.Application;
@@ -49,7 +50,7 @@ public class StartApp {
             Class<? extends Activity> type =
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             show(activity, new File(out, screen + "-" + type.getSimpleName() + ".png"));
             // The launcher hands over after its feature-flag client is ready, or after its timeout.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));

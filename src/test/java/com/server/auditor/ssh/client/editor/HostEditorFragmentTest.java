@@ -10,10 +10,10 @@ import static testsupport.Hosts.layOut;
 import static testsupport.Hosts.mainScreen;
 import static testsupport.Hosts.saveGroup;
 import static testsupport.Hosts.saveHost;
+import static testsupport.MainLooper.idle;
 import static testsupport.MainLooper.waitFor;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -88,13 +88,13 @@ public class HostEditorFragmentTest {
             waitFor(() -> rows(activity).isEmpty());
 
             activity.findViewById(R.id.fab_new_host).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             View editor = activity.findViewById(R.id.expandable_ssh).getRootView();
 
             // An empty hostname is refused: nothing is stored, the editor stays.
             type(editor, R.id.alias_edit_text, "web");
             shadowOf(activity).clickMenuItem(R.id.save);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             assertTrue(App.getInstance().getHostDBAdapter().getItemListWhichNotDeleted().isEmpty());
             assertNotNull(activity.findViewById(R.id.hostname_edit_text));
 
@@ -135,9 +135,9 @@ public class HostEditorFragmentTest {
     private static SshNavigationDrawerActivity openEditor(ActivityController<SshNavigationDrawerActivity> controller,
                                                           int fab) {
         SshNavigationDrawerActivity activity = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         activity.findViewById(fab).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return activity;
     }
 
@@ -187,7 +187,7 @@ public class HostEditorFragmentTest {
             port.setText("70000");
 
             shadowOf(activity).clickMenuItem(R.id.save);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
 
             assertNotNull(port.getError());
             assertTrue(App.getInstance().getHostDBAdapter().getItemListWhichNotDeleted().isEmpty());
@@ -205,7 +205,7 @@ public class HostEditorFragmentTest {
             assertEquals("UTF-8", charsetButton.getText().toString());
 
             charsetButton.performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
             int koi8 = -1;
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -214,7 +214,7 @@ public class HostEditorFragmentTest {
                 }
             }
             list.performItemClick(null, koi8, koi8);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             assertEquals("KOI8-R", charsetButton.getText().toString());
 
             assertEquals("KOI8-R", saveAndReadHost(activity).getSshProperties().getCharset());
@@ -250,7 +250,7 @@ public class HostEditorFragmentTest {
             assertEquals(OnboardingActivity.class.getName(), chaining.getComponent().getClassName());
 
             activity.findViewById(R.id.add_new_env_variable).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Intent variables = shadowOf(activity).getNextStartedActivityForResult().intent;
             assertEquals(OnboardingActivity.class.getName(), variables.getComponent().getClassName());
             assertNotNull(activity.findViewById(R.id.hostname_edit_text));
@@ -274,12 +274,12 @@ public class HostEditorFragmentTest {
             type(editor, R.id.hostname_edit_text, "inner.example.org");
 
             activity.findViewById(R.id.ssh_chaining_hosts_button).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             ListView hosts = activity.findViewById(R.id.chaining_hosts_list);
             assertEquals(1, hosts.getAdapter().getCount());
             hosts.performItemClick(null, 0, 0);
             activity.findViewById(R.id.chaining_hosts_done).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
 
             assertEquals("jump", ((TextView) activity.findViewById(R.id.ssh_chaining_hosts_text_view)).getText().toString());
             shadowOf(activity).clickMenuItem(R.id.save);
@@ -307,16 +307,16 @@ public class HostEditorFragmentTest {
             type(editor, R.id.hostname_edit_text, "env.example.org");
 
             activity.findViewById(R.id.add_new_env_variable).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             // A variable without a name is refused.
             activity.findViewById(R.id.variable_save_button).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             EditText name = activity.findViewById(R.id.variable_name_edit_text);
             assertNotNull(name.getError());
             name.setText("LANG");
             ((EditText) activity.findViewById(R.id.variable_value_edit_text)).setText("C.UTF-8");
             activity.findViewById(R.id.variable_save_button).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
 
             RecyclerView variables = activity.findViewById(R.id.variables_list);
             variables.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -335,7 +335,7 @@ public class HostEditorFragmentTest {
             SshNavigationDrawerActivity activity = openEditor(controller, R.id.fab_new_group);
 
             shadowOf(activity).clickMenuItem(R.id.save);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             EditText name = activity.findViewById(R.id.alias_edit_text);
             assertNotNull(name.getError());
             assertTrue(App.getInstance().getGroupDBAdapter().getItemListWhichNotDeleted().isEmpty());

@@ -3,11 +3,10 @@ package com.server.auditor.ssh.client.navigation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
+import static testsupport.MainLooper.idle;
 import static testsupport.MainLooper.waitFor;
 
 import android.os.Bundle;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -83,7 +82,7 @@ public class CreateTeamTest {
     }
 
     private static Fragment current(HostActivity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return activity.getSupportFragmentManager().findFragmentById(R.id.sharing_fragment_container);
     }
 
@@ -110,7 +109,7 @@ public class CreateTeamTest {
             // no team name: refused on the form, nothing sent
             type(activity, R.id.new_team_member_field, "bob@example.com");
             activity.findViewById(R.id.create_button).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             assertEquals(activity.getString(R.string.create_team_team_name_is_required),
                     ((com.google.android.material.textfield.TextInputLayout) activity.findViewById(R.id.team_name_input_layout))
                             .getError().toString());
@@ -118,7 +117,7 @@ public class CreateTeamTest {
 
             type(activity, R.id.team_name_edit_field, "Ops");
             activity.findViewById(R.id.add_another_member_button).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             assertEquals("bob@example.com", row(activity, 0));
             type(activity, R.id.new_team_member_field, "carol@nowhere");
             activity.findViewById(R.id.create_button).performClick();
@@ -135,7 +134,7 @@ public class CreateTeamTest {
             RecyclerView invites = activity.findViewById(R.id.entered_members_emails);
             row(activity, 1);
             invites.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.remove_button).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             activity.findViewById(R.id.create_button).performClick();
             waitFor(() -> current(activity) instanceof EmailsSentFragment);
 
@@ -145,7 +144,7 @@ public class CreateTeamTest {
             assertNotNull(AppPreferences2.getInstance().getPreferences().getString("key_account_user_type", null));
 
             activity.findViewById(R.id.done_button).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             assertEquals(7L, activity.finishedWithGroup);
         }
     }

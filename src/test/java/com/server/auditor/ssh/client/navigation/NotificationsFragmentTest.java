@@ -2,10 +2,9 @@ package com.server.auditor.ssh.client.navigation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static testsupport.MainLooper.idle;
 import static testsupport.MainLooper.waitFor;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -41,7 +40,7 @@ public class NotificationsFragmentTest {
             SshNavigationDrawerActivity activity = controller.get();
             NavigationView drawer = activity.findViewById(R.id.navigation_view);
             drawer.getMenu().performIdentifierAction(R.id.section_notifications, 0);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
 
             RecyclerView list = activity.findViewById(R.id.notifications_list);
             waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);

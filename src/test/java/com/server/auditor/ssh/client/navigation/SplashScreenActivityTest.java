@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.MainLooper.idle;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +21,7 @@ public class SplashScreenActivityTest {
     public void splashOpensMainScreenOnceFeatureFlagsAreReady() {
         try (ActivityController<SplashScreenActivity> controller =
                      Robolectric.buildActivity(SplashScreenActivity.class).setup()) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
 
             Intent started = shadowOf(controller.get()).getNextStartedActivity();
             assertNotNull(started);

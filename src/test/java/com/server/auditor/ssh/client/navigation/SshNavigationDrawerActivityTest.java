@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.MainLooper.idle;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.widget.TextView;
@@ -47,11 +47,11 @@ public class SshNavigationDrawerActivityTest {
             FloatingActionMenu menu = activity.findViewById(R.id.floating_action_menu);
             menu.setVisibility(View.VISIBLE);
             menu.open(false);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
             assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(Gravity.START));
             menu.close(false);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(Gravity.START));
         }
     }
@@ -105,7 +105,7 @@ public class SshNavigationDrawerActivityTest {
                     instanceof com.server.auditor.ssh.client.fragments.hostngroups.GroupsFragment);
 
             navigationView.getMenu().performIdentifierAction(R.id.section_snippets, 0);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame)
                     instanceof com.server.auditor.ssh.client.fragments.snippets.SnippetsListFragment);
             assertEquals("Snippets", String.valueOf(activity.getTitle()));

@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.MainLooper.idle;
 import static testsupport.MainLooper.waitFor;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import com.server.auditor.ssh.client.R;
@@ -67,13 +67,13 @@ public class TermiusTrialExpiredActivityTest {
         try (ActivityController<TermiusTrialExpiredActivity> controller =
                      Robolectric.buildActivity(TermiusTrialExpiredActivity.class, choosePlan[0]).setup()) {
             TermiusTrialExpiredActivity activity = controller.get();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             ChoosePlansViewPager pager = activity.findViewById(R.id.view_pager);
             assertEquals(3, pager.getAdapter().getCount());
 
             // Premium: the monthly button goes to the store, which answers unpaid; the screen stays.
             pager.setCurrentItem(1, false);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             View monthly = activity.findViewById(R.id.monthly_subscription);
             assertTrue(monthly.isShown());
             monthly.performClick();
@@ -83,7 +83,7 @@ public class TermiusTrialExpiredActivityTest {
 
             // Basic: the free plan closes the screen, which is not offered again.
             pager.setCurrentItem(0, false);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             View basic = activity.findViewById(R.id.basic_plan_button);
             assertTrue(basic.isShown());
             basic.performClick();
@@ -103,7 +103,7 @@ public class TermiusTrialExpiredActivityTest {
             controller.pause().resume();
             Runtime.getRuntime().gc();
             AppPreferences2.getInstance().getPreferences().edit().remove("expired_screen_type").commit();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             assertTrue(activity.isFinishing());
             assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
             assertTrue(AppPreferences2.getInstance().getPreferences().getBoolean("IS_TRIAL_PROMO_SHOWED", false));

@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.MainLooper.idle;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppPreferences2;
@@ -51,7 +51,7 @@ public class UpdateInfoActivityTest {
                          Robolectric.buildActivity(UpdateInfoActivity.class, next).setup()) {
                 UpdateInfoActivity activity = controller.get();
                 activity.findViewById(R.id.install_update_button).performClick();
-                shadowOf(Looper.getMainLooper()).idle();
+                idle();
                 // No app here opens the store or site link, so the link is shown in a dialog.
                 AlertDialog linkDialog = ShadowAlertDialog.getLatestAlertDialog();
                 assertNotNull(linkDialog);
@@ -60,7 +60,7 @@ public class UpdateInfoActivityTest {
                 activity.findViewById(R.id.logout_button).performClick();
                 AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
                 confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-                shadowOf(Looper.getMainLooper()).idle();
+                idle();
                 assertNull(AppPreferences2.getInstance().getApiKey());
                 assertEquals(SplashScreenActivity.class.getName(),
                         shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

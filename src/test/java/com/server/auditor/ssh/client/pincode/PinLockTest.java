@@ -5,12 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.MainLooper.idle;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
-
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppPreferences2;
@@ -74,7 +73,7 @@ public class PinLockTest {
         storage.write(LOCKED_KEY, (LOCKED_KEY + "false").getBytes(StandardCharsets.UTF_8));
 
         Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         Application application = RuntimeEnvironment.getApplication();
         Intent started;
@@ -93,7 +92,7 @@ public class PinLockTest {
         for (int id : ids) {
             activity.findViewById(id).performClick();
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static SecureStorage storage() {

@@ -8,9 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import static testsupport.Hosts.mainScreen;
 import static testsupport.Hosts.row;
 import static testsupport.Hosts.saveHost;
+import static testsupport.MainLooper.idle;
 import static testsupport.MainLooper.waitFor;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -61,7 +61,7 @@ public class PortForwardingRuleFragmentTest {
             activity.getSupportFragmentManager().beginTransaction()
                     .replace(R.id.content_frame, new PortForwardingRulesFragment()).commitNow();
             activity.findViewById(R.id.floating_action_button).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             assertNotNull(activity.findViewById(R.id.editForLPort));
             // "About" slides the rule type's help picture open.
             assertEquals(View.GONE, activity.findViewById(R.id.pf_help_image_view).getVisibility());
@@ -113,12 +113,12 @@ public class PortForwardingRuleFragmentTest {
 
             // Opened again, the rule becomes a dynamic one: no destination asked, stored as dynamic.
             row(activity.findViewById(R.id.pf_rules_list), R.id.pf_rule_title, "db").performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             assertEquals("8022", ((EditText) activity.findViewById(R.id.editForLPort)).getText().toString());
             activity.findViewById(R.id.rule_type_layout).performClick();
             PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
             shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.dynamic_rule_type));
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             assertEquals("Dynamic Rule", ((TextView) activity.findViewById(R.id.rule_type_value)).getText().toString());
             assertEquals(View.GONE, activity.findViewById(R.id.hostname_input_layout).getVisibility());
             type(activity, R.id.editForLPort, "1080");

@@ -3,10 +3,10 @@ package com.server.auditor.ssh.client.portforwarding;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.MainLooper.idle;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.provider.Settings;
 
 import org.junit.Test;
@@ -25,11 +25,11 @@ public class WifiSettingsDialogTest {
             Activity activity = controller.get();
 
             new WifiSettingsDialog(activity).show().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             assertNull(shadowOf(activity).getNextStartedActivity());
 
             new WifiSettingsDialog(activity).show().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
         }
     }

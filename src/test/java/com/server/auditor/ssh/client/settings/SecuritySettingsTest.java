@@ -5,10 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.MainLooper.idle;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -55,7 +54,7 @@ public class SecuritySettingsTest {
             press(pinScreen, R.id.buttonNumPin2, R.id.buttonNumPin5, R.id.buttonNumPin8, R.id.buttonNumPin0);
             assertTrue(pinScreen.isFinishing());
             shadowOf(main).receiveResult(set.intent, shadowOf(pinScreen).getResultCode(), null);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
 
             assertTrue(pinRow.isChecked());
             assertEquals(HexUtils.encodePinCode("2580"), new String(
@@ -90,7 +89,7 @@ public class SecuritySettingsTest {
             dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             editText(dialog.getWindow().getDecorView()).setText("25");
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             assertEquals("25 seconds", interval.getSummary().toString());
             assertEquals(25, new KeepAliveSettings(AppPreferences2.getInstance().getPreferences()).getInterval());
 
@@ -107,7 +106,7 @@ public class SecuritySettingsTest {
                 Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup();
         NavigationView drawer = controller.get().findViewById(R.id.navigation_view);
         drawer.getMenu().performIdentifierAction(R.id.section_settings, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return controller;
     }
 
@@ -147,6 +146,6 @@ public class SecuritySettingsTest {
         for (int id : ids) {
             activity.findViewById(id).performClick();
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 }

@@ -3,10 +3,10 @@ package com.server.auditor.ssh.client.adapters.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.MainLooper.idle;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -117,7 +117,7 @@ public class DrawerAccountHeaderTest {
                 .putString("key_account_period_from", until.minus(60, ChronoUnit.DAYS).toString())
                 .putString("key_account_period_until", until.toString())
                 .commit();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static String text(View header, int id) {

@@ -7,13 +7,13 @@ import static testsupport.Hosts.layOut;
 import static testsupport.Hosts.mainScreen;
 import static testsupport.Hosts.row;
 import static testsupport.Hosts.saveGroup;
+import static testsupport.MainLooper.idle;
 import static testsupport.MainLooper.waitFor;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -198,7 +198,7 @@ public class GroupsFragmentTest {
 
             row(activity, "web1").findViewById(R.id.clickable_layout).performLongClick();
             shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             TextView alias = activity.findViewById(R.id.alias_edit_text);
             assertEquals("web1", alias.getText().toString());
             assertEquals("web1.test", ((TextView) activity.findViewById(R.id.hostname_edit_text)).getText().toString());
@@ -211,7 +211,7 @@ public class GroupsFragmentTest {
 
             row(activity, "Prod").findViewById(R.id.clickable_layout).performLongClick();
             shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             TextView title = activity.findViewById(R.id.alias_edit_text);
             assertEquals("Prod", title.getText().toString());
             title.setText("Production");
@@ -235,7 +235,7 @@ public class GroupsFragmentTest {
             waitFor(() -> rows(activity).size() == 2);
 
             row(activity, "laptop").findViewById(R.id.clickable_layout).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
 
             List<ActiveConnection> connections = SessionManager.getInstance().getActiveTerminalConnection();
             assertEquals(1, connections.size());

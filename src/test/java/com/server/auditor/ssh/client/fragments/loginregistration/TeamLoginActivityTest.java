@@ -4,10 +4,10 @@ import static com.server.auditor.ssh.client.fragments.loginregistration.SignInSc
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.MainLooper.idle;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -39,7 +39,7 @@ public class TeamLoginActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         assertTrue(activity.isFinishing());
         assertEquals(-32, shadowOf(activity).getResultCode());

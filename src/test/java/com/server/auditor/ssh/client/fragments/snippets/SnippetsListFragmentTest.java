@@ -2,10 +2,9 @@ package com.server.auditor.ssh.client.fragments.snippets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
+import static testsupport.MainLooper.idle;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -33,10 +32,6 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SnippetsListFragmentTest {
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private static TextView row(RecyclerView list, int index, int id) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),

@@ -1,10 +1,9 @@
 package com.server.auditor.ssh.client.fragments.userprofile;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static testsupport.MainLooper.idle;
 import static testsupport.MainLooper.waitFor;
 
-import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -58,15 +57,15 @@ public class TeamKeyManagementFragmentTest {
         ActivityController<UserProfileActivity> controller = Robolectric.buildActivity(UserProfileActivity.class);
         UserProfileActivity activity = controller.setup().get();
         activity.findViewById(R.id.buttonOwnPublicKey).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("AQIDBA==", ((TextView) activity.findViewById(R.id.public_key_text_view)).getText().toString());
         assertEquals(Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(ownKey)),
                 ((TextView) activity.findViewById(R.id.fingerprint_text_view)).getText().toString());
         activity.getOnBackPressedDispatcher().onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         activity.findViewById(R.id.buttonTeamKeys).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         RecyclerView list = activity.findViewById(R.id.keys_recycler);
         waitFor(() -> list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1);

@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.MainLooper.idle;
 import static testsupport.MainLooper.waitFor;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -66,7 +66,7 @@ public class UserProfileActivityTest {
         activity.findViewById(R.id.monthly_subscription_button).performClick();
         assertEquals(Collections.singletonList("monthly_v5_9.99"), BillingStore.getPurchaseRequests());
         activity.findViewById(R.id.restore_subscription).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(activity.findViewById(R.id.restore_subscription).isEnabled());
         assertTrue(!AppPreferences2.getInstance().isPremium());
 
@@ -83,7 +83,7 @@ public class UserProfileActivityTest {
     public void emailChangesThroughTheDialogPasswordChangeOpensAndLogoutSignsOut() throws Exception {
         rule.signInHere("old@example.com", HexUtils.hash("secret"));
         UserProfileActivity activity = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         activity.findViewById(R.id.buttonChangeUsername).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);

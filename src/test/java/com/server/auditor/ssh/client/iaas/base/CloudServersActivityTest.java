@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.Hosts.saveGroup;
+import static testsupport.MainLooper.idle;
 import static testsupport.MainLooper.waitFor;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -92,7 +92,7 @@ public class CloudServersActivityTest {
             activity.findViewById(R.id.import_group_layout).performClick();
             AlertDialog groups = ShadowAlertDialog.getLatestAlertDialog();
             shadowOf(groups).clickOnItem(1);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             assertEquals("Servers", ((TextView) activity.findViewById(R.id.import_group_value)).getText().toString());
             ((EditText) activity.findViewById(R.id.import_tags_value)).setText("aws, imported");
 

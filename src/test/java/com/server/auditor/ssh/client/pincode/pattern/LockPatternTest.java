@@ -5,10 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.MainLooper.idle;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -48,7 +48,7 @@ public class LockPatternTest {
             SshNavigationDrawerActivity main = controller.get();
             NavigationView drawer = main.findViewById(R.id.navigation_view);
             drawer.getMenu().performIdentifierAction(R.id.section_settings, 0);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             SettingsFragment settings = (SettingsFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
             CheckBoxPreference patternRow = settings.findPreference(main.getString(R.string.settings_key_lockpattern));
             assertFalse(patternRow.isChecked());
@@ -67,7 +67,7 @@ public class LockPatternTest {
             assertEquals(Activity.RESULT_OK, shadowOf(setup).getResultCode());
 
             shadowOf(main).receiveResult(create.intent, Activity.RESULT_OK, null);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             assertTrue(patternRow.isChecked());
             assertEquals(HexUtils.encodeLockPattern("0485"), stored(LOCK_KEY));
         }
@@ -124,7 +124,7 @@ public class LockPatternTest {
             grid.dispatchTouchEvent(event);
             event.recycle();
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static String message(LockPatternActivity activity) {

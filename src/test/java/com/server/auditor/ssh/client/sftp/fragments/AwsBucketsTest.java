@@ -5,11 +5,10 @@ import static com.server.auditor.ssh.client.sftp.fragments.SftpFragmentTest.row;
 import static testsupport.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
+import static testsupport.MainLooper.idle;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -72,7 +71,7 @@ public class AwsBucketsTest {
             controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, sftp).commitNow();
             S3BucketsFragment picker = S3BucketsFragment.factory.create(sftp.getBucketCallback(sftp.rightPanel));
             controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, picker).commitNow();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             View root = picker.requireView();
             MaterialEditText access = root.findViewById(R.id.editForAccessKey);
             MaterialEditText secret = root.findViewById(R.id.editForSecretKey);
@@ -107,7 +106,7 @@ public class AwsBucketsTest {
             bucketList.onOptionsItemSelected(new RoboMenuItem(R.id.forget_aws_credentials));
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             assertEquals("", new AwsCredentialsViewModel().getAccessKey().getValue());
             MaterialEditText accessAgain = picker.requireView().findViewById(R.id.editForAccessKey);
             assertNotNull(accessAgain);

@@ -2,8 +2,8 @@ package com.server.auditor.ssh.client.ssh.terminal;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.MainLooper.idle;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -37,15 +37,15 @@ public class ColorSchemeAdapterTest {
         try (ActivityController<SshNavigationDrawerActivity> controller =
                      Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
             SshNavigationDrawerActivity activity = controller.get();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             activity.findViewById(R.id.fab_new_host).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             ((EditText) activity.findViewById(R.id.hostname_edit_text)).setText("colors.example.org");
             TextView value = activity.findViewById(R.id.ssh_color_scheme_value);
             assertEquals("default", value.getText().toString());
 
             activity.findViewById(R.id.ssh_color_scheme_layout).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
             int monokai = -1;
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -58,14 +58,14 @@ public class ColorSchemeAdapterTest {
                 assertEquals("default".equals(name), row.findViewById(R.id.selected_layout).getVisibility() == View.VISIBLE);
             }
             list.performItemClick(null, monokai, monokai);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             assertEquals("monokai", value.getText().toString());
 
             shadowOf(activity).clickMenuItem(R.id.save);
             long end = System.currentTimeMillis() + 10000;
             while (App.getInstance().getHostDBAdapter().getItemListWhichNotDeleted().isEmpty()
                     && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
+                idle();
                 Thread.sleep(10);
             }
             List<HostDBModel> saved = App.getInstance().getHostDBAdapter().getItemListWhichNotDeleted();

@@ -3,15 +3,14 @@ package com.server.auditor.ssh.client.fragments.hostngroups.picker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static testsupport.Hosts.mainScreen;
 import static testsupport.Hosts.row;
 import static testsupport.Hosts.saveGroup;
 import static testsupport.Hosts.saveHost;
+import static testsupport.MainLooper.idle;
 import static testsupport.MainLooper.waitFor;
 
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,7 +78,7 @@ public class HostPickerTest {
             row(activity, "Prod").findViewById(R.id.clickable_layout).performClick();
             waitFor(() -> row(activity, "web1") != null);
             row(activity, "web1").findViewById(R.id.clickable_layout).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
 
             assertEquals(webId, form.picked.getId());
             assertTrue(form.picker.isHostSelected());

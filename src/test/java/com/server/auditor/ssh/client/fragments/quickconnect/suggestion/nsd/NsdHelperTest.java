@@ -3,11 +3,11 @@ package com.server.auditor.ssh.client.fragments.quickconnect.suggestion.nsd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.MainLooper.idle;
 
 import android.content.Context;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
-import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -91,7 +91,7 @@ public class NsdHelperTest {
             public void onServiceLost(NsdServiceInfo serviceInfo) {
             }
         }, Collections.singletonList(SSH_TYPE));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         // The shadow does not announce registered services: the test plays the network and
         // reports the registered service to the discovery that is running for its type.
