@@ -18,11 +18,8 @@ import com.valmenex.termius.libtermius.wrappers.LibTermiusInfoActivityController
 import com.valmenex.termius.libtermius.wrappers.ShellTransportCreator;
 import com.valmenex.termius.libtermius.wrappers.options.SshOptions;
 
-import org.apache.sshd.server.SshServer;
-import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
-import org.apache.sshd.server.shell.ProcessShellFactory;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
+import sshserver.SshServerRule;
 import core.terminal.engine.transport.api.base.SessionTransport;
 import terminal.emulator.TerminalEmulator;
 import terminal.emulator.core.session.TerminalSession;
@@ -42,20 +40,9 @@ import terminal.emulator.core.session.TerminalSession;
 @RunWith(RobolectricTestRunner.class)
 public class TerminalSshSessionTest {
 
-    private SshServer server;
+    @Rule
+    public final SshServerRule server = new SshServerRule().promptShell();
     private SessionTransport transport;
-
-    @Before
-    public void startServer() throws Exception {
-        server = SshServer.setUpDefaultServer();
-        server.setHost("127.0.0.1");
-        server.setPort(0);
-        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
-        server.setPasswordAuthenticator((user, password, session) -> "user".equals(user) && "secret".equals(password));
-        String shell = "script -qfc \"PS1='prompt$ ' exec /bin/sh -i\" /dev/null";
-        server.setShellFactory(new ProcessShellFactory(shell, "/bin/sh", "-c", shell));
-        server.start();
-    }
 
     @After
     public void stopServer() throws Exception {
@@ -63,7 +50,6 @@ public class TerminalSshSessionTest {
             transport.disconnect();
             transport.dispose();
         }
-        server.stop(true);
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
@@ -23,36 +20,25 @@ import com.server.auditor.ssh.client.app.App;
 import com.server.auditor.ssh.client.app.TermiusApplication;
 import com.server.auditor.ssh.client.database.models.RuleDBModel;
 import com.server.auditor.ssh.client.models.ChainingHost;
-import com.server.auditor.ssh.client.models.Host;
-import com.server.auditor.ssh.client.models.Identity;
-import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.valmenex.termius.libtermius.wrappers.SessionManager;
-import com.valmenex.termius.libtermius.wrappers.SessionStorageService;
 
-import org.apache.sshd.server.SshServer;
-import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
-import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.ConnectException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
+
+import sshserver.SshServerRule;
 
 /**
  * The port forwarding section: a saved local rule to the SSH server on this machine is started
@@ -63,46 +49,12 @@ import java.util.function.BooleanSupplier;
 @Config(application = TermiusApplication.class)
 public class PortForwardingRulesFragmentTest {
 
-    private SshServer server;
-    private ServerSocket echoServer;
-
-    @Before
-    public void setUp() throws Exception {
-        server = SshServer.setUpDefaultServer();
-        server.setHost("127.0.0.1");
-        server.setPort(0);
-        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
-        server.setPasswordAuthenticator((user, password, session) -> "user".equals(user) && "secret".equals(password));
-        server.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
-        server.start();
-
-        echoServer = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-        Thread echo = new Thread(() -> {
-            while (!echoServer.isClosed()) {
-                try (Socket socket = echoServer.accept()) {
-                    String line = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine();
-                    socket.getOutputStream().write(("echo: " + line + "\n").getBytes(StandardCharsets.UTF_8));
-                    socket.getOutputStream().flush();
-                } catch (Exception ignored) {
-                }
-            }
-        });
-        echo.setDaemon(true);
-        echo.start();
-
-        // what Android does when the app binds the session service
-        Application app = RuntimeEnvironment.getApplication();
-        SessionStorageService service = Robolectric.setupService(SessionStorageService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, SessionStorageService.class), service.onBind(new Intent()));
-    }
+    @Rule
+    public final SshServerRule server = new SshServerRule().forwarding().echoService().sessionService();
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         SessionManager.getInstance().portForwardingSessionHelper.disconnectAllPFRules("");
-        SessionManager.getInstance().clearSessionStorageServiceBinder();
-        echoServer.close();
-        server.stop(true);
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -123,22 +75,15 @@ public class PortForwardingRulesFragmentTest {
     }
 
     private RuleDBModel saveLocalRule() throws Exception {
-        SshProperties ssh = new SshProperties();
-        ssh.setPort(server.getPort());
-        ssh.setIdentity(new Identity(null, "user", "secret", null, false));
         long hostId = App.getInstance().createHostManager(App.getInstance().getSyncServiceHelper())
-                .addHost(new Host("127.0.0.1", "lab", ssh, null, null, null, false), new ChainingHost(), new ArrayList<>());
-        int localPort;
-        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            localPort = free.getLocalPort();
-        }
+                .addHost(server.host("lab"), new ChainingHost(), new ArrayList<>());
         RuleDBModel rule = new RuleDBModel();
         rule.setType("Local Rule");
         rule.setHostId(hostId);
         rule.setBoundAddress("127.0.0.1");
-        rule.setLocalPort(localPort);
+        rule.setLocalPort(SshServerRule.freePort());
         rule.setHost("127.0.0.1");
-        rule.setRemotePort(echoServer.getLocalPort());
+        rule.setRemotePort(server.echoPort());
         App.getInstance().getRuleDBAdapter().putItem(rule);
         return rule;
     }
@@ -161,9 +106,7 @@ public class PortForwardingRulesFragmentTest {
             String answer = null;
             while (answer == null && System.currentTimeMillis() < end) {
                 try (Socket socket = new Socket("127.0.0.1", rule.getLocalPort())) {
-                    socket.setSoTimeout(10000);
-                    socket.getOutputStream().write("ping\n".getBytes(StandardCharsets.UTF_8));
-                    answer = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine();
+                    answer = SshServerRule.ask(socket);
                 } catch (ConnectException notYet) {
                     shadowOf(Looper.getMainLooper()).idle();
                     Thread.sleep(50);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -21,18 +20,10 @@ import com.server.auditor.ssh.client.app.TermiusApplication;
 import com.server.auditor.ssh.client.database.models.SnippetDBModel;
 import com.server.auditor.ssh.client.fragments.snippets.SnippetsListFragment;
 import com.server.auditor.ssh.client.models.ChainingHost;
-import com.server.auditor.ssh.client.models.Host;
-import com.server.auditor.ssh.client.models.Identity;
-import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.valmenex.termius.libtermius.wrappers.SessionManager;
-import com.valmenex.termius.libtermius.wrappers.SessionStorageService;
 
-import org.apache.sshd.server.SshServer;
-import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
-import org.apache.sshd.server.shell.ProcessShellFactory;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +38,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import sshserver.SshServerRule;
+
 /**
  * A saved snippet `echo hi` is run from the snippets section on two saved hosts of the SSH server
  * on this machine: the run screen lists both hosts, each with its result, and counts them done.
@@ -56,31 +49,9 @@ import java.util.function.BooleanSupplier;
 @Config(application = TermiusApplication.class)
 public class SnippetRunFragmentTest {
 
-    private SshServer server;
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        server = SshServer.setUpDefaultServer();
-        server.setHost("127.0.0.1");
-        server.setPort(0);
-        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
-        server.setPasswordAuthenticator((user, password, session) -> "user".equals(user) && "secret".equals(password));
-        String shell = "script -qfc \"PS1='prompt$ ' exec /bin/sh -i\" /dev/null";
-        server.setShellFactory(new ProcessShellFactory(shell, "/bin/sh", "-c", shell));
-        server.start();
-        SessionStorageService service = Robolectric.setupService(SessionStorageService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, SessionStorageService.class), service.onBind(new Intent()));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        SessionManager.getInstance().disconnectAllSessions();
-        SessionManager.getInstance().clearSessionStorageServiceBinder();
-        server.stop(true);
-    }
+    @Rule
+    public final SshServerRule server = new SshServerRule().promptShell().sessionService();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
@@ -124,11 +95,8 @@ public class SnippetRunFragmentTest {
     }
 
     private void saveHost(String alias) {
-        SshProperties ssh = new SshProperties();
-        ssh.setPort(server.getPort());
-        ssh.setIdentity(new Identity(null, "user", "secret", null, false));
         App.getInstance().createHostManager(App.getInstance().getSyncServiceHelper())
-                .addHost(new Host("127.0.0.1", alias, ssh, null, null, null, false), new ChainingHost(), new ArrayList<>());
+                .addHost(server.host(alias), new ChainingHost(), new ArrayList<>());
     }
 
     private static void pickHost(SshNavigationDrawerActivity activity, String alias) throws InterruptedException {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -30,11 +29,8 @@ import com.valmenex.termius.libtermius.wrappers.SessionManager;
 import com.valmenex.termius.libtermius.wrappers.SessionStorageService;
 import com.valmenex.termius.libtermius.wrappers.TerminalConnectionManager;
 
-import org.apache.sshd.server.SshServer;
-import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
-import org.apache.sshd.server.shell.ProcessShellFactory;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +42,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
+import sshserver.SshServerRule;
+
 /**
  * From a saved host to the terminal screen: the host's SSH session is opened on an in-process SSH
  * server running /bin/sh, the prompt is drawn in the tab's TerminalView, a typed command's output
@@ -56,33 +54,14 @@ import java.util.function.BooleanSupplier;
 @Config(application = TermiusApplication.class)
 public class TerminalActivityTest {
 
-    private SshServer server;
+    @Rule
+    public final SshServerRule server = new SshServerRule().promptShell().sessionService();
+    private final Application app = RuntimeEnvironment.getApplication();
     private SessionStorageService service;
-    private Application app;
 
     @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        server = SshServer.setUpDefaultServer();
-        server.setHost("127.0.0.1");
-        server.setPort(0);
-        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
-        server.setPasswordAuthenticator((user, password, session) -> "user".equals(user) && "secret".equals(password));
-        String shell = "script -qfc \"PS1='prompt$ ' exec /bin/sh -i\" /dev/null";
-        server.setShellFactory(new ProcessShellFactory(shell, "/bin/sh", "-c", shell));
-        server.start();
-
-        // what Android does when the app binds the session service: the service's own binder
-        service = Robolectric.setupService(SessionStorageService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, SessionStorageService.class), service.onBind(new Intent()));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        SessionManager.getInstance().disconnectAllSessions();
-        SessionManager.getInstance().clearSessionStorageServiceBinder();
-        server.stop(true);
+    public void setUp() {
+        service = server.service();
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {

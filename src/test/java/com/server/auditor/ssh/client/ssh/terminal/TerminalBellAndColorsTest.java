@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.Vibrator;
 
@@ -15,17 +13,10 @@ import com.server.auditor.ssh.client.app.AppPreferences2;
 import com.server.auditor.ssh.client.app.TermiusApplication;
 import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.server.auditor.ssh.client.models.Host;
-import com.server.auditor.ssh.client.models.Identity;
-import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.valmenex.termius.libtermius.wrappers.SessionManager;
-import com.valmenex.termius.libtermius.wrappers.SessionStorageService;
 import com.valmenex.termius.libtermius.wrappers.TerminalConnectionManager;
 
-import org.apache.sshd.server.SshServer;
-import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
-import org.apache.sshd.server.shell.ProcessShellFactory;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +27,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import sshserver.SshServerRule;
 import terminal.emulator.core.session.TerminalSession;
 
 /** The terminal bell of a session on screen, and the colour scheme saved with a host. */
@@ -43,31 +35,9 @@ import terminal.emulator.core.session.TerminalSession;
 @Config(application = TermiusApplication.class)
 public class TerminalBellAndColorsTest {
 
-    private SshServer server;
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        server = SshServer.setUpDefaultServer();
-        server.setHost("127.0.0.1");
-        server.setPort(0);
-        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
-        server.setPasswordAuthenticator((user, password, session) -> "user".equals(user) && "secret".equals(password));
-        String shell = "sleep 2; printf 'ring\\007done'; sleep 30";
-        server.setShellFactory(new ProcessShellFactory(shell, "/bin/sh", "-c", shell));
-        server.start();
-        SessionStorageService service = Robolectric.setupService(SessionStorageService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, SessionStorageService.class), service.onBind(new Intent()));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        SessionManager.getInstance().disconnectAllSessions();
-        SessionManager.getInstance().clearSessionStorageServiceBinder();
-        server.stop(true);
-    }
+    @Rule
+    public final SshServerRule server = new SshServerRule().script("sleep 2; printf 'ring\\007done'; sleep 30").sessionService();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void bellOfTheSessionOnScreenVibratesWhenTheSettingsAskForIt() throws Exception {
@@ -91,11 +61,9 @@ public class TerminalBellAndColorsTest {
     }
 
     private void openHost(String colorScheme) {
-        SshProperties ssh = new SshProperties();
-        ssh.setPort(server.getPort());
-        ssh.setIdentity(new Identity(null, "user", "secret", null, false));
-        ssh.setColorScheme(colorScheme);
-        TerminalConnectionManager.startTerminalSession(app, new Host("127.0.0.1", "bell", ssh, null, null, null, false));
+        Host host = server.host("bell");
+        host.getSafeSshProperties().setColorScheme(colorScheme);
+        TerminalConnectionManager.startTerminalSession(app, host);
         shadowOf(Looper.getMainLooper()).idle();
         Robolectric.buildActivity(TerminalActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         shadowOf(Looper.getMainLooper()).idle();
