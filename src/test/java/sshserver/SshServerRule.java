@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -174,8 +175,15 @@ public class SshServerRule extends ExternalResource {
         return server.getPort();
     }
 
-    public KeyPair keyPair() {
-        return keyPair;
+    /** The private key of {@link #userKey()} in PEM, encrypted with the passphrase unless it is null. */
+    public String privateKey(String passphrase) throws Exception {
+        ByteArrayOutputStream privateKey = new ByteArrayOutputStream();
+        if (passphrase == null) {
+            keyPair.writePrivateKey(privateKey);
+        } else {
+            keyPair.writePrivateKey(privateKey, passphrase.getBytes(StandardCharsets.UTF_8));
+        }
+        return privateKey.toString("UTF-8");
     }
 
     public SessionStorageService service() {

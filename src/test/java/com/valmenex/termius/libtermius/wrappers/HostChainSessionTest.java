@@ -6,17 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.server.auditor.ssh.client.models.Host;
-import com.server.auditor.ssh.client.models.Identity;
-import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.valmenex.termius.libtermius.PtyOptions;
 import com.valmenex.termius.libtermius.wrappers.options.SshOptions;
 
-import org.apache.sshd.server.SshServer;
-import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
-import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
-import org.apache.sshd.server.shell.ProcessShellFactory;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,47 +17,22 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import sshserver.SshServerRule;
 import core.terminal.engine.transport.api.base.SessionTransport;
 
 /** A shell reached through two jump hosts (three in-process MINA SSHD servers on 127.0.0.1). */
 @RunWith(RobolectricTestRunner.class)
 public class HostChainSessionTest {
 
-    private final List<SshServer> mServers = new CopyOnWriteArrayList<>();
-
-    private SshServer startServer(String user, String password, boolean withShell) throws Exception {
-        SshServer server = SshServer.setUpDefaultServer();
-        server.setHost("127.0.0.1");
-        server.setPort(0);
-        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
-        server.setPasswordAuthenticator((u, p, session) -> user.equals(u) && password.equals(p));
-        server.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
-        if (withShell) {
-            server.setShellFactory(new ProcessShellFactory("/bin/sh", "/bin/sh", "-i"));
-        }
-        server.start();
-        mServers.add(server);
-        return server;
-    }
-
-    @After
-    public void stopServers() throws Exception {
-        for (SshServer server : mServers) {
-            server.stop(true);
-        }
-    }
-
-    private static Host host(SshServer server, String user, String password) {
-        SshProperties properties = new SshProperties();
-        properties.setPort(server.getPort());
-        properties.setIdentity(new Identity("", user, password, null, false));
-        return new Host("127.0.0.1", user, properties, null, null, null, false);
-    }
+    @Rule
+    public final SshServerRule first = new SshServerRule("jump1", "one").forwarding();
+    @Rule
+    public final SshServerRule second = new SshServerRule("jump2", "two").forwarding();
+    @Rule
+    public final SshServerRule target = new SshServerRule().forwarding().shell("/bin/sh", "-i");
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
@@ -76,13 +44,9 @@ public class HostChainSessionTest {
 
     @Test
     public void shellThroughTwoJumpHosts() throws Exception {
-        SshServer first = startServer("jump1", "one", false);
-        SshServer second = startServer("jump2", "two", false);
-        SshServer target = startServer("user", "secret", true);
-
         LibTermiusInfoActivityController controller = new LibTermiusInfoActivityController();
         HostChainSession chain = new HostChainSession(3,
-                Arrays.asList(host(first, "jump1", "one"), host(second, "jump2", "two")),
+                Arrays.asList(first.host("jump1"), second.host("jump2")),
                 "127.0.0.1", target.getPort(), controller);
         AtomicInteger localPort = new AtomicInteger();
         chain.connect(new HostChainSession.OnHostChainStateListener() {
@@ -100,7 +64,7 @@ public class HostChainSessionTest {
         assertTrue(localPort.get() > 0);
 
         // The session itself connects to the chain's local port with the target's credentials.
-        Host targetHost = host(target, "user", "secret");
+        Host targetHost = target.host("user");
         targetHost.getSafeSshProperties().setPort(localPort.get());
         ShellTransportCreator creator = new ShellTransportCreator(new SshOptions(targetHost, null, controller, 3, false, false));
         creator.setPtyOptions(new PtyOptions("xterm", 80, 24));

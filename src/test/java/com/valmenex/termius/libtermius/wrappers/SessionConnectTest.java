@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,8 +14,6 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.jcraft.jsch.JSch;
-import com.jcraft.jsch.KeyPair;
 import com.server.auditor.ssh.client.app.App;
 import com.server.auditor.ssh.client.app.AppPreferences2;
 import com.server.auditor.ssh.client.app.TermiusApplication;
@@ -31,14 +28,8 @@ import com.server.auditor.ssh.client.sessions.events.BackgroundTimerStartEvent;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
 import com.server.auditor.ssh.client.utils.EventBus;
 
-import org.apache.sshd.common.config.keys.KeyUtils;
-import org.apache.sshd.common.util.buffer.ByteArrayBuffer;
-import org.apache.sshd.server.SshServer;
-import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
-import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
-import org.apache.sshd.server.shell.ProcessShellFactory;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,10 +45,10 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.security.PublicKey;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import sshserver.SshServerRule;
 import terminal.emulator.core.session.TerminalSession;
 
 /**
@@ -70,38 +61,14 @@ import terminal.emulator.core.session.TerminalSession;
 @Config(application = TermiusApplication.class)
 public class SessionConnectTest {
 
-    private SshServer server;
-    private KeyPair keyPair;
-    private Application app;
+    @Rule
+    public final SshServerRule server = new SshServerRule().userKey().forwarding().promptShell().sessionService();
+    private final Application app = RuntimeEnvironment.getApplication();
     private SessionStorageService service;
 
     @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        keyPair = KeyPair.genKeyPair(new JSch(), KeyPair.RSA, 2048);
-        final PublicKey publicKey = new ByteArrayBuffer(keyPair.getPublicKeyBlob()).getRawPublicKey();
-        server = SshServer.setUpDefaultServer();
-        server.setHost("127.0.0.1");
-        server.setPort(0);
-        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
-        server.setPublickeyAuthenticator((user, key, session) -> "user".equals(user) && KeyUtils.compareKeys(key, publicKey));
-        server.setPasswordAuthenticator((user, password, session) -> "user".equals(user) && "secret".equals(password));
-        server.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
-        String shell = "script -qfc \"PS1='prompt$ ' exec /bin/sh -i\" /dev/null";
-        server.setShellFactory(new ProcessShellFactory(shell, "/bin/sh", "-c", shell));
-        server.start();
-
-        // what Android does when the app binds the session service: the service's own binder
-        service = Robolectric.setupService(SessionStorageService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, SessionStorageService.class), service.onBind(new Intent()));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        SessionManager.getInstance().disconnectAllSessions();
-        SessionManager.getInstance().clearSessionStorageServiceBinder();
-        server.stop(true);
+    public void setUp() {
+        service = server.service();
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -126,15 +93,9 @@ public class SessionConnectTest {
     }
 
     private Host keyHost(String passphrase) throws Exception {
-        ByteArrayOutputStream privateKey = new ByteArrayOutputStream();
-        if (passphrase == null) {
-            keyPair.writePrivateKey(privateKey);
-        } else {
-            keyPair.writePrivateKey(privateKey, passphrase.getBytes(StandardCharsets.UTF_8));
-        }
         SshKeyDBModel key = new SshKeyDBModel();
         key.setLabel("key");
-        key.setPrivateKey(privateKey.toString("UTF-8"));
+        key.setPrivateKey(server.privateKey(passphrase));
         SshProperties ssh = new SshProperties();
         ssh.setPort(server.getPort());
         ssh.setIdentity(new Identity(null, "user", null, key, false));
@@ -209,10 +170,7 @@ public class SessionConnectTest {
     }
 
     private Host passwordHost(String alias) {
-        SshProperties ssh = new SshProperties();
-        ssh.setPort(server.getPort());
-        ssh.setIdentity(new Identity(null, "user", "secret", null, false));
-        return new Host("127.0.0.1", alias, ssh, null, null, null, false);
+        return server.host(alias);
     }
 
     @Test

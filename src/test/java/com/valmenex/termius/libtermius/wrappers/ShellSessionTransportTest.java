@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.jcraft.jsch.JSch;
-import com.jcraft.jsch.KeyPair;
 import com.server.auditor.ssh.client.database.models.RuleDBModel;
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
 import com.server.auditor.ssh.client.models.Host;
@@ -18,27 +16,21 @@ import com.valmenex.termius.libtermius.ProxyOptions;
 import com.valmenex.termius.libtermius.PtyOptions;
 import com.valmenex.termius.libtermius.wrappers.options.SshOptions;
 
-import org.apache.sshd.common.config.keys.KeyUtils;
-import org.apache.sshd.common.util.buffer.ByteArrayBuffer;
-import org.apache.sshd.server.SshServer;
-import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
-import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.server.shell.ProcessShellCommandFactory;
-import org.apache.sshd.server.shell.ProcessShellFactory;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.PublicKey;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import sshserver.SshServerRule;
 
 import core.terminal.engine.transport.api.base.SessionTransport;
 import core.terminal.engine.transport.api.types.OsType;
@@ -47,35 +39,9 @@ import core.terminal.engine.transport.api.types.OsType;
 @RunWith(RobolectricTestRunner.class)
 public class ShellSessionTransportTest {
 
-    private SshServer mServer;
-    private String mPrivateKey;
-
-    @Before
-    public void startServer() throws Exception {
-        KeyPair keyPair = KeyPair.genKeyPair(new JSch(), KeyPair.RSA, 2048);
-        ByteArrayOutputStream privateKey = new ByteArrayOutputStream();
-        keyPair.writePrivateKey(privateKey);
-        mPrivateKey = privateKey.toString("UTF-8");
-        final PublicKey publicKey = new ByteArrayBuffer(keyPair.getPublicKeyBlob()).getRawPublicKey();
-
-        mServer = SshServer.setUpDefaultServer();
-        mServer.setHost("127.0.0.1");
-        mServer.setPort(0);
-        mServer.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
-        mServer.setPasswordAuthenticator((user, password, session) -> "user".equals(user) && "secret".equals(password));
-        mServer.setPublickeyAuthenticator((user, key, session) -> {
-            return "user".equals(user) && KeyUtils.compareKeys(key, publicKey);
-        });
-        mServer.setShellFactory(new ProcessShellFactory("/bin/sh", "/bin/sh", "-i"));
-        mServer.setCommandFactory(ProcessShellCommandFactory.INSTANCE);
-        mServer.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
-        mServer.start();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        mServer.stop(true);
-    }
+    @Rule
+    public final SshServerRule mServer = new SshServerRule().userKey().shell("/bin/sh", "-i").forwarding()
+            .with(server -> server.setCommandFactory(ProcessShellCommandFactory.INSTANCE));
 
     /** A saved host pointed at the test server. */
     private Connection connection(String password, SshKeyDBModel key) {
@@ -170,7 +136,7 @@ public class ShellSessionTransportTest {
 
     @Test
     public void keyLoginRunsCommandInShell() throws Exception {
-        SessionTransport transport = openShell(connection(null, key(mPrivateKey)), false);
+        SessionTransport transport = openShell(connection(null, key(mServer.privateKey(null))), false);
         await(() -> mEvents.contains("connected"));
         transport.write("echo key-$((2+3))\n".getBytes(StandardCharsets.UTF_8));
         await(() -> output().contains("key-5"));

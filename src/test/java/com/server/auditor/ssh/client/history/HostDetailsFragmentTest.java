@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -20,29 +17,22 @@ import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.App;
 import com.server.auditor.ssh.client.app.TermiusApplication;
 import com.server.auditor.ssh.client.models.ChainingHost;
-import com.server.auditor.ssh.client.models.Host;
-import com.server.auditor.ssh.client.models.Identity;
-import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.valmenex.termius.libtermius.wrappers.SessionManager;
-import com.valmenex.termius.libtermius.wrappers.SessionStorageService;
 
-import org.apache.sshd.server.SshServer;
-import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
-import org.apache.sshd.server.shell.ProcessShellFactory;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
+
+import sshserver.SshServerRule;
 
 /**
  * A host connected from the hosts list is recorded in the connection history; its details, opened
@@ -52,30 +42,8 @@ import java.util.function.BooleanSupplier;
 @Config(application = TermiusApplication.class)
 public class HostDetailsFragmentTest {
 
-    private SshServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = SshServer.setUpDefaultServer();
-        server.setHost("127.0.0.1");
-        server.setPort(0);
-        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
-        server.setPasswordAuthenticator((user, password, session) -> "user".equals(user) && "secret".equals(password));
-        server.setShellFactory(new ProcessShellFactory("/bin/sh", "/bin/sh"));
-        server.start();
-
-        Application app = RuntimeEnvironment.getApplication();
-        SessionStorageService service = Robolectric.setupService(SessionStorageService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, SessionStorageService.class), service.onBind(new Intent()));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        SessionManager.getInstance().disconnectAllSessions();
-        SessionManager.getInstance().clearSessionStorageServiceBinder();
-        server.stop(true);
-    }
+    @Rule
+    public final SshServerRule server = new SshServerRule().shell("/bin/sh").sessionService();
 
     private static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
@@ -116,12 +84,8 @@ public class HostDetailsFragmentTest {
     }
 
     private long saveHost() {
-        SshProperties ssh = new SshProperties();
-        ssh.setPort(server.getPort());
-        ssh.setIdentity(new Identity(null, "user", "secret", null, false));
         return App.getInstance().createHostManager(App.getInstance().getSyncServiceHelper())
-                .addHost(new Host("127.0.0.1", "office", ssh, null, null, null, false),
-                        new ChainingHost(), new ArrayList<>());
+                .addHost(server.host("office"), new ChainingHost(), new ArrayList<>());
     }
 
     /** Connects the host from the list, closes the session and opens the host's details. */

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.Looper;
@@ -27,12 +25,8 @@ import com.server.auditor.ssh.client.database.models.IdentityDBModel;
 import com.server.auditor.ssh.client.database.models.config.SshRemoteConfigDBModel;
 import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.valmenex.termius.libtermius.wrappers.SessionManager;
-import com.valmenex.termius.libtermius.wrappers.SessionStorageService;
 
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
-import org.apache.sshd.server.SshServer;
-import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
-import org.apache.sshd.server.shell.ProcessShellFactory;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.After;
 import org.junit.Before;
@@ -42,7 +36,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -52,6 +45,8 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
+
+import sshserver.SshServerRule;
 
 /**
  * The SFTP screen against an in-process MINA SSHD server with its SFTP subsystem: connect the right
@@ -64,38 +59,25 @@ public class SftpFragmentTest {
     @Rule
     public TemporaryFolder mFolders = new TemporaryFolder();
 
-    private SshServer mServer;
+    private final VirtualFileSystemFactory mRemoteFiles = new VirtualFileSystemFactory();
+    @Rule
+    public final SshServerRule mServer = new SshServerRule().shell("/bin/sh", "-i").sessionService().with(server -> {
+        server.setFileSystemFactory(mRemoteFiles);
+        server.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
+    });
     private File mRemoteRoot;
 
     @Before
     public void startServer() throws Exception {
         mRemoteRoot = mFolders.newFolder("remote");
-        mServer = SshServer.setUpDefaultServer();
-        mServer.setHost("127.0.0.1");
-        mServer.setPort(0);
-        mServer.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
-        mServer.setPasswordAuthenticator((user, password, session) -> "user".equals(user) && "secret".equals(password));
-        mServer.setFileSystemFactory(new VirtualFileSystemFactory(mRemoteRoot.toPath()));
-        mServer.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
-        mServer.setShellFactory(new ProcessShellFactory("/bin/sh", "/bin/sh", "-i"));
-        mServer.start();
-
-        // the session service, bound the way Android binds it for SessionManager
-        SessionManager.getInstance().clearSessionStorageServiceBinder();
-        SessionStorageService service = Robolectric.buildService(SessionStorageService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), SessionStorageService.class),
-                service.onBind(new Intent()));
+        mRemoteFiles.setDefaultHomeDir(mRemoteRoot.toPath());
     }
 
     @After
-    public void stopServer() throws Exception {
-        // SessionManager outlives the test: its sessions and service go with it
-        SessionManager sessionManager = SessionManager.getInstance();
-        sessionManager.disconnectAllSessions();
+    public void stopServer() {
+        // SessionManager outlives the test: its sessions go with it (the rule then unbinds the service)
+        SessionManager.getInstance().disconnectAllSessions();
         shadowOf(Looper.getMainLooper()).idle();
-        sessionManager.clearSessionStorageServiceBinder();
-        mServer.stop(true);
     }
 
     private void saveHost() {
