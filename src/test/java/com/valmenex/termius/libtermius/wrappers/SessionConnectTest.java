@@ -38,17 +38,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import sshserver.SshServerRule;
+import sshserver.TelnetServer;
 import terminal.emulator.core.session.TerminalSession;
 
 /**
@@ -187,32 +182,7 @@ public class SessionConnectTest {
 
     @Test
     public void telnetHostLogsInAndRunsACommand() throws Exception {
-        ServerSocket serverSocket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        Thread telnetServer = new Thread(() -> {
-            try (Socket socket = serverSocket.accept()) {
-                InputStream in = socket.getInputStream();
-                OutputStream out = socket.getOutputStream();
-                out.write("login: ".getBytes(StandardCharsets.US_ASCII));
-                String user = readLine(in);
-                out.write("Password: ".getBytes(StandardCharsets.US_ASCII));
-                String password = readLine(in);
-                if (!"user".equals(user) || !"secret".equals(password)) {
-                    out.write("Login incorrect\r\n".getBytes(StandardCharsets.US_ASCII));
-                    return;
-                }
-                out.write("Welcome user\r\n$ ".getBytes(StandardCharsets.US_ASCII));
-                String line;
-                while ((line = readLine(in)) != null) {
-                    if (line.startsWith("echo ")) {
-                        out.write((line.substring(5) + "\r\n$ ").getBytes(StandardCharsets.US_ASCII));
-                    }
-                }
-            } catch (Exception ignored) {
-            }
-        });
-        telnetServer.setDaemon(true);
-        telnetServer.start();
-
+        ServerSocket serverSocket = TelnetServer.start();
         TelnetProperties telnet = new TelnetProperties();
         telnet.setPort(serverSocket.getLocalPort());
         telnet.setIdentity(new Identity(null, "user", "secret", null, false));
@@ -240,29 +210,5 @@ public class SessionConnectTest {
             }
         }
         return null;
-    }
-
-    /** A line from the client, telnet negotiation (IAC ...) skipped. */
-    private static String readLine(InputStream in) throws Exception {
-        ByteArrayOutputStream line = new ByteArrayOutputStream();
-        int b;
-        while ((b = in.read()) != -1) {
-            if (b == 255) {
-                int command = in.read();
-                if (command >= 251 && command <= 254) {
-                    in.read();
-                } else if (command == 250) {
-                    int previous = 0;
-                    while ((b = in.read()) != -1 && !(previous == 255 && b == 240)) {
-                        previous = b;
-                    }
-                }
-            } else if (b == '\n') {
-                break;
-            } else if (b != '\r' && b != 0) {
-                line.write(b);
-            }
-        }
-        return b == -1 && line.size() == 0 ? null : line.toString("US-ASCII");
     }
 }
