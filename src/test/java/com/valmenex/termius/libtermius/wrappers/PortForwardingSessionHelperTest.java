@@ -14,7 +14,6 @@ import com.server.auditor.ssh.client.app.TermiusApplication;
 import com.server.auditor.ssh.client.database.models.RuleDBModel;
 import com.server.auditor.ssh.client.models.Host;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -51,11 +50,6 @@ public class PortForwardingSessionHelperTest {
         SessionManager.getInstance().bindSessionStorageService(RuntimeEnvironment.getApplication(), () -> {
         });
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @After
-    public void tearDown() {
-        SessionManager.getInstance().portForwardingSessionHelper.disconnectAllPFRules("");
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {

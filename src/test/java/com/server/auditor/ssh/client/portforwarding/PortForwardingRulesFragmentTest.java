@@ -23,7 +23,6 @@ import com.server.auditor.ssh.client.models.ChainingHost;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.valmenex.termius.libtermius.wrappers.SessionManager;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,11 +50,6 @@ public class PortForwardingRulesFragmentTest {
 
     @Rule
     public final SshServerRule server = new SshServerRule().forwarding().echoService().sessionService();
-
-    @After
-    public void tearDown() {
-        SessionManager.getInstance().portForwardingSessionHelper.disconnectAllPFRules("");
-    }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
