@@ -2,10 +2,9 @@ package com.valmenex.terminal.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static testsupport.MainLooper.waitFor;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import sshserver.SshServerRule;
 import core.terminal.engine.transport.api.base.SessionTransport;
@@ -50,15 +48,6 @@ public class TerminalSshSessionTest {
             transport.disconnect();
             transport.dispose();
         }
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -85,11 +74,11 @@ public class TerminalSshSessionTest {
         transport.connect();
 
         TerminalEmulator terminal = session.getTerminal();
-        await(() -> terminal.getScreen().toString().contains("prompt$"));
+        waitFor(() -> terminal.getScreen().toString().contains("prompt$"));
         assertTrue(terminal.getScreen().toString(), terminal.getScreen().toString().startsWith("prompt$"));
 
         view.onCreateInputConnection(new EditorInfo()).commitText("printf '\\033[31m%s\\033[0m\\n' red-$((6*7))\n", 1);
-        await(() -> terminal.getScreen().toString().contains("\nred-42"));
+        waitFor(() -> terminal.getScreen().toString().contains("\nred-42"));
 
         String screen = terminal.getScreen().toString();
         assertTrue(screen, screen.startsWith("prompt$ printf"));

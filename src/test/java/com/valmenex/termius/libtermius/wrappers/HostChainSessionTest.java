@@ -1,9 +1,7 @@
 package com.valmenex.termius.libtermius.wrappers;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
+import static testsupport.MainLooper.waitFor;
 
 import com.server.auditor.ssh.client.models.Host;
 import com.valmenex.termius.libtermius.PtyOptions;
@@ -18,7 +16,6 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import sshserver.SshServerRule;
 import core.terminal.engine.transport.api.base.SessionTransport;
@@ -33,14 +30,6 @@ public class HostChainSessionTest {
     public final SshServerRule second = new SshServerRule("jump2", "two").forwarding();
     @Rule
     public final SshServerRule target = new SshServerRule().forwarding().shell("/bin/sh", "-i");
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
 
     @Test
     public void shellThroughTwoJumpHosts() throws Exception {
@@ -60,7 +49,7 @@ public class HostChainSessionTest {
                 localPort.set(-1);
             }
         });
-        await(() -> localPort.get() != 0);
+        waitFor(() -> localPort.get() != 0);
         assertTrue(localPort.get() > 0);
 
         // The session itself connects to the chain's local port with the target's credentials.
@@ -72,9 +61,9 @@ public class HostChainSessionTest {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         transport.setOutputStream(output);
         transport.connect();
-        await(transport::isConnected);
+        waitFor(transport::isConnected);
         transport.write("echo chained-$((40+2))\n".getBytes(StandardCharsets.UTF_8));
-        await(() -> new String(output.toByteArray(), StandardCharsets.UTF_8).contains("chained-42"));
+        waitFor(() -> new String(output.toByteArray(), StandardCharsets.UTF_8).contains("chained-42"));
         String text = new String(output.toByteArray(), StandardCharsets.UTF_8);
         assertTrue(text, text.contains("chained-42"));
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sshserver.SshServerRule.ask;
 import static sshserver.SshServerRule.freePort;
+import static testsupport.MainLooper.waitFor;
 
 import android.app.Notification;
 import android.os.Looper;
@@ -26,7 +27,6 @@ import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.Socket;
-import java.util.function.BooleanSupplier;
 
 import sshserver.SshServerRule;
 
@@ -50,16 +50,6 @@ public class PortForwardingSessionHelperTest {
         SessionManager.getInstance().bindSessionStorageService(RuntimeEnvironment.getApplication(), () -> {
         });
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     private Host serverHost() {
@@ -89,7 +79,7 @@ public class PortForwardingSessionHelperTest {
 
         service.createPortForwardingSession(serverHost(), local, local.getIdInDatabase());
         service.createPortForwardingSession(serverHost(), dynamic, dynamic.getIdInDatabase());
-        await(() -> running(local) && running(dynamic));
+        waitFor(() -> running(local) && running(dynamic));
 
         // A TCP client on the local port reaches the service behind the server.
         try (Socket socket = new Socket("127.0.0.1", local.getLocalPort())) {
@@ -106,7 +96,7 @@ public class PortForwardingSessionHelperTest {
 
         // Stopping the local rule closes its port; the dynamic one goes on.
         SessionManager.getInstance().disconnectPFSession(local.getIdInDatabase());
-        await(() -> !SessionManager.getInstance().getPFSessionsIds().contains((int) local.getIdInDatabase()));
+        waitFor(() -> !SessionManager.getInstance().getPFSessionsIds().contains((int) local.getIdInDatabase()));
         try (Socket socket = new Socket("127.0.0.1", local.getLocalPort())) {
             throw new AssertionError("local port still open");
         } catch (ConnectException expected) {
@@ -116,6 +106,6 @@ public class PortForwardingSessionHelperTest {
         assertTrue(foreground.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("1 port forwarding rule"));
 
         SessionManager.getInstance().portForwardingSessionHelper.disconnectAllPFRules("");
-        await(() -> SessionManager.getInstance().getPFSessionsIds().isEmpty());
+        waitFor(() -> SessionManager.getInstance().getPFSessionsIds().isEmpty());
     }
 }

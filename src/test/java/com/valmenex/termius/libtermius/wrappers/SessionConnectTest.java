@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.MainLooper.waitFor;
 
 import android.app.Application;
 import android.content.DialogInterface;
@@ -40,7 +41,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import sshserver.SshServerRule;
 import sshserver.TelnetServer;
@@ -64,15 +64,6 @@ public class SessionConnectTest {
     @Before
     public void setUp() {
         service = server.service();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The id of the newest terminal session (ids go on counting from one test to the next). */
@@ -100,9 +91,9 @@ public class SessionConnectTest {
     @Test
     public void keyAuthenticatedSessionRunsACommand() throws Exception {
         TerminalConnectionManager.startTerminalSession(app, keyHost(null));
-        await(() -> screen().contains("prompt$"));
+        waitFor(() -> screen().contains("prompt$"));
         SessionManager.getInstance().getTerminalSession(lastId()).sendInput("echo key-$((2+3))\n");
-        await(() -> screen().contains("\nkey-5"));
+        waitFor(() -> screen().contains("\nkey-5"));
         assertTrue(screen(), screen().contains("\nkey-5"));
         assertEquals(1, SessionManager.getInstance().getActiveTerminalConnection().size());
     }
@@ -112,9 +103,9 @@ public class SessionConnectTest {
         Host host = keyHost(null);
         host.getSafeSshProperties().setEnvironmentVariables("{\"GREETING\":\"hello-env\"}");
         TerminalConnectionManager.startTerminalSession(app, host);
-        await(() -> screen().contains("prompt$"));
+        waitFor(() -> screen().contains("prompt$"));
         SessionManager.getInstance().getTerminalSession(lastId()).sendInput("echo got-$GREETING\n");
-        await(() -> screen().contains("\ngot-hello-env"));
+        waitFor(() -> screen().contains("\ngot-hello-env"));
         assertTrue(screen(), screen().contains("\ngot-hello-env"));
     }
 
@@ -134,7 +125,7 @@ public class SessionConnectTest {
         input.setText("pass-phrase");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        await(() -> screen().contains("prompt$"));
+        waitFor(() -> screen().contains("prompt$"));
         assertTrue(screen(), screen().contains("prompt$"));
     }
 
@@ -151,7 +142,7 @@ public class SessionConnectTest {
         Host target = App.getInstance().getHostDBAdapter().getApplicationModel(targetId);
 
         TerminalConnectionManager.startTerminalSession(app, target);
-        await(() -> screen().contains("prompt$"));
+        waitFor(() -> screen().contains("prompt$"));
         assertTrue(screen(), screen().contains("prompt$"));
         int id = lastId();
         ActiveConnection active = SessionManager.getInstance().getActiveConnection(id);
@@ -171,7 +162,7 @@ public class SessionConnectTest {
     @Test
     public void backgroundTimerClosesTheSessions() throws Exception {
         TerminalConnectionManager.startTerminalSession(app, keyHost(null));
-        await(() -> screen().contains("prompt$"));
+        waitFor(() -> screen().contains("prompt$"));
 
         EventBus.getInstance().post(new BackgroundTimerStartEvent(60_000));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
@@ -188,10 +179,10 @@ public class SessionConnectTest {
         telnet.setIdentity(new Identity(null, "user", "secret", null, false));
         Host host = new Host("127.0.0.1", "router", null, telnet, null, null, false);
         TerminalConnectionManager.startTerminalSession(app, host);
-        await(() -> screen().contains("Welcome user"));
+        waitFor(() -> screen().contains("Welcome user"));
         SessionManager.getInstance().getTerminalSession(lastId()).sendInput("echo over-telnet\r\n");
         // The typed line and the server's answer, in whichever order they reach the screen.
-        await(() -> screen().split("over-telnet", -1).length > 2);
+        waitFor(() -> screen().split("over-telnet", -1).length > 2);
         assertTrue(screen(), screen().split("over-telnet", -1).length > 2);
         serverSocket.close();
     }

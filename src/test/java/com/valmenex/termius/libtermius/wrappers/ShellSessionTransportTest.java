@@ -2,9 +2,7 @@ package com.valmenex.termius.libtermius.wrappers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
+import static testsupport.MainLooper.waitFor;
 
 import com.server.auditor.ssh.client.database.models.RuleDBModel;
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
@@ -28,7 +26,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import sshserver.SshServerRule;
 
@@ -105,31 +102,22 @@ public class ShellSessionTransportTest {
         }
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void passwordLoginRunsCommandInShell() throws Exception {
         SessionTransport transport = openShell(connection("secret", null), true);
-        await(() -> mEvents.contains("connected"));
+        waitFor(() -> mEvents.contains("connected"));
         assertEquals(Arrays.asList("metadata", "connected"), mEvents);
         assertTrue(transport.isConnected());
 
         transport.write("echo $GREETING-$((6*7))\n".getBytes(StandardCharsets.UTF_8));
-        await(() -> output().contains("hi-42"));
+        waitFor(() -> output().contains("hi-42"));
         assertTrue(output(), output().contains("hi-42"));
 
-        await(() -> transport.getOSType() != OsType.Unknown);
+        waitFor(() -> transport.getOSType() != OsType.Unknown);
         assertEquals(OsType.Linux, transport.getOSType());
 
         transport.disconnect();
-        await(() -> mEvents.contains("disconnected"));
+        waitFor(() -> mEvents.contains("disconnected"));
         assertTrue(mEvents.contains("disconnected"));
         transport.dispose();
     }
@@ -137,9 +125,9 @@ public class ShellSessionTransportTest {
     @Test
     public void keyLoginRunsCommandInShell() throws Exception {
         SessionTransport transport = openShell(connection(null, key(mServer.privateKey(null))), false);
-        await(() -> mEvents.contains("connected"));
+        waitFor(() -> mEvents.contains("connected"));
         transport.write("echo key-$((2+3))\n".getBytes(StandardCharsets.UTF_8));
-        await(() -> output().contains("key-5"));
+        waitFor(() -> output().contains("key-5"));
         assertTrue(mEvents + output(), output().contains("key-5"));
         transport.disconnect();
         transport.dispose();
@@ -148,7 +136,7 @@ public class ShellSessionTransportTest {
     @Test
     public void wrongPasswordFails() throws Exception {
         SessionTransport transport = openShell(connection("wrong", null), false);
-        await(() -> !mEvents.isEmpty());
+        waitFor(() -> !mEvents.isEmpty());
         assertEquals(1, mEvents.size());
         assertTrue(mEvents.get(0), mEvents.get(0).startsWith("failed: Auth fail"));
         assertTrue(!transport.isConnected());
@@ -180,7 +168,7 @@ public class ShellSessionTransportTest {
             }
         });
         proxy.connect();
-        await(() -> !proxyEvents.isEmpty());
+        waitFor(() -> !proxyEvents.isEmpty());
         assertEquals(Collections.singletonList("connected"), proxyEvents);
 
         ProxyOptions proxyOptions = new ProxyOptions();
@@ -188,9 +176,9 @@ public class ShellSessionTransportTest {
         proxyOptions.setPort(proxy.getLocalPort());
         proxyOptions.setType(3);
         SessionTransport transport = openShell(connection("secret", null), false, proxyOptions);
-        await(() -> mEvents.contains("connected"));
+        waitFor(() -> mEvents.contains("connected"));
         transport.write("echo proxied-$((3*3))\n".getBytes(StandardCharsets.UTF_8));
-        await(() -> output().contains("proxied-9"));
+        waitFor(() -> output().contains("proxied-9"));
         assertTrue(mEvents + output(), output().contains("proxied-9"));
         transport.disconnect();
         transport.dispose();

@@ -2,9 +2,7 @@ package com.valmenex.termius.libtermius.wrappers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
+import static testsupport.MainLooper.waitFor;
 
 import com.valmenex.termius.libtermius.TelnetClient;
 import com.valmenex.termius.libtermius.wrappers.options.TelnetChannelCallback;
@@ -20,7 +18,6 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import sshserver.TelnetServer;
 
@@ -38,15 +35,6 @@ public class TelnetOptionsTest {
     @After
     public void stopServer() throws Exception {
         mServerSocket.close();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -78,16 +66,16 @@ public class TelnetOptionsTest {
         TelnetClient client = new TelnetClient(options);
         client.connect();
 
-        await(() -> received.toString().contains("Welcome user"));
+        waitFor(() -> received.toString().contains("Welcome user"));
         assertTrue(received.toString(), received.toString().contains("Welcome user"));
         assertEquals("connect", events.get(0));
 
         client.write("echo telnet-ok\r\n".getBytes(StandardCharsets.UTF_8));
-        await(() -> received.toString().contains("telnet-ok\r\n$"));
+        waitFor(() -> received.toString().contains("telnet-ok\r\n$"));
         assertTrue(received.toString(), received.toString().contains("telnet-ok\r\n$"));
 
         client.write("exit\r\n".getBytes(StandardCharsets.UTF_8));
-        await(() -> events.contains("disconnect"));
+        waitFor(() -> events.contains("disconnect"));
         assertTrue(events.toString(), events.contains("disconnect"));
     }
 
@@ -114,7 +102,7 @@ public class TelnetOptionsTest {
             }
         });
         new TelnetClient(options).connect();
-        await(() -> received.toString().contains("Login incorrect"));
+        waitFor(() -> received.toString().contains("Login incorrect"));
         assertTrue(received.toString(), received.toString().contains("Login incorrect"));
     }
 }

@@ -4,33 +4,32 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Hosts.mainScreen;
+import static testsupport.Hosts.row;
+import static testsupport.Hosts.saveHost;
+import static testsupport.MainLooper.idle;
+import static testsupport.MainLooper.waitFor;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.App;
 import com.server.auditor.ssh.client.app.TermiusApplication;
-import com.server.auditor.ssh.client.models.ChainingHost;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.valmenex.termius.libtermius.wrappers.SessionManager;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import sshserver.SshServerRule;
 
@@ -45,47 +44,10 @@ public class HostDetailsFragmentTest {
     @Rule
     public final SshServerRule server = new SshServerRule().shell("/bin/sh").sessionService();
 
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    private static View row(SshNavigationDrawerActivity activity, String header) {
-        RecyclerView recyclerView = activity.findViewById(R.id.hosts_list_view);
-        if (recyclerView == null) {
-            return null;
-        }
-        recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        recyclerView.layout(0, 0, 1080, 1920);
-        for (int i = 0; i < recyclerView.getChildCount(); i++) {
-            View row = recyclerView.getChildAt(i);
-            if (header.equals(((TextView) row.findViewById(R.id.header_text)).getText().toString())) {
-                return row;
-            }
-        }
-        return null;
-    }
-
     private static String text(SshNavigationDrawerActivity activity, int id) {
         View view = activity.findViewById(id);
         View layout = (View) view.getParent();
         return layout.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
-    }
-
-    private long saveHost() {
-        return App.getInstance().createHostManager(App.getInstance().getSyncServiceHelper())
-                .addHost(server.host("office"), new ChainingHost(), new ArrayList<>());
     }
 
     /** Connects the host from the list, closes the session and opens the host's details. */
@@ -100,23 +62,22 @@ public class HostDetailsFragmentTest {
         row(activity, "office").findViewById(R.id.clickable_layout).performLongClick();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         menu.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(menu.isShowing());
     }
 
     @Test
     public void detailsFromTheHostListShowThePastConnection() {
-        saveHost();
+        saveHost(server.host("office"));
 
-        try (ActivityController<SshNavigationDrawerActivity> controller =
-                     Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
+        try (ActivityController<SshNavigationDrawerActivity> controller = mainScreen()) {
             SshNavigationDrawerActivity activity = controller.get();
             waitFor(() -> row(activity, "office") != null);
 
             // No connection yet: the details action has nothing to show.
             row(activity, "office").findViewById(R.id.clickable_layout).performLongClick();
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             assertEquals(null, activity.findViewById(R.id.status_value));
 
             connectOnceAndOpenDetails(activity);
@@ -133,7 +94,7 @@ public class HostDetailsFragmentTest {
 
             // "Add to host" hands the past connection to the host editor.
             shadowOf(activity).clickMenuItem(R.id.add_to_host);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             assertEquals(null, activity.findViewById(R.id.status_value));
             assertEquals("office", ((TextView) activity.findViewById(R.id.alias_edit_text)).getText().toString());
         }
@@ -141,9 +102,8 @@ public class HostDetailsFragmentTest {
 
     @Test
     public void reconnectFromTheDetailsRecordsANewConnectionAndLeavesTheDetails() {
-        long hostId = saveHost();
-        try (ActivityController<SshNavigationDrawerActivity> controller =
-                     Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
+        long hostId = saveHost(server.host("office"));
+        try (ActivityController<SshNavigationDrawerActivity> controller = mainScreen()) {
             SshNavigationDrawerActivity activity = controller.get();
             waitFor(() -> row(activity, "office") != null);
             connectOnceAndOpenDetails(activity);
@@ -157,7 +117,7 @@ public class HostDetailsFragmentTest {
 
             // The new session is recorded and the details give way to the list.
             waitFor(() -> App.getDatabase().getHistoryAdapter().getItemsByHostId(hostId).size() == 2);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             assertEquals(null, activity.findViewById(R.id.status_value));
             assertTrue(row(activity, "office") != null);
         }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.MainLooper.waitFor;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -35,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.net.ConnectException;
 import java.net.Socket;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import sshserver.SshServerRule;
 
@@ -50,16 +50,6 @@ public class PortForwardingRulesFragmentTest {
 
     @Rule
     public final SshServerRule server = new SshServerRule().forwarding().echoService().sessionService();
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", condition.getAsBoolean());
-    }
 
     private static View row(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
@@ -95,7 +85,7 @@ public class PortForwardingRulesFragmentTest {
             assertEquals("lab", ((TextView) row(list).findViewById(R.id.pf_rule_title)).getText().toString());
 
             ((CompoundButton) row(list).findViewById(R.id.pf_rule_switch)).performClick();
-            await(() -> SessionManager.getInstance().getPFSessionsIds().contains((int) rule.getIdInDatabase()));
+            waitFor(() -> SessionManager.getInstance().getPFSessionsIds().contains((int) rule.getIdInDatabase()));
             long end = System.currentTimeMillis() + 20000;
             String answer = null;
             while (answer == null && System.currentTimeMillis() < end) {
@@ -110,14 +100,14 @@ public class PortForwardingRulesFragmentTest {
             assertTrue(((CompoundButton) row(list).findViewById(R.id.pf_rule_switch)).isChecked());
 
             ((CompoundButton) row(list).findViewById(R.id.pf_rule_switch)).performClick();
-            await(() -> SessionManager.getInstance().getPFSessionsIds().isEmpty());
+            waitFor(() -> SessionManager.getInstance().getPFSessionsIds().isEmpty());
             assertFalse(((CompoundButton) row(list).findViewById(R.id.pf_rule_switch)).isChecked());
 
             // Offline, the switch offers the Wi-Fi settings instead of starting the rule.
             ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
             shadowOf(connectivity).setActiveNetworkInfo(null);
             ((CompoundButton) row(list).findViewById(R.id.pf_rule_switch)).performClick();
-            await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
             assertEquals(activity.getString(R.string.pf_wifi_settings),
                     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
             assertTrue(SessionManager.getInstance().getPFSessionsIds().isEmpty());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.MainLooper.waitFor;
 
 import android.app.Application;
 import android.app.Notification;
@@ -40,7 +41,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import sshserver.SshServerRule;
 
@@ -62,15 +62,6 @@ public class TerminalActivityTest {
     @Before
     public void setUp() {
         service = server.service();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private Host savedHost(String alias, String password) {
@@ -109,12 +100,12 @@ public class TerminalActivityTest {
                 View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
         terminal.layout(0, 0, 800, 600);
 
-        await(() -> terminal.getTerminalSession().getTerminal().getScreen().toString().contains("prompt$"));
+        waitFor(() -> terminal.getTerminalSession().getTerminal().getScreen().toString().contains("prompt$"));
         String screen = terminal.getTerminalSession().getTerminal().getScreen().toString();
         assertTrue(screen, screen.startsWith("prompt$"));
 
         terminal.onCreateInputConnection(new EditorInfo()).commitText("echo out-$((6*7))\n", 1);
-        await(() -> terminal.getTerminalSession().getTerminal().getScreen().toString().contains("\nout-42"));
+        waitFor(() -> terminal.getTerminalSession().getTerminal().getScreen().toString().contains("\nout-42"));
         assertTrue(terminal.getTerminalSession().getTerminal().getScreen().toString().contains("\nout-42"));
 
         // select the command's output and copy it
@@ -131,7 +122,7 @@ public class TerminalActivityTest {
         // the same host again, from the host list: a second tab, in front
         controller.newIntent(startSession(host));
         int second = (int) SessionManager.getInstance().getActiveTerminalConnection().get(1).getId();
-        await(() -> SessionManager.getInstance().getTerminalSession(second).isConnected());
+        waitFor(() -> SessionManager.getInstance().getTerminalSession(second).isConnected());
         assertEquals(2, tabs.getTabCount());
         assertEquals(1, tabs.getSelectedTabPosition());
 
@@ -141,7 +132,7 @@ public class TerminalActivityTest {
         assertEquals(NotificationHelper.NOTIFICATION_ID, shadowOf(service).getLastForegroundNotificationId());
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.terminal_disconnect));
-        await(() -> tabs.getTabCount() == 1);
+        waitFor(() -> tabs.getTabCount() == 1);
         assertEquals(1, SessionManager.getInstance().getActiveTerminalConnection().size());
         assertEquals("1 terminal", shadowOf(shadowOf(service).getLastForegroundNotification()).getContentText().toString());
 
@@ -159,7 +150,7 @@ public class TerminalActivityTest {
         Host host = savedHost("web", "secret");
         TerminalActivity activity = Robolectric.buildActivity(TerminalActivity.class, startSession(host)).setup().get();
         int first = (int) SessionManager.getInstance().getActiveTerminalConnection().get(0).getId();
-        await(() -> SessionManager.getInstance().getTerminalSession(first).isConnected());
+        waitFor(() -> SessionManager.getInstance().getTerminalSession(first).isConnected());
         SessionManager.getInstance().getTerminalSession(first).setNetwork("wifi");
         TerminalConnectionManager.startTerminalSession(app, host);
         shadowOf(Looper.getMainLooper()).idle();
@@ -190,7 +181,7 @@ public class TerminalActivityTest {
         terminal.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
         terminal.layout(0, 0, 800, 600);
-        await(() -> terminal.getTerminalSession().getTerminal().getScreen().toString().contains("prompt$"));
+        waitFor(() -> terminal.getTerminalSession().getTerminal().getScreen().toString().contains("prompt$"));
 
         terminal.onCreateInputConnection(new EditorInfo()).commitText("echo comp", 1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -201,9 +192,9 @@ public class TerminalActivityTest {
         // picking it types the rest of the word
         TerminalActivity.getCompletionAdapter(activity).getView(0, null, TerminalActivity.getCompletionPopup(activity).getListView()).performClick();
         terminal.onCreateInputConnection(new EditorInfo()).commitText("\n", 1);
-        await(() -> terminal.getTerminalSession().getTerminal().getScreen().toString().contains("\ncompleted-9"));
+        waitFor(() -> terminal.getTerminalSession().getTerminal().getScreen().toString().contains("\ncompleted-9"));
         assertTrue(terminal.getTerminalSession().getTerminal().getScreen().toString().contains("\ncompleted-9"));
-        await(() -> App.getInstance().getCompletionDBAdapter().getItemById(wordId).getUseCounter() == 3);
+        waitFor(() -> App.getInstance().getCompletionDBAdapter().getItemById(wordId).getUseCounter() == 3);
         assertEquals(3, App.getInstance().getCompletionDBAdapter().getItemById(wordId).getUseCounter());
     }
 
@@ -223,7 +214,7 @@ public class TerminalActivityTest {
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 
         int id = (int) SessionManager.getInstance().getActiveTerminalConnection().get(0).getId();
-        await(() -> SessionManager.getInstance().getTerminalSession(id) != null
+        waitFor(() -> SessionManager.getInstance().getTerminalSession(id) != null
                 && SessionManager.getInstance().getTerminalSession(id).getTerminal().getScreen().toString().contains("prompt$"));
         assertEquals("user", SessionManager.getInstance().getActiveConnection(id).getSafeSshProperties().getUser());
     }
@@ -243,7 +234,7 @@ public class TerminalActivityTest {
         assertEquals(null, shadowOf(app).getNextStartedActivity());
 
         int id = (int) SessionManager.getInstance().getActiveTerminalConnection().get(0).getId();
-        await(() -> SessionManager.getInstance().getSnippetExecutionResult(id) != null
+        waitFor(() -> SessionManager.getInstance().getSnippetExecutionResult(id) != null
                 && SessionManager.getInstance().getSnippetExecutionResult(id).getExitCode() != -1);
         assertEquals(1, SessionManager.getInstance().getSnippetExecutionResult(id).getExitCode());
         String screen = SessionManager.getInstance().getTerminalSession(id).getTerminal().getScreen().toString();
@@ -256,7 +247,7 @@ public class TerminalActivityTest {
         TerminalActivity activity = Robolectric.buildActivity(TerminalActivity.class, startSession(host)).setup().get();
         TextView status = TerminalActivity.getPagerAdapter(activity).getFragment(0).getView()
                 .findViewById(R.id.terminal_status);
-        await(() -> status.getText().toString().startsWith("Connection failed"));
+        waitFor(() -> status.getText().toString().startsWith("Connection failed"));
         assertEquals(View.VISIBLE, status.getVisibility());
         assertTrue(status.getText().toString(), status.getText().toString().contains("Auth fail"));
         int id = (int) SessionManager.getInstance().getActiveTerminalConnection().get(0).getId();

@@ -3,6 +3,7 @@ package com.server.auditor.ssh.client.ssh.terminal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.MainLooper.waitFor;
 
 import android.app.Application;
 import android.content.Context;
@@ -25,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import sshserver.SshServerRule;
 import terminal.emulator.core.session.TerminalSession;
@@ -44,7 +44,7 @@ public class TerminalBellAndColorsTest {
         AppPreferences2.getInstance().getPreferences().edit().putBoolean("bell_vibrate", true).commit();
         openHost(null);
 
-        await(() -> screen().contains("done"));
+        waitFor(() -> screen().contains("done"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen(), screen().contains("ringdone"));
         Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
@@ -55,7 +55,7 @@ public class TerminalBellAndColorsTest {
     public void hostSessionOpensInTheHostsColourScheme() throws Exception {
         openHost("Monokai");
 
-        await(() -> SessionManager.getInstance().getTerminalSession(lastId()) != null);
+        waitFor(() -> SessionManager.getInstance().getTerminalSession(lastId()) != null);
         TerminalSession session = SessionManager.getInstance().getTerminalSession(lastId());
         assertEquals("monokai", session.getTerminal().getState().getId());
     }
@@ -66,15 +66,6 @@ public class TerminalBellAndColorsTest {
         TerminalConnectionManager.startTerminalSession(app, host);
         shadowOf(Looper.getMainLooper()).idle();
         Robolectric.buildActivity(TerminalActivity.class, shadowOf(app).getNextStartedActivity()).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
