@@ -4,11 +4,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.MainLooper.idle;
+import static testsupport.MainLooper.waitFor;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -35,7 +36,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import terminal.emulator.core.session.TerminalSession;
 
@@ -77,30 +77,21 @@ public class ConnectionTypeChoiceTest {
         telnet.setPort(telnetServer.getLocalPort());
         Host host = new Host("127.0.0.1", "both", ssh, telnet, null, null, false);
         TerminalConnectionManager.startTerminalSession(app, host);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Robolectric.buildActivity(TerminalActivity.class, shadowOf(app).getNextStartedActivity()).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         assertNull(SessionManager.getInstance().getTerminalSession(lastId()));
         dialog.getListView().performItemClick(null, 1, 1);
 
-        await(() -> screen().contains("Welcome to the telnet side"));
+        waitFor(() -> screen().contains("Welcome to the telnet side"));
         assertTrue(screen(), screen().contains("Welcome to the telnet side"));
         List<com.server.auditor.ssh.client.models.ActiveConnection> open =
                 SessionManager.getInstance().getActiveTerminalConnection();
         assertTrue(open.get(open.size() - 1).getType() == ConnectionType.telnet);
         telnetServer.close();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static int lastId() {

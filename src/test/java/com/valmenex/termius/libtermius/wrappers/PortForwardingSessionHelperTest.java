@@ -5,10 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sshserver.SshServerRule.ask;
 import static sshserver.SshServerRule.freePort;
+import static testsupport.MainLooper.idle;
 import static testsupport.MainLooper.waitFor;
 
 import android.app.Notification;
-import android.os.Looper;
 
 import com.server.auditor.ssh.client.app.App;
 import com.server.auditor.ssh.client.app.TermiusApplication;
@@ -49,7 +49,7 @@ public class PortForwardingSessionHelperTest {
         service = server.service();
         SessionManager.getInstance().bindSessionStorageService(RuntimeEnvironment.getApplication(), () -> {
         });
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private Host serverHost() {

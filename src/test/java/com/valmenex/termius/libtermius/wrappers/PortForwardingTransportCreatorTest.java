@@ -2,11 +2,9 @@ package com.valmenex.termius.libtermius.wrappers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static sshserver.SshServerRule.ask;
 import static sshserver.SshServerRule.freePort;
-
-import android.os.Looper;
+import static testsupport.MainLooper.idle;
 
 import com.server.auditor.ssh.client.database.models.RuleDBModel;
 import com.valmenex.terminal.transport.ssh.listeners.OnClientStateChangedListener;
@@ -55,7 +53,7 @@ public class PortForwardingTransportCreatorTest {
         transport.connect();
         long end = System.currentTimeMillis() + 20000;
         while (events.isEmpty() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Thread.sleep(20);
         }
         return transport;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.MainLooper.idle;
 import static testsupport.MainLooper.waitFor;
 
 import android.app.Application;
@@ -112,10 +113,10 @@ public class SessionConnectTest {
     @Test
     public void encryptedKeyAsksForItsPassphraseOnTheTerminalScreen() throws Exception {
         TerminalConnectionManager.startTerminalSession(app, keyHost("pass-phrase"));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Intent intent = shadowOf(app).getNextStartedActivity();
         Robolectric.buildActivity(TerminalActivity.class, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(dialog);

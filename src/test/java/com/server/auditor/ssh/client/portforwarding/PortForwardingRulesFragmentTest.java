@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.MainLooper.idle;
 import static testsupport.MainLooper.waitFor;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -92,7 +92,7 @@ public class PortForwardingRulesFragmentTest {
                 try (Socket socket = new Socket("127.0.0.1", rule.getLocalPort())) {
                     answer = SshServerRule.ask(socket);
                 } catch (ConnectException notYet) {
-                    shadowOf(Looper.getMainLooper()).idle();
+                    idle();
                     Thread.sleep(50);
                 }
             }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.MainLooper.idle;
 
 import android.app.AlertDialog;
 import android.app.Application;
@@ -130,13 +131,13 @@ public class SnippetRunFragmentTest {
             AlertDialog targets = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("alpha", shadowOf(targets).getMessage().toString());
             targets.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             ShadowAlertDialog.reset();
             pickHost(activity, "beta");
             targets = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("alpha, beta", shadowOf(targets).getMessage().toString());
             targets.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             runIntent = shadowOf(app).getNextStartedActivity();
             assertNotNull(runIntent);
             assertEquals(SnippetRunActivity.class.getName(), runIntent.getComponent().getClassName());
@@ -186,19 +187,19 @@ public class SnippetRunFragmentTest {
                     .replace(R.id.content_frame, new SnippetsListFragment()).commitNow();
             rows(activity.findViewById(R.id.snippets_list)).get(0).findViewById(R.id.snippet_run).performClick();
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             List<View> targets = rows(activity.findViewById(R.id.connections_list));
             assertEquals(2, targets.size());
             targets.get(0).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             rows(activity.findViewById(R.id.connections_list)).get(1).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             TextView run = activity.findViewById(R.id.snippet_run_targets);
             assertEquals(View.VISIBLE, run.getVisibility());
             assertEquals(String.format(activity.getString(R.string.run_snippet_on_targets), "greet", 2),
                     run.getText().toString());
             run.performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             runIntent = shadowOf(app).getNextStartedActivity();
             while (runIntent != null && !SnippetRunActivity.class.getName().equals(runIntent.getComponent().getClassName())) {
                 runIntent = shadowOf(app).getNextStartedActivity();

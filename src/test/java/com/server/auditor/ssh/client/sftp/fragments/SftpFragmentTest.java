@@ -6,12 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.MainLooper.idle;
 import static testsupport.MainLooper.waitFor;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -77,7 +77,7 @@ public class SftpFragmentTest {
     public void stopServer() {
         // SessionManager outlives the test: its sessions go with it (the rule then unbinds the service)
         SessionManager.getInstance().disconnectAllSessions();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private void saveHost() {
@@ -125,7 +125,7 @@ public class SftpFragmentTest {
         assertNotNull(name, row);
         row.performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(action);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     static void typeAndConfirm(String text) {
@@ -133,7 +133,7 @@ public class SftpFragmentTest {
         EditText input = dialog.findViewById(R.id.editTextDialog);
         input.setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Test

@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.MainLooper.idle;
 import static testsupport.MainLooper.waitFor;
 
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
@@ -75,7 +75,7 @@ public class TerminalActivityTest {
 
     private Intent startSession(Host host) {
         TerminalConnectionManager.startTerminalSession(app, host);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertNotNull(intent);
         assertEquals(TerminalActivity.class.getName(), intent.getComponent().getClassName());
@@ -140,7 +140,7 @@ public class TerminalActivityTest {
         int last = (int) SessionManager.getInstance().getActiveTerminalConnection().get(0).getId();
         service.onStartCommand(new Intent(SessionStorageService.ACTION_CLOSE_CHOSEN_CONNECTION)
                 .putExtra(SessionStorageService.EXTRA_CONNECTION_ID_CLOSE, (long) last), 0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(SessionManager.getInstance().getActiveTerminalConnection().isEmpty());
         assertTrue(activity.isFinishing());
     }
@@ -153,17 +153,17 @@ public class TerminalActivityTest {
         waitFor(() -> SessionManager.getInstance().getTerminalSession(first).isConnected());
         SessionManager.getInstance().getTerminalSession(first).setNetwork("wifi");
         TerminalConnectionManager.startTerminalSession(app, host);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         int second = (int) SessionManager.getInstance().getActiveTerminalConnection().get(1).getId();
         SessionManager.getInstance().getTerminalSession(second).setNetwork("mobile");
 
         service.onLostNetwork("wifi");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(1, SessionManager.getInstance().getActiveTerminalConnection().size());
         assertEquals(second, SessionManager.getInstance().getActiveTerminalConnection().get(0).getId());
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.terminal_disconnect_all));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(SessionManager.getInstance().getActiveTerminalConnection().isEmpty());
         assertTrue(activity.isFinishing());
     }
@@ -184,7 +184,7 @@ public class TerminalActivityTest {
         waitFor(() -> terminal.getTerminalSession().getTerminal().getScreen().toString().contains("prompt$"));
 
         terminal.onCreateInputConnection(new EditorInfo()).commitText("echo comp", 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(TerminalActivity.getCompletionPopup(activity).isShowing());
         assertEquals(1, TerminalActivity.getCompletionAdapter(activity).getCount());
         assertEquals("echo completed-$((3*3))", TerminalActivity.getCompletionAdapter(activity).getItem(0).toString());
@@ -205,7 +205,7 @@ public class TerminalActivityTest {
         ssh.setIdentity(new Identity(null, null, "secret", null, false));
         Host host = new Host("127.0.0.1", "nameless", ssh, null, null, null, false);
         Robolectric.buildActivity(TerminalActivity.class, startSession(host)).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -229,7 +229,7 @@ public class TerminalActivityTest {
         ssh.setNeedShowTerminal(false);
         Host host = new Host("127.0.0.1", "snippet", ssh, null, null, null, false);
         TerminalConnectionManager.startSnippetTerminalSession(app, host, null, true);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         // a snippet run in the background opens no terminal screen
         assertEquals(null, shadowOf(app).getNextStartedActivity());
 

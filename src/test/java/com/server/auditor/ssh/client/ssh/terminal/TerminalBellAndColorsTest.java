@@ -3,11 +3,11 @@ package com.server.auditor.ssh.client.ssh.terminal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.MainLooper.idle;
 import static testsupport.MainLooper.waitFor;
 
 import android.app.Application;
 import android.content.Context;
-import android.os.Looper;
 import android.os.Vibrator;
 
 import com.server.auditor.ssh.client.app.AppPreferences2;
@@ -45,7 +45,7 @@ public class TerminalBellAndColorsTest {
         openHost(null);
 
         waitFor(() -> screen().contains("done"));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(screen(), screen().contains("ringdone"));
         Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
         assertEquals(200, shadowOf(vibrator).getMilliseconds());
@@ -64,9 +64,9 @@ public class TerminalBellAndColorsTest {
         Host host = server.host("bell");
         host.getSafeSshProperties().setColorScheme(colorScheme);
         TerminalConnectionManager.startTerminalSession(app, host);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Robolectric.buildActivity(TerminalActivity.class, shadowOf(app).getNextStartedActivity()).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static int lastId() {
