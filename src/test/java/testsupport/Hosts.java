@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.server.auditor.ssh.client.R;
@@ -50,6 +51,13 @@ public final class Hosts {
     /** The main screen, started as the launcher starts it; it opens on the hosts list. */
     public static ActivityController<SshNavigationDrawerActivity> mainScreen() {
         return Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup();
+    }
+
+    /** The main screen showing the fragment in its content frame, as the drawer's sections show. */
+    public static ActivityController<SshNavigationDrawerActivity> mainScreen(Fragment shown) {
+        ActivityController<SshNavigationDrawerActivity> controller = mainScreen();
+        controller.get().getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, shown).commitNow();
+        return controller;
     }
 
     /** The list laid out on a phone-sized screen; null where it is not shown. */

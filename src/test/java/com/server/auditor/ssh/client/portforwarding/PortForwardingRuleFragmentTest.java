@@ -56,10 +56,8 @@ public class PortForwardingRuleFragmentTest {
     public void ruleIsValidatedSavedAndEdited() {
         long hostId = saveHost(new Host("127.0.0.1", "lab", new SshProperties(), null, null, null, false));
 
-        try (ActivityController<SshNavigationDrawerActivity> controller = mainScreen()) {
+        try (ActivityController<SshNavigationDrawerActivity> controller = mainScreen(new PortForwardingRulesFragment())) {
             SshNavigationDrawerActivity activity = controller.get();
-            activity.getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.content_frame, new PortForwardingRulesFragment()).commitNow();
             activity.findViewById(R.id.floating_action_button).performClick();
             idle();
             assertNotNull(activity.findViewById(R.id.editForLPort));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Hosts.mainScreen;
 import static testsupport.MainLooper.idle;
 import static testsupport.MainLooper.waitFor;
 
@@ -27,7 +28,6 @@ import com.valmenex.termius.libtermius.wrappers.SessionManager;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -75,11 +75,8 @@ public class PortForwardingRulesFragmentTest {
     @Test
     public void switchStartsAndStopsSavedLocalRule() throws Exception {
         RuleDBModel rule = saveLocalRule();
-        try (ActivityController<SshNavigationDrawerActivity> controller =
-                     Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
+        try (ActivityController<SshNavigationDrawerActivity> controller = mainScreen(new PortForwardingRulesFragment())) {
             SshNavigationDrawerActivity activity = controller.get();
-            activity.getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.content_frame, new PortForwardingRulesFragment()).commitNow();
             RecyclerView list = activity.findViewById(R.id.pf_rules_list);
             assertEquals(1, list.getAdapter().getItemCount());
             assertEquals("lab", ((TextView) row(list).findViewById(R.id.pf_rule_title)).getText().toString());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Hosts.mainScreen;
 import static testsupport.MainLooper.idle;
 
 import android.app.AlertDialog;
@@ -117,11 +118,8 @@ public class SnippetRunFragmentTest {
         App.getInstance().getSnippetDBAdapter().putItem(snippet);
 
         Intent runIntent;
-        try (ActivityController<SshNavigationDrawerActivity> controller =
-                     Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
+        try (ActivityController<SshNavigationDrawerActivity> controller = mainScreen(new SnippetsListFragment())) {
             SshNavigationDrawerActivity activity = controller.get();
-            activity.getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.content_frame, new SnippetsListFragment()).commitNow();
             List<View> snippets = rows(activity.findViewById(R.id.snippets_list));
             assertEquals("greet", text(snippets.get(0), R.id.snippet_title));
             snippets.get(0).findViewById(R.id.snippet_run).performClick();
@@ -180,11 +178,8 @@ public class SnippetRunFragmentTest {
         App.getInstance().getSnippetDBAdapter().putItem(snippet);
 
         Intent runIntent;
-        try (ActivityController<SshNavigationDrawerActivity> controller =
-                     Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
+        try (ActivityController<SshNavigationDrawerActivity> controller = mainScreen(new SnippetsListFragment())) {
             SshNavigationDrawerActivity activity = controller.get();
-            activity.getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.content_frame, new SnippetsListFragment()).commitNow();
             rows(activity.findViewById(R.id.snippets_list)).get(0).findViewById(R.id.snippet_run).performClick();
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
             idle();

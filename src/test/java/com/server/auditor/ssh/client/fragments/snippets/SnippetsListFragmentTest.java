@@ -2,6 +2,7 @@ package com.server.auditor.ssh.client.fragments.snippets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static testsupport.Hosts.mainScreen;
 import static testsupport.MainLooper.idle;
 
 import android.app.AlertDialog;
@@ -19,7 +20,6 @@ import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,11 +42,8 @@ public class SnippetsListFragmentTest {
 
     @Test
     public void addEditAndDeleteSnippet() {
-        try (ActivityController<SshNavigationDrawerActivity> controller =
-                     Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
+        try (ActivityController<SshNavigationDrawerActivity> controller = mainScreen(new SnippetsListFragment())) {
             SshNavigationDrawerActivity activity = controller.get();
-            activity.getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.content_frame, new SnippetsListFragment()).commitNow();
             RecyclerView list = activity.findViewById(R.id.snippets_list);
             assertEquals(View.VISIBLE, activity.findViewById(R.id.snippets_empty).getVisibility());
 

@@ -65,10 +65,9 @@ public class HostPickerTest {
         GroupDBModel prod = saveGroup("Prod");
         long webId = saveHost(new Host("web1.test", "web1", new SshProperties(), null, null, prod, false));
 
-        try (ActivityController<SshNavigationDrawerActivity> controller = mainScreen()) {
+        FormFragment form = new FormFragment();
+        try (ActivityController<SshNavigationDrawerActivity> controller = mainScreen(form)) {
             SshNavigationDrawerActivity activity = controller.get();
-            FormFragment form = new FormFragment();
-            activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, form).commitNow();
             TextView hostRow = activity.findViewById(R.id.host_picker_text);
             assertEquals("Select host", hostRow.getText().toString());
             assertFalse(form.picker.isHostSelected());
