@@ -2,6 +2,7 @@ package com.server.auditor.ssh.client.navigation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static testsupport.Hosts.mainScreen;
 import static testsupport.MainLooper.idle;
 import static testsupport.MainLooper.waitFor;
 
@@ -17,7 +18,6 @@ import com.server.auditor.ssh.client.app.AppPreferences2;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -35,8 +35,7 @@ public class NotificationsFragmentTest {
         AppPreferences2.getInstance().getPreferences().edit().putBoolean("show_bell", true).commit();
         sync.server().addNotification("reader@example.com", "Release 5.1", "Snippets run on *several* hosts.");
 
-        try (ActivityController<SshNavigationDrawerActivity> controller =
-                     Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
+        try (ActivityController<SshNavigationDrawerActivity> controller = mainScreen()) {
             SshNavigationDrawerActivity activity = controller.get();
             NavigationView drawer = activity.findViewById(R.id.navigation_view);
             drawer.getMenu().performIdentifierAction(R.id.section_notifications, 0);

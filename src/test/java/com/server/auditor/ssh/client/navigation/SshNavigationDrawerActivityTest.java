@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Hosts.mainScreen;
 import static testsupport.MainLooper.idle;
 
 import android.app.AlertDialog;
@@ -21,7 +22,6 @@ import com.server.auditor.ssh.client.app.AppPreferences2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,8 +33,7 @@ public class SshNavigationDrawerActivityTest {
 
     @Test
     public void mainScreenFollowsSyncAndFloatingMenu() {
-        try (ActivityController<SshNavigationDrawerActivity> controller =
-                     Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
+        try (ActivityController<SshNavigationDrawerActivity> controller = mainScreen()) {
             SshNavigationDrawerActivity activity = controller.get();
             View progress = activity.findViewById(R.id.sync_progress);
             assertEquals(View.GONE, progress.getVisibility());
@@ -58,8 +57,7 @@ public class SshNavigationDrawerActivityTest {
 
     @Test
     public void ctrlShortcutsSwitchSectionsAndShowTheHotkeysList() {
-        try (ActivityController<SshNavigationDrawerActivity> controller =
-                     Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
+        try (ActivityController<SshNavigationDrawerActivity> controller = mainScreen()) {
             SshNavigationDrawerActivity activity = controller.get();
             NavigationView navigationView = activity.findViewById(R.id.navigation_view);
             String firstSection = null;
@@ -89,8 +87,7 @@ public class SshNavigationDrawerActivityTest {
 
     @Test
     public void drawerOffersTheSectionsThatHaveAScreenAndOpensThem() {
-        try (ActivityController<SshNavigationDrawerActivity> controller =
-                     Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
+        try (ActivityController<SshNavigationDrawerActivity> controller = mainScreen()) {
             SshNavigationDrawerActivity activity = controller.get();
             NavigationView navigationView = activity.findViewById(R.id.navigation_view);
             java.util.List<String> offered = new java.util.ArrayList<>();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Hosts.mainScreen;
 import static testsupport.MainLooper.idle;
 import static testsupport.MainLooper.waitFor;
 
@@ -52,8 +53,7 @@ public class TermiusTrialExpiredActivityTest {
         // The account is fetched as the app comes to the foreground (asked here, since the process-wide
         // lifecycle that starts it outlives one test); the server says the trial has expired.
         Intent[] choosePlan = new Intent[1];
-        try (ActivityController<SshNavigationDrawerActivity> main =
-                     Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
+        try (ActivityController<SshNavigationDrawerActivity> main = mainScreen()) {
             com.server.auditor.ssh.client.app.AppServices.INSTANCE.fetchAccount();
             waitFor(() -> {
                 Intent next = shadowOf(main.get()).getNextStartedActivity();

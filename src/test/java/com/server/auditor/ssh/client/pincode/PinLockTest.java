@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Hosts.mainScreen;
 import static testsupport.MainLooper.idle;
 
 import android.app.Application;
@@ -15,7 +16,6 @@ import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppPreferences2;
 import com.server.auditor.ssh.client.crypto.HexUtils;
 import com.server.auditor.ssh.client.crypto.keystore.SecureStorage;
-import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,7 +72,7 @@ public class PinLockTest {
         storage.write(TIMER_KEY, "5".getBytes(StandardCharsets.UTF_8));
         storage.write(LOCKED_KEY, (LOCKED_KEY + "false").getBytes(StandardCharsets.UTF_8));
 
-        Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup();
+        mainScreen();
         idle();
 
         Application application = RuntimeEnvironment.getApplication();

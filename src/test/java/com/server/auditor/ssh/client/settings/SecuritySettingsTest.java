@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Hosts.mainScreen;
 import static testsupport.MainLooper.idle;
 
 import android.app.Activity;
@@ -102,8 +103,7 @@ public class SecuritySettingsTest {
     }
 
     private static ActivityController<SshNavigationDrawerActivity> openSettings() {
-        ActivityController<SshNavigationDrawerActivity> controller =
-                Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup();
+        ActivityController<SshNavigationDrawerActivity> controller = mainScreen();
         NavigationView drawer = controller.get().findViewById(R.id.navigation_view);
         drawer.getMenu().performIdentifierAction(R.id.section_settings, 0);
         idle();

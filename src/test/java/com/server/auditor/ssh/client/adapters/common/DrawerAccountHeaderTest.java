@@ -3,6 +3,7 @@ package com.server.auditor.ssh.client.adapters.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Hosts.mainScreen;
 import static testsupport.MainLooper.idle;
 
 import android.app.AlertDialog;
@@ -23,7 +24,6 @@ import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -45,7 +45,7 @@ public class DrawerAccountHeaderTest {
 
     @Test
     public void signedOutHeaderOffersSignInAndASignedInOneOpensTheAccount() {
-        SshNavigationDrawerActivity activity = Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup().get();
+        SshNavigationDrawerActivity activity = mainScreen().get();
         NavigationView navigation = activity.findViewById(R.id.navigation_view);
         View promo = navigation.getHeaderView(2);
         assertEquals(View.VISIBLE, promo.getVisibility());
@@ -67,7 +67,7 @@ public class DrawerAccountHeaderTest {
 
     @Test
     public void trialHeaderCountsTheDaysLeftAndATeamTrialLeadsToTheAccountPage() {
-        SshNavigationDrawerActivity activity = Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup().get();
+        SshNavigationDrawerActivity activity = mainScreen().get();
         View trial = ((NavigationView) activity.findViewById(R.id.navigation_view)).getHeaderView(3);
 
         signIn("Trial", null, 10);
@@ -91,7 +91,7 @@ public class DrawerAccountHeaderTest {
 
     @Test
     public void endedSubscriptionOffersToReactivateAndARunningOneShowsTheSync() {
-        SshNavigationDrawerActivity activity = Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup().get();
+        SshNavigationDrawerActivity activity = mainScreen().get();
         View profile = ((NavigationView) activity.findViewById(R.id.navigation_view)).getHeaderView(1);
 
         signIn("Premium", null, -3);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Hosts.mainScreen;
 import static testsupport.MainLooper.idle;
 
 import android.app.Activity;
@@ -43,8 +44,7 @@ public class LockPatternTest {
     public void patternSetInSettingsUnlocksAndAWrongPatternIsRefused() {
         AppPreferences2.getInstance().getPreferences().edit().putString("account_type", "Premium").commit();
 
-        try (ActivityController<SshNavigationDrawerActivity> controller =
-                     Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
+        try (ActivityController<SshNavigationDrawerActivity> controller = mainScreen()) {
             SshNavigationDrawerActivity main = controller.get();
             NavigationView drawer = main.findViewById(R.id.navigation_view);
             drawer.getMenu().performIdentifierAction(R.id.section_settings, 0);

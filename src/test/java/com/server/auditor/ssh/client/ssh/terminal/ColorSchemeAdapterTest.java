@@ -2,6 +2,7 @@ package com.server.auditor.ssh.client.ssh.terminal;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Hosts.mainScreen;
 import static testsupport.MainLooper.idle;
 
 import android.view.View;
@@ -19,7 +20,6 @@ import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -34,8 +34,7 @@ public class ColorSchemeAdapterTest {
 
     @Test
     public void schemePickedInTheHostEditorIsSavedInItsSshConfig() throws InterruptedException {
-        try (ActivityController<SshNavigationDrawerActivity> controller =
-                     Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup()) {
+        try (ActivityController<SshNavigationDrawerActivity> controller = mainScreen()) {
             SshNavigationDrawerActivity activity = controller.get();
             idle();
             activity.findViewById(R.id.fab_new_host).performClick();
