@@ -1,5 +1,6 @@
 package com.server.auditor.ssh.client.settings;
 
+import static com.server.auditor.ssh.client.pincode.pattern.LockPatternTest.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static testsupport.Hosts.mainScreen;
 import static testsupport.MainLooper.idle;
 
-import android.app.Activity;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -112,18 +112,6 @@ public class SecuritySettingsTest {
 
     private static SettingsFragment settings(SshNavigationDrawerActivity main) {
         return (SettingsFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    private static ShadowActivity.IntentForResult nextStarted(Activity activity, Class<?> screen) {
-        ShadowActivity.IntentForResult started;
-        while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
-            if (started.intent.getComponent() != null
-                    && screen.getName().equals(started.intent.getComponent().getClassName())) {
-                return started;
-            }
-        }
-        assertNotNull(screen.getSimpleName() + " not opened", null);
-        return null;
     }
 
     private static EditText editText(android.view.View view) {

@@ -93,7 +93,8 @@ public class LockPatternTest {
         assertEquals(LOCKED_KEY + "false", stored(LOCKED_KEY));
     }
 
-    private static ShadowActivity.IntentForResult nextStarted(Activity activity, Class<?> screen) {
+    /** The next activity started for a result that opens the screen (the ones started before it are passed). */
+    public static ShadowActivity.IntentForResult nextStarted(Activity activity, Class<?> screen) {
         ShadowActivity.IntentForResult started;
         while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
             if (started.intent.getComponent() != null
