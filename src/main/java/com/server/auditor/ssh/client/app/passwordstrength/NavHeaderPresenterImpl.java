@@ -6,9 +6,9 @@ import android.text.TextUtils;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
+import com.server.auditor.ssh.client.adapters.common.StudentSubtitleListener;
 import com.server.auditor.ssh.client.app.AppPreferences;
 import com.server.auditor.ssh.client.app.AppPreferences2;
-import com.server.auditor.ssh.client.adapters.common.StudentSubtitleListener;
 import com.server.auditor.ssh.client.app.AppServices;
 import com.server.auditor.ssh.client.crypto.keystore.SecureStorage;
 import com.server.auditor.ssh.client.models.ActiveUserAccount;
@@ -87,15 +87,15 @@ public class NavHeaderPresenterImpl implements DataProvider {
     private SyncState readState() {
         boolean signedIn = AppPreferences2.getInstance().isLoggedIn();
         String planType = preferences.getString("key_account_plan_type", null);
+        if (forHeader && signedIn && (planType == null || "Free".equals(planType))) {
+            return new LoggedOutAccount(true, 0, 0, 0, 0, "");
+        }
         if (signedIn && planType == null) {
-            if (forHeader) {
-                return new LoggedOutAccount(true, 0, 0, 0, 0, "");
-            }
             return "failed".equals(AppServices.INSTANCE.getAccountFetchStatus().getValue())
                     ? new EmailPendingAccount() : new ActiveUserAccount();
         }
         if (!signedIn || "Free".equals(planType)) {
-            return forHeader && signedIn ? new LoggedOutAccount(true, 0, 0, 0, 0, "") : new AnonymousUserAccount(signedIn);
+            return new AnonymousUserAccount(signedIn);
         }
         long from = DateFormatter.toMillis(preferences.getString("key_account_period_from", null));
         long until = DateFormatter.toMillis(preferences.getString("key_account_period_until", null));
