@@ -55,7 +55,7 @@ public class SyncServerRule extends ExternalResource {
 
     /** Signs in and sets up the account's keys as the login screen does; the app is then signed in. */
     public ApiKey signInWithKeys(String username, String password) throws Exception {
-        ApiKey key = signIn(username, HexUtils.toHex(password));
+        ApiKey key = signIn(username, HexUtils.hash(password));
         AtomicReference<String> result = new AtomicReference<>();
         new EncryptionHelper().generateEncryption(key, password, () -> result.set("stored"), result::set);
         waitFor(() -> result.get() != null);

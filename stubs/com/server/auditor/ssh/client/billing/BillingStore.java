@@ -1,7 +1,7 @@
 /*
  * Stands in for the app store's billing service (Google Play Billing, not available here). It offers the two
  * subscription products with their prices and never completes a purchase: every query answers unpaid (no purchase
- * token, no purchased product). Only test code may record a purchase, with recordPurchaseForTest.
+ * token, no purchased product); nothing in it sets a purchase.
  */
 package com.server.auditor.ssh.client.billing;
 
@@ -27,8 +27,8 @@ public final class BillingStore {
 
     private static final Map<String, Product> PRODUCTS = new LinkedHashMap<>();
     private static final List<String> purchaseRequests = new ArrayList<>();
-    private static String purchaseToken = "";
-    private static String purchasedProductId = "";
+    private static final String purchaseToken = "";
+    private static final String purchasedProductId = "";
 
     static {
         PRODUCTS.put("monthly_v5_9.99", new Product("monthly_v5_9.99", 9_990_000L, "USD"));
@@ -66,16 +66,8 @@ public final class BillingStore {
         return new ArrayList<>(purchaseRequests);
     }
 
-    /** For tests only: the store answers as if the product had been bought with that token. */
-    public static synchronized void recordPurchaseForTest(String productId, String token) {
-        purchasedProductId = productId;
-        purchaseToken = token;
-    }
-
-    /** For tests only: back to nothing bought and no requests. */
+    /** For tests only: no purchase requests. */
     public static synchronized void resetForTest() {
-        purchasedProductId = "";
-        purchaseToken = "";
         purchaseRequests.clear();
     }
 }

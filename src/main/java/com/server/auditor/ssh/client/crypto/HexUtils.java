@@ -64,28 +64,16 @@ public final class HexUtils {
         return stringToHex(pattern);
     }
 
-    public static String encodeLockPatternCode(String pattern) {
-        return encodeLockPattern(pattern);
-    }
-
     /**
      * The account password as it is sent to the server: the hex SHA-256 of its UTF-8 bytes, so
-     * the plain password never leaves the device.
+     * the plain password never leaves the device. No password is taken as "".
      */
     public static String hash(String password) {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            return bytesToHex(digest.digest(password.getBytes(StandardCharsets.UTF_8)));
+            return bytesToHex(digest.digest((password == null ? "" : password).getBytes(StandardCharsets.UTF_8)));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    public static String encode(String password) {
-        return hash(password);
-    }
-
-    public static String toHex(String password) {
-        return hash(password == null ? "" : password);
     }
 }

@@ -188,7 +188,7 @@ public class TrialLoginActivity extends TransparentStatusBarActivity
         isTrial = getIntent().getBooleanExtra(IS_TRIAL_EXTRA, false);
 
         // The password is hex-encoded before it goes into the auth model.
-        UserAuthModel user = new UserAuthModel(userName, HexUtils.encode(password));
+        UserAuthModel user = new UserAuthModel(userName, HexUtils.hash(password));
 
         App.getAppComponent().reset();
 

@@ -24,17 +24,14 @@ public class HexUtilsTest {
         // PinLockMigration writes normalize(...) and the PIN screen compares with encodePinCode(...).
         assertEquals(HexUtils.normalize("disabled_pin_code"), HexUtils.encodePinCode("disabled_pin_code"));
         assertEquals("1234", HexUtils.encodePinCode("1234"));
-        // The pattern marker is kept in its hex form under both names.
+        // The pattern marker is kept in its hex form.
         assertEquals(HexUtils.stringToHex("disabled_lock_pattern"), HexUtils.encodeLockPattern("disabled_lock_pattern"));
-        assertEquals(HexUtils.encodeLockPattern("disabled_lock_pattern"), HexUtils.encodeLockPatternCode("disabled_lock_pattern"));
 
-        // Login, trial login and change of e-mail send the same form of the password.
+        // The password as login, trial login and change of e-mail send it.
         String sent = HexUtils.hash("secret pw");
         assertEquals(64, sent.length());
         assertTrue(sent.matches("[0-9A-F]+"));
         assertFalse(sent.contains(HexUtils.stringToHex("secret pw")));
-        assertEquals(sent, HexUtils.encode("secret pw"));
-        assertEquals(sent, HexUtils.toHex("secret pw"));
-        assertEquals(HexUtils.hash(""), HexUtils.toHex(null));
+        assertEquals(HexUtils.hash(""), HexUtils.hash(null));
     }
 }

@@ -52,7 +52,7 @@ public class DowngradeToPersonalTest {
 
     @Test
     public void sharedGroupBecomesTheOwnersOwnAndTheTeamGoes() throws Exception {
-        rule.server().addAccount(OWNER, HexUtils.toHex(PASSWORD));
+        rule.server().addAccount(OWNER, HexUtils.hash(PASSWORD));
         rule.server().createTeam(OWNER, "Ops");
         // sign-in sets up the personal key and, for the team's owner, the team key
         rule.signInWithKeys(OWNER, PASSWORD);
@@ -79,8 +79,8 @@ public class DowngradeToPersonalTest {
     @Test
     public void refusedDowngradeShowsTheOopsScreenWhoseCloseCancels() throws Exception {
         // an account with no team: the server refuses to leave it
-        rule.server().addAccount(OWNER, HexUtils.toHex(PASSWORD));
-        rule.signInHere(OWNER, HexUtils.toHex(PASSWORD));
+        rule.server().addAccount(OWNER, HexUtils.hash(PASSWORD));
+        rule.signInHere(OWNER, HexUtils.hash(PASSWORD));
 
         DowngradeToPersonalActivity activity = Robolectric.buildActivity(DowngradeToPersonalActivity.class)
                 .setup().get();

@@ -41,7 +41,7 @@ public class TrialLoginActivityTest {
 
     @Test
     public void loginButtonSignsInTheNewAccount() {
-        rule.server().addAccount(EMAIL, HexUtils.toHex(PASSWORD));
+        rule.server().addAccount(EMAIL, HexUtils.hash(PASSWORD));
         TrialLoginActivity activity = open();
         activity.findViewById(R.id.login_button).performClick();
         waitFor(activity::isFinishing);
@@ -52,7 +52,7 @@ public class TrialLoginActivityTest {
 
     @Test
     public void tooOldAppOpensTheMainScreenWithTheUpdateAlert() {
-        rule.server().addAccount(EMAIL, HexUtils.toHex(PASSWORD));
+        rule.server().addAccount(EMAIL, HexUtils.hash(PASSWORD));
         rule.server().setMinVersion("99.0");
         TrialLoginActivity activity = open();
         activity.findViewById(R.id.login_button).performClick();

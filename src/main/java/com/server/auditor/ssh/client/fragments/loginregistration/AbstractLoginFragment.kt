@@ -186,7 +186,7 @@ abstract class AbstractLoginFragment : Fragment(), SyncCallbackResultReceiver {
         // so email must be assigned first.
         viewModel.token = requireView().findViewById<MaterialEditText>(R.id.editTextLogin).editableText.toString()
         viewModel.email = requireView().findViewById<MaterialEditText>(R.id.editTextPassword).editableText.toString()
-        viewModel.password = HexUtils.toHex(viewModel.email)
+        viewModel.password = HexUtils.hash(viewModel.email)
     }
 
     protected open fun setupViews() {

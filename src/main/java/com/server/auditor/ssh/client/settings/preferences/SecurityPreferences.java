@@ -187,7 +187,7 @@ public class SecurityPreferences extends PreferencesFragmentBase implements
     private boolean isLockPatternEnabled() {
         SecureStorage storage = AppPreferences2.getInstance().getSecureStorage();
         byte[] keyId = {-2};
-        byte[] valueBytes = HexUtils.encodeLockPatternCode("disabled_lock_pattern").getBytes(StandardCharsets.UTF_8);
+        byte[] valueBytes = HexUtils.encodeLockPattern("disabled_lock_pattern").getBytes(StandardCharsets.UTF_8);
         return !Arrays.equals(storage.read("70696E5F73637265656E5F6C6F636B5F636F6465", keyId), valueBytes);
     }
 
@@ -369,7 +369,7 @@ public class SecurityPreferences extends PreferencesFragmentBase implements
         if (timerValue.equals("31")) {
             storage.write("70696E5F636F64655F74696D65", "5".getBytes(StandardCharsets.UTF_8));
             storage.write("70696E5F73637265656E5F696E74656E745F636F6465", HexUtils.encodePinCode("disabled_pin_code").getBytes(StandardCharsets.UTF_8));
-            storage.write("70696E5F73637265656E5F6C6F636B5F636F6465", HexUtils.encodeLockPatternCode("disabled_lock_pattern").getBytes(StandardCharsets.UTF_8));
+            storage.write("70696E5F73637265656E5F6C6F636B5F636F6465", HexUtils.encodeLockPattern("disabled_lock_pattern").getBytes(StandardCharsets.UTF_8));
             pinCodePreference.setChecked(false);
             lockPatternPreference.setChecked(false);
             ListPreference listPreference = (ListPreference) preference;
@@ -395,7 +395,7 @@ public class SecurityPreferences extends PreferencesFragmentBase implements
                 .getSecureStorage()
                 .write(
                         "70696E5F73637265656E5F6C6F636B5F636F6465",
-                        HexUtils.encodeLockPatternCode("disabled_lock_pattern").getBytes(StandardCharsets.UTF_8)
+                        HexUtils.encodeLockPattern("disabled_lock_pattern").getBytes(StandardCharsets.UTF_8)
                 );
         updateSecurityPreferences();
     }
@@ -465,7 +465,7 @@ public class SecurityPreferences extends PreferencesFragmentBase implements
                 .getSecureStorage()
                 .write(
                         "70696E5F73637265656E5F6C6F636B5F636F6465",
-                        HexUtils.encodeLockPatternCode("disabled_lock_pattern").getBytes(StandardCharsets.UTF_8)
+                        HexUtils.encodeLockPattern("disabled_lock_pattern").getBytes(StandardCharsets.UTF_8)
                 );
         updateSecurityPreferences();
     }

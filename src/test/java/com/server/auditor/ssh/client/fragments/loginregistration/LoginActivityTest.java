@@ -52,7 +52,7 @@ public class LoginActivityTest {
 
     @Before
     public void setUp() {
-        rule.server().addAccount(EMAIL, HexUtils.toHex(PASSWORD));
+        rule.server().addAccount(EMAIL, HexUtils.hash(PASSWORD));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).setAction("sa_action_login");
         activity = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
     }

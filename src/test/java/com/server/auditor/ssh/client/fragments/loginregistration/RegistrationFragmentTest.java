@@ -58,7 +58,7 @@ public class RegistrationFragmentTest {
 
     @Test
     public void usedEmailSwitchesToLoginWithTheEmail() {
-        rule.server().addAccount(EMAIL, HexUtils.toHex(PASSWORD));
+        rule.server().addAccount(EMAIL, HexUtils.hash(PASSWORD));
         LoginActivity activity = open();
         type(activity, R.id.editTextLogin, EMAIL);
         type(activity, R.id.editTextPassword, PASSWORD);

@@ -27,6 +27,7 @@ import com.server.auditor.ssh.client.database.models.TagDBModel;
 import com.server.auditor.ssh.client.database.models.TagHostDBModel;
 import com.server.auditor.ssh.client.database.models.config.SshRemoteConfigDBModel;
 import com.server.auditor.ssh.client.database.models.config.TelnetRemoteConfigDBModel;
+import com.server.auditor.ssh.client.synchronization.api.VariablesConverter;
 import com.server.auditor.ssh.client.synchronization.api.models.bulk.BulkBadRequest;
 import com.server.auditor.ssh.client.synchronization.api.models.chainhost.ChainHostBulkLocal;
 import com.server.auditor.ssh.client.synchronization.api.models.chainhost.ChainHostRemoteCreator;
@@ -50,6 +51,7 @@ import com.server.auditor.ssh.client.synchronization.api.models.proxy.ProxyBulkL
 import com.server.auditor.ssh.client.synchronization.api.models.snippet.SnippetBulkLocal;
 import com.server.auditor.ssh.client.synchronization.api.models.taghost.TagHostBulkLocal;
 import com.server.auditor.ssh.client.synchronization.api.models.taghost.TagHostBulkRemote;
+import com.server.auditor.ssh.client.synchronization.api.models.telnet.config.TelnetConfigBulkLocal;
 import com.server.auditor.ssh.client.synchronization.retrofit.SyncRestInterface;
 import com.server.auditor.ssh.client.utils.HostIdListUtils;
 
@@ -449,7 +451,7 @@ public class BulkApiAdapter {
 
     private JsonObject writeSshConfig(SshRemoteConfigDBModel model) {
         JsonObject item = new JsonObject();
-        item.addProperty("color_scheme", model.getColorScheme());
+        item.addProperty("color_scheme", VariablesConverter.deconvertToAPIColorScheme(model.getColorScheme()));
         item.addProperty("charset", model.getCharset());
         item.addProperty("port", model.getPort());
         item.addProperty("font_size", model.getFontSize());
@@ -478,12 +480,7 @@ public class BulkApiAdapter {
     }
 
     private JsonObject writeTelnetConfig(TelnetRemoteConfigDBModel model) {
-        JsonObject item = new JsonObject();
-        item.addProperty("color_scheme", model.getColorScheme());
-        item.addProperty("charset", model.getCharset());
-        item.addProperty("port", model.getPort());
-        item.addProperty("font_size", model.getFontSize());
-        item.addProperty("cursor_blink", model.isIsCursorBlink());
+        JsonObject item = gson.toJsonTree(TelnetConfigBulkLocal.BULK_CREATOR.createItem(model)).getAsJsonObject();
         item.add("identity", reference("identity_set", model.getIdentityId()));
         return item;
     }

@@ -20,6 +20,7 @@ import com.server.auditor.ssh.client.models.ChainingHost;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.server.auditor.ssh.client.models.properties.TelnetProperties;
 import com.server.auditor.ssh.client.synchronization.api.models.bulk.BulkBadRequest;
 import com.server.auditor.ssh.client.utils.groups.HostManager;
 
@@ -35,6 +36,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import syncserver.SyncServerRule;
+import testsupport.Hosts;
 
 /**
  * Full sync through App.triggerSync(): a signed-in user's new group and host (saved as the editors save them)
@@ -92,6 +94,33 @@ public class FullSyncTest {
         assertEquals(Integer.valueOf(2222), host.getSshProperties().getPort());
         assertEquals("root", host.getSshProperties().getUser());
         assertEquals(1, App.getDatabase().getTagHostAdapter().getItemListWhichNotDeleted().size());
+    }
+
+    @Test
+    public void telnetSettingsReachTheServerInTheirSentFormAndComeBackOnAFreshInstall() {
+        TelnetProperties telnet = new TelnetProperties();
+        telnet.setPort(2323);
+        telnet.setColorScheme("Monokai");
+        telnet.setIdentity(new Identity(null, "admin", "secret", null, false));
+        Hosts.saveHost(new Host("tty.example.com", "tty", null, telnet, null, null, false));
+
+        sync();
+        List<JsonObject> configs = rule.server().getItems(USER, "telnetconfig_set");
+        assertEquals(1, configs.size());
+        assertEquals("monokai", configs.get(0).get("color_scheme").getAsString());
+        assertEquals(2323, configs.get(0).get("port").getAsInt());
+        assertEquals(rule.server().getItems(USER, "identity_set").get(0).get("id").getAsLong(),
+                configs.get(0).get("identity").getAsLong());
+
+        freshDevice(AppPreferences2.getInstance().getApiKey());
+        sync();
+
+        HostDBModel downloaded = App.getDatabase().getHostAdapter().getItemListWhichNotDeleted().get(0);
+        TelnetProperties back = App.getInstance().getHostDBAdapter()
+                .getApplicationModel(downloaded.getIdInDatabase()).getTelnetProperties();
+        assertEquals("monokai", back.getColorScheme());
+        assertEquals(Integer.valueOf(2323), back.getPort());
+        assertEquals("admin", back.getUser());
     }
 
     @Test
