@@ -76,7 +76,7 @@ public class UserProfileActivityTest {
                 && DateFormatter.toMillis(AppPreferences2.getInstance().getPreferences().getString("last_sync_datetime", null)) >= before);
         String lastSync = AppPreferences2.getInstance().getPreferences().getString("last_sync_datetime", null);
         TextView syncTime = activity.findViewById(R.id.syncTimeTextView);
-        waitFor(() -> ("Last sync " + DateFormatter.formatDateTime(lastSync)).contentEquals(syncTime.getText()));
+        waitFor(() -> ("Last synced " + DateFormatter.formatDateTime(lastSync)).contentEquals(syncTime.getText()));
     }
 
     @Test
