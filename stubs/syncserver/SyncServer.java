@@ -83,6 +83,8 @@ public final class SyncServer {
         /** Set by a test or the operator when the account's trial has run out (e.g. "TRIAL_PERSONAL"). */
         public String expiredScreenType;
         final List<JsonObject> notifications = new ArrayList<>();
+        /** The push token of the device last signed in, or sent since; null when none came. */
+        public String pushToken;
         /** set name -> server id -> item as last uploaded (references as server ids). */
         final Map<String, Map<Long, JsonObject>> data = new LinkedHashMap<>();
         /** Items deleted by a client: {"type": set, "id", "_seq"}. */
@@ -341,6 +343,9 @@ public final class SyncServer {
                 return changePassword(account, in);
             case "GET account/":
                 return json(200, accountBody(account));
+            case "PUT account/push-token/":
+                account.pushToken = string(in, "push_token");
+                return json(200, new JsonObject());
             case "GET account/notifications/":
                 return notifications(account, query);
             case "POST crypto/verification-code/":
@@ -422,7 +427,13 @@ public final class SyncServer {
     private Reply login(JsonObject in) {
         Account account = accounts.get(string(in, "username"));
         Reply error = checkCredentials(account, string(in, "password"), string(in, "authy_token"));
-        return error != null ? error : json(200, apiKey(account));
+        if (error != null) {
+            return error;
+        }
+        if (!string(in, "push_token").isEmpty()) {
+            account.pushToken = string(in, "push_token");
+        }
+        return json(200, apiKey(account));
     }
 
     private JsonObject apiKey(Account account) {

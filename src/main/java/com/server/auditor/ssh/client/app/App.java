@@ -286,6 +286,32 @@ public abstract class App extends Application {
         });
     }
 
+    /**
+     * Sends this device's push token (as FcmTokenListener kept it) to the signed-in account in the
+     * background; once the server has it, it needs no resending.
+     */
+    public void sendFcmPushToken() {
+        com.server.auditor.ssh.client.synchronization.api.models.ApiKey apiKey = AppPreferences2.getInstance().getApiKey();
+        byte[] token = AppPreferences2.getInstance().getSecureStorage()
+                .read(com.server.auditor.ssh.client.notifications.PushTokenManager.TOKEN_KEY, new byte[0]);
+        if (apiKey == null || token.length == 0) {
+            return;
+        }
+        java.util.Map<String, String> body = java.util.Collections.singletonMap("push_token",
+                new String(token, java.nio.charset.StandardCharsets.UTF_8));
+        new Thread(() -> {
+            try {
+                if (com.server.auditor.ssh.client.synchronization.retrofit.RetrofitHelper.getAuthSyncRestInterface(apiKey)
+                        .sendPushToken(body).execute().isSuccessful()) {
+                    AppPreferences2.getInstance().getPreferences().edit()
+                            .putBoolean("is_need_resend_fcm_push_token", false).apply();
+                }
+            } catch (java.io.IOException e) {
+                // Offline: the token stays marked for resending.
+            }
+        }, "push-token").start();
+    }
+
     /** The sync_in_progress flag, and the LiveData that the account screens observe, follow a running sync. */
     private static void markSyncInProgress(boolean inProgress) {
         AppPreferences2.getInstance().getPreferences().edit().putBoolean("sync_in_progress", inProgress).apply();

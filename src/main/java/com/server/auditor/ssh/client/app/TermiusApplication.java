@@ -70,6 +70,10 @@ public class TermiusApplication extends App {
         new KeyStorageMigrator(androidKeyStore(), new KeyStorageProvider().createStorage(this),
                 new DefaultKeyStorageProvider().createStorage(this)).migrate();
         AppPreferences2.open(this);
+        // The app ships the in-app messages and their bell on, as it ships the ft_* flags; a stored choice stays.
+        if (!AppPreferences2.getInstance().getPreferences().contains("show_bell")) {
+            AppPreferences2.getInstance().getPreferences().edit().putBoolean("show_bell", true).apply();
+        }
         // Image views of the onboarding screens (SimpleDraweeView) need the image pipeline; it keeps
         // images in Java buffers (the app ships no native image code).
         Fresco.initialize(this, ImagePipelineConfig.newBuilder(this)

@@ -64,7 +64,7 @@ class FcmTokenListener implements OnCompleteListener<InstanceIdResult> {
             .putBoolean("is_need_resend_fcm_push_token", true)
             .apply();
 
-        if (AppPreferences2.getInstance().isAuthorized()) {
+        if (AppPreferences2.getInstance().isLoggedIn()) {
             App.getInstance().sendFcmPushToken();
         }
     }

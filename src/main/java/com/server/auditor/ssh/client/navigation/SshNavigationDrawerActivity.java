@@ -23,6 +23,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.SshBaseFragmentActivity;
 import com.server.auditor.ssh.client.adapters.common.SyncPanelViewHolder;
@@ -165,6 +166,9 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
                 ExpiredScreenHelperKt.showExpiredScreenIfNeeded(this, AppPreferences2.getInstance().getPreferences());
             }
         });
+
+        // This device's push token: kept, and sent to the account when it changed.
+        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new FcmTokenListener(this));
 
         // The hosts section is the first screen.
         if (savedInstanceState == null) {

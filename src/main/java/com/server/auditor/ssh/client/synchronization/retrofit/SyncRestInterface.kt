@@ -70,6 +70,10 @@ interface SyncRestInterface {
     @GET("api/v1/account/")
     fun getBulkAccount(): Call<BulkAccountResponse>
 
+    /** 200 when the account keeps this device's push token {"push_token"}. */
+    @PUT("api/v1/account/push-token/")
+    fun sendPushToken(@Body body: Map<String, String>): Call<ResponseBody>
+
     @GET("api/v1/account/notifications/")
     suspend fun requestInAppMessages(
         @Query("offset") offset: Int,
