@@ -313,7 +313,8 @@ public final class SftpSessionHelper extends SessionHelper<FileSystemSession> {
             // The size is read once, before the loop calls disconnectSftpSession.
             final int size = sessionStorageService.mLibTermiusSftpSessions.size();
 
-            for (int i = 0; i < size; i++) {
+            // From the last entry down: a disconnect may remove its own entry.
+            for (int i = size - 1; i >= 0; i--) {
                 int idx = sessionStorageService.mLibTermiusSftpSessions.keyAt(i);
                 FileSystemSession session = sessionStorageService.mLibTermiusSftpSessions.get(idx);
                 // An empty network string matches every session. Otherwise only sessions whose

@@ -1,6 +1,7 @@
 package com.server.auditor.ssh.client.aws.bucketimport;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ public final class S3BucketsFragment extends Fragment {
     private final kotlinx.coroutines.CompletableJob scopeJob = SupervisorKt.SupervisorJob(null);
     private HashMap viewsCache;
     private HostBucketCallback selectedGroup;
+    private AwsCredentialsViewModel viewModel;
 
     public S3BucketsFragment() {
     }
@@ -40,7 +42,7 @@ public final class S3BucketsFragment extends Fragment {
         FragmentActivity activity = this.getActivity();
         if (activity != null) {
             ViewModelProvider provider = new ViewModelProvider(activity);
-            AwsCredentialsViewModel viewModel = provider.get(AwsCredentialsViewModel.class);
+            viewModel = provider.get(AwsCredentialsViewModel.class);
         }
 
     }
@@ -50,7 +52,11 @@ public final class S3BucketsFragment extends Fragment {
         // leaves the container empty.
         try {
             FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
-            fragmentTransaction.replace(R.id.container, AwsImportFragment.Factory.newInstance(selectedGroup));
+            // Saved keys lead straight to their buckets; without them the keys screen comes first.
+            boolean keysSaved = viewModel != null && !TextUtils.isEmpty(viewModel.getAccessKey().getValue())
+                    && !TextUtils.isEmpty(viewModel.getSecretKey().getValue());
+            fragmentTransaction.replace(R.id.container, keysSaved ? AwsS3BucketsFragment.BucketsFragmentFactory.newInstance(selectedGroup)
+                    : AwsImportFragment.Factory.newInstance(selectedGroup));
 
             fragmentTransaction.commit();
         } catch (Exception e) {

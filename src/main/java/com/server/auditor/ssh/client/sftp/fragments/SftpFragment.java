@@ -24,6 +24,7 @@ import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.Bucket;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.aws.AwsEndpoint;
+import com.server.auditor.ssh.client.aws.bucketimport.S3BucketsFragment;
 import com.server.auditor.ssh.client.fragments.hostngroups.aws.buckets.HostBucketCallback;
 import com.server.auditor.ssh.client.models.HostBucketWrapper;
 import com.server.auditor.ssh.client.connectivity.progress.ConnectionProgressDialog;
@@ -44,8 +45,8 @@ import sftp.aws.s3.AwsS3FileSystemSessionTransport;
 
 /**
  * The SFTP screen: two panels, the device's files on the left and a host's files on the right
- * (each panel can show a host), with copy, move, rename, delete and new folder between and in
- * them, and the progress of the running transfer.
+ * (each panel connects to the device, a host or an S3 bucket), with copy, move, rename, delete,
+ * permissions and new folder between and in them, and the progress of the running transfer.
  */
 public class SftpFragment extends Fragment {
 
@@ -275,11 +276,21 @@ public class SftpFragment extends Fragment {
         }
     }
 
-    /** Opens a chosen S3 bucket in the given panel. */
+    /** Shows the S3 keys and buckets over this screen; the bucket chosen there opens in the panel. */
+    public void chooseBucket(SftpPanel panel) {
+        getParentFragmentManager().beginTransaction()
+                .hide(this)
+                .add(getId(), S3BucketsFragment.factory.create(getBucketCallback(panel)))
+                .addToBackStack(null)
+                .commit();
+    }
+
+    /** Opens a chosen S3 bucket in the given panel, back on this screen. */
     public HostBucketCallback getBucketCallback(final SftpPanel panel) {
         return new HostBucketCallback() {
             @Override
             public void onBucketSelected(HostBucketWrapper bucket) {
+                getParentFragmentManager().popBackStack();
                 openBucket(panel, bucket.getS3Connection());
             }
         };

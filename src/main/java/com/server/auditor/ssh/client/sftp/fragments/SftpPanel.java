@@ -41,8 +41,8 @@ import common.base.app.data.sftp.entries.FileSystemEntryUtils;
 import common.base.app.data.sftp.sorting.SortType;
 
 /**
- * One panel of the SFTP screen: the device's files, or a remote host's files through the
- * SftpManager of its session. It answers the session's callbacks and drives the transfers it
+ * One panel of the SFTP screen: the device's files, or a remote host's or an S3 bucket's files
+ * through the SftpManager of its session. It answers the session's callbacks and drives the transfers it
  * starts one entry at a time.
  */
 public class SftpPanel implements SftpListOwner, SftpListOwner.SftpPathOwner, SftpListOwner.SftpDialogOwner,
@@ -50,6 +50,7 @@ public class SftpPanel implements SftpListOwner, SftpListOwner.SftpPathOwner, Sf
 
     private static final int EDIT_NEW_FOLDER = 1;
     private static final int EDIT_RENAME = 2;
+    private static final int EDIT_MODE = 3;
 
     private final SftpFragment mFragment;
     private final Context mContext;
@@ -90,7 +91,6 @@ public class SftpPanel implements SftpListOwner, SftpListOwner.SftpPathOwner, Sf
         }
         if (local) {
             mLocalPath = Environment.getExternalStorageDirectory();
-            mConnectButton.setVisibility(View.GONE);
         }
         showState();
     }
@@ -122,6 +122,7 @@ public class SftpPanel implements SftpListOwner, SftpListOwner.SftpPathOwner, Sf
 
     /** Shows a connected session, starting in its home folder. */
     public void attach(FileSystemSession session, Connection connection, long id) {
+        mLocalPath = null;
         mConnection = connection;
         mManager = session.getS3Bucket() != null ? new S3SftpManager(session, id) : new SftpManager(session, id, connection);
         mManager.setLibTermiusSftpActionListener(this);
@@ -129,7 +130,11 @@ public class SftpPanel implements SftpListOwner, SftpListOwner.SftpPathOwner, Sf
         mManager.requestHomePath();
     }
 
+    /** Empties the panel after its session closed; a panel that went on to the device keeps it. */
     public void detach() {
+        if (isLocal()) {
+            return;
+        }
         mManager = null;
         mConnection = null;
         mAdapter.setEntries(new ArrayList<FileSystemEntry>());
@@ -155,6 +160,7 @@ public class SftpPanel implements SftpListOwner, SftpListOwner.SftpPathOwner, Sf
     private void showState() {
         if (isLocal()) {
             mTitleView.setText(R.string.sftp_local);
+            mConnectButton.setText(R.string.sftp_connect);
         } else if (mManager instanceof S3SftpManager) {
             mTitleView.setText(mManager.getBucketName());
             mConnectButton.setText(R.string.sftp_disconnect);
@@ -261,33 +267,44 @@ public class SftpPanel implements SftpListOwner, SftpListOwner.SftpPathOwner, Sf
         }
     }
 
+    /** What a panel connects to: the device, each saved SSH host, or an S3 bucket. */
     private void showHostChooser() {
-        List<Host> hosts = new ArrayList<>();
+        List<Object> choices = new ArrayList<>();
+        List<String> titles = new ArrayList<>();
+        choices.add(R.string.sftp_local);
+        titles.add(mContext.getString(R.string.sftp_local));
         for (HostDBModel row : App.getInstance().getHostDBAdapter().getItemListWhichNotDeleted()) {
             Host host = App.getInstance().getHostDBAdapter().getApplicationModel(row.getIdInDatabase());
             if (host != null && host.getSshProperties() != null) {
-                hosts.add(host);
+                choices.add(host);
+                titles.add(host.getAlias() != null && !host.getAlias().isEmpty() ? host.getAlias() : host.getHost());
             }
         }
-        if (hosts.isEmpty()) {
-            toast(mContext.getString(R.string.sftp_no_hosts));
-            return;
-        }
-        String[] titles = new String[hosts.size()];
-        for (int i = 0; i < hosts.size(); i++) {
-            titles[i] = hosts.get(i).getAlias() != null && !hosts.get(i).getAlias().isEmpty()
-                    ? hosts.get(i).getAlias() : hosts.get(i).getHost();
-        }
+        choices.add(R.string.sftp_amazon_s3);
+        titles.add(mContext.getString(R.string.sftp_amazon_s3));
         new AlertDialog.Builder(mContext)
                 .setTitle(R.string.sftp_choose_host)
-                .setItems(titles, new ListDialogClickListener(this, hosts))
+                .setItems(titles.toArray(new String[0]), new ListDialogClickListener(this, choices))
                 .show();
+    }
+
+    /** The panel shows the device's files again, closing the session it showed. */
+    private void showDevice() {
+        mFragment.closeSession(this);
+        mManager = null;
+        mConnection = null;
+        mLocalPath = Environment.getExternalStorageDirectory();
+        showState();
+        listLocal();
     }
 
     private void showEntryActions(String name) {
         mActionPath = name;
-        List<Integer> actions = Arrays.asList(R.string.sftp_copy, R.string.sftp_move, R.string.sftp_rename,
-                R.string.sftp_delete, R.string.sftp_select);
+        List<Integer> actions = new ArrayList<>(Arrays.asList(R.string.sftp_copy, R.string.sftp_move,
+                R.string.sftp_rename, R.string.sftp_delete, R.string.sftp_select));
+        if (mConnection != null) {
+            actions.add(R.string.sftp_permissions);
+        }
         String[] titles = new String[actions.size()];
         for (int i = 0; i < actions.size(); i++) {
             titles[i] = mContext.getString(actions.get(i));
@@ -307,7 +324,15 @@ public class SftpPanel implements SftpListOwner, SftpListOwner.SftpPathOwner, Sf
         }
         int action = (Integer) item;
         Runnable runnable;
-        if (action == R.string.sftp_copy) {
+        if (action == R.string.sftp_local) {
+            showDevice();
+            return;
+        } else if (action == R.string.sftp_amazon_s3) {
+            mFragment.chooseBucket(this);
+            return;
+        } else if (action == R.string.sftp_permissions) {
+            runnable = () -> showModeDialog(mActionPath);
+        } else if (action == R.string.sftp_copy) {
             runnable = new CopyPathRunnable(this, mActionPath);
         } else if (action == R.string.sftp_move) {
             runnable = new MovePathRunnable(this, mActionPath);
@@ -321,7 +346,7 @@ public class SftpPanel implements SftpListOwner, SftpListOwner.SftpPathOwner, Sf
         mView.post(runnable);
     }
 
-    private void showEditDialog(int action, int title, String originalName) {
+    private EditText showEditDialog(int action, int title, String originalName) {
         mEditAction = action;
         View content = LayoutInflater.from(mContext).inflate(R.layout.edit_text_dialog, null);
         EditText input = content.findViewById(R.id.editTextDialog);
@@ -336,6 +361,17 @@ public class SftpPanel implements SftpListOwner, SftpListOwner.SftpPathOwner, Sf
             dialog.setOnShowListener(new RenameDialogShowListener(this, dialog, input, originalName));
         }
         dialog.show();
+        return input;
+    }
+
+    /** Asks for the entry's new mode in octal, starting from its current one. */
+    private void showModeDialog(String name) {
+        FileSystemEntry entry = findEntry(name);
+        EditText input = showEditDialog(EDIT_MODE, R.string.sftp_permissions, null);
+        input.setHint(R.string.sftp_mode_hint);
+        if (entry != null) {
+            input.setText(Integer.toOctalString(entry.getPermissions() & 07777));
+        }
     }
 
     @Override
@@ -348,6 +384,10 @@ public class SftpPanel implements SftpListOwner, SftpListOwner.SftpPathOwner, Sf
     @Override
     public void onEditDialogClick(EditText input, DialogInterface dialog, int which) {
         String name = input.getText().toString().trim();
+        if (mEditAction == EDIT_MODE) {
+            changeMode(name);
+            return;
+        }
         if (name.isEmpty()) {
             toast(mContext.getString(R.string.sftp_empty_name));
             return;
@@ -371,6 +411,20 @@ public class SftpPanel implements SftpListOwner, SftpListOwner.SftpPathOwner, Sf
                 mManager.rename(child(mActionPath), child(name));
             }
         }
+    }
+
+    private void changeMode(String octal) {
+        int mode;
+        try {
+            mode = Integer.parseInt(octal, 8);
+        } catch (NumberFormatException e) {
+            mode = -1;
+        }
+        if (mode < 0 || mode > 07777) {
+            toast(mContext.getString(R.string.sftp_bad_mode, octal));
+            return;
+        }
+        mManager.changeMode(child(mActionPath), mode);
     }
 
     @Override

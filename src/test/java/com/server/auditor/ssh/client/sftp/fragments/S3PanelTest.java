@@ -11,16 +11,15 @@ import static org.junit.Assert.assertTrue;
 import android.os.Environment;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
 
 import com.amazonaws.services.s3.model.Bucket;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.models.HostBucketWrapper;
+import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -29,6 +28,7 @@ import java.nio.file.Files;
 import java.util.Random;
 
 import s3server.S3ProxyRule;
+import testsupport.Hosts;
 
 /** An S3 bucket (on s3proxy, on this machine) opened in a panel of the SFTP screen as a file system. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,9 +46,8 @@ public class S3PanelTest {
         File localFile = new File(Environment.getExternalStorageDirectory(), "photo.bin");
         Files.write(localFile.toPath(), content);
 
-        try (ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup()) {
-            SftpFragment fragment = new SftpFragment();
-            controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        try (ActivityController<SshNavigationDrawerActivity> controller = Hosts.mainScreen()) {
+            SftpFragment fragment = SftpPanelsTest.openSftp(controller);
             SftpPanel local = fragment.leftPanel;
             SftpPanel bucket = fragment.rightPanel;
 

@@ -25,6 +25,7 @@ import com.server.auditor.ssh.client.database.models.HostDBModel;
 import com.server.auditor.ssh.client.database.models.IdentityDBModel;
 import com.server.auditor.ssh.client.database.models.config.SshRemoteConfigDBModel;
 import com.server.auditor.ssh.client.models.ActiveConnection;
+import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.valmenex.termius.libtermius.wrappers.SessionManager;
 
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
@@ -47,6 +48,7 @@ import java.util.Collections;
 import java.util.Random;
 
 import sshserver.SshServerRule;
+import testsupport.Hosts;
 
 /**
  * The SFTP screen against an in-process MINA SSHD server with its SFTP subsystem: connect the right
@@ -146,10 +148,9 @@ public class SftpFragmentTest {
         File localFile = new File(Environment.getExternalStorageDirectory(), "upload.bin");
         Files.write(localFile.toPath(), content);
 
-        try (ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup()) {
+        try (ActivityController<SshNavigationDrawerActivity> controller = Hosts.mainScreen()) {
             FragmentActivity activity = controller.get();
-            SftpFragment fragment = new SftpFragment();
-            activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+            SftpFragment fragment = SftpPanelsTest.openSftp(controller);
             SftpPanel local = fragment.leftPanel;
             SftpPanel remote = fragment.rightPanel;
             layout(activity.getWindow().getDecorView());
@@ -157,7 +158,7 @@ public class SftpFragmentTest {
 
             // connect the right panel to the saved host and see its home folder
             remote.getView().findViewById(R.id.sftp_connect).performClick();
-            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
             waitFor(() -> row(remote, "notes.txt") != null);
             assertEquals("Test server", ((TextView) remote.getView().findViewById(R.id.sftp_panel_title)).getText().toString());
             assertEquals("/", ((TextView) remote.getView().findViewById(R.id.sftp_path)).getText().toString());
@@ -216,12 +217,11 @@ public class SftpFragmentTest {
     @Test
     public void wrongPasswordShowsTheErrorAndLeavesThePanelEmpty() throws Exception {
         saveHost("wrong");
-        try (ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup()) {
-            SftpFragment fragment = new SftpFragment();
-            controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        try (ActivityController<SshNavigationDrawerActivity> controller = Hosts.mainScreen()) {
+            SftpFragment fragment = SftpPanelsTest.openSftp(controller);
             SftpPanel remote = fragment.rightPanel;
             remote.getView().findViewById(R.id.sftp_connect).performClick();
-            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
             waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
             assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Auth fail"));
             assertEquals("Choose a host to connect to",
@@ -245,7 +245,7 @@ public class SftpFragmentTest {
             assertEquals(View.VISIBLE, tabs.getVisibility());
             SftpPanel right = fragment.rightPanel;
             right.getView().findViewById(R.id.sftp_connect).performClick();
-            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
             waitFor(() -> fragment.rightSession == right);
 
             // the file is opened with the command in a new terminal session to the same host
