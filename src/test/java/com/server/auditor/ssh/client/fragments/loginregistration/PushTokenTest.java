@@ -41,7 +41,7 @@ public class PushTokenTest {
 
     @Test
     public void signingInFromTheMainScreenGivesTheServerThisDevicesToken() {
-        SyncServer.Account account = sync.server().addAccount(EMAIL, HexUtils.toHex("correct horse"));
+        SyncServer.Account account = sync.server().addAccount(EMAIL, HexUtils.hash("correct horse"));
         SshNavigationDrawerActivity main = mainScreen().get();
         idle();
         NavigationView navigation = main.findViewById(R.id.navigation_view);
