@@ -591,7 +591,8 @@ public final class SyncServer {
 
     /**
      * The new-crypto migration: the mailed code must match and be unexpired; then the new password
-     * (and, when sent, the re-encrypted key set) replaces the old one and a new key is issued.
+     * (and, when sent, the private key re-encrypted under it, as at a password change) replaces the
+     * old one and a new key is issued.
      * 400 {"detail": "invalid"} or {"detail": "expired"} otherwise.
      */
     private Reply migrate(Account account, JsonObject in) {
@@ -608,8 +609,9 @@ public final class SyncServer {
         }
         account.verificationCode = null;
         account.password = password;
-        if (in.has("personal_keyset") && in.get("personal_keyset").isJsonObject()) {
-            account.personalKeySet = in.getAsJsonObject("personal_keyset");
+        if (in.has("personal_keyset") && in.get("personal_keyset").isJsonObject() && account.personalKeySet != null) {
+            account.personalKeySet.add("encrypted_private_key",
+                    in.getAsJsonObject("personal_keyset").get("encrypted_private_key"));
         }
         account.newCrypto = true;
         account.key = randomToken(20);

@@ -242,10 +242,12 @@ public abstract class App extends Application {
     }
 
     /**
-     * Brings the local state up to date with the server: reads the account in the background.
+     * Brings the local state up to date with the server: reads the account in the background, checks
+     * the account's encryption (the team key loaded, created or fetched) and syncs.
      */
     public void startFullSync() {
         AppServices.getInstance().fetchAccount();
+        getSyncServiceHelper().checkEncryption();
         triggerSync();
     }
 

@@ -315,18 +315,18 @@ public final class AppPreferences2 {
      * Whether rows changed or deleted here have not reached the server yet.
      */
     public boolean hasUnsyncedData() {
-        com.server.auditor.ssh.client.database.Database database = App.getDatabase();
-        com.server.auditor.ssh.client.database.adapters.DbAdapterAbstract<?>[] adapters = {
-                database.getGroupAdapter(), database.getHostAdapter(), database.getSshConfigAdapter(),
-                database.getTelnetConfigAdapter(), database.getProxyAdapter(), database.getIdentityAdapter(),
-                database.getSshKeyAdapter(), database.getTagAdapter(), database.getTagHostAdapter(),
-                database.getSnippetAdapter(), database.getChainHostsAdapter(), database.getPfRuleAdapter()};
-        for (com.server.auditor.ssh.client.database.adapters.DbAdapterAbstract<?> adapter : adapters) {
-            if (!adapter.getItemList("status != 0").isEmpty()) {
-                return true;
-            }
+        return getUnsyncedDataCount() > 0;
+    }
+
+    /**
+     * How many rows were changed or deleted here and have not reached the server yet.
+     */
+    public int getUnsyncedDataCount() {
+        int count = 0;
+        for (com.server.auditor.ssh.client.database.adapters.DbAdapterAbstract<?> adapter : App.getDatabase().getSyncedAdapters()) {
+            count += adapter.getItemList("status != 0").size();
         }
-        return false;
+        return count;
     }
 
     /** Whether the account owns its team (the rule editor lets only owners change shared rules). */

@@ -86,6 +86,14 @@ class CryptoConfig {
 
     fun setPassphrase(encryptedPrivateKey: String) = write(PASSPHRASE, encryptedPrivateKey.toByteArray())
 
+    /** The private key encrypted under the new password, as setPassphrase stored it. */
+    val passphrase: String?
+        get() = read(PASSPHRASE)?.let { String(it, Charsets.UTF_8) }
+
+    /** Forgets every value above (the account leaves the device). */
+    fun clear() = listOf(PUBLIC_KEY, PRIVATE_KEY, PERSONAL_KEY, TEAM_KEY, TEAM_KEY_SENDER, ENABLED, SECRET_KEY,
+        HMAC_SECRET_KEY, PASSPHRASE).forEach { write(it, null) }
+
     private companion object {
         const val PUBLIC_KEY = "personal_public_key"
         const val PRIVATE_KEY = "personal_private_key"

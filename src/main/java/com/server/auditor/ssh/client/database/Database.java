@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.server.auditor.ssh.client.database.adapters.ChainHostsDBAdapter;
 import com.server.auditor.ssh.client.database.adapters.CompletionDBAdapter;
+import com.server.auditor.ssh.client.database.adapters.DbAdapterAbstract;
 import com.server.auditor.ssh.client.database.adapters.GroupDBAdapter;
 import com.server.auditor.ssh.client.database.adapters.HistoryDBAdapter;
 import com.server.auditor.ssh.client.database.adapters.HostsDBAdapter;
@@ -142,5 +143,12 @@ public class Database {
 
     public HistoryDBAdapter getHistoryAdapter() {
         return historyAdapter;
+    }
+
+    /** The tables that sync with the account. */
+    public DbAdapterAbstract<?>[] getSyncedAdapters() {
+        return new DbAdapterAbstract<?>[]{groupAdapter, hostAdapter, sshConfigAdapter, telnetConfigAdapter,
+                proxyAdapter, identityAdapter, sshKeyAdapter, tagAdapter, tagHostAdapter, snippetAdapter,
+                chainHostsAdapter, pfRuleAdapter};
     }
 }

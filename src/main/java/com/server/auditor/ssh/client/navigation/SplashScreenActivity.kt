@@ -6,6 +6,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.server.auditor.ssh.client.R
 import com.server.auditor.ssh.client.app.AppPreferences2
 import com.server.auditor.ssh.client.app.SplitClientManager
+import com.server.auditor.ssh.client.onboarding.WelcomeActivity
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
@@ -67,7 +68,13 @@ class SplashScreenActivity : AppCompatActivity() {
     private fun launchIfReady(intent: Intent) {
         val remaining = pendingCount.decrementAndGet()
         if (remaining == 0) {
-            startActivity(intent)
+            // The first launch shows the welcome screen over the main screen, which its choices
+            // (log in, get started, skip) return to.
+            if (firstLaunch) {
+                startActivities(arrayOf(intent, Intent(this, WelcomeActivity::class.java)))
+            } else {
+                startActivity(intent)
+            }
             finish()
         }
     }

@@ -135,6 +135,7 @@ public class TrialLoginActivity extends TransparentStatusBarActivity
      */
     private void finishWithResult() {
         SessionManager.getInstance().disconnectAllSessions();
+        App.getInstance().startFullSync();
         if (!isTrial) {
             setResult(1);
         } else {

@@ -10,6 +10,7 @@ import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.App;
 import com.server.auditor.ssh.client.app.AppPreferences2;
 import com.server.auditor.ssh.client.app.TermiusApplication;
+import com.server.auditor.ssh.client.crypto.EncryptionHelper;
 import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
 import com.server.auditor.ssh.client.synchronization.api.models.CheckUsernameModel;
 import com.server.auditor.ssh.client.synchronization.api.models.CheckUsernameResponse;
@@ -80,7 +81,8 @@ public class SyncServiceHelper {
     }
 
     /**
-     * 2xx tells whether the account belongs to a team ("bundle_is_team_member").
+     * 2xx tells whether the account belongs to a team ("bundle_is_team_member"), with the count of
+     * this device's rows not yet synced ("bundle_unsynced_data_count").
      */
     public void checkTeamMembership(UserAuthModel user, SyncCallbackResultReceiver receiver) {
         send(ACTION_CHECK_TEAM_MEMBERSHIP, receiver,
@@ -88,9 +90,7 @@ public class SyncServiceHelper {
                     JsonObject body = (JsonObject) response.body();
                     data.putBoolean("bundle_is_team_member", body != null && body.has("is_team_member")
                             && body.get("is_team_member").getAsBoolean());
-                    if (body != null && body.has("unsynced_data_count")) {
-                        data.putInt("bundle_unsynced_data_count", body.get("unsynced_data_count").getAsInt());
-                    }
+                    data.putInt("bundle_unsynced_data_count", AppPreferences2.getInstance().getUnsyncedDataCount());
                 });
     }
 
@@ -147,6 +147,13 @@ public class SyncServiceHelper {
     public void logout(SyncCallbackResultReceiver receiver) {
         ApiKey apiKey = AppPreferences2.getInstance().getApiKey();
         send(ACTION_LOGOUT, receiver, () -> RetrofitHelper.getAuthSyncRestInterface(apiKey).logout(), null);
+    }
+
+    /**
+     * Runs EncryptionHelper.checkEncryption() on the worker thread, before the requests sent after it.
+     */
+    public void checkEncryption() {
+        executor.execute(() -> new EncryptionHelper().checkEncryption());
     }
 
     /**

@@ -48,6 +48,7 @@ public class TrialLoginActivityTest {
 
         assertEquals(1, shadowOf(activity).getResultCode());
         assertTrue(AppPreferences2.getInstance().isLoggedIn());
+        assertEquals("success", SyncServerRule.syncEnd());
     }
 
     @Test

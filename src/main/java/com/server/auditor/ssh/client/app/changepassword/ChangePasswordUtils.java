@@ -1,11 +1,9 @@
 package com.server.auditor.ssh.client.app.changepassword;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import com.server.auditor.ssh.client.app.AppPreferences2;
 import com.server.auditor.ssh.client.crypto.HexUtils;
-import com.server.auditor.ssh.client.navigation.SplashScreenActivity;
 import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
 import com.server.auditor.ssh.client.synchronization.retrofit.RetrofitHelper;
 
@@ -18,12 +16,11 @@ public final class ChangePasswordUtils {
     }
 
     /**
-     * Ends the session: the server is told (in the background, best effort), the stored key is
-     * dropped and the app starts again from its first screen.
+     * Ends the session: the server is told (in the background, best effort), the account is
+     * forgotten on this device and the app starts again from its first screen (LogoutNavigator).
      */
     public static void logout(Activity activity) {
         final ApiKey apiKey = AppPreferences2.getInstance().getApiKey();
-        AppPreferences2.getInstance().setApiKey(null);
         if (apiKey != null) {
             new Thread(() -> {
                 try {
@@ -33,9 +30,7 @@ public final class ChangePasswordUtils {
                 }
             }, "logout").start();
         }
-        Intent intent = new Intent(activity, SplashScreenActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        activity.startActivity(intent);
+        LogoutNavigator.openStartScreen(activity);
         activity.finish();
     }
 

@@ -13,7 +13,6 @@ import com.server.auditor.ssh.client.synchronization.retrofit.EncryptedPersonalK
 import com.server.auditor.ssh.client.synchronization.retrofit.RetrofitHelper;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import retrofit2.Response;
@@ -50,10 +49,9 @@ public class PasswordChanger {
 
     private void send(EncryptionHelper encryptionHelper, ApiKey apiKey, String newPassword, String oldPassword,
                       ChangeResultCallback callback) {
-        byte[] passphrase = AppPreferences2.getInstance().getSecureStorage()
-                .read(HexUtils.normalize(HexUtils.stringToHex("personal_passphrase")), null);
+        String passphrase = AppPreferences2.cryptoConfig.getPassphrase();
         EncryptedPersonalKeySetRequest keySet = passphrase == null ? null
-                : new EncryptedPersonalKeySetRequest(new String(passphrase, StandardCharsets.UTF_8));
+                : new EncryptedPersonalKeySetRequest(passphrase);
         ChangePasswordModel model = new ChangePasswordModel(HexUtils.hash(newPassword), HexUtils.hash(oldPassword),
                 new ArrayList<>(), apiKey.getBase64Salt(), apiKey.getBase64HMacSalt(), null, keySet);
         int status;

@@ -6,6 +6,9 @@ import com.server.auditor.ssh.client.app.AppPreferences2
 import com.server.auditor.ssh.client.app.AppServices
 import com.server.auditor.ssh.client.app.repository.RetryDelay
 import com.server.auditor.ssh.client.app.repository.UsernameProvider
+import com.server.auditor.ssh.client.crypto.EncryptionHelper
+import com.server.auditor.ssh.client.crypto.HexUtils
+import com.server.auditor.ssh.client.synchronization.retrofit.EncryptedPersonalKeySetRequest
 import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -14,6 +17,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
 
 class CryptoMigrationUseCase(
     private val view: MigrationView,
@@ -96,19 +101,27 @@ class CryptoMigrationUseCase(
 
     data class MigrationModel(
         @SerializedName("verification_code") val verificationCode: String,
-        @SerializedName("new_password") val newPassword: String
+        @SerializedName("new_password") val newPassword: String,
+        @SerializedName("personal_keyset") val personalKeySet: EncryptedPersonalKeySetRequest?
     )
 
     private data class MigrationError(val detail: String?)
 
     /**
-     * Sends the code and the new password; on success the key the server issues for the new
-     * password is stored and new crypto is marked on.
+     * Sends the code and the new password in the form sign-in sends it, with the private key
+     * encrypted under the new password as the password change does; on success the key the server
+     * issues for the new password is stored and new crypto is marked on.
      */
     private suspend fun requestMigration(code: String, password: String): MigrationResult {
         return try {
             val rest = AppServices.getCryptoCodeApi().getSyncRestInterface() ?: return MigrationResult.Unauthorized
-            val response = rest.migrateToNewCrypto(MigrationModel(code, password))
+            val signedInKey = AppPreferences2.getInstance().getApiKey() ?: return MigrationResult.Unauthorized
+            val reEncrypted = suspendCoroutine<Boolean> { done ->
+                EncryptionHelper().reGenerateEncryption(signedInKey, password, { done.resume(true) }, { done.resume(false) })
+            }
+            val keySet = AppPreferences2.cryptoConfig.passphrase?.takeIf { reEncrypted }
+                ?.let { EncryptedPersonalKeySetRequest(it) }
+            val response = rest.migrateToNewCrypto(MigrationModel(code, HexUtils.toHex(password), keySet))
             val apiKey = response.body()
             if (response.isSuccessful && apiKey != null) {
                 AppPreferences2.getInstance().setApiKey(apiKey)

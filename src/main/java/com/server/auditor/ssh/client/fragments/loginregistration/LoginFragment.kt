@@ -28,6 +28,7 @@ import com.google.gson.JsonSyntaxException
 import com.rengwuxian.materialedittext.MaterialEditText
 import com.server.auditor.ssh.client.R
 import com.server.auditor.ssh.client.ViewIds
+import com.server.auditor.ssh.client.app.App
 import com.server.auditor.ssh.client.app.TermiusApplication
 import com.server.auditor.ssh.client.app.changepassword.ChangePasswordHelper
 import com.server.auditor.ssh.client.crypto.EncryptionHelper
@@ -502,6 +503,7 @@ class LoginFragment : AbstractLoginFragment() {
     private fun initDependencies() {
         // Every open session is disconnected before the login screen closes with result 1.
         SessionManager.getInstance().disconnectAllSessions()
+        App.getInstance().startFullSync()
         activity?.apply {
             setResult(1)
             finish()

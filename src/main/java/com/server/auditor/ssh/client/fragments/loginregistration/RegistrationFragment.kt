@@ -697,7 +697,7 @@ class RegistrationFragment : AbstractLoginFragment() {
                             // visible. The progress dialog is dismissed either way.
                             if (isVisible) {
                                 SASettings(activity)
-                                App.getInstance().triggerSync()
+                                App.getInstance().startFullSync()
                                 requireActivity().setResult(1, requireActivity().intent)
                                 requireActivity().finish()
                             }

@@ -1,5 +1,6 @@
 package com.server.auditor.ssh.client.fragments.loginregistration;
 
+import static testsupport.MainLooper.idle;
 import static testsupport.MainLooper.settle;
 import static com.server.auditor.ssh.client.fragments.loginregistration.SignInScreens.tap;
 import static com.server.auditor.ssh.client.fragments.loginregistration.SignInScreens.type;
@@ -15,14 +16,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.TextView;
 
 import java.nio.charset.StandardCharsets;
 
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppPreferences2;
+import com.server.auditor.ssh.client.app.AppServices;
 import com.server.auditor.ssh.client.crypto.EncryptionHelper;
 import com.server.auditor.ssh.client.crypto.HexUtils;
+import com.server.auditor.ssh.client.fragments.userprofile.UserProfileActivity;
+import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.synchronization.retrofit.EncryptedPersonalKeySet;
 import com.server.auditor.ssh.client.synchronization.retrofit.RetrofitHelper;
 
@@ -37,6 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import syncserver.SyncServerRule;
+import testsupport.Hosts;
 
 /** Log in from the login screen against the replacement sync server. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +125,41 @@ public class LoginActivityTest {
                 AppPreferences2.cryptoConfig.getSeed());
         assertEquals("host password",
                 new String(new EncryptionHelper().decryptPersonal(secret), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void signInOnAFreshDeviceShowsTheAccountsHostsAndItsPlan() throws Exception {
+        rule.signInWithKeys(EMAIL, PASSWORD);
+        Hosts.saveHost("db.example.com", null);
+        SyncServerRule.sync();
+        SyncServerRule.freshDevice(null);
+        AppPreferences2.getInstance().getSecureStorage().getPreferences().edit().clear().commit();
+        SshNavigationDrawerActivity main = Hosts.mainScreen().get();
+
+        logIn(EMAIL, PASSWORD);
+        waitFor(activity::isFinishing);
+        assertEquals("success", SyncServerRule.syncEnd());
+        waitFor(() -> Hosts.row(main, "db.example.com") != null);
+        waitFor(() -> "success".equals(AppServices.INSTANCE.getAccountFetchStatus().getValue()));
+
+        UserProfileActivity account = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
+        idle();
+        assertEquals("Free", ((TextView) account.findViewById(R.id.premium_title)).getText().toString());
+    }
+
+    @Test
+    public void teamMemberWithAnUnsyncedLocalHostIsAskedWhatBecomesOfIt() {
+        rule.server().addAccount("owner@example.com", "owner");
+        rule.server().createTeam("owner@example.com", "Ops");
+        rule.server().joinTeam("owner@example.com", EMAIL);
+        Hosts.saveHost("local.example.com", null);
+
+        logIn(EMAIL, PASSWORD);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        assertEquals(TeamLoginActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(AppPreferences2.getInstance().isLoggedIn());
     }
 
     @Test

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Collections;
 
 import syncserver.SyncServerRule;
+import testsupport.Hosts;
 
 /**
  * The account screen of a signed-in user: the free plan with the store's prices, buying and restoring
@@ -106,5 +107,21 @@ public class UserProfileActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(SplashScreenActivity.class.getName(), next.getComponent().getClassName());
         assertNull(AppPreferences2.getInstance().getApiKey());
+    }
+
+    @Test
+    public void afterLogoutTheNextAccountSeesNoneOfTheFirstOnesData() throws Exception {
+        rule.signInWithKeys("first@example.com", "secret");
+        Hosts.saveHost("first.example.com", null);
+        UserProfileActivity activity = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
+        SyncServerRule.sync();
+
+        activity.findViewById(R.id.buttonLogout).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(activity::isFinishing);
+        assertNull(AppPreferences2.cryptoConfig.getSeed());
+
+        rule.signInHere("second@example.com", HexUtils.hash("other"));
+        assertNull(Hosts.row(Hosts.mainScreen().get(), "first.example.com"));
     }
 }

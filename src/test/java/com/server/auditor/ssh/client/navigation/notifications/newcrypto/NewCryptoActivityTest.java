@@ -6,20 +6,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.MainLooper.idle;
-import static testsupport.MainLooper.settle;
 import static testsupport.MainLooper.waitFor;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.EditText;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppPreferences2;
+import com.server.auditor.ssh.client.crypto.HexUtils;
+import com.server.auditor.ssh.client.fragments.loginregistration.LoginActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import syncserver.SyncServerRule;
@@ -34,8 +37,8 @@ public class NewCryptoActivityTest {
     public SyncServerRule sync = new SyncServerRule();
 
     @Test
-    public void wizardRefusesWrongCodeAndMigratesWithTheMailedOne() throws Exception {
-        sync.signInHere(USER, "old-pass-1");
+    public void wizardRefusesWrongCodeAndMigratesWithTheMailedOneAfterWhichTheNewPasswordSignsIn() throws Exception {
+        sync.signInWithKeys(USER, "old-pass-1");
 
         try (ActivityController<NewCryptoActivity> controller =
                      Robolectric.buildActivity(NewCryptoActivity.class).setup()) {
@@ -58,17 +61,16 @@ public class NewCryptoActivityTest {
             assertEquals("ZZZZZZ", code.getText().toString());
             activity.findViewById(R.id.continue_button).performClick();
             // The server refuses the code: the form comes back for another try.
-            settle();
-            assertTrue(activity.findViewById(R.id.enter_verification_code_layout).isEnabled());
+            waitFor(() -> activity.findViewById(R.id.enter_verification_code_layout).isEnabled());
             idle();
             assertNull(activity.findViewById(R.id.done_button));
-            assertFalse(sync.server().checkPassword(USER, NEW_PASSWORD));
+            assertFalse(sync.server().checkPassword(USER, HexUtils.toHex(NEW_PASSWORD)));
 
             code.setText(mailed);
             waitFor(() -> activity.findViewById(R.id.continue_button).isEnabled());
             activity.findViewById(R.id.continue_button).performClick();
             waitFor(() -> activity.findViewById(R.id.done_button) != null);
-            assertTrue(sync.server().checkPassword(USER, NEW_PASSWORD));
+            assertTrue(sync.server().checkPassword(USER, HexUtils.toHex(NEW_PASSWORD)));
             assertTrue(AppPreferences2.getInstance().isNewCryptoEnabled());
 
             activity.findViewById(R.id.done_button).performClick();
@@ -76,5 +78,16 @@ public class NewCryptoActivityTest {
             assertTrue(activity.isFinishing());
             assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         }
+
+        // A fresh device signs in with the new password and reads the account's keys with it.
+        SyncServerRule.freshDevice(null);
+        AppPreferences2.getInstance().getSecureStorage().getPreferences().edit().clear().commit();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).setAction("sa_action_login")).setup().get();
+        ((EditText) login.findViewById(R.id.editTextLogin)).setText(USER);
+        ((EditText) login.findViewById(R.id.editTextPassword)).setText(NEW_PASSWORD);
+        login.findViewById(R.id.login_button).performClick();
+        waitFor(login::isFinishing);
+        assertEquals(1, shadowOf(login).getResultCode());
     }
 }
