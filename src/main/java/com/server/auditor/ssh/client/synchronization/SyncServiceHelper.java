@@ -160,7 +160,7 @@ public class SyncServiceHelper {
      * Sends the rows changed here (bulk upload), then writes what the server has that is newer than the last
      * download into the database (bulk download). 200 when both went through; 400 when the server refused the
      * upload for the conflicts under BUNDLE_BULK_BAD_REQUESTS (nothing was downloaded); -1 when the server could
-     * not be reached; 401 when nobody is signed in.
+     * not be reached; 401 when nobody is signed in. The answer goes to the app itself, so cancel() leaves it.
      */
     public void fullSync(SyncCallbackResultReceiver receiver) {
         executor.execute(() -> {
@@ -190,7 +190,7 @@ public class SyncServiceHelper {
             }
             int code = status;
             mainHandler.post(() -> {
-                if (!cancelled && receiver != null) {
+                if (receiver != null) {
                     receiver.onServiceCallback(code, data);
                 }
             });

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import syncserver.SyncServerRule;
 
@@ -32,11 +33,14 @@ public class TrialLoginActivityTest {
     @Rule
     public SyncServerRule rule = new SyncServerRule();
 
+    private ActivityController<TrialLoginActivity> controller;
+
     private TrialLoginActivity open() {
         Intent intent = new Intent()
                 .putExtra(TrialLoginActivity.NAME_EXTRA, EMAIL)
                 .putExtra(TrialLoginActivity.PASSWORD_EXTRA, PASSWORD);
-        return Robolectric.buildActivity(TrialLoginActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(TrialLoginActivity.class, intent).setup();
+        return controller.get();
     }
 
     @Test
@@ -48,6 +52,8 @@ public class TrialLoginActivityTest {
 
         assertEquals(1, shadowOf(activity).getResultCode());
         assertTrue(AppPreferences2.getInstance().isLoggedIn());
+        // The account's sync runs on after the screen is gone.
+        controller.pause().stop().destroy();
         assertEquals("success", SyncServerRule.syncEnd());
     }
 
