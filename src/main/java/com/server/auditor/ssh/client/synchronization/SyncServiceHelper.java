@@ -10,6 +10,7 @@ import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.App;
 import com.server.auditor.ssh.client.app.AppPreferences2;
 import com.server.auditor.ssh.client.app.TermiusApplication;
+import com.server.auditor.ssh.client.crypto.EncryptionHelper;
 import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
 import com.server.auditor.ssh.client.synchronization.api.models.CheckUsernameModel;
 import com.server.auditor.ssh.client.synchronization.api.models.CheckUsernameResponse;
@@ -80,7 +81,8 @@ public class SyncServiceHelper {
     }
 
     /**
-     * 2xx tells whether the account belongs to a team ("bundle_is_team_member").
+     * 2xx tells whether the account belongs to a team ("bundle_is_team_member"), with the count of
+     * this device's rows not yet synced ("bundle_unsynced_data_count").
      */
     public void checkTeamMembership(UserAuthModel user, SyncCallbackResultReceiver receiver) {
         send(ACTION_CHECK_TEAM_MEMBERSHIP, receiver,
@@ -88,9 +90,7 @@ public class SyncServiceHelper {
                     JsonObject body = (JsonObject) response.body();
                     data.putBoolean("bundle_is_team_member", body != null && body.has("is_team_member")
                             && body.get("is_team_member").getAsBoolean());
-                    if (body != null && body.has("unsynced_data_count")) {
-                        data.putInt("bundle_unsynced_data_count", body.get("unsynced_data_count").getAsInt());
-                    }
+                    data.putInt("bundle_unsynced_data_count", AppPreferences2.getInstance().getUnsyncedDataCount());
                 });
     }
 
@@ -150,10 +150,17 @@ public class SyncServiceHelper {
     }
 
     /**
+     * Runs EncryptionHelper.checkEncryption() on the worker thread, before the requests sent after it.
+     */
+    public void checkEncryption() {
+        executor.execute(() -> new EncryptionHelper().checkEncryption());
+    }
+
+    /**
      * Sends the rows changed here (bulk upload), then writes what the server has that is newer than the last
      * download into the database (bulk download). 200 when both went through; 400 when the server refused the
      * upload for the conflicts under BUNDLE_BULK_BAD_REQUESTS (nothing was downloaded); -1 when the server could
-     * not be reached; 401 when nobody is signed in.
+     * not be reached; 401 when nobody is signed in. The answer goes to the app itself, so cancel() leaves it.
      */
     public void fullSync(SyncCallbackResultReceiver receiver) {
         executor.execute(() -> {
@@ -183,7 +190,7 @@ public class SyncServiceHelper {
             }
             int code = status;
             mainHandler.post(() -> {
-                if (!cancelled && receiver != null) {
+                if (receiver != null) {
                     receiver.onServiceCallback(code, data);
                 }
             });
