@@ -121,7 +121,7 @@ class CryptoMigrationUseCase(
             }
             val keySet = AppPreferences2.cryptoConfig.passphrase?.takeIf { reEncrypted }
                 ?.let { EncryptedPersonalKeySetRequest(it) }
-            val response = rest.migrateToNewCrypto(MigrationModel(code, HexUtils.toHex(password), keySet))
+            val response = rest.migrateToNewCrypto(MigrationModel(code, HexUtils.hash(password), keySet))
             val apiKey = response.body()
             if (response.isSuccessful && apiKey != null) {
                 AppPreferences2.getInstance().setApiKey(apiKey)

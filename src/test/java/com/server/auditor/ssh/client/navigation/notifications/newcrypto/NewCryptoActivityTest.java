@@ -64,13 +64,13 @@ public class NewCryptoActivityTest {
             waitFor(() -> activity.findViewById(R.id.enter_verification_code_layout).isEnabled());
             idle();
             assertNull(activity.findViewById(R.id.done_button));
-            assertFalse(sync.server().checkPassword(USER, HexUtils.toHex(NEW_PASSWORD)));
+            assertFalse(sync.server().checkPassword(USER, HexUtils.hash(NEW_PASSWORD)));
 
             code.setText(mailed);
             waitFor(() -> activity.findViewById(R.id.continue_button).isEnabled());
             activity.findViewById(R.id.continue_button).performClick();
             waitFor(() -> activity.findViewById(R.id.done_button) != null);
-            assertTrue(sync.server().checkPassword(USER, HexUtils.toHex(NEW_PASSWORD)));
+            assertTrue(sync.server().checkPassword(USER, HexUtils.hash(NEW_PASSWORD)));
             assertTrue(AppPreferences2.getInstance().isNewCryptoEnabled());
 
             activity.findViewById(R.id.done_button).performClick();
