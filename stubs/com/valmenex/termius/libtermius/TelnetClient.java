@@ -143,7 +143,13 @@ public class TelnetClient {
     }
 
     public void write(byte[] data) {
-        byte[] copy = Arrays.copyOf(data, data.length);
+        // Enter's bare CR goes out as telnet ends lines, CR LF: commons-net sends the LF of a CR
+        // only with the next byte, which would hold the line back.
+        boolean endsWithCr = data.length > 0 && data[data.length - 1] == '\r';
+        byte[] copy = Arrays.copyOf(data, endsWithCr ? data.length + 1 : data.length);
+        if (endsWithCr) {
+            copy[data.length] = '\n';
+        }
         mWriter.execute(() -> {
             try {
                 OutputStream out = mClient.getOutputStream();
