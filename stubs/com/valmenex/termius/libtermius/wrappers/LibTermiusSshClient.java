@@ -1,7 +1,8 @@
 // Stand-in for the maker's LibTermiusSshClient (the wrapper over its native SSH library, not
 // obtainable), handed on to JSch (com.github.mwiede:jsch): shell with PTY/env/agent forwarding,
 // exec commands, proxies (HTTP, SOCKS4, SOCKS5), keep-alive, local/remote/dynamic forwarding
-// (SocksForwarder) and SFTP (SftpStreams). Only the members the transports call.
+// (SocksForwarder) and SFTP (SftpStreams); the server's host key goes to SshOptions.onHostKey.
+// Only the members the transports call.
 // Threading as the native library: every call returns at once; connecting, exec commands and
 // closing run on one worker thread per client, keystrokes on a writer thread, remote output is
 // written to the shell's OutputStream from a reader thread, and state callbacks are posted to the
@@ -14,6 +15,7 @@ import android.os.Looper;
 import com.jcraft.jsch.ChannelExec;
 import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.ChannelShell;
+import com.jcraft.jsch.HostKey;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.Proxy;
 import com.jcraft.jsch.ProxyHTTP;
@@ -245,6 +247,9 @@ public class LibTermiusSshClient {
         }
         session.connect(CONNECT_TIMEOUT_MS);
         mLogger.log("Connected, server " + session.getServerVersion());
+        // the key the server showed, as a known_hosts line has it: "[host]:port" (host alone on 22), "type base64"
+        HostKey hostKey = session.getHostKey();
+        post(() -> mSshOptions.onHostKey(hostKey.getHost(), hostKey.getType() + " " + hostKey.getKey()));
         return session;
     }
 

@@ -1,9 +1,12 @@
 package com.valmenex.termius.libtermius.wrappers.options;
 
+import com.server.auditor.ssh.client.app.App;
+import com.server.auditor.ssh.client.database.models.KnownHostsDBModel;
 import com.server.auditor.ssh.client.models.ChainingHost;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
+import com.server.auditor.ssh.client.synchronization.api.adapters.ApiAdapterAbstract;
 import com.valmenex.termius.libtermius.ProxyOptions;
 import com.server.auditor.ssh.client.models.ChainingHost;
 import com.valmenex.termius.libtermius.wrappers.LibTermiusInfoActivityController;
@@ -126,6 +129,18 @@ public class SshOptions {
         SessionStorageService storage = SessionManager.getInstance().mSessionStorageService;
         if (storage != null) {
             storage.createHostChainSession(hostChain.getHostList(), request);
+        }
+    }
+
+    /** The server showed its host key: a key not yet known for the host name is kept as a known_host row, to sync. */
+    public void onHostKey(String hostname, String publicKey) {
+        if (App.getDatabase().getKnownHostAdapter().getItems(hostname, publicKey).isEmpty()) {
+            KnownHostsDBModel knownHost = new KnownHostsDBModel();
+            knownHost.setHostname(hostname);
+            knownHost.setPublicKey(publicKey);
+            new ApiAdapterAbstract<KnownHostsDBModel>(App.getDatabase().getKnownHostAdapter()) {
+            }.putItem(knownHost);
+            App.getInstance().scheduleSync();
         }
     }
 

@@ -6,6 +6,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.server.auditor.ssh.client.database.models.KnownHostsDBModel;
 
+import java.util.List;
+
 /**
  * Known host keys. Table known_host.
  */
@@ -15,6 +17,11 @@ public class KnownHostsDBAdapter extends DbAdapterAbstract<KnownHostsDBModel> {
 
     public KnownHostsDBAdapter(SQLiteOpenHelper helper) {
         super(helper, TABLE);
+    }
+
+    /** The rows, not deleted, that keep this key for this host name. */
+    public List<KnownHostsDBModel> getItems(String hostname, String publicKey) {
+        return query("hostname = ? AND public_key = ? AND " + NOT_DELETED, new String[]{hostname, publicKey});
     }
 
     @Override
