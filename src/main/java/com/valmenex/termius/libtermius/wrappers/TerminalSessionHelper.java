@@ -1,13 +1,18 @@
 package com.valmenex.termius.libtermius.wrappers;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.App;
 import com.server.auditor.ssh.client.app.AppPreferences;
 import com.server.auditor.ssh.client.app.TermiusApplication;
+import com.server.auditor.ssh.client.database.models.PortKnockingDBModel;
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
 import com.server.auditor.ssh.client.history.ConnectionStatus;
+import com.server.auditor.ssh.client.knocking.KnockTarget;
+import com.server.auditor.ssh.client.knocking.PortKnocker;
 import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.server.auditor.ssh.client.models.ChainingHost;
 import com.server.auditor.ssh.client.models.Identity;
@@ -33,6 +38,7 @@ import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -215,11 +221,56 @@ public final class TerminalSessionHelper extends SessionHelper<TerminalSession> 
             }
         });
         storage.saveTerminalSession(id, session, true);
+        KnockTarget[] knocks = connection.getType() == ConnectionType.telnet
+                || connection.getSafeSshProperties().getHostChainSessionId() != null
+                ? new KnockTarget[0] : knockTargets(connection.getHostId());
+        if (knocks.length == 0) {
+            connect(transport, sshOptions);
+            return;
+        }
+        // the host's port knocking goes first; the SSH transport connects once every knock was sent
+        new PortKnocker(connection.getHost().trim()).knockKnock(new PortKnocker.KnockListener() {
+            @Override
+            public void onStart() {
+                connect(transport, sshOptions);
+            }
+
+            @Override
+            public void onError(Throwable err) {
+                // a failed send is reported on the knocker's own thread
+                new Handler(Looper.getMainLooper()).post(() -> sshOptions.onFailed(String.valueOf(err.getMessage())));
+            }
+        }, knocks);
+    }
+
+    private static void connect(SessionTransport transport, SshOptions sshOptions) {
         try {
             transport.connect();
         } catch (Exception e) {
             sshOptions.onFailed(e.getMessage());
         }
+    }
+
+    /**
+     * The knocks of the host's port knocking rows, in order. A row's expression (synced as "knocking") is a
+     * JSON list of knock targets, e.g. [{"type":"TCP","delay":7000},{"type":"Pause","delay":500}]; an
+     * unreadable one is left out.
+     */
+    private static KnockTarget[] knockTargets(Long hostId) {
+        List<KnockTarget> targets = new ArrayList<>();
+        if (hostId != null) {
+            for (PortKnockingDBModel row : App.getDatabase().getPortKnockingAdapter().getItemsByHostId(hostId)) {
+                try {
+                    KnockTarget[] knocks = new Gson().fromJson(row.getExpression(), KnockTarget[].class);
+                    if (knocks != null) {
+                        targets.addAll(Arrays.asList(knocks));
+                    }
+                } catch (JsonSyntaxException ignored) {
+                    // left out, as unreadable environment variables are
+                }
+            }
+        }
+        return targets.toArray(new KnockTarget[0]);
     }
 
     static ProxyOptions toProxyOptions(Proxy proxy) {

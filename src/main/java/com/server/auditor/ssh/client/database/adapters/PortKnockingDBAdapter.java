@@ -6,6 +6,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.server.auditor.ssh.client.database.models.PortKnockingDBModel;
 
+import java.util.List;
+
 /**
  * Port knocking sequences of hosts. Table port_knocking.
  */
@@ -15,6 +17,11 @@ public class PortKnockingDBAdapter extends DbAdapterAbstract<PortKnockingDBModel
 
     public PortKnockingDBAdapter(SQLiteOpenHelper helper) {
         super(helper, TABLE);
+    }
+
+    /** The host's rows, not deleted, in the order they were stored. */
+    public List<PortKnockingDBModel> getItemsByHostId(long hostId) {
+        return query("host_id = ? AND " + NOT_DELETED, new String[]{String.valueOf(hostId)});
     }
 
     @Override
