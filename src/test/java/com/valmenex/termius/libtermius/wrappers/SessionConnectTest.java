@@ -16,21 +16,15 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.server.auditor.ssh.client.app.App;
-import com.server.auditor.ssh.client.app.AppPreferences2;
 import com.server.auditor.ssh.client.app.TermiusApplication;
-import com.server.auditor.ssh.client.models.ActiveConnection;
-import com.server.auditor.ssh.client.models.ChainingHost;
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
-import com.server.auditor.ssh.client.models.properties.TelnetProperties;
 import com.server.auditor.ssh.client.sessions.events.BackgroundTimerStartEvent;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
 import com.server.auditor.ssh.client.utils.EventBus;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,32 +34,23 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 
 import sshserver.SshServerRule;
-import sshserver.TelnetServer;
 import terminal.emulator.core.session.TerminalSession;
 
 /**
  * Sessions opened the way the screens open them (TerminalConnectionManager → SessionManager → the
  * bound SessionStorageService): SSH with a key, with an encrypted key whose passphrase the terminal
- * screen asks for, through a saved host chain, Telnet with a login, and the background timer that
- * closes them all.
+ * screen asks for, and the background timer that closes them all (host chains and Telnet: HostsListSessionsTest).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TermiusApplication.class)
 public class SessionConnectTest {
 
     @Rule
-    public final SshServerRule server = new SshServerRule().userKey().forwarding().promptShell().sessionService();
+    public final SshServerRule server = new SshServerRule().userKey().promptShell().sessionService();
     private final Application app = RuntimeEnvironment.getApplication();
-    private SessionStorageService service;
-
-    @Before
-    public void setUp() {
-        service = server.service();
-    }
 
     /** The id of the newest terminal session (ids go on counting from one test to the next). */
     private static int lastId() {
@@ -131,36 +116,6 @@ public class SessionConnectTest {
     }
 
     @Test
-    public void hostChainGoesThroughTheJumpHostAndClosesWithTheSession() throws Exception {
-        // host chains are a paid feature
-        AppPreferences2.getInstance().setAccountType("Premium");
-        long jumpId = App.getInstance().createHostManager(App.getInstance().getSyncServiceHelper())
-                .addHost(passwordHost("jump"), new ChainingHost(), new java.util.ArrayList<>());
-        Host jump = App.getInstance().getHostDBAdapter().getApplicationModel(jumpId);
-        long targetId = App.getInstance().createHostManager(App.getInstance().getSyncServiceHelper())
-                .addHost(passwordHost("target"), new ChainingHost(null, new java.util.ArrayList<>(java.util.Arrays.asList(jump))),
-                        new java.util.ArrayList<>());
-        Host target = App.getInstance().getHostDBAdapter().getApplicationModel(targetId);
-
-        TerminalConnectionManager.startTerminalSession(app, target);
-        waitFor(() -> screen().contains("prompt$"));
-        assertTrue(screen(), screen().contains("prompt$"));
-        int id = lastId();
-        ActiveConnection active = SessionManager.getInstance().getActiveConnection(id);
-        assertEquals("127.0.0.1", active.getHost());
-        assertTrue(active.getSafeSshProperties().getPort() != server.getPort());
-        int chainId = active.getSafeSshProperties().getHostChainSessionId();
-        assertNotNull(service.getHostChainSession(chainId));
-
-        SessionManager.getInstance().disconnectTerminalSession(id);
-        assertNull(service.getHostChainSession(chainId));
-    }
-
-    private Host passwordHost(String alias) {
-        return server.host(alias);
-    }
-
-    @Test
     public void backgroundTimerClosesTheSessions() throws Exception {
         TerminalConnectionManager.startTerminalSession(app, keyHost(null));
         waitFor(() -> screen().contains("prompt$"));
@@ -170,22 +125,6 @@ public class SessionConnectTest {
         assertEquals(1, SessionManager.getInstance().getActiveTerminalConnection().size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertTrue(SessionManager.getInstance().getActiveTerminalConnection().isEmpty());
-    }
-
-    @Test
-    public void telnetHostLogsInAndRunsACommand() throws Exception {
-        ServerSocket serverSocket = TelnetServer.start();
-        TelnetProperties telnet = new TelnetProperties();
-        telnet.setPort(serverSocket.getLocalPort());
-        telnet.setIdentity(new Identity(null, "user", "secret", null, false));
-        Host host = new Host("127.0.0.1", "router", null, telnet, null, null, false);
-        TerminalConnectionManager.startTerminalSession(app, host);
-        waitFor(() -> screen().contains("Welcome user"));
-        SessionManager.getInstance().getTerminalSession(lastId()).sendInput("echo over-telnet\r\n");
-        // The typed line and the server's answer, in whichever order they reach the screen.
-        waitFor(() -> screen().split("over-telnet", -1).length > 2);
-        assertTrue(screen(), screen().split("over-telnet", -1).length > 2);
-        serverSocket.close();
     }
 
     private static EditText findEditText(android.view.View view) {
