@@ -12,10 +12,14 @@ import static testsupport.MainLooper.idle;
 import static testsupport.MainLooper.waitFor;
 
 import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.view.inputmethod.EditorInfo;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.server.auditor.ssh.client.R;
@@ -24,7 +28,6 @@ import com.server.auditor.ssh.client.app.AppPreferences2;
 import com.server.auditor.ssh.client.app.TermiusApplication;
 import com.server.auditor.ssh.client.database.models.KnownHostsDBModel;
 import com.server.auditor.ssh.client.models.ActiveConnection;
-import com.server.auditor.ssh.client.models.ChainingHost;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.properties.TelnetProperties;
@@ -49,7 +52,6 @@ import org.robolectric.annotation.Config;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -127,10 +129,27 @@ public class HostsListSessionsTest {
     public void hostBehindABastionSignsInWithItsOwnPasswordAndRunsACommand() {
         // host chains are a paid feature
         AppPreferences2.getInstance().setAccountType("Premium");
-        long jumpId = saveHost(bastion.host("bastion"));
-        Host jump = App.getInstance().getHostDBAdapter().getApplicationModel(jumpId);
-        App.getInstance().createHostManager(App.getInstance().getSyncServiceHelper()).addHost(server.host("inner"),
-                new ChainingHost(null, new ArrayList<>(Arrays.asList(jump))), new ArrayList<>());
+        saveHost(bastion.host("bastion"));
+        // the inner host as the host editor saves it, its password typed before the chain is picked
+        try (ActivityController<SshNavigationDrawerActivity> controller = mainScreen()) {
+            SshNavigationDrawerActivity activity = controller.get();
+            idle();
+            activity.findViewById(R.id.fab_new_host).performClick();
+            idle();
+            View ssh = activity.findViewById(R.id.expandable_ssh);
+            ((EditText) ssh.getRootView().findViewById(R.id.alias_edit_text)).setText("inner");
+            ((EditText) ssh.getRootView().findViewById(R.id.hostname_edit_text)).setText("127.0.0.1");
+            ((EditText) ssh.findViewById(R.id.ssh_port_edit_text)).setText(String.valueOf(server.getPort()));
+            ((EditText) ssh.findViewById(R.id.ssh_username_edit_text)).setText("inner");
+            ((TextInputLayout) ssh.findViewById(R.id.text_input_layout_pass)).getEditText().setText("inner-pass");
+            activity.findViewById(R.id.ssh_chaining_hosts_button).performClick();
+            idle();
+            ((ListView) activity.findViewById(R.id.chaining_hosts_list)).performItemClick(null, 0, 0);
+            activity.findViewById(R.id.chaining_hosts_done).performClick();
+            idle();
+            shadowOf(activity).clickMenuItem(R.id.save);
+            waitFor(() -> activity.findViewById(R.id.hostname_edit_text) == null);
+        }
 
         connectFromTheList("inner");
         waitFor(() -> screen().contains("prompt$"));
