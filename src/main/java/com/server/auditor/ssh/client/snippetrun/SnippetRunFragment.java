@@ -523,12 +523,12 @@ public class SnippetRunFragment extends BaseSnippetFragment {
     }
 
     public void checkProgress() {
-        // Re-posts the same runnable every 500 ms until every started connection is done or the
-        // fragment is hidden.
+        // Polls again every 500 ms until every started connection is done or the fragment is
+        // hidden.
         if (updateStatusAndCheckDone(!pollExecutionResults())) {
             pendingStatusRunnable = null;
         } else {
-            handler.postDelayed(pendingStatusRunnable, 500);
+            scheduleStatusUpdate();
         }
     }
     public void addActiveConnection(int id) {

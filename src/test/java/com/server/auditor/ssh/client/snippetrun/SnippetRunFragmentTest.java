@@ -22,6 +22,8 @@ import com.server.auditor.ssh.client.app.TermiusApplication;
 import com.server.auditor.ssh.client.database.models.SnippetDBModel;
 import com.server.auditor.ssh.client.fragments.snippets.SnippetsListFragment;
 import com.server.auditor.ssh.client.models.ChainingHost;
+import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.valmenex.termius.libtermius.wrappers.SessionManager;
 
@@ -37,6 +39,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -97,8 +101,12 @@ public class SnippetRunFragmentTest {
     }
 
     private void saveHost(String alias) {
+        saveHost(server.host(alias));
+    }
+
+    private static void saveHost(Host host) {
         App.getInstance().createHostManager(App.getInstance().getSyncServiceHelper())
-                .addHost(server.host(alias), new ChainingHost(), new ArrayList<>());
+                .addHost(host, new ChainingHost(), new ArrayList<>());
     }
 
     private static void pickHost(SshNavigationDrawerActivity activity, String alias) throws InterruptedException {
@@ -108,55 +116,72 @@ public class SnippetRunFragmentTest {
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
-    @Test
-    public void snippetRunsOnTwoHostsAndShowsBothResults() throws Exception {
-        saveHost("alpha");
-        saveHost("beta");
+    /**
+     * Runs the saved snippet "greet" (`echo hi`) from the snippets section on the hosts alpha and beta,
+     * and waits on the run screen, the main screen staying alive under it as Android leaves it, until
+     * the summary reads the text.
+     */
+    private SnippetRunActivity runGreet(String summaryText) throws Exception {
         SnippetDBModel snippet = new SnippetDBModel();
         snippet.setTitle("greet");
         snippet.setExpression("echo hi");
         App.getInstance().getSnippetDBAdapter().putItem(snippet);
+        ActivityController<SshNavigationDrawerActivity> main = mainScreen(new SnippetsListFragment());
+        SshNavigationDrawerActivity activity = main.get();
+        List<View> snippets = rows(activity.findViewById(R.id.snippets_list));
+        assertEquals("greet", text(snippets.get(0), R.id.snippet_title));
+        snippets.get(0).findViewById(R.id.snippet_run).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 
-        Intent runIntent;
-        try (ActivityController<SshNavigationDrawerActivity> controller = mainScreen(new SnippetsListFragment())) {
-            SshNavigationDrawerActivity activity = controller.get();
-            List<View> snippets = rows(activity.findViewById(R.id.snippets_list));
-            assertEquals("greet", text(snippets.get(0), R.id.snippet_title));
-            snippets.get(0).findViewById(R.id.snippet_run).performClick();
-            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        pickHost(activity, "alpha");
+        AlertDialog targets = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("alpha", shadowOf(targets).getMessage().toString());
+        targets.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        ShadowAlertDialog.reset();
+        pickHost(activity, "beta");
+        targets = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("alpha, beta", shadowOf(targets).getMessage().toString());
+        targets.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent runIntent = shadowOf(app).getNextStartedActivity();
+        assertNotNull(runIntent);
+        assertEquals(SnippetRunActivity.class.getName(), runIntent.getComponent().getClassName());
 
-            pickHost(activity, "alpha");
-            AlertDialog targets = ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals("alpha", shadowOf(targets).getMessage().toString());
-            targets.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-            idle();
-            ShadowAlertDialog.reset();
-            pickHost(activity, "beta");
-            targets = ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals("alpha, beta", shadowOf(targets).getMessage().toString());
-            targets.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            idle();
-            runIntent = shadowOf(app).getNextStartedActivity();
-            assertNotNull(runIntent);
-            assertEquals(SnippetRunActivity.class.getName(), runIntent.getComponent().getClassName());
+        SnippetRunActivity run = Robolectric.buildActivity(SnippetRunActivity.class, runIntent).setup().get();
+        main.pause().stop();
+        TextView summary = run.findViewById(R.id.snippet_summary_status);
+        await(() -> summaryText.equals(summary.getText().toString()));
+        assertEquals(View.VISIBLE, run.findViewById(R.id.done_snippet_execution).getVisibility());
+        assertEquals("'greet' completed", run.getSupportActionBar().getTitle().toString());
+        return run;
+    }
+
+    /** The run screen's rows: each host's alias and its result. */
+    private static List<String> results(SnippetRunActivity run) {
+        List<String> results = new ArrayList<>();
+        for (View row : rows(run.findViewById(R.id.connections_list))) {
+            results.add(text(row, R.id.header_text) + ": " + text(row, R.id.footer_text));
         }
+        Collections.sort(results);
+        return results;
+    }
 
-        try (ActivityController<SnippetRunActivity> controller =
-                     Robolectric.buildActivity(SnippetRunActivity.class, runIntent).setup()) {
-            SnippetRunActivity activity = controller.get();
-            TextView summary = activity.findViewById(R.id.snippet_summary_status);
-            await(() -> "2 of 2 completed".equals(summary.getText().toString()));
-            List<View> hosts = rows(activity.findViewById(R.id.connections_list));
-            assertEquals(2, hosts.size());
-            List<String> names = new ArrayList<>();
-            for (View row : hosts) {
-                names.add(text(row, R.id.header_text));
-                assertEquals(activity.getString(R.string.snippet_result_success), text(row, R.id.footer_text));
-            }
-            assertTrue(names.toString(), names.contains("alpha") && names.contains("beta"));
-            assertEquals(View.VISIBLE, activity.findViewById(R.id.done_snippet_execution).getVisibility());
-            assertEquals("'greet' completed", activity.getSupportActionBar().getTitle().toString());
-        }
+    @Test
+    public void snippetRunsOnTwoHostsAndShowsBothResults() throws Exception {
+        saveHost("alpha");
+        saveHost("beta");
+        assertEquals(Arrays.asList("alpha: Completed", "beta: Completed"), results(runGreet("2 of 2 completed")));
+    }
+
+    @Test
+    public void aWrongPasswordIsThatHostsFailure() throws Exception {
+        saveHost("alpha");
+        Host beta = server.host("beta");
+        beta.getSshProperties().setIdentity(new Identity(null, "user", "wrong", null, false));
+        saveHost(beta);
+        assertEquals(Arrays.asList("alpha: Completed", "beta: Error (exit code 1)"),
+                results(runGreet("2 of 2 completed, 1 error")));
     }
 
     @Test
