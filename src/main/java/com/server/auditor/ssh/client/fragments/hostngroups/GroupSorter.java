@@ -63,4 +63,9 @@ public class GroupSorter {
                 GroupSorter.DEFAULT_SORT.name()));
         return sortType;
     }
+
+    /** The hosts list's sort choice, kept where getSortType reads it. */
+    public static void setSortType(SortType sortType) {
+        AppPreferences2.getInstance().getPreferences().edit().putString("hosts_sort_type", sortType.name()).apply();
+    }
 }

@@ -10,6 +10,7 @@ import android.os.ResultReceiver;
 import android.view.DragEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +40,7 @@ import com.server.auditor.ssh.client.fragments.containers.MultiSwipeRefreshLayou
 import com.server.auditor.ssh.client.history.HostDetailsFragment;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.UsedHost;
+import com.server.auditor.ssh.client.utils.SortType;
 import com.server.auditor.ssh.client.utils.groups.GroupManagerAsyncWrapperKt;
 import com.server.auditor.ssh.client.utils.groups.HostManager;
 import com.server.auditor.ssh.client.utils.groups.HostManagerAsyncWrapperKt;
@@ -152,6 +154,24 @@ public class GroupsFragment extends FabFragment implements ItemActions, Selectio
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
+    }
+
+    /** The list's sort choice, as the SFTP panel offers its own. */
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.hosts_menu, menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        SortType sortType = item.getItemId() == R.id.hosts_sort_name ? SortType.ByName
+                : item.getItemId() == R.id.hosts_sort_date ? SortType.ByDate : null;
+        if (sortType == null) {
+            return super.onOptionsItemSelected(item);
+        }
+        GroupSorter.setSortType(sortType);
+        reload(null);
+        return true;
     }
 
     /** The group open at start (null: the root). */

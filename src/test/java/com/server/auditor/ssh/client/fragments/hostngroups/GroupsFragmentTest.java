@@ -15,10 +15,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.DialogInterface;
 import android.view.DragEvent;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.server.auditor.ssh.client.R;
@@ -250,25 +252,31 @@ public class GroupsFragmentTest {
         }
     }
 
+    /** The sort items of the main screen's toolbar menu reorder the list and are kept for the next start. */
     @Test
-    public void rowsFollowTheSortSetting() {
+    public void rowsFollowTheSortChosenInTheMenu() {
         saveHost("beta", null);
         saveHost("Alpha", null);
         saveHost("gamma", null);
-        com.server.auditor.ssh.client.app.AppPreferences2.getInstance().getPreferences().edit()
-                .putString("hosts_sort_type", "ByDate").apply();
         try (ActivityController<SshNavigationDrawerActivity> controller = mainScreen()) {
             SshNavigationDrawerActivity activity = controller.get();
             waitFor(() -> rows(activity).size() == 4);
-            assertEquals(Arrays.asList("Hosts", "gamma / gamma.test, ssh", "Alpha / Alpha.test, ssh",
-                    "beta / beta.test, ssh"), rows(activity));
-
-            com.server.auditor.ssh.client.app.AppPreferences2.getInstance().getPreferences().edit()
-                    .putString("hosts_sort_type", "ByName").apply();
-            App.getInstance().refreshData();
-            waitFor(() -> rows(activity).get(1).startsWith("Alpha"));
             assertEquals(Arrays.asList("Hosts", "Alpha / Alpha.test, ssh", "beta / beta.test, ssh",
                     "gamma / gamma.test, ssh"), rows(activity));
+
+            Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+            assertEquals("Sort by date", menu.findItem(R.id.hosts_sort_date).getTitle().toString());
+            menu.performIdentifierAction(R.id.hosts_sort_date, 0);
+            waitFor(() -> rows(activity).get(1).startsWith("gamma"));
+            assertEquals(Arrays.asList("Hosts", "gamma / gamma.test, ssh", "Alpha / Alpha.test, ssh",
+                    "beta / beta.test, ssh"), rows(activity));
+        }
+        try (ActivityController<SshNavigationDrawerActivity> controller = mainScreen()) {
+            SshNavigationDrawerActivity activity = controller.get();
+            waitFor(() -> rows(activity).size() == 4);
+            assertEquals("gamma / gamma.test, ssh", rows(activity).get(1));
+            ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.hosts_sort_name, 0);
+            waitFor(() -> rows(activity).get(1).startsWith("Alpha"));
         }
     }
 
