@@ -19,6 +19,8 @@ public class KeyShortcutHandler {
 
         String getSectionNameAt(int i);
 
+        void openSectionAt(int i);
+
         String getString(int i);
 
         boolean isSidePanelOpen();
@@ -76,8 +78,8 @@ public class KeyShortcutHandler {
                                 sb.append(host.getString(R.string.hotkey_switch_to_the));
                                 sb.append(str);
                                 // Example: KEYCODE_3 is 10, so the section index is 10 - 8 = 2.
-                                // Only a toast is posted here.
                                 sb.append(host.getSectionNameAt(keyEvent.getKeyCode() - 8));
+                                host.openSectionAt(keyEvent.getKeyCode() - 8);
                                 EventBus.getDefault().post(new SshNavigationDrawerActivity.HotkeysToastEvent(sb.toString()));
                                 return true;
                             default:

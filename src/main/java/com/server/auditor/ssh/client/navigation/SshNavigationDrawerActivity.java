@@ -256,6 +256,14 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
         }
 
         @Override
+        public void openSectionAt(int index) {
+            MenuItem item = sectionAt(index);
+            if (item != null) {
+                navigationView.getMenu().performIdentifierAction(item.getItemId(), 0);
+            }
+        }
+
+        @Override
         public String getString(int id) {
             return SshNavigationDrawerActivity.this.getString(id);
         }
@@ -298,14 +306,20 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 
     /** The title of the n-th section the drawer offers, or "" past the last. */
     public String getSectionNameAt(int index) {
+        MenuItem item = sectionAt(index);
+        return item != null ? String.valueOf(item.getTitle()) : "";
+    }
+
+    /** The n-th section the drawer offers, or null past the last. */
+    private MenuItem sectionAt(int index) {
         int visible = 0;
         for (int i = 0; i < navigationView.getMenu().size(); i++) {
             MenuItem item = navigationView.getMenu().getItem(i);
             if (item.isVisible() && visible++ == index) {
-                return String.valueOf(item.getTitle());
+                return item;
             }
         }
-        return "";
+        return null;
     }
 
     public boolean isSidePanelOpen() {

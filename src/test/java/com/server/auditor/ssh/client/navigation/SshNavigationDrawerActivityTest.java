@@ -59,18 +59,13 @@ public class SshNavigationDrawerActivityTest {
     public void ctrlShortcutsSwitchSectionsAndShowTheHotkeysList() {
         try (ActivityController<SshNavigationDrawerActivity> controller = mainScreen()) {
             SshNavigationDrawerActivity activity = controller.get();
-            NavigationView navigationView = activity.findViewById(R.id.navigation_view);
-            String firstSection = null;
-            for (int i = 0; i < navigationView.getMenu().size() && firstSection == null; i++) {
-                MenuItem item = navigationView.getMenu().getItem(i);
-                if (item.isVisible()) {
-                    firstSection = String.valueOf(item.getTitle());
-                }
-            }
-
-            assertTrue(activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_1, 0,
+            assertTrue(activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_2, 0,
                     KeyEvent.META_CTRL_ON)));
-            assertEquals("Switch to " + firstSection, ShadowToast.getTextOfLatestToast());
+            idle();
+            assertEquals("Switch to Snippets", ShadowToast.getTextOfLatestToast());
+            assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame)
+                    instanceof com.server.auditor.ssh.client.fragments.snippets.SnippetsListFragment);
+            assertEquals("Snippets", String.valueOf(activity.getTitle()));
 
             // Without the modifier a key is no shortcut.
             int toasts = ShadowToast.shownToastCount();
