@@ -4,19 +4,25 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Hosts.mainScreen;
 import static testsupport.MainLooper.idle;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.preference.Preference;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.clans.fab.FloatingActionButton;
+import com.google.android.material.navigation.NavigationView;
 import com.server.auditor.ssh.client.ManageShortcutsActivity;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.App;
 import com.server.auditor.ssh.client.database.models.ShortcutsTrainDBModel;
+import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.onboarding.OnboardingActivity;
+import com.server.auditor.ssh.client.settings.SettingsFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,9 +35,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 /**
- * The manage-shortcuts screen: a shortcut made of four distinct keys from the key grid is saved
- * and listed; a repeated key is refused, backspace takes the last key back, and a pro-only key
- * opens onboarding without a paid plan.
+ * The manage-shortcuts screen, opened from the settings' row: a shortcut made of four distinct keys
+ * from the key grid is saved and listed; a repeated key is refused, backspace takes the last key
+ * back, and a pro-only key opens onboarding without a paid plan.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ManageShortcutsActivityTest {
@@ -57,8 +63,21 @@ public class ManageShortcutsActivityTest {
 
     @Test
     public void makeShortcutFromKeyGridAndSeeItListed() {
+        Intent shortcuts;
+        try (ActivityController<SshNavigationDrawerActivity> main = mainScreen()) {
+            ((NavigationView) main.get().findViewById(R.id.navigation_view)).getMenu()
+                    .performIdentifierAction(R.id.section_settings, 0);
+            idle();
+            SettingsFragment settings = (SettingsFragment) main.get().getSupportFragmentManager()
+                    .findFragmentById(R.id.content_frame);
+            Preference row = settings.findPreference(main.get().getString(R.string.settings_key_shortcuts));
+            assertEquals("Keyboard shortcuts", row.getTitle().toString());
+            row.performClick();
+            shortcuts = shadowOf(main.get()).getNextStartedActivity();
+            assertEquals(ManageShortcutsActivity.class.getName(), shortcuts.getComponent().getClassName());
+        }
         try (ActivityController<ManageShortcutsActivity> controller =
-                     Robolectric.buildActivity(ManageShortcutsActivity.class).setup()) {
+                     Robolectric.buildActivity(ManageShortcutsActivity.class, shortcuts).setup()) {
             ManageShortcutsActivity activity = controller.get();
             assertEquals(View.VISIBLE, activity.findViewById(R.id.shortcuts_empty).getVisibility());
 
