@@ -23,8 +23,10 @@ import com.server.auditor.ssh.client.app.App;
 import com.server.auditor.ssh.client.app.AppPreferences;
 import com.server.auditor.ssh.client.app.changepassword.ChangePasswordUtils;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
+import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
 import com.server.auditor.ssh.client.fragments.hostngroups.controllers.EditorPresenter;
 import com.server.auditor.ssh.client.fragments.hostngroups.controllers.TelnetFieldsController;
+import com.server.auditor.ssh.client.keymanager.SshKeyManagerChangeActivity;
 import com.server.auditor.ssh.client.contracts.TitledScreen;
 import com.server.auditor.ssh.client.models.ChainingHost;
 import com.server.auditor.ssh.client.models.SnippetItem;
@@ -379,6 +381,12 @@ public abstract class HostEditorBaseFragment extends BaseEditorFragment
                                  Intent data) {
         // Request codes 100 and 110 belong to the SSH and Telnet password lock buttons.
         switch(requestCode) {
+            case 120: {
+                if (resultCode == -1 && data != null) {
+                    sshFieldsController.addKey((SshKeyDBModel) data.getSerializableExtra("extra_key"));
+                }
+                break;
+            }
             case 100: {
                 // -1 is Activity.RESULT_OK. On cancel the button stays unchecked and the password
                 // stays masked.
@@ -436,6 +444,9 @@ public abstract class HostEditorBaseFragment extends BaseEditorFragment
 
         // Created after initLayout, so subclass views are already in place.
         sshFieldsController = createSshFieldsController(view);
+        // "New key" in the key list opens the key screen; the saved key comes back under 120.
+        sshFieldsController.setOnNewKeyListener(() -> startActivityForResult(
+                new Intent(getActivity(), SshKeyManagerChangeActivity.class).setAction("new"), 120));
         telnetFieldsController = createTelnetFieldsController(view);
 
         sshPasswordEditText = (MaterialEditText) ((TextInputLayout) sshExpandableLayout.

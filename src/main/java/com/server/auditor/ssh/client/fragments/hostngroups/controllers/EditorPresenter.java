@@ -3,6 +3,7 @@ package com.server.auditor.ssh.client.fragments.hostngroups.controllers;
 import android.app.Activity;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -48,6 +49,9 @@ public class EditorPresenter {
     private final EditText passwordField;
     private final Spinner keySpinner;
     private final List<SshKeyDBModel> keys;
+    private final ArrayAdapter<String> keyAdapter;
+    private int chosenKeyPosition;
+    private Runnable onNewKeyListener;
     private final ChainingHostsEditorLayout chainingHostsLayout;
     private final CharsetEditorLayout charsetLayout;
     private final TextView colorSchemeView;
@@ -69,7 +73,7 @@ public class EditorPresenter {
         portField = fields.findViewById(R.id.ssh_port_edit_text);
         usernameField = fields.findViewById(R.id.ssh_username_edit_text);
         passwordField = ((TextInputLayout) fields.findViewById(R.id.text_input_layout_pass)).getEditText();
-        // The key list: "no key", then the saved keys by label.
+        // The key list: "no key", then the saved keys by label, then "new key", which adds one.
         keySpinner = fields.findViewById(R.id.ssh_key_spinner);
         keys = App.getInstance().getSshKeyDBAdapter().getItemListWhichNotDeleted();
         List<String> keyLabels = new ArrayList<>();
@@ -77,7 +81,26 @@ public class EditorPresenter {
         for (SshKeyDBModel key : keys) {
             keyLabels.add(key.getLabel());
         }
-        keySpinner.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, keyLabels));
+        keyLabels.add(activity.getString(R.string.hostseditor_new_key));
+        keyAdapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, keyLabels);
+        keySpinner.setAdapter(keyAdapter);
+        keySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View item, int position, long id) {
+                if (position <= keys.size()) {
+                    chosenKeyPosition = position;
+                    return;
+                }
+                keySpinner.setSelection(chosenKeyPosition);
+                if (onNewKeyListener != null) {
+                    onNewKeyListener.run();
+                }
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
         chainingHostsLayout = fields.findViewById(R.id.ssh_chaining_hosts_editor_layout);
         chainingHostsLayout.setFragmentManager(fragmentManager);
         charsetLayout = fields.findViewById(R.id.ssh_charset_editor_layout);
@@ -165,6 +188,18 @@ public class EditorPresenter {
                     colorSchemeView.setText(ColorSchemes.names.get(which));
                 })
                 .show();
+    }
+
+    /** Runs when "new key" is picked in the key list. */
+    public void setOnNewKeyListener(Runnable onNewKeyListener) {
+        this.onNewKeyListener = onNewKeyListener;
+    }
+
+    /** A key saved meanwhile joins the key list, chosen. */
+    public void addKey(SshKeyDBModel key) {
+        keys.add(key);
+        keyAdapter.insert(key.getLabel(), keys.size());
+        keySpinner.setSelection(keys.size());
     }
 
     public void setChainingHost(ChainingHost chainingHost) {
