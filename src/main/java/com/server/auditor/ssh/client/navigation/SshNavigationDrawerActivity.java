@@ -29,6 +29,7 @@ import com.server.auditor.ssh.client.adapters.common.SyncPanelViewHolder;
 import com.server.auditor.ssh.client.billing.BillingHelper;
 import com.server.auditor.ssh.client.fragments.userprofile.UserProfileActivity;
 import com.server.auditor.ssh.client.fragments.hostngroups.GroupsFragment;
+import com.server.auditor.ssh.client.fragments.quickconnect.suggestion.nsd.NsdSuggestionsDialog;
 import com.server.auditor.ssh.client.fragments.snippets.SnippetsListFragment;
 import com.server.auditor.ssh.client.portforwarding.PortForwardingRulesFragment;
 import com.server.auditor.ssh.client.settings.SettingsFragment;
@@ -326,9 +327,10 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
         return drawerLayout.isDrawerOpen(navigationView);
     }
 
-    /** Quick connect starts from the hosts section. */
+    /** Quick connect starts from the hosts section, offering the SSH services found on the local network. */
     public void quickConnect() {
         openSection(navigationView.getMenu().findItem(R.id.section_hosts));
+        NsdSuggestionsDialog.show(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -3,124 +3,107 @@ package com.server.auditor.ssh.client.fragments.quickconnect.suggestion.nsd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Hosts.mainScreen;
 import static testsupport.MainLooper.idle;
+import static testsupport.MainLooper.waitFor;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.FrameLayout;
 
-import org.robolectric.RuntimeEnvironment;
+import com.server.auditor.ssh.client.app.TermiusApplication;
+import com.server.auditor.ssh.client.models.ActiveConnection;
+import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
+import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
+import com.valmenex.termius.libtermius.wrappers.SessionManager;
 
+import org.apache.sshd.server.auth.UserAuthNoneFactory;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNsdManager;
 
 import java.net.InetAddress;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+
+import sshserver.SshServerRule;
 
 /**
- * Quick-connect discovery: a service that the test registers is found, and after the timeout
- * that follows the last found service, discovery stops, the service is resolved and handed on.
+ * Quick connect (Ctrl+T on the main screen) lists the SSH services announced on the local network:
+ * once the search's timeout after the last found service has passed, each is resolved and listed,
+ * and a pick opens a terminal session to its address and port.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = TermiusApplication.class)
 public class NsdHelperTest {
 
-    private static final String SSH_TYPE = "_ssh._tcp.";
+    /** The LAN's SSH server: it lets anyone in, as a quick connect has no password to give. */
+    @Rule
+    public final SshServerRule server = new SshServerRule().promptShell().sessionService()
+            .with(s -> s.setUserAuthFactories(Collections.singletonList(UserAuthNoneFactory.INSTANCE)));
 
     @Test
-    public void registeredServiceIsResolvedAfterTimeout() throws Exception {
+    public void sshServiceAnnouncedOnTheNetworkIsListedAndPickedToConnect() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        NsdManager nsdManager = (NsdManager) context.getSystemService(Context.NSD_SERVICE);
-        ShadowNsdManager shadowNsd = shadowOf(nsdManager);
+        ShadowNsdManager nsd = shadowOf((NsdManager) context.getSystemService(Context.NSD_SERVICE));
+        try (ActivityController<SshNavigationDrawerActivity> controller = mainScreen()) {
+            SshNavigationDrawerActivity main = controller.get();
+            assertTrue(main.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_T, 0,
+                    KeyEvent.META_CTRL_ON)));
+            idle();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(dialog.isShowing());
+            assertEquals(0, dialog.getListView().getAdapter().getCount());
 
-        NsdServiceInfo registered = new NsdServiceInfo();
-        registered.setServiceName("build box");
-        registered.setServiceType(SSH_TYPE);
-        registered.setPort(2222);
-        List<String> events = new CopyOnWriteArrayList<>();
-        nsdManager.registerService(registered, NsdManager.PROTOCOL_DNS_SD, new NsdManager.RegistrationListener() {
-            @Override
-            public void onRegistrationFailed(NsdServiceInfo serviceInfo, int errorCode) {
-            }
+            // The network: the search for SSH services hears of one, and resolves it once the
+            // search ends, a few seconds after the last service found.
+            List<NsdManager.DiscoveryListener> searches = nsd.getDiscoveryListeners(NsdSuggestionsDialog.SSH_SERVICE_TYPE);
+            assertEquals(1, searches.size());
+            NsdServiceInfo announced = new NsdServiceInfo();
+            announced.setServiceName("build box");
+            announced.setServiceType(NsdSuggestionsDialog.SSH_SERVICE_TYPE);
+            searches.get(0).onServiceFound(announced);
+            waitFor(() -> nsd.getResolveListeners(announced) != null && !nsd.getResolveListeners(announced).isEmpty());
+            NsdServiceInfo resolved = new NsdServiceInfo();
+            resolved.setServiceName("build box");
+            resolved.setServiceType(NsdSuggestionsDialog.SSH_SERVICE_TYPE);
+            resolved.setHost(InetAddress.getByName("127.0.0.1"));
+            resolved.setPort(server.getPort());
+            nsd.getResolveListeners(announced).get(0).onServiceResolved(resolved);
+            waitFor(() -> dialog.getListView().getAdapter().getCount() == 1);
+            assertEquals("build box (127.0.0.1:" + server.getPort() + ")", dialog.getListView().getAdapter().getItem(0));
 
-            @Override
-            public void onUnregistrationFailed(NsdServiceInfo serviceInfo, int errorCode) {
-            }
+            shadowOf(dialog).clickOnItem(0);
+            idle();
+            Intent terminal = shadowOf(main).getNextStartedActivity();
+            assertEquals(TerminalActivity.class.getName(), terminal.getComponent().getClassName());
+            ActiveConnection connection = SessionManager.getInstance().getActiveTerminalConnection().get(0);
+            assertEquals("127.0.0.1", connection.getHost());
+            assertEquals(Integer.valueOf(server.getPort()), connection.getSafeSshProperties().getPort());
 
-            @Override
-            public void onServiceRegistered(NsdServiceInfo serviceInfo) {
-                events.add("registered " + serviceInfo.getServiceName());
-            }
-
-            @Override
-            public void onServiceUnregistered(NsdServiceInfo serviceInfo) {
-            }
-        });
-
-        new NsdHelper(context).startSearch(new NsdManager.DiscoveryListener() {
-            @Override
-            public void onStartDiscoveryFailed(String serviceType, int errorCode) {
-                events.add("start failed");
-            }
-
-            @Override
-            public void onStopDiscoveryFailed(String serviceType, int errorCode) {
-                events.add("stop failed");
-            }
-
-            @Override
-            public void onDiscoveryStarted(String serviceType) {
-                events.add("started " + serviceType);
-            }
-
-            @Override
-            public void onDiscoveryStopped(String serviceType) {
-                events.add("stopped");
-            }
-
-            @Override
-            public void onServiceFound(NsdServiceInfo serviceInfo) {
-                events.add("found " + serviceInfo.getServiceName() + " " + serviceInfo.getHost().getHostAddress()
-                        + ":" + serviceInfo.getPort());
-            }
-
-            @Override
-            public void onServiceLost(NsdServiceInfo serviceInfo) {
-            }
-        }, Collections.singletonList(SSH_TYPE));
-        idle();
-
-        // The shadow does not announce registered services: the test plays the network and
-        // reports the registered service to the discovery that is running for its type.
-        List<NsdManager.DiscoveryListener> discoveries = shadowNsd.getDiscoveryListeners(SSH_TYPE);
-        assertEquals(1, discoveries.size());
-        discoveries.get(0).onServiceFound(registered);
-
-        // After the short timeout the discovery stops and the found service is resolved.
-        long end = System.currentTimeMillis() + 15000;
-        List<NsdManager.ResolveListener> resolves = shadowNsd.getResolveListeners(registered);
-        while ((resolves == null || resolves.isEmpty()) && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            resolves = shadowNsd.getResolveListeners(registered);
+            // The terminal asks who to sign in as, then the session opens.
+            Robolectric.buildActivity(TerminalActivity.class, terminal).setup();
+            idle();
+            androidx.appcompat.app.AlertDialog prompt = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) ((FrameLayout) prompt.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText("user");
+            prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            int id = (int) connection.getId();
+            waitFor(() -> SessionManager.getInstance().getTerminalSession(id) != null && SessionManager.getInstance()
+                    .getTerminalSession(id).getTerminal().getScreen().toString().contains("prompt$"));
         }
-        assertEquals(1, resolves.size());
-        List<NsdManager.DiscoveryListener> left = shadowNsd.getDiscoveryListeners(SSH_TYPE);
-        assertTrue(left == null || left.isEmpty());
-
-        NsdServiceInfo resolved = new NsdServiceInfo();
-        resolved.setServiceName(registered.getServiceName());
-        resolved.setServiceType(SSH_TYPE);
-        resolved.setPort(registered.getPort());
-        resolved.setHost(InetAddress.getByName("127.0.0.1"));
-        resolves.get(0).onServiceResolved(resolved);
-
-        while (!events.contains("stopped") && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        assertEquals(List.of("registered build box", "started " + SSH_TYPE, "found build box 127.0.0.1:2222", "stopped"),
-                events);
     }
 }
