@@ -30,6 +30,7 @@ import com.server.auditor.ssh.client.adapters.common.SyncPanelViewHolder;
 import com.server.auditor.ssh.client.billing.BillingHelper;
 import com.server.auditor.ssh.client.fragments.userprofile.UserProfileActivity;
 import com.server.auditor.ssh.client.fragments.hostngroups.GroupsFragment;
+import com.server.auditor.ssh.client.fragments.quickconnect.suggestion.nsd.NsdSuggestionsDialog;
 import com.server.auditor.ssh.client.fragments.snippets.SnippetsListFragment;
 import com.server.auditor.ssh.client.portforwarding.PortForwardingRulesFragment;
 import com.server.auditor.ssh.client.settings.SettingsFragment;
@@ -260,6 +261,14 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
         }
 
         @Override
+        public void openSectionAt(int index) {
+            MenuItem item = sectionAt(index);
+            if (item != null) {
+                navigationView.getMenu().performIdentifierAction(item.getItemId(), 0);
+            }
+        }
+
+        @Override
         public String getString(int id) {
             return SshNavigationDrawerActivity.this.getString(id);
         }
@@ -302,23 +311,30 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
 
     /** The title of the n-th section the drawer offers, or "" past the last. */
     public String getSectionNameAt(int index) {
+        MenuItem item = sectionAt(index);
+        return item != null ? String.valueOf(item.getTitle()) : "";
+    }
+
+    /** The n-th section the drawer offers, or null past the last. */
+    private MenuItem sectionAt(int index) {
         int visible = 0;
         for (int i = 0; i < navigationView.getMenu().size(); i++) {
             MenuItem item = navigationView.getMenu().getItem(i);
             if (item.isVisible() && visible++ == index) {
-                return String.valueOf(item.getTitle());
+                return item;
             }
         }
-        return "";
+        return null;
     }
 
     public boolean isSidePanelOpen() {
         return drawerLayout.isDrawerOpen(navigationView);
     }
 
-    /** Quick connect starts from the hosts section. */
+    /** Quick connect starts from the hosts section, offering the SSH services found on the local network. */
     public void quickConnect() {
         openSection(navigationView.getMenu().findItem(R.id.section_hosts));
+        NsdSuggestionsDialog.show(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
