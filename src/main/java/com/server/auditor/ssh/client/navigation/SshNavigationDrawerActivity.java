@@ -33,9 +33,11 @@ import com.server.auditor.ssh.client.fragments.snippets.SnippetsListFragment;
 import com.server.auditor.ssh.client.portforwarding.PortForwardingRulesFragment;
 import com.server.auditor.ssh.client.settings.SettingsFragment;
 import com.server.auditor.ssh.client.sftp.fragments.SftpFragment;
+import com.server.auditor.ssh.client.snippetrun.ActiveConnectionsFragment;
 import com.server.auditor.ssh.client.app.AppPreferences2;
 import com.server.auditor.ssh.client.app.AppServices;
 import com.server.auditor.ssh.client.utils.EventBus;
+import com.valmenex.termius.libtermius.wrappers.SessionManager;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -124,6 +126,10 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
         navigationView = findViewById(R.id.navigation_view);
         syncProgress = findViewById(R.id.sync_progress);
         bottomPanel = findViewById(R.id.terminals_container_bottom_panel);
+        // The open sessions' list, whose menu is the terminals section's alone.
+        ActiveConnectionsFragment sessionsPanel = new ActiveConnectionsFragment();
+        sessionsPanel.setMenuVisibility(false);
+        getSupportFragmentManager().beginTransaction().replace(R.id.terminals_container_bottom_panel, sessionsPanel).commit();
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -206,6 +212,9 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
         if (itemId == R.id.section_port_forwarding) {
             return new PortForwardingRulesFragment();
         }
+        if (itemId == R.id.section_terminals) {
+            return new ActiveConnectionsFragment();
+        }
         if (itemId == R.id.section_sftp) {
             return new SftpFragment();
         }
@@ -227,6 +236,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
         getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
         item.setChecked(true);
         setTitle(item.getTitle());
+        updateBottomNavigationViewVisibility();
     }
 
     public ListenerManager getListenerManager() {
@@ -346,12 +356,14 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
     }
 
     /**
-     * The bottom panel shows the open terminal sessions; it is hidden while it holds none.
+     * The bottom panel shows the open terminal sessions; it is hidden while there are none, and
+     * in the terminals section, which lists them itself.
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     public void updateBottomNavigationViewVisibility() {
-        boolean hasSessions = bottomPanel instanceof android.view.ViewGroup
-                && ((android.view.ViewGroup) bottomPanel).getChildCount() > 0;
+        MenuItem section = navigationView.getCheckedItem();
+        boolean hasSessions = !SessionManager.getInstance().getActiveTerminalConnection().isEmpty()
+                && (section == null || section.getItemId() != R.id.section_terminals);
         bottomPanel.setVisibility(hasSessions ? View.VISIBLE : View.GONE);
     }
 

@@ -97,7 +97,7 @@ public class SshNavigationDrawerActivityTest {
                     offered.add(String.valueOf(item.getTitle()));
                 }
             }
-            assertEquals(java.util.Arrays.asList("Hosts", "Snippets", "Port Forwarding", "SFTP", "Notifications", "Settings", "Account"), offered);
+            assertEquals(java.util.Arrays.asList("Hosts", "Snippets", "Port Forwarding", "Terminals", "SFTP", "Notifications", "Settings", "Account"), offered);
             assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame)
                     instanceof com.server.auditor.ssh.client.fragments.hostngroups.GroupsFragment);
 
