@@ -23,6 +23,7 @@ import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.sftp.adapters.BaseRecyclerAdapter;
 import com.server.auditor.ssh.client.sftp.aws.managers.S3SftpManager;
+import com.server.auditor.ssh.client.ssh.terminal.panel.TerminalSftpPanel;
 import com.valmenex.termius.libtermius.wrappers.options.SftpOptions;
 import com.valmenex.termius.libtermius.wrappers.sftp.FileSystemSession;
 import com.valmenex.termius.libtermius.wrappers.sftp.OnLibTermiusSftpSessionActionListener;
@@ -288,6 +289,10 @@ public class SftpPanel implements SftpListOwner, SftpListOwner.SftpPathOwner, Sf
         mActionPath = name;
         List<Integer> actions = Arrays.asList(R.string.sftp_copy, R.string.sftp_move, R.string.sftp_rename,
                 R.string.sftp_delete, R.string.sftp_select);
+        if (mFragment instanceof TerminalSftpPanel && mConnection != null && findEntry(name) != null && !findEntry(name).isDirectory()) {
+            actions = new ArrayList<>(actions);
+            actions.add(R.string.sftp_edit);
+        }
         String[] titles = new String[actions.size()];
         for (int i = 0; i < actions.size(); i++) {
             titles[i] = mContext.getString(actions.get(i));
@@ -306,6 +311,12 @@ public class SftpPanel implements SftpListOwner, SftpListOwner.SftpPathOwner, Sf
             return;
         }
         int action = (Integer) item;
+        if (action == R.string.sftp_edit) {
+            // a file of the terminal screen's SFTP tab opens in vi in a new terminal tab
+            ((TerminalSftpPanel) mFragment).onSnippetChosen("vi " + child(mActionPath) + "; exit",
+                    this == mFragment.leftPanel ? 0 : 1);
+            return;
+        }
         Runnable runnable;
         if (action == R.string.sftp_copy) {
             runnable = new CopyPathRunnable(this, mActionPath);

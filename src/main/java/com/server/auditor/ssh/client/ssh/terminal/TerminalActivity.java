@@ -7,9 +7,11 @@ import android.os.Bundle;
 import android.text.InputType;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.material.tabs.TabLayout;
@@ -18,6 +20,8 @@ import com.server.auditor.ssh.client.app.AppPreferences2;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
 import com.server.auditor.ssh.client.SshBaseFragmentActivity;
 import com.server.auditor.ssh.client.models.Identity;
+import com.server.auditor.ssh.client.sftp.fragments.TerminalSftpFragment;
+import com.server.auditor.ssh.client.ssh.terminal.panel.TerminalSftpPanel;
 import com.server.auditor.ssh.client.ssh.terminal.completion.CompletionAdapter;
 import com.server.auditor.ssh.client.ssh.terminal.completion.CompletionHolder;
 import com.server.auditor.ssh.client.ssh.terminal.completion.CompletionPopup;
@@ -34,7 +38,8 @@ import java.util.List;
 /**
  * The terminal screen: one tab per open terminal session, the chosen one in front. It shows what
  * the sessions' connection attempts report (failures, prompts for a username or a key's
- * passphrase) and closes the current session or all of them.
+ * passphrase) and closes the current session or all of them. Its SFTP tab (TerminalSftpFragment)
+ * shows over the terminals until a terminal tab is chosen.
  */
 public class TerminalActivity extends SshBaseFragmentActivity
         implements TerminalPagerAdapter.OnTabAddedListener, NotifyConnectionsChangedTask.OnConnectionsChangedListener,
@@ -46,6 +51,7 @@ public class TerminalActivity extends SshBaseFragmentActivity
     private final List<Integer> mConnectionIds = new ArrayList<>();
     private ScrollableViewPager mViewPager;
     private TabLayout mTabs;
+    private View mSftpContainer;
     private final CompletionHolder mCompletionHolder = new CompletionHolder();
     private CompletionAdapter mCompletionAdapter;
     private CompletionPopup mCompletionPopup;
@@ -85,7 +91,24 @@ public class TerminalActivity extends SshBaseFragmentActivity
         alerts.setFlashOn(preferences.getBoolean("bell_flash", false));
         alerts.setNotificationOn(preferences.getBoolean("bell_notification", true));
         mViewPager = findViewById(R.id.terminal_view_pager);
-        mTabs = findViewById(R.id.terminal_tabs);
+        mTabs = findViewById(R.id.tabLayout);
+        mSftpContainer = findViewById(R.id.terminal_sftp_container);
+        showSftpViews(sftpTab() != null && !sftpTab().isHidden());
+        mTabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            @Override
+            public void onTabSelected(TabLayout.Tab tab) {
+                hideSftp();
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
+                hideSftp();
+            }
+        });
         mCompletionAdapter = new CompletionAdapter(mCompletionHolder.getCompletionItems());
         mCompletionPopup = new CompletionPopup(this, mCompletionAdapter);
         final int connectionId = getIntent().getIntExtra(EXTRA_CONNECTION_ID, -1);
@@ -119,6 +142,7 @@ public class TerminalActivity extends SshBaseFragmentActivity
             if (!mConnectionIds.contains(connectionId)) {
                 mPagerAdapter.addConnection(connectionId);
             }
+            hideSftp();
             showConnection(connectionId);
         }
     }
@@ -141,6 +165,35 @@ public class TerminalActivity extends SshBaseFragmentActivity
         }
     }
 
+    private Fragment sftpTab() {
+        return getSupportFragmentManager().findFragmentById(R.id.terminal_sftp_container);
+    }
+
+    private void showSftp() {
+        Fragment sftp = sftpTab();
+        if (sftp == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.terminal_sftp_container, new TerminalSftpFragment()).commit();
+        } else {
+            getSupportFragmentManager().beginTransaction().show(sftp).commit();
+        }
+        showSftpViews(true);
+    }
+
+    private void hideSftp() {
+        Fragment sftp = sftpTab();
+        if (sftp != null && !sftp.isHidden()) {
+            getSupportFragmentManager().beginTransaction().hide(sftp).commitAllowingStateLoss();
+            ((TerminalSftpPanel) sftp).onHide();
+        }
+        showSftpViews(false);
+    }
+
+    /** The SFTP tab covers the terminals, which take no touches meanwhile. */
+    private void showSftpViews(boolean shown) {
+        mSftpContainer.setVisibility(shown ? View.VISIBLE : View.GONE);
+        mViewPager.setVisibility(shown ? View.INVISIBLE : View.VISIBLE);
+    }
+
     public int getCurrentConnectionId() {
         int position = mViewPager.getCurrentItem();
         return position < mConnectionIds.size() ? mConnectionIds.get(position) : -1;
@@ -155,6 +208,10 @@ public class TerminalActivity extends SshBaseFragmentActivity
     public void onConnectionsChanged() {
         if (mPagerAdapter == null) {
             return;
+        }
+        Fragment sftp = sftpTab();
+        if (sftp != null && sftp.getView() != null) {
+            ((TerminalSftpPanel) sftp).onSessionsChanged();
         }
         List<Integer> open = SessionManager.getInstance().terminalSessionHelper.getTerminalSessionIds();
         for (int i = mConnectionIds.size() - 1; i >= 0; i--) {
@@ -245,7 +302,10 @@ public class TerminalActivity extends SshBaseFragmentActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.terminal_disconnect) {
+        if (item.getItemId() == R.id.terminal_sftp) {
+            showSftp();
+            return true;
+        } else if (item.getItemId() == R.id.terminal_disconnect) {
             SessionManager.getInstance().disconnectTerminalSession(getCurrentConnectionId());
             return true;
         } else if (item.getItemId() == R.id.terminal_disconnect_all) {

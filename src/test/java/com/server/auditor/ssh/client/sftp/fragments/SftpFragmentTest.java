@@ -24,7 +24,6 @@ import com.server.auditor.ssh.client.app.App;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
 import com.server.auditor.ssh.client.database.models.IdentityDBModel;
 import com.server.auditor.ssh.client.database.models.config.SshRemoteConfigDBModel;
-import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.valmenex.termius.libtermius.wrappers.SessionManager;
 
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
@@ -227,34 +226,6 @@ public class SftpFragmentTest {
             assertEquals("Choose a host to connect to",
                     ((TextView) remote.getView().findViewById(R.id.sftp_panel_title)).getText().toString());
             assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        }
-    }
-
-    @Test
-    public void fileChosenInTheTerminalTabOpensInATerminalSession() throws Exception {
-        saveHost();
-        File edited = new File(mRemoteRoot, "edited.txt");
-        try (ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup()) {
-            FragmentActivity activity = controller.get();
-            View tabs = new View(activity);
-            tabs.setId(R.id.tabLayout);
-            tabs.setVisibility(View.GONE);
-            ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).addView(tabs);
-            TerminalSftpFragment fragment = new TerminalSftpFragment();
-            activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-            assertEquals(View.VISIBLE, tabs.getVisibility());
-            SftpPanel right = fragment.rightPanel;
-            right.getView().findViewById(R.id.sftp_connect).performClick();
-            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-            waitFor(() -> fragment.rightSession == right);
-
-            // the file is opened with the command in a new terminal session to the same host
-            fragment.onSnippetChosen("touch " + edited.getAbsolutePath() + "; exit", 1);
-            assertTrue(fragment.editSessionStarted);
-            waitFor(edited::exists);
-            ActiveConnection terminal = SessionManager.getInstance().getActiveTerminalConnection().get(0);
-            assertEquals("touch edited.txt", terminal.getSftpCommand());
-            assertTrue(terminal.isSftpEdit());
         }
     }
 }

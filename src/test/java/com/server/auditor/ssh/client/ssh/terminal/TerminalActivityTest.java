@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.robolectric.RuntimeEnvironment;
 
 import com.google.android.material.tabs.TabLayout;
@@ -24,6 +26,7 @@ import com.server.auditor.ssh.client.models.ChainingHost;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.sessions.storage.notification.NotificationHelper;
 import com.valmenex.terminal.view.TerminalView;
 import com.valmenex.termius.libtermius.wrappers.SessionManager;
@@ -43,6 +46,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.util.ArrayList;
 
 import sshserver.SshServerRule;
+import testsupport.Hosts;
 
 /**
  * From a saved host to the terminal screen: the host's SSH session is opened on an in-process SSH
@@ -115,7 +119,7 @@ public class TerminalActivityTest {
         android.content.ClipboardManager clipboard = (android.content.ClipboardManager) app.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
         assertEquals("out-42", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-        TabLayout tabs = activity.findViewById(R.id.terminal_tabs);
+        TabLayout tabs = activity.findViewById(R.id.tabLayout);
         assertEquals(1, tabs.getTabCount());
         assertEquals("web", tabs.getTabAt(0).getText().toString());
 
@@ -143,6 +147,34 @@ public class TerminalActivityTest {
         idle();
         assertTrue(SessionManager.getInstance().getActiveTerminalConnection().isEmpty());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void openSessionsShowOnTheMainScreenAndATapBringsItsTerminalToTheFront() {
+        savedHost("web", "secret");
+        savedHost("db", "secret");
+        try (ActivityController<SshNavigationDrawerActivity> controller = Hosts.mainScreen()) {
+            SshNavigationDrawerActivity main = controller.get();
+            View panel = main.findViewById(R.id.terminals_container_bottom_panel);
+            assertEquals(View.GONE, panel.getVisibility());
+            // each host opened from the hosts list; its terminal screen opens and the user comes back
+            for (String alias : new String[]{"web", "db"}) {
+                Hosts.row(main, alias).findViewById(R.id.clickable_layout).performClick();
+                waitFor(() -> shadowOf(main).getNextStartedActivity() != null);
+            }
+            int second = (int) SessionManager.getInstance().getActiveTerminalConnection().get(1).getId();
+            controller.pause().resume();
+
+            assertEquals(View.VISIBLE, panel.getVisibility());
+            RecyclerView sessions = panel.findViewById(R.id.connections_list);
+            assertNotNull(Hosts.row(sessions, R.id.header_text, "web"));
+            Hosts.row(sessions, R.id.header_text, "db").performClick();
+            TerminalActivity terminal = Robolectric.buildActivity(TerminalActivity.class,
+                    shadowOf(main).getNextStartedActivity()).setup().get();
+            assertEquals(second, terminal.getCurrentConnectionId());
+            TabLayout tabs = terminal.findViewById(R.id.tabLayout);
+            assertEquals("db", tabs.getTabAt(tabs.getSelectedTabPosition()).getText().toString());
+        }
     }
 
     @Test
