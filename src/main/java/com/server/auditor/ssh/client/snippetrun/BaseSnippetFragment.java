@@ -24,7 +24,8 @@ import java.util.List;
 
 /**
  * A list of open connections for the snippet screens: the run screen (the connections a snippet
- * runs on) and the target picker (open terminals to choose). Its menu closes every connection; a
+ * runs on) and the target picker (open terminals to choose), and for the main screen's open
+ * sessions (ActiveConnectionsFragment). Its menu closes every connection; a
  * selection mode is there for the subclasses that choose rows.
  */
 public abstract class BaseSnippetFragment extends Fragment

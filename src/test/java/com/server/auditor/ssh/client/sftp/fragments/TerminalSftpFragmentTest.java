@@ -9,6 +9,7 @@ import static testsupport.MainLooper.waitFor;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.server.auditor.ssh.client.R;
@@ -92,7 +93,7 @@ public class TerminalSftpFragmentTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         waitFor(() -> SftpFragmentTest.row(right, "notes.txt") != null);
         assertEquals(mFolders.getRoot().getAbsolutePath(),
-                ((android.widget.TextView) right.getView().findViewById(R.id.sftp_path)).getText().toString());
+                ((TextView) right.getView().findViewById(R.id.sftp_path)).getText().toString());
 
         // a file's actions offer editing it; the edit opens a terminal tab titled by the command
         SftpFragmentTest.row(right, "notes.txt").performLongClick();
