@@ -362,9 +362,9 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     public void updateBottomNavigationViewVisibility() {
         MenuItem section = navigationView.getCheckedItem();
-        boolean hasSessions = !SessionManager.getInstance().getActiveTerminalConnection().isEmpty()
+        boolean shown = !SessionManager.getInstance().getActiveTerminalConnection().isEmpty()
                 && (section == null || section.getItemId() != R.id.section_terminals);
-        bottomPanel.setVisibility(hasSessions ? View.VISIBLE : View.GONE);
+        bottomPanel.setVisibility(shown ? View.VISIBLE : View.GONE);
     }
 
     @Override
