@@ -1,7 +1,13 @@
 package testsupport;
 
+import static org.robolectric.Shadows.shadowOf;
+import static testsupport.MainLooper.idle;
+import static testsupport.MainLooper.waitFor;
+
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -18,6 +24,7 @@ import com.server.auditor.ssh.client.utils.groups.GroupSaveCallback;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
@@ -87,5 +94,30 @@ public final class Hosts {
     /** The hosts list's row with the header; null if there is none. */
     public static View row(Activity activity, String header) {
         return row(activity.findViewById(R.id.hosts_list_view), R.id.header_text, header);
+    }
+
+    /** Ticks the group's sharing box in its editor, opened from the row's menu (Edit), and saves. */
+    public static void shareInEditor(SshNavigationDrawerActivity activity, String title) {
+        waitFor(() -> row(activity, title) != null);
+        row(activity, title).findViewById(R.id.clickable_layout).performLongClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3);
+        idle();
+        ((CheckBox) activity.findViewById(R.id.show_hide_sharing)).setChecked(true);
+        shadowOf(activity).clickMenuItem(R.id.save);
+    }
+
+    /** The groups on this device, each as its title with its hosts' addresses in order, e.g. "Ops[a.example.com]". */
+    public static java.util.List<String> groupsWithHosts() {
+        java.util.List<String> groups = new ArrayList<>();
+        for (GroupDBModel group : App.getInstance().getGroupDBAdapter().getItemListWhichNotDeleted()) {
+            java.util.List<String> addresses = new ArrayList<>();
+            for (com.server.auditor.ssh.client.database.models.HostDBModel host
+                    : App.getInstance().getHostDBAdapter().getItemsListByGroupId(group.getIdInDatabase())) {
+                addresses.add(host.getAddress());
+            }
+            java.util.Collections.sort(addresses);
+            groups.add(group.getTitle() + addresses);
+        }
+        return groups;
     }
 }

@@ -319,6 +319,32 @@ class EncryptionHelper(
     }
 
     /**
+     * The owner's confirmation of a member's public key (base64): the team key, opened with this
+     * device's keys, is encrypted for the member and posted for them. Blocks; false on any failure.
+     */
+    fun shareTeamKey(member: String, memberPublicKey: String): Boolean {
+        val key = settings.apiKey ?: return false
+        val senderPublic = settings.salt
+        val ownPrivate = settings.hashedPassword
+        val encryptedTeamKey = settings.keyData
+        if (senderPublic == null || ownPrivate == null || encryptedTeamKey == null) {
+            return false
+        }
+        api.setApiKey(key)
+        val teamSystem = Crypto.Systems.FromKeyPair(KeyPair(senderPublic, ownPrivate))
+        val teamKey = teamSystem.decrypt(encryptedTeamKey)
+        if (teamSystem.lastErrorAndDispose != 0 || teamKey == null) {
+            return false
+        }
+        val memberSystem = Crypto.Systems.FromKeyPair(KeyPair(decodeBase64(memberPublicKey), ownPrivate))
+        val encrypted = memberSystem.encrypt(teamKey)
+        if (memberSystem.lastErrorAndDispose != 0 || encrypted == null) {
+            return false
+        }
+        return api.postTeamEncryptionKey(NewEncryptedEncryptionKey(member, encodeBase64(encrypted))) is Success
+    }
+
+    /**
      * Does nothing without an API key. An ApiException switches encryption on, and every other
      * exception is swallowed.
      */

@@ -165,6 +165,7 @@ public class SyncServiceHelper {
                 status = 401;
             } else {
                 try {
+                    new com.server.auditor.ssh.client.crypto.EncryptionHelper().checkEncryption();
                     SyncRestInterface rest = RetrofitHelper.getAuthSyncRestInterface(apiKey);
                     BulkApiAdapter bulk = new BulkApiAdapter(App.getDatabase());
                     BulkApiAdapter.UploadResult upload = bulk.upload(rest);

@@ -1,35 +1,54 @@
 package com.server.auditor.ssh.client.navigation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static syncserver.SyncServerRule.freshDevice;
 import static syncserver.SyncServerRule.sync;
+import static testsupport.Hosts.groupsWithHosts;
+import static testsupport.Hosts.mainScreen;
+import static testsupport.Hosts.row;
 import static testsupport.Hosts.saveGroup;
 import static testsupport.Hosts.saveHost;
+import static testsupport.Hosts.shareInEditor;
+import static testsupport.MainLooper.idle;
+import static testsupport.MainLooper.waitFor;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.App;
+import com.server.auditor.ssh.client.app.AppPreferences2;
 import com.server.auditor.ssh.client.app.TermiusApplication;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
+import com.server.auditor.ssh.client.models.ChainingHost;
+import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 import syncserver.SyncServerRule;
 
 /**
- * Sharing a group with the team through GroupSharingViewModel (and SharingHelper): the shared group and its host
- * reach the server on the next sync and come down on a team mate's device; a host moved into the shared group
- * follows it. The view model reports to the screen (GroupSharingListener) as GroupSharingActivity receives it;
- * that activity waits for HostGroupAdapter and the host list's icons.IconType.
+ * The team owner shares a group holding two hosts through GroupSharingActivity as the app starts it: from the
+ * group's editor, where a host that a chain in the group uses is moved in first; from the confirmation screen;
+ * and from the host editor, where a chain host from outside moves into the shared group. A team mate's fresh
+ * device then holds the group with its hosts.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TermiusApplication.class)
@@ -41,45 +60,99 @@ public class GroupSharingTest {
     @Rule
     public SyncServerRule sync = new SyncServerRule();
 
-    private final SharingScreen screen = new SharingScreen();
+    /** The owner of a team with a team mate, the group "Production" with db and web, web chained through jump. */
+    private ApiKey teamWithAGroup(GroupDBModel[] group, long[] web) throws Exception {
+        ApiKey member = sync.signInToATeam(OWNER, MEMBER);
+        // As the team creation leaves the owner's session.
+        AppPreferences2.getInstance().getPreferences().edit().putBoolean("key_is_team_owner", true).commit();
+        group[0] = saveGroup("Production");
+        saveHost("db.example.com", group[0]);
+        long jump = saveHost("jump.example.com", null);
+        SshProperties ssh = new SshProperties();
+        ssh.setPort(22);
+        web[0] = App.getInstance().createHostManager(App.getInstance().getSyncServiceHelper()).addHost(
+                new Host("web.example.com", "web.example.com", ssh, null, null, group[0], false),
+                new ChainingHost(null, Collections.singletonList(App.getInstance().getHostDBAdapter().getApplicationModel(jump))),
+                new ArrayList<>());
+        return member;
+    }
+
+    /** The sharing screen the activity asked for, started as Android starts it. */
+    private static ActivityController<GroupSharingActivity> sharingScreen(ShadowActivity.IntentForResult started) {
+        assertNotNull(started);
+        return Robolectric.buildActivity(GroupSharingActivity.class, started.intent).setup();
+    }
+
+    private static String title(Activity screen) {
+        return ((TextView) screen.findViewById(R.id.title_text)).getText().toString();
+    }
 
     @Test
-    public void sharedGroupAndAHostMovedIntoItReachATeamMate() throws Exception {
-        ApiKey member = sync.signInToATeam(OWNER, MEMBER);
-        GroupDBModel group = saveGroup("Production");
-        saveHost("db.example.com", group);
-        long outside = saveHost("web.example.com", null);
-        saveHost("laptop.example.com", null);
+    public void groupSharedInItsEditorTakesTheChainHostAlongToATeamMate() throws Exception {
+        GroupDBModel[] group = new GroupDBModel[1];
+        ApiKey member = teamWithAGroup(group, new long[1]);
         sync();
 
-        // share: the screen asks to confirm, the Share button runs the pending action
-        screen.share(group.getIdInDatabase());
-        assertTrue(App.getInstance().getGroupDBAdapter().getItemByLocalId(group.getIdInDatabase()).isShared());
-
-        // move a host into the shared group: it is shared with it
-        GroupSharingViewModel moveModel = new GroupSharingViewModel();
-        moveModel.initWithMoves(screen, group.getIdInDatabase(), new ArrayList<>(),
-                Collections.singletonList(outside), null);
-        assertEquals("confirm moving", screen.shown.get(screen.shown.size() - 1));
-        moveModel.runPendingAction();
-        assertEquals("moved", screen.shown.get(screen.shown.size() - 1));
-        HostDBModel moved = App.getInstance().getHostDBAdapter().getItemByLocalId(outside);
-        assertEquals(Long.valueOf(group.getIdInDatabase()), moved.getGroupId());
-        assertTrue(moved.isShared());
+        try (ActivityController<SshNavigationDrawerActivity> main = mainScreen()) {
+            shareInEditor(main.get(), "Production");
+            waitFor(() -> shadowOf(main.get()).peekNextStartedActivityForResult() != null);
+            ShadowActivity.IntentForResult started = shadowOf(main.get()).getNextStartedActivityForResult();
+            try (ActivityController<GroupSharingActivity> controller = sharingScreen(started)) {
+                GroupSharingActivity screen = controller.get();
+                waitFor(() -> screen.findViewById(R.id.move_and_share_button) != null);
+                assertEquals(screen.getString(R.string.group_sharing_subtitle_text, "Production"), title(screen));
+                assertNotNull(row(screen.findViewById(R.id.hosts_list_view), R.id.header_text, "jump.example.com"));
+                screen.findViewById(R.id.move_and_share_button).performClick();
+                waitFor(() -> screen.findViewById(R.id.done_button) != null);
+                assertNotNull(row(screen.findViewById(R.id.group_list_view), R.id.header_text, "jump.example.com"));
+                screen.findViewById(R.id.done_button).performClick();
+                idle();
+                assertTrue(screen.isFinishing());
+                shadowOf(main.get()).receiveResult(started.intent, shadowOf(screen).getResultCode(), null);
+            }
+            // the editor saves again: the group is shared with what it holds
+            waitFor(() -> App.getInstance().getGroupDBAdapter().getItemByLocalId(group[0].getIdInDatabase()).isShared());
+        }
+        for (HostDBModel host : App.getInstance().getHostDBAdapter().getItemListWhichNotDeleted()) {
+            assertTrue(host.getAddress(), host.isShared());
+        }
         sync();
 
-        // the team mate's device brings the shared group with both hosts, not the owner's own host
         freshDevice(member);
         sync();
-        List<GroupDBModel> groups = App.getInstance().getGroupDBAdapter().getItemListWhichNotDeleted();
-        assertEquals(1, groups.size());
-        assertEquals("Production", groups.get(0).getTitle());
-        List<String> addresses = new ArrayList<>();
-        for (HostDBModel host : App.getInstance().getHostDBAdapter().getItemListWhichNotDeleted()) {
-            assertEquals(Long.valueOf(groups.get(0).getIdInDatabase()), host.getGroupId());
-            addresses.add(host.getAddress());
+        assertEquals(Collections.singletonList("Production[db.example.com, jump.example.com, web.example.com]"),
+                groupsWithHosts());
+    }
+
+    @Test
+    public void groupSharedOnTheConfirmationScreenIsSharedWithItsHosts() throws Exception {
+        GroupDBModel[] group = new GroupDBModel[1];
+        teamWithAGroup(group, new long[1]);
+        // the chain host already sits in the group: nothing has to move
+        for (HostDBModel jump : App.getInstance().getHostDBAdapter().getItemListWhichNotDeleted()) {
+            jump.setGroupId(group[0].getIdInDatabase());
+            App.getInstance().getHostsApiAdapter().putItem(jump);
         }
-        Collections.sort(addresses);
-        assertEquals(java.util.Arrays.asList("db.example.com", "web.example.com"), addresses);
+
+        try (ActivityController<SshNavigationDrawerActivity> main = mainScreen()) {
+            GroupSharingActivity.launcher.launchMoveGroupAndShare(main.get(), group[0]);
+            try (ActivityController<GroupSharingActivity> controller =
+                         sharingScreen(shadowOf(main.get()).getNextStartedActivityForResult())) {
+                GroupSharingActivity screen = controller.get();
+                waitFor(() -> screen.findViewById(R.id.share_group) != null);
+                assertEquals(screen.getString(R.string.group_sharing_share_question, "Production"), title(screen));
+                screen.findViewById(R.id.share_group).performClick();
+                waitFor(() -> screen.findViewById(R.id.done_button) != null);
+                assertNotNull(row(screen.findViewById(R.id.group_list_view), R.id.header_text, "Production"));
+                screen.findViewById(R.id.done_button).performClick();
+                idle();
+                assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+            }
+        }
+        assertTrue(App.getInstance().getGroupDBAdapter().getItemByLocalId(group[0].getIdInDatabase()).isShared());
+        assertEquals(3, App.getInstance().getHostDBAdapter().getItemsListByGroupId(group[0].getIdInDatabase()).size());
+        for (HostDBModel host : App.getInstance().getHostDBAdapter().getItemListWhichNotDeleted()) {
+            assertTrue(host.getAddress(), host.isShared());
+        }
     }
 }

@@ -37,8 +37,8 @@ class GroupFormState {
     }
 
     /**
-     * When the edited group ends up shared: the hosts under its root group (as newSet has it)
-     * whose chain uses a host outside that root group. Those chains must move before the save;
+     * When the edited group ends up shared: the hosts outside its root group (as newSet has it)
+     * that the chains of the hosts under it use. They must move into the group before the save;
      * empty otherwise.
      */
     fun collectChangedIds(newSet: GroupDataSet, oldSet: GroupDataSet, isShared: Boolean): Array<Long> {
@@ -52,11 +52,10 @@ class GroupFormState {
         for (groupId in subtree) {
             for (host in hostsDBAdapter.getItemsListByGroupId(groupId)) {
                 val chain = chainHostsDBAdapter.getItemBySshConfigId(host.sshConfigId ?: continue) ?: continue
-                val outside = HostIdListUtils.parseHostIds(chain.chainigHosts).any { chainHostId ->
+                result.addAll(HostIdListUtils.parseHostIds(chain.chainigHosts).filter { chainHostId ->
                     val chainHostGroup = hostsDBAdapter.getItemByLocalId(chainHostId)?.groupId
                     chainHostGroup == null || chainHostGroup !in subtree
-                }
-                if (outside) result.add(host.idInDatabase)
+                })
             }
         }
         return result.toTypedArray()

@@ -723,26 +723,17 @@ class SharingHelper(
 
     // Unshares dependents that no shared item still uses. A snippet needs a shared SSH config that
     // uses it as its startup snippet. An identity needs a shared proxy. A tag link needs its host
-    // present and shared. A tag needs a shared link.
+    // present and shared. A tag needs a shared link to a shared host.
     fun unshareItems(snapshot: GroupSharingState) {
         val snippets = snapshot.snippets.filterValues { snippet ->
-            snippet.isShared && snapshot.sshConfigs.filterValues {
-                it.isShared && it.startupSnippetId == snippet.idInDatabase
-            }.isEmpty()
+            snippet.isShared && snapshot.sshConfigs.filterValues(StartupSnippetConfigFilter(snippet.idInDatabase)).isEmpty()
         }
-        val identities = snapshot.identities.filterValues { identity ->
-            identity.isShared && snapshot.proxies.filterValues {
-                it.isShared && it.identityId == identity.idInDatabase
-            }.isEmpty()
-        }
+        val identities = snapshot.identities.filterValues(UnlinkedIdentityFilter(snapshot))
         val tagHosts = snapshot.tagHosts.filterValues { tagHost ->
             tagHost.isShared && snapshot.hosts.get(tagHost.hostId)?.isShared != true
         }
-        val tags = snapshot.tags.filterValues { tag ->
-            tag.isShared && snapshot.tagHosts.filterValues {
-                it.isShared && it.tagId == tag.idInDatabase
-            }.isEmpty()
-        }
+        // a tag stays shared while a shared link of it reaches a shared host
+        val tags = snapshot.tags.filterValues(UnsharedTagFilter(snapshot))
 
         snippets.forEach {
             it.isShared = false

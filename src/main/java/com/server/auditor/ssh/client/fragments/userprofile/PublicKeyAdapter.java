@@ -14,12 +14,16 @@ import com.server.auditor.ssh.client.synchronization.retrofit.TeamMemberPublicKe
 
 import java.util.ArrayList;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 /**
  * Shows one row per team member key. The list is kept by reference, so anyone changing
  * getMembers() must notify the adapter.
  */
 public final class PublicKeyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final ArrayList<TeamMemberPublicKey> members;
+    private Function1<TeamMemberPublicKey, Unit> confirmListener;
 
     public PublicKeyAdapter(ArrayList<TeamMemberPublicKey> arrayList) {
         this.members = arrayList;
@@ -45,12 +49,18 @@ public final class PublicKeyAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         return this.members;
     }
 
+    /** Told the member whose row the user taps while it waits for confirmation. */
+    public final void setConfirmListener(Function1<TeamMemberPublicKey, Unit> listener) {
+        this.confirmListener = listener;
+    }
+
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         String text;
         ((AppCompatTextView) holder.itemView.findViewById(ViewIds.member_email)).setText(this.members.get(position).getUser());
         ((ImageView) holder.itemView.findViewById(ViewIds.send_notification_email)).setVisibility(8);
         TextView statusView = (AppCompatTextView) holder.itemView.findViewById(ViewIds.status_text);
+        holder.itemView.setOnClickListener(null);
         // A missing public key is checked before the team-key flag and shows the resend button
         // again; 0 is View.VISIBLE.
         if (this.members.get(position).getPublicKey() == null) {
@@ -60,6 +70,8 @@ public final class PublicKeyAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             text = "Approved";
         } else if (!this.members.get(position).getHasTeamKey()) {
             text = "Confirm public key";
+            TeamMemberPublicKey member = this.members.get(position);
+            holder.itemView.setOnClickListener(v -> confirmListener.invoke(member));
         } else {
             ((ImageView) holder.itemView.findViewById(ViewIds.send_notification_email)).setVisibility(0);
             text = "Not initialized properly";

@@ -4,6 +4,8 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
@@ -14,13 +16,16 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.server.auditor.ssh.client.R
 import com.server.auditor.ssh.client.ViewIds
 import com.server.auditor.ssh.client.app.AppPreferences2
+import com.server.auditor.ssh.client.crypto.EncryptionHelper
 import com.server.auditor.ssh.client.crypto.TeamKeysClient
+import com.server.auditor.ssh.client.synchronization.retrofit.TeamMemberPublicKey
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.security.MessageDigest
 import java.util.concurrent.Executors
 
 /**
@@ -45,6 +50,7 @@ class TeamKeyManagementFragment : Fragment() {
         setupToolbar()
 
         val adapter = PublicKeyAdapter()
+        adapter.setConfirmListener { member -> confirmPublicKey(member) }
         requireView().findViewById<RecyclerView>(ViewIds.keys_recycler).adapter = adapter
         requireView().findViewById<RecyclerView>(ViewIds.keys_recycler).layoutManager = LinearLayoutManager(activity)
 
@@ -68,6 +74,35 @@ class TeamKeyManagementFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         requestMemberPublicKeys()
+    }
+
+    /**
+     * The owner compares the member's key fingerprint with the one the member's own key screen
+     * shows; confirming sends the member the team key, and the list is fetched again.
+     */
+    private fun confirmPublicKey(member: TeamMemberPublicKey) {
+        val publicKey = member.publicKey ?: return
+        val fingerprint = android.util.Base64.encodeToString(
+            MessageDigest.getInstance("SHA-256").digest(EncryptionHelper.decodeBase64(publicKey)),
+            android.util.Base64.NO_WRAP
+        )
+        AlertDialog.Builder(requireContext())
+            .setTitle("Confirm public key")
+            .setMessage("${member.user}\n$fingerprint")
+            .setPositiveButton("Confirm") { _, _ ->
+                CoroutineScope(Executors.newFixedThreadPool(1).asCoroutineDispatcher() + SupervisorJob()).launch {
+                    val sent = EncryptionHelper().shareTeamKey(member.user.orEmpty(), publicKey)
+                    withContext(Dispatchers.Main) {
+                        if (sent) {
+                            requestMemberPublicKeys()
+                        } else {
+                            Toast.makeText(context, "The team key could not be sent to ${member.user}.", Toast.LENGTH_LONG).show()
+                        }
+                    }
+                }
+            }
+            .setNegativeButton(android.R.string.cancel, null)
+            .show()
     }
 
     override fun onDestroyView() {

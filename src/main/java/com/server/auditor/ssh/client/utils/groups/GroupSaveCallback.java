@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.server.auditor.ssh.client.app.App;
 import com.server.auditor.ssh.client.database.Database;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
+import com.server.auditor.ssh.client.fragments.hostngroups.SharingHelper;
 import com.server.auditor.ssh.client.synchronization.SyncServiceHelper;
 
 /**
@@ -46,7 +47,7 @@ public class GroupSaveCallback {
         database.getGroupAdapter().putItem(model);
     }
 
-    /** Stores the group over its row, keeping the row's config rows and server id. */
+    /** Stores the group over its row, keeping the row's config rows and server id; a change of its sharing goes to its contents. */
     public void onGroupUpdated(GroupDBModel model) {
         Database database = App.getDatabase();
         ConfigWriter writer = new ConfigWriter(database);
@@ -62,6 +63,10 @@ public class GroupSaveCallback {
         model.setTelnetConfigId(writer.writeTelnet(oldTelnet, model.getTelnetProperties(), model.isShared()));
         ConfigWriter.markUpdated(model);
         database.getGroupAdapter().putItem(model);
+        if (old != null && old.isShared() != model.isShared()) {
+            // what the group holds and what its hosts use follow its sharing
+            new SharingHelper().setGroupShared(model, model.isShared());
+        }
     }
 
     public void onGroupSaved(Long parentGroupId) {

@@ -10,6 +10,7 @@ import static testsupport.Hosts.mainScreen;
 import static testsupport.Hosts.row;
 import static testsupport.Hosts.saveGroup;
 import static testsupport.Hosts.saveHost;
+import static testsupport.Hosts.shareInEditor;
 import static testsupport.MainLooper.waitFor;
 
 import android.app.AlertDialog;
@@ -20,7 +21,6 @@ import com.server.auditor.ssh.client.app.AppPreferences2;
 import com.server.auditor.ssh.client.app.TermiusApplication;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
-import com.server.auditor.ssh.client.navigation.SharingScreen;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.synchronization.SyncServiceHelper;
 import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
@@ -55,8 +55,6 @@ public class UnshareGroupTest {
     @Rule
     public SyncServerRule sync = new SyncServerRule();
 
-    private final SharingScreen screen = new SharingScreen();
-
     /** The menu a long press on the group row opens, with its items. */
     private static AlertDialog rowMenu(SshNavigationDrawerActivity activity, String header) {
         waitFor(() -> row(activity, header) != null);
@@ -81,8 +79,10 @@ public class UnshareGroupTest {
         long hostId = saveHost("db.example.com", group);
         sync();
 
-        screen.share(group.getIdInDatabase());
-        assertTrue(App.getInstance().getHostDBAdapter().getItemByLocalId(hostId).isShared());
+        try (ActivityController<SshNavigationDrawerActivity> controller = mainScreen()) {
+            shareInEditor(controller.get(), "Production");
+            waitFor(() -> App.getInstance().getHostDBAdapter().getItemByLocalId(hostId).isShared());
+        }
         sync();
         // the point up to which a team mate's device has synced, holding the shared group
         String memberSyncedUpTo = AppPreferences2.getInstance().getPreferences().getString(SyncServiceHelper.LAST_SYNC_NOW, null);
