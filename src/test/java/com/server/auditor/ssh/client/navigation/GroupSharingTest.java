@@ -155,4 +155,49 @@ public class GroupSharingTest {
             assertTrue(host.getAddress(), host.isShared());
         }
     }
+
+    @Test
+    public void hostOfASharedGroupChainedThroughAnOutsideHostMovesItIn() throws Exception {
+        GroupDBModel[] group = new GroupDBModel[1];
+        long[] web = new long[1];
+        teamWithAGroup(group, web);
+        GroupDBModel shared = App.getInstance().getGroupDBAdapter().getItemByLocalId(group[0].getIdInDatabase());
+        shared.setShared(true);
+        App.getInstance().getGroupApiAdapter().putItem(shared);
+
+        try (ActivityController<SshNavigationDrawerActivity> main = mainScreen()) {
+            SshNavigationDrawerActivity activity = main.get();
+            waitFor(() -> row(activity, "Production") != null);
+            row(activity, "Production").findViewById(R.id.clickable_layout).performClick();
+            waitFor(() -> row(activity, "web.example.com") != null);
+            row(activity, "web.example.com").findViewById(R.id.clickable_layout).performLongClick();
+            shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).clickOnItem(3);
+            idle();
+            shadowOf(activity).clickMenuItem(R.id.save);
+            waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+            ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+            try (ActivityController<GroupSharingActivity> controller = sharingScreen(started)) {
+                GroupSharingActivity screen = controller.get();
+                waitFor(() -> screen.findViewById(R.id.move_and_share_button) != null);
+                assertEquals(screen.getString(R.string.group_sharing_move_chain_hosts_title, "Production"), title(screen));
+                assertNotNull(row(screen.findViewById(R.id.group_list_view), R.id.header_text, "web.example.com"));
+                assertNotNull(row(screen.findViewById(R.id.hosts_list_view), R.id.header_text, "jump.example.com"));
+                screen.findViewById(R.id.move_and_share_button).performClick();
+                waitFor(() -> screen.findViewById(R.id.done_button) != null);
+                screen.findViewById(R.id.done_button).performClick();
+                idle();
+                shadowOf(activity).receiveResult(started.intent, shadowOf(screen).getResultCode(), null);
+            }
+            // the editor saves the host again and closes
+            waitFor(() -> activity.findViewById(R.id.hostname_edit_text) == null);
+        }
+        // the chain host moved into the shared group and is shared with it, as is the host saved again
+        for (HostDBModel host : App.getInstance().getHostDBAdapter().getItemListWhichNotDeleted()) {
+            assertEquals(host.getAddress(), Long.valueOf(group[0].getIdInDatabase()), host.getGroupId());
+            assertEquals(host.getAddress(), !host.getAddress().startsWith("db"), host.isShared());
+        }
+        assertEquals(1, App.getInstance().getChainHostsDBAdapter()
+                .getChainHostAppModelByConfigId(App.getInstance().getHostDBAdapter().getItemByLocalId(web[0]).getSshConfigId())
+                .getHostList().size());
+    }
 }
