@@ -1,6 +1,15 @@
 package com.server.auditor.ssh.client.fragments.userprofile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static syncserver.SyncServerRule.freshDevice;
+import static syncserver.SyncServerRule.sync;
+import static testsupport.Hosts.groupsWithHosts;
+import static testsupport.Hosts.mainScreen;
+import static testsupport.Hosts.row;
+import static testsupport.Hosts.saveGroup;
+import static testsupport.Hosts.saveHost;
+import static testsupport.Hosts.shareInEditor;
 import static testsupport.MainLooper.idle;
 import static testsupport.MainLooper.waitFor;
 
@@ -10,7 +19,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.App;
 import com.server.auditor.ssh.client.app.AppPreferences2;
+import com.server.auditor.ssh.client.app.CryptoConfig;
+import com.server.auditor.ssh.client.app.TermiusApplication;
+import com.server.auditor.ssh.client.crypto.HexUtils;
+import com.server.auditor.ssh.client.database.models.GroupDBModel;
+import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
 import com.server.auditor.ssh.client.synchronization.retrofit.CreateTeamTrialRequest;
 import com.server.auditor.ssh.client.synchronization.retrofit.EncryptedPersonalKeySet;
@@ -24,6 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.security.MessageDigest;
 import java.util.Base64;
@@ -35,9 +52,11 @@ import syncserver.SyncServerRule;
 
 /**
  * From the account screen: the own public key with its fingerprint, and the team public-key list with
- * the members' keys from the server and each one's status; coming back to it reloads them.
+ * the members' keys from the server and each one's status; coming back to it reloads them. The owner confirms a
+ * team mate's key there, and the team mate's device then reads the items shared with the team.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = TermiusApplication.class)
 public class TeamKeyManagementFragmentTest {
 
     @Rule
@@ -77,5 +96,80 @@ public class TeamKeyManagementFragmentTest {
         controller.pause().resume();
         waitFor(() -> !refresh.isRefreshing() && list.getChildCount() == 1
                 && "Approved".contentEquals(((TextView) list.getChildAt(0).findViewById(R.id.status_text)).getText()));
+    }
+
+    /** One device's end-to-end keys: the personal pair, the personal key, the team key, its sender, the switch. */
+    private static byte[][] deviceKeys() {
+        CryptoConfig keys = AppPreferences2.cryptoConfig;
+        return new byte[][]{keys.getSeed(), keys.getHashedPassword(), keys.getMac(), keys.getKeyData(), keys.getSalt(),
+                keys.isEnabled() ? new byte[1] : null};
+    }
+
+    private static void useDeviceKeys(byte[][] device) {
+        CryptoConfig keys = AppPreferences2.cryptoConfig;
+        keys.withHash(device[0]);
+        keys.withNonce(device[1]);
+        keys.withIv(device[2]);
+        keys.withSalt(device[3]);
+        keys.withSeed(device[4]);
+        keys.withEnabled(device[5] != null);
+    }
+
+    @Test
+    public void ownerConfirmsATeamMatesKeyAndTheTeamMatesDeviceReadsTheSharedGroup() throws Exception {
+        String owner = "owner@example.com";
+        String member = "member@example.com";
+        rule.signIn(owner, HexUtils.toHex("owner-pw"));
+        rule.signIn(member, HexUtils.toHex("member-pw"));
+        rule.server().createTeam(owner, "Ops");
+        rule.server().joinTeam(owner, member);
+        ApiKey memberKey = rule.signInWithKeys(member, "member-pw");
+        byte[][] memberDevice = deviceKeys();
+
+        // the owner's device: the team key, the group with its hosts shared and synced
+        ApiKey ownerKey = rule.signInWithKeys(owner, "owner-pw");
+        byte[][] ownerDevice = deviceKeys();
+        AppPreferences2.getInstance().getPreferences().edit().putBoolean("key_is_team_owner", true).commit();
+        GroupDBModel group = saveGroup("Production");
+        saveHost("db.example.com", group);
+        saveHost("web.example.com", group);
+        try (ActivityController<SshNavigationDrawerActivity> main = mainScreen()) {
+            shareInEditor(main.get(), "Production");
+            waitFor(() -> App.getInstance().getGroupDBAdapter().getItemByLocalId(group.getIdInDatabase()).isShared());
+        }
+        sync();
+
+        // without the team key the team mate's device can't read the group
+        teamMatesDevice(memberDevice, memberKey, () -> groupsWithHosts().size() == 1 && groupsWithHosts().get(0).contains(", "));
+        assertNotEquals(java.util.Arrays.asList("Production[db.example.com, web.example.com]"), groupsWithHosts());
+
+        useDeviceKeys(ownerDevice);
+        freshDevice(ownerKey);
+        try (ActivityController<UserProfileActivity> controller = Robolectric.buildActivity(UserProfileActivity.class)) {
+            UserProfileActivity activity = controller.setup().get();
+            activity.findViewById(R.id.buttonTeamKeys).performClick();
+            idle();
+            RecyclerView list = activity.findViewById(R.id.keys_recycler);
+            waitFor(() -> row(list, R.id.member_email, member) != null);
+            TextView status = row(list, R.id.member_email, member).findViewById(R.id.status_text);
+            assertEquals("Confirm public key", status.getText().toString());
+            row(list, R.id.member_email, member).performClick();
+            ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
+                    .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> row(list, R.id.member_email, member) != null && "Approved".contentEquals(
+                    ((TextView) row(list, R.id.member_email, member).findViewById(R.id.status_text)).getText()));
+        }
+
+        // the team mate's device takes the team key with its next sync and reads the group and its hosts
+        teamMatesDevice(memberDevice, memberKey,
+                () -> groupsWithHosts().equals(java.util.Arrays.asList("Production[db.example.com, web.example.com]")));
+    }
+
+    /** The team mate's fresh device, synced until it holds what is expected (syncs queued before may end first). */
+    private static void teamMatesDevice(byte[][] keys, ApiKey key, java.util.function.BooleanSupplier holds) {
+        useDeviceKeys(keys);
+        freshDevice(key);
+        sync();
+        waitFor(holds);
     }
 }
