@@ -143,6 +143,7 @@ public class TeamKeyManagementFragmentTest {
         teamMatesDevice(memberDevice, memberKey, () -> groupsWithHosts().size() == 1 && groupsWithHosts().get(0).contains(", "));
         assertNotEquals(java.util.Arrays.asList("Production[db.example.com, web.example.com]"), groupsWithHosts());
 
+        drainSyncs();
         useDeviceKeys(ownerDevice);
         freshDevice(ownerKey);
         try (ActivityController<UserProfileActivity> controller = Robolectric.buildActivity(UserProfileActivity.class)) {
@@ -165,8 +166,16 @@ public class TeamKeyManagementFragmentTest {
                 () -> groupsWithHosts().equals(java.util.Arrays.asList("Production[db.example.com, web.example.com]")));
     }
 
+    /** Lets the syncs already queued end (the sync service runs them in turn) before the device changes hands. */
+    private static void drainSyncs() {
+        java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
+        App.getInstance().getSyncServiceHelper().fullSync((status, data) -> done.set(true));
+        waitFor(done::get);
+    }
+
     /** The team mate's fresh device, synced until it holds what is expected (syncs queued before may end first). */
     private static void teamMatesDevice(byte[][] keys, ApiKey key, java.util.function.BooleanSupplier holds) {
+        drainSyncs();
         useDeviceKeys(keys);
         freshDevice(key);
         sync();
