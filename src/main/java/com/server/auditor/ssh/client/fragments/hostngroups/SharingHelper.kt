@@ -725,13 +725,9 @@ class SharingHelper(
     // uses it as its startup snippet. An identity needs a shared proxy. A tag link needs its host
     // present and shared. A tag needs a shared link to a shared host.
     fun unshareItems(snapshot: GroupSharingState) {
-        val snippets = snapshot.snippets.filterValues { snippet ->
-            snippet.isShared && snapshot.sshConfigs.filterValues(StartupSnippetConfigFilter(snippet.idInDatabase)).isEmpty()
-        }
+        val snippets = snapshot.snippets.filterValues(UnsharedSnippetFilter(snapshot))
         val identities = snapshot.identities.filterValues(UnlinkedIdentityFilter(snapshot))
-        val tagHosts = snapshot.tagHosts.filterValues { tagHost ->
-            tagHost.isShared && snapshot.hosts.get(tagHost.hostId)?.isShared != true
-        }
+        val tagHosts = snapshot.tagHosts.filterValues(UnsharedTagHostFilter(snapshot))
         // a tag stays shared while a shared link of it reaches a shared host
         val tags = snapshot.tags.filterValues(UnsharedTagFilter(snapshot))
 
