@@ -247,7 +247,6 @@ public abstract class App extends Application {
      */
     public void startFullSync() {
         AppServices.getInstance().fetchAccount();
-        getSyncServiceHelper().checkEncryption();
         triggerSync();
     }
 

@@ -150,13 +150,6 @@ public class SyncServiceHelper {
     }
 
     /**
-     * Runs EncryptionHelper.checkEncryption() on the worker thread, before the requests sent after it.
-     */
-    public void checkEncryption() {
-        executor.execute(() -> new EncryptionHelper().checkEncryption());
-    }
-
-    /**
      * Sends the rows changed here (bulk upload), then writes what the server has that is newer than the last
      * download into the database (bulk download). 200 when both went through; 400 when the server refused the
      * upload for the conflicts under BUNDLE_BULK_BAD_REQUESTS (nothing was downloaded); -1 when the server could
@@ -172,6 +165,7 @@ public class SyncServiceHelper {
                 status = 401;
             } else {
                 try {
+                    new EncryptionHelper().checkEncryption();
                     SyncRestInterface rest = RetrofitHelper.getAuthSyncRestInterface(apiKey);
                     BulkApiAdapter bulk = new BulkApiAdapter(App.getDatabase());
                     BulkApiAdapter.UploadResult upload = bulk.upload(rest);
