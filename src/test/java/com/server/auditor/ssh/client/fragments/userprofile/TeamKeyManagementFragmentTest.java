@@ -119,8 +119,8 @@ public class TeamKeyManagementFragmentTest {
     public void ownerConfirmsATeamMatesKeyAndTheTeamMatesDeviceReadsTheSharedGroup() throws Exception {
         String owner = "owner@example.com";
         String member = "member@example.com";
-        rule.signIn(owner, HexUtils.toHex("owner-pw"));
-        rule.signIn(member, HexUtils.toHex("member-pw"));
+        rule.signIn(owner, HexUtils.hash("owner-pw"));
+        rule.signIn(member, HexUtils.hash("member-pw"));
         rule.server().createTeam(owner, "Ops");
         rule.server().joinTeam(owner, member);
         ApiKey memberKey = rule.signInWithKeys(member, "member-pw");
