@@ -22,7 +22,11 @@ public class PushTokenManager {
         token = stored.length == 0 ? null : new String(stored, StandardCharsets.UTF_8);
     }
 
+    /** The kept token, read from storage when refreshToken has not run yet (the trial sign-in reads it at once). */
     public String getToken() {
+        if (token == null) {
+            refreshToken(null);
+        }
         return token;
     }
 
