@@ -160,9 +160,9 @@ abstract class SshBaseFragmentActivity : TransparentStatusBarActivity() {
         val powerManager = getSystemService(POWER_SERVICE) as PowerManager
         val isInteractive: Boolean = powerManager.isInteractive
 
-        // The closing timer starts unless the screen is off while this process still reports
-        // foreground importance.
-        if (isAppInBackground(this) || isInteractive) {
+        // The closing timer starts when this process no longer reports foreground importance or
+        // the screen is off.
+        if (isAppInBackground(this) || !isInteractive) {
             postClosingTimeout()
             this.sendBroadcast(Intent("action_send_connections"))
         }

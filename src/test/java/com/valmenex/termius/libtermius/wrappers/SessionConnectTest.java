@@ -16,6 +16,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.server.auditor.ssh.client.app.AppPreferences2;
 import com.server.auditor.ssh.client.app.TermiusApplication;
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
 import com.server.auditor.ssh.client.models.Host;
@@ -125,6 +126,18 @@ public class SessionConnectTest {
         assertEquals(1, SessionManager.getInstance().getActiveTerminalConnection().size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertTrue(SessionManager.getInstance().getActiveTerminalConnection().isEmpty());
+    }
+
+    @Test
+    public void anotherAppScreenOverTheTerminalStartsNoClosingTimer() throws Exception {
+        AppPreferences2.getInstance().getPreferences().edit().putString("timeClosing", "60").commit();
+        TerminalConnectionManager.startTerminalSession(app, keyHost(null));
+        waitFor(() -> screen().contains("prompt$"));
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        // The screen is on and the app stays in the foreground while another of its screens opens.
+        Robolectric.buildActivity(TerminalActivity.class, intent).setup().pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(1, SessionManager.getInstance().getActiveTerminalConnection().size());
     }
 
     private static EditText findEditText(android.view.View view) {
