@@ -125,30 +125,58 @@ public final class AppPreferences2 {
      * the secure storage uses for it (api_username, api_authorization, api_salt, api_hmac_salt).
      */
     public ApiKey getApiKey() {
-        String username = preferences.getString("api_username", null);
-        String authorization = preferences.getString("api_authorization", null);
+        String username = readSecret("api_username");
+        String authorization = readSecret("api_authorization");
         if (username == null || authorization == null) {
-            return null;
+            // a key kept in the preference file by an older install is taken into secure storage
+            username = preferences.getString("api_username", null);
+            authorization = preferences.getString("api_authorization", null);
+            if (username == null || authorization == null) {
+                return null;
+            }
+            ApiKey apiKey = new ApiKey(username, authorization, preferences.getString("api_salt", null),
+                    preferences.getString("api_hmac_salt", null), null);
+            setApiKey(apiKey);
+            return apiKey;
         }
-        return new ApiKey(username, authorization, preferences.getString("api_salt", null),
-                preferences.getString("api_hmac_salt", null), null);
+        return new ApiKey(username, authorization, readSecret("api_salt"),
+                readSecret("api_hmac_salt"), null);
+    }
+
+    private static String secureName(String name) {
+        return HexUtils.normalize(HexUtils.stringToHex(name));
+    }
+
+    private String readSecret(String name) {
+        byte[] value = getSecureStorage().read(secureName(name), new byte[0]);
+        return value.length == 0 ? null : new String(value, StandardCharsets.UTF_8);
+    }
+
+    private void writeSecret(String name, String value) {
+        if (value == null) {
+            getSecureStorage().remove(secureName(name));
+        } else {
+            getSecureStorage().write(secureName(name), value.getBytes(StandardCharsets.UTF_8));
+        }
     }
 
     /**
      * Stores the key the server gave on sign-in; null signs out.
      */
     public void setApiKey(ApiKey apiKey) {
+        preferences.edit().remove("api_username").remove("api_authorization").remove("api_salt")
+                .remove("api_hmac_salt").apply();
         if (apiKey == null) {
-            preferences.edit().remove("api_username").remove("api_authorization").remove("api_salt")
-                    .remove("api_hmac_salt").apply();
+            writeSecret("api_username", null);
+            writeSecret("api_authorization", null);
+            writeSecret("api_salt", null);
+            writeSecret("api_hmac_salt", null);
             return;
         }
-        preferences.edit()
-                .putString("api_username", apiKey.getUsername())
-                .putString("api_authorization", apiKey.getAuthorization())
-                .putString("api_salt", apiKey.getBase64Salt())
-                .putString("api_hmac_salt", apiKey.getBase64HMacSalt())
-                .apply();
+        writeSecret("api_username", apiKey.getUsername());
+        writeSecret("api_authorization", apiKey.getAuthorization());
+        writeSecret("api_salt", apiKey.getBase64Salt());
+        writeSecret("api_hmac_salt", apiKey.getBase64HMacSalt());
     }
 
     public boolean isLoggedIn() {
