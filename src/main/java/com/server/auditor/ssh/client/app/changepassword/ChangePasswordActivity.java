@@ -454,8 +454,8 @@ public final class ChangePasswordActivity extends SshBaseFragmentActivity {
     }
 
     private final void submitPasswordChange() {
-        // The result may come back after the activity has left the foreground, so the lifecycle
-        // state is checked before anything is read from the views.
+        // The result may come back after the activity has left the foreground; the change still
+        // goes ahead then, and only a destroyed screen drops it.
         AsyncOnlineCheckerKt.asyncOnlineChecker(new Function1<Boolean, Unit>() {
             public Unit invoke(Boolean isOnline) {
                 this.onResult(isOnline.booleanValue());
@@ -463,7 +463,10 @@ public final class ChangePasswordActivity extends SshBaseFragmentActivity {
             }
 
             public final void onResult(boolean isOnline) {
-                if (isOnline && ChangePasswordActivity.this.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                if (!ChangePasswordActivity.this.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
+                    return;
+                }
+                if (isOnline) {
                     // trim() drops leading and trailing characters up to ' '
                     String newPassword = String.valueOf(((MaterialEditText) ChangePasswordActivity.this
                             .findCachedView(ViewIds.new_password)).getText()).trim();

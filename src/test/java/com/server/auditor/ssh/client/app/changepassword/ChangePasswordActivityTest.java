@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import syncserver.SyncServerRule;
@@ -75,5 +76,23 @@ public class ChangePasswordActivityTest {
         assertEquals(activity.getString(R.string.password_changed_successfully), ShadowToast.getTextOfLatestToast());
         assertTrue(rule.signIn("user@example.com", HexUtils.hash(strong)) != null);
         assertNull(rule.signIn("user@example.com", HexUtils.hash("old secret")));
+    }
+
+    @Test
+    public void changeSentJustBeforeTheUserLeavesTheScreenStillReachesTheServer() throws Exception {
+        rule.signInHere("user@example.com", HexUtils.hash("old secret"));
+        ActivityController<ChangePasswordActivity> controller = Robolectric.buildActivity(ChangePasswordActivity.class).setup();
+        ChangePasswordActivity activity = controller.get();
+        ((MaterialEditText) activity.findViewById(R.id.old_password)).setText("old secret");
+        String strong = "violet tractor juggles 47 quiet lemons";
+        ((MaterialEditText) activity.findViewById(R.id.new_password)).setText(strong);
+        MaterialButton change = activity.findViewById(R.id.change_password_button);
+        waitFor(change::isEnabled);
+
+        // the online check answers only after the screen went to the background
+        controller.pause().stop();
+        change.performClick();
+        waitFor(activity::isFinishing);
+        assertTrue(rule.signIn("user@example.com", HexUtils.hash(strong)) != null);
     }
 }
