@@ -53,6 +53,7 @@ class PasswordStrengthUseCase constructor(private val view: View2) {
     fun cancel() {
         breachJob?.cancel()
         measureJob?.cancel()
+        dispatcher.close()
     }
 
     fun checkHaveIBeenPwned(password: String) {
@@ -69,6 +70,7 @@ class PasswordStrengthUseCase constructor(private val view: View2) {
 
             if (status == -1) {
                 view.showBreachError()
+                view.showBreachProgress()
             } else {
                 view.showBreachProgress()
                 view.hideBreachProgress()
@@ -110,8 +112,8 @@ class PasswordStrengthUseCase constructor(private val view: View2) {
                 val response = haveIBeenPwnedRestInterface
                     .requestHashes(partialHash)
                     .execute()
-                // An unsuccessful response or a null body counts as not found (0), not as an
-                // error.
+                // An unsuccessful response counts as an error (-1); a null body counts as not
+                // found (0).
                 if (response.isSuccessful) {
                     val breachHash = hash.substring(5)
                     val responseBody = response.body()
@@ -119,6 +121,8 @@ class PasswordStrengthUseCase constructor(private val view: View2) {
                     if (responseBody != null && responseBody.indexOf(breachHash) != -1) {
                         return@withContext 1
                     }
+                } else {
+                    return@withContext -1
                 }
 
                 return@withContext 0
