@@ -14,7 +14,7 @@ class InAppNotificationsApiRepository(private val restProvider: SyncRestProvider
             // A successful status with a null body is still Failed, so Success always carries a
             // non-null response.
             if (!res.isSuccessful || body == null) {
-                return Result.Failed(res.errorBody()?.toString() ?: "")
+                return Result.Failed(res.errorBody()?.string() ?: "")
             }
 
             Result.Success(body)
