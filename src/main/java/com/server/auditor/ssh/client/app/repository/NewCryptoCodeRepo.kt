@@ -1,6 +1,7 @@
 package com.server.auditor.ssh.client.app.repository
 
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.google.gson.annotations.SerializedName
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.asCoroutineDispatcher
@@ -47,7 +48,11 @@ class NewCryptoCodeRepo(private val syncRestProvider: SyncRestProvider) {
 
             // For a 429, only the "detail" field of the error JSON is kept.
             if (statusCode == 429) {
-                val errorId = gson.fromJson(errorString, VerificationCodeError::class.java).detail
+                val errorId = try {
+                    gson.fromJson(errorString, VerificationCodeError::class.java)?.detail
+                } catch (e: JsonParseException) {
+                    null
+                }
                 return@withContext VerificationCodeResult.RateLimited(
                     errorId
                 )
