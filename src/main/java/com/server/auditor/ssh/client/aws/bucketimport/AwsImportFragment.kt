@@ -378,6 +378,7 @@ class AwsImportFragment : BaseFragment() {
 
     override fun onDestroy() {
         supervisorJob.cancel()
+        dispatcher.close()
         super.onDestroy()
     }
 
