@@ -328,9 +328,7 @@ public class AwsImportFragment2 extends BaseHostsFragment<Instance> implements L
 
     @Override
     public void onLoaderReset(Loader<List<Instance>> loader) {
-        // Clearing the text also reaches the view model through the text watchers.
-        mAccessKeyEdit.setText(null);
-        mSecretKeyEdit.setText(null);
+        // The fields and the view model hold no loader data, so the entered keys are kept.
     }
 
     @Override
@@ -422,7 +420,7 @@ public class AwsImportFragment2 extends BaseHostsFragment<Instance> implements L
         // An empty region shows the choose-region prompt, and this.region then stays empty.
         if (TextUtils.isEmpty(region) && !getString(R.string.choose_region).equals(regionText.getText().toString())) {
             regionText.setText(R.string.choose_region);
-        } else if (!regionText.getText().toString().equals(region)) {
+        } else if (!TextUtils.isEmpty(region) && !regionText.getText().toString().equals(region)) {
             regionText.setText(region);
         }
         // The loader uses the region the view shows, or none while the prompt is shown.

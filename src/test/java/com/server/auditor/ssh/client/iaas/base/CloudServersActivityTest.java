@@ -96,9 +96,8 @@ public class CloudServersActivityTest {
             assertEquals("Servers", ((TextView) activity.findViewById(R.id.import_group_value)).getText().toString());
             ((EditText) activity.findViewById(R.id.import_tags_value)).setText("aws, imported");
 
-            // the refused keys were cleared from the fields: typed again
-            assertEquals("", access.getText().toString());
-            access.setText("AKIDEXAMPLE");
+            // the refused keys stay in the fields: the secret is typed again
+            assertEquals("AKIDEXAMPLE", access.getText().toString());
             secret.setText("right-secret");
             activity.findViewById(R.id.import_button).performClick();
             waitFor(() -> activity.findViewById(R.id.import_hosts_list) != null
