@@ -74,5 +74,6 @@ class AwsS3BucketLoader(val callback: BucketsInteractor.BucketsCallback) : Bucke
 
     override fun cancel() {
         job.cancel()
+        dispatcher.close()
     }
 }
