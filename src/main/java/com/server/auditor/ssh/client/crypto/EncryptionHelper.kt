@@ -228,6 +228,7 @@ class EncryptionHelper(
             val lastError = cryptoSystem.lastError
             if (lastError != 0 || symmetricKey == null) {
                 status = "Team key decrypt error $lastError"
+                cryptoSystem.dispose()
                 return false
             }
             cryptoSystem.dispose()
@@ -257,15 +258,13 @@ class EncryptionHelper(
                 NewEncryptedEncryptionKey(username, encrypted)
             )
             // A connection-status reply to the post counts as success only if a following GET of
-            // the team key succeeds; the key encrypted here is what gets stored.
+            // the team key succeeds; the key returned by the server is what gets stored.
             return when (newKeyResponse) {
-                is ConnectionStatus -> when (api.getTeamEncryptionKey()) {
-                    is Success -> {
-                        settings.withSalt(cipherKey)
-                        settings.withSeed(mac)
-                        true
-                    }
-                    else -> false
+                is ConnectionStatus -> {
+                    val existing = api.getTeamEncryptionKey()
+                    if (existing is Success && existing.data != null && existing.data.encryptedKey.orEmpty().isNotEmpty()) {
+                        loadTeamKey(existing.data)
+                    } else false
                 }
                 is Success -> {
                     // Creation is tracked only when the post itself succeeded.
