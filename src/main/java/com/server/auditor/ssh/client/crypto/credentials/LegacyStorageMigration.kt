@@ -39,7 +39,7 @@ class LegacyStorageMigration : StorageMigration {
                 }
 
                 if (previouslySdk > currentSdk)
-                    SdkVersionException("Actual sdk version is lower than currently uses $previouslySdk/$currentSdk.")
+                    throw SdkVersionException("Actual sdk version is lower than currently uses $previouslySdk/$currentSdk.")
 
                 storage =
                     if (previouslySdk == 0 || store == null)
