@@ -51,7 +51,7 @@ class TeamInfoMigration : StorageMigration {
                     sdkInt
                 } else prefs.getInt(sdkKey, sdkInt)
                 if (storageApiInt > sdkInt) {
-                    SdkVersionException(
+                    throw SdkVersionException(
                         "Actual sdk version is lower than currently uses " +
                                 "${storageApiInt}/${sdkInt}."
                     )
