@@ -28,7 +28,7 @@ public final class EncryptionSelector {
             }
 
             if (actualVersion > sdkInt) {
-                new SdkVersionException("Actual sdk version is lower than currently uses " + actualVersion + "/" + sdkInt + ".");
+                throw new SdkVersionException("Actual sdk version is lower than currently uses " + actualVersion + "/" + sdkInt + ".");
             }
 
             // A stored level of 0 or a missing key store selects plain storage, and 0 is written
