@@ -55,6 +55,10 @@ public class GroupDBModel extends BaseDBModel {
 
     public void setParentGroupId(Long parentGroupId) {
         this.parentGroupId = parentGroupId;
+        if (parentGroupDBModel != null
+                && !Objects.equals(parentGroupDBModel.getIdInDatabase(), parentGroupId)) {
+            parentGroupDBModel = null;
+        }
     }
 
     public Long getSshConfigId() {
