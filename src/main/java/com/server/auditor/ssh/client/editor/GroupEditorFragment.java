@@ -339,8 +339,8 @@ public class GroupEditorFragment extends HostEditorBaseFragment {
 
         // hide irrelevant for groups fields
         backspaceTypeEditorLayout.setVisibility(View.GONE);
-        // The SSH section is hidden for groups but is still validated and read on save.
-        sshFieldsController.setVisibility(View.GONE);
+        // The SSH section stays visible for groups, since it is validated and read on save.
+        sshFieldsController.setVisibility(View.VISIBLE);
 
         if (initialFocus) {
             aliasEditText.requestFocus();

@@ -131,6 +131,23 @@ public class HostEditorFragmentTest {
         }
     }
 
+    @Test
+    public void groupEditorShowsTheSshSectionAndSavesItsPort() {
+        try (ActivityController<SshNavigationDrawerActivity> controller = mainScreen()) {
+            SshNavigationDrawerActivity activity = openEditor(controller, R.id.fab_new_group);
+            assertTrue(activity.findViewById(R.id.ssh_layout).isShown());
+            type(activity.findViewById(R.id.expandable_ssh).getRootView(), R.id.alias_edit_text, "Web");
+            ((CheckBox) activity.findViewById(R.id.show_hide_ssh)).performClick();
+            type(activity.findViewById(R.id.expandable_ssh), R.id.ssh_port_edit_text, "2200");
+            shadowOf(activity).clickMenuItem(R.id.save);
+
+            waitFor(() -> rows(activity).contains("Web"));
+            GroupDBModel group = App.getInstance().getGroupDBAdapter().getItemListWhichNotDeleted().get(0);
+            assertEquals(Integer.valueOf(2200), App.getInstance().getSshConfigDBAdapter()
+                    .getItemByLocalId(group.getSshConfigId()).convertToSshConfig().getPort());
+        }
+    }
+
     /** Starts the main screen on its hosts list and opens the new host's or group's editor from the add menu. */
     private static SshNavigationDrawerActivity openEditor(ActivityController<SshNavigationDrawerActivity> controller,
                                                           int fab) {
