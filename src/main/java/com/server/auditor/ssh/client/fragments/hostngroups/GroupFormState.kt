@@ -31,6 +31,8 @@ class GroupFormState {
         val parent = model.parentGroupDBModel
         if (parent != null && parent.idInDatabase != model.idInDatabase) {
             model.parentGroupId = parent.idInDatabase
+        } else if (parent == null) {
+            model.parentGroupId = null
         }
         newSet.groups[model.idInDatabase] = model
         edited = model
