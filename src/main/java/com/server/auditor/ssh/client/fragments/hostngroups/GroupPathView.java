@@ -197,10 +197,10 @@ public class GroupPathView {
 
         Long ancestorId = groupId;
         while (ancestorId != null) {
-            ancestorIds.add(0, ancestorId);
             GroupDBModel ancestorGroup = groupAdapter.getItemByLocalId(ancestorId);
-            // A group missing from the database ends the walk; its id stays in the list.
+            // A group missing from the database ends the walk; its id is left out of the list.
             if (ancestorGroup != null) {
+                ancestorIds.add(0, ancestorId);
                 ancestorId = ancestorGroup.getParentGroupId();
             } else {
                 ancestorId = null;
@@ -282,7 +282,8 @@ public class GroupPathView {
     }
 
     /**
-     * Returns the id of the group whose path item contains the given screen point, or 0 if none does.
+     * Returns the id of the group whose path item contains the given point (x on the screen, y within
+     * the path row), or 0 if none does.
      */
     public long getItemIdAt(float x, float y) {
         // The first matching item wins; a hit on the root header returns -1.

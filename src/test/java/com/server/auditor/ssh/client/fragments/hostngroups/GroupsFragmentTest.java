@@ -147,6 +147,25 @@ public class GroupsFragmentTest {
     }
 
     @Test
+    public void openGroupWhoseParentIsRemovedKeepsItsBreadcrumb() {
+        GroupDBModel prod = saveGroup("Prod");
+        saveGroup(new GroupDBModel("DB", null, null, prod));
+
+        try (ActivityController<SshNavigationDrawerActivity> controller = mainScreen()) {
+            SshNavigationDrawerActivity activity = controller.get();
+            waitFor(() -> row(activity, "Prod") != null);
+            row(activity, "Prod").findViewById(R.id.clickable_layout).performClick();
+            waitFor(() -> row(activity, "DB") != null);
+            row(activity, "DB").findViewById(R.id.clickable_layout).performClick();
+            waitFor(() -> breadcrumbs(activity).contains("DB"));
+
+            App.getInstance().getGroupDBAdapter().removeItemByLocalId(prod.getIdInDatabase());
+            App.getInstance().refreshData();
+            waitFor(() -> breadcrumbs(activity).equals(Arrays.asList("All hosts", "\u276f", "DB")));
+        }
+    }
+
+    @Test
     public void rowsAreDeletedAfterConfirmOrMovedIntoAPickedGroup() {
         GroupDBModel prod = saveGroup("Prod");
         saveGroup("Old");
