@@ -373,6 +373,8 @@ public class GroupsFragment extends FabFragment implements ItemActions, Selectio
     /** Reads the open group's groups and hosts off the main thread and shows them on it. */
     private void reload(FinishListener finishListener) {
         final Long loadingId = groupId;
+        final String groupsHeader = getString(R.string.hosts_groups_header);
+        final String hostsHeader = getString(R.string.hosts_hosts_header);
         loader.execute(() -> {
             List<ItemType> list = new ArrayList<>();
             GroupDBModel group = loadingId != null ? groupDbAdapter.getItemByLocalId(loadingId) : null;
@@ -384,13 +386,13 @@ public class GroupsFragment extends FabFragment implements ItemActions, Selectio
             List<Host> hosts = getHosts();
             GroupSorter.sortHosts(hosts);
             if (!groups.isEmpty()) {
-                list.add(new HeaderContainer(getString(R.string.hosts_groups_header)));
+                list.add(new HeaderContainer(groupsHeader));
                 for (GroupDBModel child : groups) {
                     list.add(new GroupContainer(child));
                 }
             }
             if (!hosts.isEmpty()) {
-                list.add(new HeaderContainer(getString(R.string.hosts_hosts_header)));
+                list.add(new HeaderContainer(hostsHeader));
                 for (Host host : hosts) {
                     list.add(new HostContainer(host));
                 }
