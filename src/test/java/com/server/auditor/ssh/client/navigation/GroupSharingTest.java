@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -151,6 +152,33 @@ public class GroupSharingTest {
         }
         assertTrue(App.getInstance().getGroupDBAdapter().getItemByLocalId(group[0].getIdInDatabase()).isShared());
         assertEquals(3, App.getInstance().getHostDBAdapter().getItemsListByGroupId(group[0].getIdInDatabase()).size());
+        for (HostDBModel host : App.getInstance().getHostDBAdapter().getItemListWhichNotDeleted()) {
+            assertTrue(host.getAddress(), host.isShared());
+        }
+    }
+
+    @Test
+    public void groupWhoseChainNamesADeletedHostIsSharedWithItsHosts() throws Exception {
+        GroupDBModel[] group = new GroupDBModel[1];
+        teamWithAGroup(group, new long[1]);
+        // the chain host is deleted; web's chain still names it until the next sync
+        for (HostDBModel host : App.getInstance().getHostDBAdapter().getItemListWhichNotDeleted()) {
+            if (host.getAddress().startsWith("jump")) {
+                App.getInstance().createHostManager(App.getInstance().getSyncServiceHelper())
+                        .delete((int) host.getIdInDatabase());
+            }
+        }
+
+        Intent sharing = new Intent(RuntimeEnvironment.getApplication(), GroupSharingActivity.class)
+                .setAction("move_group_and_share").putExtra("group_id", group[0].getIdInDatabase());
+        try (ActivityController<GroupSharingActivity> controller =
+                     Robolectric.buildActivity(GroupSharingActivity.class, sharing).setup()) {
+            GroupSharingActivity screen = controller.get();
+            waitFor(() -> screen.findViewById(R.id.share_group) != null);
+            screen.findViewById(R.id.share_group).performClick();
+            waitFor(() -> screen.findViewById(R.id.done_button) != null);
+        }
+        assertTrue(App.getInstance().getGroupDBAdapter().getItemByLocalId(group[0].getIdInDatabase()).isShared());
         for (HostDBModel host : App.getInstance().getHostDBAdapter().getItemListWhichNotDeleted()) {
             assertTrue(host.getAddress(), host.isShared());
         }

@@ -876,7 +876,7 @@ class SharingHelper(
                 if (newSnapshot.chainHosts.indexOfKey(chainHosts.idInDatabase) < 0) {
                     hostIds.forEach {
                         if (shared) {
-                            if (newSnapshot.hosts.indexOfKey(it) < 0 && originH != findRootGroupId(snapshot, it)) {
+                            if (newSnapshot.hosts.indexOfKey(it) < 0 && snapshot.hosts.indexOfKey(it) >= 0 && originH != findRootGroupId(snapshot, it)) {
                                 val host = snapshot.hosts.get(it)
                                 exportedHostIds.add(host.idInDatabase)
                             }
@@ -959,22 +959,28 @@ class SharingHelper(
         // This pass changes only in-memory state. Nothing is written until a `done` lambda runs,
         // and that run reloads everything from the database.
         scope.launch {
-            val snapshot = loadSnapshot()
-            val groupSnapshot = buildGroupSnapshot(group, snapshot)
+            try {
+                val snapshot = loadSnapshot()
+                val groupSnapshot = buildGroupSnapshot(group, snapshot)
 
-            pruneSnapshot(snapshot, groupSnapshot)
-            val hostIds = collectHostIdsToShare(groupSnapshot, snapshot, shared)
+                pruneSnapshot(snapshot, groupSnapshot)
+                val hostIds = collectHostIdsToShare(groupSnapshot, snapshot, shared)
 
-            withContext(Dispatchers.Main) {
-                if (hostIds.isEmpty()) {
-                    actions.onShareDone {
-                        shareGroupRecursively(group, shared, callback)
+                withContext(Dispatchers.Main) {
+                    if (hostIds.isEmpty()) {
+                        actions.onShareDone {
+                            shareGroupRecursively(group, shared, callback)
+                        }
+                    } else {
+                        // Hosts from other groups are chained to this group and have to be moved into it first
+                        actions.onShareDoneWithIds(hostIds) {
+                            moveHostsToGroup(group, hostIds, shared, callback)
+                        }
                     }
-                } else {
-                    // Hosts from other groups are chained to this group and have to be moved into it first
-                    actions.onShareDoneWithIds(hostIds) {
-                        moveHostsToGroup(group, hostIds, shared, callback)
-                    }
+                }
+            } catch (e: Exception) {
+                withContext(Dispatchers.Main) {
+                    callback.onError(e.message ?: "Unknown error happened while sharing.")
                 }
             }
         }
