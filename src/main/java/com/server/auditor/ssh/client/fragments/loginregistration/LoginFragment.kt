@@ -414,7 +414,7 @@ class LoginFragment : AbstractLoginFragment() {
 
     //region ===================== Handle errors =====================
     private fun handleLoginError(status: Int, errorBody: String) {
-        // A malformed body throws JsonSyntaxException and is dropped without showing any message.
+        // A malformed body throws JsonSyntaxException and shows the generic error message.
         try {
             val gson = Gson()
             when (status) {
@@ -494,6 +494,7 @@ class LoginFragment : AbstractLoginFragment() {
                 }
             }
         } catch (ignored: JsonSyntaxException) {
+            showError("Unexpected error. Please try again later.")
             return
         }
     }
