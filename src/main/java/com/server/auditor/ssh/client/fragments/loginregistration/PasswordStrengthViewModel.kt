@@ -131,6 +131,7 @@ class PasswordStrengthViewModel : ViewModel() {
 
     override fun onCleared() {
         breachCheckJob?.cancel()
+        singleThreadDispatcher.close()
         super.onCleared()
     }
 }
