@@ -798,7 +798,9 @@ class RegistrationFragment : AbstractLoginFragment() {
                                 applyPasswordSetupMode(it)
                             }
                         } else {
-                            task.exception
+                            task.exception?.localizedMessage?.let { message ->
+                                showError(message)
+                            }
                         }
                         progressDialog.dismiss()
                     }
