@@ -47,9 +47,11 @@ public class SyncActivity extends TransparentStatusBarActivity {
                                 if (isChecked) {
                                     // The login screen opens 250 ms after the switch turns on.
                                     // Turning it off starts nothing.
-                                    new Timer().schedule(new TimerTask() {
+                                    final Timer timer = new Timer();
+                                    timer.schedule(new TimerTask() {
                                         @Override
                                         public void run() {
+                                            timer.cancel();
                                             Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
                                             intent.setAction("sa_action_registration_for_trial");
                                             intent.putExtra("future_type", 117);
