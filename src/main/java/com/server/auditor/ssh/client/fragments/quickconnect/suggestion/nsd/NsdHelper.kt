@@ -31,10 +31,6 @@ class NsdHelper(context: Context) {
         // Each acquire must be matched by one release, either in onFinished or in onError.
         multicastLock.setReferenceCounted(true)
 
-        // An error releases the lock but does not start the next type or signal the end.
-        val onError: (Int) -> Unit = { errorCode ->
-            multicastLock.release()
-        }
         // Advances the chain. For two types, index goes 0 to 1 and starts the second; 1 to 2 fails
         // the size check and ends the search.
         val onFinished: () -> Unit = {
@@ -46,6 +42,10 @@ class NsdHelper(context: Context) {
             } else {
                 discoveryListener?.onDiscoveryStopped("")
             }
+        }
+        // An error releases the lock and then starts the next type or signals the end.
+        val onError: (Int) -> Unit = { errorCode ->
+            onFinished()
         }
 
         multicastLock.acquire()
@@ -149,9 +149,9 @@ class NsdHelper(context: Context) {
 
             override fun onDiscoveryStopped(p0: String?) {
                 job.cancelChildren()
-                // With no services found there is nothing to resolve, so the type finishes at
-                // once.
-                if (resolvedServices.isEmpty()) {
+                // With no services found, or after stop, there is nothing to resolve, so the type
+                // finishes at once.
+                if (resolvedServices.isEmpty() || !job.isActive) {
                     onFinished.invoke()
                     return
                 }
