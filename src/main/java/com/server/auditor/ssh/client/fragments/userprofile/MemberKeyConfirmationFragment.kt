@@ -74,6 +74,11 @@ class MemberKeyConfirmationFragment : Fragment() {
         super.onDestroyView()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        scope.close()
+    }
+
     /**
      * Must run after the view exists, since requireView throws before that. The host must be an
      * AppCompatActivity, or the cast throws.
