@@ -22,11 +22,9 @@ import com.server.auditor.ssh.client.synchronization.retrofit.TeamMemberPublicKe
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.security.MessageDigest
-import java.util.concurrent.Executors
 
 /**
  * Lists team members' public keys. The list is fetched on every resume and on swipe-to-refresh.
@@ -90,9 +88,10 @@ class TeamKeyManagementFragment : Fragment() {
             .setTitle("Confirm public key")
             .setMessage("${member.user}\n$fingerprint")
             .setPositiveButton("Confirm") { _, _ ->
-                CoroutineScope(Executors.newFixedThreadPool(1).asCoroutineDispatcher() + SupervisorJob()).launch {
+                CoroutineScope(Dispatchers.IO + SupervisorJob()).launch {
                     val sent = EncryptionHelper().shareTeamKey(member.user.orEmpty(), publicKey)
                     withContext(Dispatchers.Main) {
+                        if (view == null) return@withContext
                         if (sent) {
                             requestMemberPublicKeys()
                         } else {
@@ -124,14 +123,14 @@ class TeamKeyManagementFragment : Fragment() {
      */
     private fun requestMemberPublicKeys() {
         requireView().findViewById<SwipeRefreshLayout>(ViewIds.keys_swipe_refresh_layout).isRefreshing = true
-        // The request runs on its own single worker thread, off the main thread.
-        CoroutineScope(Executors.newFixedThreadPool(1).asCoroutineDispatcher() + SupervisorJob()).launch {
+        // The request runs on a background thread, off the main thread.
+        CoroutineScope(Dispatchers.IO + SupervisorJob()).launch {
             val apiKey = AppPreferences2.getInstance().getApiKey()
 
             // Without an API key there is nothing to request, so only the spinner is reset.
             if (apiKey == null) {
                 withContext(Dispatchers.Main) {
-                    requireView().findViewById<SwipeRefreshLayout>(ViewIds.keys_swipe_refresh_layout).isRefreshing = false
+                    view?.findViewById<SwipeRefreshLayout>(ViewIds.keys_swipe_refresh_layout)?.isRefreshing = false
                 }
                 return@launch
             }
@@ -149,7 +148,7 @@ class TeamKeyManagementFragment : Fragment() {
                 // Clears the spinner whether the request returned or threw. Views may only be
                 // touched on the main thread.
                 withContext(Dispatchers.Main) {
-                    requireView().findViewById<SwipeRefreshLayout>(ViewIds.keys_swipe_refresh_layout).isRefreshing = false
+                    view?.findViewById<SwipeRefreshLayout>(ViewIds.keys_swipe_refresh_layout)?.isRefreshing = false
                 }
             }
         }

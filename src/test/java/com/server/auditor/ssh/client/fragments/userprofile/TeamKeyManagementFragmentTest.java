@@ -2,6 +2,7 @@ package com.server.auditor.ssh.client.fragments.userprofile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static syncserver.SyncServerRule.freshDevice;
 import static syncserver.SyncServerRule.sync;
 import static testsupport.Hosts.groupsWithHosts;
@@ -11,6 +12,7 @@ import static testsupport.Hosts.saveGroup;
 import static testsupport.Hosts.saveHost;
 import static testsupport.Hosts.shareInEditor;
 import static testsupport.MainLooper.idle;
+import static testsupport.MainLooper.settle;
 import static testsupport.MainLooper.waitFor;
 
 import android.widget.TextView;
@@ -96,6 +98,29 @@ public class TeamKeyManagementFragmentTest {
         controller.pause().resume();
         waitFor(() -> !refresh.isRefreshing() && list.getChildCount() == 1
                 && "Approved".contentEquals(((TextView) list.getChildAt(0).findViewById(R.id.status_text)).getText()));
+    }
+
+    @Test
+    public void leavingTheKeyListWhileItReloadsDoesNotCrash() throws Exception {
+        rule.signInHere("owner@example.com", "70617373");
+        ActivityController<UserProfileActivity> controller = Robolectric.buildActivity(UserProfileActivity.class);
+        UserProfileActivity activity = controller.setup().get();
+        activity.findViewById(R.id.buttonTeamKeys).performClick();
+        idle();
+        SwipeRefreshLayout refresh = activity.findViewById(R.id.keys_swipe_refresh_layout);
+        waitFor(() -> !refresh.isRefreshing());
+
+        java.util.concurrent.atomic.AtomicReference<Throwable> crash = new java.util.concurrent.atomic.AtomicReference<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        try {
+            controller.pause().resume();
+            activity.getOnBackPressedDispatcher().onBackPressed();
+            settle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertNull(crash.get());
     }
 
     /** One device's end-to-end keys: the personal pair, the personal key, the team key, its sender, the switch. */
