@@ -9,9 +9,11 @@ class EmptyViewHelper {
 
     private var emptyView: View? = null
     private var hintRes: Int = 0
+    private var defaultHint: CharSequence? = null
 
     fun setEmptyView(view: View) {
         emptyView = view
+        defaultHint = view.findViewById<TextView>(R.id.empty_view_hint)?.text
         applyHint()
     }
 
@@ -36,6 +38,8 @@ class EmptyViewHelper {
         val hint = emptyView?.findViewById<TextView>(R.id.empty_view_hint) ?: return
         if (hintRes != 0) {
             hint.setText(hintRes)
+        } else {
+            hint.text = defaultHint
         }
     }
 }
