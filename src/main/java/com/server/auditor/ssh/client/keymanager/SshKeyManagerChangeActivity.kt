@@ -34,6 +34,7 @@ class SshKeyManagerChangeActivity : AppCompatActivity() {
                     labelField.setText(it.label)
                     privateKeyField.setText(it.privateKey)
                     passphraseField.setText(it.passphrase)
+                    commentField.setText(it.comment)
                 }
             } else {
                 intent.getStringExtra(Intent.EXTRA_TEXT)?.let { privateKeyField.setText(it) }
