@@ -99,19 +99,23 @@ class SshKeyUpdateHelper {
         val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
         val localBroadcastManager: LocalBroadcastManager = LocalBroadcastManager.getInstance(activity)
         scope.launch {
-            withContext(Dispatchers.IO) {
-                val model = SshKeyDBModel(label, privateKey, passphrase, comment)
-                // The ENGLISH locale keeps the digits ASCII whatever the device locale is.
-                val dateTime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(Date())
-                model.dateTime = dateTime
-                // Detection runs only when the model has no usable type.
-                if (model.keyType == null || model.keyType == SshKeyType.NONE.name) {
-                    model.keyType = detectKeyType(model.privateKey, model.passphrase).name
+            try {
+                withContext(Dispatchers.IO) {
+                    val model = SshKeyDBModel(label, privateKey, passphrase, comment)
+                    // The ENGLISH locale keeps the digits ASCII whatever the device locale is.
+                    val dateTime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(Date())
+                    model.dateTime = dateTime
+                    // Detection runs only when the model has no usable type.
+                    if (model.keyType == null || model.keyType == SshKeyType.NONE.name) {
+                        model.keyType = detectKeyType(model.privateKey, model.passphrase).name
+                    }
+                    saveModel(action, id, model, dateTime)
+                    val updateIntent = Intent("com.valmenex.gloria.SA_REFRESH_SSH_KEYS")
+                    localBroadcastManager.sendBroadcast(updateIntent)
+                    activity.intent.putExtra("extra_key", model)
                 }
-                saveModel(action, id, model, dateTime)
-                val updateIntent = Intent("com.valmenex.gloria.SA_REFRESH_SSH_KEYS")
-                localBroadcastManager.sendBroadcast(updateIntent)
-                activity.intent.putExtra("extra_key", model)
+            } finally {
+                pDialog.dismiss()
             }
             // This runs on Main after the IO block, so the returned intent already holds the saved
             // model.
