@@ -237,7 +237,7 @@ public final class TerminalSessionHelper extends SessionHelper<TerminalSession> 
 
             @Override
             public void onError(Throwable err) {
-                // a failed send is reported on the knocker's own thread
+                // a failed send is reported on the main thread
                 new Handler(Looper.getMainLooper()).post(() -> sshOptions.onFailed(String.valueOf(err.getMessage())));
             }
         }, knocks);

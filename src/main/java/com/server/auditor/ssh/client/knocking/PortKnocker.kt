@@ -116,11 +116,11 @@ class PortKnocker(val host: String) {
 
         // An IOException from send is not caught here and also ends the sequence.
         try {
-            DatagramSocket().apply {
-                soTimeout = timeout
+            DatagramSocket().use { socket ->
+                socket.soTimeout = timeout
                 val address = InetSocketAddress(host, port)
                 val datagramPacket = DatagramPacket(msg, 0, 3, address)
-                send(datagramPacket)
+                socket.send(datagramPacket)
             }
         } catch (err: IllegalArgumentException) {
             // wrong packet
@@ -183,9 +183,11 @@ class PortKnocker(val host: String) {
                     }
                 }
             } catch (err: IOException) {
-                // Unlike the other callbacks in this coroutine, this one runs on the pool thread
-                // rather than Dispatchers.Main, and the remaining targets are not sent.
-                this@PortKnocker.listener.onError(err)
+                // Like the other callbacks in this coroutine, this one runs on Dispatchers.Main,
+                // and the remaining targets are not sent.
+                withContext(Dispatchers.Main) {
+                    this@PortKnocker.listener.onError(err)
+                }
             }
 
             // onStart fires only when every target was counted, so an unknown type or an
