@@ -102,6 +102,7 @@ public class PortForwardingViewModel extends ViewModel {
         host = rule.getHost();
         boundAddress = rule.getBoundAddress();
         label = rule.getLabel();
+        syncState.setValue(ruleType);
     }
 
     /** A new rule from the values edited; a dynamic rule has no target host or port. */
