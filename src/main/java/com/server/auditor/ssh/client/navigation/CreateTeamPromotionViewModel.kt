@@ -11,6 +11,7 @@ import com.server.auditor.ssh.client.synchronization.retrofit.RetrofitHelper
 import com.server.auditor.ssh.client.synchronization.retrofit.TeamMemberInvite
 import com.server.auditor.ssh.client.utils.analytics.Analytics
 import com.tinder.StateMachine
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
@@ -272,8 +273,10 @@ class CreateTeamPromotionViewModel : ViewModel(), CreateTeamNavigator {
                 }
             }
         } catch (e: Throwable) {
-            // Any throwable, including a JSON parse failure, is reported as a network error. This
-            // runs on Main through scope.
+            // A request cancelled because the view model was cleared reports nothing.
+            if (e is CancellationException) throw e
+            // Any other throwable, including a JSON parse failure, is reported as a network error.
+            // This runs on Main through scope.
             stateMachine.transition(Event.NetworkError)
         }
     }
@@ -401,6 +404,12 @@ class CreateTeamPromotionViewModel : ViewModel(), CreateTeamNavigator {
 
     override fun onSkipClicked() {
         stateMachine.transition(Event.Close)
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        viewModelJob.cancel()
+        singleThreadDispatcher.close()
     }
 
     override fun onTeamInfoLoaded() {
