@@ -27,6 +27,7 @@ import com.server.auditor.ssh.client.synchronization.api.models.tag.TagFullData
 import com.server.auditor.ssh.client.synchronization.retrofit.RetrofitHelper
 import com.server.auditor.ssh.client.utils.analytics.Analytics
 import com.server.auditor.ssh.client.utils.asyncOnlineChecker
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -209,6 +210,8 @@ class DowngradeToPersonalViewModel : ViewModel(), DowngradeContract {
         } catch (e: SocketTimeoutException) {
             view.showOfflineError()
         } catch (e: Throwable) {
+            // A downgrade cancelled because the view model was cleared reports nothing.
+            if (e is CancellationException) throw e
             // Every other failure, including the missing-key IllegalStateException from the fetch,
             // is sorted by connectivity: online gives the unexpected error, offline gives the
             // network error.
@@ -362,5 +365,11 @@ class DowngradeToPersonalViewModel : ViewModel(), DowngradeContract {
     override fun onRetryClicked() {
         // Reuses the view saved by the last getView call.
         scope.launch { startDowngrade(view) }
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        job.cancel()
+        dispatcher.close()
     }
 }
