@@ -65,6 +65,11 @@ class SplashScreenActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        supervisorJob.cancel()
+        super.onDestroy()
+    }
+
     private fun launchIfReady(intent: Intent) {
         val remaining = pendingCount.decrementAndGet()
         if (remaining == 0) {
