@@ -47,6 +47,11 @@ class TeamCreationActivity : TransparentStatusBarActivity(), InviteView {
         return 1
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        ioExecutor.close()
+    }
+
     override fun sendInvite(email: String) {
         val progressDialogHelper = ProgressDialogHelper("Sending invite")
         val supervisorJob = SupervisorJob()
