@@ -120,11 +120,11 @@ public class TermiusTabStrip extends ViewGroup {
     }
 
     /**
-     * Requires tabViews to hold at least tabCount views. A page with a model shows the model text
+     * Pages without a tab view are skipped. A page with a model shows the model text
      * and colour instead of the adapter title. Pages beyond the model list keep the adapter title.
      */
     private void updateTabText(PagerAdapter adapter, int tabCount) {
-        for (int i = 0; i < tabCount; i++) {
+        for (int i = 0; i < tabCount && i < tabViews.size(); i++) {
             TextView textView = tabViews.get(i);
             CharSequence text = adapter.getPageTitle(i);
             if (tabModels.size() > i) {
@@ -213,7 +213,7 @@ public class TermiusTabStrip extends ViewGroup {
                 MeasureSpec.AT_MOST);
         int heightSpec = MeasureSpec.makeMeasureSpec(
                 Math.max(0, getHeight() - getPaddingTop() - getPaddingBottom()), MeasureSpec.AT_MOST);
-        for (int i = 0; i < tabCount; i++) {
+        for (int i = 0; i < tabCount && i < tabViews.size(); i++) {
             TextView child = tabViews.get(i);
             child.measure(widthSpec, heightSpec);
         }
@@ -237,9 +237,10 @@ public class TermiusTabStrip extends ViewGroup {
         }
 
         if (viewPager != null) {
-            // Both the stored position and the stored offset are reset to currentIdx before
+            // The stored position is reset to currentIdx and the stored offset to 0 before
             // rebinding.
-            positionOffset = (float) (lastPosition = currentIdx);
+            lastPosition = currentIdx;
+            positionOffset = 0f;
             bindAdapter(newAdapter);
             requestLayout();
         }
@@ -278,7 +279,9 @@ public class TermiusTabStrip extends ViewGroup {
         if (adapter != null) {
             // The tab count is fixed from the adapter at attach time. With no adapter, no tabs are
             // created.
-            createTabViews(adapter.getCount());
+            if (shadowView.getParent() == null) {
+                createTabViews(adapter.getCount());
+            }
             onAdapterChanged(adapterRef != null ? adapterRef.get() : null, adapter);
         }
     }
@@ -288,8 +291,16 @@ public class TermiusTabStrip extends ViewGroup {
         super.onDetachedFromWindow();
 
         if (viewPager != null) {
+            viewPager.removeOnPageChangeListener(pagerObserver);
             viewPager.removeOnAdapterChangeListener(pagerObserver);
             viewPager = null;
+        }
+        if (adapterRef != null) {
+            PagerAdapter oldAdapter = adapterRef.get();
+            if (oldAdapter != null) {
+                oldAdapter.unregisterDataSetObserver(pagerObserver);
+            }
+            adapterRef = null;
         }
     }
 
@@ -328,11 +339,12 @@ public class TermiusTabStrip extends ViewGroup {
         if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY) {
             heightSize = MeasureSpec.getSize(heightMeasureSpec);
         } else {
-            // Needs a tab at currentIdx. Throws if no tabs were created.
-            heightSize = Math.max(getMinHeight(), tabViews.get(currentIdx).getMeasuredHeight());
+            // Uses the tab at currentIdx, or only the minimum height if no tabs were created.
+            heightSize = Math.max(getMinHeight(), tabViews.isEmpty() ? 0 : tabViews.get(currentIdx).getMeasuredHeight());
         }
+        final int childState = tabViews.isEmpty() ? 0 : tabViews.get(currentIdx).getMeasuredState();
         setMeasuredDimension(width, resolveSizeAndState(heightSize, heightMeasureSpec,
-                tabViews.get(currentIdx).getMeasuredState() << MEASURED_HEIGHT_STATE_SHIFT));
+                childState << MEASURED_HEIGHT_STATE_SHIFT));
     }
 
     @Override
@@ -385,9 +397,10 @@ public class TermiusTabStrip extends ViewGroup {
             if (TermiusTabStrip.this.viewPager.getAdapter() != null) {
                 tabCount = TermiusTabStrip.this.viewPager.getAdapter().getCount();
             }
-            // The flag stays set after this call until bindAdapter clears it.
+            // The flag is set only while the tab text is updated.
             notifyingAdapter = true;
             updateTabText(viewPager.getAdapter(), tabCount);
+            notifyingAdapter = false;
         }
 
         @Override

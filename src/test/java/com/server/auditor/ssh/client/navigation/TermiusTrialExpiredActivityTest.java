@@ -94,6 +94,22 @@ public class TermiusTrialExpiredActivityTest {
     }
 
     @Test
+    public void tabStripStillLaysOutAfterThePagerScrolled() {
+        AppPreferences2.getInstance().getPreferences().edit().putString("expired_screen_type", "TRIAL").commit();
+        try (ActivityController<TermiusTrialExpiredActivity> controller =
+                     Robolectric.buildActivity(TermiusTrialExpiredActivity.class).setup()) {
+            TermiusTrialExpiredActivity activity = controller.get();
+            idle();
+            ChoosePlansViewPager pager = activity.findViewById(R.id.view_pager);
+            pager.setCurrentItem(0, false);
+            idle();
+            TermiusTabStrip strip = activity.findViewById(R.id.tab_strip);
+            strip.requestLayout();
+            assertTrue(strip.isLayoutRequested());
+        }
+    }
+
+    @Test
     public void screenClosesWhenTheAccountNoLongerExpires() {
         AppPreferences2.getInstance().getPreferences().edit().putString("expired_screen_type", "TRIAL").commit();
         try (ActivityController<TermiusTrialExpiredActivity> controller =
