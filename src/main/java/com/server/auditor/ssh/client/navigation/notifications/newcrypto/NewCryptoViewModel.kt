@@ -241,6 +241,8 @@ class NewCryptoViewModel: ViewModel(), AuthFlowContract,
             view?.setPasswordSuggestion1(suggestions[0] ?: "")
             if (suggestions.size > 1) {
                 view?.setPasswordSuggestion2(suggestions[1] ?: "")
+            } else {
+                view?.hidePasswordSuggestion2()
             }
         }
     }

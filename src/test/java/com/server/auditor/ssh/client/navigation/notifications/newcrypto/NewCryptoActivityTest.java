@@ -10,6 +10,7 @@ import static testsupport.MainLooper.waitFor;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.server.auditor.ssh.client.R;
@@ -89,5 +90,27 @@ public class NewCryptoActivityTest {
         login.findViewById(R.id.login_button).performClick();
         waitFor(login::isFinishing);
         assertEquals(1, shadowOf(login).getResultCode());
+    }
+
+    @Test
+    public void oneSuggestionHidesTheSecondLeftByTheLastPassword() throws Exception {
+        sync.signInWithKeys(USER, "old-pass-1");
+
+        try (ActivityController<NewCryptoActivity> controller =
+                     Robolectric.buildActivity(NewCryptoActivity.class).setup()) {
+            NewCryptoActivity activity = controller.get();
+            idle();
+            activity.findViewById(R.id.enable_button).performClick();   // landing
+            idle();
+            activity.findViewById(R.id.enable_button).performClick();   // before you proceed
+            idle();
+
+            EditText password = activity.findViewById(R.id.enter_new_password_field);
+            View second = activity.findViewById(R.id.password_strength_suggestion2);
+            password.setText("Password");
+            waitFor(() -> second.getVisibility() == View.VISIBLE);
+            password.setText("password");
+            waitFor(() -> second.getVisibility() == View.GONE);
+        }
     }
 }
