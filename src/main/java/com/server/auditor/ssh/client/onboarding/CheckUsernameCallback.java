@@ -53,6 +53,8 @@ class CheckUsernameCallback implements Callback<CheckUsernameResponse> {
             } else {
                 activity.progressDialog.dismiss();
             }
+        } else {
+            activity.progressDialog.dismiss();
         }
     }
 }
