@@ -481,12 +481,13 @@ public class PortForwardingRuleFragment
                 return;
             }
             if (rule == null) {
-                rule = buildRule();
-                long ruleId = App.getInstance().getRulesRepository().postItem(rule);
+                RuleDBModel newRule = buildRule();
+                long ruleId = App.getInstance().getRulesRepository().postItem(newRule);
                 // A returned id below 1 counts as failure. It is turned into the same exception,
                 // and the same toast, as a constraint clash.
                 if (ruleId >= 1) {
-                    rule.setIdInDatabase(ruleId);
+                    newRule.setIdInDatabase(ruleId);
+                    rule = newRule;
                     App.getInstance().scheduleSync();
                     getFragmentManager().popBackStack();
                     AvoTracker.trackPortForwardingRuleCreated();
