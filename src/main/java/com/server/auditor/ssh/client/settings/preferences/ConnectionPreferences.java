@@ -32,7 +32,7 @@ public class ConnectionPreferences extends PreferencesFragmentBase implements
 
     private void initBackgroundTimeout() {
         backgroundTimeoutPreference = (ListPreference) findPreference(R.string.settings_key_background_timeout);
-        onPreferenceClick(backgroundTimeoutPreference);
+        backgroundTimeoutPreference.setSummary(backgroundTimeoutPreference.getEntry());
         backgroundTimeoutPreference.setOnPreferenceChangeListener(this);
     }
 
