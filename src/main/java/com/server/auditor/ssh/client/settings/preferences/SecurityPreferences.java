@@ -99,7 +99,7 @@ public class SecurityPreferences extends PreferencesFragmentBase implements
 
     /**
      * Only the lock pattern action is told apart. Any other action string opens PinScreenActivity
-     * with the set-code action. activityStarter must be set before any screen is started.
+     * with that action. activityStarter must be set before any screen is started.
      */
     private void startPinScreen(String action, int requestCode) {
         if (action.equals("pin_screen_action_set_lock_pattern")){
@@ -109,7 +109,7 @@ public class SecurityPreferences extends PreferencesFragmentBase implements
             activityStarter.startActivityForResult(intent, requestCode);
         } else {
             Intent intent = new Intent(context, PinScreenActivity.class);
-            intent.setAction("pin_screen_action_set_code");
+            intent.setAction(action);
 
             activityStarter.startActivityForResult(intent, requestCode);
         }
