@@ -190,7 +190,7 @@ public final class SftpSessionHelper extends SessionHelper<FileSystemSession> {
         }
 
         SessionCreator<FileSystemSession, FileSystemSessionTransport> filesystemSessionCreator =
-                new FileSystemSessionCreator(connection.getId(),
+                new FileSystemSessionCreator(id,
                         SessionManager.getInstance().mSessionStorageService,
                         transportCreator);
         // This stays null when create() throws, so connect is skipped after the failure has been
@@ -205,7 +205,7 @@ public final class SftpSessionHelper extends SessionHelper<FileSystemSession> {
         }
 
         if (libTermiusSftpSession != null) {
-            connectSFTPSession(connection, onSessionCreatedListener, sshOptions, libTermiusSftpSession);
+            connectSFTPSession(connection, id, onSessionCreatedListener, sshOptions, libTermiusSftpSession);
         }
     }
 
@@ -214,6 +214,7 @@ public final class SftpSessionHelper extends SessionHelper<FileSystemSession> {
      * unobserved.
      */
     private void connectSFTPSession(final Connection connection,
+                                    final int id,
                                     final SessionCallback onSessionCreatedListener,
                                     final SshOptions sshOptions,
                                     final FileSystemSession libTermiusSftpSession) {
@@ -234,7 +235,7 @@ public final class SftpSessionHelper extends SessionHelper<FileSystemSession> {
             public void onDisconnect() {
                 // The entry is removed first, so the session is no longer listed while the
                 // disconnect is being reported.
-                removeSftpSession(connection.getId(), true);
+                removeSftpSession(id, true);
                 // Closes the host chain session that carried this SFTP tunnel, if there was one.
                 if (connection.getSafeSshProperties().getHostChainSessionId() != null) {
                     SessionManager.getInstance().closeHostChainSession(connection.getSafeSshProperties()
@@ -247,7 +248,7 @@ public final class SftpSessionHelper extends SessionHelper<FileSystemSession> {
 
             @Override
             public void onFailed(Exception e) {
-                removeSftpSession(connection.getId(), true);
+                removeSftpSession(id, true);
                 EventBus.getInstance().post(new SessionDisconnectedEvent(SessionType.FileSystem, (int) connection.getId()));
                 sshOptions.onFailed(e.getMessage());
                 // The message is matched case-insensitively. A dropped connection reports code

@@ -6,7 +6,7 @@ import com.valmenex.termius.libtermius.wrappers.SessionStorageService;
 
 /**
  * Makes the file-system session of an SFTP connection and stores it in the session service under
- * the connection's id.
+ * the session id it is given.
  */
 public class FileSystemSessionCreator implements SessionCreator<FileSystemSession, FileSystemSessionTransport> {
 

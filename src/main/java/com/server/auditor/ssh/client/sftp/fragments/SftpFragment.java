@@ -318,7 +318,8 @@ public class SftpFragment extends Fragment {
             final SftpPanel panel = (SftpPanel) owner;
             closeSession(panel);
             final Connection connection = host.cloneConnection();
-            final int id = (int) connection.getId();
+            final int id = SessionManager.getInstance().allocateNextTerminalSessionId();
+            mSessionIds.put(panel, id);
             final ConnectionProgressDialog progressDialog = new ConnectionProgressDialog(getActivity(),
                     getString(R.string.sftp_connecting, connection.getHost()),
                     new ConnectionCancelListener(this, connection, panel));
@@ -363,8 +364,9 @@ public class SftpFragment extends Fragment {
 
         @Override
         public void onConnectionCancelled(Connection connection, SftpListOwner owner) {
+            Integer id = mSessionIds.get((SftpPanel) owner);
             closeSession((SftpPanel) owner);
-            SessionManager.getInstance().sftpSessionHelper.disconnectSftpSession(connection.getId(), true);
+            SessionManager.getInstance().sftpSessionHelper.disconnectSftpSession(id != null ? id : connection.getId(), true);
         }
 
         @Override

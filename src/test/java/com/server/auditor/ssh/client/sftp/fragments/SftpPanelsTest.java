@@ -156,6 +156,25 @@ public class SftpPanelsTest {
     }
 
     @Test
+    public void closingOnePanelOfAHostLeavesTheOtherPanelOnIt() throws Exception {
+        Files.write(new File(firstRoot, "report.txt").toPath(), "report".getBytes());
+        try (ActivityController<SshNavigationDrawerActivity> controller = Hosts.mainScreen()) {
+            SftpFragment sftp = openSftp(controller);
+            connect(sftp.leftPanel, "First");
+            waitFor(() -> row(sftp.leftPanel, "report.txt") != null);
+            connect(sftp.rightPanel, "First");
+            waitFor(() -> row(sftp.rightPanel, "report.txt") != null);
+
+            sftp.leftPanel.getView().findViewById(R.id.sftp_connect).performClick();
+            waitFor(() -> "Choose a host to connect to".equals(title(sftp.leftPanel)));
+            sftp.rightPanel.getView().findViewById(R.id.sftp_new_folder).performClick();
+            typeAndConfirm("made");
+            waitFor(() -> row(sftp.rightPanel, "made/") != null);
+            assertEquals("First", title(sftp.rightPanel));
+        }
+    }
+
+    @Test
     public void remoteFileModeChanges() throws Exception {
         File script = new File(firstRoot, "run.sh");
         Files.write(script.toPath(), "echo".getBytes());
