@@ -212,6 +212,14 @@ public class SftpPanel implements SftpListOwner, SftpListOwner.SftpPathOwner, Sf
         Toast.makeText(mContext, message, Toast.LENGTH_LONG).show();
     }
 
+    private static String shellQuote(String value) {
+        // a path of only these characters is passed as it is
+        if (value.matches("[\\w@%+=:,./-]+")) {
+            return value;
+        }
+        return "'" + value.replace("'", "'\\''") + "'";
+    }
+
     private FileSystemEntry findEntry(String name) {
         for (FileSystemEntry entry : mAdapter.mEntries) {
             if (entry.getName().equals(name)) {
@@ -329,7 +337,7 @@ public class SftpPanel implements SftpListOwner, SftpListOwner.SftpPathOwner, Sf
         int action = (Integer) item;
         if (action == R.string.sftp_edit) {
             // a file of the terminal screen's SFTP tab opens in vi in a new terminal tab
-            ((TerminalSftpPanel) mFragment).onSnippetChosen("vi " + child(mActionPath) + "; exit",
+            ((TerminalSftpPanel) mFragment).onSnippetChosen("vi " + shellQuote(child(mActionPath)) + "; exit",
                     this == mFragment.leftPanel ? 0 : 1);
             return;
         }

@@ -147,13 +147,15 @@ public class TerminalSftpFragment extends SftpFragment implements TerminalSftpPa
 
     /**
      * The command must contain a space followed by a path. Example: "vi /tmp/a.txt; exit" becomes
-     * "vi a.txt". Only the first two words are used.
+     * "vi a.txt", and "vi '/tmp/my notes.txt'; exit" becomes "vi my notes.txt".
      */
     private String extractSftpCommand(String command) {
-        String[] chunk = command.replace("; exit", "").split(" ");
+        String[] chunk = command.replace("; exit", "").split(" ", 2);
 
         String prefix = chunk[0];
-        String[] pathChunk = chunk[1].split("/");
+        String path = chunk[1].startsWith("'")
+                ? chunk[1].substring(1, chunk[1].length() - 1).replace("'\\''", "'") : chunk[1];
+        String[] pathChunk = path.split("/");
         return prefix + " " + pathChunk[pathChunk.length - 1];
     }
 }
