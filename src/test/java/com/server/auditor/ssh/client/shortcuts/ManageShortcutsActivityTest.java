@@ -62,6 +62,26 @@ public class ManageShortcutsActivityTest {
     }
 
     @Test
+    public void longPressOnAKeyShowsItsName() {
+        try (ActivityController<ManageShortcutsActivity> controller =
+                     Robolectric.buildActivity(ManageShortcutsActivity.class).setup()) {
+            ManageShortcutsActivity activity = controller.get();
+            activity.findViewById(R.id.floating_action_button).performClick();
+            idle();
+            RecyclerView grid = activity.findViewById(R.id.grid_view_keys);
+            layout(grid);
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                View child = grid.getChildAt(i);
+                if (child instanceof TextView && "Esc".equals(((TextView) child).getText().toString())) {
+                    child.performLongClick();
+                }
+            }
+            idle();
+            assertEquals("Esc", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
     public void makeShortcutFromKeyGridAndSeeItListed() {
         Intent shortcuts;
         try (ActivityController<SshNavigationDrawerActivity> main = mainScreen()) {

@@ -253,9 +253,10 @@ class CreateShortcutDialog : DialogFragment() {
             View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.UNSPECIFIED)
         val heightSpec =
             View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, View.MeasureSpec.UNSPECIFIED)
-        toast.view!!.measure(widthSpec, heightSpec)
-        val width = toast.view!!.measuredWidth
-        val height = toast.view!!.measuredHeight
+        val toastView = toast.view ?: return
+        toastView.measure(widthSpec, heightSpec)
+        val width = toastView.measuredWidth
+        val height = toastView.measuredHeight
         // Example: view at x 100 and y 500 with width 100, toast 160×60, density 2, gives x 70 and
         // y 420. The toast sits centred, 10dp above the view.
         toast.setGravity(
