@@ -113,7 +113,7 @@ public class SnippetRunFragment extends BaseSnippetFragment {
         // error here.
         pollExecutionResults();
         if (updateStatusAndCheckDone(true)) {
-            pendingStatusRunnable = null;
+            cancelPendingUpdate();
         }
 
         if (snippetItem != null) {
@@ -452,9 +452,9 @@ public class SnippetRunFragment extends BaseSnippetFragment {
         super.onConnectionSelected(id);
 
         // Polls first, so the done check sees the newest finished list; any failure in this pass
-        // plays the error sound.
-        if (updateStatusAndCheckDone(!pollExecutionResults())) {
-            pendingStatusRunnable = null;
+        // plays the error sound. A screen not shown yet keeps its queued poll.
+        if (updateStatusAndCheckDone(!pollExecutionResults()) && isVisible()) {
+            cancelPendingUpdate();
         }
     }
 
