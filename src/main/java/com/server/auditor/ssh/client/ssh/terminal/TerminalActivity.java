@@ -270,7 +270,11 @@ public class TerminalActivity extends SshBaseFragmentActivity
                         request.getResultListener().onSetIdentity(identity);
                     }
                 })
-                .setNegativeButton(android.R.string.cancel, (dialog, which) -> request.getResultListener().onCancel())
+                .setNegativeButton(android.R.string.cancel, (dialog, which) -> {
+                    SessionManager.getInstance().mSessionStorageService.getInfoActivityController()
+                            .removeRequest(request.getId());
+                    request.getResultListener().onCancel();
+                })
                 .show();
     }
 
@@ -285,7 +289,11 @@ public class TerminalActivity extends SshBaseFragmentActivity
                             request.getResultListener().onConnectionTypeSelected(
                                     which == 0 ? ConnectionType.ssh : ConnectionType.telnet, false);
                         })
-                .setNegativeButton(android.R.string.cancel, (dialog, which) -> request.getResultListener().onCancel())
+                .setNegativeButton(android.R.string.cancel, (dialog, which) -> {
+                    SessionManager.getInstance().mSessionStorageService.getInfoActivityController()
+                            .removeRequest(request.getId());
+                    request.getResultListener().onCancel();
+                })
                 .show();
     }
 
