@@ -123,6 +123,9 @@ public final class TerminalCopyPasteHandler implements SelectionActionListener {
         if (clipboard.hasPrimaryClip()) {
             this.terminalView.setCopyMode(false);
             final AtomicInteger index = new AtomicInteger();
+            if (handler != null && typingRunnable != null) {
+                handler.removeCallbacks(typingRunnable);
+            }
             handler = new Handler();
             final Random random = new Random();
             // sends one character at a time with a random delay
@@ -131,6 +134,9 @@ public final class TerminalCopyPasteHandler implements SelectionActionListener {
                 public void run() {
                     // Sends the single character at the current index and moves the index forward
                     // by one.
+                    if (index.get() >= text.length()) {
+                        return;
+                    }
                     terminalView.sendText(text.substring(index.get(), index.incrementAndGet()));
                     if (index.get() < text.length()) {
                         // Gaps between characters are 1 to 100 ms. A 5-character text takes five
