@@ -65,6 +65,10 @@ public class TerminalEvents extends Fragment implements NotifyConnectionsChanged
     @Override
     public void onDestroyView() {
         NotifyConnectionsChangedTask.removeListener(this);
+        TerminalSession session = SessionManager.getInstance().getTerminalSession(getConnectionId());
+        if (session != null && getActivity() instanceof TerminalActivity) {
+            session.getAutoCompleter().setListener(null);
+        }
         super.onDestroyView();
     }
 
