@@ -39,9 +39,11 @@ public final class KeyViewStyler {
         view.setContentDescription(key);
         view.setTag(position);
         view.setState(selected ? KeyTextView.State.Selected : KeyTextView.State.Initial);
-        if (selected && view.getBackground() instanceof GradientDrawable) {
-            ((GradientDrawable) view.getBackground()).setColor(isDark(theme)
-                    ? Color.rgb(0x0a, 0x84, 0xff) : Color.rgb(0xc8, 0xdc, 0xff));
+        if (view.getBackground() instanceof GradientDrawable) {
+            boolean dark = isDark(theme);
+            ((GradientDrawable) view.getBackground()).setColor(selected
+                    ? (dark ? Color.rgb(0x0a, 0x84, 0xff) : Color.rgb(0xc8, 0xdc, 0xff))
+                    : (dark ? Color.rgb(0x3a, 0x3a, 0x3c) : Color.rgb(0xf2, 0xf2, 0xf2)));
         }
     }
 
