@@ -56,7 +56,7 @@ public class SyncServiceHelper {
 
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private volatile boolean cancelled;
+    private volatile int cancelGeneration;
 
     /**
      * Whether keys and passwords of identities are synced with the account (a setting).
@@ -195,7 +195,7 @@ public class SyncServiceHelper {
      * Answers of requests still under way are dropped.
      */
     public void cancel() {
-        cancelled = true;
+        cancelGeneration++;
     }
 
     private interface CallFactory {
@@ -208,6 +208,7 @@ public class SyncServiceHelper {
 
     private void send(String action, SyncCallbackResultReceiver receiver, CallFactory factory,
                       SuccessReader successReader) {
+        final int generation = cancelGeneration;
         executor.execute(() -> {
             Bundle data = new Bundle();
             data.putString("bundle_action", action);
@@ -232,7 +233,7 @@ public class SyncServiceHelper {
             }
             int code = status;
             mainHandler.post(() -> {
-                if (!cancelled && receiver != null) {
+                if (generation == cancelGeneration && receiver != null) {
                     receiver.onServiceCallback(code, data);
                 }
             });

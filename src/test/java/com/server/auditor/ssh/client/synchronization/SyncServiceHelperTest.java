@@ -88,4 +88,13 @@ public class SyncServiceHelperTest {
         assertEquals(490, status);
         assertTrue(data.getString("bundle_error_body").contains("\"required\":\"99.0\""));
     }
+
+    @Test
+    public void requestSentAfterCancelIsAnswered() {
+        SyncServiceHelper helper = new SyncServiceHelper();
+        helper.cancel();
+        helper.resetPassword("someone@example.com", this::answer);
+        await();
+        assertEquals(201, status);
+    }
 }
