@@ -357,7 +357,7 @@ public class BulkApiAdapter {
 
     private <M extends BaseDBModel> void store(Table<M> table, JsonArray items) {
         for (JsonElement element : items) {
-            JsonObject item = element.getAsJsonObject();
+            JsonObject item = gson.fromJson(element, JsonObject.class);
             long id = item.get("id").getAsLong();
             M model = table.adapter.getItemByRemoteId(id);
             if (model != null && model.getStatus() != DbAdapterAbstract.STATUS_SYNCED) {
