@@ -4,7 +4,6 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.server.auditor.ssh.client.annotations.Labeled;
 import com.server.auditor.ssh.client.synchronization.api.Shareable;
-import com.server.auditor.ssh.client.utils.PasswordMasker;
 
 public abstract class HostWithoutForeign implements Shareable {
 
@@ -54,8 +53,8 @@ public abstract class HostWithoutForeign implements Shareable {
         mAddress = address;
         mOsName = osName;
         mLabel = label;
-        // getIcon returns what PasswordMasker.mask gives back, not the raw argument.
-        mIcon = PasswordMasker.mask(icon);
+        // getIcon returns the raw argument as given.
+        mIcon = icon;
         mInteractionDate = interactionDate;
         // The primitive argument is boxed, so isShared is non-null here; it can be null only after
         // the no-arg constructor or setShared(null).
