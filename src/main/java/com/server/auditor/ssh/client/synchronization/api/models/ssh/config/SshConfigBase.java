@@ -7,6 +7,9 @@ import com.server.auditor.ssh.client.crypto.DecryptionFallback;
 import com.server.auditor.ssh.client.crypto.Labeled;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -107,9 +110,8 @@ public class SshConfigBase implements Encryptable {
 
     @Override
     public void encrypt(SelectedIdObserver observer) {
-        // getDeclaredFields returns only the fields declared on the runtime class, so for a
-        // subclass the fields declared here are not visited.
-        Field[] fields = this.getClass().getDeclaredFields();
+        // Fields declared on the runtime class and on every class up to and including this one are visited.
+        Field[] fields = collectFields(this.getClass());
         // This is encrypted from the value on entry. The assignment at the end overwrites anything
         // the loop stored in that field, so the result is encrypted once.
         String encrypt = observer.encrypt(environmentVariables);
@@ -118,6 +120,7 @@ public class SshConfigBase implements Encryptable {
             if ((SshConfigBaseKt.isCryptable(field) || SshConfigBaseKt.isCryptField(field)) && Intrinsics.areEqual(field.getType(), String.class)) {
                 // Reflection errors are ignored and leave that field unchanged.
                 try {
+                    field.setAccessible(true);
                     Object value = field.get(this);
                     // A null or non-String value is encrypted as the empty string.
                     if (!(value instanceof String)) {
@@ -133,6 +136,14 @@ public class SshConfigBase implements Encryptable {
             }
         }
         environmentVariables = encrypt;
+    }
+
+    private static Field[] collectFields(Class<?> type) {
+        List<Field> result = new ArrayList<>();
+        for (Class<?> c = type; c != null && SshConfigBase.class.isAssignableFrom(c); c = c.getSuperclass()) {
+            Collections.addAll(result, c.getDeclaredFields());
+        }
+        return result.toArray(new Field[0]);
     }
 
     @Override
