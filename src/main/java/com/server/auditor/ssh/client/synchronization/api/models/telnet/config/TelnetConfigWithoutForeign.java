@@ -6,6 +6,8 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.server.auditor.ssh.client.synchronization.api.Shareable;
 
+import java.util.Locale;
+
 /**
  * Shared telnet settings with their JSON names. The charset is never null after the full
  * constructor.
@@ -52,9 +54,9 @@ public abstract class TelnetConfigWithoutForeign implements Shareable {
 
         // Color scheme names are sent in lower case
         if (!TextUtils.isEmpty(mColorScheme)) {
-            // toLowerCase() uses the default locale, so the result can depend on the device
+            // toLowerCase() uses Locale.ROOT, so the result does not depend on the device
             // locale. Null and empty values are left as they are.
-            mColorScheme = mColorScheme.toLowerCase();
+            mColorScheme = mColorScheme.toLowerCase(Locale.ROOT);
         }
 
         mPort = port;
