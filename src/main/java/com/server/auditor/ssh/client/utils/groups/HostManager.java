@@ -55,7 +55,7 @@ public class HostManager {
 
     /** Stores a new host; returns its local id. */
     public long addHost(Host host, ChainingHost chainingHost, List<TagDBModel> tags) {
-        boolean shared = isShared(host, false);
+        boolean shared = isShared(host);
         HostDBModel row = new HostDBModel();
         fillRow(row, host, shared);
         row.setSshConfigId(configWriter.writeSsh(null, host.getSshProperties(), shared));
@@ -74,7 +74,7 @@ public class HostManager {
         if (row == null) {
             return false;
         }
-        boolean shared = isShared(host, row.isShared());
+        boolean shared = isShared(host);
         fillRow(row, host, shared);
         Long oldSshConfigId = row.getSshConfigId();
         row.setSshConfigId(configWriter.writeSsh(oldSshConfigId, host.getSshProperties(), shared));
@@ -188,10 +188,10 @@ public class HostManager {
         return null;
     }
 
-    /** A host in a shared group is shared; otherwise it keeps its own (or its row's) flag. */
-    private static boolean isShared(Host host, boolean rowShared) {
+    /** A host in a shared group is shared; otherwise it keeps its own flag. */
+    private static boolean isShared(Host host) {
         GroupDBModel group = host.getGroup();
-        return host.isShared() || rowShared || (group != null && group.isShared());
+        return host.isShared() || (group != null && group.isShared());
     }
 
     private static void fillRow(HostDBModel row, Host host, boolean shared) {
@@ -212,12 +212,13 @@ public class HostManager {
         Set<Long> wanted = new LinkedHashSet<>();
         if (tags != null) {
             for (TagDBModel tag : tags) {
-                if (tag.getIdInDatabase() <= 0) {
+                long tagId = tag.getIdInDatabase();
+                if (tagId <= 0) {
                     tag.setShared(shared);
                     ConfigWriter.markUpdated(tag);
-                    database.getTagAdapter().putItem(tag);
+                    tagId = database.getTagAdapter().putItem(tag);
                 }
-                wanted.add(tag.getIdInDatabase());
+                wanted.add(tagId);
             }
         }
         for (TagHostDBModel link : database.getTagHostAdapter().getItemListWhichNotDeleted()) {
