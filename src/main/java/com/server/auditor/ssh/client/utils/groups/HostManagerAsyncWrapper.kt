@@ -246,6 +246,7 @@ fun HostManager.moveToGroupAsync(hostsDBAdapter: HostsDBAdapter,
         } else {
             // Runs only when no conflict was found. Each host is reloaded, and any host no longer
             // found is skipped.
+            var isAllUpdated = true
             for (hostId in ids) {
                 val hostToUpdate = hostsDBAdapter.getApplicationModel(hostId)
 
@@ -268,14 +269,15 @@ fun HostManager.moveToGroupAsync(hostsDBAdapter: HostsDBAdapter,
                     chainHostsDBAdapter.getChainHostAppModelByConfigId(it.dbId)
                 }
 
-                updateHost(hostId, hostToUpdate, chain, hostTagsList)
+                if (!updateHost(hostId, hostToUpdate, chain, hostTagsList)) isAllUpdated = false
             }
 
             // Notified once, after all hosts are updated.
             App.getInstance().notifyHostsChanged()
 
             withContext(Dispatchers.Main) {
-                onSuccessCallback.onSuccess()
+                if (isAllUpdated) onSuccessCallback.onSuccess()
+                else onErrorCallback.onError(IllegalStateException("Update host error."))
             }
         }
     } catch (e: Throwable) {
