@@ -77,4 +77,26 @@ public class MergeIssueResolveTest {
         assertNull(kept.getIdentityId());
         assertTrue(db.getSshConfigAdapter().getItemList("identity_id = " + identityId).isEmpty());
     }
+
+    @Test
+    public void aSecondConflictWaitsWhileTheFirstIsShown() {
+        Database db = App.getDatabase();
+        HostDBModel host = new HostDBModel();
+        host.setAddress("conflict.test");
+        long hostId = db.getHostAdapter().putItem(host);
+        IdentityDBModel identity = new IdentityDBModel();
+        identity.setUsername("root");
+        long identityId = db.getIdentityAdapter().putItem(identity);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MergeIssueDialog merge = new MergeIssueDialog();
+
+        merge.show(activity, new BulkBadRequest("host_set", hostId, 77L, "conflict"), new SyncServiceHelper());
+        AlertDialog first = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        merge.show(activity, new BulkBadRequest("identity_set", identityId, 5L, "conflict"), new SyncServiceHelper());
+        first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertNull(db.getHostAdapter().getItemByLocalId(hostId));
+        assertNotNull(db.getIdentityAdapter().getItemByLocalId(identityId));
+    }
 }

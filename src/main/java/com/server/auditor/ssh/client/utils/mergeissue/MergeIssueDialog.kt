@@ -31,8 +31,7 @@ class MergeIssueDialog {
     private var syncHelper: SyncServiceHelper? = null
     /**
      * This is set as a side effect of resolveObjectName while the message is built in show. The
-     * positive button then calls whatever resolver was stored last. An unknown set name leaves the
-     * previous value in place.
+     * positive button then calls whatever resolver was stored last. An unknown set name clears it.
      */
     private var resolver: ((localId: Long?, remoteId: Long?) -> Unit)? = null
 
@@ -89,8 +88,10 @@ class MergeIssueDialog {
                 resolveMergeIssue(request)
             }
             setNegativeButton(R.string.cancel) { dialog, _ -> dialog.cancel() }
+            setOnDismissListener { dialogShown = false }
         }
         builder.show()
+        dialogShown = true
     }
 
     /**
@@ -164,6 +165,7 @@ class MergeIssueDialog {
                     getHostChainDescription(localId, remoteId)
                 }
                 else -> {
+                    resolver = null
                     IllegalArgumentException("MergeIssueResolver cannot handle $this object " +
                             "hasLocalId=${localId != null}" +
                             "; hasRemoteId=${remoteId != null}")
@@ -174,7 +176,7 @@ class MergeIssueDialog {
     private fun resolveMergeIssue(request: BulkBadRequest) {
         // Every resolver checks localId first. remoteId is used only when localId is null.
         resolver?.let { it(request.localId, request.remoteId) }
-                ?: IllegalStateException("Cannot handle merge issue by error: ${request.errorMessage}; {${Gson().toJson(request.objectType)}}")
+                ?: throw IllegalStateException("Cannot handle merge issue by error: ${request.errorMessage}; {${Gson().toJson(request.objectType)}}")
         if (syncHelper == null) throw NullPointerException()
         App.getInstance().triggerSync()
     }
