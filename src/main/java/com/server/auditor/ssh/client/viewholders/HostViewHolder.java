@@ -85,6 +85,8 @@ public final class HostViewHolder extends SwivelCheckViewHolder<HostContainer>
                     .setImageDrawable(ItemIcon.fromOsModelType(host.getOsModelType()).getDrawable(context));
             ((AppCompatTextView) itemView.findViewById(ViewIds.footer_text))
                     .setText(R.string.active);
+            ((AppCompatTextView) itemView.findViewById(ViewIds.footer_text))
+                    .setVisibility(View.VISIBLE);
         }
         // The count badge is hidden in SFTP mode or when there are no sessions. INVISIBLE keeps
         // its space in the layout.
