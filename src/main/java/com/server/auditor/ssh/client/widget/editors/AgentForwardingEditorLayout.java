@@ -98,6 +98,7 @@ public class AgentForwardingEditorLayout extends ConstraintLayout {
             TypedArray array = titleAgentForwarding.getContext()
                     .obtainStyledAttributes(new int[]{R.attr.clickableLayoutDescriptionColor});
             titleAgentForwarding.setHintTextColor(array.getInt(0, Color.TRANSPARENT));
+            array.recycle();
 
             useAgentForwardingCheckBox.setEnabled(true);
         } else {
@@ -106,6 +107,7 @@ public class AgentForwardingEditorLayout extends ConstraintLayout {
             TypedArray array = titleAgentForwarding.getContext()
                     .obtainStyledAttributes(new int[]{R.attr.clickableLayoutDescriptionColor});
             titleAgentForwarding.setHintTextColor(array.getInt(0, Color.TRANSPARENT));
+            array.recycle();
 
             useAgentForwardingCheckBox.setEnabled(false);
         }
@@ -171,7 +173,7 @@ public class AgentForwardingEditorLayout extends ConstraintLayout {
     public void setMergedConfig(SshProperties mergedSshProperties,
                                 String inheritedText) {
         shouldSave = false;
-        skipCheckChange = false;
+        skipCheckChange = true;
 
         if (AppPreferences2.getInstance().isProModeActive()
                 && AppPreferences2.getInstance().isProFeatureAllowed()
@@ -180,6 +182,7 @@ public class AgentForwardingEditorLayout extends ConstraintLayout {
             this.inheritedText = inheritedText;
             // Always true here, given the condition above.
             this.inheritedEnabled = mergedSshProperties.isUseAgentForwarding();
+            skipCheckChange = false;
             useAgentForwardingCheckBox.setChecked(mergedSshProperties.isUseAgentForwarding());
             showInheritedText(inheritedText);
         }
