@@ -145,6 +145,7 @@ public class CharsetEditorLayout extends ConstraintLayout {
             int summaryDefaultTextColor =
                     summaryDefaultTextColorArray.getInt(
                             0, Color.TRANSPARENT);
+            summaryDefaultTextColorArray.recycle();
             charsetSettingsButton.setTextColor(summaryDefaultTextColor);
         } else {
             charsetSettingsButton.setText("UTF-8");
@@ -154,6 +155,7 @@ public class CharsetEditorLayout extends ConstraintLayout {
             int summaryDefaultTextColor =
                     summaryDefaultTextColorArray.getInt(
                             0, Color.TRANSPARENT);
+            summaryDefaultTextColorArray.recycle();
             charsetSettingsButton.setTextColor(summaryDefaultTextColor);
         }
 
@@ -167,6 +169,7 @@ public class CharsetEditorLayout extends ConstraintLayout {
             int summaryDefaultTextColor =
                     summaryDefaultTextColorArray.getInt(
                             0, Color.TRANSPARENT);
+            summaryDefaultTextColorArray.recycle();
             charsetSettingsButton.setTextColor(summaryDefaultTextColor);
         } else {
             charsetSettingsButton.setText(value);
@@ -177,6 +180,7 @@ public class CharsetEditorLayout extends ConstraintLayout {
                 int summaryInheritedTextColor =
                         summaryInheritedTextColorArray.getInt(
                                 0, Color.TRANSPARENT);
+                summaryInheritedTextColorArray.recycle();
                 charsetSettingsButton.setTextColor(summaryInheritedTextColor);
             } else {
                 TypedArray summaryDefaultTextColorArray =
@@ -185,6 +189,7 @@ public class CharsetEditorLayout extends ConstraintLayout {
                 int summaryDefaultTextColor =
                         summaryDefaultTextColorArray.getInt(
                                 0, Color.TRANSPARENT);
+                summaryDefaultTextColorArray.recycle();
                 charsetSettingsButton.setTextColor(summaryDefaultTextColor);
             }
         }
