@@ -226,9 +226,16 @@ public class EnvironmentVariablesEditorLayout extends LinearLayout {
         this.fragmentManager = fragmentManager;
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        variablesAdapter.onRemoveListener = this::removeVariable;
+        variablesAdapter.onEditListener = this::editVariable;
+    }
+
     /**
-     * Clears the callbacks so rows no longer reach this layout. Nothing restores them, so after a
-     * detach row taps do nothing.
+     * Clears the callbacks so rows no longer reach this layout. onAttachedToWindow restores them
+     * when the layout is attached again.
      */
     @Override
     protected void onDetachedFromWindow() {
