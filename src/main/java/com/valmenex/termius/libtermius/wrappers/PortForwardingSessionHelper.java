@@ -281,8 +281,7 @@ public final class PortForwardingSessionHelper extends SessionHelper<PortForward
         SessionManager instance = SessionManager.getInstance();
         SessionStorageService storageService = instance.mSessionStorageService;
         if (storageService != null) {
-            for (int i = 0, size = storageService.mPortForwardedSessions.size(); i < size; i++) {
-                int id = storageService.mPortForwardedSessions.keyAt(i);
+            for (int id : getPFRulesIds()) {
                 PortForwardingSession session = storageService.mPortForwardedSessions.get(id);
                 // An empty network disconnects every session. Otherwise only sessions whose
                 // network equals it are disconnected, and a null session network never matches.
