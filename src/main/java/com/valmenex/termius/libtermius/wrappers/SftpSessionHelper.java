@@ -323,12 +323,15 @@ public final class SftpSessionHelper extends SessionHelper<FileSystemSession> {
                 if (network.isEmpty() || (session != null && Intrinsics.areEqual((Object) session.getNetwork(), (Object)
                         network))) {
                     disconnectSftpSession(idx, true);
+                    sessionStorageService.mLibTermiusSftpSessions.remove(idx);
                 }
             }
 
-            // Every entry is cleared afterwards, including sessions on other networks that were
-            // not disconnected.
-            sessionStorageService.mLibTermiusSftpSessions.clear();
+            // Every entry is cleared afterwards only when all networks were disconnected;
+            // sessions on other networks stay registered.
+            if (network.isEmpty()) {
+                sessionStorageService.mLibTermiusSftpSessions.clear();
+            }
 
             sessionStorageService.updateNotification(NotificationType.NOTIFICATION_STOP_SFTP_SESSION);
         }
