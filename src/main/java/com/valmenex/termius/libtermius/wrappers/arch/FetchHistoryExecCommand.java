@@ -37,7 +37,8 @@ public class FetchHistoryExecCommand extends ExecCommand {
                 command = command.substring(command.indexOf(';') + 1);
             } else if (command.startsWith("- cmd: ")) {
                 command = command.substring("- cmd: ".length());
-            } else if (command.startsWith("  when: ") || command.startsWith("#")) {
+            } else if (command.startsWith("  when: ") || command.startsWith("#")
+                    || command.startsWith("  paths:") || command.startsWith("    - ")) {
                 continue;
             }
             command = command.trim();
