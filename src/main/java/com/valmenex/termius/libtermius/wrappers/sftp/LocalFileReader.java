@@ -20,6 +20,7 @@ public class LocalFileReader implements IFileStreamController {
     private SftpFileTransfer mSftpFileTransfer;
     private File file;
     private boolean mIsPaused = false;
+    private boolean mIsRead = false;
 
     public LocalFileReader(String sourcePath, SftpFileTransfer sftpFileTransfer, IReadFileCallback readCallback) {
         mReadCallback = readCallback;
@@ -38,18 +39,32 @@ public class LocalFileReader implements IFileStreamController {
 
     @Override
     public void dispose() {
-
+        closeStream();
     }
 
     @Override
     public void close() {
+        closeStream();
         mReadCallback.onClose();
+    }
+
+    private void closeStream() {
+        if (mFileInputStream != null) {
+            try {
+                mFileInputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     @Override
     public void start() {
         mIsPaused = false;
-        readFile();
+        // once the last part is handed on, the stream is closed and a restart reads nothing
+        if (!mIsRead) {
+            readFile();
+        }
     }
 
     /**
@@ -68,12 +83,17 @@ public class LocalFileReader implements IFileStreamController {
             int read = mFileInputStream.read(byteArray);
             boolean isLastPart = (mFileInputStream.available() == 0);
             FilePart filePart = new FilePart(byteArray, isLastPart);
+            if (isLastPart) {
+                mIsRead = true;
+                closeStream();
+            }
             mReadCallback.onFilePart(filePart);
             if (!isLastPart && !mIsPaused) {
                 readFile();
             }
         } catch (IOException e) {
             e.printStackTrace();
+            mReadCallback.onError(2);
         }
     }
 

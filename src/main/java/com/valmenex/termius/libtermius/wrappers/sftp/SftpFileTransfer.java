@@ -270,6 +270,13 @@ public class SftpFileTransfer {
             return new IReadFileCallback() {
                 @Override
                 public void onError(int error) {
+                    // A remote writer (direction 0) reports the end itself when it is closed.
+                    if (mFileWriter != null && mCloseCounter == 0) {
+                        stopTransfer();
+                        if (mDirection != 0) {
+                            mSftpSessionActionListener.onFileTransferred(mDirection, mIsLastFile);
+                        }
+                    }
                 }
 
                 @Override
