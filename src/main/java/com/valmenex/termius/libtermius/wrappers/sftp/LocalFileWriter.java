@@ -75,11 +75,16 @@ public class LocalFileWriter implements IFileStreamController {
                     if (filePart.isLastPart()) {
                         mFileOutputStream.close();
                         mWriteCallback.onSuccess();
-                    } else {
+                    } else if (!mIsSuspended) {
                         writePartsToFile();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    try {
+                        mFileOutputStream.close();
+                    } catch (IOException ignored) {
+                    }
+                    mWriteCallback.onError(2);
                 }
             }
         } else {

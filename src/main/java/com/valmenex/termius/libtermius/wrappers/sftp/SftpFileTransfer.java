@@ -237,6 +237,10 @@ public class SftpFileTransfer {
             return new IWriteFileCallback() {
                 @Override
                 public void onError(int error) {
+                    if (mFileWriter != null && mCloseCounter == 0) {
+                        stopTransfer();
+                        mSftpSessionActionListener.onFileTransferred(mDirection, mIsLastFile);
+                    }
                 }
 
                 @Override
