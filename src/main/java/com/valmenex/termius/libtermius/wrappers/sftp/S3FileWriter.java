@@ -1,7 +1,5 @@
 package com.valmenex.termius.libtermius.wrappers.sftp;
 
-import android.os.Environment;
-
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
@@ -18,12 +16,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Buffers parts from the shared queue into a temp file under external storage, then uploads the
+ * Buffers parts from the shared queue into a temp file in the app cache, then uploads the
  * whole file to the bucket in one go. Nothing is sent until the reader has signalled end of file.
  */
 public class S3FileWriter implements IFileStreamController {
 
-    private static final String SA_TEMP_FOLDER_NAME = Environment.getExternalStorageDirectory().getAbsolutePath()
+    private static final String SA_TEMP_FOLDER_NAME = TermiusApplication.getAppContext().getCacheDir().getAbsolutePath()
             + "/Server_Auditor_Temp";
 
     private Bucket mBucket;
@@ -46,13 +44,13 @@ public class S3FileWriter implements IFileStreamController {
         mAmazonS3Client = amazonS3Client;
         mSrcPath = srcPath;
         final String fileName = getFileNameFromSourcePath(srcPath);
-        // The temp file is named only after the last segment of the source path. Two writers for
-        // the same file name therefore use the same temp file.
+        // The temp file gets a unique name ending in the last segment of the source path, so
+        // writers for the same file name use separate temp files.
         mTempFile = new File(SA_TEMP_FOLDER_NAME + File.separator + fileName);
 
         try {
             mTempFile.getParentFile().mkdirs();
-            mTempFile.createNewFile();
+            mTempFile = File.createTempFile("sa_", "_" + fileName, mTempFile.getParentFile());
         } catch (IOException e) {
             writeCallback.onError(2);
         }
@@ -136,7 +134,8 @@ public class S3FileWriter implements IFileStreamController {
         if (mSftpFileTransfer.getPartsQueue().size() == 0) {
             if (mSftpFileTransfer.isEndOfFile()) {
                 try {
-                    mFileOutputStream.close();
+                    if (mFileOutputStream != null)
+                        mFileOutputStream.close();
                     startTransferToS3();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -160,10 +159,18 @@ public class S3FileWriter implements IFileStreamController {
                     writePartsToFile();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (mFileOutputStream != null) {
+                        try {
+                            mFileOutputStream.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+                    mWriteCallback.onError(2);
                 }
             } else if (mSftpFileTransfer.isEndOfFile()) {
                 try {
-                    mFileOutputStream.close();
+                    if (mFileOutputStream != null)
+                        mFileOutputStream.close();
                     startTransferToS3();
                 } catch (IOException e) {
                     e.printStackTrace();

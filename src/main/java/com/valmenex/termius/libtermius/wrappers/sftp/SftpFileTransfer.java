@@ -204,6 +204,12 @@ public class SftpFileTransfer {
             return new IWriteFileCallback() {
                 @Override
                 public void onError(int error) {
+                    // A failed write ends the transfer and reports it once; an error while the
+                    // writer is still being built is left to the transfer's start.
+                    if (mFileWriter != null && mCloseCounter == 0) {
+                        stopTransfer();
+                        mSftpSessionActionListener.onFileTransferred(mDirection, mIsLastFile);
+                    }
                 }
 
                 @Override
