@@ -319,6 +319,10 @@ public class SftpFileTransfer {
             return new IReadFileCallback() {
                 @Override
                 public void onError(int error) {
+                    stopTransfer();
+                    if (mDirection != 1) {
+                        mSftpSessionActionListener.onFileTransferred(mDirection, mIsLastFile);
+                    }
                 }
 
                 @Override
@@ -327,11 +331,11 @@ public class SftpFileTransfer {
                     // mFileWasDownloaded stops onFilePartDone from restarting the reader. It also
                     // makes onNextPart return an empty last part once the queue is empty.
                     mEndOfFile = true;
+                    mFileWasDownloaded = true;
                     if (!mIsWriting) {
                         mIsWriting = true;
                         mFileWriter.start();
                     }
-                    mFileWasDownloaded = true;
                 }
 
                 @Override
@@ -373,6 +377,7 @@ public class SftpFileTransfer {
                     // complete, and the reader was paused by savePartToQueue.
                     if (mParts.size() < currentCapacity && !mFileWasDownloaded && mReaderIsPaused) {
                         mFileReader.start();
+                        mReaderIsPaused = false;
                         if (currentCapacity <= MIN_QUEUE_CAPACITY) currentCapacity++;
                     }
                     // Suspend followed by start makes the writer ask for the next part through
