@@ -128,7 +128,7 @@ public class SftpSessionTransport extends FileSystemSessionTransport {
 
     private void lsDirectory(final String path, final FileSystemEntry entry, final LsCallback lsCallback) {
         final List<FileSystemEntry> foundEntriesByLs = new ArrayList<>();
-        mSftpClient.listPath(String.format("%s/%s", path, entry.getPath()),
+        mSftpClient.listPath(updatePath(String.format("%s/%s", path, entry.getPath())),
                 new IListDirCallback() {
                     @Override
                     public void onSuccess(DirEntry[] entries) {
