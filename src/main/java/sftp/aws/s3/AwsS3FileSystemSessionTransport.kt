@@ -133,7 +133,8 @@ class AwsS3FileSystemSessionTransport(
                     s3Client.changeObjectStorageClass(bucket.name, path, storageClass)
                 }
             } catch (e: Exception) {
-                // A failed request returns without calling the callback.
+                // A failed request reports failure to the callback.
+                callback.onStorageClassFailed()
                 return@launch
             }
 
@@ -162,6 +163,7 @@ class AwsS3FileSystemSessionTransport(
         // this scope are cancelled at once.
         parentJob.cancel()
         s3Client.shutdown()
+        ioDispatcher.close()
     }
 
     override fun dispose() {
@@ -207,14 +209,14 @@ class AwsS3FileSystemSessionTransport(
             localPath: String,
             lsModels: List<FileTransferModel>,
             listener: OnLibTermiusSftpSessionActionListener) {
-        // Directories come back from scanFolders alongside their contents, so their own size is
-        // added too.
+        // Directories come back from scanFolders alongside their contents, so only files are
+        // counted.
         var totalSize = 0L
 
         calculateSize(lsModels, object : CalculateSizeCallback {
             override fun onLsResult(files: List<FileTransferModel>) {
                 for (file in files) {
-                    totalSize += file.size
+                    if (!file.isDirectory) totalSize += file.size
                 }
 
                 listener.onRequestSizeExecuted(isMultipleSelection, localPath, totalSize)
@@ -444,6 +446,8 @@ class AwsS3FileSystemSessionTransport(
                 } else {
                     listener.onRenameRequestFinished("Error during rename")
                 }
+            } catch (e: Exception) {
+                listener.onRenameRequestFinished(e.message)
             }
 
             if (copyObjectResult != null) {
@@ -579,7 +583,8 @@ class AwsS3FileSystemSessionTransport(
                     // parseS3Finished called on the main thread.
                     buildCache(summaries, callback, options, result, path, listener)
                 } catch (ign: Exception) {
-                    // listing failures are ignored
+                    // listing failures are reported to the listener
+                    listener.onError(-1)
                 }
             }
         } else {
@@ -597,7 +602,8 @@ class AwsS3FileSystemSessionTransport(
                     }
                     buildCache(summaries, callback, options, result, path, listener)
                 } catch (ign: Exception) {
-                    // listing failures are ignored
+                    // listing failures are reported to the listener
+                    listener.onError(-1)
                 }
             }
         }
