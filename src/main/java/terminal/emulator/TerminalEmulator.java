@@ -267,6 +267,7 @@ public class TerminalEmulator {
                         if (screen.getLineCount() - 1 != screen.getCursorRowAbsolute()) {
                             screen.setCursorRowAbsolute(screen.getCursorRowAbsolute() + 1);
                         }
+                        screen.insertRow(screen.getLineCount(), secondLine);
                         screen.scrollWindowForward();
                         screen.setViewTop(getScrollOffset());
                         break;
@@ -781,6 +782,10 @@ public class TerminalEmulator {
                     graphicsState.setInverse(true);
                     break;
                 }
+                case 27: {
+                    graphicsState.setInverse(false);
+                    break;
+                }
                 case 10: {
                     graphicsState.setGraphicsCharset(false);
                     break;
@@ -793,7 +798,6 @@ public class TerminalEmulator {
                     boolean foreground = isForegroundColorCode(action);
                     boolean background = isBackgroundColorCode(action);
                     if (!foreground && !background) {
-                        graphicsState.reset();
                         continue;
                     }
                     if (isExtendedColor(action)) {

@@ -167,6 +167,15 @@ public class TerminalEmulatorTest {
     }
 
     @Test
+    public void unhandledSgrCodesKeepTheCurrentColour() {
+        feed("\033[31mA\033[3mB\033[7mC\033[27mD");
+        assertEquals(1, style(1, 0).getForegroundIndex());
+        assertTrue(style(2, 0).isInverse());
+        assertFalse(style(3, 0).isInverse());
+        assertEquals(1, style(3, 0).getForegroundIndex());
+    }
+
+    @Test
     public void scrollRegionKeepsLinesOutsideIt() {
         feed("top\r\n1\r\n2\r\n3\r\nbottom");
         feed("\033[2;4r");
@@ -262,5 +271,12 @@ public class TerminalEmulatorTest {
         Cell[][] grid = emulator.getCellGrid();
         assertEquals(3, grid.length);
         assertEquals('x', grid[emulator.getCursorRow()][0].getChar());
+    }
+
+    @Test
+    public void narrowingKeepsTheTextOfTheBottomLine() {
+        feed("1\r\n2\r\n3\r\n4\r\nabcdefgh");
+        emulator.resize(5, 5);
+        assertEquals("2\n3\n4\nabcde\nfgh", screen());
     }
 }
