@@ -177,7 +177,7 @@ public class TerminalParser {
                 break;
             case '*':
             case '+':
-                charsetSlot = 2;
+                charsetSlot = c == '*' ? 2 : 3;
                 state = CHARSET;
                 break;
             case '#':
