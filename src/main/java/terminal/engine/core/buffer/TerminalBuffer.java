@@ -232,9 +232,9 @@ public class TerminalBuffer {
         columnCount = columns;
         for (int i = 0; i < lines.size(); i++) {
             Cell[] row = lines.get(i);
-            if (row.length < columns) {
+            if (row.length != columns) {
                 Cell[] wider = createEmptyRow(columns);
-                System.arraycopy(row, 0, wider, 0, row.length);
+                System.arraycopy(row, 0, wider, 0, Math.min(row.length, columns));
                 lines.set(i, wider);
             }
         }
