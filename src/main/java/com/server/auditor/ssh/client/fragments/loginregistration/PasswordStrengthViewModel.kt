@@ -86,10 +86,10 @@ class PasswordStrengthViewModel : ViewModel() {
                     // for that prefix.
                     val preparedUrl = hash.substring(0, 5)
                     val response = haveIBeenPwnedService.requestHashes(preparedUrl).execute()
-                    // Once a response arrives the rating becomes 0, including for an unsuccessful
-                    // response or empty body; only exceptions leave it at -1.
-                    pwnedRating = 0
+                    // A successful response makes the rating 0, also with an empty body; an
+                    // unsuccessful response or an exception leaves it at -1.
                     if (response.isSuccessful) {
+                        pwnedRating = 0
                         val responseBody = response.body()
                         if (responseBody != null) {
                             val hashSearchIndex = responseBody.indexOf(hash.substring(5))

@@ -48,4 +48,10 @@ public class PasswordStrengthViewModelTest {
         assertEquals(1, check("password"));
         assertEquals(0, check("a long passphrase nobody has used"));
     }
+
+    @Test
+    public void anErrorAnswerOfTheRangeServiceIsAFailedCheck() {
+        System.setProperty(RetrofitHelper.PWNED_PASSWORDS_URL_SETTING, rule.server().getBaseUrl() + "gone/");
+        assertEquals(-1, check("a long passphrase nobody has used"));
+    }
 }
