@@ -8,6 +8,8 @@ import com.server.auditor.ssh.client.crypto.DecryptionFallback;
 import com.server.auditor.ssh.client.crypto.Labeled;
 import com.server.auditor.ssh.client.synchronization.api.Shareable;
 
+import java.util.Locale;
+
 /**
  * Settings of an SSH config without foreign references. Boxed fields let a missing value stay null
  * instead of becoming 0 or false.
@@ -87,7 +89,7 @@ public abstract class SshConfigWithoutForeign implements Shareable {
         // TextUtils.isEmpty covers both null and "", so those are stored unchanged. Otherwise
         // "Monokai" becomes "monokai".
         if (!TextUtils.isEmpty(mColorScheme)) {
-            mColorScheme = mColorScheme.toLowerCase();
+            mColorScheme = mColorScheme.toLowerCase(Locale.ROOT);
         }
 
         mPort = port;
