@@ -72,6 +72,7 @@ public class ChainingHostsEditorLayout extends ConstraintLayout {
             TypedArray titleTextColorArray = chainingHostsText.getContext().obtainStyledAttributes(
                     new int[]{R.attr.clickableLayoutDescriptionColor});
             int titleTextColor = titleTextColorArray.getInt(0, Color.TRANSPARENT);
+            titleTextColorArray.recycle();
             chainingHostsText.setHintTextColor(titleTextColor);
 
             // Theme 0 gets the blue button; any other theme gets the green one.
@@ -88,6 +89,7 @@ public class ChainingHostsEditorLayout extends ConstraintLayout {
             TypedArray titleTextColorArray = chainingHostsText.getContext().obtainStyledAttributes(
                     new int[]{R.attr.clickableLayoutDescriptionColor});
             int titleTextColor = titleTextColorArray.getInt(0, Color.TRANSPARENT);
+            titleTextColorArray.recycle();
             chainingHostsText.setHintTextColor(titleTextColor);
 
             chainingHostsButton.setBackgroundResource(R.drawable.circle_btn_inactive);
@@ -187,6 +189,7 @@ public class ChainingHostsEditorLayout extends ConstraintLayout {
             TypedArray titleTextColorArray = chainingHostsText.getContext().obtainStyledAttributes(
                     new int[]{R.attr.clickableLayoutDescriptionColor});
             int titleTextColor = titleTextColorArray.getInt(0, Color.TRANSPARENT);
+            titleTextColorArray.recycle();
             chainingHostsText.setHintTextColor(titleTextColor);
 
             if (AppPreferences2.getInstance().getThemeId() == 0) {
@@ -200,6 +203,7 @@ public class ChainingHostsEditorLayout extends ConstraintLayout {
             TypedArray titleTextColorArray = chainingHostsText.getContext().obtainStyledAttributes(
                     new int[]{R.attr.clickableLayoutDescriptionColor});
             int titleTextColor = titleTextColorArray.getInt(0, Color.TRANSPARENT);
+            titleTextColorArray.recycle();
             chainingHostsText.setHintTextColor(titleTextColor);
             chainingHostsButton.setBackgroundResource(R.drawable.circle_btn_inactive);
             root.setOnClickListener(null);
