@@ -1,7 +1,5 @@
 package com.valmenex.termius.libtermius.wrappers.sftp;
 
-import android.os.Environment;
-
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
@@ -26,7 +24,7 @@ import java.util.List;
  */
 public class S3FileReader implements IFileStreamController {
 
-    private static final String SA_TEMP_FOLDER_NAME = Environment.getExternalStorageDirectory().getAbsolutePath()
+    private static final String SA_TEMP_FOLDER_NAME = TermiusApplication.getAppContext().getCacheDir().getAbsolutePath()
             + "/Server_Auditor_Temp";
 
     private AmazonS3Client mAmazonS3Client;
@@ -50,12 +48,17 @@ public class S3FileReader implements IFileStreamController {
         mAmazonS3Client = amazonS3Client;
         mSourcePath = sourcePath;
 
-        // The temp file is named by the last path segment, so "dir/a.txt" downloads to
-        // Server_Auditor_Temp/a.txt.
+        // The temp file in the app cache gets a unique name ending in the last path segment, so
+        // "dir/a.txt" downloads to Server_Auditor_Temp/sa_<number>_a.txt.
         String fileNameFromSourcePath = getFileNameFromSourcePath(sourcePath);
 
         mTempFile = new File(SA_TEMP_FOLDER_NAME + File.separator + fileNameFromSourcePath);
         mTempFile.getParentFile().mkdirs();
+        try {
+            mTempFile = File.createTempFile("sa_", "_" + fileNameFromSourcePath, mTempFile.getParentFile());
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
