@@ -336,7 +336,9 @@ class LoginFragment : AbstractLoginFragment() {
                                             promptEncryptionPassword(email)
                                         }
                                     } else {
-                                        result.exception
+                                        result.exception?.localizedMessage?.let { message ->
+                                            showError(message)
+                                        }
                                     }
                                     progressDialog.dismiss()
                                 }
