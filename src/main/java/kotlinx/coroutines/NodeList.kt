@@ -3,13 +3,13 @@ package kotlinx.coroutines
 import kotlinx.coroutines.internal.i_2
 import kotlinx.coroutines.internal.k_2
 
-class a2 : i_2(), j1 {
+class NodeList : i_2(), j1 {
   override fun c():Boolean = true
-  override fun d():a2 = this
+  override fun d():NodeList = this
   /**
    * This renders "List{state}[...]", listing only the v1 nodes, separated by commas.
    */
-  fun a(state:String):String {
+  fun getString(state:String):String {
     val sb = StringBuilder()
     sb.append("List{")
     sb.append(state)
@@ -31,5 +31,5 @@ class a2 : i_2(), j1 {
    * The detailed listing is built only when k0.c() is true.
    */
   override fun toString():String =
-    if (k0.c()) a("Active") else super.toString()
+    if (k0.c()) getString("Active") else super.toString()
 }
