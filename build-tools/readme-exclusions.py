@@ -6,7 +6,7 @@ pom=open(os.path.join(d,'pom.xml')).read()
 ex=sorted(re.findall(r'<exclude>([^<]+)</exclude>',re.search(r'EXCLUDES-BEGIN -->(.*?)<!-- EXCLUDES-END',pom,re.S).group(1)))
 try: reasons=json.load(open(os.path.join(d,'target/exclusion-reasons.json')))
 except Exception: reasons={}
-special={'kotlinx/coroutines/NodeList.kt':'a piece of kotlinx-coroutines internals under mangled names; nothing uses it and the served kotlinx-coroutines library holds it'}
+special={'kotlinx/coroutines/NodeList.kt':'the kotlinx-coroutines internal class NodeList; nothing uses it and the served kotlinx-coroutines library holds it'}
 lines=['## Files the build leaves out','',f'{len(ex)} first-commit files (under src/main/java/) are excluded in pom.xml (one list, between EXCLUDES-BEGIN and EXCLUDES-END) because they do not compile. The reason given is the first compile error of the file when it was excluded (a class named there is either missing or lives in another excluded file), or, for a file that only forwards to something nothing in the code reaches, why it stays out. `python3 build-tools/exclusions.py .` recomputes the list by building; `python3 build-tools/readme-exclusions.py .` then rewrites this section.','']
 # a reason written by hand in the README (not a compiler message) stays
 compiler=re.compile(r'cannot find symbol|Unresolved reference|does not exist|does not compile yet|not abstract|cannot be applied|has private access|cannot be invoked|Not enough information|needs classes that later')

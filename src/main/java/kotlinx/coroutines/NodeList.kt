@@ -1,13 +1,13 @@
 package kotlinx.coroutines
 
-import kotlinx.coroutines.internal.i_2
-import kotlinx.coroutines.internal.k_2
+import kotlinx.coroutines.internal.LockFreeLinkedListHead
+import kotlinx.coroutines.internal.LockFreeLinkedListNode
 
-class NodeList : i_2(), j1 {
-  override fun c():Boolean = true
-  override fun d():NodeList = this
+class NodeList : LockFreeLinkedListHead(), Incomplete {
+  override val isActive:Boolean get() = true
+  override val list:NodeList get() = this
   /**
-   * This renders "List{state}[...]", listing only the v1 nodes, separated by commas.
+   * This renders "List{state}[...]", listing only the JobNode nodes, separated by commas.
    */
   fun getString(state:String):String {
     val sb = StringBuilder()
@@ -16,20 +16,20 @@ class NodeList : i_2(), j1 {
     sb.append("}[")
     var first = true
     // walk the circular list until it comes back to this head
-    var node = a() as k_2
+    var node = next as LockFreeLinkedListNode
     while (node != this) {
-      if (node is v1) {
+      if (node is JobNode) {
         if (first) first = false else sb.append(", ")
         sb.append(node)
       }
-      node = node.b()
+      node = node.nextNode
     }
     sb.append("]")
     return sb.toString()
   }
   /**
-   * The detailed listing is built only when k0.c() is true.
+   * The detailed listing is built only when DEBUG is true.
    */
   override fun toString():String =
-    if (k0.c()) getString("Active") else super.toString()
+    if (DEBUG) getString("Active") else super.toString()
 }
