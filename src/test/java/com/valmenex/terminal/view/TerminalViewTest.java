@@ -36,7 +36,7 @@ import java.util.List;
 import core.terminal.engine.transport.api.base.SessionTransport;
 import core.terminal.engine.transport.api.base.TransportLogger;
 import core.terminal.engine.transport.api.types.OsType;
-import core.terminal.engine.transport.api.types.SelectedIdObserver;
+import core.terminal.engine.transport.api.types.TransportType;
 import core.terminal.engine.transport.api.types.TerminalSessionType;
 import terminal.emulator.core.completion.AutoCompleter;
 import terminal.emulator.core.completion.CompletionItem;
@@ -57,7 +57,7 @@ public class TerminalViewTest {
         int rows;
 
         RecordingTransport() {
-            super(SelectedIdObserver.SSH);
+            super(TransportType.SSH);
         }
 
         void receive(String text) throws IOException {

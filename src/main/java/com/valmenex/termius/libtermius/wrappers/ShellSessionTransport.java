@@ -14,7 +14,7 @@ import core.terminal.engine.transport.api.base.SessionTransport;
 import core.terminal.engine.transport.api.base.TransportLogger;
 import core.terminal.engine.transport.api.types.OsType;
 import core.terminal.engine.transport.api.types.TerminalSessionType;
-import core.terminal.engine.transport.api.types.SelectedIdObserver;
+import core.terminal.engine.transport.api.types.TransportType;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ public class ShellSessionTransport extends SessionTransport {
                                  PtyOptions ptyOptions,
                                  boolean isCanGetOsType,
                                  boolean isCanParseHistory) {
-        super(SelectedIdObserver.SSH);
+        super(TransportType.SSH);
         mShellClient = new LibTermiusSshClient(sshOptions);
         // The shell-ready callback goes back into the same onConnected handler. By then the remote
         // terminal exists, so the exec commands run and the connection is reported.

@@ -11,7 +11,7 @@ import java.util.List;
 import core.terminal.engine.transport.api.base.SessionTransport;
 import core.terminal.engine.transport.api.base.TransportLogger;
 import core.terminal.engine.transport.api.types.OsType;
-import core.terminal.engine.transport.api.types.SelectedIdObserver;
+import core.terminal.engine.transport.api.types.TransportType;
 import core.terminal.engine.transport.api.types.TerminalSessionType;
 
 /**
@@ -26,7 +26,7 @@ public class TelnetSessionTransport extends SessionTransport {
     private volatile boolean mConnected;
 
     public TelnetSessionTransport(TelnetOptions options) {
-        super(SelectedIdObserver.TELNET);
+        super(TransportType.TELNET);
         options.setTelnetChannelCallback(new TelnetChannelCallback() {
             @Override
             public void onConnect() {

@@ -1,7 +1,7 @@
 package core.terminal.engine.transport.api.base;
 
 import core.terminal.engine.transport.api.types.OsType;
-import core.terminal.engine.transport.api.types.SelectedIdObserver;
+import core.terminal.engine.transport.api.types.TransportType;
 import core.terminal.engine.transport.api.types.TerminalSessionType;
 
 import java.io.OutputStream;
@@ -23,10 +23,10 @@ public abstract class SessionTransport {
         void onFail(Exception e);
     }
 
-    protected final SelectedIdObserver mTransportType;
+    protected final TransportType mTransportType;
     protected OnSessionTransportStateChanged mOnSessionTransportStateChanged;
 
-    public SessionTransport(SelectedIdObserver transportType) {
+    public SessionTransport(TransportType transportType) {
         mTransportType = transportType;
     }
 
