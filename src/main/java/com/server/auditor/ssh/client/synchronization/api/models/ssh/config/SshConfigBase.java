@@ -1,7 +1,7 @@
 package com.server.auditor.ssh.client.synchronization.api.models.ssh.config;
 
 import com.google.gson.annotations.SerializedName;
-import com.server.auditor.ssh.client.keystore.callbacks.SelectedIdObserver;
+import com.server.auditor.ssh.client.keystore.callbacks.FieldCipher;
 import com.server.auditor.ssh.client.crypto.Cryptable;
 import com.server.auditor.ssh.client.crypto.DecryptionFallback;
 import com.server.auditor.ssh.client.crypto.Labeled;
@@ -109,12 +109,12 @@ public class SshConfigBase implements Encryptable {
     }
 
     @Override
-    public void encrypt(SelectedIdObserver observer) {
+    public void encrypt(FieldCipher cipher) {
         // Fields declared on the runtime class and on every class up to and including this one are visited.
         Field[] fields = collectFields(this.getClass());
         // This is encrypted from the value on entry. The assignment at the end overwrites anything
         // the loop stored in that field, so the result is encrypted once.
-        String encrypt = observer.encrypt(environmentVariables);
+        String encrypt = cipher.encrypt(environmentVariables);
         for (Field field : fields) {
             String fieldDescription = "Field name: " + field.getName();
             if ((SshConfigBaseKt.isCryptable(field) || SshConfigBaseKt.isCryptField(field)) && Intrinsics.areEqual(field.getType(), String.class)) {
@@ -130,7 +130,7 @@ public class SshConfigBase implements Encryptable {
                     if (plainValue == null) {
                         plainValue = "";
                     }
-                    field.set(this, observer.encrypt(plainValue));
+                    field.set(this, cipher.encrypt(plainValue));
                 } catch (IllegalArgumentException ignored) {
                 } catch (IllegalAccessException ignored) { }
             }
@@ -147,9 +147,9 @@ public class SshConfigBase implements Encryptable {
     }
 
     @Override
-    public void decrypt(SelectedIdObserver observer) {
+    public void decrypt(FieldCipher cipher) {
         // Only environmentVariables is decrypted here; moshServerCommand is left as stored.
-        environmentVariables = observer.decrypt(environmentVariables);
+        environmentVariables = cipher.decrypt(environmentVariables);
     }
 
     /**
