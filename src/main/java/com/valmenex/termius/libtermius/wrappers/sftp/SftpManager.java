@@ -3,7 +3,7 @@ package com.valmenex.termius.libtermius.wrappers.sftp;
 import com.amazonaws.services.s3.model.StorageClass;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.sftp.OnSftpCalcSizeListener;
-import com.server.auditor.ssh.client.sftp.SelectedIdObserver;
+import com.server.auditor.ssh.client.sftp.FileSystemManager;
 import com.server.auditor.ssh.client.sftp.SftpProgressMonitor;
 import com.server.auditor.ssh.client.transfer.S3Operations;
 
@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class SftpManager extends SelectedIdObserver {
+public class SftpManager extends FileSystemManager {
 
     /**
      * Transfer type codes passed on to FileSystemSession.transferFile. This class itself only

@@ -15,7 +15,7 @@ import java.util.List;
  * What a file panel asks of the side it shows (a remote host or an S3 bucket): navigation with a
  * history of visited paths, listing in a chosen order, and the file operations.
  */
-public abstract class SelectedIdObserver {
+public abstract class FileSystemManager {
 
     protected int mIdxHistory = 0;
     protected List<String> mHistoryPaths = new ArrayList<>();
