@@ -136,16 +136,16 @@ public class SftpManager extends FileSystemManager {
         // Reverses the caller's list in place, so entries are removed in the opposite order from
         // the prepared list.
         Collections.reverse(list);
-        for (FileSystemEntry wboe: list){
+        for (FileSystemEntry entry: list){
             mFileSystemSession.remove(mCurrentPath + "/" +
-                    wboe.getName(), wboe.isDirectory(), mOnLibTermiusSftpSessionActionListener);
+                    entry.getName(), entry.isDirectory(), mOnLibTermiusSftpSessionActionListener);
         }
     }
 
     @Override
-    public void rm(FileSystemEntry wboe) {
-        (new Object[1])[0] = wboe.getName();
-        mFileSystemSession.remove(mCurrentPath + "/" + wboe.getName(), wboe.isDirectory(), mOnLibTermiusSftpSessionActionListener);
+    public void rm(FileSystemEntry entry) {
+        (new Object[1])[0] = entry.getName();
+        mFileSystemSession.remove(mCurrentPath + "/" + entry.getName(), entry.isDirectory(), mOnLibTermiusSftpSessionActionListener);
     }
 
     @Override
@@ -303,9 +303,9 @@ public class SftpManager extends FileSystemManager {
      */
     public void getSizeOfLocalFiles(String filePath, List<FileSystemEntry> list){
         long sizeOfFilesInBytes = 0;
-        for (FileSystemEntry wboe : list){
-            sizeOfFilesInBytes += wboe.isDirectory() ?
-                    getLocalDirectorySize(String.format("%s/%s", filePath, wboe.getName())) : wboe.getSize();
+        for (FileSystemEntry entry : list){
+            sizeOfFilesInBytes += entry.isDirectory() ?
+                    getLocalDirectorySize(String.format("%s/%s", filePath, entry.getName())) : entry.getSize();
 
         }
 
@@ -325,8 +325,8 @@ public class SftpManager extends FileSystemManager {
         mSftpProgressMonitor.setTotalSize(sizeOfFilesInBytes);
         List<FileSystemEntry> preparedList = mFileSystemSession.prepareListOfLocalFiles(filePath,
                 mListFileSystemEntry);
-        for (FileSystemEntry wroe : preparedList){
-            (new Object[1])[0] = wroe.getName();
+        for (FileSystemEntry entry : preparedList){
+            (new Object[1])[0] = entry.getName();
         }
         if(mDestinationSftpManager != null){
             if(mDestinationSftpManager.isS3Manager()){
@@ -409,8 +409,8 @@ public class SftpManager extends FileSystemManager {
                                     OnSftpCalcSizeListener onCalcSizeListener){
         mOnSftpCalcSizeListener = onCalcSizeListener;
         long sizeOfFilesInBytes = 0;
-        for (FileSystemEntry wboe : list){
-            sizeOfFilesInBytes += wboe.getSize();
+        for (FileSystemEntry entry : list){
+            sizeOfFilesInBytes += entry.getSize();
         }
         onCalcSizeListener.onSizeCalculated(sizeOfFilesInBytes);
     }
