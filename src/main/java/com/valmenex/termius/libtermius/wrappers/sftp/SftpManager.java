@@ -89,7 +89,6 @@ public class SftpManager extends FileSystemManager {
     @Override
     public void cd(String path) {
 
-        (new Object[1])[0] = path;
         mFileSystemSession.changePath(path,mOnLibTermiusSftpSessionActionListener);
         addHistory(path);
     }
@@ -113,7 +112,6 @@ public class SftpManager extends FileSystemManager {
 
     @Override
     protected void cdWithoutHistory(String path) {
-        (new Object[1])[0] = path;
         mFileSystemSession.changePath(path,mOnLibTermiusSftpSessionActionListener);
     }
 
@@ -144,13 +142,11 @@ public class SftpManager extends FileSystemManager {
 
     @Override
     public void rm(FileSystemEntry entry) {
-        (new Object[1])[0] = entry.getName();
         mFileSystemSession.remove(mCurrentPath + "/" + entry.getName(), entry.isDirectory(), mOnLibTermiusSftpSessionActionListener);
     }
 
     @Override
     public void rm(List<FileSystemEntry> list) {
-        (new Object[1])[0] = list.size();
         mFileSystemSession.prepareListForDeleteAndGet(true,
                 false, mCurrentPath, list, mOnLibTermiusSftpSessionActionListener);
 
@@ -178,7 +174,6 @@ public class SftpManager extends FileSystemManager {
     @Override
     public void ls(SortType sortBy) {
         mSortType = sortBy;
-        (new Object[1])[0] = mSortType;
         mFileSystemSession.listPath(mSortType, new ArrayList<>(), mCurrentPath,
                 mOnLibTermiusSftpSessionActionListener);
     }
