@@ -167,11 +167,11 @@ public class FileSystemSession extends BaseSession<FileSystemSessionTransport> {
     }
 
     /**
-     * The first argument is the path to remove, despite its name. isDir tells the transport which
+     * The first argument is the path to remove. isDir tells the transport which
      * kind of entry it is.
      */
-    public void remove(final String newName, boolean isDir, final OnLibTermiusSftpSessionActionListener sessionActionListener) {
-        mTransport.remove(newName, isDir, sessionActionListener);
+    public void remove(final String path, boolean isDir, final OnLibTermiusSftpSessionActionListener sessionActionListener) {
+        mTransport.remove(path, isDir, sessionActionListener);
     }
 
     public void rename(final String oldName,

@@ -68,7 +68,7 @@ public abstract class FileSystemSessionTransport extends SessionTransport {
                                                     List<FileSystemEntry> targetList,
                                                     OnLibTermiusSftpSessionActionListener onActionListener);
 
-    public abstract void remove(final String newName, boolean isDir, final OnLibTermiusSftpSessionActionListener sessionActionListener);
+    public abstract void remove(final String path, boolean isDir, final OnLibTermiusSftpSessionActionListener sessionActionListener);
 
     public abstract void rename(final String oldName, final String newName, final OnLibTermiusSftpSessionActionListener sessionActionListener);
 
