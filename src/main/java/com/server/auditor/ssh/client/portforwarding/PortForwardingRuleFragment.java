@@ -136,7 +136,7 @@ public class PortForwardingRuleFragment
     }
 
     private void initObservers() {
-        viewModel.getSyncState().observe(getViewLifecycleOwner(), new HeaderAnimationListener(this));
+        viewModel.getRuleChange().observe(getViewLifecycleOwner(), new RuleChangeObserver(this));
     }
 
     /**
@@ -670,7 +670,7 @@ public class PortForwardingRuleFragment
         return "*".equals(boundAddress) || u != null;
     }
 
-    public void onHostChanged(String host) {
+    public void onRuleChanged(String ruleType) {
         fillViews();
     }
 

@@ -8,12 +8,12 @@ import com.server.auditor.ssh.client.database.models.RuleDBModel;
 
 /**
  * The port forwarding rule being edited: its type, host, ports, addresses and label, kept across
- * configuration changes. getSyncState tells the rule type again each time the type or the host
+ * configuration changes. getRuleChange tells the rule type again each time the type or the host
  * changes, so the editor redraws its fields.
  */
 public class PortForwardingViewModel extends ViewModel {
 
-    private final MutableLiveData<String> syncState = new MutableLiveData<>();
+    private final MutableLiveData<String> ruleChange = new MutableLiveData<>();
 
     private Long hostId;
     private String ruleType = "Local Rule";
@@ -23,8 +23,8 @@ public class PortForwardingViewModel extends ViewModel {
     private String boundAddress;
     private String label;
 
-    public LiveData<String> getSyncState() {
-        return syncState;
+    public LiveData<String> getRuleChange() {
+        return ruleChange;
     }
 
     public Long getHostId() {
@@ -33,7 +33,7 @@ public class PortForwardingViewModel extends ViewModel {
 
     public void setHostId(Long hostId) {
         this.hostId = hostId;
-        syncState.setValue(ruleType);
+        ruleChange.setValue(ruleType);
     }
 
     public String getRuleType() {
@@ -42,7 +42,7 @@ public class PortForwardingViewModel extends ViewModel {
 
     public void setRuleType(String ruleType) {
         this.ruleType = ruleType;
-        syncState.setValue(ruleType);
+        ruleChange.setValue(ruleType);
     }
 
     public Integer getLocalPort() {
@@ -102,7 +102,7 @@ public class PortForwardingViewModel extends ViewModel {
         host = rule.getHost();
         boundAddress = rule.getBoundAddress();
         label = rule.getLabel();
-        syncState.setValue(ruleType);
+        ruleChange.setValue(ruleType);
     }
 
     /** A new rule from the values edited; a dynamic rule has no target host or port. */

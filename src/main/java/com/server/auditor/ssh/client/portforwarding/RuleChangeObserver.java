@@ -5,15 +5,15 @@ import androidx.lifecycle.Observer;
 /**
  * Each change of the edited rule's type or host redraws the rule editor's fields.
  */
-final class HeaderAnimationListener implements Observer<String> {
+final class RuleChangeObserver implements Observer<String> {
     private final PortForwardingRuleFragment fragment;
 
-    HeaderAnimationListener(PortForwardingRuleFragment fragment) {
+    RuleChangeObserver(PortForwardingRuleFragment fragment) {
         this.fragment = fragment;
     }
 
     @Override
     public void onChanged(String value) {
-        fragment.onHostChanged(value);
+        fragment.onRuleChanged(value);
     }
 }
