@@ -266,7 +266,7 @@ public abstract class HostEditorBaseFragment extends BaseEditorFragment
                     sshTitle.setText(getString(R.string.ssh_mosh));
                     // The theme color attribute is read as an int with 0 as the fallback.
                     // Collapsed uses the title color and expanded uses the description color.
-                    int tint = (int) sshTitle.getContext()
+                    int tint = sshTitle.getContext()
                             .obtainStyledAttributes(
                                     new int[]{R.attr.clickableLayoutTitleColor})
                             .getInt(0, 0);

@@ -22,7 +22,7 @@ public final class InvitedMembersAdapter extends RecyclerView.Adapter<SimpleView
 
     @Override
     public void onBindViewHolder(SimpleViewHolder holder, int i) {
-        MemberItem memberItem = (MemberItem) this.items.get(i);
+        MemberItem memberItem = this.items.get(i);
         ((AppCompatTextView) holder.itemView.findViewById(ViewIds.member_email)).setText(memberItem.getEmail());
         // Both branches set the icon because a recycled holder still shows the previous member's
         // image.

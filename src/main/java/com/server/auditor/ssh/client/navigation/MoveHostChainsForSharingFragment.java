@@ -179,7 +179,7 @@ public final class MoveHostChainsForSharingFragment extends Fragment implements 
         super.onCreate(bundle);
         // Activity scope, so this fragment shares the same GroupSharingViewModel instance with the
         // hosting activity and its other fragments.
-        this.viewModel = (GroupSharingViewModel) new ViewModelProvider(requireActivity()).get(GroupSharingViewModel.class);
+        this.viewModel = new ViewModelProvider(requireActivity()).get(GroupSharingViewModel.class);
     }
 
     @Override

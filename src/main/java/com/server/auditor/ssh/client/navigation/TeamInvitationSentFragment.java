@@ -42,7 +42,7 @@ public final class TeamInvitationSentFragment extends Fragment {
         if (activity != null) {
             // Activity scope, so this reads the email set by whichever screen of this activity
             // called setEmail on the same TeamInvitationViewModel.
-            this.viewModel = (TeamInvitationViewModel) new ViewModelProvider(activity).get(TeamInvitationViewModel.class);
+            this.viewModel = new ViewModelProvider(activity).get(TeamInvitationViewModel.class);
         }
         return layoutInflater.inflate(R.layout.team_invitation_sent_fragment_layout, viewGroup, false);
     }

@@ -116,7 +116,7 @@ public class FileSystemSession extends BaseSession<FileSystemSessionTransport> {
                                      String currentLocalPath,
                                      List<FileSystemEntry> list,
                                      OnLibTermiusSftpSessionActionListener onActionListener) {
-        ((FileSystemSessionTransport) mTransport).getGetSizeFileModels(getPermissions,
+        mTransport.getGetSizeFileModels(getPermissions,
                 currentLocalPath,
                 list,
                 onActionListener);
@@ -124,7 +124,7 @@ public class FileSystemSession extends BaseSession<FileSystemSessionTransport> {
 
     public void getPutSizeFileModels(String currentLocalPath,
                                      List<FileSystemEntry> list) {
-        ((FileSystemSessionTransport) mTransport).getPutSizeFileModels(currentLocalPath, list);
+        mTransport.getPutSizeFileModels(currentLocalPath, list);
     }
 
     /**
@@ -139,7 +139,7 @@ public class FileSystemSession extends BaseSession<FileSystemSessionTransport> {
     public void listPath(SortType callback,
                          List<FileSystemEntry> fileModelList,
                          String path, OnLibTermiusSftpSessionActionListener actionListener) {
-        ((FileSystemSessionTransport) mTransport).listPath(callback, fileModelList, path, actionListener);
+        mTransport.listPath(callback, fileModelList, path, actionListener);
     }
 
     public void makeDirectory(String directoryName, OnLibTermiusSftpSessionActionListener actionListener) {
@@ -151,7 +151,7 @@ public class FileSystemSession extends BaseSession<FileSystemSessionTransport> {
                                            String currentLocalPath,
                                            List<FileSystemEntry> list,
                                            OnLibTermiusSftpSessionActionListener onActionListener) {
-        ((FileSystemSessionTransport) mTransport).prepareListForDeleteAndGet(isDelete,
+        mTransport.prepareListForDeleteAndGet(isDelete,
                 needGetSizeOfFolder,
                 currentLocalPath,
                 list,
@@ -163,7 +163,7 @@ public class FileSystemSession extends BaseSession<FileSystemSessionTransport> {
      */
     public List<FileSystemEntry> prepareListOfLocalFiles(String currentLocalPath,
                                                    List<FileSystemEntry> fileList) {
-        return ((FileSystemSessionTransport) mTransport).prepareListFilesForUpload(currentLocalPath, fileList);
+        return mTransport.prepareListFilesForUpload(currentLocalPath, fileList);
     }
 
     /**

@@ -584,10 +584,10 @@ public final class ChangePasswordActivity extends SshBaseFragmentActivity {
         // Both ViewModels are scoped to this activity, so they keep typed text and the strength
         // state across configuration changes.
         ViewModelProvider provider = new ViewModelProvider(this);
-        PasswordViewModel passwordModel = (PasswordViewModel) provider.get(PasswordViewModel.class);
+        PasswordViewModel passwordModel = provider.get(PasswordViewModel.class);
         this.passwordViewModel = passwordModel;
         provider = new ViewModelProvider(this);
-        PasswordStrengthViewModel strengthModel = (PasswordStrengthViewModel) provider.get
+        PasswordStrengthViewModel strengthModel = provider.get
                 (PasswordStrengthViewModel.class);
         this.registrationViewModel = strengthModel;
         strengthModel = this.registrationViewModel;

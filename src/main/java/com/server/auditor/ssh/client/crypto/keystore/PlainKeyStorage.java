@@ -16,11 +16,11 @@ public final class PlainKeyStorage extends SecureStorage {
      * Flag 2 is Base64.NO_WRAP, so the string has no line breaks. decode must use the same flag.
      */
     private final String encode(byte[] bytes) {
-        return Base64.encodeToString((byte[])bytes, 2);
+        return Base64.encodeToString(bytes, 2);
     }
 
     private final byte[] decode(String s) {
-        return Base64.decode((String)s, 2);
+        return Base64.decode(s, 2);
     }
 
     @Override

@@ -51,7 +51,7 @@ public class GroupPathView {
         // from construction on.
         View pathView = View.inflate(context, R.layout.path_view, container);
         itemsLayout = (LinearLayout) pathView.findViewById(R.id.path_items_lin_lay);
-        scrollView = (View) pathView.findViewById(R.id.host_group_path_horizontal_ScrollView);
+        scrollView = pathView.findViewById(R.id.host_group_path_horizontal_ScrollView);
         scrollView.setVisibility(View.VISIBLE);
         clickListener = onClickListener;
         groupAdapter = App.getInstance().getGroupDBAdapter();

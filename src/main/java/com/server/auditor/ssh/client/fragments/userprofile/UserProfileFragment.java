@@ -150,7 +150,7 @@ public class UserProfileFragment extends BaseFragment implements TitledScreen, S
         // The cast assumes the LiveData holds Booleans. The observer is tied to the view
         // lifecycle.
         AppPreferences.getInstance().getSyncInProgress().observe(getViewLifecycleOwner(), syncInProgress -> {
-            onSyncInProgressChanged(this, (Boolean) syncInProgress);
+            onSyncInProgressChanged(this, syncInProgress);
         });
     }
 
@@ -1013,7 +1013,7 @@ public class UserProfileFragment extends BaseFragment implements TitledScreen, S
         activityViewModel.getBillingHelper().observe(getViewLifecycleOwner(),
                 billingHelper -> onSubscriptionUpdated((BillingHelper) billingHelper));
         new ViewModelProvider(getActivity()).get(BillingStatusViewModel.class).getSubscriptionActive()
-                .observe(getViewLifecycleOwner(), isActive -> onSyncStateChanged((Boolean) isActive));
+                .observe(getViewLifecycleOwner(), isActive -> onSyncStateChanged(isActive));
         int theme = AppPreferences.getInstance().getTheme();
         themeMode = theme;
         // Theme 0, theme 1 and any other value get different pairs. These are colour resource ids,

@@ -61,19 +61,19 @@ public class GroupBulk extends GroupWithoutForeign implements IParentGroup {
 
         // Ids without a record found by remote id are sent as "<set>/<id>" paths
         if (sshConfigId != null) {
-            previousSshConfig = (SshRemoteConfigDBModel) App.getInstance().getSshConfigDBAdapter().getItemByRemoteId(sshConfigId);
+            previousSshConfig = App.getInstance().getSshConfigDBAdapter().getItemByRemoteId(sshConfigId);
             if (previousSshConfig == null) {
                 mSshConfigId = String.format("%s/%s", "sshconfig_set", mSshConfigId);
             }
         }
         if (telnetConfigId != null) {
-            previousTelnetConfig = (TelnetRemoteConfigDBModel) App.getInstance().getTelnetConfigDBAdapter().getItemByRemoteId(telnetConfigId);
+            previousTelnetConfig = App.getInstance().getTelnetConfigDBAdapter().getItemByRemoteId(telnetConfigId);
             if (previousTelnetConfig == null) {
                 mTelnetConfigId = String.format("%s/%s", "telnetconfig_set", mTelnetConfigId);
             }
         }
         if (groupId != null) {
-            previousGroup = (GroupDBModel) App.getInstance().getGroupDBAdapter().getItemByRemoteId(groupId);
+            previousGroup = App.getInstance().getGroupDBAdapter().getItemByRemoteId(groupId);
             if (previousGroup == null) {
                 // For example, parent 7 with no local group becomes "group_set/7", which
                 // getParentId turns back into 7.

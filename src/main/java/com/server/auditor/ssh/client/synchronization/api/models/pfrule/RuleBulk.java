@@ -33,7 +33,7 @@ public class RuleBulk extends RuleWithoutForeign {
         mUpdatedAt = updatedAt;
         mLabel = label;
         if (hostId != null) {
-            HostDBModel hostModel = (HostDBModel) App.getInstance().getHostDBAdapter().getItemByRemoteId(hostId);
+            HostDBModel hostModel = App.getInstance().getHostDBAdapter().getItemByRemoteId(hostId);
             if (hostModel == null) {
                 mHostId = String.format("%s/%s", "host_set", hostId);
             }

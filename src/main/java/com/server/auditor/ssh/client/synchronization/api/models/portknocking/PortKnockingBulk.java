@@ -24,7 +24,7 @@ public class PortKnockingBulk extends PortKnocking {
         // A null hostId stays null. If no local host has that remote id, 42 becomes "host_set/42".
         // Each call queries the host table.
         if (hostId != null) {
-            HostDBModel host = (HostDBModel) App.getInstance().getHostDBAdapter().getItemByRemoteId(hostId);
+            HostDBModel host = App.getInstance().getHostDBAdapter().getItemByRemoteId(hostId);
             if (host == null) {
                 mHost = String.format("%s/%s", "host_set", hostId);
             }

@@ -27,7 +27,7 @@ public class ProxyBulk extends Proxy {
         mIdentityId = identityId;
         mUpdatedAt = updatedAt;
         if (identityId != null) {
-            IdentityDBModel identity = (IdentityDBModel) App.getInstance().getIdentityDBAdapter()
+            IdentityDBModel identity = App.getInstance().getIdentityDBAdapter()
                     .getItemByRemoteId(identityId);
             if (identity == null) {
                 mIdentityId = String.format("%s/%s", "identity_set", identityId);
