@@ -13,14 +13,14 @@ public final class PlainKeyStorage extends SecureStorage {
     private final AppPreferences preferences;
 
     /**
-     * Flag 2 is Base64.NO_WRAP, so the string has no line breaks. decode must use the same flag.
+     * Base64.NO_WRAP keeps line breaks out of the string. decode must use the same flag.
      */
     private final String encode(byte[] bytes) {
-        return Base64.encodeToString(bytes, 2);
+        return Base64.encodeToString(bytes, Base64.NO_WRAP);
     }
 
     private final byte[] decode(String s) {
-        return Base64.decode(s, 2);
+        return Base64.decode(s, Base64.NO_WRAP);
     }
 
     @Override
