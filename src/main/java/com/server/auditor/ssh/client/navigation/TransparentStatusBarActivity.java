@@ -60,10 +60,8 @@ public abstract class TransparentStatusBarActivity extends InAppNotificationRout
          */
         private final void applyStatusBar(AppCompatActivity appCompatActivity, int theme) {
             if( Build.VERSION.SDK_INT >= 23 ) {
-                Window window = appCompatActivity.getWindow();
-                setWindowFlag(window, Integer.MIN_VALUE, true);
-                Window window2 = appCompatActivity.getWindow();
-                setWindowFlag(window2, 67108864, false);
+                setWindowFlag(appCompatActivity.getWindow(), Integer.MIN_VALUE, true);
+                setWindowFlag(appCompatActivity.getWindow(), 67108864, false);
                 appCompatActivity.getWindow().setStatusBarColor(0);
                 View decorView = appCompatActivity.getWindow().getDecorView();
                 // LAYOUT_FULLSCREEN with LAYOUT_STABLE lets content draw under the status bar
@@ -72,10 +70,8 @@ public abstract class TransparentStatusBarActivity extends InAppNotificationRout
                         lightStatusBarFlagForTheme(theme)
                                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             } else {
-                Window window3 = appCompatActivity.getWindow();
-                setWindowFlag(window3, Integer.MIN_VALUE, false);
-                Window window4 = appCompatActivity.getWindow();
-                setWindowFlag(window4, 67108864, true);
+                setWindowFlag(appCompatActivity.getWindow(), Integer.MIN_VALUE, false);
+                setWindowFlag(appCompatActivity.getWindow(), 67108864, true);
             }
         }
 
