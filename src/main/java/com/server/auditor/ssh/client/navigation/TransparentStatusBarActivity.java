@@ -60,8 +60,8 @@ public abstract class TransparentStatusBarActivity extends InAppNotificationRout
          */
         private final void applyStatusBar(AppCompatActivity appCompatActivity, int theme) {
             if( Build.VERSION.SDK_INT >= 23 ) {
-                setWindowFlag(appCompatActivity.getWindow(), Integer.MIN_VALUE, true);
-                setWindowFlag(appCompatActivity.getWindow(), 67108864, false);
+                setWindowFlag(appCompatActivity.getWindow(), WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, true);
+                setWindowFlag(appCompatActivity.getWindow(), WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, false);
                 appCompatActivity.getWindow().setStatusBarColor(0);
                 View decorView = appCompatActivity.getWindow().getDecorView();
                 // LAYOUT_FULLSCREEN with LAYOUT_STABLE lets content draw under the status bar
@@ -70,8 +70,8 @@ public abstract class TransparentStatusBarActivity extends InAppNotificationRout
                         lightStatusBarFlagForTheme(theme)
                                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             } else {
-                setWindowFlag(appCompatActivity.getWindow(), Integer.MIN_VALUE, false);
-                setWindowFlag(appCompatActivity.getWindow(), 67108864, true);
+                setWindowFlag(appCompatActivity.getWindow(), WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, false);
+                setWindowFlag(appCompatActivity.getWindow(), WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, true);
             }
         }
 
