@@ -59,7 +59,7 @@ public abstract class TransparentStatusBarActivity extends InAppNotificationRout
          * transparent (colour 0). Below 23 the two flags are inverted.
          */
         private final void applyStatusBar(AppCompatActivity appCompatActivity, int theme) {
-            if( Build.VERSION.SDK_INT >= 23 ) {
+            if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
                 setWindowFlag(appCompatActivity.getWindow(), WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, true);
                 setWindowFlag(appCompatActivity.getWindow(), WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, false);
                 appCompatActivity.getWindow().setStatusBarColor(0);
@@ -85,7 +85,7 @@ public abstract class TransparentStatusBarActivity extends InAppNotificationRout
 
         private final int lightStatusBarFlagForTheme(int theme) {
             // Dark status-bar icons are used only for theme index 0 on API 23 and above.
-            if( Build.VERSION.SDK_INT < 23 || theme != 0 ) {
+            if( Build.VERSION.SDK_INT < Build.VERSION_CODES.M || theme != 0 ) {
                 return 0;
             }
             return View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
@@ -93,7 +93,7 @@ public abstract class TransparentStatusBarActivity extends InAppNotificationRout
 
         private final int lightStatusBarFlagForColor(int color) {
             // Dark icons are requested only when the background colour is not dark.
-            if( Build.VERSION.SDK_INT < 23 || isDarkColor(color) ) {
+            if( Build.VERSION.SDK_INT < Build.VERSION_CODES.M || isDarkColor(color) ) {
                 return 0;
             }
             return View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;

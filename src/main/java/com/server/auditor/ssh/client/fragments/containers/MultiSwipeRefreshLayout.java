@@ -73,7 +73,7 @@ public class MultiSwipeRefreshLayout extends SwipeRefreshLayout {
      */
     private static boolean canScrollUp(View view) {
         final boolean canScrollUp;
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return view.canScrollVertically(-1);
         } else {
             if (view instanceof AbsListView) {

@@ -118,7 +118,7 @@ public class EnvironmentVariablesEditorLayout extends LinearLayout {
         LinearLayout rootView = (LinearLayout) inflater.inflate(R.layout.env_variables_editor_item_layout, this);
 
         // Animates size changes of the list over 200 ms with linear timing.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             rootView.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
             rootView.getLayoutTransition().setDuration(200);
             rootView.getLayoutTransition().setInterpolator(LayoutTransition.CHANGING, new LinearInterpolator());
