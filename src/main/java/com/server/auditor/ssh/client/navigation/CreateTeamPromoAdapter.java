@@ -29,7 +29,7 @@ public final class CreateTeamPromoAdapter extends RecyclerView.Adapter<SimpleVie
                     ((AppCompatTextView) holder.itemView.findViewById(ViewIds.title_text)).setText(R.string.create_team_promo_third_panel_title);
                     ((AppCompatTextView) holder.itemView.findViewById(ViewIds.message_text)).setText(R.string.create_team_promo_third_panel_message);
                     ((SimpleDraweeView) holder.itemView.findViewById(ViewIds.promo_image)).setActualImageResource(ThemeUtils.resolveAttrResource(holder.itemView.getContext(), R.attr.create_team_tablet_promo_item_promo_third_image));
-                    ((SimpleDraweeView) holder.itemView.findViewById(ViewIds.bottom_wide_promo_image)).setVisibility(0);
+                    ((SimpleDraweeView) holder.itemView.findViewById(ViewIds.bottom_wide_promo_image)).setVisibility(View.VISIBLE);
                     ((SimpleDraweeView) holder.itemView.findViewById(ViewIds.bottom_wide_promo_image)).setActualImageResource(ThemeUtils.resolveAttrResource(holder.itemView.getContext(), R.attr.create_team_tablet_promo_item_third_text_image));
                     return;
                 }
@@ -38,12 +38,12 @@ public final class CreateTeamPromoAdapter extends RecyclerView.Adapter<SimpleVie
             ((AppCompatTextView) holder.itemView.findViewById(ViewIds.title_text)).setText(R.string.create_team_promo_second_panel_title);
             ((AppCompatTextView) holder.itemView.findViewById(ViewIds.message_text)).setText(R.string.create_team_promo_second_panel_message);
             ((SimpleDraweeView) holder.itemView.findViewById(ViewIds.promo_image)).setActualImageResource(ThemeUtils.resolveAttrResource(holder.itemView.getContext(), R.attr.create_team_tablet_promo_item_promo_second_image));
-            ((SimpleDraweeView) holder.itemView.findViewById(ViewIds.bottom_wide_promo_image)).setVisibility(4);
+            ((SimpleDraweeView) holder.itemView.findViewById(ViewIds.bottom_wide_promo_image)).setVisibility(View.INVISIBLE);
         } else {
             ((AppCompatTextView) holder.itemView.findViewById(ViewIds.title_text)).setText(R.string.create_team_promo_first_panel_title);
             ((AppCompatTextView) holder.itemView.findViewById(ViewIds.message_text)).setText(R.string.create_team_promo_first_panel_message);
             ((SimpleDraweeView) holder.itemView.findViewById(ViewIds.promo_image)).setActualImageResource(ThemeUtils.resolveAttrResource(holder.itemView.getContext(), R.attr.create_team_tablet_promo_item_promo_first_image));
-            ((SimpleDraweeView) holder.itemView.findViewById(ViewIds.bottom_wide_promo_image)).setVisibility(4);
+            ((SimpleDraweeView) holder.itemView.findViewById(ViewIds.bottom_wide_promo_image)).setVisibility(View.INVISIBLE);
         }
     }
 

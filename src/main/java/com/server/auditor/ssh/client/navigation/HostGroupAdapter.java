@@ -91,9 +91,9 @@ public final class HostGroupAdapter extends BaseRecyclerAdapter<BaseHostViewHold
             // sets 0 (VISIBLE) again, because a recycled row may have been hidden for an earlier
             // host.
             if (TextUtils.isEmpty(footer)) {
-                ((AppCompatTextView) this.itemView.findViewById(ViewIds.footer_text)).setVisibility(8);
+                ((AppCompatTextView) this.itemView.findViewById(ViewIds.footer_text)).setVisibility(View.GONE);
             } else {
-                ((AppCompatTextView) this.itemView.findViewById(ViewIds.footer_text)).setVisibility(0);
+                ((AppCompatTextView) this.itemView.findViewById(ViewIds.footer_text)).setVisibility(View.VISIBLE);
             }
         }
 

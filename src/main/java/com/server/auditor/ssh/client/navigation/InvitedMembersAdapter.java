@@ -43,7 +43,7 @@ public final class InvitedMembersAdapter extends RecyclerView.Adapter<SimpleView
         View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.invite_member_item_layout, viewGroup, false);
         SimpleViewHolder holder = new SimpleViewHolder(inflate);
         // The summary list is read-only, so members cannot be removed here
-        ((AppCompatImageView) inflate.findViewById(ViewIds.remove_button)).setVisibility(8);
+        ((AppCompatImageView) inflate.findViewById(ViewIds.remove_button)).setVisibility(View.GONE);
         return holder;
     }
 

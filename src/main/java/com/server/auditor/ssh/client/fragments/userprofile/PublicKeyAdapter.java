@@ -1,6 +1,7 @@
 package com.server.auditor.ssh.client.fragments.userprofile;
 
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -58,13 +59,13 @@ public final class PublicKeyAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         String text;
         ((AppCompatTextView) holder.itemView.findViewById(ViewIds.member_email)).setText(this.members.get(position).getUser());
-        ((ImageView) holder.itemView.findViewById(ViewIds.send_notification_email)).setVisibility(8);
+        ((ImageView) holder.itemView.findViewById(ViewIds.send_notification_email)).setVisibility(View.GONE);
         TextView statusView = (AppCompatTextView) holder.itemView.findViewById(ViewIds.status_text);
         holder.itemView.setOnClickListener(null);
         // A missing public key is checked before the team-key flag and shows the resend button
-        // again; 0 is View.VISIBLE.
+        // again.
         if (this.members.get(position).getPublicKey() == null) {
-            ((ImageView) holder.itemView.findViewById(ViewIds.send_notification_email)).setVisibility(0);
+            ((ImageView) holder.itemView.findViewById(ViewIds.send_notification_email)).setVisibility(View.VISIBLE);
             text = "Waiting for a public key";
         } else if (this.members.get(position).getHasTeamKey()) {
             text = "Approved";
@@ -73,7 +74,7 @@ public final class PublicKeyAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             TeamMemberPublicKey member = this.members.get(position);
             holder.itemView.setOnClickListener(v -> confirmListener.invoke(member));
         } else {
-            ((ImageView) holder.itemView.findViewById(ViewIds.send_notification_email)).setVisibility(0);
+            ((ImageView) holder.itemView.findViewById(ViewIds.send_notification_email)).setVisibility(View.VISIBLE);
             text = "Not initialized properly";
         }
         statusView.setText(text);
