@@ -21,8 +21,7 @@ class UnshareCallback implements GroupUnshareRequest.ErrorCallback {
    @Override
    public void onSuccess(GroupDataSet dataSet) {
       Analytics.getInstance().logGroupUnshared(this.group.getIdOnServer());
-      // Duration 0 is Toast.LENGTH_SHORT.
-      Toast.makeText(this.fragment.getContext(), "You have unshared the group", 0).show();
+      Toast.makeText(this.fragment.getContext(), "You have unshared the group", Toast.LENGTH_SHORT).show();
       // After unsharing, the list goes back to the root group and app data is reloaded.
       this.fragment.openGroup(this.fragment.getRootGroup());
       App.getInstance().refreshData();

@@ -32,6 +32,7 @@ import androidx.lifecycle.LiveData;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.App;
@@ -1243,7 +1244,7 @@ public class UserProfileFragment extends BaseFragment implements TitledScreen, S
                 // The import screen's message is shown only while this fragment still has a view.
                 String importMessage = data.getStringExtra("message");
                 if (getView() != null) {
-                    SnackbarFactory.makeText(getActivity(), getView(), importMessage, 0).show();
+                    SnackbarFactory.makeText(getActivity(), getView(), importMessage, Snackbar.LENGTH_LONG).show();
                 }
             }
         } else if (requestCode == SYNC_REQUEST_CODE) {
