@@ -27,6 +27,6 @@ public final class KeyStorageProvider {
      * keys must use this name.
      */
     public AppPreferences createStorage(Context context) {
-        return new SharedPreferencesWrapper(context.getSharedPreferences("termius_key_storage", 0));
+        return new SharedPreferencesWrapper(context.getSharedPreferences("termius_key_storage", Context.MODE_PRIVATE));
     }
 }

@@ -1,5 +1,6 @@
 package com.server.auditor.ssh.client.crypto.credentials
 
+import android.content.Context
 import android.os.Build
 import com.server.auditor.ssh.client.app.AppPreferences
 import com.server.auditor.ssh.client.app.TermiusApplication
@@ -42,7 +43,7 @@ class PinLockMigration : StorageMigration {
             // A pattern is set: it is copied from the lock-pattern library's preferences unless it
             // is the disabled marker. Those preferences are then cleared.
             val sharedPrefName = "android-lockpattern_a6eedbe5-1cf9-4684-8134-ad4ec9f6a131"
-            val alpPrefs = TermiusApplication.getAppContext().getSharedPreferences(sharedPrefName, 0)
+            val alpPrefs = TermiusApplication.getAppContext().getSharedPreferences(sharedPrefName, Context.MODE_PRIVATE)
             val patternKey = "alp.pkey.sys.pattern"
             val patternHex = alpPrefs?.getString(patternKey, disabledPattenHex) ?: disabledPattenHex
             if (patternHex != disabledPattenHex) {
