@@ -43,7 +43,7 @@ class TeamCreationActivity : TransparentStatusBarActivity(), InviteView {
         fragmentTransaction.commit()
     }
 
-    override fun getRouter(): Int {
+    override fun getThemeId(): Int {
         return 1
     }
 

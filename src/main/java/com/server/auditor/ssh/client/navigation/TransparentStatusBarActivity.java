@@ -22,16 +22,16 @@ public abstract class TransparentStatusBarActivity extends InAppNotificationRout
      * Returns the stored theme index. The same value drives both the theme and the status-bar
      * style.
      */
-    protected int getRouter() {
+    protected int getThemeId() {
         return AppPreferences2.getInstance().getThemeId();
     }
 
     @Override
     protected void onCreate(Bundle bundle) {
-        ThemeUtils.applyTheme(this, getRouter());
+        ThemeUtils.applyTheme(this, getThemeId());
         super.onCreate(bundle);
         // Runs after super.onCreate, once the window is set up.
-        TransparentStatusBarCompanion.applyStatusBarStyle(Companion, this, getRouter());
+        TransparentStatusBarCompanion.applyStatusBarStyle(Companion, this, getThemeId());
     }
 
     public static final class TransparentStatusBarCompanion {

@@ -258,8 +258,8 @@ public class TrialLoginActivity extends TransparentStatusBarActivity
     }
 
     @Override
-    protected int getRouter() {
-        super.getRouter();
+    protected int getThemeId() {
+        super.getThemeId();
         return 1;
     }
 

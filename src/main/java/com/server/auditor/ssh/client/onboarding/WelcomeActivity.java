@@ -37,7 +37,7 @@ public class WelcomeActivity extends TransparentStatusBarActivity
     ProgressDialogHelper progressDialog;
 
     @Override
-    protected int getRouter() {
+    protected int getThemeId() {
         return 1;
     }
 

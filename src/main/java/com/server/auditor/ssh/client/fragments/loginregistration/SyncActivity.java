@@ -77,8 +77,8 @@ public class SyncActivity extends TransparentStatusBarActivity {
     }
 
     @Override
-    protected int getRouter() {
-        super.getRouter();
+    protected int getThemeId() {
+        super.getThemeId();
         return 1;
     }
 
