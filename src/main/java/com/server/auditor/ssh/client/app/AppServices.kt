@@ -21,12 +21,12 @@ object AppServices {
         get() = AppPreferences2.getInstance().getPreferences()
 
     private class Services(val preferences: AppPreferences) {
-        val navigator: ForcedActionIdsStore by lazy { ForcedActionIdsStore(preferences) }
+        val forcedActionIdsStore: ForcedActionIdsStore by lazy { ForcedActionIdsStore(preferences) }
 
         val bellSettings: BellSettings by lazy { BellSettings(preferences) }
 
         /** The in-app messages, shared by every screen that shows them or the bell. */
-        val router: NotificationsInteractor by lazy {
+        val notificationsInteractor: NotificationsInteractor by lazy {
             NotificationsInteractor(
                 NotificationsCache(preferences),
                 InAppNotificationsApiRepository(syncRestProvider),
@@ -53,14 +53,14 @@ object AppServices {
         SyncRestProvider { AppPreferences2.getInstance().getApiKey() }
     }
 
-    val navigator: ForcedActionIdsStore
-        get() = services().navigator
+    val forcedActionIdsStore: ForcedActionIdsStore
+        get() = services().forcedActionIdsStore
 
     val bellSettings: BellSettings
         get() = services().bellSettings
 
-    val router: NotificationsInteractor
-        get() = services().router
+    val notificationsInteractor: NotificationsInteractor
+        get() = services().notificationsInteractor
 
     @JvmStatic
     fun getInstance(): AppServices = this

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Lambda;
 
 /**
  * Supplier for the lazy groupStore. It runs at most once per view model, on first access, and
- * returns AppServices.getNavigator.
+ * returns AppServices.getForcedActionIdsStore.
  */
 final class GroupStoreProvider extends Lambda<ForcedActionIdsStore> implements Function0<ForcedActionIdsStore> {
     public static final GroupStoreProvider INSTANCE = new GroupStoreProvider();
@@ -18,6 +18,6 @@ final class GroupStoreProvider extends Lambda<ForcedActionIdsStore> implements F
 
     @Override
     public final ForcedActionIdsStore invoke() {
-        return AppServices.INSTANCE.getNavigator();
+        return AppServices.INSTANCE.getForcedActionIdsStore();
     }
 }

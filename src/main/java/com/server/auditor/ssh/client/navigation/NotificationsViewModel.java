@@ -23,7 +23,7 @@ public final class NotificationsViewModel extends ViewModel implements Notificat
         new Companion(null);
     }
 
-    private final NotificationsInteractor interactor = AppServices.INSTANCE.getRouter();
+    private final NotificationsInteractor interactor = AppServices.INSTANCE.getNotificationsInteractor();
 
     private LiveData<List<NotificationModel>> notifications = new MutableLiveData<>();
 

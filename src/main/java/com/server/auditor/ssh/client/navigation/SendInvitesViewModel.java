@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class SendInvitesViewModel extends ViewModel {
     private final BellSettings bellSettings;
-    private final NotificationsInteractor notificationsInteractor = AppServices.INSTANCE.getRouter();
+    private final NotificationsInteractor notificationsInteractor = AppServices.INSTANCE.getNotificationsInteractor();
 
     public static final BellSettings getBellSettings(SendInvitesViewModel sendInvitesViewModel) {
         return sendInvitesViewModel.bellSettings;
@@ -38,7 +38,7 @@ public final class SendInvitesViewModel extends ViewModel {
 
     @Override
     protected void onCleared() {
-        // The interactor is the app-wide one (AppServices.getRouter()); stopping it here would stop
+        // The interactor is the app-wide one (AppServices.getNotificationsInteractor()); stopping it here would stop
         // the refresh for every other screen, so it is left running.
         super.onCleared();
     }

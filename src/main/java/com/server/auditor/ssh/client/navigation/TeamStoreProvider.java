@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Lambda;
 
 /**
  * Supplier for the lazy teamStore. It runs at most once per view model, on first access, and
- * returns AppServices.getRouter.
+ * returns AppServices.getNotificationsInteractor.
  */
 final class TeamStoreProvider extends Lambda<NotificationsInteractor> implements Function0<NotificationsInteractor> {
     public static final TeamStoreProvider INSTANCE = new TeamStoreProvider();
@@ -18,6 +18,6 @@ final class TeamStoreProvider extends Lambda<NotificationsInteractor> implements
 
     @Override
     public final NotificationsInteractor invoke() {
-        return AppServices.INSTANCE.getRouter();
+        return AppServices.INSTANCE.getNotificationsInteractor();
     }
 }

@@ -174,7 +174,7 @@ public class SyncPanelViewHolder implements LifecycleObserver {
                     AppPreferences2.getInstance().getServiceHelper(),
                     new StudentSubtitleListener(activity));
 
-            navHeaderDataSource = AppServices.INSTANCE.getRouter();
+            navHeaderDataSource = AppServices.INSTANCE.getNotificationsInteractor();
 
             // Bound to the activity lifecycle, so LiveData stops delivering after it is destroyed.
             AppPreferences2.getInstance().getSyncInProgress().observe(activity, new SyncStateObserver(this));
