@@ -33,7 +33,7 @@ public abstract class InAppNotificationRouterActivity extends AppCompatActivity 
         }
     );
 
-    private GroupSelectionViewModel presenter;
+    private ForcedActionViewModel presenter;
 
     private InAppLinkRouter getRouter() {
         return this.lazyRouter.getValue();
@@ -46,8 +46,8 @@ public abstract class InAppNotificationRouterActivity extends AppCompatActivity 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        GroupSelectionViewModel presenter =
-                new ViewModelProvider(this).get(GroupSelectionViewModel.class);
+        ForcedActionViewModel presenter =
+                new ViewModelProvider(this).get(ForcedActionViewModel.class);
         this.presenter = presenter;
 
         boolean isFeatureOn =
@@ -56,15 +56,15 @@ public abstract class InAppNotificationRouterActivity extends AppCompatActivity 
         // The flag is read once per onCreate; a change takes effect only when the activity is
         // created again.
         if (isFeatureOn) {
-            presenter.getSelectedGroup().observe(this, new Observer<NotificationAction>() {
+            presenter.getForcedAction().observe(this, new Observer<NotificationAction>() {
                 @Override
                 public void onChanged(NotificationAction action) {
-                    // Null actions are ignored; the group is selected only when route reports it
+                    // Null actions are ignored; the action is recorded only when route reports it
                     // handled the action.
                     if (action != null &&
                             getRouter().route(action.getAction())
                     ) {
-                        presenter.selectGroup(action.getId());
+                        presenter.addForcedAction(action.getId());
                     }
                 }
             });

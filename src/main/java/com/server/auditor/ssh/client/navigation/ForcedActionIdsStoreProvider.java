@@ -6,13 +6,13 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Supplier for the lazy groupStore. It runs at most once per view model, on first access, and
+ * Supplier for the lazy forcedActionIdsStore. It runs at most once per view model, on first access, and
  * returns AppServices.getForcedActionIdsStore.
  */
-final class GroupStoreProvider extends Lambda<ForcedActionIdsStore> implements Function0<ForcedActionIdsStore> {
-    public static final GroupStoreProvider INSTANCE = new GroupStoreProvider();
+final class ForcedActionIdsStoreProvider extends Lambda<ForcedActionIdsStore> implements Function0<ForcedActionIdsStore> {
+    public static final ForcedActionIdsStoreProvider INSTANCE = new ForcedActionIdsStoreProvider();
 
-    GroupStoreProvider() {
+    ForcedActionIdsStoreProvider() {
         super(0);
     }
 

@@ -14,20 +14,20 @@ import kotlin.jvm.functions.Function0;
 
 /**
  * Exposes one NotificationAction for the first forced-action message whose id is not yet recorded.
- * selectGroup records an id.
+ * addForcedAction records an id.
  */
-public final class GroupSelectionViewModel extends ViewModel {
+public final class ForcedActionViewModel extends ViewModel {
     /**
      * LazyThreadSafetyMode.NONE adds no locking, so these delegates must first be read from a
      * single thread.
      */
-    private final Lazy groupStore$delegate = LazyKt.lazy(LazyThreadSafetyMode.NONE, GroupStoreProvider.INSTANCE);
-    private final Lazy selectedGroupLiveData$delegate = LazyKt.lazy(LazyThreadSafetyMode.NONE, new Function0<LiveData<NotificationAction>>() {
+    private final Lazy forcedActionIdsStore$delegate = LazyKt.lazy(LazyThreadSafetyMode.NONE, ForcedActionIdsStoreProvider.INSTANCE);
+    private final Lazy forcedActionLiveData$delegate = LazyKt.lazy(LazyThreadSafetyMode.NONE, new Function0<LiveData<NotificationAction>>() {
         @Override
         public final LiveData<NotificationAction> invoke() {
-            // The mapping is computed again only when getInAppMessages emits. Calling selectGroup
+            // The mapping is computed again only when getInAppMessages emits. Calling addForcedAction
             // does not trigger that from here.
-            return Transformations.map(access$getTeamStore(GroupSelectionViewModel.this).getNotifications(), new Function() {
+            return Transformations.map(access$getNotificationsInteractor(ForcedActionViewModel.this).getNotifications(), new Function() {
                 @Override
                 public final Object apply(Object o) {
                     // Picks the first message that forces an action which has not been recorded yet
@@ -37,7 +37,7 @@ public final class GroupSelectionViewModel extends ViewModel {
                         InAppMessageModel message = iterator.next();
                         // List order decides which message wins. Messages without forceToDoAction
                         // are always skipped.
-                        if (message.isForceToDoAction() && !access$getGroupStore(GroupSelectionViewModel.this).isForcedAction(message.getId())) {
+                        if (message.isForceToDoAction() && !access$getForcedActionIdsStore(ForcedActionViewModel.this).isForcedAction(message.getId())) {
                             found = message;
                             break;
                         }
@@ -48,33 +48,33 @@ public final class GroupSelectionViewModel extends ViewModel {
             });
         }
     });
-    private final Lazy teamStore$delegate = LazyKt.lazy(LazyThreadSafetyMode.NONE, TeamStoreProvider.INSTANCE);
+    private final Lazy notificationsInteractor$delegate = LazyKt.lazy(LazyThreadSafetyMode.NONE, NotificationsInteractorProvider.INSTANCE);
 
-    public static final ForcedActionIdsStore access$getGroupStore(GroupSelectionViewModel viewModel) {
-        return viewModel.getGroupStore();
+    public static final ForcedActionIdsStore access$getForcedActionIdsStore(ForcedActionViewModel viewModel) {
+        return viewModel.getForcedActionIdsStore();
     }
 
-    public static final NotificationsInteractor access$getTeamStore(GroupSelectionViewModel viewModel) {
-        return viewModel.getTeamStore();
+    public static final NotificationsInteractor access$getNotificationsInteractor(ForcedActionViewModel viewModel) {
+        return viewModel.getNotificationsInteractor();
     }
 
-    private final NotificationsInteractor getTeamStore() {
-        return (NotificationsInteractor) this.teamStore$delegate.getValue();
+    private final NotificationsInteractor getNotificationsInteractor() {
+        return (NotificationsInteractor) this.notificationsInteractor$delegate.getValue();
     }
 
-    private final ForcedActionIdsStore getGroupStore() {
-        return (ForcedActionIdsStore) this.groupStore$delegate.getValue();
+    private final ForcedActionIdsStore getForcedActionIdsStore() {
+        return (ForcedActionIdsStore) this.forcedActionIdsStore$delegate.getValue();
     }
 
-    public final LiveData<NotificationAction> getSelectedGroup() {
-        return (LiveData) this.selectedGroupLiveData$delegate.getValue();
+    public final LiveData<NotificationAction> getForcedAction() {
+        return (LiveData) this.forcedActionLiveData$delegate.getValue();
     }
 
     /**
      * Stores i through addForcedAction. Afterwards the mapper skips any message whose id
      * hasForcedAction reports.
      */
-    public final void selectGroup(int i) {
-        getGroupStore().addForcedAction(i);
+    public final void addForcedAction(int i) {
+        getForcedActionIdsStore().addForcedAction(i);
     }
 }

@@ -6,13 +6,13 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Supplier for the lazy teamStore. It runs at most once per view model, on first access, and
+ * Supplier for the lazy notificationsInteractor. It runs at most once per view model, on first access, and
  * returns AppServices.getNotificationsInteractor.
  */
-final class TeamStoreProvider extends Lambda<NotificationsInteractor> implements Function0<NotificationsInteractor> {
-    public static final TeamStoreProvider INSTANCE = new TeamStoreProvider();
+final class NotificationsInteractorProvider extends Lambda<NotificationsInteractor> implements Function0<NotificationsInteractor> {
+    public static final NotificationsInteractorProvider INSTANCE = new NotificationsInteractorProvider();
 
-    TeamStoreProvider() {
+    NotificationsInteractorProvider() {
         super(0);
     }
 
