@@ -826,7 +826,7 @@ public class GroupsFragment extends FabFragment implements ItemActions, Selectio
                 App.getInstance().getChainHostsDBAdapter(), App.getInstance().getTagDBAdapter(),
                 App.getInstance().getTagHostDBAdapter(), ids, group,
                 new SuccessCallback(moveHandler, movePicker), new GroupMoveCallback(moveHandler, group, ids),
-                new ErrorCallback2(this));
+                new GroupsFragmentErrorCallback(this));
     }
 
     /** Some chained hosts may not go with the moved hosts into a shared group: nothing was moved. */

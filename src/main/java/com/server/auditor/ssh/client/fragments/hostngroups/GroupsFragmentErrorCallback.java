@@ -5,10 +5,10 @@ import com.server.auditor.ssh.client.utils.groups.ErrorCallback;
 /**
  * Routes reported errors to the fragment.
  */
-public final class ErrorCallback2 implements ErrorCallback {
+public final class GroupsFragmentErrorCallback implements ErrorCallback {
     private final GroupsFragment fragment;
 
-    public ErrorCallback2(GroupsFragment fragment) {
+    public GroupsFragmentErrorCallback(GroupsFragment fragment) {
         this.fragment = fragment;
     }
 
