@@ -68,7 +68,7 @@ public final class DowngradeToPersonalActivity extends TransparentStatusBarActiv
         transaction.setCustomAnimations(R.anim.fragment_fade_enter, R.anim.fragment_fade_exit);
         transaction.replace(
             R.id.fragment_container,
-            new FetchingAccountOfflineErrorFragment2()
+            new DowngradeOfflineErrorFragment()
         );
         transaction.commit();
     }

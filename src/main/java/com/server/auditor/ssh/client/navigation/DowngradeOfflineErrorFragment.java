@@ -17,14 +17,14 @@ import java.util.HashMap;
 /**
  * Offline error screen of the downgrade flow. Only the retry button is wired.
  */
-public final class FetchingAccountOfflineErrorFragment2 extends Fragment implements DowngradeContract.OptionOneListener {
+public final class DowngradeOfflineErrorFragment extends Fragment implements DowngradeContract.OptionOneListener {
     private HashMap viewCache;
     private DowngradeContract viewModel;
 
     /**
      * Throws NullPointerException until onViewCreated has set the view model.
      */
-    public static final DowngradeContract getViewModel(FetchingAccountOfflineErrorFragment2 fragment) {
+    public static final DowngradeContract getViewModel(DowngradeOfflineErrorFragment fragment) {
         DowngradeContract downgradeContract = fragment.viewModel;
         if (downgradeContract == null) {
             throw null;
@@ -47,7 +47,7 @@ public final class FetchingAccountOfflineErrorFragment2 extends Fragment impleme
     public void bindViews() {
         ((MaterialButton) getCachedView(ViewIds.retry_button)).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
-                FetchingAccountOfflineErrorFragment2.getViewModel(FetchingAccountOfflineErrorFragment2.this).onRetryClicked();
+                DowngradeOfflineErrorFragment.getViewModel(DowngradeOfflineErrorFragment.this).onRetryClicked();
             }
         });
     }
