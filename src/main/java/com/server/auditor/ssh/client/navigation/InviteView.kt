@@ -2,7 +2,7 @@ package com.server.auditor.ssh.client.navigation
 
 /**
  * The screen that asks the server to mail the team-creation instructions to the team's manager
- * (TeamCreationActivity for CreateTeamFragment2).
+ * (TeamCreationActivity for TeamManagerEmailFragment).
  */
 interface InviteView {
     fun sendInvite(email: String)

@@ -39,7 +39,7 @@ class TeamCreationActivity : TransparentStatusBarActivity(), InviteView {
 
         val fragmentManager = supportFragmentManager
         val fragmentTransaction = fragmentManager.beginTransaction()
-        fragmentTransaction.replace(R.id.container, CreateTeamFragment2())
+        fragmentTransaction.replace(R.id.container, TeamManagerEmailFragment())
         fragmentTransaction.commit()
     }
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import syncserver.SyncServerRule;
 
 /**
- * Requesting team creation by email (TeamCreationActivity with CreateTeamFragment2): the manager's email goes
+ * Requesting team creation by email (TeamCreationActivity with TeamManagerEmailFragment): the manager's email goes
  * to the server, which mails the instructions; the confirmation names the email. An address the server refuses
  * closes the screen with the error toast.
  */

@@ -21,7 +21,7 @@ import com.server.auditor.ssh.client.utils.SimpleTextWatcher
 import com.server.auditor.ssh.client.utils.analytics.Analytics
 import com.server.auditor.ssh.client.utils.analytics.AvoTracker
 
-class CreateTeamFragment2 : Fragment() {
+class TeamManagerEmailFragment : Fragment() {
     private var creationListener: InviteView? = null
 
     private lateinit var viewModel: TeamInvitationViewModel
