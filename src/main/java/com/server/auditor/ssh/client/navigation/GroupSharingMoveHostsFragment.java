@@ -1,6 +1,7 @@
 package com.server.auditor.ssh.client.navigation;
 
 import android.os.Bundle;
+import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
@@ -163,7 +164,7 @@ public final class GroupSharingMoveHostsFragment extends Fragment implements Gro
                 .append(" ");
         CustomTypefaceSpan customLinkTypefaceSpan = new CustomTypefaceSpan("circularstd_bold", ResourcesCompat.getFont(requireContext(), R.font.circular_std_bold));
         // Bold covers only the title, because the end index still marks where the title ends.
-        spannableMessageBuilder.setSpan(customLinkTypefaceSpan, indexTitleStart, indexMoveAndShareAction, 33);
+        spannableMessageBuilder.setSpan(customLinkTypefaceSpan, indexTitleStart, indexMoveAndShareAction, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // Reused as the start of part3, so the link spans below never cover the title or part2.
         indexMoveAndShareAction = spannableMessageBuilder.length();
         spannableMessageBuilder.append(getString(R.string.group_sharing_cta_part3));
@@ -175,13 +176,13 @@ public final class GroupSharingMoveHostsFragment extends Fragment implements Gro
                 new ForegroundColorSpan(ContextCompat.getColor(requireContext(), ThemeUtils.resolveAttrResource(requireContext(), R.attr.colorAccent))),
                 indexMoveAndShareAction,
                 indexTitleEnter,
-                33);
-        spannableMessageBuilder.setSpan(new UnderlineSpan(), indexMoveAndShareAction, indexTitleEnter, 33);
-        spannableMessageBuilder.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), indexMoveAndShareAction, indexTitleEnter, 33);
+                Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableMessageBuilder.setSpan(new UnderlineSpan(), indexMoveAndShareAction, indexTitleEnter, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableMessageBuilder.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), indexMoveAndShareAction, indexTitleEnter, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         spannableMessageBuilder.setSpan(new LearnMoreClickableSpan(),
                 indexMoveAndShareAction,
                 indexTitleEnter,
-                33);
+                Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannableMessageBuilder;
     }
 
@@ -198,7 +199,7 @@ public final class GroupSharingMoveHostsFragment extends Fragment implements Gro
         spannable.append(" ").append(getString(R.string.group_sharing_message_part2));
         // The range is [indexTitleStart, indexTitle), so the spaces on either side stay regular
         // weight.
-        spannable.setSpan(new CustomTypefaceSpan("circularstd_bold", ResourcesCompat.getFont(requireContext(), R.font.circular_std_bold)), indexTitleStart, indexTitle, 33);
+        spannable.setSpan(new CustomTypefaceSpan("circularstd_bold", ResourcesCompat.getFont(requireContext(), R.font.circular_std_bold)), indexTitleStart, indexTitle, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannable;
     }
 

@@ -1,6 +1,7 @@
 package com.server.auditor.ssh.client.navigation;
 
 import android.os.Bundle;
+import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -39,7 +40,7 @@ public final class GroupSharingSimpleFragment extends Fragment
         int start = kotlin.text.StringsKt.indexOf(spannableString, highlightWord, 0, false);
         int end = highlightWord.length() + start;
         // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at either edge is not bolded.
-        spannableString.setSpan(new CustomTypefaceSpan("circularstd_bold", androidx.core.content.res.ResourcesCompat.getFont(this.requireContext(), R.font.circular_std_bold)), start, end, 33);
+        spannableString.setSpan(new CustomTypefaceSpan("circularstd_bold", androidx.core.content.res.ResourcesCompat.getFont(this.requireContext(), R.font.circular_std_bold)), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannableString;
     }
 

@@ -1,6 +1,7 @@
 package com.server.auditor.ssh.client.navigation;
 
 import android.os.Bundle;
+import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -55,7 +56,7 @@ public final class MoveChainHostsSuccessFragment extends Fragment
         spn.append(group.getTitle());
         size = spn.length();
         // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so the text appended after the title stays regular.
-        spn.setSpan(new CustomTypefaceSpan("circularstd_bold", androidx.core.content.res.ResourcesCompat.getFont(requireContext(), R.font.circular_std_bold)), length, size, 33);
+        spn.setSpan(new CustomTypefaceSpan("circularstd_bold", androidx.core.content.res.ResourcesCompat.getFont(requireContext(), R.font.circular_std_bold)), length, size, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         spn.append(" ");
         spn.append((CharSequence)getString(R.string.group_sharing_message_part2));
         ((AppCompatTextView)_$_findCachedViewById(ViewIds.subtitle_text)).setText((CharSequence)spn, TextView.BufferType.SPANNABLE);

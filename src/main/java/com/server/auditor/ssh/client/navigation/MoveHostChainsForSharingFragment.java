@@ -1,6 +1,8 @@
 package com.server.auditor.ssh.client.navigation;
 
+import android.graphics.Typeface;
 import android.os.Bundle;
+import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
@@ -121,7 +123,7 @@ public final class MoveHostChainsForSharingFragment extends Fragment implements 
         append.append((CharSequence) " ").append((CharSequence) getString(R.string.group_sharing_host_moving_message_part2));
         // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at either edge does not take on
         // the span.
-        append.setSpan(new CustomTypefaceSpan("circularstd_bold", ResourcesCompat.getFont(requireContext(), R.font.circular_std_bold)), length, length2, 33);
+        append.setSpan(new CustomTypefaceSpan("circularstd_bold", ResourcesCompat.getFont(requireContext(), R.font.circular_std_bold)), length, length2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         ((AppCompatTextView) findCachedViewById(ViewIds.move_chain_hosts_message_view)).setText(append, TextView.BufferType.SPANNABLE);
         // The call to action is part1 + " " + title + " " + part2 + " " + part3. The title is bold
         // and part3 is the link.
@@ -130,16 +132,16 @@ public final class MoveHostChainsForSharingFragment extends Fragment implements 
         append2.append((CharSequence) groupDBModel.getTitle());
         int length4 = append2.length();
         append2.append((CharSequence) " ").append((CharSequence) getString(R.string.group_sharing_host_moving_cta_part2)).append((CharSequence) " ");
-        append2.setSpan(new CustomTypefaceSpan("circularstd_bold", ResourcesCompat.getFont(requireContext(), R.font.circular_std_bold)), length3, length4, 33);
+        append2.setSpan(new CustomTypefaceSpan("circularstd_bold", ResourcesCompat.getFont(requireContext(), R.font.circular_std_bold)), length3, length4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // length5 to length6 covers exactly group_sharing_cta_part3. That range gets the accent
         // color, an underline, bold (StyleSpan 1 is Typeface.BOLD) and the click handler.
         int length5 = append2.length();
         append2.append((CharSequence) getString(R.string.group_sharing_cta_part3));
         int length6 = append2.length();
         int accentColor = ContextCompat.getColor(requireContext(), ThemeUtils.resolveAttrResource(requireContext(), R.attr.colorAccent));
-        append2.setSpan(new ForegroundColorSpan(accentColor), length5, length6, 33);
-        append2.setSpan(new UnderlineSpan(), length5, length6, 33);
-        append2.setSpan(new StyleSpan(1), length5, length6, 33);
+        append2.setSpan(new ForegroundColorSpan(accentColor), length5, length6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        append2.setSpan(new UnderlineSpan(), length5, length6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        append2.setSpan(new StyleSpan(Typeface.BOLD), length5, length6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // The ClickableSpan receives taps only because LinkMovementMethod is set on
         // share_message_view below.
         append2.setSpan(new ClickableSpan() {
@@ -147,7 +149,7 @@ public final class MoveHostChainsForSharingFragment extends Fragment implements 
             public void onClick(View view) {
                 getViewModel(MoveHostChainsForSharingFragment.this).onLearnMoreClicked();
             }
-        }, length5, length6, 33);
+        }, length5, length6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         ((AppCompatTextView) findCachedViewById(ViewIds.share_message_view)).setText(append2, TextView.BufferType.SPANNABLE);
         ((AppCompatTextView) findCachedViewById(ViewIds.share_message_view)).setMovementMethod(new LinkMovementMethod());
         // The first list fills the group view and the second fills the host view.

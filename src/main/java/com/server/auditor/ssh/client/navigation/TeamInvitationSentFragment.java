@@ -2,6 +2,7 @@ package com.server.auditor.ssh.client.navigation;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
@@ -66,7 +67,7 @@ public final class TeamInvitationSentFragment extends Fragment {
         // NullPointerException below.
         if (teamInvitationViewModel != null) {
             spannableStringBuilder.append((CharSequence) teamInvitationViewModel.getEmail());
-            spannableStringBuilder.setSpan(new ForegroundColorSpan(ContextCompat.getColor(view.getContext(), R.color.white)), length, spannableStringBuilder.length(), 33);
+            spannableStringBuilder.setSpan(new ForegroundColorSpan(ContextCompat.getColor(view.getContext(), R.color.white)), length, spannableStringBuilder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             ((AppCompatTextView) findCachedViewById(ViewIds.we_ve_sent_instructions)).setText(spannableStringBuilder, TextView.BufferType.SPANNABLE);
             ((ImageView) findCachedViewById(ViewIds.close_button)).setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -2,6 +2,7 @@ package com.server.auditor.ssh.client.viewholders;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
@@ -105,7 +106,7 @@ public final class HostViewHolder extends SwivelCheckViewHolder<HostContainer>
             }
             drawable.setBounds(0, 10, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
             ImageSpan arrowSpan = new ImageSpan(drawable);
-            countText.setSpan(arrowSpan, text.length(), text.length() + 1, 17);
+            countText.setSpan(arrowSpan, text.length(), text.length() + 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             ((AppCompatTextView) itemView.findViewById(ViewIds.additional_clickable_info))
                     .setText(countText);
             ((AppCompatTextView) itemView.findViewById(ViewIds.additional_clickable_info))

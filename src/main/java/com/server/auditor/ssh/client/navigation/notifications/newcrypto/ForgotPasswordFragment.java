@@ -1,5 +1,6 @@
 package com.server.auditor.ssh.client.navigation.notifications.newcrypto;
 
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.SpannableStringBuilder;
@@ -65,7 +66,7 @@ public final class ForgotPasswordFragment extends Fragment implements AuthFlowCo
             public void updateDrawState(TextPaint paint) {
                 paint.setUnderlineText(true);
             }
-        }, new StyleSpan(1));
+        }, new StyleSpan(Typeface.BOLD));
         ((AppCompatTextView)this.findViewCached(ViewIds.confirmation_code_status)).setText((CharSequence)builder, TextView.BufferType.SPANNABLE);
         ((AppCompatTextView)this.findViewCached(ViewIds.confirmation_code_status)).setMovementMethod(LinkMovementMethod.getInstance());
         ((AppCompatTextView)this.findViewCached(ViewIds.confirmation_code_status)).setHighlightColor(0);

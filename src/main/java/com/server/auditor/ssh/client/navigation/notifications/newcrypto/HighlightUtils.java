@@ -1,5 +1,6 @@
 package com.server.auditor.ssh.client.navigation.notifications.newcrypto;
 
+import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 
 import kotlin.text.StringsKt;
@@ -18,7 +19,7 @@ public final class HighlightUtils {
                 Object span = spanArray[index];
                 // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE: text inserted at either edge stays outside
                 // the spans.
-                builder.setSpan(span, startIndex, text.length() + startIndex, 33);
+                builder.setSpan(span, startIndex, text.length() + startIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
 

@@ -1,5 +1,6 @@
 package com.server.auditor.ssh.client.navigation.notifications.newcrypto;
 
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
 import android.text.method.LinkMovementMethod;
@@ -48,13 +49,12 @@ public final class LandingFragment extends Fragment implements AuthFlowContract.
         }));
         String landingTextPart1 = this.getString(R.string.new_crypto_landing_text_part1);
         String landingTextHighlight = this.getString(R.string.new_crypto_landing_text_clickable_here);
-        // Only the first occurrence of the highlight string becomes bold and clickable;
-        // StyleSpan(1) is Typeface.BOLD.
+        // Only the first occurrence of the highlight string becomes bold and clickable.
         SpannableStringBuilder sb = HighlightUtils.applySpans(new SpannableStringBuilder((CharSequence)landingTextPart1), landingTextHighlight, new ClickableSpan() {
             public void onClick(View widget) {
                 getPresenter(LandingFragment.this).onLandingLinkClicked();
             }
-        }, new StyleSpan(1));
+        }, new StyleSpan(Typeface.BOLD));
         ((AppCompatTextView)this.findViewCached(ViewIds.landing_message)).setText((CharSequence)sb, TextView.BufferType.SPANNABLE);
         ((AppCompatTextView)this.findViewCached(ViewIds.landing_message)).setMovementMethod(LinkMovementMethod.getInstance());
         ((AppCompatTextView)this.findViewCached(ViewIds.landing_message)).setHighlightColor(0);

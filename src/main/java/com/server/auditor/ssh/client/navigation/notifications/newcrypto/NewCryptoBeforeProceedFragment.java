@@ -1,5 +1,6 @@
 package com.server.auditor.ssh.client.navigation.notifications.newcrypto;
 
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
 import android.text.style.StyleSpan;
@@ -42,9 +43,7 @@ public final class NewCryptoBeforeProceedFragment extends Fragment implements Au
     @Override
     public void showError() {
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(getString(R.string.new_crypto_before_proceed_message_2_1));
-        // StyleSpan(1) is a bold style span. It is passed with the all-devices phrase to
-        // HighlightUtils.applySpans.
-        HighlightUtils.applySpans(spannableStringBuilder, getString(R.string.new_crypto_before_proceed_message_2_all_devices), new StyleSpan(1));
+        HighlightUtils.applySpans(spannableStringBuilder, getString(R.string.new_crypto_before_proceed_message_2_all_devices), new StyleSpan(Typeface.BOLD));
         ((AppCompatTextView) getViewById(ViewIds.before_proceed_message_2)).setText(spannableStringBuilder, TextView.BufferType.SPANNABLE);
     }
 
@@ -79,9 +78,9 @@ public final class NewCryptoBeforeProceedFragment extends Fragment implements Au
     public void showSuccess() {
         // The success text passes three phrases, each with its own bold span.
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(getString(R.string.new_crypto_before_proceed_message_2_2));
-        HighlightUtils.applySpans(spannableStringBuilder, getString(R.string.new_crypto_before_proceed_message_2_2_you), new StyleSpan(1));
-        HighlightUtils.applySpans(spannableStringBuilder, getString(R.string.new_crypto_before_proceed_message_2_2_all_team_members), new StyleSpan(1));
-        HighlightUtils.applySpans(spannableStringBuilder, getString(R.string.new_crypto_before_proceed_message_2_all_devices), new StyleSpan(1));
+        HighlightUtils.applySpans(spannableStringBuilder, getString(R.string.new_crypto_before_proceed_message_2_2_you), new StyleSpan(Typeface.BOLD));
+        HighlightUtils.applySpans(spannableStringBuilder, getString(R.string.new_crypto_before_proceed_message_2_2_all_team_members), new StyleSpan(Typeface.BOLD));
+        HighlightUtils.applySpans(spannableStringBuilder, getString(R.string.new_crypto_before_proceed_message_2_all_devices), new StyleSpan(Typeface.BOLD));
         ((AppCompatTextView) getViewById(ViewIds.before_proceed_message_2)).setText(spannableStringBuilder, TextView.BufferType.SPANNABLE);
     }
 
