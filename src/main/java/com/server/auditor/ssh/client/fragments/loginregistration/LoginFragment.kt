@@ -7,6 +7,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
+import android.view.WindowManager
 import android.widget.Button
 import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
@@ -242,7 +243,7 @@ class LoginFragment : AbstractLoginFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // FLAG_SECURE: keeps the credentials out of screenshots and recents
-        activity?.window?.setFlags(8192, 8192)
+        activity?.window?.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
         // Created here. The rest of the fragment dereferences it with !!, so it has to exist
         // before any callback arrives.
         twoFactorHelper =
