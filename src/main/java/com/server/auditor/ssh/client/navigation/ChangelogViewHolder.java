@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import com.server.auditor.ssh.client.ViewIds;
 
-public final class ChangelogViewHolder extends ClickListenerAdapter {
+public final class ChangelogViewHolder extends MarkdownViewHolder {
 
     private final String changelogUrl = "https://docs.vendor.example/changelog/android";
 

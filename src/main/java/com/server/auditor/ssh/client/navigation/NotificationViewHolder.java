@@ -7,7 +7,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import com.server.auditor.ssh.client.ViewIds;
 
-public final class NotificationViewHolder extends ClickListenerAdapter {
+public final class NotificationViewHolder extends MarkdownViewHolder {
     public NotificationViewHolder(View view) {
         super(view);
     }

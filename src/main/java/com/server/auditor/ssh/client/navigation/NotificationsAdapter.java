@@ -19,7 +19,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 /**
  * Items are exposed mutable through getItems; whoever changes them must call a notify method.
  */
-public final class NotificationsAdapter extends RecyclerView.Adapter<ClickListenerAdapter> {
+public final class NotificationsAdapter extends RecyclerView.Adapter<MarkdownViewHolder> {
     private final ArrayList<NotificationModel> items;
     private final Function1<Integer, Unit> onItemClick;
 
@@ -40,7 +40,7 @@ public final class NotificationsAdapter extends RecyclerView.Adapter<ClickListen
     }
 
     @Override
-    public void onBindViewHolder(ClickListenerAdapter holder, int position) {
+    public void onBindViewHolder(MarkdownViewHolder holder, int position) {
         // Holder types other than these two are left unbound.
         if (holder instanceof ChangelogViewHolder) {
             ((ChangelogViewHolder) holder).bind(this.items.get(position));
@@ -55,9 +55,9 @@ public final class NotificationsAdapter extends RecyclerView.Adapter<ClickListen
     }
 
     @Override
-    public ClickListenerAdapter onCreateViewHolder(ViewGroup parent, int viewType) {
+    public MarkdownViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View nestedView;
-        ClickListenerAdapter viewHolder;
+        MarkdownViewHolder viewHolder;
         // Only view type 2 gets the crypto migration layout and button; every other type is shown
         // as a changelog entry.
         if (viewType != 1) {

@@ -8,11 +8,11 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Base holder that builds one renderer from the item view's context and reuses it across binds.
  */
-public class ClickListenerAdapter extends RecyclerView.ViewHolder {
+public class MarkdownViewHolder extends RecyclerView.ViewHolder {
 
     private final io.noties.markwon.Markwon markdownRenderer;
 
-    public ClickListenerAdapter(@NonNull View itemView) {
+    public MarkdownViewHolder(@NonNull View itemView) {
         super(itemView);
         markdownRenderer = io.noties.markwon.Markwon.create(itemView.getContext());
     }
