@@ -9,7 +9,7 @@ import com.server.auditor.ssh.client.history.HistoryActionListener;
 public final class DrawerListenerAdapter implements HistoryActionListener {
     private final SshNavigationDrawerActivity.ListenerManager listenerManager;
 
-    public DrawerListenerAdapter(SshNavigationDrawerActivity.ListenerManager listenerManager2) {
-        this.listenerManager = listenerManager2;
+    public DrawerListenerAdapter(SshNavigationDrawerActivity.ListenerManager listenerManager) {
+        this.listenerManager = listenerManager;
     }
 }

@@ -6,8 +6,8 @@ public final class SecretKeyObserver implements Observer {
 
     private final AwsImportFragment2 fragment;
 
-    public SecretKeyObserver(AwsImportFragment2 fragment2) {
-        this.fragment = fragment2;
+    public SecretKeyObserver(AwsImportFragment2 fragment) {
+        this.fragment = fragment;
     }
 
     /**

@@ -8,8 +8,8 @@ import androidx.lifecycle.Observer;
 public final class BooleanObserver implements Observer {
     private final UserProfileFragment fragment;
 
-    public BooleanObserver(UserProfileFragment fragment2) {
-        this.fragment = fragment2;
+    public BooleanObserver(UserProfileFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

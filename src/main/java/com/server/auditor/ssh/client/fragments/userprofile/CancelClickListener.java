@@ -8,8 +8,8 @@ import android.view.View;
 public final class CancelClickListener implements View.OnClickListener {
     private final UserProfileFragment fragment;
 
-    public CancelClickListener(UserProfileFragment fragment2) {
-        this.fragment = fragment2;
+    public CancelClickListener(UserProfileFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

@@ -8,8 +8,8 @@ import android.view.View;
 public final class ChangePasswordClickListener implements View.OnClickListener {
     private final UserProfileFragment fragment;
 
-    public ChangePasswordClickListener(UserProfileFragment fragment2) {
-        this.fragment = fragment2;
+    public ChangePasswordClickListener(UserProfileFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

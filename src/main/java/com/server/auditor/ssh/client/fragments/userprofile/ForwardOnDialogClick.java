@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 public final class ForwardOnDialogClick implements DialogInterface.OnClickListener {
     private final UserProfileFragment fragment;
 
-    public ForwardOnDialogClick(UserProfileFragment fragment2) {
-        this.fragment = fragment2;
+    public ForwardOnDialogClick(UserProfileFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

@@ -8,8 +8,8 @@ import android.view.View;
 public final class KeyClickListener implements View.OnClickListener {
     private final UserProfileFragment fragment;
 
-    public KeyClickListener(UserProfileFragment fragment2) {
-        this.fragment = fragment2;
+    public KeyClickListener(UserProfileFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

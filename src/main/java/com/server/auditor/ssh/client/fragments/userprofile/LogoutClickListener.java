@@ -8,8 +8,8 @@ import android.view.View;
 public final class LogoutClickListener implements View.OnClickListener {
     private final UserProfileFragment fragment;
 
-    public LogoutClickListener(UserProfileFragment fragment2) {
-        this.fragment = fragment2;
+    public LogoutClickListener(UserProfileFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

@@ -9,8 +9,8 @@ import android.view.View;
 public final class PasswordClickListener implements View.OnClickListener {
     private final UserProfileFragment fragment;
 
-    public PasswordClickListener(UserProfileFragment fragment2) {
-        this.fragment = fragment2;
+    public PasswordClickListener(UserProfileFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

@@ -8,8 +8,8 @@ import android.view.View;
 public final class ResetViewRunnable implements Runnable {
     private final View view;
 
-    public ResetViewRunnable(View view2) {
-        this.view = view2;
+    public ResetViewRunnable(View view) {
+        this.view = view;
     }
 
     @Override

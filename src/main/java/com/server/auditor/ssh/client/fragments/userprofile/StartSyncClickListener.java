@@ -8,8 +8,8 @@ import android.view.View;
 public final class StartSyncClickListener implements View.OnClickListener {
     private final UserProfileFragment fragment;
 
-    public StartSyncClickListener(UserProfileFragment fragment2) {
-        this.fragment = fragment2;
+    public StartSyncClickListener(UserProfileFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

@@ -8,8 +8,8 @@ import android.view.View;
 public final class SyncClickListener implements View.OnClickListener {
     private final UserProfileFragment fragment;
 
-    public SyncClickListener(UserProfileFragment fragment2) {
-        this.fragment = fragment2;
+    public SyncClickListener(UserProfileFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

@@ -108,8 +108,8 @@ public final class UserProfileViewModel extends ViewModel implements UserProfile
     }
 
     @Override
-    public void attachView(UserProfileView.Callbacks view2) {
-        this.view = view2;
+    public void attachView(UserProfileView.Callbacks view) {
+        this.view = view;
     }
 
     @Override
