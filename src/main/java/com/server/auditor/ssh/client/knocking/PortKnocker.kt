@@ -7,7 +7,9 @@ import java.net.DatagramSocket
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.SocketTimeoutException
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -36,9 +38,9 @@ class PortKnocker(val host: String) {
     private var listener: KnockListener = KnockListener()
 
     /**
-     * Context of scope where knock jobs will be executed
+     * Context of scope where knock jobs will be executed; its one thread ends once it is idle
      */
-    private val scope = Executors.newFixedThreadPool(1).asCoroutineDispatcher()
+    private val scope = ThreadPoolExecutor(0, 1, 1L, TimeUnit.SECONDS, LinkedBlockingQueue()).asCoroutineDispatcher()
 
     /**
      * Represents open class rather than interface

@@ -15,6 +15,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -68,5 +69,22 @@ public class PortKnockerTest {
                     java.util.Arrays.copyOf(packet.getData(), packet.getLength()));
             assertEquals(java.util.Arrays.asList("TCP 1/3", "Pause 2/3", "UDP 3/3", "start"), events);
         }
+    }
+
+    @Test
+    public void aFinishedSequenceLeavesNoThreadBehind() {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        AtomicBoolean started = new AtomicBoolean();
+        new PortKnocker("127.0.0.1").knockKnock(new PortKnocker.KnockListener() {
+            @Override
+            public void onStart() {
+                started.set(true);
+            }
+        }, new KnockTarget(KnockType.Pause, 10));
+
+        waitFor(started::get);
+        // the knocker's worker is a pool thread; it ends once the sequence is done
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> !before.contains(thread) && thread.getName().startsWith("pool-")));
     }
 }
