@@ -8,7 +8,9 @@ import com.server.auditor.ssh.client.app.repository.RetryDelay
 import com.server.auditor.ssh.client.app.repository.UsernameProvider
 import com.server.auditor.ssh.client.crypto.EncryptionHelper
 import com.server.auditor.ssh.client.crypto.HexUtils
+import com.server.auditor.ssh.client.synchronization.api.models.user.UserAuthModel
 import com.server.auditor.ssh.client.synchronization.retrofit.EncryptedPersonalKeySetRequest
+import java.io.IOException
 import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -61,15 +63,16 @@ class CryptoMigrationUseCase(
             view.showProgress()
             val username = passwordStorage.getUsername()
 
-            withContext(executor) {
+            val status = withContext(executor) {
                 migrationInteractor.waitForRetry(username, password)
+                verifyPassword(username, password)
             }
 
-            // The view outcome comes from matching the password against fixed literals. Any
-            // unmatched password shows status 0.
-            when (password) {
-                "autorization" -> view.showAuthorizationStatus(1)
-                "termiusomsk" -> view.showSuccess()
+            // The view outcome comes from the server's check of the password: a refused password
+            // shows status 1, any other failure status 0.
+            when (status) {
+                401 -> view.showAuthorizationStatus(1)
+                200 -> view.showSuccess()
                 else -> view.showAuthorizationStatus(0)
             }
         }
@@ -95,6 +98,17 @@ class CryptoMigrationUseCase(
                 MigrationResult.Failed -> view.showPasswordStatus(0)
             }
         }
+    }
+
+    /**
+     * The status of the server's sign-in with the account's name and this password, sent in the form
+     * sign-in sends it; 0 when the server can't be reached.
+     */
+    private fun verifyPassword(username: String, password: String): Int = try {
+        AppServices.getCryptoCodeApi().getSyncRestInterface()
+            ?.login(UserAuthModel(username, HexUtils.hash(password)))?.execute()?.code() ?: 0
+    } catch (ex: IOException) {
+        0
     }
 
     private enum class MigrationResult { Success, Invalid, Expired, Unauthorized, Failed }
