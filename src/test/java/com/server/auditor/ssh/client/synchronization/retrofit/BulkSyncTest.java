@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.server.auditor.ssh.client.keystore.callbacks.FieldCipher;
 import com.server.auditor.ssh.client.synchronization.api.models.bulk.BulkBadRequest;
 import com.server.auditor.ssh.client.synchronization.api.models.group.GroupFullData;
 import com.server.auditor.ssh.client.synchronization.api.models.host.HostFullData;
@@ -94,6 +95,32 @@ public class BulkSyncTest {
         // nothing newer than the last download
         String since = download.get("now").getAsString();
         assertEquals(0, signIn().getBulk(since).execute().body().getAsJsonArray("group_set").size());
+    }
+
+    @Test
+    public void anEncryptedConfigUploadsItsMoshCommandEncrypted() throws Exception {
+        SshConfigBulkNew config = new SshConfigBulkNew(null, null, null, "2026-12-16T11:00:00",
+                false, false, false, "monokai", "UTF-8", 22, 12, true, false, "mosh-server new", "TERM=xterm", false);
+        config.encrypt(new FieldCipher() {
+            @Override
+            public String encrypt(String value) {
+                return "sealed:" + value;
+            }
+
+            @Override
+            public String decrypt(String value) {
+                return value.substring("sealed:".length());
+            }
+        });
+        JsonObject sshConfig = gson.toJsonTree(config).getAsJsonObject();
+        sshConfig.addProperty("local_id", 1);
+        JsonObject body = new JsonObject();
+        body.add("sshconfig_set", array(sshConfig));
+
+        assertEquals(200, signIn().postBulk(body).execute().code());
+        JsonObject stored = rule.server().getItems("user@example.com", "sshconfig_set").get(0);
+        assertEquals("sealed:mosh-server new", stored.get("mosh_server_command").getAsString());
+        assertEquals("sealed:TERM=xterm", stored.get("env_variables").getAsString());
     }
 
     @Test

@@ -4,14 +4,15 @@ import com.server.auditor.ssh.client.crypto.Cryptable;
 import com.server.auditor.ssh.client.crypto.Labeled;
 
 import java.lang.annotation.Annotation;
+import java.lang.reflect.AnnotatedElement;
 
 public final class SshConfigBaseKt {
     /**
-     * Checks the annotations declared directly on obj.getClass() and returns false when it has
-     * none.
+     * Checks the annotations declared directly on obj when it is an AnnotatedElement (such as a
+     * reflected Field), else on obj.getClass(), for Cryptable.
      */
     public static final boolean isCryptable(Object obj) {
-        Annotation[] annotations = obj.getClass().getDeclaredAnnotations();
+        Annotation[] annotations = obj instanceof AnnotatedElement ? ((AnnotatedElement) obj).getDeclaredAnnotations() : obj.getClass().getDeclaredAnnotations();
         int index = 0;
 
         for(int count = annotations.length; index < count; ++index) {
@@ -28,7 +29,7 @@ public final class SshConfigBaseKt {
      * Same scan as isCryptable, but matches Labeled.
      */
     public static final boolean isCryptField(Object obj) {
-        Annotation[] annotations = obj.getClass().getDeclaredAnnotations();
+        Annotation[] annotations = obj instanceof AnnotatedElement ? ((AnnotatedElement) obj).getDeclaredAnnotations() : obj.getClass().getDeclaredAnnotations();
         int index = 0;
 
         for(int count = annotations.length; index < count; ++index) {
