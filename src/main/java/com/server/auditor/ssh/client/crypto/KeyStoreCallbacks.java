@@ -17,8 +17,9 @@ public final class KeyStoreCallbacks {
 
     /**
      * Takes items downloaded from the server over to this device's keys: register() decrypts an
-     * item with the first mapper (the keys the server's copy is under) and encrypts it again with
-     * the second, in place, before its upload form is built.
+     * item with the first mapper (the keys the server's copy is under) and encrypts each value that
+     * opened again with the second, in place, before its upload form is built; a value that does
+     * not open is left as it is.
      */
     public static final class Callbacks {
         private final SyncModelMapper fromApi;
@@ -30,8 +31,7 @@ public final class KeyStoreCallbacks {
         }
 
         public void register(Object item, Class<?> type) {
-            fromApi.map(item, type);
-            toKeyStore.encrypt(item, type);
+            fromApi.map(item, type, toKeyStore);
         }
     }
 }

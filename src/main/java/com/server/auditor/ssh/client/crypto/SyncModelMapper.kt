@@ -32,6 +32,20 @@ class SyncModelMapper(private val provider: KeyProvider) {
         return item
     }
 
+    /**
+     * Decrypts each field with this provider and encrypts the opened value again with to's, in
+     * place; a value that does not open stays as it is.
+     */
+    fun map(item: Any, type: Class<*>, to: SyncModelMapper): Any {
+        val shared = isShared(item)
+        for (field in cryptFields(type)) {
+            val value = field.get(item) as? String ?: continue
+            val plain = provider.decrypt(value, shared) ?: continue
+            field.set(item, to.provider.encrypt(plain, shared) ?: plain)
+        }
+        return item
+    }
+
     fun map(item: JsonObject, type: Class<*>, shared: Boolean) {
         for (name in cryptNames(type)) {
             val value = text(item, name) ?: continue

@@ -11,12 +11,15 @@ import static testsupport.MainLooper.waitFor;
 
 import android.app.Activity;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.server.auditor.ssh.client.app.AppPreferences2;
 import com.server.auditor.ssh.client.app.TermiusApplication;
 import com.server.auditor.ssh.client.crypto.EncryptionHelper;
 import com.server.auditor.ssh.client.crypto.HexUtils;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
+import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
+import com.server.auditor.ssh.client.synchronization.retrofit.RetrofitHelper;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -74,6 +77,31 @@ public class DowngradeToPersonalTest {
         assertEquals("Production", open(own.get("label").getAsString(), false));
         assertNull(rule.server().getAccount(OWNER).teamName());
         assertFalse(AppPreferences2.getInstance().getPreferences().contains("key_is_team_owner"));
+    }
+
+    @Test
+    public void sharedLabelThatDoesNotOpenIsSentBackAsItIs() throws Exception {
+        rule.server().addAccount(OWNER, HexUtils.hash(PASSWORD));
+        rule.server().createTeam(OWNER, "Ops");
+        ApiKey key = rule.signInWithKeys(OWNER, PASSWORD);
+        // a shared group whose label is on the server in plain text, not under the team key
+        JsonObject group = new JsonObject();
+        group.addProperty("local_id", 1);
+        group.addProperty("label", "Staging");
+        group.addProperty("is_shared", true);
+        JsonArray groups = new JsonArray();
+        groups.add(group);
+        JsonObject body = new JsonObject();
+        body.add("group_set", groups);
+        assertEquals(200, RetrofitHelper.getAuthSyncRestInterface(key).postBulk(body).execute().code());
+
+        Activity activity = Robolectric.buildActivity(DowngradeToPersonalActivity.class).setup().get();
+        waitFor(activity::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        JsonObject own = rule.server().getItems(OWNER, "group_set").get(0);
+        assertFalse(own.get("is_shared").getAsBoolean());
+        assertEquals("Staging", own.get("label").getAsString());
     }
 
     @Test
