@@ -7,7 +7,7 @@ import java.util.Stack;
  */
 public final class FlowNavigator {
     private final Stack backStack;
-    private final AuthFlowContract.NavigationView navigationView;
+    private AuthFlowContract.NavigationView navigationView;
 
 
     private final void showState(AuthFlowContract.NavigationView view, AuthState state) {
@@ -66,6 +66,14 @@ public final class FlowNavigator {
         }
 
         return resumed;
+    }
+
+
+    /**
+     * Points navigation at a newly attached view, such as a recreated activity; the back stack is kept.
+     */
+    public final void setNavigationView(AuthFlowContract.NavigationView navigationView) {
+        this.navigationView = navigationView;
     }
 
 

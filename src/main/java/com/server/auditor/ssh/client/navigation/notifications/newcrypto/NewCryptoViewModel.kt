@@ -28,8 +28,8 @@ class NewCryptoViewModel: ViewModel(), AuthFlowContract,
 
     /**
      * Not synchronized and reads callback with !!, so the first call to getStateHolder() must come
-     * after attachView(NavigationView2) on the same thread. The navigator keeps the first
-     * callback; later attachments do not rebuild it.
+     * after attachView(NavigationView) on the same thread. Later attachments keep the navigator
+     * and its back stack but hand it the new view.
      */
     private val stateHolderLazy = lazy(LazyThreadSafetyMode.NONE) {
         FlowNavigator(callback!!)
@@ -145,6 +145,7 @@ class NewCryptoViewModel: ViewModel(), AuthFlowContract,
 
     override fun attachView(view: AuthFlowContract.NavigationView) {
         this.callback = view
+        getStateHolder().setNavigationView(view)
         // When the navigator has no state to resume, the form is cleared and the flow restarts
         // from the landing screen.
         if (!getStateHolder().resumeCurrent()) {

@@ -2,6 +2,7 @@ package com.server.auditor.ssh.client.navigation.notifications.newcrypto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,6 +91,20 @@ public class NewCryptoActivityTest {
         login.findViewById(R.id.login_button).performClick();
         waitFor(login::isFinishing);
         assertEquals(1, shadowOf(login).getResultCode());
+    }
+
+    @Test
+    public void afterRotationTheNextStepShowsInTheNewActivity() {
+        try (ActivityController<NewCryptoActivity> controller =
+                     Robolectric.buildActivity(NewCryptoActivity.class).setup()) {
+            idle();
+            controller.recreate();
+            idle();
+            NewCryptoActivity activity = controller.get();
+            activity.findViewById(R.id.enable_button).performClick();   // landing
+            idle();
+            assertNotNull(activity.findViewById(R.id.before_proceed_message_2));
+        }
     }
 
     @Test
