@@ -316,6 +316,27 @@ public class HostEditorFragmentTest {
     }
 
     @Test
+    public void chainingPickerRecreatedByTheSystemStillShowsThePickedHost() {
+        setPaidPlan();
+        saveHost(new Host("jump.example.org", "jump", new SshProperties(), null, null, null, false));
+        try (ActivityController<SshNavigationDrawerActivity> controller = mainScreen()) {
+            SshNavigationDrawerActivity activity = openEditor(controller, R.id.fab_new_host);
+            type(activity.findViewById(R.id.expandable_ssh).getRootView(), R.id.hostname_edit_text, "inner.example.org");
+            activity.findViewById(R.id.ssh_chaining_hosts_button).performClick();
+            idle();
+            ((ListView) activity.findViewById(R.id.chaining_hosts_list)).performItemClick(null, 0, 0);
+            activity.findViewById(R.id.chaining_hosts_done).performClick();
+            idle();
+            activity.findViewById(R.id.ssh_chaining_hosts_button).performClick();
+            idle();
+
+            controller.recreate();
+            idle();
+            assertEquals("jump", ((TextView) controller.get().findViewById(R.id.chaining_hosts_header)).getText().toString());
+        }
+    }
+
+    @Test
     public void environmentVariableAddedOnAPaidPlanIsSaved() {
         setPaidPlan();
         try (ActivityController<SshNavigationDrawerActivity> controller = mainScreen()) {

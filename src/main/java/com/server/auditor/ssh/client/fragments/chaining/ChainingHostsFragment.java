@@ -42,11 +42,31 @@ public class ChainingHostsFragment extends Fragment {
         fragment.hostValue = hostValue;
         fragment.chainingHost = chainingHost;
         fragment.editedHost = editedHost;
+        // Also kept in the arguments, from which onCreate rebuilds them after a system recreation.
+        Bundle args = new Bundle();
+        args.putString("host_value", hostValue);
+        args.putParcelable("edited_host", editedHost);
+        args.putParcelableArrayList("chained_hosts", new ArrayList<>(chainingHost.getHostList()));
+        args.putSerializable("ssh_config_id", chainingHost.getSshConfigId());
+        fragment.setArguments(args);
         return fragment;
     }
 
     public void setOnChainingHostSelectedListener(OnChainingHostSelectedListener listener) {
         this.listener = listener;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system: rebuilt from the arguments. No listener is set again, so Done
+        // then only closes the picker.
+        if (chainingHost == null) {
+            hostValue = requireArguments().getString("host_value");
+            editedHost = requireArguments().getParcelable("edited_host");
+            chainingHost = new ChainingHost((Long) requireArguments().getSerializable("ssh_config_id"),
+                    requireArguments().getParcelableArrayList("chained_hosts"));
+        }
     }
 
     @Override
