@@ -22,6 +22,7 @@ import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
 import com.server.auditor.ssh.client.database.models.TagDBModel;
 import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.properties.LocalProperties;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
@@ -174,12 +175,20 @@ public class HostEditorFragment extends HostEditorBaseFragment {
 
         switch (connection.getType()) {
             case ssh:
-                // Only the port from the parsed connection is copied. The section is marked
-                // configured and expanded so it is saved.
+                // The port is copied from the parsed connection, and its user when it has one: into
+                // the host's own identity, else as a new identity (replacing a keychain one). The
+                // section is marked configured and expanded so it is saved.
                 if (hostEditModel.sshProperties == null) {
                     hostEditModel.sshProperties = new SshProperties();
                 }
                 hostEditModel.sshProperties.setPort(connection.getSafeSshProperties().getPort());
+                String user = connection.getSafeSshProperties().getUser();
+                Identity identity = hostEditModel.sshProperties.getIdentity();
+                if (!TextUtils.isEmpty(user) && identity != null && !identity.isVisible()) {
+                    identity.setUsername(user);
+                } else if (!TextUtils.isEmpty(user)) {
+                    hostEditModel.sshProperties.setIdentity(connection.getSafeSshProperties().getIdentity());
+                }
                 sshFieldsController.setProperties(hostEditModel.sshProperties);
                 sshFieldsController.updateViews();
                 sshFieldsController.setConfigured(true);

@@ -172,6 +172,23 @@ public class HostEditorFragmentTest {
     }
 
     @Test
+    public void sshUriTypedAsHostnameFillsAndSavesUserPasswordAndPort() {
+        try (ActivityController<SshNavigationDrawerActivity> controller = mainScreen()) {
+            SshNavigationDrawerActivity activity = openEditor(controller, R.id.fab_new_host);
+            type(activity.findViewById(R.id.expandable_ssh).getRootView(), R.id.hostname_edit_text,
+                    "ssh://deploy:s3cret@web.example.org:2222");
+            idle();
+            assertEquals("deploy", ((EditText) activity.findViewById(R.id.ssh_username_edit_text)).getText().toString());
+
+            Host host = saveAndReadHost(activity);
+            assertEquals("web.example.org", host.getHost());
+            assertEquals(Integer.valueOf(2222), host.getSshProperties().getPort());
+            assertEquals("deploy", host.getSshProperties().getUser());
+            assertEquals("s3cret", host.getSshProperties().getPassword());
+        }
+    }
+
+    @Test
     public void tagsTypedInTheEditorAreSavedAndLinkedToTheHost() {
         TagDBModel existing = new TagDBModel("prod");
         App.getInstance().getTagDBAdapter().putItem(existing);

@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentManager;
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.models.properties.TelnetProperties;
@@ -80,6 +81,9 @@ public class HostnameEditorLayout extends LinearLayout {
         if (ssh) {
             sshProperties = new SshProperties();
             sshProperties.setPort(uri.getPort() > 0 ? uri.getPort() : 22);
+            if (uri.getUserInfo() != null) {
+                sshProperties.setIdentity(new Identity(null, uri.getUserInfo().split(":", 2)[0], null, null, false));
+            }
         } else {
             telnetProperties = new TelnetProperties();
             telnetProperties.setPort(uri.getPort() > 0 ? uri.getPort() : 23);
