@@ -121,6 +121,7 @@ public class S3FileWriter implements IFileStreamController {
 
             @Override
             public void onError(int id, Exception ex) {
+                mWriteCallback.onError(2);
             }
         });
     }

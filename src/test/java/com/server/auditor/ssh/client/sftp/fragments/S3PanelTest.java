@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
+import android.view.View;
 import android.widget.TextView;
 
 
@@ -17,6 +18,7 @@ import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.models.HostBucketWrapper;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +76,26 @@ public class S3PanelTest {
             chooseAction(bucket, "photo.bin", 0);
             waitFor(() -> localFile.length() == content.length);
             assertArrayEquals(content, Files.readAllBytes(localFile.toPath()));
+        }
+    }
+
+    @Test
+    public void uploadIntoARemovedBucketEnds() throws Exception {
+        File bucketDir = s3.bucket("gone");
+        Files.write(new File(bucketDir, "readme.txt").toPath(), "read me".getBytes());
+        Files.write(new File(Environment.getExternalStorageDirectory(), "note.txt").toPath(), "note".getBytes());
+
+        try (ActivityController<SshNavigationDrawerActivity> controller = Hosts.mainScreen()) {
+            SftpFragment fragment = SftpPanelsTest.openSftp(controller);
+            fragment.getBucketCallback(fragment.rightPanel).onBucketSelected(new HostBucketWrapper(new SftpFragment.S3Connection(
+                    S3ProxyRule.ACCESS_KEY, S3ProxyRule.SECRET_KEY, new Bucket("gone"), "us-east-1")));
+            waitFor(() -> row(fragment.rightPanel, "readme.txt") != null);
+
+            // the bucket goes away before the upload: S3 refuses it and the transfer ends
+            FileUtils.deleteDirectory(bucketDir);
+            chooseAction(fragment.leftPanel, "note.txt", 0);
+            View progress = fragment.requireView().findViewById(R.id.sftp_progress_panel);
+            waitFor(() -> progress.getVisibility() == View.GONE);
         }
     }
 }
