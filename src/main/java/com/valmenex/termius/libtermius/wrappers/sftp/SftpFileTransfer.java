@@ -364,6 +364,8 @@ public class SftpFileTransfer {
             return new IWriteFileCallback() {
                 @Override
                 public void onError(int error) {
+                    // Closing the writer reports the end through onClose.
+                    stopTransfer();
                 }
 
                 @Override

@@ -7,11 +7,13 @@ import static com.server.auditor.ssh.client.sftp.fragments.SftpFragmentTest.type
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.MainLooper.idle;
 import static testsupport.MainLooper.waitFor;
 
 import android.content.DialogInterface;
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -152,6 +154,26 @@ public class SftpPanelsTest {
             waitFor(() -> "Choose a host to connect to".equals(title(sftp.leftPanel)));
             connect(sftp.leftPanel, "Local");
             assertEquals("Local", title(sftp.leftPanel));
+        }
+    }
+
+    @Test
+    public void uploadIntoARemovedRemoteFolderEnds() throws Exception {
+        File inbox = new File(secondRoot, "inbox");
+        inbox.mkdir();
+        Files.write(new File(Environment.getExternalStorageDirectory(), "report.txt").toPath(), "report".getBytes());
+        try (ActivityController<SshNavigationDrawerActivity> controller = Hosts.mainScreen()) {
+            SftpFragment sftp = openSftp(controller);
+            connect(sftp.rightPanel, "Second");
+            waitFor(() -> row(sftp.rightPanel, "inbox/") != null);
+            row(sftp.rightPanel, "inbox/").performClick();
+            waitFor(() -> row(sftp.rightPanel, "..") != null);
+
+            // the folder goes away before the upload: the server refuses the file and the transfer ends
+            assertTrue(inbox.delete());
+            chooseAction(sftp.leftPanel, "report.txt", 0);
+            View progress = sftp.requireView().findViewById(R.id.sftp_progress_panel);
+            waitFor(() -> progress.getVisibility() == View.GONE);
         }
     }
 
