@@ -57,13 +57,12 @@ class AwsS3BucketLoader(val callback: BucketsInteractor.BucketsCallback) : Bucke
                                 result.add(wrapper)
                             }
                         } catch (e: RuntimeException) {
-                            //Do nothing
+                            // A refused or failed listing is reported as an error, not as no buckets
+                            return@withContext null
                         }
-                        // Any RuntimeException yields the buckets added so far, usually none,
-                        // instead of an error.
                         result
                     }
-                    callback.onBucketsLoaded(list)
+                    if (list != null) callback.onBucketsLoaded(list) else callback.hideLoading()
                 }
             } else {
                 // When offline, loading is hidden and onBucketsLoaded is not called.

@@ -189,6 +189,7 @@ class AwsS3BucketsFragment : Fragment(),
 
     override fun onNetworkUnreachable() {
         Toast.makeText(context, R.string.network_is_unreachable, Toast.LENGTH_SHORT).show()
+        requireView().findViewById<MultiSwipeRefreshLayout>(ViewIds.swipeRefreshLayout).isRefreshing = false
     }
 
     /**

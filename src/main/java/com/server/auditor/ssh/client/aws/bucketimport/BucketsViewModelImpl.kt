@@ -5,7 +5,7 @@ import com.server.auditor.ssh.client.models.HostBucketWrapper
 
 /**
  * Runs the loads through AwsS3BucketLoader: an empty result is reported as empty, a load given up
- * because the device is offline as an unreachable network.
+ * because the device is offline or a failed listing as an unreachable network.
  */
 class BucketsViewModelImpl : ViewModel(), BucketsViewModel, BucketsInteractor.BucketsCallback {
 

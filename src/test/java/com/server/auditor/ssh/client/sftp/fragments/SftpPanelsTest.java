@@ -6,6 +6,7 @@ import static com.server.auditor.ssh.client.sftp.fragments.SftpFragmentTest.row;
 import static com.server.auditor.ssh.client.sftp.fragments.SftpFragmentTest.typeAndConfirm;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.navigation.NavigationView;
 import com.rengwuxian.materialedittext.MaterialEditText;
@@ -285,6 +287,21 @@ public class SftpPanelsTest {
             MaterialEditText accessAgain = again.requireView().findViewById(R.id.editForAccessKey);
             assertNotNull(accessAgain);
             assertEquals("", accessAgain.getText().toString());
+        }
+    }
+
+    @Test
+    public void savedKeysThatS3RefusesShowAnError() throws Exception {
+        s3.bucket("files");
+        new AwsCredentialsViewModel().saveKeys(S3ProxyRule.ACCESS_KEY, "not-the-secret");
+        try (ActivityController<SshNavigationDrawerActivity> controller = Hosts.mainScreen()) {
+            SftpFragment sftp = openSftp(controller);
+            connect(sftp.rightPanel, "Amazon S3");
+            Fragment picker = controller.get().getSupportFragmentManager().findFragmentById(R.id.content_frame);
+            View list = picker.getChildFragmentManager().findFragmentById(R.id.container).requireView();
+            String unreachable = controller.get().getString(R.string.network_is_unreachable);
+            waitFor(() -> unreachable.equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(((SwipeRefreshLayout) list.findViewById(R.id.swipeRefreshLayout)).isRefreshing());
         }
     }
 }
