@@ -127,7 +127,8 @@ public class S3FileReader implements IFileStreamController {
                 .build()
                 .download(mBucket.getName(), key, mTempFile);
 
-        // Parts are produced only on COMPLETED; other states and errors are ignored.
+        // Parts are produced only on COMPLETED; other states are ignored and errors go to the
+        // read callback.
         observer.setTransferListener(new TransferListener() {
             long lastBytes = 0L;
 
@@ -161,6 +162,7 @@ public class S3FileReader implements IFileStreamController {
 
             @Override
             public void onError(int id, Exception ex) {
+                mReadCallback.onError(2);
             }
         });
     }

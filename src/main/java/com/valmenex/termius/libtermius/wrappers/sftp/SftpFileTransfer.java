@@ -169,6 +169,13 @@ public class SftpFileTransfer {
             return new IReadFileCallback() {
                 @Override
                 public void onError(int error) {
+                    // A remote writer (direction 5) reports the end itself when it is closed.
+                    if (mFileWriter != null && mCloseCounter == 0) {
+                        stopTransfer();
+                        if (mDirection != 5) {
+                            mSftpSessionActionListener.onFileTransferred(mDirection, mIsLastFile);
+                        }
+                    }
                 }
 
                 @Override

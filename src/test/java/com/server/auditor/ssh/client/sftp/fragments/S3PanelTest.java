@@ -98,4 +98,23 @@ public class S3PanelTest {
             waitFor(() -> progress.getVisibility() == View.GONE);
         }
     }
+
+    @Test
+    public void downloadOfARemovedObjectEnds() throws Exception {
+        File object = new File(s3.bucket("stale"), "readme.txt");
+        Files.write(object.toPath(), "read me".getBytes());
+
+        try (ActivityController<SshNavigationDrawerActivity> controller = Hosts.mainScreen()) {
+            SftpFragment fragment = SftpPanelsTest.openSftp(controller);
+            fragment.getBucketCallback(fragment.rightPanel).onBucketSelected(new HostBucketWrapper(new SftpFragment.S3Connection(
+                    S3ProxyRule.ACCESS_KEY, S3ProxyRule.SECRET_KEY, new Bucket("stale"), "us-east-1")));
+            waitFor(() -> row(fragment.rightPanel, "readme.txt") != null);
+
+            // the object goes away before the download: S3 refuses it and the transfer ends
+            assertTrue(object.delete());
+            chooseAction(fragment.rightPanel, "readme.txt", 0);
+            View progress = fragment.requireView().findViewById(R.id.sftp_progress_panel);
+            waitFor(() -> progress.getVisibility() == View.GONE);
+        }
+    }
 }
